@@ -1,0 +1,52 @@
+package app.camera.capture;
+
+import android.os.Bundle;
+
+import androidx.fragment.app.Fragment;
+
+import b.l.a.i_2;
+import b.l.a.p;
+
+import com.dorvevex.missyou.App;
+import com.dorvevex.missyou.fragment.MediaCloudFragment;
+import com.dorvevex.missyou.fragment.MediaCloudListFragment;
+import com.dorvevex.missyou.model.CloudCategory;
+
+import java.util.List;
+
+/**
+ * One page per category, in list order.
+ */
+public class CloudCategoryPagerAdapter extends p {
+    public final List categories;
+
+    public CloudCategoryPagerAdapter(MediaCloudFragment owner, i_2 fm, List list) {
+        super(fm);
+        categories = list;
+    }
+
+    @Override
+    public int a() {
+        return categories.size();
+    }
+
+    @Override
+    public CharSequence a(int position) {
+        // Chinese locale shows name, and every other locale shows name_en.
+        if (App.instance.isChineseLocale()) {
+            return ((CloudCategory) categories.get(position)).name;
+        }
+        return ((CloudCategory) categories.get(position)).name_en;
+    }
+
+    @Override
+    public Fragment b(int position) {
+        // Each call builds a new list fragment whose arguments carry only the category id.
+        int categoryId = ((CloudCategory) categories.get(position)).id;
+        MediaCloudListFragment fragment = new MediaCloudListFragment();
+        Bundle bundle = new Bundle();
+        bundle.putInt("category_id", categoryId);
+        fragment.k(bundle);
+        return fragment;
+    }
+}

@@ -1,0 +1,19 @@
+package app.camera.capture;
+
+import com.dorvevex.missyou.fragment.DesignFragment;
+
+/**
+ * Posted task whose only effect is templateAdapter.a_5.b().
+ */
+public class DesignRefreshRunnable implements Runnable {
+    public final DesignFragment fragment;
+
+    public DesignRefreshRunnable(DesignFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public void run() {
+        fragment.templateAdapter.a_5.b();
+    }
+}

@@ -1,0 +1,20 @@
+package app.camera.capture;
+
+import android.widget.NumberPicker;
+
+import com.dorvevex.missyou.fragment.Camera2Fragment;
+
+import app.camera.session.Camera2Controller;
+
+/**
+ * Any value change stops the shared controller, and the values are ignored.
+ */
+public class ExposurePickerListener implements NumberPicker.OnValueChangeListener {
+    public ExposurePickerListener(Camera2Fragment fragment) {
+    }
+
+    @Override
+    public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
+        Camera2Controller.INSTANCE.onStop();
+    }
+}

@@ -1,0 +1,43 @@
+package app.camera.capture;
+
+import b.q.d.j_2;
+
+import com.dorvevex.missyou.fragment.MediaLocalFragment;
+import com.dorvevex.missyou.model.LocalResource;
+
+import java.util.List;
+
+/**
+ * i indexes the fragment's current resources and i2 indexes the list passed in.
+ */
+public class LocalResourceDiffCallback extends j_2.b_2 {
+    public final MediaLocalFragment fragment;
+    public final List items;
+
+    public LocalResourceDiffCallback(MediaLocalFragment fragment, List list) {
+        this.fragment = fragment;
+        items = list;
+    }
+
+    @Override
+    public boolean b(int i, int i2) {
+        // Items match on location URL. A null URL in the passed list throws.
+        return ((LocalResource) items.get(i2)).getLocation_url().equals(fragment.resources.get(i).getLocation_url());
+    }
+
+    @Override
+    public boolean a(int i, int i2) {
+        // Contents count as equal when frame values compare equal.
+        return ((LocalResource) items.get(i2)).getFrames() == fragment.resources.get(i).getFrames();
+    }
+
+    @Override
+    public int c() {
+        return fragment.resources.size();
+    }
+
+    @Override
+    public int b() {
+        return items.size();
+    }
+}

@@ -1,0 +1,1376 @@
+package app.device.core.network;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkCapabilities;
+import android.util.Log;
+
+import b.u.y;
+
+import com.dorvevex.missyou.App;
+import com.dorvevex.missyou.R;
+import com.dorvevex.missyou.model.MediaFile;
+import com.dorvevex.missyou.model.PackageLocal;
+import com.dorvevex.missyou.model.PackageLocalDao;
+
+import device.protocol.ChannelFlag;
+import device.protocol.Checksum;
+import device.protocol.DeviceConfig;
+import device.protocol.DeviceState;
+import device.protocol.ItemInfo;
+import device.protocol.PacketBuilder;
+import device.protocol.ProtocolState;
+import device.protocol.TransferState;
+import device.protocol.ZoneInfo;
+
+import app.util.ByteUtils;
+import app.util.FtlvWriter;
+
+import g.a.g_2;
+import g.a.s.b_2;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.RandomAccessFile;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.SocketException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.channels.SocketChannel;
+import java.nio.charset.Charset;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Random;
+import java.util.Timer;
+import java.util.concurrent.TimeUnit;
+import java.util.zip.CRC32;
+
+public class Device {
+    // 手机端信息
+    public Context context = App.instance.getApplicationContext();
+
+    public SocketChannel commandChannel; // 设备命令通道
+    public SocketChannel dataChannel; // 设备数据通道
+    public boolean handshakeDone;// 握手完成
+    public boolean infoReceived;// 设备型号信息收到
+    public boolean settingsReceived;// 硬件参数收到
+    public int channelId;
+    public boolean responded;// 收到了设备的响应
+
+    // 设备端信息
+    public DeviceConfig deviceStatus = new DeviceConfig(); // 取设备状态
+    public List<ProtocolState> fileList = new ArrayList<>(); // 播放列表
+    public DeviceState profile; // 序列状态
+    public TransferState mediaInfo; // 序列状态
+
+    // 用于传送图片或视频
+    public boolean busy = false; // 繁忙中
+
+    public int lastStatus = -1;
+
+    public InetAddress hostAddress;
+    public MediaFile currentMedia;
+    public int state = 0; // 0:可以响应命令，1:即将启动设备，2:开始发送，3:发送中，4:等待播放，5:需要重置，6：已中断，7.已取消
+    public boolean ready = false;
+    public boolean dataReady = false;
+    public boolean aborted;
+    public byte[] pendingBytes = new byte[0]; // 文件列表缓存
+    public Timer sendTimer;
+    public int sendCount = 0;
+
+    public int frameIndex = 0;
+    public boolean cancelled = false;
+    public int lightValue;
+    public int durationMs = 0;
+    public boolean transferring = false;
+    public String deviceId;
+    public boolean killed = false;
+
+    public ItemInfo deviceInfo = new ItemInfo();
+    public g.a.n.a_2 subscriptions = new g.a.n.a_2();
+
+    /**
+     * 连接，然后开始监听网络
+     */
+    public boolean connect2(int identifier, InetAddress address, String id) {
+        handshakeDone = false;
+        infoReceived = false;
+        settingsReceived = false;
+        aborted = false;
+        channelId = identifier;
+
+        if (subscriptions == null) {
+            subscriptions = new g.a.n.a_2();
+        }
+
+        hostAddress = address;
+        deviceId = id;
+        deviceStatus = new DeviceConfig();
+
+        // 查找本机Wifi网络
+        Network network = findLocalNetwork();
+        if (network == null) {
+            return false;
+        }
+        try {
+            // 连接设备命令通道
+            commandChannel = SocketChannel.open();
+            network.bindSocket(commandChannel.socket());
+            commandChannel.socket().setSendBufferSize(3 * 1024);
+            commandChannel.configureBlocking(true);
+            commandChannel.socket().connect(new InetSocketAddress(hostAddress.getHostAddress(), 50110), 20000);
+        } catch (Exception e) {
+            // 网络错误，连接失败
+            Log.e("app Device", "connect: " + e.getMessage());
+            if (e instanceof SocketException && e.getMessage().contains("EPERM")) {
+                subscriptions.c(g.a.e_2.f().b(g.a.m.b.a_2.a()).b(new VpnWarningConsumer()));
+            }
+            try {
+                if (commandChannel != null) commandChannel.close();
+            } catch (Exception ex) {
+                Log.e("app Device", "connect: " + ex.getMessage());
+            }
+            aborted = true;
+            return false;
+        }
+
+        // 握手，然后询问设备型号和硬件参数
+        subscriptions.c(g.a.e_2.a(() -> {
+            while (!handshakeDone) {
+                if (aborted) {
+                    return false;
+                }
+                // 主动向设备发起握手请求
+                ByteBuffer buffer = ByteBuffer.allocate(5 + 2).order(ByteOrder.LITTLE_ENDIAN);
+                buffer.put((byte) 0x68);
+                buffer.put((byte) 0x10);
+                buffer.putShort((short) 0x01);
+                buffer.put((byte) 0x02);
+                int crc = Checksum.compute(buffer.array(), 0, buffer.position());
+                buffer.putShort((short) crc);
+                writeCommand(buffer.array());
+                Thread.sleep(200);
+            }
+            // 设备连接后，需要询问设备的型号
+            while (!infoReceived) {
+                if (aborted) {
+                    return false;
+                }
+                ByteBuffer buffer = ByteBuffer.allocate(6).order(ByteOrder.LITTLE_ENDIAN);
+                buffer.put((byte) 0x68);
+                buffer.put((byte) 0x11);
+                buffer.putShort((short) 0x0);
+                int crc1 = Checksum.compute(buffer.array(), 0, buffer.position());
+                buffer.putShort((short) crc1);
+                if (!writeCommand(buffer.array())) {
+                    return false;
+                }
+                Thread.sleep(200);
+            }
+            // 设备连接后，需要询问硬件参数
+            while (!settingsReceived) {
+                if (aborted) {
+                    return false;
+                }
+                if (!writeCommand(PacketBuilder.buildStatusQuery())) {
+                    return false;
+                }
+                Thread.sleep(200);
+            }
+            return true;
+        }).b(b_2.b())
+                .a(new IgnoreBooleanConsumer(), throwable -> {
+                    Log.e("app Device", "connect: " + throwable.getMessage());
+                    try {
+                        if (commandChannel != null) commandChannel.close();
+                    } catch (Exception e) {
+                        Log.e("app Device", "connect: " + e.getMessage());
+                    }
+                }));
+
+        // 积极的等待设备返回信息
+        while (!handshakeDone) {
+            // 读取数据
+            byte[] framedata = readResponse();
+            if (framedata == null) {
+                aborted = true;
+                return false;
+            }
+            if (framedata.length > 1 && framedata[0] == 0x68 && framedata[1] == 0x10) {
+                handshakeDone = true;
+            }
+            try {
+                Thread.sleep(1000);
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+        }
+
+        while (!infoReceived) {
+            // 读取数据
+            byte[] framedata = readResponse();
+            if (framedata == null) {
+                aborted = true;
+                return false;
+            }
+            if (framedata.length < 7 || framedata[1] != 0x11) continue;
+            ItemInfo p = new ItemInfo();
+            if (framedata[1] == 0x11 && framedata.length >= 10) {
+                p.id = framedata[4] * 100 + framedata[5];
+                p.size = framedata[6];
+                p.offset = framedata[7];
+            }
+            deviceInfo = p;
+            infoReceived = true;
+        }
+        while (!settingsReceived) {
+            // 读取数据
+            byte[] framedata = readResponse();
+            if (framedata == null) {
+                aborted = true;
+                return false;
+            }
+            if (framedata.length < 7 || framedata[1] != 0x12) continue;
+            deviceStatus = y.a(framedata);
+            settingsReceived = true;
+        }
+        killed = false;
+        // 开始监听设备返回的信息
+        subscriptions.c(g.a.e_2.a(() -> {
+            ByteBuffer buffer = ByteBuffer.allocate(2048).order(ByteOrder.LITTLE_ENDIAN);
+            byte[] framedata = new byte[0];
+            while (true) {
+                int bytesRead = commandChannel.read(buffer);
+                byte[] chunk = new byte[bytesRead];
+                if (bytesRead > 0) {
+                    buffer.flip();
+                    buffer.get(chunk);
+                    buffer.compact();
+                }
+                responded = true;
+                // 有可能读取不完整，需要将剩余数据保存到缓存中，等待下一次读取
+                byte[] completeframe = ByteUtils.concat(framedata, chunk);
+                int i = 0;
+                // 如果当前数据包已经没有完整的数据或无法解析数据
+                while (completeframe.length > 5 && i + 3 < completeframe.length) {
+                    if (completeframe[i] != 0x68) {
+                        framedata = new byte[0];
+                        break;
+                    }
+                    byte commandCode = completeframe[i + 1];
+                    // 包长度，2个字节
+                    byte[] lengthBytes = new byte[2];
+                    lengthBytes[0] = completeframe[i + 2];
+                    lengthBytes[1] = completeframe[i + 3];
+                    int length = (lengthBytes[1] & 0xff) << 8 | (lengthBytes[0] & 0xff);
+                    if (i + length + 6 > completeframe.length) {
+                        framedata = new byte[completeframe.length - i];
+                        System.arraycopy(completeframe, i, framedata, 0, framedata.length);
+                        break;
+                    }
+                    // 拷贝完整的数据包
+                    byte[] packet = new byte[length + 6];
+                    System.arraycopy(completeframe, i, packet, 0, packet.length);
+
+                    // 解析数据
+                    if (commandCode != 0x14) {
+                        Log.d("app Device", deviceStatus.version + "analysis: " + ByteUtils.toHex(packet));
+                    }
+                    switch (commandCode) {
+                        case 0x34:
+                            writeCommand(PacketBuilder.buildHandshake());
+                            break;
+                        case 0x23: {
+                            byte v = (packet.length >= 7 && packet[1] == 0x23) ? packet[4] : (byte) 0xFF;
+                            if (v == 0) {
+                                postEvent("blevolume", commandCode, deviceId, (int) v);
+                            }
+                            break;
+                        }
+                        case 0x05: {
+                            boolean b1 = (packet[1] == 0x05 && packet.length >= 7 && packet[4] == 0x00);
+                            postEvent("toasthint", commandCode, deviceId, context.getResources()
+                                    .getString(b1 ? R.string.logincheck_setting_success : R.string.logincheck_setting_failure));
+                            break;
+                        }
+                        case 0x51: {
+                            byte result = (packet[1] == 0x51 && packet.length >= 7) ? packet[4] : (byte) 0xFF;
+                            postEvent("toasthint", commandCode, deviceId, context.getResources().
+                                    getString(result == 0 ? R.string.setting_success : R.string.setting_failure));
+                            postEvent("deviceconnected", commandCode, deviceId, packet);
+                            break;
+                        }
+                        case 0x12:
+                            deviceStatus = y.a(packet);
+                            postEvent("deviceinfoupdate", commandCode, deviceId, packet);
+                            break;
+                        case 0x13:
+                            deviceStatus.setLightState((packet[1] == 0x13 && packet.length >= 7) ? packet[4] : 0);
+                            postEvent("lightsetting", commandCode, deviceId, packet);
+                            break;
+                        case 0x14:
+                            lightValue = (packet[1] == 0x14 && packet.length >= 7) ? packet[4] : 0;
+                            responded = true;
+                            break;
+                        case 0x15: {
+                            // 固件升级状态
+                            byte upgradeState = (packet[1] == 0x15 && packet.length >= 7) ? packet[4] : 0;
+                            if (upgradeState != 4 && !transferring) {
+                                transferring = true;
+                                if (upgradeState == 0) {
+                                    busy = true;
+                                    l.a.b.k.f_2<PackageLocal> query = App.instance.getDaoSession()
+                                            .getPackageLocalDao().queryBuilder();
+                                    query.a(PackageLocalDao.Properties.PlatformId.a(Integer.valueOf(1)),
+                                            PackageLocalDao.Properties.Type.a(Integer.valueOf(deviceInfo.getSize())));
+                                    PackageLocal local = (PackageLocal) query.a().b();
+                                    if (local != null) {
+                                        try {
+                                            File firmware = new File(local.getPath());
+                                            if (firmware.exists()) {
+                                                FileInputStream stream = new FileInputStream(firmware);
+                                                int size = (int) firmware.length();
+                                                byte[] firmwareBytes = new byte[size];
+                                                stream.read(firmwareBytes, 0, size);
+                                                stream.close();
+                                                // 跳过升级包的前8个字节
+                                                ByteBuffer firmwareBuffer = ByteBuffer.wrap(firmwareBytes, 8,
+                                                        firmwareBytes.length - 8);
+                                                while (firmwareBuffer.hasRemaining()) {
+                                                    dataChannel.write(firmwareBuffer);
+                                                }
+                                            }
+                                        } catch (Exception ex) {
+                                            Log.e("app Device", "handleFrame: " + ex.getMessage());
+                                        }
+                                    }
+                                }
+                            }
+                            if (upgradeState != 0) {
+                                busy = false;
+                            }
+                            if (upgradeState == 2) {
+                                postEvent("toasthint", commandCode, deviceId, context.getResources()
+                                        .getString(R.string.all_firmware_update, deviceStatus.version + ""));
+                            }
+                            break;
+                        }
+                        case 0x16:
+                            writeCommand(PacketBuilder.buildStatusQuery());
+                            break;
+                        case 0x30:
+                            lastStatus = (packet[1] == 0x30 && packet.length >= 7) ? packet[4] & 0xFF : -1;
+
+                            // 发送序列
+                            if (!this.transferring && this.lastStatus != 0x06) {
+                                transferring = true;
+                                if (this.lastStatus == 0) {
+                                    busy = true;
+                                    if (currentMedia.getFileType() == 0) {
+                                        if (dataChannel != null) {
+                                            g.a.e_2.a((g_2<Object>) subscriber -> {
+                                                state = 3;
+                                                //如果是图片
+                                                String path = String.format("%s/%s/%s", App.instance.getMediaFolder(), currentMedia.getFolderName(), deviceId);
+                                                int frameCount = currentMedia.getFrameCount();
+                                                FtlvWriter writer = new FtlvWriter(channelId, frameCount, durationMs * 1000, true);
+                                                writer.fileType = deviceStatus.mode;
+                                                frameIndex = 1;
+                                                String g = String.format("%s/%s", path, "1.bin");
+                                                File file = new File(g);
+                                                if (file.exists()) {
+                                                    byte[] fileBytes = readFileBytes(file);
+                                                    byte[] buffdata;
+                                                    int padlen;
+                                                    if ((fileBytes.length / 4 + 1) * 4 - fileBytes.length == 4) {
+                                                        buffdata = new byte[fileBytes.length];
+                                                        padlen = fileBytes.length;
+                                                    } else {
+                                                        buffdata = new byte[(fileBytes.length / 4 + 1) * 4];
+                                                        padlen = (fileBytes.length / 4 + 1) * 4;
+                                                    }
+                                                    writer.buildFrameTag(FtlvWriter.FrameType.Video, durationMs * 1000, fileBytes.length, padlen - fileBytes.length);
+                                                    ByteBuffer buffer2 = ByteBuffer.allocate(buffdata.length);
+                                                    buffer2.put(fileBytes);
+                                                    buffer2.position(0);
+                                                    buffer2.limit(1024);
+                                                    while (buffer2.hasRemaining()) {
+                                                        dataChannel.write(buffer2);
+                                                        buffer2.limit(Math.min(buffer2.limit() + 1024, buffer2.capacity()));
+                                                    }
+                                                    frameIndex++;
+                                                }
+                                                byte[] indexData = (writer.buildIndex());
+                                                ByteBuffer buf = ByteBuffer.wrap(indexData);
+                                                dataChannel.write(buf);
+                                                Thread.sleep(1000);
+                                                byte[] imagebits = writer.buildFileHeader();
+                                                sendBytesAsync(PacketBuilder.buildPayload(imagebits));
+                                                state = 4;
+                                                subscriber.c();
+                                            }).b(b_2.b())
+                                                    .a(g.a.m.b.a_2.a())
+                                                    .a(new SendFileTimeoutObserver(this));
+                                        }
+                                    } else if (currentMedia.getFileType() == 2) {
+                                        if (dataChannel != null) {
+                                            //如果是视频
+                                            g.a.e_2.a((g_2<Object>) subscriber -> {
+                                                state = 3;
+                                                String videoDir = String.format("%s/%s/%s", App.instance.getMediaFolder(), currentMedia.getFolderName(), deviceId);
+                                                String audioPath = String.format("%s/%s", App.instance.getAudioFolder(), "audio.wav");
+
+                                                int frameCount = currentMedia.getFrameCount();
+                                                int fps = 1000 * frameCount / currentMedia.getPlayDuration();
+                                                FtlvWriter writer = new FtlvWriter(channelId, frameCount, fps);
+                                                writer.fileType = deviceStatus.mode;
+                                                frameIndex = 1;
+                                                int fileNumber = 1;
+                                                while (frameIndex <= frameCount && !cancelled && !killed) {
+                                                    String g = String.format("%s/%s", videoDir, App.instance.getApplicationContext()
+                                                            .getString(R.string.all_medias_file_name_format, fileNumber));
+                                                    File file = new File(g);
+                                                    if (file.exists()) {
+                                                        byte[] fileBytes = readFileBytes(file);
+                                                        if (fileBytes == null || fileBytes.length == 0) {
+                                                            Thread.sleep(10);
+                                                            continue;
+                                                        }
+                                                        byte[] buffdata;
+                                                        int padlen;
+                                                        if ((fileBytes.length / 4 + 1) * 4 - fileBytes.length == 4) {
+                                                            padlen = fileBytes.length;
+                                                            buffdata = new byte[padlen];
+                                                        } else {
+                                                            padlen = (fileBytes.length / 4 + 1) * 4;
+                                                            buffdata = new byte[padlen];
+                                                        }
+                                                        writer.buildFrameTag(FtlvWriter.FrameType.Video, 1000000 / writer.fps, fileBytes.length, padlen - fileBytes.length);
+                                                        ByteBuffer buffer2 = ByteBuffer.allocate(buffdata.length);
+                                                        buffer2.put(fileBytes);
+                                                        ByteBuffer btfile = ByteBuffer.wrap(buffer2.array());
+                                                        btfile.position(0);
+                                                        btfile.limit(4 * 1024);
+                                                        while (btfile.hasRemaining()) {
+                                                            dataChannel.write(btfile);
+                                                            btfile.limit(Math.min(btfile.limit() + 4 * 1024, btfile.capacity()));
+                                                            Thread.sleep(1);
+                                                        }
+                                                        btfile.clear();
+                                                        fileNumber++;
+                                                        frameIndex++;
+                                                    }
+                                                    Thread.sleep(1);
+                                                }
+                                                if (!cancelled && !killed) {
+                                                    while (App.debugMode == false) Thread.sleep(100);
+                                                    File file = new File(audioPath);
+                                                    if (file.exists()) {
+                                                        // 读文件
+                                                        byte[] audioBytes = readFileBytes(file);
+                                                        byte[] buffdata;
+                                                        int padlen;
+                                                        if ((audioBytes.length / 4 + 1) * 4 - audioBytes.length == 4) {
+                                                            padlen = audioBytes.length;
+                                                            buffdata = new byte[padlen];
+                                                        } else {
+                                                            padlen = (audioBytes.length / 4 + 1) * 4;
+                                                            buffdata = new byte[padlen];
+                                                        }
+                                                        writer.buildFrameTag(FtlvWriter.FrameType.Audio, frameCount * 1000000 / writer.fps, audioBytes.length, padlen - audioBytes.length);
+                                                        ByteBuffer bf1 = ByteBuffer.allocate(buffdata.length);
+                                                        bf1.put(audioBytes);
+                                                        ByteBuffer btfile = ByteBuffer.wrap(bf1.array());
+                                                        dataChannel.write(btfile);
+                                                    }
+                                                    byte[] indexData = writer.buildIndex();
+                                                    ByteBuffer buf = ByteBuffer.wrap(indexData);
+                                                    dataChannel.write(buf);
+                                                    Thread.sleep(1000);
+                                                    byte[] imagebits = writer.buildFileHeader();
+                                                    sendBytesAsync(PacketBuilder.buildPayload(imagebits));
+                                                    state = 4;
+                                                    sendTimer = new Timer();
+                                                    sendTimer.schedule(new SendVideoCloseTask(this),
+                                                            20000L);
+                                                } else {
+                                                    if (cancelled) state = 7;
+                                                    else if (killed) state = 6;
+                                                    Log.d("app Device", "sendVideo: " + "断开");
+                                                    if (dataChannel != null) {
+                                                        try {
+                                                            dataChannel.close();
+                                                        } catch (IOException e) {
+                                                            e.printStackTrace();
+                                                        }
+                                                    }
+                                                    dataChannel = null;
+                                                }
+                                                subscriber.c();
+                                            })
+                                                    .b(b_2.b())
+                                                    .a(g.a.m.b.a_2.a())
+                                                    .a(new SendVideoObserver(this));
+                                        }
+                                    }
+                                }
+                            }
+
+                            if (this.lastStatus == 0xff) {
+                                state = 5;
+                                responded = true;
+                                cancelSendTimer();
+                                sendBytesAsync(PacketBuilder.buildHandshake());
+                                // 关掉数据下载通道
+                                try {
+                                    dataChannel.close();
+                                    dataChannel = null;
+                                } catch (IOException e) {
+                                    Log.e("app Device", "analysis: " + e.getMessage());
+                                }
+                            }
+
+                            if (this.lastStatus != 0) {
+                                busy = false;
+                            }
+                            break;
+                        case 0x38:
+                            lastStatus = (packet[1] == 0x38 && packet.length >= 7) ? packet[4] & 0xFF : -1;
+                            // 发送序列
+                            if (!this.transferring && this.lastStatus != 0x06) {
+                                transferring = true;
+                                if (this.lastStatus == 0) {
+                                    busy = true;
+                                    if (currentMedia.getFileType() == 0) {
+                                        if (dataChannel != null) {
+                                            g.a.e_2.a((g_2<Object>) subscriber -> {
+                                                state = 3;
+                                                //如果是图片
+                                                PixelEncoder transcoder = new PixelEncoder();
+                                                transcoder.configure(profile);
+                                                int resolution = deviceStatus.pixelSize;
+                                                transcoder.computeIndexMap(resolution, resolution);
+                                                frameIndex = 1;
+                                                String g = String.format("%s/%s/%s/%s", App.instance.getMediaFolder(), currentMedia.getFolderName(), deviceId, "1.bin");
+                                                File file = new File(g);
+                                                if (file.exists()) {
+                                                    byte[] buf = transcoder.encode(BitmapFactory.decodeFile(g));
+                                                    ByteBuffer frameBuffer = ByteBuffer.wrap(buf);
+                                                    frameBuffer.position(0);
+                                                    frameBuffer.limit(1024);
+                                                    while (frameBuffer.hasRemaining()) {
+                                                        dataChannel.write(frameBuffer);
+                                                        frameBuffer.limit(Math.min(frameBuffer.limit() + 1024, frameBuffer.capacity()));
+                                                    }
+                                                    frameIndex++;
+                                                }
+                                                state = 4;
+                                                subscriber.c();
+                                            }).b(b_2.b())
+                                                    .a(g.a.m.b.a_2.a())
+                                                    .a(new SendFileTimeoutWatcher(this));
+                                        }
+                                    } else if (currentMedia.getFileType() == 2) {
+                                        if (dataChannel != null) {
+                                            //如果是视频
+                                            g.a.e_2.a((g_2<Object>) subscriber -> {
+                                                state = 3;
+                                                String videoDir = String.format("%s/%s/%s", App.instance.getMediaFolder(), currentMedia.getFolderName(), deviceId);
+                                                String audioPath = String.format("%s/%s", App.instance.getAudioFolder(), "audio.wav");
+
+                                                int frameCount = currentMedia.getFrameCount();
+                                                int duration = currentMedia.getPlayDuration();
+                                                int fps = 1000 * frameCount / duration;
+                                                frameIndex = 1;
+                                                int fileNumber = 1;
+                                                while (frameIndex <= frameCount && !cancelled && !killed) {
+                                                    String g = String.format("%s/%s", videoDir, (fileNumber) + ".pov");
+                                                    File file = new File(g);
+                                                    if (file.exists()) {
+                                                        RandomAccessFile rf = new RandomAccessFile(file, "r");
+                                                        byte buffdata[] = null;
+                                                        buffdata = new byte[(int) rf.length()];
+                                                        rf.read(buffdata);
+                                                        ByteBuffer btfile = ByteBuffer.wrap(buffdata);
+                                                        btfile.position(0);
+                                                        btfile.limit(4 * 1024);
+                                                        while (btfile.hasRemaining()) {
+                                                            dataChannel.write(btfile);
+                                                            btfile.limit(Math.min(btfile.limit() + 4 * 1024, btfile.capacity()));
+                                                            Thread.sleep(1);
+                                                        }
+                                                        btfile.clear();
+                                                        rf.close();
+                                                        fileNumber++;
+                                                        frameIndex++;
+                                                    }
+                                                    Thread.sleep(1);
+                                                }
+                                                if (!cancelled && !killed) {
+                                                    if (deviceStatus.queueState == 0 && frameCount > 1) {
+                                                        while (App.debugMode == false) Thread.sleep(100);
+                                                        File file = new File(audioPath);
+                                                        if (file.exists()) {
+                                                            // 读文件
+                                                            byte[] audioBytes = readFileBytes(file);
+                                                            int audioLength = (duration * 44100 / 1000);
+                                                            ByteBuffer bf1 = ByteBuffer.allocate(audioLength);
+                                                            bf1.put(audioBytes, 0, audioBytes.length <= audioLength ? audioBytes.length : audioLength);
+                                                            ByteBuffer btfile = ByteBuffer.wrap(bf1.array());
+                                                            dataChannel.write(btfile);
+                                                        } else {
+                                                            ByteBuffer buffer1 = ByteBuffer.allocate(5 + 1).order(ByteOrder.LITTLE_ENDIAN);
+                                                            buffer1.put((byte) 0x68);
+                                                            buffer1.put((byte) 0x3a);
+                                                            buffer1.putShort((short) 0);
+                                                            int crc1 = Checksum.compute(buffer1.array(), 0, buffer1.position());
+                                                            buffer1.putShort((short) crc1);
+                                                            sendBytesAsync(buffer1.array());
+                                                        }
+                                                    }
+                                                    Thread.sleep(1000);
+                                                    state = 4;
+                                                    sendTimer = new Timer();
+                                                    sendTimer.schedule(new SendVideoCloseTimerTask(this),
+                                                            20000L);
+                                                } else {
+                                                    if (cancelled) state = 7;
+                                                    else if (killed) state = 6;
+                                                    Log.d("app Device", "sendVideo: " + "断开");
+                                                    if (dataChannel != null) {
+                                                        try {
+                                                            dataChannel.close();
+                                                        } catch (IOException e) {
+                                                            e.printStackTrace();
+                                                        }
+                                                    }
+                                                    dataChannel = null;
+                                                }
+                                                subscriber.c();
+                                            })
+                                                    .b(b_2.b())
+                                                    .a(g.a.m.b.a_2.a())
+                                                    .a(new SendVideoErrorObserver(this));
+                                        }
+                                    }
+                                }
+                            }
+
+                            if (this.lastStatus == 0xff) {
+                                state = 5;
+                                responded = true;
+                                cancelSendTimer();
+                                sendBytesAsync(PacketBuilder.buildHandshake());
+                                // 关掉数据下载通道
+                                try {
+                                    dataChannel.close();
+                                    dataChannel = null;
+                                } catch (IOException e) {
+                                    Log.e("app Device", "analysis: " + e.getMessage());
+                                }
+                            }
+
+                            if (this.lastStatus != 0) {
+                                busy = false;
+                            }
+                            break;
+                        case 0x17:
+                            deviceStatus.setSwitchState((packet[1] == 0x17 && packet.length >= 7) ? packet[4] : 00);
+                            postEvent("switchsetting", commandCode, deviceId, packet);
+                            break;
+                        case 0x18: {
+                            short angle = 0;
+                            if (packet[1] == 0x18 && packet.length >= 8) {
+                                byte[] temp = new byte[packet.length - 6];
+                                System.arraycopy(packet, 4, temp, 0, temp.length);
+                                angle = ByteBuffer.wrap(temp).order(ByteOrder.LITTLE_ENDIAN).getShort();
+                            }
+                            deviceStatus.angle = angle;
+                            postEvent("anglesetting", commandCode, deviceId, packet);
+                            break;
+                        }
+                        case 0x19: {
+                            byte result = (packet[1] == 0x19 && packet.length >= 7) ? packet[4] : -1;
+                            if (result == 0) {
+                                postEvent("devicereset", commandCode, deviceId, packet);
+                            }
+                            break;
+                        }
+                        case 0x20: {
+                            byte result = (packet[1] == 0x20 && packet.length >= 7) ? packet[4] : (byte) 0xFF;
+                            postEvent("toasthint", commandCode, deviceId, App.instance.getApplicationContext()
+                                    .getString(result == 0 ? R.string.setting_success : R.string.setting_failure));
+                            break;
+                        }
+                        case 0x35: {
+                            HashMap<String, Integer> map = new HashMap<String, Integer>();
+                            if (packet[1] == 0x35 && packet.length >= 8) {
+                                map.put("isorderplay", (int) packet[4]);
+                                map.put("sort", (int) packet[5]);
+                            }
+                            if (deviceStatus != null) {
+                                if (deviceStatus.mode == 1) {
+                                    if (profile == null) {
+                                        ByteBuffer buffer1 = ByteBuffer.allocate(5 + 1).order(ByteOrder.LITTLE_ENDIAN);
+                                        buffer1.put((byte) 0x68);
+                                        buffer1.put((byte) 0x39);
+                                        buffer1.putShort((short) 0);
+                                        int crc1 = Checksum.compute(buffer1.array(), 0,
+                                                buffer1.position());
+                                        buffer1.putShort((short) crc1);
+                                        sendBytesAsync(buffer1.array());
+                                    }
+                                }
+                            }
+                            postEvent("playcontrol", commandCode, deviceId, map);
+                            break;
+                        }
+                        case 0x37: {
+                            byte bright = packet[1] == 0x37 && packet.length >= 7 ? packet[4] : -1;
+                            dataReady = bright == 0;
+                            transferring = (bright == 0);
+                            break;
+                        }
+                        case 0x22:
+                            postEvent("matchcode", commandCode, deviceId,
+                                    (packet.length >= 7 && packet[1] == 0x22) ? (int) packet[4] : -1);
+                            break;
+                        case 0x32: {
+                            writeCommand(PacketBuilder.buildHandshake());
+                            byte clearResult = (packet[1] == 0x32 && packet.length >= 7) ? packet[4] : (byte) 0xFF;
+                            if (clearResult == 0) {
+                                postEvent("deviceclear", commandCode, deviceId, packet);
+                            }
+                            break;
+                        }
+                        case 0x3b: {
+                            TransferState seq = new TransferState();
+                            if (packet[1] == 0x3b && packet.length >= 7 + 255 + 6) { // 序列正文
+                                // 获取缓冲区
+                                byte[] temp = new byte[packet.length - 6];
+                                System.arraycopy(packet, 4, temp, 0, temp.length);
+                                ByteBuffer seqBuffer = ByteBuffer.wrap(temp).order(ByteOrder.LITTLE_ENDIAN);
+                                seq.index = seqBuffer.getShort();
+                                seq.offset = seqBuffer.getShort();
+                                seq.length = seqBuffer.get();
+                                seq.count = seqBuffer.get();
+                                seq.step = seqBuffer.get();
+                                seq.maxSize = seqBuffer.get();
+                                byte[] _buffer = new byte[256];
+                                seqBuffer.get(_buffer, 0, Math.min(_buffer.length, seqBuffer.remaining()));
+                                seq.buffer = _buffer;
+                                byte[] extra = new byte[Math.max(0, Math.min(seq.index, seqBuffer.remaining()))];
+                                seqBuffer.get(extra);
+                                seq.extra = extra;
+                            }
+                            mediaInfo = seq;
+                            break;
+                        }
+                        case 0x31: {
+                            byte[] payload = new byte[Math.max(0, packet.length - 8)];
+                            System.arraycopy(packet, 6, payload, 0, payload.length);
+                            if (packet[5] == 0) {
+                                pendingBytes = payload;
+                            } else {
+                                byte[] data = pendingBytes;
+                                byte[] data2 = payload;
+                                byte[] newData = new byte[data.length + data2.length];
+                                System.arraycopy(data, 0, newData, 0, data.length);
+                                System.arraycopy(data2, 0, newData, pendingBytes.length, data2.length);
+                                pendingBytes = newData;
+                            }
+                            if (packet[4] == packet[5] + 1) {
+                                byte[] data = pendingBytes;
+                                // 得到数据
+                                List<ProtocolState> files = new ArrayList<ProtocolState>();
+                                int filecount = data.length / 180;
+                                ByteBuffer listBuffer = ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN);
+                                for (int j = 0; j < filecount; j++) {
+                                    ProtocolState item = new ProtocolState();
+                                    byte[] text = new byte[101];
+                                    listBuffer.get(text);
+                                    item.name = new String(text, Charset.forName("UTF-8")).trim();
+                                    item.id = listBuffer.get();
+                                    Log.d("app Receive", "GetFileList: " + "总：" + listBuffer.getShort());
+                                    item.type = listBuffer.getShort();
+                                    item.flags = listBuffer.get();
+                                    item.length = listBuffer.get();
+                                    byte[] des = new byte[9];
+                                    listBuffer.get(des);
+                                    item.description = new String(des, Charset.forName("UTF-8")).trim();
+                                    byte reversed1 = listBuffer.get(); // reserved
+                                    // 获取8个zoneinfo
+                                    byte[] zoneinfo = new byte[8 * 5];
+                                    listBuffer.get(zoneinfo);
+                                    ZoneInfo[] zones = new ZoneInfo[8];
+                                    for (int k = 0; k < 8; k++) {
+                                        ZoneInfo tmp = new ZoneInfo();
+                                        tmp.setChannel(zoneinfo[k * 5] & 1);
+                                        List<ChannelFlag> items = new ArrayList<ChannelFlag>();
+                                        // 舍弃第0位
+                                        for (int l = 1; l < 8; l++) {
+                                            int p = 1 << l;
+                                            if ((p & zoneinfo[k * 5]) != 0) {
+                                                items.add(ChannelFlag.fromValue(p));
+                                            }
+                                        }
+                                        tmp.setItems(items);
+                                        tmp.setMode(zoneinfo[k * 5 + 1]);
+                                        tmp.setLevel(zoneinfo[k * 5 + 2]);
+                                        tmp.setTimeout(zoneinfo[k * 5 + 3]);
+                                        tmp.setCount(zoneinfo[k * 5 + 4]);
+                                        zones[k] = tmp;
+                                    }
+                                    item.entries = zones;
+                                    byte[] reversed2 = new byte[6 + 16];
+                                    listBuffer.get(reversed2);
+                                    files.add(item);
+                                }
+                                fileList = files;
+                                Log.d("app Device", "fileListAnalysis: files " + fileList.size());
+                                sendBytesAsync(PacketBuilder.buildSetCount(0, 0));
+                            }
+                            postEvent("updateplaylist", commandCode, deviceId, packet);
+                            break;
+                        }
+                        case (byte) 0x39: {
+                            DeviceState newState = null;
+                            if (packet[1] == 0x39 && packet.length >= 273) { // 序列正文
+                                // 获取缓冲区
+                                int bytesFound = 0;
+                                ByteBuffer stateBuffer = ByteBuffer.wrap(packet).order(ByteOrder.LITTLE_ENDIAN);
+                                stateBuffer.getShort();
+                                bytesFound = stateBuffer.getShort();
+                                if (bytesFound + 6 == packet.length) {
+                                    newState = new DeviceState();
+                                    bytesFound -= 266;
+                                    newState.type = stateBuffer.getShort();
+                                    newState.status = stateBuffer.get();
+                                    newState.bufferSize = stateBuffer.get();
+                                    newState.count = stateBuffer.getShort();
+                                    newState.index = stateBuffer.get();
+                                    newState.timeout = stateBuffer.get();
+                                    newState.flags = stateBuffer.get();
+                                    newState.size = stateBuffer.get();
+                                    byte[] _buffer = new byte[256];
+                                    stateBuffer.get(_buffer);
+                                    newState.payload = _buffer;
+                                    double[] values = new double[Math.max(0, (int) newState.type)];
+                                    Arrays.fill(values, 1.0d);
+                                    newState.values = values;
+                                    byte[] extra = new byte[bytesFound];
+                                    stateBuffer.get(extra);
+                                    int len = Math.min(bytesFound, newState.type);
+                                    for (int j = 0; j < len; j++) {
+                                        values[j] = (double) extra[j] * 0.01d;
+                                    }
+                                }
+                            }
+                            profile = newState;
+                            break;
+                        }
+                        default:
+                            break;
+                    }
+                    i += length + 6;
+                }
+                if (i == completeframe.length) framedata = new byte[0];
+                Thread.sleep(10);
+            }
+        }).b(b_2.b())
+                .a(new IdleConsumer(), throwable -> {
+                    Log.e("app Device", "listenCommand: " + throwable.getStackTrace()[0].getLineNumber()
+                            + ":" + throwable.toString());
+                    disconnect();
+                }));
+
+        // 发送握手
+        if (!writeCommand(PacketBuilder.buildHandshake())) {
+            aborted = true;
+            return false;
+        }
+        responded = true;
+
+        subscriptions.c(g.a.e_2.a(2L, TimeUnit.SECONDS)
+                .b(b_2.b())
+                .a(new HeartbeatSender(this), new HeartbeatSendErrorObserver(this)));
+
+        subscriptions.c(g.a.e_2.a(10L, TimeUnit.SECONDS)
+                .b(b_2.a())
+                .a(new HeartbeatCheckObserver(this), new HeartbeatCheckErrorObserver(this)));
+        if (deviceStatus.mode == 3) {
+            ByteBuffer buffer1 = ByteBuffer.allocate(5 + 1).order(ByteOrder.LITTLE_ENDIAN);
+            buffer1.put((byte) 0x68);
+            buffer1.put((byte) 0x3b);
+            buffer1.putShort((short) 0);
+            int crc1 = Checksum.compute(buffer1.array(), 0, buffer1.position());
+            buffer1.putShort((short) crc1);
+            writeCommand(buffer1.array());
+        }
+        // 时间同步
+        g.a.e_2.a(() -> {
+            // 1秒后发送时间校正信号
+            Thread.sleep(1000);
+            // 设置时间
+            Calendar c = Calendar.getInstance();
+            int y = c.get(Calendar.YEAR);
+            int m = c.get(Calendar.MONTH);
+            int d = c.get(Calendar.DAY_OF_MONTH);
+            int w = (c.get(Calendar.DAY_OF_WEEK) - 1);
+            if (w == 0) {
+                w = 7;
+            }
+            int h = c.get(Calendar.HOUR_OF_DAY);
+            int min = c.get(Calendar.MINUTE);
+            int s = c.get(Calendar.SECOND);
+            ByteBuffer buffer = ByteBuffer.allocate(5 + 9).order(ByteOrder.LITTLE_ENDIAN);
+            buffer.put((byte) 0x68);
+            buffer.put((byte) 0x21);
+            buffer.putShort((short) 8);
+            buffer.put((byte) 1);
+            buffer.put((byte) y);
+            buffer.put((byte) m);
+            buffer.put((byte) d);
+            buffer.put((byte) w);
+            buffer.put((byte) h);
+            buffer.put((byte) min);
+            buffer.put((byte) s);
+            int crc1 = Checksum.compute(buffer.array(), 0, buffer.position());
+            buffer.putShort((short) crc1);
+            writeCommand(buffer.array());
+            Thread.sleep(500);
+            // 然后，再发送一次握手信号
+            writeCommand(PacketBuilder.buildHandshake());
+            Thread.sleep(10000);
+            return new Object();
+        }).b(b_2.b()).a(o -> {
+                    Log.d("app Device", "connect: " + "固件检测");
+                    // 对比原来的信息
+                    l.a.b.k.f_2<PackageLocal> query = App.instance.getDaoSession().getPackageLocalDao().queryBuilder();
+                    query.a(PackageLocalDao.Properties.PlatformId.a(Integer.valueOf(1)),
+                            PackageLocalDao.Properties.Type.a(Integer.valueOf(deviceInfo.getSize())));
+                    PackageLocal pk = (PackageLocal) query.a().b();
+                    Log.d("app Device", "checkFirmwareUpdate: device:" + deviceInfo.id + " local:" + pk.getVersion());
+                    // 发送升级包
+                    if (pk.getVersion() > deviceInfo.id && deviceInfo.id != 0) {
+                        try {
+                            File parent = new File(pk.getPath());
+                            if (parent.exists()) {
+                                new FileInputStream(parent);
+                                int length = (int) parent.length();
+                                length -= 8;
+                                ByteBuffer aptSize = ByteBuffer.allocate(10).order(ByteOrder.LITTLE_ENDIAN);
+                                aptSize.put((byte) 0x68);
+                                aptSize.put((byte) 0x15);
+                                aptSize.putShort((short) 4);
+                                aptSize.putInt(length);
+                                int crc = Checksum.compute(aptSize.array(), 0, aptSize.position());
+                                aptSize.putShort((short) crc);
+                                sendDataStream(aptSize.array(), 1024);
+                            }
+                        } catch (Exception ex) {
+                            Log.e("app Device", "handleFrame: " + ex.getMessage());
+                        }
+                    }
+                },
+                throwable -> Log.e("app Device", "connect: " + throwable.getMessage()));
+        // 版本不匹配时通知
+        if (deviceInfo.offset > 2) {
+            postEvent("version-not-match", 0, id, deviceStatus.version);
+        }
+        aborted = true;
+        return true;
+    }
+
+    // 找本机的wifi网络
+    public final Network findLocalNetwork() {
+        Network[] networks;
+        ConnectivityManager connectivityManager = (ConnectivityManager) App.instance.getApplicationContext()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        networks = connectivityManager.getAllNetworks();
+        for (Network network : networks) {
+            NetworkCapabilities networkCapabilities = connectivityManager.getNetworkCapabilities(network);
+            if (networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)
+                    && !networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_WIFI_P2P)) {
+                return network;
+            }
+        }
+        return null;
+    }
+
+    public final <T> void postEvent(String key, int code, String label, T data) {
+        TaggedValue<T> objectEvent = new TaggedValue<>();
+        objectEvent.key = key;
+        objectEvent.label = label;
+        objectEvent.value = data;
+        l.a.a.c_2.c().a(objectEvent);
+    }
+
+    public void sendMedia(MediaFile file) {
+        sendCount++;
+        currentMedia = file;
+        frameIndex = 0;
+        cancelled = false;
+        state = 2; // 准备发送
+
+        durationMs = file.getPlayDuration();
+
+        cancelSendTimer();
+
+        // 获取媒体的id
+        CRC32 crc32 = new CRC32();
+        crc32.update(ByteUtils.longToBytes(System.currentTimeMillis()));
+        String id = Long.toHexString(crc32.getValue()).toUpperCase();
+
+        Log.d("app Device", "sendFile: " + "id:" + id);
+
+        byte[] temp = null;
+        if (this.deviceStatus.mode == 1) {
+            // POV队列转换
+            if (this.currentMedia.getFileType() == 2) {
+                //如果是视频
+                g.a.e_2.a((g_2<Object>) emitter -> {
+                    PixelEncoder transcoder = new PixelEncoder();
+                    transcoder.configure(profile);
+                    int resolution = deviceStatus.pixelSize;
+                    transcoder.computeIndexMap(resolution, resolution);
+                    String videoDir = String.format("%s/%s/%s", App.instance.getMediaFolder(), currentMedia.getFolderName(), deviceId);
+                    int frameCount = currentMedia.getFrameCount();
+                    int i = 1;
+                    while (frameIndex <= frameCount && !cancelled) {
+                        String filename = String.format("%s/%s", videoDir, App.instance.getApplicationContext()
+                                .getString(R.string.all_medias_file_name_format, i));
+                        File file2 = new File(filename);
+                        String povfilename = String.format("%s/%s", videoDir, (i) + ".pov");
+                        File povfile = new File(povfilename);
+                        if (!povfile.exists()) {
+                            // 读文件
+                            if (!file2.exists()) {
+                                continue;
+                            }
+                            Bitmap temp2 = BitmapFactory.decodeFile(filename);
+                            if (temp2 == null) {
+                                continue;
+                            }
+                            byte[] buffer = transcoder.encode(temp2);
+                            try {
+                                povfile.createNewFile();
+                                RandomAccessFile rf = new RandomAccessFile(povfile, "rw");
+                                rf.write(buffer);
+                                rf.close();
+                                file2.delete();
+                            } catch (Exception ex) {
+                                continue;
+                            }
+                        }
+                        i++;
+                    }
+                }).b(b_2.a()).a(g.a.m.b.a_2.a()).a(new LoggingObserver(this));
+            }
+            // 发送pov大小
+            String name = this.currentMedia.getMediaName();
+            int duration = file.getPlayDuration();
+            int frame = file.getFrameCount();
+            duration = (duration / frame);
+            Log.d("Send", "BinSending: " + "fps:" + duration);
+            // 随机数
+            byte arrayID = (byte) new Random().nextInt(256);
+            ByteBuffer buffer1 = ByteBuffer.allocate(5 + 31).order(ByteOrder.LITTLE_ENDIAN);
+            buffer1.put((byte) 0x68);
+            buffer1.put((byte) 0x38);
+            buffer1.putShort((short) 30);
+            try {
+                // name
+                byte[] titles = ByteUtils.utf8Truncate(name, 5 + 15);
+                byte[] temp2 = new byte[5 + 15];
+                System.arraycopy(titles, 0, temp2, 0, titles.length <= 5 + 15 ? titles.length : 5 + 15);
+                buffer1.put(temp2);
+                // 频率
+                buffer1.putInt(duration * 1000);
+                // 张数
+                buffer1.putInt(frame);
+                buffer1.put((byte) 0);
+                buffer1.put(arrayID);
+                buffer1.putShort((short) 0);
+            } catch (Exception ex) {
+                Log.e("Send", "DeviceNameSetting: " + ex.getMessage());
+            }
+            // 用随机数异或加密数据
+            temp = buffer1.array();
+            for (int m = 4; m < 33; m++) {
+                temp[m] = (byte) (temp[m] ^ arrayID);
+            }
+            // 更新校验和
+            int crc1 = Checksum.compute(temp, 0, 34);
+            temp[34] = (byte) (crc1 & 0xff);
+            temp[35] = (byte) ((crc1 >> 8) & 0xff);
+        } else {
+            // 发送pov大小
+            String name = this.currentMedia.getMediaName();
+            int length = this.currentMedia.getFileType();
+            ByteBuffer buffer1 = ByteBuffer.allocate(5 + 115).order(ByteOrder.LITTLE_ENDIAN);
+            buffer1.put((byte) 0x68);
+            buffer1.put((byte) 0x30);
+            buffer1.putShort((short) 114);
+            try {
+                // name
+                byte[] titles = ByteUtils.utf8Truncate(name, 100);
+                byte[] temp2 = new byte[101];
+                System.arraycopy(titles, 0, temp2, 0, titles.length <= 100 ? titles.length : 100);
+                buffer1.put(temp2);
+                // 文件种类
+                buffer1.put((byte) 0x01);
+                // id
+                byte[] idtemp = id.getBytes("UTF-8");
+                temp2 = new byte[9];
+                System.arraycopy(idtemp, 0, temp2, 0, idtemp.length <= 8 ? idtemp.length : 8);
+                buffer1.put(temp2);
+                // 类型
+                buffer1.put((byte) length);
+                // 长度
+                buffer1.putShort((short) 0x200);
+            } catch (Exception ex) {
+                Log.e("Send", "DeviceNameSetting: " + ex.getMessage());
+            }
+            int crc1 = Checksum.compute(buffer1.array(), 0, 118);
+            buffer1.putShort((short) crc1);
+            temp = buffer1.array();
+        }
+        // 使用数据通道发送
+        sendDataStream(temp, 1024);
+    }
+
+    public void sendDataPacket(byte[] temp) {
+        int datalen = temp.length;
+        byte[] lengthbits = ByteUtils.intToBytesLittleEndian(datalen, 3);
+        ByteBuffer buffer = ByteBuffer.allocate(1 + 3 + datalen);
+        buffer.put((byte) 0xfa);
+        buffer.put(lengthbits);
+        buffer.put(temp);
+        buffer.position(0);
+        buffer.limit(1024);
+        while (buffer.hasRemaining()) {
+            try {
+                if (dataChannel == null) {
+                    dataReady = false;
+                    break;
+                }
+                dataChannel.write(buffer);
+                buffer.limit(Math.min(buffer.limit() + 1024, buffer.capacity()));
+            } catch (IOException e) {
+                e.printStackTrace();
+                dataReady = false;
+                break;
+            }
+        }
+    }
+
+    public static boolean isBusy(Device device) {
+        return device.busy;
+    }
+
+    public final void cancelSendTimer() {
+        if (sendTimer != null) {
+            try {
+                sendTimer.cancel();
+            } catch (Exception ex) {
+                Log.d("app Device", "closeSendOverTimer: " + ex.getMessage());
+            }
+        }
+        sendTimer = null;
+    }
+
+    public void sendBytesAsync(byte[] data) {
+        Log.d("app Device", "send: " + ByteUtils.toHex(data));
+        // 发送设置包
+        g.a.e_2.a(
+                () -> {
+                    writeCommand(data);
+                    return new Object();
+                })
+                .b(b_2.b()).a(new EmptyConsumer(),
+                (r) -> Log.e("app Device", "commandSend: " + r.getMessage()));
+    }
+
+    public final void sendDataStream(byte[] data, int length) {
+        transferring = false;
+        try {
+            if (dataChannel != null) {
+                try {
+                    dataChannel.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+        } finally {
+            dataChannel = null;
+        }
+        // 启动异步线程
+        subscriptions.c(g.a.e_2.a(() -> {
+            Network network = findLocalNetwork();
+            if (network == null) {
+                return false;
+            }
+            while (!transferring) {
+                if (dataChannel == null || !dataChannel.isConnected()) {
+                    try {
+                        dataChannel = SocketChannel.open();
+                        network.bindSocket(dataChannel.socket());
+                        dataChannel.socket().setSendBufferSize(length * 1024);
+                        dataChannel.configureBlocking(true);
+                        dataChannel.socket().connect(new InetSocketAddress(hostAddress.getHostAddress(),
+                                50115), 20000);
+                    } catch (Exception e2) {
+                        Log.d("app Device", "connectDataTcp: " + e2.getMessage());
+                        disconnect();
+                    }
+                    Thread.sleep(500);
+                }
+                sendBytesAsync((data));
+                Thread.sleep(1000);
+            }
+            return new Object();
+        })
+                .b(b_2.b())
+                .a(new NoopConsumer(), throwable -> {
+                    Log.e("app Device", "connectDataTcp: " + throwable.getMessage());
+                    disconnect();
+                }));
+    }
+
+    public final byte[] readFileBytes(File file) {
+        try {
+            FileInputStream fileInputStream = new FileInputStream(file);
+            Log.d("app Device", "appimg size: " + fileInputStream.available());
+            byte[] buffer = new byte[fileInputStream.available()];
+            fileInputStream.read(buffer);
+            fileInputStream.close();
+            return buffer;
+        } catch (FileNotFoundException ex) {
+            Log.e("app Device", "fileToBytes: " + ex.getMessage());
+        } catch (IOException ex) {
+            Log.e("app Device", "fileToBytes: " + ex.getMessage());
+        }
+        return null;
+    }
+
+    public boolean isCancelled() {
+        return cancelled;
+    }
+
+    public int getFrameIndex() {
+        return frameIndex;
+    }
+
+    public final boolean writeCommand(byte[] bytes) {
+        if (bytes != null) {
+            try {
+                commandChannel.write(ByteBuffer.wrap(bytes));
+            } catch (Exception e) {
+                Log.e("app Device", "sendCommand: " + e.getMessage());
+                if (e.getMessage() == null) return false;
+                try {
+                    if (commandChannel != null) commandChannel.close();
+                } catch (Exception ex) {
+                    Log.e("app Device", "connect: " + ex.getMessage());
+                }
+                return false;
+            }
+        }
+        return true;
+    }
+
+    public int getSendCount() {
+        return sendCount;
+    }
+
+    public int getState() {
+        return state;
+    }
+
+    @Override
+    public void finalize() {
+        if (subscriptions != null) {
+            subscriptions.a();
+        }
+    }
+
+    /**
+     * 停止监听，然后断开连接
+     */
+    public final synchronized void disconnect() {
+        if (killed) {
+            return;
+        }
+        Log.d("app Device", "kill: ");
+        killed = true;
+        if (subscriptions != null) {
+            subscriptions.a();
+            subscriptions = null;
+        }
+        busy = false;
+        try {
+            if (commandChannel != null) commandChannel.close();
+        } catch (Exception e) {
+            Log.e("app Device", "connect: " + e.getMessage());
+        }
+        try {
+            if (dataChannel != null) {
+                dataChannel.close();
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        commandChannel = null;
+        dataChannel = null;
+        postEvent("devicedisconnect", 0, deviceId, null);
+    }
+
+    public void resetCounters() {
+        sendCount = 0;
+        state = 1;
+    }
+
+    /**
+     * 读取网络数据
+     */
+    public final byte[] readResponse() {
+        byte[] ret = new byte[0];
+        try {
+            ByteBuffer buffer = ByteBuffer.allocate(1024).order(ByteOrder.LITTLE_ENDIAN);
+            int bytesRead = commandChannel.read(buffer);
+            if (bytesRead > 0) {
+                buffer.flip();
+                ret = new byte[bytesRead];
+                buffer.get(ret);
+                buffer.compact();
+            }
+        } catch (Exception e) {
+            // 网络错误，连接失败
+            Log.e("app Device", "connect: " + e.getMessage());
+            try {
+                if (commandChannel != null) commandChannel.close();
+            } catch (Exception ex) {
+                Log.e("app Device", "connect: " + ex.getMessage());
+            }
+            return null;
+        }
+        return ret;
+    }
+
+    public void resetSend() {
+        cancelled = false;
+        frameIndex = 0;
+        currentMedia = null;
+        state = 0;
+    }
+}

@@ -1,0 +1,14 @@
+package app.drag.camera;
+
+import com.dorvevex.missyou.camera.CameraView;
+
+/**
+ * Wraps a CameraView for handleFocus, which casts its holder to this type.
+ */
+public class CameraViewHolder implements CameraManager2.FocusHolder {
+    public final CameraView cameraView;
+
+    public CameraViewHolder(CameraView cameraView) {
+       this.cameraView = cameraView;
+    }
+}

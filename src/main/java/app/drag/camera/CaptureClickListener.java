@@ -1,0 +1,22 @@
+package app.drag.camera;
+
+import android.view.View;
+
+import com.dorvevex.missyou.camera.CameraView;
+
+public class CaptureClickListener implements View.OnClickListener{
+
+    public final CameraView cameraView;
+
+    public CaptureClickListener(CameraView cameraView){
+        this.cameraView = cameraView;
+    }
+
+
+    @Override
+    public void onClick(View v) {
+        // Toggles between the back and front cameras and restarts the preview using the stored
+        // ratio.
+        cameraView.machine.switchCamera(cameraView.surfaceView.getHolder(), cameraView.screenRatio);
+    }
+}

@@ -1,0 +1,21 @@
+package app.ui.callbacks;
+
+import com.dorvevex.missyou.activity.EditMediaActivity;
+
+/**
+ * Runs showProgress and holds the activity until it runs.
+ */
+public class EditMediaRunnable implements Runnable {
+    public final EditMediaActivity activity;
+
+    public EditMediaRunnable(EditMediaActivity paramEditMediaActivity)
+    {
+      this.activity = paramEditMediaActivity;
+    }
+
+    @Override
+    public void run()
+    {
+      this.activity.showProgress();
+    }
+}

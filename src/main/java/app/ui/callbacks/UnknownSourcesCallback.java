@@ -1,0 +1,27 @@
+package app.ui.callbacks;
+
+import android.content.Intent;
+import android.net.Uri;
+
+import com.dorvevex.missyou.activity.MainActivity;
+
+import d.a.a.b_2;
+import d.a.a.f_2;
+
+public class UnknownSourcesCallback implements f_2.k_2 {
+    public final MainActivity mainActivity;
+
+    public UnknownSourcesCallback(MainActivity paramMainActivity) {
+      this.mainActivity = paramMainActivity;
+    }
+
+    @Override
+    public void a(f_2 dialog, b_2 action)
+    {
+      // Opens the unknown-sources settings page for the package named in data; the result returns
+      // with request code 10086.
+      Uri data = Uri.parse(new StringBuilder().append("package:").append("com.dorvevex.missyou").toString());
+      Intent intent = new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES", data);
+      this.mainActivity.startActivityForResult(intent, 10086);
+    }
+}

@@ -1,0 +1,40 @@
+package app.view;
+
+import android.view.SurfaceHolder;
+
+import com.dorvevex.missyou.view.ImagePlayView;
+
+import n.a.a_2;
+
+public class ImagePlaySurfaceCallback implements SurfaceHolder.Callback
+{
+    public final ImagePlayView view;
+
+    public ImagePlaySurfaceCallback(ImagePlayView view)
+    {
+        this.view = view;
+    }
+
+    @Override
+    public void surfaceChanged(SurfaceHolder holder, int format, int width, int height)
+    {
+
+    }
+
+    @Override
+    public void surfaceCreated(SurfaceHolder holder)
+    {
+        a_2.c.a("surface created", new Object[0]);
+        // Frame 0 is requested only once the surface exists.
+        view.loadFrameAsync(0);
+    }
+
+    @Override
+    public void surfaceDestroyed(SurfaceHolder holder)
+    {
+        a_2.c.a("surface destroyed", new Object[0]);
+        // playTimer can be null here, so a() is called only when a timer is present.
+        if (view.playTimer != null)
+            view.playTimer.a();
+    }
+}

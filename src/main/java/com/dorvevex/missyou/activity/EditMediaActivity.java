@@ -1,0 +1,372 @@
+package com.dorvevex.missyou.activity;
+
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+
+import androidx.fragment.app.Fragment;
+
+import app.shared.core.LoadingDialog;
+import app.device.DeviceClient;
+import app.device.TaggedValue;
+import device.protocol.ProtocolState;
+import app.ui.callbacks.DismissDialogCallback;
+import app.ui.callbacks.EditMediaRunnable;
+import app.util.TimestampUtil;
+
+import b.b.k.l_2;
+import b.l.a.r;
+import b.u.y;
+
+import butterknife.ButterKnife;
+
+import com.dorvevex.missyou.App;
+import com.dorvevex.missyou.R;
+import com.dorvevex.missyou.connect.UdpService;
+import com.dorvevex.missyou.fragment.EditImageMediaFragment;
+import com.dorvevex.missyou.fragment.EditImageVideoFragment;
+import com.dorvevex.missyou.fragment.EditVideoMediaFragment;
+import com.dorvevex.missyou.model.MediaFile;
+import com.dorvevex.missyou.view.PaintView;
+
+import d.a.a.f_2;
+import d.k.a.d_2;
+
+import g.a.e_2;
+import g.a.g_2;
+import g.a.j_2;
+
+import java.io.File;
+import java.io.UnsupportedEncodingException;
+import java.util.ArrayList;
+import java.util.LinkedList;
+import java.util.List;
+
+import l.a.a.m_2;
+
+import org.greenrobot.eventbus.ThreadMode;
+
+public class EditMediaActivity extends l_2 {
+    public Button mSend;
+
+    public interface EmptyCallback {
+    }
+    
+    public interface MediaFileCreator {
+        MediaFile createMediaFile(String str);
+    }
+    
+    public Fragment contentFragment;
+    public MediaFile mediaFile;
+    public g.a.n.b_2 busSubscription;
+    public String[] devices;
+    public List<String> existingNames = new ArrayList<>();
+    public String mediaPath;
+    public LoadingDialog progressDialog;
+    public static LinkedList<PaintView.PaintStroke> sharedPaintStrokes = new LinkedList<>();
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // keep the screen on while editing
+        getWindow().addFlags(128);
+        setContentView(R.layout.activity_edit_media);
+        ButterKnife.bind(this);
+        // On recreation nothing below runs, so devices, mediaPath and existingNames stay unset.
+        // The fragment manager restores the fragment added earlier.
+        if (savedInstanceState != null) {
+            return;
+        }
+        this.devices = getIntent().getStringArrayExtra("com.dorvevex.missyou.extra.devices");
+        String mediaName = getIntent().getStringExtra("com.3ddisplay.extra.MEDIA_NAME");
+        final int mediaType = getIntent().getIntExtra("com.missyou.extra.MEDIA_TYPE", -1);
+        final int frames = getIntent().getIntExtra("com.missyou.extra.MEDIA_FRAMES", 0);
+        this.mediaPath = getIntent().getStringExtra("com.3ddisplay.extra.MEDIA_PATH");
+        final String deviceAddress = getIntent().getStringExtra("com.3display.extra.DEVICE_ADDRESS");
+        final Uri mediaUri = getIntent().getData();
+        // Without a data URI there is nothing to edit. The activity closes before any background
+        // work starts.
+        if (mediaUri == null) {
+            y.e(R.string.edit_media_toast_no_media_file);
+            finish();
+            return;
+        }
+        // The emitter only resolves mediaPath. Choosing the fragment waits for completion, so it
+        // sees the resolved path.
+        e_2.a((g_2<Object>) emitter -> {
+            // on Android 10+ an unknown media type is resolved to a file path in the background
+            if (mediaType == -1 && Build.VERSION.SDK_INT >= 29) {
+                runOnUiThread(new EditMediaRunnable(this));
+                mediaPath = y.a(mediaUri);
+            }
+            emitter.c();
+        }).b(g.a.s.b_2.b()).a(g.a.m.b.a_2.a()).a(new j_2() {
+            @Override
+            public void a(g.a.n.b_2 disposable) {
+            }
+
+            @Override
+            public void a(Object o) {
+            }
+
+            // After an error the activity stays open. No fragment is added and the send button
+            // gets no subscription.
+            @Override
+            public void a(Throwable e) {
+                EditMediaActivity.this.dismissProgress();
+                y.f(R.string.tip_file_damaged);
+            }
+
+            @Override
+            public void c() {
+                EditMediaActivity.this.dismissProgress();
+                // Routing by mediaType: -1 picks a fragment from the content resolver's mime type.
+                // 0 is an image read from mediaPath + "/1.bin". 1 is a video. 2 is an image-video
+                // fragment configured through arguments.
+                int i = mediaType;
+                String str = "";
+                if (i == -1) {
+                    String mimetype = EditMediaActivity.this.getContentResolver().getType(mediaUri);
+                    if (mimetype != null) {
+                        // A generic binary stream is treated as video, with no duration check.
+                        if (mimetype.equals("application/octet-stream")) {
+                            EditMediaActivity editMediaActivity = EditMediaActivity.this;
+                            editMediaActivity.contentFragment = EditVideoMediaFragment.newInstance(editMediaActivity.devices, mediaUri, mediaName, EditMediaActivity.this.mediaPath, deviceAddress);
+                        } else {
+                            // Keeps only the top-level type, e.g. "video/mp4" gives "video".
+                            String mimetype2 = mimetype.substring(0, mimetype.indexOf(47));
+                            char c = 65535;
+                            int hashCode = mimetype2.hashCode();
+                            // The hash comparison only narrows the choice; the equals call
+                            // decides. c stays 65535 when the prefix is neither "image" nor
+                            // "video".
+                            if (hashCode != 100313435) {
+                                if (hashCode == 112202875 && mimetype2.equals("video")) {
+                                    c = 1;
+                                }
+                            } else if (mimetype2.equals("image")) {
+                                c = 0;
+                            }
+                            if (c != 0) {
+                                int i2 = c;
+                                if (i2 == 1) {
+                                    try {
+                                        // A negative duration or any exception while reading it
+                                        // rejects the video.
+                                        if (EditVideoMediaFragment.getDurationFromUri(mediaUri) < 0) {
+                                            y.e(R.string.edit_media_toast_video_failed_to_load);
+                                            EditMediaActivity.this.finish();
+                                            return;
+                                        } else {
+                                            EditMediaActivity editMediaActivity2 = EditMediaActivity.this;
+                                            editMediaActivity2.contentFragment = EditVideoMediaFragment.newInstance(editMediaActivity2.devices, mediaUri, mediaName, EditMediaActivity.this.mediaPath, deviceAddress);
+                                        }
+                                    } catch (Exception ignored) {
+                                        y.e(R.string.edit_media_toast_video_failed_to_load);
+                                        EditMediaActivity.this.finish();
+                                        return;
+                                    }
+                                } else {
+                                    // Any type other than image or video closes the activity
+                                    // without a message.
+                                    EditMediaActivity.this.finish();
+                                    return;
+                                }
+                            } else if (mimetype.contains("gif")) {
+                                y.e(R.string.edit_media_toast_gif_not_support);
+                                EditMediaActivity.this.finish();
+                                return;
+                            } else {
+                                EditMediaActivity editMediaActivity3 = EditMediaActivity.this;
+                                // For type -1, mediaPath is replaced only on API 29 and later.
+                                // Earlier versions pass whatever the intent extra held.
+                                editMediaActivity3.contentFragment = EditImageMediaFragment.newInstance(editMediaActivity3.devices, EditMediaActivity.this.mediaPath, mediaName, deviceAddress);
+                            }
+                        }
+                    } else {
+                        EditMediaActivity.this.finish();
+                        return;
+                    }
+                } else if (i == 0) {
+                    EditMediaActivity editMediaActivity4 = EditMediaActivity.this;
+                    StringBuilder sb = new StringBuilder();
+                    sb.append(EditMediaActivity.this.mediaPath);
+                    sb.append("/1.bin");
+                    editMediaActivity4.contentFragment = EditImageMediaFragment.newInstance(editMediaActivity4.devices, sb.toString(), mediaName, deviceAddress);
+                } else if (i == 1) {
+                    EditMediaActivity editMediaActivity5 = EditMediaActivity.this;
+                    editMediaActivity5.contentFragment = EditVideoMediaFragment.newInstance(editMediaActivity5.devices, mediaUri, mediaName, EditMediaActivity.this.mediaPath, deviceAddress);
+                } else if (i == 2) {
+                    EditMediaActivity editMediaActivity6 = EditMediaActivity.this;
+                    Fragment fragment = new EditImageVideoFragment();
+                    Bundle arguments = new Bundle();
+                    arguments.putStringArray("com.dorvevex.missyou.extra.devices", editMediaActivity6.devices);
+                    arguments.putString("com.3ddisplay.extra.MEDIA_PATH", editMediaActivity6.mediaPath);
+                    arguments.putInt("com.missyou.extra.MEDIA_FRAMES", frames);
+                    arguments.putString("com.3ddisplay.extra.MEDIA_NAME", mediaName);
+                    arguments.putString("com.3display.extra.DEVICE_ADDRESS", deviceAddress);
+                    fragment.k(arguments);
+                    editMediaActivity6.contentFragment = fragment;
+                }
+                r fragmentTransaction = EditMediaActivity.this.l().a();
+                fragmentTransaction.a(R.id.content, EditMediaActivity.this.contentFragment, str, 1);
+                fragmentTransaction.a();
+                EditMediaActivity editMediaActivity7 = EditMediaActivity.this;
+                // The send button must already be bound by ButterKnife.bind in onCreate.
+                if (editMediaActivity7.mSend == null) {
+                    throw new NullPointerException("view == null");
+                }
+                e_2 clickObservable = new d.h.a.b.a_2(editMediaActivity7.mSend);
+                d_2 permissions = new d_2(EditMediaActivity.this);
+                // clicks on the send button first request the storage permission
+                e_2 userchoose = clickObservable.a(new d.k.a.b_2(permissions, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"})).a(g.a.m.b.a_2.a());
+                // Kept so onDestroy can dispose it. Otherwise later clicks could open dialogs on a
+                // finished activity.
+                editMediaActivity7.busSubscription = userchoose.b(o -> {
+                    // A space anywhere in the media path blocks sending before the name dialog
+                    // appears.
+                    if (EditMediaActivity.this.mediaPath.contains(" ")) {
+                        y.f(R.string.edit_media_name_err);
+                        return;
+                    }
+                    f_2.b_2 d = new f_2.b_2(EditMediaActivity.this);
+                    d.d(R.string.edit_media_name);
+                    d.a(R.layout.dialog_filename_edit, true);
+                    d.R = false;
+                    d.c(R.string.all_submit);
+                    d.b(R.string.all_cancel);
+                    d.B = DismissDialogCallback.INSTANCE;
+                    d.A = (materialDialog, which) -> {
+                        String newName = ((EditText) materialDialog.d_4.s.findViewById(R.id.name)).getText().toString();
+                        try {
+                            // The limit counts UTF-8 bytes, not characters. For example, 14
+                            // characters of 3 bytes each make 42 bytes, which is rejected.
+                            if (newName.getBytes("UTF-8").length > 40) {
+                                y.e(R.string.device_playlist_toast_name_too_long);
+                            } else if (newName.equals("")) {
+                                y.e(R.string.device_playlist_toast_name_null);
+                            } else if (EditMediaActivity.this.existingNames.contains(newName)) {
+                                y.d(EditMediaActivity.this.getString(R.string.device_playlist_toast_name_repeat, newName));
+                            } else {
+                                // dismiss is called only when all checks pass, so a rejected name
+                                // leaves the dialog open for correction.
+                                materialDialog.dismiss();
+                                App.firstRun = false;
+                                // Every fragment stored in contentFragment must implement
+                                // MediaFileCreator, or this cast throws.
+                                EditMediaActivity.this.mediaFile = ((MediaFileCreator) EditMediaActivity.this.contentFragment).createMediaFile(newName);
+                                Bundle b = new Bundle();
+                                b.putStringArray("sendkeys", EditMediaActivity.this.devices);
+                                b.putParcelable("sendfile", EditMediaActivity.this.mediaFile);
+                                // The caller gets RESULT_OK with the original intent extras plus
+                                // the device list under "sendkeys" and the file under "sendfile".
+                                EditMediaActivity.this.setResult(-1, EditMediaActivity.this.getIntent().putExtras(b));
+                                EditMediaActivity.this.finish();
+                            }
+                        } catch (UnsupportedEncodingException e) {
+                            e.printStackTrace();
+                        }
+                    };
+                    f_2 dialog = new f_2(d);
+                    ((EditText) dialog.d_4.s.findViewById(R.id.name)).setText(mediaName.isEmpty() ? "MD_" + TimestampUtil.formatTimestamp() : mediaName);
+                    dialog.show();
+                });
+            }
+        });
+        // Paired with the unregister call in onDestroy.
+        l.a.a.c_2.c().b(this);
+        // clear the temporary clip folders
+        try {
+            // A failure here is only logged and does not stop editing.
+            String deleteSubFile = String.format("%s/%s/", new Object[]{App.instance.getMediaFolder(), "clipvideo"});
+            y.b(new File(deleteSubFile));
+            String deleteSubFile2 = String.format("%s/%s/", new Object[]{App.instance.getMediaFolder(), "clipimage"});
+            y.b(new File(deleteSubFile2));
+        } catch (Exception e) {
+            Log.d("devlog", "onCreate: " + e.getMessage());
+        }
+        // reset the playback state of each target device and collect the names already in use
+        for (String ip : this.devices) {
+            DeviceClient device = UdpService.connectedDevices.get(ip);
+            device.cancelled = false;
+            device.frameIndex = 0;
+            device.currentMedia = null;
+            device.state = 0;
+            // existingNames is filled without duplicates before the send button can be clicked.
+            for (ProtocolState media : device.fileList) {
+                if (!this.existingNames.contains(media.name)) {
+                    this.existingNames.add(media.name);
+                }
+            }
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        File audios = App.instance.getAudioFolder();
+        // The folder is created first so the following call always receives an existing directory.
+        if (!audios.exists()) {
+            audios.mkdirs();
+        }
+        y.a(audios);
+    }
+
+    @Override
+    public void onBackPressed() {
+        f_2.b_2 d = new f_2.b_2(this);
+        d.a(R.string.edit_media_dialog_quit_content);
+        d.c(R.string.all_submit);
+        d.b(R.string.all_cancel);
+        // Only the confirm button closes the editor; cancelling keeps editing.
+        d.A = (dialog, which) -> finish();
+        d.b();
+    }
+
+    @m_2(threadMode = ThreadMode.MAIN)
+    public void onBusEvent(TaggedValue msg) {
+        String key = msg.key;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        l.a.a.c_2.c().c(this);
+        // Null when onCreate returned early or the media never finished loading.
+        g.a.n.b_2 disposable = this.busSubscription;
+        if (disposable != null) {
+            disposable.a();
+        }
+    }
+
+    public void doClick(View v) {
+        // The on-screen back control asks for the same confirmation as the system back key.
+        if (v.getId() == R.id.back) {
+            onBackPressed();
+        }
+    }
+
+    /**
+     * Safe to call repeatedly. Clearing the field makes showProgress build a fresh dialog next
+     * time.
+     */
+    public void dismissProgress() {
+        if (this.progressDialog != null) {
+            this.progressDialog.dismiss();
+            this.progressDialog = null;
+        }
+    }
+
+    public void showProgress() {
+        if (this.progressDialog == null) {
+            this.progressDialog = new LoadingDialog(this, R.layout.dialog_progress_fadingcircle, new int[0]);
+            // Not cancelable, so the user cannot dismiss it while media is being resolved.
+            this.progressDialog.setCancelable(false);
+        }
+        this.progressDialog.show();
+    }
+}

@@ -1,0 +1,634 @@
+package com.dorvevex.missyou.activity;
+
+import android.annotation.SuppressLint;
+import android.app.ActivityManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.PersistableBundle;
+import android.preference.PreferenceManager;
+import android.util.Log;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import androidx.annotation.StringRes;
+import androidx.core.content.FileProvider;
+import androidx.fragment.app.Fragment;
+
+import b.l.a.FragmentManager;
+import b.l.a.FragmentTransaction;
+
+import b.u.y;
+
+import butterknife.ButterKnife;
+
+import com.dorvevex.missyou.App;
+import com.dorvevex.missyou.R;
+import com.dorvevex.missyou.connect.UdpService;
+import com.dorvevex.missyou.fragment.DesignFragment;
+import com.dorvevex.missyou.fragment.DeviceManagerFragment;
+import com.dorvevex.missyou.fragment.MediasFragment;
+import com.dorvevex.missyou.fragment.ProjectonFragment;
+import com.dorvevex.missyou.fragment.ShareFragment;
+import com.dorvevex.missyou.model.PackageInfo;
+import com.dorvevex.missyou.model.PackageLocal;
+import com.dorvevex.missyou.model.PackageLocalDao;
+import com.dorvevex.missyou.model.Template;
+import com.dorvevex.missyou.model.TemplateDao;
+import com.dorvevex.missyou.model.TemplateSource;
+
+import d.a.a.GravityEnum;
+import d.a.a.MaterialDialog;
+
+import app.ui.callbacks.BaseActivity;
+import app.ui.callbacks.DownloadPermissionCallback;
+import app.ui.callbacks.UnknownSourcesCallback;
+import app.device.DeviceClient;
+import app.device.TaggedValue;
+
+import app.net.ApiClient;
+import app.net.ProgressResponseBody;
+
+import net.gardanex.ErrorHandler;
+
+import g.a.Observable;
+import g.a.n.CompositeDisposable;
+import g.a.s.Schedulers;
+
+import j.MediaType;
+import j.OkHttpClient;
+import j.Request;
+import j.RequestBody;
+import j.Response;
+import j.ResponseBody;
+
+import java.io.BufferedInputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+import l.a.a.EventBus;
+import l.a.a.Subscribe;
+
+import l.a.b.k.QueryBuilder;
+
+import org.greenrobot.eventbus.ThreadMode;
+
+public class MainActivity extends BaseActivity {
+
+    public RadioGroup mNavigationBar;
+    public RadioButton mDevices;
+    public RadioButton mDesign;
+    public TextView mHelp;
+
+    public int checkedId;
+    public static boolean appRunning;
+    public CompositeDisposable subscriptions;
+    public TemplateDao templateDao;
+    public String apkPath;
+
+    @SuppressLint("WrongConstant")
+    public final void downloadApplication(String url) {
+        y.d("下载:" + url);
+        @StringRes final int downloadTitle = R.string.app_progress_title;
+        final MaterialDialog progress = new MaterialDialog.Builder(this)
+                .title(getResources().getString(downloadTitle))
+                .content("")
+                .titleGravity(GravityEnum.CENTER)
+                .progress(false, 100, true)
+                .show();
+
+        progress.setProgress(0);
+
+        ProgressResponseBody.ProgressListener progressListener = new
+                ProgressResponseBody.ProgressListener() {
+                    @Override
+                    public void update(final long bytesRead,
+                                       final long contentLength,
+                                       final boolean done) {
+                        runOnUiThread(() -> {
+                            int progressNum = (int) (100F * bytesRead / contentLength);
+                            progress.setProgress(progressNum);
+                        });
+                    }
+                };
+
+        File packageFile = new File(App.getInstance().getPackageFolder(), "app.apk");
+        if (packageFile.exists()) {
+            packageFile.delete();
+        }
+
+        subscriptions.add(Observable.fromCallable(() -> {
+            // the network interceptor wraps the body so the download reports its progress
+            final OkHttpClient client = new OkHttpClient.Builder()
+                    .addNetworkInterceptor(chain -> {
+                        Response originalResponse = chain.proceed(chain.request());
+                        return originalResponse.newBuilder()
+                                .body(new ProgressResponseBody(originalResponse.body(), progressListener))
+                                .build();
+                    })
+                    .build();
+
+            Request request = new Request.Builder()
+                    .url(url)
+                    .build();
+
+            Response response = client.newCall(request).execute();
+            if (!response.isSuccessful()) {
+                y.e(response.message());
+                throw new IOException("Unexpected code" + response);
+            }
+            return response.body();
+        }).compose(y::a).doOnError(e -> {
+            Log.e("MainActivity dev", "downloadApplication: " + e.getMessage());
+        }).subscribe(r -> {
+            subscriptions.add(Observable.fromCallable(() -> {
+                Log.d("dev", "downloadApplication: 下载apk");
+                ResponseBody responseBody = r;
+                InputStream is = responseBody.byteStream();
+                try {
+                    OutputStream os = new FileOutputStream(packageFile.getAbsolutePath());
+                    byte[] buff = new byte[4096];
+                    int nRead = 0;
+                    while ((nRead = is.read(buff)) != -1) {
+                        os.write(buff, 0, nRead);
+                    }
+                } catch (Exception e) {
+                    y.e(e.getMessage());
+                    Log.e("dev", "downloadFirmware: " + e.getMessage());
+                }
+                progress.dismiss();
+                apkPath = packageFile.getAbsolutePath();
+                return true;
+            }).compose(y::a).doOnError(e -> {
+                progress.dismiss();
+                y.e(e.getMessage());
+            }).subscribe(r1 -> {
+                if (r1) {
+                    y.f(R.string.download_success);
+                    String path = apkPath;
+                    Log.d("dev", "installApkO: ");
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                        // installing needs the "install unknown apps" permission from Android 8.0 on
+                        if (!getPackageManager().canRequestPackageInstalls()) {
+                            Log.d("dev", "installApkO: 获取未知来源");
+                            new MaterialDialog.Builder(this)
+                                    .title("权限获取")
+                                    .content("安装应用需要打开安装未知来源应用权限，请去设置中开启权限")
+                                    .positiveText("确定")
+                                    .callback(new UnknownSourcesCallback(this))
+                                    .show();
+                            return;
+                        }
+                        Log.d("dev", "8.0手机已经拥有安装未知来源应用的权限，直接安装！");
+                    }
+                    installApk(this, path);
+                }
+
+            }));
+        }, new ErrorHandler()));
+
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onBusEvent(final TaggedValue e) {
+        String key = e.key;
+        if (key == "deviceconnected" || key == "devicedisconnect") {
+            updateDeviceCount();
+        }
+    }
+
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        setContentView(R.layout.activity_main);
+        ButterKnife.bind(this);
+
+        SharedPreferences.Editor prefEditor = PreferenceManager.getDefaultSharedPreferences(App.getInstance()).edit();
+        prefEditor.putBoolean("app_quit", false);
+        prefEditor.apply();
+
+        subscriptions = new CompositeDisposable();
+        templateDao = App.getInstance().getDaoSession().getTemplateDao();
+
+        checkFirmwareUpdates();
+
+        {
+            int curPublicVersion = Integer.parseInt("1.0.0.4".replace(".", ""));
+            MediaType JSON = MediaType.parse("application/json; charset=utf-8");
+            RequestBody body = RequestBody.create(JSON, String.format("{\"platform\":%1$d,\"packagename\":\"%2$s\"}",
+                    4, "com.dorvevex.missyou"));
+            subscriptions.add(ApiClient.getPackageService().checkAppUpdate(body).compose(y::b).doOnError(e -> {
+                Log.e("dev", "updateApplication: " + e.getMessage());
+            }).subscribe(r -> {
+                if (curPublicVersion < r.version) {
+                    @StringRes final int downloadTitle = R.string.app_update_title;
+                    new MaterialDialog.Builder(this)
+                            .title(getResources().getString(downloadTitle))
+                            .content(r.description)
+                            .canceledOnTouchOutside(false)
+                            .cancelable(false)
+                            .positiveText(getResources().getString(R.string.app_update_button))
+                            .callback(new DownloadPermissionCallback(this, r))
+                            .show();
+                }
+            }, new ErrorHandler()));
+        }
+
+        if(templateDao.loadAll().size() == 0){
+            Template template = new Template("local_0", "自定义文字","Custom text", "ic_drawtext", "", 0,0,1, PaintsActivity.class.getSimpleName(), 0, "", 0);
+            templateDao.insert(template);
+            templateDao.loadAll();
+        }
+
+        MediaType JSON = MediaType.parse("application/json; charset=utf-8");
+        RequestBody body = RequestBody.create(JSON, "{\"platform\":\"android\"}");
+        subscriptions.add(ApiClient.getApiService().getTemplates(body).compose(y::b).a(Schedulers.b()).subscribe(r -> {
+            for (TemplateSource templateSource : r) {
+                QueryBuilder<Template> queryTemplate = templateDao.queryBuilder();
+                queryTemplate.where(TemplateDao.Properties.TemplateId.eq("yun_" + templateSource.id));
+                List<Template> templates = queryTemplate.list();
+                Long id = -1L;
+                if (templates.size() == 0) {
+                    id = -1L;
+                } else {
+                    Template template = templates.get(0);
+                    if (template.getVersion() >= templateSource.version) continue;
+                    id = template.getId();
+                }
+                final Long templateId = id;
+                downloadTemplate(templateSource, templateId);
+            }
+        }, new ErrorHandler()));
+
+        updateHelp();
+
+        mNavigationBar.setOnCheckedChangeListener((radioGroup, i) -> {
+            FragmentManager fragmentManager = getSupportFragmentManager();
+            FragmentTransaction transaction = fragmentManager.a();
+            Fragment fragment = fragmentManager
+                    .a(String.valueOf(i));
+
+            if (checkedId != -1) {
+                Fragment prevFragment = fragmentManager.a(String.valueOf(checkedId));
+                if (null != prevFragment) {
+                    transaction.c(prevFragment);
+                }
+            }
+
+            if (fragment == null) {
+                switch (i) {
+                    case R.id.devices:
+                        fragment = new DeviceManagerFragment();
+                        break;
+                    case R.id.design:
+                        fragment = new DesignFragment();
+                        break;
+                    case R.id.projection:
+                        fragment = new ProjectonFragment();
+                        break;
+                    case R.id.medias:
+                        fragment = new MediasFragment();
+                        break;
+                    case R.id.camera:
+                        fragment = new ShareFragment();
+                        break;
+                    default:
+                        return;
+                }
+                transaction.a(R.id.content, fragment, String.valueOf(i), 1);
+            } else {
+                transaction.e(fragment);
+            }
+
+            transaction.a();
+
+            checkedId = i;
+        });
+        if (null == savedInstanceState) {
+            checkedId = -1;
+            ((RadioButton) mNavigationBar.getChildAt(0)).setChecked(true);
+        } else {
+            checkedId = savedInstanceState.getInt("checkId");
+            ((RadioButton) mNavigationBar.getChildAt(checkedId)).setChecked(true);
+        }
+
+        EventBus.getDefault().register(this);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        SharedPreferences.Editor prefEditor = PreferenceManager.getDefaultSharedPreferences(App.getInstance()).edit();
+        prefEditor.putBoolean("app_quit", true);
+        prefEditor.apply();
+        EventBus.getDefault().unregister(this);
+        subscriptions.a();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+
+        boolean udpServiceRunning = false;
+        for (ActivityManager.RunningServiceInfo service : ((ActivityManager) getSystemService(ACTIVITY_SERVICE)).getRunningServices(100)) {
+            if (UdpService.class.getName().equals(service.service.getClassName())) {
+                udpServiceRunning = true;
+                break;
+            }
+        }
+        if (!udpServiceRunning) {
+            Log.d("MainActivity dev", "onResume: udp service closed");
+            startService(new Intent(this, UdpService.class));
+        } else {
+            Log.d("MainActivity dev", "onResume: udp service start");
+        }
+
+        updateDeviceCount();
+    }
+
+    public final void updateDeviceCount() {
+        int numDevices = 0;
+        for (final DeviceClient c : UdpService.connectedDevices.values()) {
+            if (!c.killed) {
+                numDevices += 1;
+            }
+        }
+        mDevices.setText(
+                numDevices == 0 ? getString(R.string.all_devices) : getString(R.string.all_devices_with_count, numDevices));
+    }
+
+    public void checkFirmwareUpdates() {
+
+        MediaType JSON = MediaType.parse("application/json; charset=utf-8");
+        RequestBody body = RequestBody.create(JSON, String.format("{\"type\":%1$d,\"platform\":%2$d}",
+                1, 1));
+        PackageLocalDao packageLocalDao = App.getInstance().getDaoSession().getPackageLocalDao();
+        subscriptions.add(ApiClient.getPackageService().getPackages(body).compose(y::b).doOnError(e -> {
+            Log.e("dev", "updateFirmware: " + e.getMessage());
+        }).subscribe(r -> {
+            for (PackageInfo packageInfo : r) {
+                Log.d("dev", "updateFirmware: " + packageInfo.path);
+                QueryBuilder<PackageLocal> queryPackage = packageLocalDao.queryBuilder();
+                queryPackage.where(PackageLocalDao.Properties.PlatformId.eq(1), PackageLocalDao.Properties.Type.eq(packageInfo.type));
+                PackageLocal packageLocal = queryPackage.build().unique();
+                if (packageLocal != null) {
+                    if (packageLocal.getVersion() >= packageInfo.version)
+                        continue;
+                    packageLocalDao.deleteByKey(packageLocal.getId());
+                }
+                String fullUrl = "https://www.vendor.example" + "/" + packageInfo.path;
+                downloadFirmware(fullUrl, packageInfo);
+            }
+        }, new ErrorHandler()));
+    }
+
+    void updateHelp(){
+        SharedPreferences pref = App.getInstance().getSharedPreferences("com.dorvevex.f20ad", MODE_PRIVATE);
+        int curVersion = pref.getInt("document_version", 0);
+        Log.d("MainActivity dev", "updateHelp: " + curVersion);
+        MediaType JSON = MediaType.parse("application/json; charset=utf-8");
+        RequestBody body = RequestBody.create(JSON, String.format("{\"platform\":%1$d,\"packagename\":\"%2$s\"}",
+                2, "com.dorvevex.f20ad"));
+        subscriptions.add(ApiClient.getApiService().getDocument(body).compose(y::b).doOnError(e -> {
+            Log.e("dev", "updateHelp: " + e.getMessage());
+        }).subscribe(r -> {
+            Log.d("dev", "" + r.path);
+            Log.d("MainActivity dev", "updateHelp: " + curVersion +"  " + r.version);
+            if(curVersion < r.version){
+                Log.d("MainActivity dev", "updateHelp: download");
+                downloadDocument(r.path, r.version);
+            }
+        }, new ErrorHandler()));
+    }
+
+    public void downloadDocument(String path, int version){
+        File output = new File(App.getInstance().getPackageFolder(), "help.pdf");
+        if (output.exists()) {
+            output.delete();
+        }
+        subscriptions.add(Observable.fromCallable(() -> {
+            final OkHttpClient client = new OkHttpClient.Builder()
+                    .build();
+            Request request = new Request.Builder()
+                    .url(path)
+                    .build();
+            Response response = client.newCall(request).execute();
+            if (!response.isSuccessful()) {
+                Log.e("MainActivity dev", "downloadDocument: " + response);
+                throw new IOException("Unexpected code" + response);
+            }
+            return response.body();
+        }).compose(y::a).doOnError(e -> {
+            Log.e("MainActivity dev", "downloadDocument: " + e.getMessage());
+        }).subscribe(r -> {
+            subscriptions.add(Observable.fromCallable(() -> {
+                ResponseBody body = r;
+                InputStream is = body.byteStream();
+                try {
+                    OutputStream os = new FileOutputStream(output.getAbsolutePath());
+                    byte[] buff = new byte[4096];
+                    int nRead = 0;
+                    while ((nRead = is.read(buff)) != -1) {
+                        os.write(buff, 0, nRead);
+                    }
+                    Log.d("MainActivity dev", "downloadDocument: 下载完成");
+                    SharedPreferences pref = App.getInstance().getSharedPreferences("com.dorvevex.f20ad", MODE_PRIVATE);
+
+                    SharedPreferences.Editor editor = pref.edit();
+                    editor.putInt("document_version", version);
+                    editor.apply();
+
+                } catch (Exception e) {
+                    Log.e("dev", "downloadFirmware: " + e.getMessage());
+                }
+                return new Object();
+            }).compose(y::a).subscribe(r1 -> {
+            }));
+        }));
+
+    }
+
+    public void downloadFirmware(String path, PackageInfo packageInfo) {
+        File output = new File(App.getInstance().getPackageFolder(), packageInfo.type + ".pov");
+        if (output.exists()) {
+            output.delete();
+        }
+        subscriptions.add(Observable.fromCallable(() -> {
+            final OkHttpClient client = new OkHttpClient.Builder()
+                    .build();
+            Request request = new Request.Builder()
+                    .url(path)
+                    .build();
+            Response response = client.newCall(request).execute();
+            if (!response.isSuccessful()) {
+                Log.e("MainActivity dev", "downloadFirmware: " + response);
+                throw new IOException("Unexpected code" + response);
+            }
+            return response.body();
+        }).compose(y::a).doOnError(e -> {
+            Log.e("MainActivity dev", "downloadFirmware: " + e.getMessage());
+        }).subscribe(r -> {
+            subscriptions.add(Observable.fromCallable(() -> {
+                ResponseBody body = r;
+                InputStream is = body.byteStream();
+                try {
+                    OutputStream os = new FileOutputStream(output.getAbsolutePath());
+                    byte[] buff = new byte[4096];
+                    int nRead = 0;
+                    while ((nRead = is.read(buff)) != -1) {
+                        os.write(buff, 0, nRead);
+                    }
+                    PackageLocalDao packageLocalDao = App.getInstance().getDaoSession().getPackageLocalDao();
+                    PackageLocal packageLocal = new PackageLocal(packageInfo.platform_id, packageInfo.name, packageInfo.packagename, packageInfo.type,
+                            packageInfo.version, output.getAbsolutePath(), packageInfo.description);
+                    packageLocal.setId((long) packageInfo.type);
+                    packageLocalDao.insert(packageLocal);
+                } catch (Exception e) {
+                    Log.e("dev", "downloadFirmware: " + e.getMessage());
+                }
+                return new Object();
+            }).compose(y::a).subscribe(r1 -> {
+            }));
+        }));
+    }
+
+
+    public final void downloadTemplate(TemplateSource templateSource, Long id) throws IOException{
+        String inDirs = "template" + File.separator + "template_" + templateSource.id;
+        OkHttpClient client = new OkHttpClient();
+        Request request = new Request.Builder().url(templateSource.path).build();
+        Response response = client.newCall(request).execute();
+        if (!response.isSuccessful()) {
+            Log.e("MainActivity dev", "downloadTemplate: " + response.message());
+            throw new IOException("Unexpected code" + response);
+        }
+        InputStream inputStream = response.body().byteStream();
+        ZipInputStream in = new ZipInputStream(new BufferedInputStream(inputStream));
+        ZipEntry z;
+        File outDir = new File(getExternalFilesDir(null).getPath(), inDirs);
+        if (!outDir.exists()) {
+            outDir.mkdirs();
+        }
+
+        byte[] b = new byte[8192];
+        while ((z = in.getNextEntry()) != null) {
+            if(!z.getName().contains("__MACOSX") && !z.getName().contains("__macosx")) {
+                if (z.isDirectory()) {
+                    resolveEntry(outDir, z.getName()).mkdirs();
+                    continue;
+                }
+                File outFile = resolveEntry(outDir, z.getName());
+                if (outFile.exists()) {
+                    outFile.delete();
+                }
+
+                FileOutputStream fout = new FileOutputStream(outFile);
+
+                int l;
+                while ((l = in.read(b)) > 0) {
+                    fout.write(b, 0, l);
+                }
+
+                fout.flush();
+                fout.close();
+            }
+        }
+        in.close();
+
+        // an archive holding a single top-level entry is used from inside that entry
+        String path = inDirs;
+        String[] fileList = outDir.list();
+        if(fileList.length == 1){
+            path = inDirs + File.separator + fileList[0];
+        }
+        try {
+            Template template = new Template("yun_"+templateSource.id, templateSource.name, templateSource.name_en, "thumbnail.jpg", path, 2,
+                    templateSource.frames / templateSource.duration, templateSource.version, templateSource.gateway, templateSource.duration,
+                    templateSource.description, 0);
+            if (id < 0) {
+                templateDao.insert(template);
+            } else {
+                template.setId(id);
+                templateDao.update(template);
+            }
+        }catch (Exception e){
+
+        }
+    }
+
+    private static File resolveEntry(File outDir, String name) throws IOException {
+        File file = new File(outDir, name);
+        String basePath = outDir.getCanonicalPath();
+        String filePath = file.getCanonicalPath();
+        if (!filePath.equals(basePath) && !filePath.startsWith(basePath + File.separator)) {
+            throw new IOException("Entry outside target directory: " + name);
+        }
+        return file;
+    }
+
+    public static void installApk(Context context, String path) {
+        Log.d("dev", "installApk: ");
+        try {
+            File file = new File(path);
+            Intent intent = new Intent();
+
+            intent.setAction(Intent.ACTION_VIEW);
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
+            Uri uri = null;
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                uri = FileProvider.getUriForFile(context, "com.dorvevex.missyou.fileprovider", file);
+                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            } else {
+                uri = Uri.fromFile(file);
+            }
+            intent.setDataAndType(uri, "application/vnd.android.package-archive");
+            context.startActivity(intent);
+        } catch (Exception e) {
+            Log.d("MainActivity dev", "installApk: " + e.getMessage());
+            y.d("文件解析失败" + e.getMessage());
+        }
+    }
+
+    public void doClick(View view) {
+        switch (view.getId()) {
+            case  R.id.help:
+                startActivity(new Intent(this, PdfActivity.class));
+                overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_left);
+                break;
+        }
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 10086) {
+            installApk(this, apkPath);
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        this.moveTaskToBack(true);
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState, PersistableBundle persistentState) {
+        super.onSaveInstanceState(outState, persistentState);
+        outState.putInt("checkId", checkedId);
+    }
+}

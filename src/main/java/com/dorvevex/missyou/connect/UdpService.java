@@ -1,0 +1,403 @@
+package com.dorvevex.missyou.connect;
+
+import android.annotation.SuppressLint;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.wifi.WifiManager;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Message;
+import android.util.Log;
+
+import b.u.y;
+
+import com.dorvevex.missyou.App;
+import com.dorvevex.missyou.R;
+
+import app.common.core.connect.Device;
+import app.device.TaggedValue;
+import app.device.UdpCacheExpiryTask;
+import device.protocol.Checksum;
+import device.protocol.HostInfo;
+import device.protocol.PacketBuilder;
+import app.util.ByteUtils;
+
+import g.a.e_2;
+import g.a.n.a_2;
+import g.a.s.b_2;
+
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.Charset;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.security.SecureRandom;
+import java.util.Timer;
+import java.util.TimerTask;
+
+import l.a.a.c_2;
+
+/*
+* udp 服务
+*/
+public class UdpService extends Service {
+
+    //已经连接的设备
+    public static HashMap<String, Device> connectedDevices = new HashMap<>();
+
+    //记录已经提醒过的设备
+    public List<String> notifiedDevices;
+
+    //是否正在登陆 UDP 密码
+    public static boolean loginInProgress = false;
+
+    //正在登陆的设备
+    public static HashMap<String, HostInfo> pendingLogins = new HashMap<>();
+
+    // 广播读取密码
+    public static SharedPreferences prefs;
+
+    //上下文
+    public Context context;
+
+
+    // 获取session
+    public static int sessionKey = 0;
+
+    public static Handler messageHandler = new Handler() {
+        @SuppressLint("WrongConstant")
+        @Override
+        public void handleMessage(Message msg) {
+            super.handleMessage(msg);
+            y.e((String) msg.obj);
+        }
+    };
+
+    //超时检测
+    public static HashMap<String, Timer> loginTimers = new HashMap<>();
+
+    public a_2 disposables;
+
+    @SuppressLint("WrongConstant")
+    public static void sendLoginCheck(String sender, String password) {
+        Log.d("xyz UdpService", "loginCheck: " + sender);
+        HostInfo hostInfo = pendingLogins.get(sender);
+        if (hostInfo == null) return;
+        Log.d("xyz UdpService", "loginCheck: " + hostInfo.name);
+        //save pwd
+        SharedPreferences.Editor edit = prefs.edit();
+        edit.putString("login_" + hostInfo.mac, password);
+        edit.commit();
+        try {
+            // generate packet
+            byte[] checkPacketToSend = PacketBuilder.buildUdpCheck(password, sessionKey);
+
+            DatagramSocket sock = new DatagramSocket();
+            DatagramPacket pack = new DatagramPacket(checkPacketToSend, checkPacketToSend.length, hostInfo.address, 50100);
+            sock.send(pack);
+            Timer timer = new Timer();
+            timer.schedule(new TimerTask() {
+                @SuppressLint("WrongConstant")
+                @Override
+                public void run() {
+                    Message message = new Message();
+                    message.obj = App.instance.getApplicationContext().getString(R.string.udpserver_logincheck_outtime, hostInfo.name);
+                    messageHandler.sendMessage(message);
+                    pendingLogins.remove(hostInfo.address.toString());
+                }
+            }, 20 * 1000);
+            loginTimers.put(hostInfo.address.toString(), timer);
+        } catch (Exception e) {
+            Log.e("xyz UdpService", "loginCheck: " + e.getMessage());
+            y.e(App.instance.getApplicationContext().getString(R.string.udpserver_logincheck_outtime, hostInfo.name));
+            pendingLogins.remove(hostInfo.address.toString());
+        }
+        loginInProgress = false;
+    }
+
+    public static <T> void postEvent(String name, int index, String title, T content) {
+        TaggedValue<T> taggedValue = new TaggedValue<>();
+        taggedValue.name = name;
+        taggedValue.title = title;
+        taggedValue.content = content;
+        c_2.c().a(taggedValue);
+    }
+
+    public final void onDeviceLogin(InetAddress addr, HostInfo hostInfo) {
+        Device device;
+        if (!connectedDevices.containsKey(hostInfo.mac)) {
+            device = new Device();
+            if (!device.connect(hostInfo.state, addr, hostInfo.mac)) return;
+        } else {
+            if (!connectedDevices.get(hostInfo.mac).killed) return;
+            device = connectedDevices.get(hostInfo.mac);
+            if (!device.connect(hostInfo.state, addr, hostInfo.mac)) return;
+        }
+        connectedDevices.put(hostInfo.mac, device);
+        postEvent("deviceconnected", 0, hostInfo.mac, null);
+    }
+
+    public static boolean stopBroadcast;// 结束广播
+
+    public final void startBroadcast() {
+        stopBroadcast = false;
+        disposables.c(e_2.a(() -> {
+            while (!stopBroadcast) {
+                String broadcastAddress = "255.255.255.255";
+
+                try
+                {
+                    int ipAddress = ((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).getConnectionInfo().getIpAddress();
+
+                    if (ipAddress != 0)
+                        broadcastAddress = (ipAddress & 0xFF) + "." + ((ipAddress >> 8) & 0xFF) + "." + ((ipAddress >> 16) & 0xFF) +  ".255";
+                }
+                catch (Exception ex)
+                {
+                    broadcastAddress = " 获取IP出错鸟!!!!请保证是WIFI,或者请重新打开网络!\n"+ex.getMessage();
+
+                }
+                DatagramSocket udpServerSock = new DatagramSocket();
+
+                // header 0x68, type 0, 4, session, then a checksum over the first 8 bytes
+                int session = sessionKey;
+                ByteBuffer helloMsg = ByteBuffer.allocate(10);
+                helloMsg.order(ByteOrder.LITTLE_ENDIAN);
+                helloMsg.put((byte) 0x68);
+                helloMsg.put((byte) 0);
+                helloMsg.putShort((short) 4);
+                helloMsg.putInt(session);
+                helloMsg.putShort((short) Checksum.checksum(helloMsg.array(), 0, 8));
+                byte[] buffer = helloMsg.array();
+                DatagramPacket datagramPacket = new DatagramPacket(buffer, buffer.length, InetAddress.getByName(broadcastAddress), 50100);
+                udpServerSock.send(datagramPacket);
+                Thread.sleep(1000);
+
+                udpServerSock.close();
+                Thread.sleep(1000);
+            }
+            return new Object();
+        }).b(b_2.b())
+                .a(integer -> {
+                        }
+                        , (throwable) -> {
+                            Log.e("xyz UdpService", "startUDPBroadcast: " + throwable.getMessage());
+                            startBroadcast();
+                        }
+                ));
+
+    }
+
+    @SuppressLint("WrongConstant")
+    public final void startListening() {
+        disposables.c(e_2.a(() -> {
+            HostInfo callSequence;
+            HostInfo hostInfo;
+            DatagramSocket clientSock = new DatagramSocket(null);
+            clientSock.setSoTimeout(0); // don't timeout for listening thread
+            clientSock.setReuseAddress(true);
+            clientSock.bind(new InetSocketAddress(50105));
+
+            byte[] buffer = new byte[1024];
+            DatagramPacket datagramPacket = new DatagramPacket(buffer, buffer.length);
+            while (true) {
+                clientSock.receive(datagramPacket);
+                callSequence = null;
+                byte[] receivedRaw = Arrays.copyOf(datagramPacket.getData(), datagramPacket.getLength());
+
+                Log.d("xyz UdpService", "startUDPListen: " + ByteUtils.toHex(receivedRaw));
+
+                if (receivedRaw.length < 7) continue;
+                if (receivedRaw[0] != 0x68) continue; // wrong header
+                if (receivedRaw[1] != 1) {
+
+                    if (receivedRaw[1] != 2) continue;
+
+                    // reply to a password check
+                    hostInfo = pendingLogins.get(datagramPacket.getAddress().toString());
+                    if (hostInfo == null) continue;
+
+                    Timer timer = loginTimers.get(hostInfo.address.toString());
+                    if (timer != null) {
+                        timer.cancel();
+                        loginTimers.remove(hostInfo.address.toString());
+                    }
+
+                    Message message;
+                    if (isLoginSuccess(receivedRaw)) {
+                        Log.d("xyz UdpService", "startUDPListen: 登录成功");
+                        // connect device
+                        onDeviceLogin(datagramPacket.getAddress(), hostInfo);
+                        message = new Message();
+                        message.obj = getString(R.string.udpserver_udpcheck_success, hostInfo.name);;
+                    } else {
+
+                        //delete pwd
+                        SharedPreferences.Editor edit = prefs.edit();
+                        edit.remove("login_" + hostInfo.mac);
+                        edit.commit();
+
+                        message = new Message();
+                        message.obj = getString(R.string.udpserver_udpcheck_failure, hostInfo.name);;
+
+                    }
+                    messageHandler.sendMessage(message);
+                    pendingLogins.remove(hostInfo.address.toString());
+                    continue;
+                }
+
+                if (receivedRaw[1] == 1 && receivedRaw.length >= 45) {
+                    byte[] payload = new byte[receivedRaw.length - 6];
+                    System.arraycopy(receivedRaw, 4, payload, 0, payload.length);
+                    ByteBuffer rawBuf = ByteBuffer.wrap(payload).order(ByteOrder.LITTLE_ENDIAN);
+                    callSequence = new HostInfo();
+                    callSequence.type = rawBuf.get() & 0xFF; // c_uchar
+                    callSequence.status = rawBuf.get();
+                    byte[] raw = new byte[25];
+                    rawBuf.get(raw);
+                    callSequence.name = new String(raw, Charset.forName("UTF-8")).trim();
+                    byte[] n = new byte[6];
+                    rawBuf.get(n);
+                    callSequence.mac = ByteUtils.toHexWithSeparator(n, '-');
+                    callSequence.state = rawBuf.get();
+                    rawBuf.get();
+                    rawBuf.get(new byte[4]);
+
+                }
+
+                if (callSequence == null) {
+                    Log.d("xyz UdpService", "startUDPListen: device null");
+                    continue;
+                }
+
+                callSequence.address = datagramPacket.getAddress();
+                datagramPacket.getPort();
+                if (callSequence.type == 0xFF) {
+                    if (callSequence.status == 1) {
+
+                        if (!loginInProgress
+                                && !pendingLogins.containsKey(callSequence.address.toString())
+                                && (!connectedDevices.containsKey(callSequence.mac) || connectedDevices.get(callSequence.mac).killed)) {
+
+                            loginInProgress = true;
+                            pendingLogins.put(callSequence.address.toString(), callSequence);
+                            String password = prefs.getString("login_" + callSequence.mac, "");
+                            if ("".equals(password)) {
+
+                                postEvent("checkudppassword", 0, callSequence.mac, callSequence);
+
+                                loginInProgress = false;
+                                continue;
+                            } else {
+                                Log.d("xyz UdpService", "startUDPListen: 密码验证:" + callSequence.address.toString());
+                                final byte[] msgToLogin = PacketBuilder.buildUdpCheck(password, sessionKey);
+                                DatagramPacket datagramPacket1 = new DatagramPacket(msgToLogin, msgToLogin.length, datagramPacket.getAddress(), 50100);
+                                clientSock.send(datagramPacket1);
+                                loginInProgress = false;
+
+                                String ip = callSequence.address.toString();
+                                Timer timer = new Timer();
+                                timer.schedule(new UdpCacheExpiryTask(this, ip), 10 * 1000);
+                                loginTimers.put(callSequence.address.toString(), timer);
+                                continue;
+                            }
+                        }
+
+
+                    }
+                    else {
+                        onDeviceLogin(datagramPacket.getAddress(), callSequence);
+                    }
+                } else {
+                    if (!notifiedDevices.contains(callSequence.mac) && !connectedDevices.containsKey(callSequence.mac)) {
+
+                        String type = getString(R.string.udpserver_device_unknown);
+                        switch (callSequence.type) {
+                            case 1:
+                                type = "PC";
+                                break;
+                            case 2:
+                                type = "Android";
+                                break;
+                            case 3:
+                                type = "Iphone";
+                                break;
+                        }
+                        Message message = new Message();
+                        message.obj = getString(R.string.udpserver_device_connected, callSequence.name, type);;
+
+                        messageHandler.sendMessage(message);
+                        notifiedDevices.add(callSequence.mac);
+                    }
+                }
+            }
+        }).b(b_2.b())
+                .a(integer -> {
+                        }
+                        , (throwable) -> {
+                            Log.e("xyz UdpService", "startUDPListen: " + throwable.getMessage());
+                            startListening();
+                        }
+                ));
+    }
+
+    private boolean isLoginSuccess(byte[] data) {
+        return data[1] == 2 && data.length >= 7 && data[4] == 0;
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        throw new UnsupportedOperationException("Not yet implemented");
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        Log.d("xyz UdpService", "onCreate: ");
+        context = this;
+
+        disposables = new a_2();
+
+        if (sessionKey == 0) {
+            // get random number
+            sessionKey = new SecureRandom().nextInt();
+        }
+
+        //初始化
+        notifiedDevices = new ArrayList<>();
+        prefs = this.getSharedPreferences("F20AD", Context.MODE_PRIVATE);
+        startListening();
+        startBroadcast();
+
+
+        Timer timer = new Timer();
+        // clear the notified devices every minute
+        timer.schedule(new TimerTask() {
+            @Override
+            public void run() {
+                notifiedDevices.clear();
+            }
+        }, 500, 60 * 1000);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        Log.d("xyz UdpService", "onDestroy: ");
+        disposables.a();
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        Log.d("xyz UdpService", "onStartCommand: ");
+        return START_STICKY;
+    }
+}

@@ -1,0 +1,230 @@
+package com.dorvevex.missyou.fragment;
+
+import android.app.Activity;
+import android.content.Context;
+import android.hardware.camera2.CameraAccessException;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.os.Build;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.NumberPicker;
+import android.widget.VideoView;
+
+import androidx.fragment.app.Fragment;
+
+import butterknife.ButterKnife;
+import butterknife.Unbinder;
+
+import com.dorvevex.missyou.R;
+import com.dorvevex.missyou.camera.CaptureLayout;
+import com.dorvevex.missyou.camera.camera2.AutoFitTextureView;
+import com.dorvevex.missyou.view.EHorizontalSelectedView;
+
+import app.camera.session.Camera2Controller;
+import app.camera.session.CameraCallback;
+import app.camera.capture.CameraExposureRunnable;
+import app.camera.capture.CameraActions;
+import app.camera.capture.CameraFragmentHolder;
+import app.camera.capture.CameraModeSelectListener;
+import app.camera.capture.CaptureSaver;
+import app.camera.capture.ExposurePickerListener;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+public class Camera2Fragment extends Fragment implements CameraCallback {
+
+    public AutoFitTextureView mTextureView;
+
+    public CaptureLayout mCaptureLayout;
+
+    public VideoView mVideoView;
+    //照片
+    public ImageView mPhoto;
+
+    public NumberPicker whiteBalancePicker;
+
+    public EHorizontalSelectedView exposurePicker;
+
+    public String[] whiteBalanceValues = new String[]{"2500K", "3000K", "3500K", "4000K", "4500K", "5000K", "5500K", "6000K", "6500K"
+            , "7000K", "7500K", "8000K", "8500K", "9000K"};
+
+    public List<String> exposureValues;
+
+    public MediaPlayer mediaPlayer;
+    /**
+     * Texture view 是否显示
+     */
+    public boolean textureVisible;
+
+    public String videoPath;
+    public Activity activity;
+    public Unbinder unbinder;
+    public int pendingIndex;
+
+    public Camera2Fragment() {
+        int sdkInt = Build.VERSION.SDK_INT;
+        textureVisible = true;
+    }
+
+    @Override
+    public void Z() {
+        super.Z();
+        unbinder.a();
+    }
+
+    @Override
+    public void a(Context context) {
+        super.a(context);
+        activity = i();
+    }
+
+    @Override
+    public void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View root = inflater.inflate(R.layout.fragment_camera2, container, false);
+        unbinder = ButterKnife.a(this, root);
+        whiteBalancePicker.setDisplayedValues(whiteBalanceValues);
+        whiteBalancePicker.setMinValue(0);
+        whiteBalancePicker.setMaxValue(whiteBalanceValues.length - 1);
+        whiteBalancePicker.setValue(5);
+        whiteBalancePicker.setWrapSelectorWheel(false);
+        whiteBalancePicker.setOnValueChangedListener(new ExposurePickerListener(this));
+        exposureValues = new ArrayList<>();
+        for (int i = 1; i <= 100; i++) {
+            exposureValues.add(i + "");
+        }
+        exposurePicker.setData(exposureValues);
+        exposurePicker.setSelectNum(26);
+        exposurePicker.setSeeSize(5);
+        exposurePicker.setOnRollingListener(new CameraModeSelectListener(this));
+
+        mCaptureLayout.setDuration(10 * 1000);
+        mCaptureLayout.a(0, 0);
+
+        mCaptureLayout.setTypeListener(new CaptureSaver(this));
+        mCaptureLayout.setReturnListener(new CameraFragmentHolder(this));
+        mCaptureLayout.setCaptureListener(new CameraActions(this));
+
+
+        try {
+            Camera2Controller.INSTANCE.initialize(o(), mTextureView);
+        } catch (CameraAccessException e) {
+            e.printStackTrace();
+        }
+        mTextureView.setVisibility(textureVisible ? View.VISIBLE : View.GONE);
+        new Thread(new CameraExposureRunnable(this)).start();
+        return root;
+    }
+
+    @Override
+    public void i0() {
+        super.i0();
+    }
+
+    @Override
+    public void n0() {
+        super.n0();
+        Camera2Controller.INSTANCE.attach(this);
+    }
+
+    @Override
+    public void p0() {
+        super.p0();
+        // release the camera, its readers and the background thread
+        Camera2Controller controller = Camera2Controller.INSTANCE;
+        controller.state = 0;
+        if (controller.opened) {
+            try {
+                if (controller.recording) {
+                    if (controller.mediaRecorder != null) {
+                        controller.mediaRecorder.stop();
+                        controller.mediaRecorder.reset();
+                        controller.mediaRecorder.release();
+                    }
+                }
+                controller.closePreviewSession();
+                controller.cameraDevice.close();
+                if (controller.photoReader != null) {
+                    controller.photoReader.close();
+                    controller.photoReader = null;
+                }
+                if (controller.previewReader != null) {
+                    controller.previewReader.close();
+                    controller.previewReader = null;
+                }
+                if (controller.backgroundThread != null) {
+                    controller.backgroundThread.quitSafely();
+                    try {
+                        controller.backgroundThread.join();
+                        controller.backgroundThread = null;
+                        controller.backgroundHandler = null;
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                    }
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    public void playVideo(final String path) {
+
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    if (mediaPlayer == null) {
+                        mediaPlayer = new MediaPlayer();
+                    } else {
+                        mediaPlayer.reset();
+                    }
+                    mediaPlayer.setDataSource(path);
+                    mediaPlayer.setVideoScalingMode(MediaPlayer.VIDEO_SCALING_MODE_SCALE_TO_FIT);
+                    mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
+                    mediaPlayer.setOnVideoSizeChangedListener(new MediaPlayer.OnVideoSizeChangedListener() {
+                        @Override
+                        public void onVideoSizeChanged(MediaPlayer player, int width, int height) {
+
+                        }
+                    });
+                    mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+                        @Override
+                        public void onPrepared(MediaPlayer player) {
+                            mediaPlayer.setSurface(mVideoView.getHolder().getSurface());
+                            mediaPlayer.start();
+                        }
+                    });
+                    mediaPlayer.setLooping(true);
+                    mediaPlayer.prepare();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+        }).start();
+
+    }
+
+
+    public void releaseMediaPlayer() {
+        if (mediaPlayer != null) {
+            if (mediaPlayer.isPlaying()) {
+                mediaPlayer.stop();
+                mediaPlayer.release();
+                mediaPlayer = null;
+            }
+        }
+    }
+
+
+}

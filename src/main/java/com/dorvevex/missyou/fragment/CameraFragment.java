@@ -1,0 +1,6 @@
+package com.dorvevex.missyou.fragment;
+
+import androidx.fragment.app.Fragment;
+
+public class CameraFragment extends Fragment {
+}

@@ -1,0 +1,221 @@
+package com.dorvevex.missyou.fragment;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.PorterDuff;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.OrientationHelper;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import b.u.y;
+
+import butterknife.ButterKnife;
+import butterknife.Unbinder;
+
+import com.dorvevex.missyou.App;
+import com.dorvevex.missyou.R;
+import com.dorvevex.missyou.model.LocalResource;
+import com.dorvevex.missyou.model.LocalResourceDao;
+import com.dorvevex.missyou.model.MediaFile;
+
+import app.common.core.DividerDecoration;
+import app.camera.capture.LazyLoadFragment;
+import net.gardanex.ErrorHandler;
+
+import de.hdodenhof.circleimageview.CircleImageView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Lists the stored resources; tapping one returns it as the result of the host activity.
+ */
+public class CloudListFragment extends LazyLoadFragment {
+
+    public TextView mIndication;
+    public RecyclerView mMediaListView;
+    public SwipeRefreshLayout mRefresh;
+
+    public Unbinder unbinder;
+    public MediaAdapter adapter;
+    /**
+     * This is the same list for the life of the fragment. n0 refills it in place, and the adapter
+     * reads it directly by position.
+     */
+    public List<LocalResource> resources;
+    public Activity activity;
+
+    public g.a.n.a_2 disposables;
+    public LocalResourceDao localResourceDao;
+
+    @Override
+    public void b(Bundle savedInstanceState) {
+        super.b(savedInstanceState);
+        resources = new ArrayList<>();
+        disposables = new g.a.n.a_2();
+        localResourceDao = App.instance.getDaoSession().getLocalResourceDao();
+    }
+
+    @Override
+    public void Z() {
+        super.Z();
+        disposables.a();
+    }
+
+    @Override
+    public void b0() {
+        super.b0();
+        unbinder.a();
+    }
+
+    @Override
+    //查询数据库，并更新
+    public void n0() {
+        super.n0();
+        disposables.c(g.a.e_2.a(() -> {
+                    List<LocalResource> result = localResourceDao.loadAll();
+                    List<LocalResource> newResults = new ArrayList<>();
+                    // A null from loadAll becomes an empty list, so the grid ends up with no rows
+                    // instead of keeping the old ones.
+                    if (result != null) {
+                        newResults.addAll(result);
+                    }
+                    return newResults;
+                }).b(g.a.s.b_2.b())
+                .a(g.a.m.b.a_2.a())
+                .a(results -> {
+                    // The old rows are removed before the new ones are added, so repeated
+                    // refreshes never duplicate items.
+                    resources.clear();
+                    resources.addAll(results);
+                    adapter.a_5.b();
+                }, new ErrorHandler()));
+    }
+
+    @Nullable
+    @Override
+    public View a(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_media_cloud_list, container, false);
+        unbinder = ButterKnife.a(this, view);
+        adapter = new MediaAdapter();
+        mMediaListView.setAdapter(adapter);
+        //给recycleView设置间隔线
+        Drawable divider = B().getDrawable(R.drawable.image_divider);
+        mMediaListView.a(new DividerDecoration(divider));
+        //垂直排列，每行3列
+        GridLayoutManager layoutManager = new GridLayoutManager(activity, 3, OrientationHelper.VERTICAL, false);
+        //设置布局管理器
+        mMediaListView.setLayoutManager(layoutManager);
+        return view;
+    }
+
+    @Override
+    public void a(Context context) {
+        super.a(context);
+        // The cast throws ClassCastException if the context is not an Activity. This field is
+        // later used for the layout manager, colors, image loading and finishing.
+        activity = (Activity) context;
+    }
+
+    //适配器
+    public class MediaAdapter extends RecyclerView.f_2<MediaAdapter.MediaViewHolder> {
+        @NonNull
+        @Override
+        //绑定布局填充
+        public MediaViewHolder b(@NonNull ViewGroup parent, int viewType) {
+            View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_media_file_local, parent, false);
+            return new MediaViewHolder(view);
+        }
+
+        @Override
+        //绑定数据
+        public void a(@NonNull MediaViewHolder holder, int position, @NonNull List<Object> payloads) {
+            // An empty payload list means a full bind. Otherwise only the first payload is read,
+            // and it must be an Integer. A value of 0 renumbers the order text and leaves the rest
+            // as bound, e.g. position 4 shows 5. Any other value changes nothing.
+            if (payloads.isEmpty()) {
+                bindItem(holder, position);
+            } else {
+                int type = (int) payloads.get(0);
+                if (type == 0) {
+                    holder.orderText.setText(String.valueOf(position + 1));
+                }
+            }
+        }
+
+        @SuppressLint("CheckResult")
+        public void bindItem(@NonNull MediaViewHolder holder, int position) {
+            //获取对应position的本地媒体资源
+            LocalResource resource = resources.get(position);
+            // Order numbers are 1-based: position 0 shows 1.
+            holder.orderText.setText(String.valueOf(position + 1));
+            // The duration gets an s suffix, e.g. 12 shows as 12s.
+            holder.durationText.setText(resource.getDuration() + "s");
+            holder.typeText.setText(resource.getFileTypeString());
+            //按文件类型给 typeText 的背景和文字着色
+            int typeColor = MediaFile.getFileTypeColor(activity, resource.getType());
+            // The same type color tints the background (MULTIPLY) and colors the text.
+            holder.typeText.getBackground().setColorFilter(typeColor, PorterDuff.Mode.MULTIPLY);
+            holder.typeText.setTextColor(typeColor);
+            String path = resource.getThumbnail();
+            //获取缩略图
+            y.a(activity)
+                    .a(path)
+                    .a(holder.mediaImage);
+
+            // The resource is captured when the item is bound. The result is set before finish(),
+            // so the caller receives RESULT_OK with the chosen resource under the extra key.
+            holder.b_4.setOnClickListener(v -> {
+                i().setResult(Activity.RESULT_OK, new Intent("com.dorvevex.3ddisplay.action.SELECT_MEDIA_FILE")
+                        .putExtra("com.dorvevex.3ddisplay.extra.MEDIA_FILE", resource));
+                activity.finish();
+            });
+        }
+
+        @Override
+        //绑定数据
+        public void b(@NonNull MediaViewHolder holder, int position) {
+            bindItem(holder, position);
+        }
+
+        @Override
+        //资源总条数
+        public int a() {
+            return resources.size();
+        }
+
+        //媒体列表项
+        public class MediaViewHolder extends RecyclerView.b0 {
+            //预览ImageView
+            public CircleImageView mediaImage;
+            //顺序text
+            public TextView orderText;
+            //文件类型Text
+            public TextView typeText;
+            //文件长度Text
+            public TextView durationText;
+
+            public MediaViewHolder(@NonNull View itemView) {
+                super(itemView);
+                mediaImage = itemView.findViewById(R.id.media);
+                orderText = itemView.findViewById(R.id.order);
+                typeText = itemView.findViewById(R.id.type);
+                durationText = itemView.findViewById(R.id.duration);
+            }
+        }
+    }
+
+
+}

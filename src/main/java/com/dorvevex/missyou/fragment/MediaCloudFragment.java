@@ -1,0 +1,98 @@
+package com.dorvevex.missyou.fragment;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
+
+import butterknife.ButterKnife;
+import butterknife.Unbinder;
+
+import app.net.ApiClient;
+import net.gardanex.ErrorHandler;
+import app.camera.capture.CloudCategoryListType;
+import app.camera.capture.CloudCategoryPagerAdapter;
+
+import com.dorvevex.missyou.App;
+import com.dorvevex.missyou.R;
+import com.google.android.material.tabs.TabLayout;
+import com.google.gson.Gson;
+
+import g.a.n.a_2;
+
+import j.e0;
+import j.w;
+
+import java.util.List;
+
+import org.json.JSONObject;
+
+/**
+ * Fetches the cloud video categories and shows one tab page per category. The indication text
+ * shows loading, error and empty states.
+ */
+public class MediaCloudFragment extends Fragment {
+
+  public TextView mIndication;
+  public TabLayout mCategoriesLayout;
+  public ViewPager mViewPager;
+  public a_2 disposables;
+  public Unbinder unbinder;
+
+  @Override
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+    // Binding must come before loadCategories, which writes mIndication straight away.
+    View view = inflater.inflate(R.layout.fragment_media_cloud, container, false);
+    unbinder = ButterKnife.bind(this, view);
+    // Must exist before loadCategories adds its request to it.
+    disposables = new a_2();
+    loadCategories();
+    return view;
+  }
+
+  @Override
+  public void b0() {
+    F = true;
+    disposables.a();
+    // Unbinding comes last. After it, every view field is null.
+    unbinder.unbind();
+  }
+
+  /**
+   * Also runs on each tap of the indication text, including while a request is still pending. On
+   * success it stores the returned token in App.appTag.
+   */
+  public void loadCategories() {
+    mIndication.setText(R.string.all_loading);
+    e0 body = e0.a(w.a("application/json; charset=utf-8"),
+        "{\"deivceid\":\"" + App.instance.getDeviceId() + "\"}");
+    disposables.c(ApiClient.getApiService().fetchCategories(body)
+        .a((g.a.p.b_2<Throwable>) throwable -> {
+          mIndication.setVisibility(View.VISIBLE);
+          mIndication.setText(R.string.all_indication_network_error_click_for_retry);
+        })
+        .a(g.a.m.b.a_2.a()).b(g.a.s.b_2.b())
+        .a(response -> {
+          JSONObject rt = new JSONObject(response);
+          // "data" holds JSON text that has to be parsed a second time. If it is absent, optString
+          // gives "", and this constructor throws.
+          JSONObject data = new JSONObject(rt.optString("data"));
+          App.appTag = data.optString("token");
+          List categories = new Gson().fromJson(data.optString("types"), new CloudCategoryListType(this).getType());
+          if (categories.size() == 0) {
+            mIndication.setVisibility(View.VISIBLE);
+            mIndication.setText(R.string.media_cloud_indication_retrieve_no_data);
+          } else {
+            mIndication.setVisibility(View.GONE);
+            mViewPager.setAdapter(new CloudCategoryPagerAdapter(this, this.s, categories));
+            // Tabs are built from the pager's adapter, so this must follow setAdapter.
+            mCategoriesLayout.setupWithViewPager(mViewPager);
+          }
+        }, new ErrorHandler()));
+  }
+}

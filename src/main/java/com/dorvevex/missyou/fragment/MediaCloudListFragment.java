@@ -1,0 +1,210 @@
+package com.dorvevex.missyou.fragment;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import b.q.d.j_2;
+import b.u.y;
+
+import butterknife.ButterKnife;
+import butterknife.Unbinder;
+
+import com.dorvevex.missyou.App;
+import com.dorvevex.missyou.R;
+import com.dorvevex.missyou.activity.MediaCloudPreviewActivity;
+import com.dorvevex.missyou.model.CloudVideo;
+
+import app.common.core.ImageDividerDecoration;
+import app.net.ApiClient;
+import net.gardanex.ErrorHandler;
+import app.camera.capture.CloudListDiffCallback;
+import app.camera.capture.LazyLoadFragment;
+
+import g.a.i_2;
+import g.a.s.b_2;
+
+import j.e0;
+import j.w;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Lazy-loaded 3-column grid of cloud videos for one category, fetched 18 per request, with
+ * pull-to-refresh.
+ */
+public class MediaCloudListFragment extends LazyLoadFragment {
+
+  public TextView mIndication;
+  public RecyclerView mMediaListView;
+  public SwipeRefreshLayout mRefresh;
+  public Unbinder unbinder;
+  public Activity activity;
+  public VideoAdapter adapter;
+  public int categoryId;
+  public int page = 1;
+  public boolean endReached;
+  public List<CloudVideo> videos;
+  public g.a.n.a_2 disposables;
+
+  @Override
+  public void onAttach(Context context) {
+    super.onAttach(context);
+    // Throws ClassCastException unless the host context is an Activity.
+    activity = (Activity) context;
+  }
+
+  @Override
+  public void b(Bundle savedInstanceState) {
+    super.b(savedInstanceState);
+    // categoryId stays 0 when g_4 is null.
+    if (g_4 != null)
+      categoryId = g_4.getInt("category_id");
+    new ArrayList<>();
+    // Backing list for the adapter. It is created here so that it exists before onCreateView
+    // builds the adapter.
+    videos = new ArrayList<>();
+    disposables = new g.a.n.a_2();
+  }
+
+  @Override
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    View view = inflater.inflate(R.layout.fragment_media_cloud_list, container, false);
+    unbinder = ButterKnife.bind(this, view);
+    mRefresh.setColorSchemeResources(R.color.colorAccent);
+    mRefresh.setOnRefreshListener(this::loadVideos);
+    adapter = new VideoAdapter();
+    mMediaListView.setAdapter(adapter);
+    Drawable dividerDrawable = B().getDrawable(R.drawable.image_divider);
+    mMediaListView.a(new ImageDividerDecoration(dividerDrawable));
+    GridLayoutManager layout = new GridLayoutManager(activity, 3, GridLayoutManager.VERTICAL, false);
+    mMediaListView.setLayoutManager(layout);
+    return view;
+  }
+
+  @Override
+  public void onLazyLoad() {
+    try {
+      mIndication.setVisibility(View.VISIBLE);
+      loadVideos();
+    } catch (NullPointerException ignored) {
+    }
+  }
+
+  /**
+   * After a short page, endReached stays true. Later refreshes or retry taps only stop the spinner
+   * and hide the indication, and nothing here resets endReached or page.
+   */
+  public final void loadVideos() {
+    if (endReached) {
+      mRefresh.setRefreshing(false);
+      mIndication.setVisibility(View.GONE);
+      return;
+    } else
+      mRefresh.setRefreshing(true);
+    mIndication.setText(R.string.all_loading);
+    e0 body = e0.a(w.a("application/json; charset=utf-8"),
+        String.format("{\"type\":%1$d,\"page\":%2$d,\"pagecount\":%3$d}", categoryId, page, 18));
+    disposables.c(ApiClient.getApiService().fetchVideos(body)
+        .a((i_2<Object, List<CloudVideo>>) y::b)
+        .a((g.a.p.b_2<Throwable>) throwable -> {
+          mRefresh.setRefreshing(false);
+          mIndication.setVisibility(View.VISIBLE);
+          mIndication.setText(R.string.all_indication_network_error_click_for_retry);
+        })
+        .a(list -> {
+          mRefresh.setRefreshing(false);
+          mIndication.setVisibility(View.GONE);
+          // A page shorter than 18 marks the end. If the total is an exact multiple of 18, the end
+          // is found by a following empty page.
+          if (list.size() < 18)
+            endReached = true;
+          // page grows by the number of items received, not by one. After a first full page, page
+          // is 19.
+          page += list.size();
+          // The new items go ahead of those already loaded, and list becomes the complete new
+          // contents.
+          list.addAll(videos);
+          disposables.c(g.a.e_2.a(() -> j_2.a(new CloudListDiffCallback(this, list)))
+              .b(b_2.a()).a(g.a.m.b.a_2.a())
+              .b(result -> {
+                // videos is replaced only when the diff result is dispatched, so the adapter's
+                // count matches the diff's new list at that moment.
+                videos.clear();
+                videos.addAll(list);
+                result.a(adapter);
+              })
+          );
+        }, new ErrorHandler()));
+  }
+
+  @Override
+  public void b0() {
+    F = true;
+    mMediaListView.b((RecyclerView.r) null);
+    unbinder.unbind();
+  }
+
+  @Override
+  public void Z() {
+    F = true;
+    disposables.a();
+  }
+
+  public class VideoAdapter extends RecyclerView.Adapter {
+
+    @Override
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+      View convertView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_media_file_cloud, parent, false);
+      return new VideoViewHolder(convertView);
+    }
+
+    @Override
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+      VideoViewHolder viewHolder = (VideoViewHolder) holder;
+      // The position indexes videos directly. The list must change only together with a diff
+      // dispatch or a notify call.
+      final CloudVideo video = videos.get(position);
+      viewHolder.durationText.setText(getString(R.string.all_video_duration, video.duration));
+      // A Chinese locale shows name. Any other locale shows name_en.
+      viewHolder.nameText.setText(App.instance.isChineseLocale() ? video.name : video.name_en);
+      y.a(activity)
+          .a(video.thumbnail)
+          .a(viewHolder.thumbnailView);
+      viewHolder.thumbnailView.setOnClickListener(v -> {
+        startActivity(new Intent(activity, MediaCloudPreviewActivity.class)
+            .putExtra("com.xddzkj.rainbowifi.extra.MEDIA", video), null);
+      });
+    }
+
+    @Override
+    public int getItemCount() {
+      return videos.size();
+    }
+
+    public class VideoViewHolder extends RecyclerView.ViewHolder {
+      public TextView durationText;
+      public TextView nameText;
+      public ImageView thumbnailView;
+
+      public VideoViewHolder(View itemView) {
+        super(itemView);
+        durationText = itemView.findViewById(R.id.duration);
+        nameText = itemView.findViewById(R.id.description);
+        thumbnailView = itemView.findViewById(R.id.media);
+      }
+    }
+  }
+}

@@ -1,0 +1,1037 @@
+package com.dorvevex.missyou.view;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Matrix;
+import android.graphics.Paint;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffXfermode;
+import android.graphics.Rect;
+import android.graphics.RectF;
+import android.graphics.drawable.Drawable;
+import android.media.ExifInterface;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.util.AttributeSet;
+import android.util.Log;
+import android.view.MotionEvent;
+import android.view.ScaleGestureDetector;
+
+import b.b.p.m_2;
+import b.u.y;
+
+import com.dorvevex.missyou.App;
+import com.dorvevex.missyou.libjpeg.Libjpeg;
+
+import app.device.JpgBinTool;
+import device.protocol.DeviceRect;
+import app.view.ResizableImageBinder;
+
+import g.a.e_2;
+import g.a.n.a_2;
+import g.a.s.b_2;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.HashMap;
+
+/**
+ * Drag, pinch and flip edits all accumulate in imageMatrix. The export methods reuse that matrix
+ * through getImageRectF to place the same frame on each device circle.
+ */
+public class ResizableImageView extends m_2 {
+
+    public final Matrix imageMatrix = new Matrix();
+    public final ScaleGestureDetector scaleDetector;
+    public int lastPointerCount;
+    public float lastFocusX, lastFocusY;
+    public float minX, minY, maxX, maxY;
+    public float radius;
+    public boolean limitBounds = true;
+    public float bitmapWidth;
+    public float bitmapHeight;
+    public float offsetX;
+    public boolean flipVertical = false;
+    public boolean flipHorizontal = false;
+    public float scale;
+    /** 基准缩放 = 圆形直径 / 图片短边 */
+    public float fitScale;
+    public int viewHeight;
+    public int viewWidth;
+    public DeviceRect[] circleInfos = new DeviceRect[]{};
+    public HashMap<String, Bitmap> templateBitmaps = new HashMap<>();
+    public boolean clipEnabled = false;
+    /**
+     * Edge length in pixels of every exported square and every template. It is static, so a change
+     * affects all instances.
+     */
+    public static float templateSize=672f;
+
+    /** 由 setRadiusAndSize 设置，大于 0 时布局使用该半径 */
+    public float defaultRadius = 0;
+    public float maxWidth = 0;
+    public float maxHeight = 0;
+    /** true: 模板圆环按圆环数量分档做 alpha 渐变；false: 使用 createGradientCircle 生成的圆环 */
+    public boolean ringMode = false;
+    public int ringCount = 30;
+
+    public a_2 asyncTasks = new a_2();
+
+    public void splitAndSaveClips(String source, int start, int maxCount, int fps, JpgBinTool jpgBinTool, boolean highQuality){
+        if (this.circleInfos==null||this.circleInfos.length==0){
+            return;
+        }
+
+        if (jpgBinTool!=null){
+            jpgBinTool.buildMap((int)templateSize,(int)templateSize);
+        }
+
+        DeviceRect firstTemplate=this.circleInfos[0];
+        int minX=firstTemplate.x;
+        int minY=firstTemplate.y;
+        int maxX=firstTemplate.x+firstTemplate.size;
+        int maxY=firstTemplate.y+firstTemplate.size;
+        // Every device is scaled by the first device's size, so all devices are assumed to share
+        // that size. Example: size 224 gives 672 / 224 = 3.0.
+        float scaleW=templateSize/firstTemplate.size;
+
+
+
+        for (DeviceRect template:this.circleInfos){
+            minX=Math.min(minX,template.x);
+            minY=Math.min(minY,template.y);
+            maxX=Math.max(maxX,template.x+template.size);
+            maxY=Math.max(maxY,template.y+template.size);
+        }
+
+        // These paddings centre the union box of all device squares in the view. Example: a width
+        // of 1080 and a union width of 800 give paddingX 140.
+        int paddingX=(getWidth()-(maxX-minX))/2;
+        int paddingY=(getHeight()-(maxY-minY))/2;
+
+        RectF imageRectF=getImageRectF();
+
+        float left=imageRectF.left;
+        float top=imageRectF.top;
+        float width=imageRectF.width()*scaleW;
+        float height=imageRectF.height()*scaleW;
+
+        HashMap<String,Rect> rects=new HashMap<>();
+
+        for (DeviceRect template:this.circleInfos){
+            // This is the image's top-left relative to this device square, in output pixels.
+            // Example: left 100, x 0 and padding 140 give (100 - 0 - 140) * 3 = -120.
+            int vx=(int)((left-template.x-paddingX)*scaleW);
+            int vy=(int)((top-template.y-paddingY)*scaleW);
+            Rect rect=new Rect(vx,vy,(int)(vx+width),(int)(vy+height));
+            rects.put(template.id,rect);
+        }
+
+        File targetPath_tmp = App.instance.getAudioFolder();
+
+        if (!targetPath_tmp.exists()) {
+            targetPath_tmp.mkdirs();
+        }
+        y.a(targetPath_tmp);
+
+        String destImagePath_tmp = String.format("%s/%s/",App.instance.getMediaFolder(), "clipimage");
+        File target=new File(destImagePath_tmp);
+        if (!target.exists()){
+            target.mkdir();
+        }
+
+        for (DeviceRect rect: this.circleInfos){
+            File tmpdirectory=new File(new StringBuilder().append(destImagePath_tmp)
+                    .append(rect.id)
+                    .append("/")
+                    .toString());
+            if (!tmpdirectory.exists()){
+                tmpdirectory.mkdirs();
+            }
+        }
+
+
+
+        // Example: start 2, maxCount 10, fps 25 gives endIndex 200 and startIndex 50, so output
+        // files are numbered 1 to 200.
+        int endIndex=(maxCount-start)*fps;
+        int startIndex=start*fps;
+
+
+
+        int imageQuality = highQuality ? 68 : 50;
+
+        // The three ranges do not overlap and share no output index. With endIndex 200 they are
+        // 1..66, 67..133 and 134..200.
+        int third=endIndex/3;
+        processPieces(startIndex,1,third,20,fps,source,rects,destImagePath_tmp,jpgBinTool,imageQuality);
+
+        processPieces(startIndex,third+1,endIndex*2/3,20,fps,source,rects,destImagePath_tmp,jpgBinTool,imageQuality);
+
+        processPieces(startIndex,endIndex*2/3+1,endIndex,20,fps,source,rects,destImagePath_tmp,jpgBinTool,imageQuality);
+
+    }
+
+
+    public void clipToCircle(JpgBinTool jpgBinTool, String input, boolean highQuality) {
+        if (this.circleInfos==null||this.circleInfos.length==0)
+            return;
+
+        if (jpgBinTool!=null){
+            jpgBinTool.buildMap((int)templateSize,(int)templateSize);
+        }
+
+        DeviceRect firstTemplate=this.circleInfos[0];
+        int minX=firstTemplate.x;
+        int minY=firstTemplate.y;
+        int maxX=firstTemplate.x+firstTemplate.size;
+        int maxY=firstTemplate.y+firstTemplate.size;
+        float scaleW=templateSize/firstTemplate.size;
+
+        Log.d("dbg", "clipToCircle: scale"+scaleW);
+
+
+        for (DeviceRect template:this.circleInfos){
+            minX=Math.min(minX,template.x);
+            minY=Math.min(minY,template.y);
+            maxX=Math.max(maxX,template.x+template.size);
+            maxY=Math.max(maxY,template.y+template.size);
+        }
+
+        int paddingX=(getWidth()-(maxX-minX))/2;
+        int paddingY=(getHeight()-(maxY-minY))/2;
+
+        Bitmap inputBitmap = BitmapFactory.decodeFile(input);
+        RectF imageRectF=getImageRectF();
+
+        float left=imageRectF.left;
+        float top=imageRectF.top;
+        float width=imageRectF.width()*scaleW;
+        float height=imageRectF.height()*scaleW;
+
+        HashMap<String,Rect> rects=new HashMap<>();
+
+        for (DeviceRect template:this.circleInfos){
+            int vx=(int)((left-template.x-paddingX)*scaleW);
+            int vy=(int)((top-template.y-paddingY)*scaleW);
+            Rect rect=new Rect(vx,vy,(int)(vx+width),(int)(vy+height));
+            rects.put(template.id,rect);
+        }
+
+
+        int imageQuality = highQuality ? 68 : 50;
+
+
+        String destImagePath_tmp = String.format("%s/%s/",App.instance.getMediaFolder(), "clipimage");
+        File target=new File(destImagePath_tmp);
+        if (!target.exists()){
+            target.mkdirs();
+        }
+
+        for (DeviceRect rect: this.circleInfos){
+            File tmpdirectory=new File(new StringBuilder().append(destImagePath_tmp)
+                    .append(rect.id)
+                    .append("/")
+                    .toString());
+            if (!tmpdirectory.exists()){
+                tmpdirectory.mkdirs();
+            }
+        }
+
+        Matrix matrix = new Matrix();
+        float[] values = {1f, 0f, 0f, 0f, 1f, 0f, 0f, 0f, 1f};
+        matrix.setValues(values);
+        // setValues replaces the whole matrix. That is why the flips edit one array and reapply
+        // it.
+        if (flipVertical) {
+            values[4] = -1f;
+            matrix.setValues(values);
+            matrix.postTranslate(0, bitmapHeight);
+        }
+
+        if (flipHorizontal) {
+            values[0] = -1f;
+            matrix.setValues(values);
+            matrix.postTranslate(bitmapWidth, 0);
+        }
+        // The mirrored copy replaces inputBitmap before any device crop uses it.
+        inputBitmap = Bitmap.createBitmap(inputBitmap,0,0,inputBitmap.getWidth(),inputBitmap.getHeight(),matrix,true);
+
+        for (DeviceRect device : this.circleInfos){
+
+            Bitmap circleBitmap = cropCircleWithOverlay(rects.get(device.id), inputBitmap, this.templateBitmaps.get(device.id));
+
+            Bitmap resultBitmap = circleBitmap;
+
+            // A single image is always written as 1.bin in each device folder.
+            String output = new StringBuilder().append(destImagePath_tmp)
+                    .append(device.id)
+                    .append("/")
+                    .append(1)
+                    .append(".bin")
+                    .toString();
+
+            File outputFile = new File(output);
+            if (!outputFile.exists()) {
+                // A failed create is only logged. The writer below still runs with the same path.
+                try {
+                    outputFile.createNewFile();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+
+            if (jpgBinTool==null){
+                new Libjpeg().nativeCompressBitmap2(resultBitmap, imageQuality, output);
+            }else {
+                jpgBinTool.saveJpeg(resultBitmap,output,imageQuality);
+            }
+
+        }
+
+    }
+
+
+
+    public ResizableImageView(Context context) {
+        this(context,null);
+    }
+
+    public ResizableImageView(Context context, AttributeSet attrs) {
+        this(context,attrs,0);
+    }
+
+    public ResizableImageView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+
+        // setImageMatrix only drives drawing when the scale type is MATRIX.
+        setScaleType(ScaleType.MATRIX);
+
+        scaleDetector = new ScaleGestureDetector(context, new ScaleGestureDetector.OnScaleGestureListener() {
+            @Override
+            public boolean onScale(ScaleGestureDetector detector) {
+                if (getDrawable()==null){
+                    return true;
+                }
+
+                float scaleFactor = detector.getScaleFactor();
+                // scale tracks the total zoom. Scaling about the gesture focus keeps the point
+                // under the fingers fixed.
+                scale *= scaleFactor;
+                imageMatrix.postScale(scaleFactor, scaleFactor, detector.getFocusX(), detector.getFocusY());
+
+                constrainTranslation();
+                setImageMatrix(imageMatrix);
+                return true;
+            }
+
+            @Override
+            public boolean onScaleBegin(ScaleGestureDetector detector) {
+                return true;
+            }
+
+            @Override
+            public void onScaleEnd(ScaleGestureDetector detector) {
+
+            }
+        });
+
+        new ResizableImageBinder(this);
+
+    }
+
+    /**
+     * This uses the drawable's intrinsic size, which can differ from bitmapWidth and bitmapHeight
+     * for a density-scaled bitmap.
+     */
+    private RectF getBitmapMatrixRectF() {
+        RectF rect = new RectF();
+        Drawable drawable = getDrawable();
+        if (drawable != null) {
+            rect.set(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
+            imageMatrix.mapRect(rect);
+        }
+        return rect;
+    }
+
+    public final Bitmap createGradientCircle(int size, boolean outerClear) {
+        Bitmap bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+
+
+        canvas.drawColor(Color.TRANSPARENT);
+
+        Paint paint = new Paint();
+        paint.setStyle(Paint.Style.STROKE);
+        paint.setAntiAlias(false);
+        paint.setStrokeWidth(1);
+
+        // size / 2 is integer division done before the conversion to float.
+        float centerX = size / 2;
+        float centerY = size / 2;
+
+        int radius = size / 2;
+
+        for (int i = 0; i < ringCount; i++) {
+            int alpha;
+            if (outerClear) {
+                // Example with ringCount 30: ring 0, the outermost, gets 250 - 80 = 170. The value
+                // falls as i grows and is clamped to 0 from about ring 13 inward.
+                double beta = 250.0 / (ringCount * ringCount) * (i - ringCount) * (i - ringCount) - 80.0;
+                if (beta < 0) beta = 0;
+                alpha = (int) beta;
+            } else {
+                // Example with ringCount 30: ring 0 gets 0 and ring 29 gets about 219. The outer
+                // edge is transparent and the inner edge is darkest.
+                alpha = (int) (220 - (220.0 / (ringCount * ringCount)) * (i - ringCount) * (i - ringCount));
+            }
+            paint.setColor(Color.argb(alpha, 10, 10, 10));
+            // Each 1 px stroke sits one pixel further in, so the band covers the outer ringCount
+            // pixels.
+            canvas.drawCircle(centerX, centerY, radius - i, paint);
+        }
+
+        return bitmap;
+    }
+
+    public final Bitmap cropCircle(Rect rect, Bitmap bitmap) {
+        Bitmap outputBitmap = Bitmap.createBitmap((int) templateSize, (int) templateSize, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(outputBitmap);
+
+        final Paint paint = new Paint();
+        paint.setAntiAlias(true);
+        paint.setColor(0xFF000000);
+
+        canvas.drawARGB(0x00, 0x00, 0x00, 0x00);
+
+        canvas.drawCircle(templateSize / 2f, templateSize / 2f, templateSize / 2f, paint);
+
+        // SRC_IN keeps the bitmap only where the opaque circle was drawn, so output outside the
+        // circle stays transparent. rect may extend past the canvas on any side.
+        paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
+        canvas.drawBitmap(bitmap, null, rect, paint);
+
+        return outputBitmap;
+    }
+
+    /**
+     * 先切圆的一部分，然后画上模板的一部分
+     * @param rect 裁剪框
+     * @param bitmap 源图片
+     * @param otherBitmap 模板的bitmap
+     * @return bitmap
+     */
+    public final Bitmap cropCircleWithOverlay(Rect rect, Bitmap bitmap, Bitmap otherBitmap) {
+        Bitmap outputBitmap = Bitmap.createBitmap((int) templateSize, (int) templateSize, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(outputBitmap);
+        final Paint paint = new Paint();
+
+        // With clipEnabled the full rect is drawn with no circle mask and no template overlay.
+        if (clipEnabled) {
+            paint.setAlpha(255);
+            canvas.drawBitmap(bitmap, null, rect, paint);
+        } else {
+            paint.setAntiAlias(true);
+            paint.setColor(0xFF000000);
+            canvas.drawARGB(0x00, 0x00, 0x00, 0x00);
+            canvas.drawCircle(templateSize / 2f, templateSize / 2f, templateSize / 2f, paint);
+            paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
+            canvas.drawBitmap(bitmap, null, rect, paint);
+            if (otherBitmap!=null){
+                Paint alphaPaint=new Paint();
+                alphaPaint.setAlpha(255);
+                // The template is stretched from -1 to size + 2 on each axis, one pixel past the
+                // top and left edges and two past the bottom and right.
+                canvas.drawBitmap(otherBitmap,null,new Rect(-1,-1, (int)templateSize+2, (int)templateSize+2),alphaPaint);
+            }
+        }
+
+        return outputBitmap;
+    }
+
+    public final void constrainTranslation() {
+        if (!limitBounds) {
+            return;
+        }
+
+        RectF rectF = getBitmapMatrixRectF();
+        float dx = 0f, dy = 0f;
+
+        // The bounds are the circle's box, so the image is pushed to keep it covered. The right
+        // and bottom checks run last, so if the image is smaller than the box those edges win.
+        if (rectF.left >= minX) {
+            dx = minX - rectF.left;
+        }
+        if (rectF.right <= maxX) {
+            dx = maxX - rectF.right;
+        }
+        if (rectF.top >= minY) {
+            dy = minY - rectF.top;
+        }
+        if (rectF.bottom <= maxY) {
+            dy = maxY - rectF.bottom;
+        }
+
+        imageMatrix.postTranslate(dx, dy);
+    }
+
+    public void setRadiusAndSize(int width, int height) {
+        // Integer halving happens before the float assignment. Example: 1080 x 501 gives 250.
+        defaultRadius = width > height ? height / 2 : width / 2;
+        maxWidth = width;
+        maxHeight = height;
+    }
+
+    public void showBitmap(Bitmap bitmap) {
+        setImageBitmap(bitmap);
+    }
+
+    public void setLimitBounds(boolean limitBounds) {
+        this.limitBounds = limitBounds;
+    }
+
+    public void setDevices(DeviceRect[] device) {
+        this.circleInfos = device;
+        this.templateBitmaps = createTemplates(device);
+    }
+
+    /**
+     * 设置圆环渐变模式与圆环数量，并重建模板
+     * @param enabled 是否使用分档 alpha 渐变
+     * @param count   圆环数量，默认 30
+     */
+    public void setRingMode(boolean enabled, int count) {
+        this.ringMode = enabled;
+        this.ringCount = count;
+        if (this.circleInfos != null && this.circleInfos.length != 0) {
+            this.templateBitmaps = createTemplates(this.circleInfos);
+        }
+    }
+
+    // 按各设备圆的位置生成每个设备的遮罩模板
+    public final HashMap<String,Bitmap> createTemplates(DeviceRect[] templates){
+
+        HashMap<String,Bitmap> result=new HashMap<>();
+
+        // Fewer than two devices give an empty map. cropCircleWithOverlay then gets a null
+        // template and draws no overlay.
+        if (templates==null||templates.length<2)
+            return result;
+
+        boolean alphaClip = ringMode;
+
+        int offsetX1, offsetY1, x, y, width2, height2;
+        offsetX1=templates[0].x;
+        offsetY1=templates[0].y;
+        x=templates[0].x+templates[0].size;
+        y=templates[0].y+templates[0].size;
+        for (DeviceRect template : templates) {
+            offsetX1=Math.min(offsetX1,template.x);
+            offsetY1=Math.min(offsetY1,template.y);
+            x=Math.max(x,template.x+template.size);
+            y=Math.max(y,template.y+template.size);
+        }
+        width2=x-offsetX1;
+        height2=y-offsetY1;
+
+        double scale=templateSize/templates[0].size;
+
+        DeviceRect[] templates2=new DeviceRect[templates.length];
+        int index=0;
+        for (DeviceRect t:templates){
+            templates2[index++]=new DeviceRect(t.id,
+                    (int)((t.x-offsetX1)*scale),
+                    (int)((t.y-offsetY1)*scale),
+                    (int)((t.size)*scale),
+                    t.type);
+        }
+
+        Bitmap bitmap1 = Bitmap.createBitmap((int) (width2 * scale), (int) (height2 * scale), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap1);
+        // bitmap1 is opaque black with a transparent hole per device. SRC with colour 0 writes
+        // transparent pixels instead of blending. Holes for type 0 shrink by ringCount pixels to
+        // leave room for the ring.
+        canvas.drawColor(Color.BLACK);
+        Paint paint = new Paint();
+        paint.setColor(0);
+        paint.setStyle(Paint.Style.FILL);
+        paint.setAntiAlias(false);
+        paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC));
+
+        for (DeviceRect device : templates2){
+
+            int rr = device.size / 2;
+
+            if (device.type==0){
+                canvas.drawCircle(device.x + rr, device.y + rr,
+                        rr-ringCount, paint);
+            }else {
+                canvas.drawCircle(device.x + rr, device.y + rr,
+                        rr, paint);
+            }
+        }
+
+        Bitmap gradientCircle;
+        int border=10;
+        Log.d("dbg123", "createTemplate1: "+alphaClip);
+        if (alphaClip) {
+            int innerSize = (int) templateSize;
+            gradientCircle = Bitmap.createBitmap(innerSize, innerSize, Bitmap.Config.ARGB_8888);
+            Canvas canvas2 = new Canvas(gradientCircle);
+            canvas2.drawColor(Color.TRANSPARENT);
+            Paint paint2 = new Paint();
+            paint2.setStyle(Paint.Style.STROKE);
+            paint2.setAntiAlias(false);
+            paint2.setStrokeWidth(1);
+            int alphaStart=30;
+            int alphaEnd = 220;
+            switch (ringCount){
+                case 40:
+                case 30:
+                    alphaStart=10;
+                    alphaEnd = 200;
+                    break;
+                case 20:
+                    alphaStart=10;
+                    alphaEnd = 210;
+                    break;
+                default:
+                    alphaStart=30;
+                    alphaEnd = 220;
+                    break;
+            }
+            float centerX = innerSize / 2;
+            float centerY = innerSize / 2;
+            int radius = innerSize / 2;
+            for (int i = 0; i < ringCount; i++) {
+                // Multiplying before dividing keeps integer precision. Example with ringCount 30
+                // and a range of 10 to 200: ring 0 gets 200 and ring 29 gets 10 + 190 / 900 = 10.
+                int beta = (i - ringCount) * (i - ringCount) * (alphaEnd - alphaStart) / (ringCount * ringCount) + alphaStart;
+                paint2.setColor(Color.argb(beta, 10, 10, 10));
+                canvas2.drawCircle(centerX, centerY, radius - i, paint2);
+            }
+            border = ringCount-1;
+        } else {
+            gradientCircle = createGradientCircle((int) templateSize, true);
+        }
+
+        Bitmap bitmap2 = Bitmap.createBitmap((int) (width2 * scale), (int) (height2 * scale), Bitmap.Config.ARGB_8888);
+        final Canvas canvas_tmp=new Canvas(bitmap2);
+        canvas_tmp.drawColor(Color.TRANSPARENT);
+        canvas_tmp.drawBitmap(bitmap1,0,0,null);
+        for (DeviceRect template : templates2){
+            if (template.type!=0)
+                continue;
+            // The ring bitmap is templateSize square and is drawn at the device's top-left. It
+            // therefore fits only devices whose scaled size equals templateSize.
+            canvas_tmp.drawBitmap(gradientCircle,template.x,template.y,null);
+        }
+
+        Paint clearPaint=new Paint();
+        clearPaint.setColor(Color.BLACK);
+        clearPaint.setStyle(Paint.Style.FILL);
+        clearPaint.setAntiAlias(false);
+        clearPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC));
+        for (DeviceRect template:templates2){
+            if (template.type!=0)
+                continue;
+
+            int rr=template.size/2;
+            // This repaints the interior opaque black. Example: rr 336 and ringCount 30 in ring
+            // mode give a radius of 336 - 29 + 2 = 309. Without ring mode border is 10, giving
+            // 328.
+            canvas_tmp.drawCircle(template.x+rr,template.y+rr,rr-border+2,clearPaint);
+        }
+
+        new Libjpeg().transparentBitmap(bitmap2);
+
+        Log.d("dbg123", "createTemplate2: "+alphaClip);
+        Bitmap gradientCircle_tmp;
+        if (alphaClip) {
+            int wedgeSize = (int) templateSize;
+            gradientCircle_tmp = Bitmap.createBitmap(wedgeSize, wedgeSize, Bitmap.Config.ARGB_8888);
+            Canvas canvas3 = new Canvas(gradientCircle_tmp);
+            canvas3.drawColor(Color.TRANSPARENT);
+            Paint paint3 = new Paint();
+            paint3.setStyle(Paint.Style.STROKE);
+            paint3.setAntiAlias(false);
+            paint3.setStrokeWidth(1);
+            int alphaStart = 30;
+            int alphaEnd = 220;
+            switch (ringCount){
+                case 40:
+                case 30:
+                    alphaStart=10;
+                    alphaEnd = 200;
+                    break;
+                case 20:
+                    alphaStart=10;
+                    alphaEnd = 210;
+                    break;
+                default:
+                    alphaStart=30;
+                    alphaEnd = 220;
+                    break;
+            }
+
+            double ringStep = (alphaEnd - alphaStart) / (double)ringCount;
+            float centerX = wedgeSize / 2;
+            float centerY = wedgeSize / 2;
+            int radius = wedgeSize / 2;
+
+            for (int i = 0; i < ringCount; i++) {
+                // This ramp is linear and the reverse of the one above. Example with 30 rings and
+                // a range of 10 to 200: ring 0 gets 10 and ring 29 gets about 193.
+                double alpha = ringStep * i + alphaStart;
+                paint3.setColor(Color.argb((int) alpha, 10, 10, 10));
+                canvas3.drawCircle(centerX, centerY, radius - i, paint3);
+            }
+        } else {
+            gradientCircle_tmp = createGradientCircle((int) templateSize, false);
+        }
+
+        Bitmap bitmap3 = Bitmap.createBitmap((int) (width2 * scale), (int) (height2 * scale), Bitmap.Config.ARGB_8888);
+        Canvas canvas_tmp2 = new Canvas(bitmap3);
+        canvas_tmp2.drawColor(0);
+        canvas_tmp2.drawBitmap(bitmap1,0,0,null);
+
+        for (DeviceRect template:templates2){
+            if (template.type!=0){
+                continue;
+            }
+
+            canvas_tmp2.drawBitmap(gradientCircle_tmp,template.x,template.y,null);
+        }
+
+
+        Paint clearPaint2 = new Paint();
+        clearPaint2.setColor(Color.BLACK);
+        clearPaint2.setStyle(Paint.Style.FILL);
+        clearPaint2.setAntiAlias(false);
+        clearPaint2.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC));
+        for (DeviceRect template:templates2){
+            if (template.type!=0){
+                continue;
+            }
+
+            int rr = template.size / 2;
+            // The inner fill is offset 1 px down and has radius rr - ringCount + 4.
+            canvas_tmp2.drawCircle(template.x + rr, template.y + rr+1, rr - ringCount + 4, clearPaint2);
+        }
+
+        for (DeviceRect templateDevice:templates2){
+            // Type 0 devices take bitmap2 and all other types take bitmap3.
+            Bitmap cropBitmap = (templateDevice.type != 0)?bitmap3:bitmap2;
+            Bitmap croppedBitmap = cropCircle(
+                    new Rect(-templateDevice.x, -templateDevice.y,
+                            -templateDevice.x + ((int) (width2 * scale)),
+                            -templateDevice.y + ((int) (height2 * scale))),
+                    cropBitmap);
+            result.put(templateDevice.id,croppedBitmap);
+        }
+
+        return result;
+    }
+
+    // 处理图片列表的方法
+    public final void processPieces(int startIndex, int from, int to, int picCount, int fps, String source, HashMap<String, Rect> rects, String destImagePath_tmp, JpgBinTool jpgBinTool, int imageQuality) {
+        Log.d("dbg quality", "pictureHandle: "+imageQuality);
+        asyncTasks.c(
+                e_2.a(() -> {
+                    int i = from;
+                    Matrix matrix = new Matrix();
+                    // The decoded frames must be mirrored by the same flags as the preview.
+                    // Otherwise the rects computed from getImageRectF would not line up.
+                    float[] values = {1f, 0f, 0f, 0f, 1f, 0f, 0f, 0f, 1f};
+                    matrix.setValues(values);
+                    if (flipVertical) {
+                        values[4] = -1f;
+                        matrix.setValues(values);
+                        matrix.postTranslate(0, bitmapHeight);
+                    }
+
+                    if (flipHorizontal) {
+                        values[0] = -1f;
+                        // values is shared between both branches. When both flags are set, the
+                        // second setValues keeps the -1 already written to index 4.
+                        matrix.setValues(values);
+                        matrix.postTranslate(bitmapWidth, 0);
+                    }
+                    // 源帧文件尚未生成或无法解码时不前进，继续等待重试
+                    while (i <= to) {
+                        // The task stops at once with 0 and does not finish its range.
+                        if (App.firstRun){
+                            return 0;
+                        }
+
+                        // Source frames are sampled at picCount per second of fps. Example:
+                        // startIndex 50, picCount 20 and fps 25 give (50 + 1) * 20 / 25 = 40 for i
+                        // = 1, with integer division. Several i values can map to the same source
+                        // index.
+                        int index = (startIndex + i)*picCount/fps;
+                        String filePath = source + "/" + index + ".bin";
+                        File file = new File(filePath);
+                        // At i = 1 a missing source frame is retried after each 1 ms sleep until
+                        // the file appears.
+                        if (file.exists()) {
+
+                            Bitmap inputBitmap = BitmapFactory.decodeFile(source + "/" + index + ".bin");
+                            if (inputBitmap == null) {
+                                continue;
+                            }
+
+                            inputBitmap = Bitmap.createBitmap(inputBitmap, 0, 0, inputBitmap.getWidth(), inputBitmap.getHeight(), matrix, true);
+
+                            for (DeviceRect device : circleInfos) {
+                                Bitmap circleBitmap = cropCircleWithOverlay(rects.get(device.id), inputBitmap, templateBitmaps.get(device.id));
+                                String output = new StringBuilder().append(destImagePath_tmp)
+                                        .append(device.id)
+                                        .append("/")
+                                        .append(i)
+                                        .append(".bin")
+                                        .toString();
+                                File outputFile = new File(output);
+                                if (!outputFile.exists()) {
+                                    outputFile.createNewFile();
+                                }
+                                if (jpgBinTool == null) {
+                                    new Libjpeg().nativeCompressBitmap2(circleBitmap, imageQuality, output);
+                                } else {
+                                    jpgBinTool.saveJpeg(circleBitmap, output, imageQuality);
+                                }
+                            }
+                            i++;
+                        } else if (i > 1) {
+                            for (DeviceRect device : circleInfos) {
+                                y.a(new StringBuilder().append(destImagePath_tmp)
+                                        .append(i - 1)
+                                        .append(".bin")
+                                        .toString(), destImagePath_tmp + i + ".bin");
+                            }
+                            i++;
+                        }
+                        Thread.sleep(1L);
+                    }
+
+                    return 0;
+                })
+                        .b(b_2.b())
+                        .a(g.a.m.b.a_2.a())
+                        .b(result -> {
+
+                        })
+        );
+    }
+
+    public void flipVertical(){
+        if (getDrawable() == null ) {
+           return;
+        }
+        
+        // The flag also decides whether exported frames are mirrored.
+        flipVertical = !flipVertical;
+        RectF rectF = getBitmapMatrixRectF();
+        float[] values = new float[9];
+        imageMatrix.getValues(values);
+        values[4] *= -1f;
+        imageMatrix.setValues(values);
+        // Negating scale-y mirrors the image about its top edge. Shifting by its height, or back
+        // by it when un-flipping, keeps it in the same place.
+        imageMatrix.postTranslate(0, rectF.height() * (values[4] < 0 ? 1 : -1));
+        constrainTranslation();
+        this.setImageMatrix(imageMatrix);
+    }
+
+    public void flipHorizontal(){
+        if (getDrawable() == null)
+            return;
+
+        flipHorizontal = !flipHorizontal;
+        RectF rectF = getBitmapMatrixRectF();
+        float[] values = new float[9];
+        imageMatrix.getValues(values);
+        values[0] *= -1f;
+        imageMatrix.setValues(values);
+        // Same as the vertical flip, but for scale-x and the width.
+        imageMatrix.postTranslate(rectF.width() * (values[0] < 0 ? 1 : -1), 0);
+        constrainTranslation();
+        this.setImageMatrix(imageMatrix);
+    }
+
+    public RectF getImageRectF(){
+        // This uses the bitmap's own pixel size, which is not rotated. mapRect returns the
+        // bounding box after rotation.
+        RectF rectF = new RectF(0, 0, bitmapWidth, bitmapHeight);
+        // 计算图片当前的边界
+        imageMatrix.mapRect(rectF);
+
+        return rectF;
+    }
+
+
+    @Override
+    public void onLayout(boolean changed, int left, int top, int right, int bottom) {
+        super.onLayout(changed, left, top, right, bottom);
+
+        if (changed) {
+            viewWidth = getWidth();
+            viewHeight = getHeight();
+
+            // Without a set radius this is 0.618 of the short side, halved. Example: 1080 x 1920
+            // gives 333.7, so minX = (1080 - 667.4) / 2 = 206.3. The values are only refreshed
+            // when the layout changed.
+            radius = defaultRadius > 0 ? defaultRadius : (float) (Math.min(getWidth(), getHeight())*0.618/2.0);
+
+            minX = (viewWidth - radius * 2f) / 2f;
+            minY = (viewHeight - radius * 2f) / 2f;
+
+            maxX = minX + radius * 2f;
+            maxY = minY + radius * 2f;
+        }
+    }
+
+    @SuppressLint("ClickableViewAccessibility")
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        // The detector sees every event first, so pinch zoom and drag panning can happen in the
+        // same move.
+        scaleDetector.onTouchEvent(event);
+
+        int pointerCount = event.getPointerCount();
+        float focusX = 0;
+        float focusY = 0;
+        for (int i = 0; i < pointerCount; i++) {
+            focusX += event.getX(i);
+            focusY += event.getY(i);
+        }
+        focusX /= pointerCount;
+        focusY /= pointerCount;
+
+        // When a finger is added or lifted the centroid jumps. Re-seeding the last focus stops
+        // that jump from becoming a pan.
+        if (pointerCount != lastPointerCount) {
+            lastFocusX = focusX;
+            lastFocusY = focusY;
+            lastPointerCount = pointerCount;
+        }
+
+        switch (event.getAction()) {
+            case MotionEvent.ACTION_MOVE:
+
+                float dx = focusX - lastFocusX;
+                float dy = focusY - lastFocusY;
+                imageMatrix.postTranslate(dx, dy);
+
+                constrainTranslation();
+
+                setImageMatrix(imageMatrix);
+
+                lastFocusX = focusX;
+                lastFocusY = focusY;
+                break;
+
+            case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
+                // Resetting to 0 makes the next touch re-seed the focus.
+                lastPointerCount = 0;
+                break;
+        }
+
+        return true;
+    }
+
+    /**
+     * 不旋转，直接设置 Bitmap
+     */
+    public void setBitmap(Bitmap bitmap) {
+        setRotatedBitmap(bitmap, 0);
+    }
+
+    /**
+     * 设置 Bitmap，按 rotationDegrees 以图片中心旋转，缩放后在视图中居中显示。
+     */
+    public void setRotatedBitmap(Bitmap bitmap, int rotationDegrees) {
+        setImageBitmap(bitmap);
+        imageMatrix.reset();
+
+        float bw = bitmap.getWidth();
+        float bh = bitmap.getHeight();
+        bitmapWidth = bw;
+        bitmapHeight = bh;
+
+        // 先以原图中心旋转
+        imageMatrix.postRotate(rotationDegrees, bw / 2f, bh / 2f);
+
+        // 按短边对齐圆直径计算基准缩放
+        fitScale = 2f * this.radius / Math.min(bw, bh);
+        if (!limitBounds) {
+            // fitScale is halved only when bounds are not limited.
+            fitScale = 0.5f * fitScale;
+        }
+
+        // 设置了容器宽高时取两边比值中的较大者，否则按长边对齐圆直径
+        float maxDim = Math.max(bw, bh);
+        // With a container size the image covers it. Example: 400 x 300 and a 4000 x 3000 bitmap
+        // give 0.1. Otherwise the long side fits the circle diameter, so radius 333.7 gives 667.4
+        // / 4000 = 0.167.
+        float targetScale = (maxWidth != 0 && maxHeight != 0) ? Math.max(maxWidth / bw, maxHeight / bh) : (2f * this.radius / maxDim);
+        this.scale = targetScale;
+        Object[] objArr=new Object[]{radius,this.scale,bitmapWidth,bitmapHeight};
+        n.a.a_2.c.a("mRadius: %s, mRatio: %s, bitmapWidth: %s, bitmapHeight: %s", objArr);
+
+        imageMatrix.postScale(this.scale, this.scale);
+
+        // 居中：图片中心与视图中心对齐
+        float tx = (viewWidth - bw * this.scale) / 2f;
+        float ty = (viewHeight - bh * this.scale) / 2f;
+        imageMatrix.postTranslate(tx, ty);
+
+        // Any earlier pan is dropped because the matrix was reset above.
+        offsetX = 0f;
+        setImageMatrix(imageMatrix);
+    }
+
+    /**
+     * 从 Uri 设置图片：用 EXIF 读朝向并解码 Bitmap，再走 {@link #setRotatedBitmap(Bitmap, int)}。
+     */
+    public void setBitmap(Uri uri) throws IOException {
+        // The file path is read from the MediaStore DATA column, because ExifInterface here is
+        // opened by path.
+        Cursor cursor = getContext().getContentResolver().query(uri,
+                new String[]{MediaStore.Images.Media.DATA},
+                null,
+                null,
+                null);
+        cursor.moveToFirst();
+        String imagePath = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
+        cursor.close();
+
+        ExifInterface exifInterface = new ExifInterface(imagePath);
+        int orientation = exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION,
+                ExifInterface.ORIENTATION_UNDEFINED);
+        int rotationAngle = 0;
+        // Only the three rotations are handled. Every other orientation, including mirrored ones,
+        // uses 0.
+        switch (orientation) {
+            case ExifInterface.ORIENTATION_ROTATE_90:
+                rotationAngle = 90;
+                break;
+            case ExifInterface.ORIENTATION_ROTATE_180:
+                rotationAngle = 180;
+                break;
+            case ExifInterface.ORIENTATION_ROTATE_270:
+                rotationAngle = 270;
+                break;
+        }
+
+        Bitmap originalBitmap = MediaStore.Images.Media.getBitmap(getContext().getContentResolver(), uri);
+        setRotatedBitmap(originalBitmap, rotationAngle);
+    }
+
+
+}

@@ -1,0 +1,26 @@
+package device.protocol;
+
+import java.util.Arrays;
+
+public class ProtocolState {
+
+    public String name = "";
+
+    public int id = -1;
+    public int type = 0;
+    public int flags = 0;
+    public int length = 0;
+
+    public String description = "";
+
+    public ZoneInfo[] entries = new ZoneInfo[8];
+
+    {
+        // All eight slots hold one shared ZoneInfo, so a change to one shows in every entry.
+        Arrays.fill(entries, new ZoneInfo());
+    }
+
+    public int getLength() {
+        return length;
+    }
+}
