@@ -280,7 +280,7 @@ public class MediaCloudPreviewActivity extends AppCompatActivity {
             encrypted = null;
         }
         final FormBody formBody = new FormBody.Builder()
-                .add("deviceid", App.instance.getDeviceId())
+                .add("deviceid", App.instance.getAndroidId())
                 .add("enstr", ByteEncoder.encode(encrypted))
                 .build();
         final Request request = new Request.Builder()

@@ -70,7 +70,7 @@ public class MediaCloudFragment extends Fragment {
   public void loadCategories() {
     mIndication.setText(R.string.all_loading);
     e0 body = e0.a(w.a("application/json; charset=utf-8"),
-        "{\"deivceid\":\"" + App.instance.getDeviceId() + "\"}");
+        "{\"deivceid\":\"" + App.instance.getAndroidId() + "\"}");
     disposables.c(ApiClient.getApiService().fetchCategories(body)
         .a((g.a.p.b_2<Throwable>) throwable -> {
           mIndication.setVisibility(View.VISIBLE);

@@ -1,0 +1,87 @@
+package com.dorvevex.missyou;
+
+import android.app.Application;
+import android.content.res.Configuration;
+import android.provider.Settings;
+import android.util.DisplayMetrics;
+
+import java.io.File;
+import java.security.PublicKey;
+import java.util.Locale;
+
+/**
+ * The application: shared folders, the device id and the flags the screens and the sender share.
+ */
+public class App extends Application {
+
+    public static App instance;
+
+    /** Cloud-video token: from obtaintypes' data.token, replaced by getvideo's "token" header. */
+    public static String appTag = "";
+
+    /** RSA key that encrypts "&lt;appTag&gt;-&lt;videoId&gt;" for getvideo. */
+    public static PublicKey publicKey;
+
+    /** True while files are sent to the devices. */
+    public static boolean fileSending;
+
+    /** True aborts a running export (set on cancel, cleared when a send starts). */
+    public static boolean firstRun;
+
+    /** True once the audio of a video export is extracted; the sender waits for it. */
+    public static boolean debugMode = true;
+
+    public static App getInstance() {
+        return instance;
+    }
+
+    public static boolean isFileSendBusy() {
+        return fileSending;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        instance = this;
+    }
+
+    private File folder(String name) {
+        File root = getExternalFilesDir(null);
+        File dir = new File(root != null ? root : getFilesDir(), name);
+        dir.mkdirs();
+        return dir;
+    }
+
+    /** Per-device frame files: &lt;media&gt;/&lt;folder&gt;/&lt;device&gt;/&lt;n&gt;.bin */
+    public File getMediaFolder() {
+        return folder("media");
+    }
+
+    /** audio.wav of the last video export. */
+    public File getAudioFolder() {
+        return folder("audio");
+    }
+
+    /** Downloaded app, firmware and help packages. */
+    public File getPackageFolder() {
+        return folder("package");
+    }
+
+    /** The id sent as "deviceid" (Context.getDeviceId() is the framework's virtual device id). */
+    public String getAndroidId() {
+        String id = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
+        return id != null ? id : "";
+    }
+
+    public boolean isChineseLocale() {
+        Configuration configuration = getResources().getConfiguration();
+        Locale locale = configuration.locale;
+        return locale != null && Locale.CHINESE.getLanguage().equals(locale.getLanguage());
+    }
+
+    /** On-screen diameter of a display circle: the golden section of the shorter screen side. */
+    public double getGoldenSide() {
+        DisplayMetrics metrics = getResources().getDisplayMetrics();
+        return Math.min(metrics.widthPixels, metrics.heightPixels) * 0.618;
+    }
+}
