@@ -1,4 +1,4 @@
-package app.device.core.network;
+package app.device;
 
 import android.content.Context;
 import android.graphics.Bitmap;
