@@ -29,8 +29,14 @@ import device.protocol.ZoneInfo;
 import app.util.ByteUtils;
 import app.util.FtlvWriter;
 
-import g.a.g_2;
-import g.a.s.b_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.schedulers.Schedulers;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.greendao.query.QueryBuilder;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -96,7 +102,7 @@ public class Device {
     public boolean killed = false;
 
     public ItemInfo deviceInfo = new ItemInfo();
-    public g.a.n.a_2 subscriptions = new g.a.n.a_2();
+    public CompositeDisposable subscriptions = new CompositeDisposable();
 
     /**
      * 连接，然后开始监听网络
@@ -109,7 +115,7 @@ public class Device {
         channelId = identifier;
 
         if (subscriptions == null) {
-            subscriptions = new g.a.n.a_2();
+            subscriptions = new CompositeDisposable();
         }
 
         hostAddress = address;
@@ -132,7 +138,7 @@ public class Device {
             // 网络错误，连接失败
             Log.e("app Device", "connect: " + e.getMessage());
             if (e instanceof SocketException && e.getMessage().contains("EPERM")) {
-                subscriptions.c(g.a.e_2.f().b(g.a.m.b.a_2.a()).b(new VpnWarningConsumer()));
+                subscriptions.add(Observable.just(new Object()).subscribeOn(AndroidSchedulers.mainThread()).subscribe(VpnWarningConsumer.instance));
             }
             try {
                 if (commandChannel != null) commandChannel.close();
@@ -144,7 +150,7 @@ public class Device {
         }
 
         // 握手，然后询问设备型号和硬件参数
-        subscriptions.c(g.a.e_2.a(() -> {
+        subscriptions.add(Observable.fromCallable(() -> {
             while (!handshakeDone) {
                 if (aborted) {
                     return false;
@@ -187,8 +193,8 @@ public class Device {
                 Thread.sleep(200);
             }
             return true;
-        }).b(b_2.b())
-                .a(new IgnoreBooleanConsumer(), throwable -> {
+        }).subscribeOn(Schedulers.io())
+                .subscribe(IgnoreBooleanConsumer.instance, throwable -> {
                     Log.e("app Device", "connect: " + throwable.getMessage());
                     try {
                         if (commandChannel != null) commandChannel.close();
@@ -245,7 +251,7 @@ public class Device {
         }
         killed = false;
         // 开始监听设备返回的信息
-        subscriptions.c(g.a.e_2.a(() -> {
+        subscriptions.add(Observable.fromCallable(() -> {
             ByteBuffer buffer = ByteBuffer.allocate(2048).order(ByteOrder.LITTLE_ENDIAN);
             byte[] framedata = new byte[0];
             while (true) {
@@ -328,11 +334,11 @@ public class Device {
                                 transferring = true;
                                 if (upgradeState == 0) {
                                     busy = true;
-                                    l.a.b.k.f_2<PackageLocal> query = App.instance.getDaoSession()
+                                    QueryBuilder<PackageLocal> query = App.instance.getDaoSession()
                                             .getPackageLocalDao().queryBuilder();
-                                    query.a(PackageLocalDao.Properties.PlatformId.a(Integer.valueOf(1)),
-                                            PackageLocalDao.Properties.Type.a(Integer.valueOf(deviceInfo.getSize())));
-                                    PackageLocal local = (PackageLocal) query.a().b();
+                                    query.where(PackageLocalDao.Properties.PlatformId.eq(Integer.valueOf(1)),
+                                            PackageLocalDao.Properties.Type.eq(Integer.valueOf(deviceInfo.getSize())));
+                                    PackageLocal local = (PackageLocal) query.build().unique();
                                     if (local != null) {
                                         try {
                                             File firmware = new File(local.getPath());
@@ -377,7 +383,7 @@ public class Device {
                                     busy = true;
                                     if (currentMedia.getFileType() == 0) {
                                         if (dataChannel != null) {
-                                            g.a.e_2.a((g_2<Object>) subscriber -> {
+                                            Observable.create((ObservableOnSubscribe<Object>) subscriber -> {
                                                 state = 3;
                                                 //如果是图片
                                                 String path = String.format("%s/%s/%s", App.instance.getMediaFolder(), currentMedia.getFolderName(), deviceId);
@@ -402,7 +408,7 @@ public class Device {
                                                     ByteBuffer buffer2 = ByteBuffer.allocate(buffdata.length);
                                                     buffer2.put(fileBytes);
                                                     buffer2.position(0);
-                                                    buffer2.limit(1024);
+                                                    buffer2.limit(Math.min(1024, buffer2.capacity()));
                                                     while (buffer2.hasRemaining()) {
                                                         dataChannel.write(buffer2);
                                                         buffer2.limit(Math.min(buffer2.limit() + 1024, buffer2.capacity()));
@@ -416,15 +422,15 @@ public class Device {
                                                 byte[] imagebits = writer.buildFileHeader();
                                                 sendBytesAsync(PacketBuilder.buildPayload(imagebits));
                                                 state = 4;
-                                                subscriber.c();
-                                            }).b(b_2.b())
-                                                    .a(g.a.m.b.a_2.a())
-                                                    .a(new SendFileTimeoutObserver(this));
+                                                subscriber.onComplete();
+                                            }).subscribeOn(Schedulers.io())
+                                                    .observeOn(AndroidSchedulers.mainThread())
+                                                    .subscribe(new SendFileTimeoutObserver(this));
                                         }
                                     } else if (currentMedia.getFileType() == 2) {
                                         if (dataChannel != null) {
                                             //如果是视频
-                                            g.a.e_2.a((g_2<Object>) subscriber -> {
+                                            Observable.create((ObservableOnSubscribe<Object>) subscriber -> {
                                                 state = 3;
                                                 String videoDir = String.format("%s/%s/%s", App.instance.getMediaFolder(), currentMedia.getFolderName(), deviceId);
                                                 String audioPath = String.format("%s/%s", App.instance.getAudioFolder(), "audio.wav");
@@ -459,7 +465,7 @@ public class Device {
                                                         buffer2.put(fileBytes);
                                                         ByteBuffer btfile = ByteBuffer.wrap(buffer2.array());
                                                         btfile.position(0);
-                                                        btfile.limit(4 * 1024);
+                                                        btfile.limit(Math.min(4 * 1024, btfile.capacity()));
                                                         while (btfile.hasRemaining()) {
                                                             dataChannel.write(btfile);
                                                             btfile.limit(Math.min(btfile.limit() + 4 * 1024, btfile.capacity()));
@@ -515,11 +521,11 @@ public class Device {
                                                     }
                                                     dataChannel = null;
                                                 }
-                                                subscriber.c();
+                                                subscriber.onComplete();
                                             })
-                                                    .b(b_2.b())
-                                                    .a(g.a.m.b.a_2.a())
-                                                    .a(new SendVideoObserver(this));
+                                                    .subscribeOn(Schedulers.io())
+                                                    .observeOn(AndroidSchedulers.mainThread())
+                                                    .subscribe(new SendVideoObserver(this));
                                         }
                                     }
                                 }
@@ -542,6 +548,9 @@ public class Device {
                             if (this.lastStatus != 0) {
                                 busy = false;
                             }
+                            if (this.lastStatus != 0 && this.lastStatus != 0x06 && this.lastStatus != 0xff) {
+                                state = 6;
+                            }
                             break;
                         case 0x38:
                             lastStatus = (packet[1] == 0x38 && packet.length >= 7) ? packet[4] & 0xFF : -1;
@@ -552,7 +561,7 @@ public class Device {
                                     busy = true;
                                     if (currentMedia.getFileType() == 0) {
                                         if (dataChannel != null) {
-                                            g.a.e_2.a((g_2<Object>) subscriber -> {
+                                            Observable.create((ObservableOnSubscribe<Object>) subscriber -> {
                                                 state = 3;
                                                 //如果是图片
                                                 PixelEncoder transcoder = new PixelEncoder();
@@ -566,7 +575,7 @@ public class Device {
                                                     byte[] buf = transcoder.encode(BitmapFactory.decodeFile(g));
                                                     ByteBuffer frameBuffer = ByteBuffer.wrap(buf);
                                                     frameBuffer.position(0);
-                                                    frameBuffer.limit(1024);
+                                                    frameBuffer.limit(Math.min(1024, frameBuffer.capacity()));
                                                     while (frameBuffer.hasRemaining()) {
                                                         dataChannel.write(frameBuffer);
                                                         frameBuffer.limit(Math.min(frameBuffer.limit() + 1024, frameBuffer.capacity()));
@@ -574,15 +583,15 @@ public class Device {
                                                     frameIndex++;
                                                 }
                                                 state = 4;
-                                                subscriber.c();
-                                            }).b(b_2.b())
-                                                    .a(g.a.m.b.a_2.a())
-                                                    .a(new SendFileTimeoutWatcher(this));
+                                                subscriber.onComplete();
+                                            }).subscribeOn(Schedulers.io())
+                                                    .observeOn(AndroidSchedulers.mainThread())
+                                                    .subscribe(new SendFileTimeoutWatcher(this));
                                         }
                                     } else if (currentMedia.getFileType() == 2) {
                                         if (dataChannel != null) {
                                             //如果是视频
-                                            g.a.e_2.a((g_2<Object>) subscriber -> {
+                                            Observable.create((ObservableOnSubscribe<Object>) subscriber -> {
                                                 state = 3;
                                                 String videoDir = String.format("%s/%s/%s", App.instance.getMediaFolder(), currentMedia.getFolderName(), deviceId);
                                                 String audioPath = String.format("%s/%s", App.instance.getAudioFolder(), "audio.wav");
@@ -602,7 +611,7 @@ public class Device {
                                                         rf.read(buffdata);
                                                         ByteBuffer btfile = ByteBuffer.wrap(buffdata);
                                                         btfile.position(0);
-                                                        btfile.limit(4 * 1024);
+                                                        btfile.limit(Math.min(4 * 1024, btfile.capacity()));
                                                         while (btfile.hasRemaining()) {
                                                             dataChannel.write(btfile);
                                                             btfile.limit(Math.min(btfile.limit() + 4 * 1024, btfile.capacity()));
@@ -655,11 +664,11 @@ public class Device {
                                                     }
                                                     dataChannel = null;
                                                 }
-                                                subscriber.c();
+                                                subscriber.onComplete();
                                             })
-                                                    .b(b_2.b())
-                                                    .a(g.a.m.b.a_2.a())
-                                                    .a(new SendVideoErrorObserver(this));
+                                                    .subscribeOn(Schedulers.io())
+                                                    .observeOn(AndroidSchedulers.mainThread())
+                                                    .subscribe(new SendVideoErrorObserver(this));
                                         }
                                     }
                                 }
@@ -681,6 +690,9 @@ public class Device {
 
                             if (this.lastStatus != 0) {
                                 busy = false;
+                            }
+                            if (this.lastStatus != 0 && this.lastStatus != 0x06 && this.lastStatus != 0xff) {
+                                state = 6;
                             }
                             break;
                         case 0x17:
@@ -886,8 +898,8 @@ public class Device {
                 if (i == completeframe.length) framedata = new byte[0];
                 Thread.sleep(10);
             }
-        }).b(b_2.b())
-                .a(new IdleConsumer(), throwable -> {
+        }).subscribeOn(Schedulers.io())
+                .subscribe(IdleConsumer.INSTANCE, throwable -> {
                     Log.e("app Device", "listenCommand: " + throwable.getStackTrace()[0].getLineNumber()
                             + ":" + throwable.toString());
                     disconnect();
@@ -900,13 +912,13 @@ public class Device {
         }
         responded = true;
 
-        subscriptions.c(g.a.e_2.a(2L, TimeUnit.SECONDS)
-                .b(b_2.b())
-                .a(new HeartbeatSender(this), new HeartbeatSendErrorObserver(this)));
+        subscriptions.add(Observable.interval(2L, TimeUnit.SECONDS)
+                .subscribeOn(Schedulers.io())
+                .subscribe(new HeartbeatSender(this), new HeartbeatSendErrorObserver(this)));
 
-        subscriptions.c(g.a.e_2.a(10L, TimeUnit.SECONDS)
-                .b(b_2.a())
-                .a(new HeartbeatCheckObserver(this), new HeartbeatCheckErrorObserver(this)));
+        subscriptions.add(Observable.interval(10L, TimeUnit.SECONDS)
+                .subscribeOn(Schedulers.computation())
+                .subscribe(new HeartbeatCheckObserver(this), new HeartbeatCheckErrorObserver(this)));
         if (deviceStatus.mode == 3) {
             ByteBuffer buffer1 = ByteBuffer.allocate(5 + 1).order(ByteOrder.LITTLE_ENDIAN);
             buffer1.put((byte) 0x68);
@@ -917,7 +929,7 @@ public class Device {
             writeCommand(buffer1.array());
         }
         // 时间同步
-        g.a.e_2.a(() -> {
+        Observable.fromCallable(() -> {
             // 1秒后发送时间校正信号
             Thread.sleep(1000);
             // 设置时间
@@ -952,13 +964,13 @@ public class Device {
             writeCommand(PacketBuilder.buildHandshake());
             Thread.sleep(10000);
             return new Object();
-        }).b(b_2.b()).a(o -> {
+        }).subscribeOn(Schedulers.io()).subscribe(o -> {
                     Log.d("app Device", "connect: " + "固件检测");
                     // 对比原来的信息
-                    l.a.b.k.f_2<PackageLocal> query = App.instance.getDaoSession().getPackageLocalDao().queryBuilder();
-                    query.a(PackageLocalDao.Properties.PlatformId.a(Integer.valueOf(1)),
-                            PackageLocalDao.Properties.Type.a(Integer.valueOf(deviceInfo.getSize())));
-                    PackageLocal pk = (PackageLocal) query.a().b();
+                    QueryBuilder<PackageLocal> query = App.instance.getDaoSession().getPackageLocalDao().queryBuilder();
+                    query.where(PackageLocalDao.Properties.PlatformId.eq(Integer.valueOf(1)),
+                            PackageLocalDao.Properties.Type.eq(Integer.valueOf(deviceInfo.getSize())));
+                    PackageLocal pk = (PackageLocal) query.build().unique();
                     Log.d("app Device", "checkFirmwareUpdate: device:" + deviceInfo.id + " local:" + pk.getVersion());
                     // 发送升级包
                     if (pk.getVersion() > deviceInfo.id && deviceInfo.id != 0) {
@@ -1012,7 +1024,7 @@ public class Device {
         objectEvent.key = key;
         objectEvent.label = label;
         objectEvent.value = data;
-        l.a.a.c_2.c().a(objectEvent);
+        EventBus.getDefault().post(objectEvent);
     }
 
     public void sendMedia(MediaFile file) {
@@ -1038,7 +1050,7 @@ public class Device {
             // POV队列转换
             if (this.currentMedia.getFileType() == 2) {
                 //如果是视频
-                g.a.e_2.a((g_2<Object>) emitter -> {
+                Observable.create((ObservableOnSubscribe<Object>) emitter -> {
                     PixelEncoder transcoder = new PixelEncoder();
                     transcoder.configure(profile);
                     int resolution = deviceStatus.pixelSize;
@@ -1046,7 +1058,7 @@ public class Device {
                     String videoDir = String.format("%s/%s/%s", App.instance.getMediaFolder(), currentMedia.getFolderName(), deviceId);
                     int frameCount = currentMedia.getFrameCount();
                     int i = 1;
-                    while (frameIndex <= frameCount && !cancelled) {
+                    while (i <= frameCount && !cancelled) {
                         String filename = String.format("%s/%s", videoDir, App.instance.getApplicationContext()
                                 .getString(R.string.all_medias_file_name_format, i));
                         File file2 = new File(filename);
@@ -1074,7 +1086,7 @@ public class Device {
                         }
                         i++;
                     }
-                }).b(b_2.a()).a(g.a.m.b.a_2.a()).a(new LoggingObserver(this));
+                }).subscribeOn(Schedulers.computation()).observeOn(AndroidSchedulers.mainThread()).subscribe(new LoggingObserver(this));
             }
             // 发送pov大小
             String name = this.currentMedia.getMediaName();
@@ -1157,7 +1169,7 @@ public class Device {
         buffer.put(lengthbits);
         buffer.put(temp);
         buffer.position(0);
-        buffer.limit(1024);
+        buffer.limit(Math.min(1024, buffer.capacity()));
         while (buffer.hasRemaining()) {
             try {
                 if (dataChannel == null) {
@@ -1192,12 +1204,12 @@ public class Device {
     public void sendBytesAsync(byte[] data) {
         Log.d("app Device", "send: " + ByteUtils.toHex(data));
         // 发送设置包
-        g.a.e_2.a(
+        Observable.fromCallable(
                 () -> {
                     writeCommand(data);
                     return new Object();
                 })
-                .b(b_2.b()).a(new EmptyConsumer(),
+                .subscribeOn(Schedulers.io()).subscribe(EmptyConsumer.INSTANCE,
                 (r) -> Log.e("app Device", "commandSend: " + r.getMessage()));
     }
 
@@ -1215,7 +1227,7 @@ public class Device {
             dataChannel = null;
         }
         // 启动异步线程
-        subscriptions.c(g.a.e_2.a(() -> {
+        subscriptions.add(Observable.fromCallable(() -> {
             Network network = findLocalNetwork();
             if (network == null) {
                 return false;
@@ -1240,8 +1252,8 @@ public class Device {
             }
             return new Object();
         })
-                .b(b_2.b())
-                .a(new NoopConsumer(), throwable -> {
+                .subscribeOn(Schedulers.io())
+                .subscribe(NoopConsumer.INSTANCE, throwable -> {
                     Log.e("app Device", "connectDataTcp: " + throwable.getMessage());
                     disconnect();
                 }));
@@ -1300,7 +1312,7 @@ public class Device {
     @Override
     public void finalize() {
         if (subscriptions != null) {
-            subscriptions.a();
+            subscriptions.dispose();
         }
     }
 
@@ -1314,7 +1326,7 @@ public class Device {
         Log.d("app Device", "kill: ");
         killed = true;
         if (subscriptions != null) {
-            subscriptions.a();
+            subscriptions.dispose();
             subscriptions = null;
         }
         busy = false;

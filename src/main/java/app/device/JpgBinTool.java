@@ -225,9 +225,9 @@ public class JpgBinTool {
             } else {
                 int pixel = buffer[pixelMap[i]];
                 // Masking with 0xFF reads the signed table byte as 0 to 255 before scaling.
-                int red = (int) ((colorTable[(pixel >> 16) & 0xFF] & 0xFF) * weights[i % width]);
-                int green = (int) ((colorTable[(pixel >> 8) & 0xFF] & 0xFF) * weights[i % width]);
-                int blue = (int) ((colorTable[(pixel) & 0xFF] & 0xFF) * weights[i % width]);
+                int red = (int) ((colorTable[(pixel >> 16) & 0xFF] & 0xFF) * weights[i % (width + padding)]);
+                int green = (int) ((colorTable[(pixel >> 8) & 0xFF] & 0xFF) * weights[i % (width + padding)]);
+                int blue = (int) ((colorTable[(pixel) & 0xFF] & 0xFF) * weights[i % (width + padding)]);
                 dst[i] = 0xFF000000 | (red << 16) | (green << 8) | blue;
             }
         }
@@ -248,9 +248,9 @@ public class JpgBinTool {
                 dst[i] = 0;
             } else {
                 int pixel = buffer[pixelMap[i]];
-                int red = (int) ((colorTable[(pixel >> 16) & 0xFF] & 0xFF) * weights[i % width]);
-                int green = (int) ((colorTable[(pixel >> 8) & 0xFF] & 0xFF) * weights[i % width]);
-                int blue = (int) ((colorTable[(pixel) & 0xFF] & 0xFF) * weights[i % width]);
+                int red = (int) ((colorTable[(pixel >> 16) & 0xFF] & 0xFF) * weights[i % (width + padding)]);
+                int green = (int) ((colorTable[(pixel >> 8) & 0xFF] & 0xFF) * weights[i % (width + padding)]);
+                int blue = (int) ((colorTable[(pixel) & 0xFF] & 0xFF) * weights[i % (width + padding)]);
                 dst[i] = 0xFF000000 | (green << 16) | (red << 8) | blue;
             }
         }
@@ -271,9 +271,9 @@ public class JpgBinTool {
                 dst[i] = 0;
             } else {
                 int pixel = buffer[pixelMap[i]];
-                int red = (int) ((colorTable[(pixel >> 16) & 0xFF] & 0xFF) * weights[i % width]);
-                int green = (int) ((colorTable[(pixel >> 8) & 0xFF] & 0xFF) * weights[i % width]);
-                int blue = (int) ((colorTable[(pixel) & 0xFF] & 0xFF) * weights[i % width]);
+                int red = (int) ((colorTable[(pixel >> 16) & 0xFF] & 0xFF) * weights[i % (width + padding)]);
+                int green = (int) ((colorTable[(pixel >> 8) & 0xFF] & 0xFF) * weights[i % (width + padding)]);
+                int blue = (int) ((colorTable[(pixel) & 0xFF] & 0xFF) * weights[i % (width + padding)]);
                 dst[i] = 0xFF000000 | (red << 16) | (blue << 8) | green;
             }
         }
@@ -294,9 +294,9 @@ public class JpgBinTool {
                 dst[i] = 0;
             } else {
                 int pixel = buffer[pixelMap[i]];
-                int red = (int) ((colorTable[(pixel >> 16) & 0xFF] & 0xFF) * weights[i % width]);
-                int green = (int) ((colorTable[(pixel >> 8) & 0xFF] & 0xFF) * weights[i % width]);
-                int blue = (int) ((colorTable[(pixel) & 0xFF] & 0xFF) * weights[i % width]);
+                int red = (int) ((colorTable[(pixel >> 16) & 0xFF] & 0xFF) * weights[i % (width + padding)]);
+                int green = (int) ((colorTable[(pixel >> 8) & 0xFF] & 0xFF) * weights[i % (width + padding)]);
+                int blue = (int) ((colorTable[(pixel) & 0xFF] & 0xFF) * weights[i % (width + padding)]);
                 dst[i] = 0xFF000000 | (red << 8) | (green) | (blue << 16);
             }
         }
@@ -317,9 +317,9 @@ public class JpgBinTool {
                 dst[i] = 0;
             } else {
                 int pixel = buffer[pixelMap[i]];
-                int red = (int) ((colorTable[(pixel >> 16) & 0xFF] & 0xFF) * weights[i % width]);
-                int green = (int) ((colorTable[(pixel >> 8) & 0xFF] & 0xFF) * weights[i % width]);
-                int blue = (int) ((colorTable[(pixel) & 0xFF] & 0xFF) * weights[i % width]);
+                int red = (int) ((colorTable[(pixel >> 16) & 0xFF] & 0xFF) * weights[i % (width + padding)]);
+                int green = (int) ((colorTable[(pixel >> 8) & 0xFF] & 0xFF) * weights[i % (width + padding)]);
+                int blue = (int) ((colorTable[(pixel) & 0xFF] & 0xFF) * weights[i % (width + padding)]);
                 dst[i] = 0xFF000000 | (green << 16) | (blue << 8) | (red);
             }
         }
@@ -340,9 +340,9 @@ public class JpgBinTool {
                 dst[i] = 0;
             } else {
                 int pixel = buffer[pixelMap[i]];
-                int red = (int) ((colorTable[(pixel >> 16) & 0xFF] & 0xFF) * weights[i % width]);
-                int green = (int) ((colorTable[(pixel >> 8) & 0xFF] & 0xFF) * weights[i % width]);
-                int blue = (int) ((colorTable[(pixel) & 0xFF] & 0xFF) * weights[i % width]);
+                int red = (int) ((colorTable[(pixel >> 16) & 0xFF] & 0xFF) * weights[i % (width + padding)]);
+                int green = (int) ((colorTable[(pixel >> 8) & 0xFF] & 0xFF) * weights[i % (width + padding)]);
+                int blue = (int) ((colorTable[(pixel) & 0xFF] & 0xFF) * weights[i % (width + padding)]);
                 dst[i] = 0xFF000000 | (blue << 16) | (green << 8) | red;
             }
         }

@@ -3,15 +3,15 @@ package device.protocol;
 import java.net.InetAddress;
 
 /**
- * Plain holder; address, name and host stay null until set.
+ * Plain holder; address, name and mac stay null until set.
  */
 public class HostInfo {
 
     public InetAddress address;
-    public int port;
-    public int remotePort;
-    public int timeout;
+    public int type;
+    public int status;
+    public int state;
     public String name;
-    public String host;
+    public String mac;
 
 }

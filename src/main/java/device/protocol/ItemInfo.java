@@ -1,7 +1,7 @@
 package device.protocol;
 
 /**
- * Only offset has a getter; id and size are read directly.
+ * id is read directly; offset and size also have getters.
  */
 public class ItemInfo {
 
@@ -11,5 +11,9 @@ public class ItemInfo {
 
     public int getOffset() {
         return offset;
+    }
+
+    public int getSize() {
+        return size;
     }
 }

@@ -17,7 +17,7 @@ public class PacketBuilder {
     public static byte[] buildHandshake() {
         ByteBuffer buffer = LogUtil.putHeader(ByteBuffer.allocate(6), ByteOrder.LITTLE_ENDIAN, (byte) 0x68,
                 (byte) 0x31, (short) 0);
-        buffer.putShort((short) Checksum.calculate(buffer.array(), 0, 4));
+        buffer.putShort((short) Checksum.compute(buffer.array(), 0, 4));
         return buffer.array();
     }
 
@@ -46,7 +46,7 @@ public class PacketBuilder {
             LogUtil.logError(e, LogUtil.newBuilder("WifiChange: "), "Send");
         }
 
-        buffer.putShort((short) Checksum.calculate(buffer.array(), 0, 103));
+        buffer.putShort((short) Checksum.compute(buffer.array(), 0, 103));
         return buffer.array();
     }
 
@@ -71,7 +71,7 @@ public class PacketBuilder {
             LogUtil.logError(e, LogUtil.newBuilder("UdpCheck: "), "Send");
         }
 
-        buffer.putShort((short) Checksum.calculate(buffer.array(), 0, 13));
+        buffer.putShort((short) Checksum.compute(buffer.array(), 0, 13));
         return buffer.array();
     }
 
@@ -85,7 +85,7 @@ public class PacketBuilder {
         ByteBuffer buffer = LogUtil.putHeader(ByteBuffer.allocate(total), ByteOrder.LITTLE_ENDIAN, (byte) 0x68,
                 (byte) 0x36, length);
         buffer.put(data);
-        buffer.putShort((short) Checksum.calculate(buffer.array(), 0, total - 2));
+        buffer.putShort((short) Checksum.compute(buffer.array(), 0, total - 2));
         return buffer.array();
     }
 
@@ -141,14 +141,14 @@ public class PacketBuilder {
         ByteBuffer buffer = LogUtil.putHeader(ByteBuffer.allocate(8), ByteOrder.LITTLE_ENDIAN, (byte) 0x68,
                 (byte) 0x18, (short) 2);
         buffer.putShort((short) channel);
-        buffer.putShort((short) Checksum.calculate(buffer.array(), 0, 6));
+        buffer.putShort((short) Checksum.compute(buffer.array(), 0, 6));
         return buffer.array();
     }
 
     public static byte[] buildStatusQuery() {
         ByteBuffer buffer = LogUtil.putHeader(ByteBuffer.allocate(6), ByteOrder.LITTLE_ENDIAN, (byte) 0x68,
                 (byte) 0x12, (short) 0);
-        buffer.putShort((short) Checksum.calculate(buffer.array(), 0, 4));
+        buffer.putShort((short) Checksum.compute(buffer.array(), 0, 4));
         return buffer.array();
     }
 

@@ -16,7 +16,7 @@ import b.u.y;
 import com.dorvevex.missyou.App;
 import com.dorvevex.missyou.R;
 
-import app.common.core.connect.Device;
+import app.device.Device;
 import app.device.TaggedValue;
 import app.device.UdpCacheExpiryTask;
 import device.protocol.Checksum;
@@ -24,9 +24,9 @@ import device.protocol.HostInfo;
 import device.protocol.PacketBuilder;
 import app.util.ByteUtils;
 
-import g.a.e_2;
-import g.a.n.a_2;
-import g.a.s.b_2;
+import io.reactivex.Observable;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.schedulers.Schedulers;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -43,7 +43,7 @@ import java.security.SecureRandom;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import l.a.a.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 /*
 * udp 服务
@@ -84,7 +84,10 @@ public class UdpService extends Service {
     //超时检测
     public static HashMap<String, Timer> loginTimers = new HashMap<>();
 
-    public a_2 disposables;
+    public CompositeDisposable disposables;
+
+    // the 50105 socket, closed in onDestroy
+    public DatagramSocket listenSocket;
 
     @SuppressLint("WrongConstant")
     public static void sendLoginCheck(String sender, String password) {
@@ -125,21 +128,21 @@ public class UdpService extends Service {
 
     public static <T> void postEvent(String name, int index, String title, T content) {
         TaggedValue<T> taggedValue = new TaggedValue<>();
-        taggedValue.name = name;
-        taggedValue.title = title;
-        taggedValue.content = content;
-        c_2.c().a(taggedValue);
+        taggedValue.key = name;
+        taggedValue.label = title;
+        taggedValue.value = content;
+        EventBus.getDefault().post(taggedValue);
     }
 
     public final void onDeviceLogin(InetAddress addr, HostInfo hostInfo) {
         Device device;
         if (!connectedDevices.containsKey(hostInfo.mac)) {
             device = new Device();
-            if (!device.connect(hostInfo.state, addr, hostInfo.mac)) return;
+            if (!device.connect2(hostInfo.state, addr, hostInfo.mac)) return;
         } else {
             if (!connectedDevices.get(hostInfo.mac).killed) return;
             device = connectedDevices.get(hostInfo.mac);
-            if (!device.connect(hostInfo.state, addr, hostInfo.mac)) return;
+            if (!device.connect2(hostInfo.state, addr, hostInfo.mac)) return;
         }
         connectedDevices.put(hostInfo.mac, device);
         postEvent("deviceconnected", 0, hostInfo.mac, null);
@@ -149,7 +152,7 @@ public class UdpService extends Service {
 
     public final void startBroadcast() {
         stopBroadcast = false;
-        disposables.c(e_2.a(() -> {
+        disposables.add(Observable.fromCallable(() -> {
             while (!stopBroadcast) {
                 String broadcastAddress = "255.255.255.255";
 
@@ -175,7 +178,7 @@ public class UdpService extends Service {
                 helloMsg.put((byte) 0);
                 helloMsg.putShort((short) 4);
                 helloMsg.putInt(session);
-                helloMsg.putShort((short) Checksum.checksum(helloMsg.array(), 0, 8));
+                helloMsg.putShort((short) Checksum.compute(helloMsg.array(), 0, 8));
                 byte[] buffer = helloMsg.array();
                 DatagramPacket datagramPacket = new DatagramPacket(buffer, buffer.length, InetAddress.getByName(broadcastAddress), 50100);
                 udpServerSock.send(datagramPacket);
@@ -185,8 +188,8 @@ public class UdpService extends Service {
                 Thread.sleep(1000);
             }
             return new Object();
-        }).b(b_2.b())
-                .a(integer -> {
+        }).subscribeOn(Schedulers.io())
+                .subscribe(integer -> {
                         }
                         , (throwable) -> {
                             Log.e("xyz UdpService", "startUDPBroadcast: " + throwable.getMessage());
@@ -198,10 +201,11 @@ public class UdpService extends Service {
 
     @SuppressLint("WrongConstant")
     public final void startListening() {
-        disposables.c(e_2.a(() -> {
+        disposables.add(Observable.fromCallable(() -> {
             HostInfo callSequence;
             HostInfo hostInfo;
             DatagramSocket clientSock = new DatagramSocket(null);
+            listenSocket = clientSock;
             clientSock.setSoTimeout(0); // don't timeout for listening thread
             clientSock.setReuseAddress(true);
             clientSock.bind(new InetSocketAddress(50105));
@@ -339,8 +343,8 @@ public class UdpService extends Service {
                     }
                 }
             }
-        }).b(b_2.b())
-                .a(integer -> {
+        }).subscribeOn(Schedulers.io())
+                .subscribe(integer -> {
                         }
                         , (throwable) -> {
                             Log.e("xyz UdpService", "startUDPListen: " + throwable.getMessage());
@@ -364,7 +368,7 @@ public class UdpService extends Service {
         Log.d("xyz UdpService", "onCreate: ");
         context = this;
 
-        disposables = new a_2();
+        disposables = new CompositeDisposable();
 
         if (sessionKey == 0) {
             // get random number
@@ -392,7 +396,8 @@ public class UdpService extends Service {
     public void onDestroy() {
         super.onDestroy();
         Log.d("xyz UdpService", "onDestroy: ");
-        disposables.a();
+        disposables.dispose();
+        if (listenSocket != null) listenSocket.close();
     }
 
     @Override
