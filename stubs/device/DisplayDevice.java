@@ -207,7 +207,9 @@ public class DisplayDevice {
             if (p.length < 6 || p[0] != 0x68) continue;
             if (p[1] == 0x00 && p.length >= 10) {
                 synchronized (this) {
-                    sessionKey = ByteBuffer.wrap(p, 4, 4).order(ByteOrder.LITTLE_ENDIAN).getInt();
+                    int key = ByteBuffer.wrap(p, 4, 4).order(ByteOrder.LITTLE_ENDIAN).getInt();
+                    if (key != sessionKey) System.out.println("device: session " + key + " from " + packet.getAddress());
+                    sessionKey = key;
                 }
                 // hellos to 127.0.0.255 reach one stand-in only: pass them on to the others
                 if (relay) {
