@@ -1,0 +1,53 @@
+// Stand-in for the Matisse picker library's MimeType (com.zhihu.matisse.MimeType): the kinds of
+// media the picker can list, grouped by ofImage()/ofVideo()/ofAll().
+package com.zhihu.matisse;
+
+import java.util.EnumSet;
+import java.util.Set;
+
+public enum MimeType {
+    JPEG("image/jpeg"),
+    PNG("image/png"),
+    GIF("image/gif"),
+    BMP("image/bmp"),
+    WEBP("image/webp"),
+    MPEG("video/mpeg"),
+    MP4("video/mp4"),
+    QUICKTIME("video/quicktime"),
+    THREEGPP("video/3gpp"),
+    MKV("video/x-matroska"),
+    WEBM("video/webm"),
+    AVI("video/avi");
+
+    private final String mimeTypeName;
+
+    MimeType(String mimeTypeName) {
+        this.mimeTypeName = mimeTypeName;
+    }
+
+    public static Set<MimeType> ofAll() {
+        return EnumSet.allOf(MimeType.class);
+    }
+
+    public static Set<MimeType> ofImage() {
+        return EnumSet.of(JPEG, PNG, GIF, BMP, WEBP);
+    }
+
+    public static Set<MimeType> ofVideo() {
+        return EnumSet.of(MPEG, MP4, QUICKTIME, THREEGPP, MKV, WEBM, AVI);
+    }
+
+    public boolean isImage() {
+        return mimeTypeName.startsWith("image/");
+    }
+
+    // True when a MediaStore mime type is this one.
+    public boolean matches(String mimeType) {
+        return mimeTypeName.equalsIgnoreCase(mimeType);
+    }
+
+    @Override
+    public String toString() {
+        return mimeTypeName;
+    }
+}
