@@ -1,0 +1,15 @@
+package base.ui;
+
+import androidx.annotation.StringRes;
+
+import b.u.y;
+
+/**
+ * Toast of the camera capture screen.
+ */
+public class ToastUtils {
+
+    public static void show(@StringRes int resId) {
+        y.e(resId);
+    }
+}

@@ -1,0 +1,57 @@
+package common.util;
+
+import android.content.Context;
+
+import androidx.annotation.StringRes;
+
+import b.u.y;
+
+import com.bumptech.glide.RequestManager;
+
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
+
+import java.util.Date;
+
+/**
+ * Toasts, time texts, Glide and schedulers of the group, cloud preview and send screens.
+ */
+public class ToastUtils {
+
+    public static void show(@StringRes int resId) {
+        y.e(resId);
+    }
+
+    public static void show(String text) {
+        y.e(text);
+    }
+
+    public static void showToast(@StringRes int resId) {
+        y.e(resId);
+    }
+
+    public static void showText(String text) {
+        y.e(text);
+    }
+
+    public static void showNotice(@StringRes int resId) {
+        y.e(resId);
+    }
+
+    public static Date parseDate(String text, String pattern) {
+        return app.ui.ToastUtils.parseDate(text, pattern);
+    }
+
+    public static String formatDate(Date date, String pattern) {
+        return app.ui.ToastUtils.formatDate(date, pattern);
+    }
+
+    public static RequestManager with(Context context) {
+        return y.a(context);
+    }
+
+    /** Work on io, results on the main thread. */
+    public static <T> ObservableSource<T> applySchedulers(Observable<T> upstream) {
+        return y.a(upstream);
+    }
+}
