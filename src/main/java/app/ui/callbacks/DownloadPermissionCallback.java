@@ -1,29 +1,35 @@
 package app.ui.callbacks;
 
+import app.net.ApiClient;
+
 import com.dorvevex.missyou.activity.MainActivity;
 import com.dorvevex.missyou.model.PackageInfo;
 
-import d.a.a.b_2;
-import d.a.a.f_2;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+
+import com.tbruyelle.rxpermissions2.RxPermissions;
+
+import io.reactivex.functions.Consumer;
 
 import java.io.IOException;
 
 // Requests the storage permissions, then downloads the package file.
-public class DownloadPermissionCallback implements f_2.k_2 {
+public class DownloadPermissionCallback implements MaterialDialog.SingleButtonCallback {
     public final MainActivity mainActivity;
     public final PackageInfo packageInfo;
 
     @Override
-    public void a(f_2 dialog, b_2 action)
+    public void onClick(MaterialDialog dialog, DialogAction action)
     {
       MainActivity activity = this.mainActivity;
       // The download goes ahead only when both storage permissions are granted.
-      d.k.a.d_2 permissionRequester = new d.k.a.d_2(this.mainActivity);
+      RxPermissions permissionRequester = new RxPermissions(this.mainActivity);
       String[] permissions = { "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE" };
-      activity.subscriptions.c(permissionRequester.a(permissions).b(new g.a.p.b_2<Boolean>()
+      activity.subscriptions.add(permissionRequester.request(permissions).subscribe(new Consumer<Boolean>()
       {
         @Override
-        public void a(Boolean granted)
+        public void accept(Boolean granted)
         {
           // A denial does nothing, and a failed download is only printed.
           if (granted.booleanValue()) {
@@ -31,7 +37,7 @@ public class DownloadPermissionCallback implements f_2.k_2 {
             {
               // path is appended right after the host's trailing slash, so it must not start with
               // a slash.
-              MainActivity.downloadApplicationOf(mainActivity, new StringBuilder().append("https://www.app-host.example/").append(packageInfo.path).toString());
+              MainActivity.downloadApplicationOf(mainActivity, ApiClient.serverUrl(new StringBuilder().append("https://www.app-host.example/").append(packageInfo.path).toString()));
               return;
             }
             catch (IOException e)

@@ -1,19 +1,19 @@
 package app.ui.callbacks;
 
-import g.a.p.b_2;
+import io.reactivex.functions.Consumer;
 
-import n.a.a_2;
+import timber.log.Timber;
 
-public final class ErrorLogCallback implements b_2 {
+public final class ErrorLogCallback implements Consumer<Object> {
     public static final ErrorLogCallback INSTANCE = new ErrorLogCallback();
 
     private ErrorLogCallback() {
     }
 
     @Override
-    public final void a(Object obj) {
+    public final void accept(Object obj) {
         // obj must be a Throwable; any other type throws ClassCastException.
         Throwable throwable = (Throwable) obj;
-        a_2.c.a(throwable);
+        Timber.e(throwable);
     }
 }

@@ -5,10 +5,10 @@ import android.net.Uri;
 
 import com.dorvevex.missyou.activity.MainActivity;
 
-import d.a.a.b_2;
-import d.a.a.f_2;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 
-public class UnknownSourcesCallback implements f_2.k_2 {
+public class UnknownSourcesCallback implements MaterialDialog.SingleButtonCallback {
     public final MainActivity mainActivity;
 
     public UnknownSourcesCallback(MainActivity paramMainActivity) {
@@ -16,7 +16,7 @@ public class UnknownSourcesCallback implements f_2.k_2 {
     }
 
     @Override
-    public void a(f_2 dialog, b_2 action)
+    public void onClick(MaterialDialog dialog, DialogAction action)
     {
       // Opens the unknown-sources settings page for the package named in data; the result returns
       // with request code 10086.

@@ -1,0 +1,7 @@
+package app.tree;
+
+/**
+ * The devices tab's name for TreeOwner.
+ */
+public interface TreeEventListener extends TreeOwner {
+}
