@@ -210,7 +210,7 @@ public class RangeBar extends View {
                     float toRight = Math.abs(x - xOf(rightIndex));
                     dragged = toLeft < toRight || (toLeft == toRight && x < xOf(leftIndex)) ? 1 : 2;
                 }
-                getParent().requestDisallowInterceptTouchEvent(true);
+                disallowParentIntercept(true);
                 moveDragged(x);
                 return true;
             case MotionEvent.ACTION_MOVE:
@@ -219,7 +219,7 @@ public class RangeBar extends View {
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
                 dragged = 0;
-                getParent().requestDisallowInterceptTouchEvent(false);
+                disallowParentIntercept(false);
                 return true;
             default:
                 return true;
@@ -237,5 +237,11 @@ public class RangeBar extends View {
         }
         invalidate();
         notifyChange();
+    }
+
+    private void disallowParentIntercept(boolean disallow) {
+        if (getParent() != null) {
+            getParent().requestDisallowInterceptTouchEvent(disallow);
+        }
     }
 }

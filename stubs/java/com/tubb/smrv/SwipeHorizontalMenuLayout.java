@@ -3,18 +3,18 @@
 // right. Swiping the row to the left (or smoothOpenMenu) reveals the menu; smoothCloseMenu hides it.
 package com.tubb.smrv;
 
+import android.animation.ValueAnimator;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
-import android.widget.OverScroller;
 
 public class SwipeHorizontalMenuLayout extends ViewGroup {
     private static final int DURATION = 250;
 
-    private final OverScroller scroller;
+    private ValueAnimator animator;
     private final int touchSlop;
     private float downX;
     private float downY;
@@ -27,7 +27,6 @@ public class SwipeHorizontalMenuLayout extends ViewGroup {
 
     public SwipeHorizontalMenuLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
-        scroller = new OverScroller(context);
         touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
     }
 
@@ -87,22 +86,22 @@ public class SwipeHorizontalMenuLayout extends ViewGroup {
         smoothScrollTo(0, duration);
     }
 
+    private void stopAnimation() {
+        if (animator != null) {
+            animator.cancel();
+        }
+    }
+
     private void smoothScrollTo(int x, int duration) {
-        scroller.abortAnimation();
+        stopAnimation();
         if (duration <= 0) {
             scrollTo(x, 0);
             return;
         }
-        scroller.startScroll(getScrollX(), 0, x - getScrollX(), 0, duration);
-        postInvalidateOnAnimation();
-    }
-
-    @Override
-    public void computeScroll() {
-        if (scroller.computeScrollOffset()) {
-            scrollTo(scroller.getCurrX(), 0);
-            postInvalidateOnAnimation();
-        }
+        animator = ValueAnimator.ofInt(getScrollX(), x);
+        animator.setDuration(duration);
+        animator.addUpdateListener(a -> scrollTo((int) a.getAnimatedValue(), 0));
+        animator.start();
     }
 
     // A horizontal move past the touch slop takes the gesture from the children.
@@ -119,8 +118,9 @@ public class SwipeHorizontalMenuLayout extends ViewGroup {
                 float dy = ev.getY() - downY;
                 if (menu() != null && Math.abs(dx) > touchSlop && Math.abs(dx) > Math.abs(dy)) {
                     dragging = true;
+                    stopAnimation();
                     lastX = ev.getX();
-                    getParent().requestDisallowInterceptTouchEvent(true);
+                    disallowParentIntercept(true);
                     return true;
                 }
                 return false;
@@ -141,7 +141,8 @@ public class SwipeHorizontalMenuLayout extends ViewGroup {
             case MotionEvent.ACTION_MOVE:
                 if (!dragging && menu() != null && Math.abs(ev.getX() - downX) > touchSlop) {
                     dragging = true;
-                    getParent().requestDisallowInterceptTouchEvent(true);
+                    stopAnimation();
+                    disallowParentIntercept(true);
                     // No click once the row is dragged.
                     MotionEvent cancel = MotionEvent.obtain(ev);
                     cancel.setAction(MotionEvent.ACTION_CANCEL);
@@ -170,6 +171,12 @@ public class SwipeHorizontalMenuLayout extends ViewGroup {
                 return super.onTouchEvent(ev);
             default:
                 return super.onTouchEvent(ev);
+        }
+    }
+
+    private void disallowParentIntercept(boolean disallow) {
+        if (getParent() != null) {
+            getParent().requestDisallowInterceptTouchEvent(disallow);
         }
     }
 }

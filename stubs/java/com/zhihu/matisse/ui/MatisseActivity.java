@@ -138,7 +138,7 @@ public class MatisseActivity extends AppCompatActivity {
         String path = item.path;
         if (spec.isCrop && item.image) {
             try {
-                File cropped = crop(item.uri);
+                File cropped = crop(item);
                 uri = Uri.fromFile(cropped);
                 path = cropped.getAbsolutePath();
             } catch (IOException e) {
@@ -159,10 +159,14 @@ public class MatisseActivity extends AppCompatActivity {
 
     // The largest centred part of the picture with the frame's proportions, scaled to the frame
     // (a square of the shorter side when no frame is set), written as a JPEG.
-    private File crop(Uri uri) throws IOException {
+    private File crop(Item item) throws IOException {
         Bitmap source;
-        try (InputStream in = getContentResolver().openInputStream(uri)) {
-            source = BitmapFactory.decodeStream(in);
+        if (item.path != null && new File(item.path).canRead()) {
+            source = BitmapFactory.decodeFile(item.path);
+        } else {
+            try (InputStream in = getContentResolver().openInputStream(item.uri)) {
+                source = BitmapFactory.decodeStream(in);
+            }
         }
         if (source == null) {
             throw new IOException("not a picture");
