@@ -42,13 +42,11 @@ public class y {
     /** Screen density cached by the PDF catalogue tree (0 until first read). */
     public static float d_4;
 
-    private static final Handler mainHandler = new Handler(Looper.getMainLooper());
-
     /** Current toast, replaced by the next one. */
     private static Toast toast;
 
     public static void toast(CharSequence text, int duration) {
-        mainHandler.post(() -> {
+        new Handler(Looper.getMainLooper()).post(() -> {
             if (toast != null) {
                 toast.cancel();
             }
@@ -63,7 +61,7 @@ public class y {
 
     /** Cancels the toast on screen, if any. */
     public static void cancel() {
-        mainHandler.post(() -> {
+        new Handler(Looper.getMainLooper()).post(() -> {
             if (toast != null) {
                 toast.cancel();
             }
