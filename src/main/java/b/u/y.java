@@ -16,11 +16,14 @@ import androidx.annotation.StringRes;
 import androidx.appcompat.app.ActionBar;
 
 import app.net.ApiException;
+import app.util.ByteUtils;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestManager;
 import com.dorvevex.missyou.App;
 import com.dorvevex.missyou.model.Response;
+
+import device.protocol.DeviceConfig;
 
 import io.reactivex.Observable;
 import io.reactivex.ObservableSource;
@@ -33,6 +36,10 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+import java.util.function.IntFunction;
 
 /**
  * The app's own helpers: toasts, Rx schedulers, folders and files, screen sizes, Glide.
@@ -234,5 +241,67 @@ public class y {
         } catch (Exception e) {
             return false;
         }
+    }
+
+    /**
+     * Parses a 0x12 status frame (68 12 LL LL payload ck) into a DeviceConfig; the payload layout
+     * is in DeviceConfig's class comment.
+     */
+    public static DeviceConfig a(byte[] frame) {
+        ByteBuffer b = ByteBuffer.wrap(frame, 4, frame.length - 4).slice().order(ByteOrder.LITTLE_ENDIAN);
+        IntFunction<String> text = size -> {
+            byte[] bytes = new byte[size];
+            b.get(bytes);
+            return new String(bytes, StandardCharsets.UTF_8).trim();
+        };
+        DeviceConfig c = new DeviceConfig();
+        c.deviceName = text.apply(25);
+        byte[] mac = new byte[6];
+        b.get(mac);
+        c.macAddress = ByteUtils.toHexWithSeparator(mac, '-');
+        c.version = b.getShort() & 0xFFFF;
+        c.mode = b.get();
+        c.pixelSize = b.getShort() & 0xFFFF;
+        c.maxFrameRate = b.get() & 0xFF;
+        c.queueState = b.get();
+        c.timeout = b.get() & 0xFF;
+        c.angle = b.getShort() & 0xFFFF;
+        c.brightness = b.get();
+        c.displayState = b.get();
+        c.lightMode = b.get();
+        c.otherControl = b.get();
+        c.autoOnEnabled = b.get();
+        c.startEnabled = b.get();
+        c.startHour = b.get();
+        c.startMinute = b.get();
+        c.stopEnabled = b.get();
+        c.stopHour = b.get();
+        c.stopMinute = b.get();
+        c.groupIndex = b.get();
+        c.groupEnabled = b.get();
+        c.bleEnabled = b.get();
+        c.bleVolume = b.get();
+        c.loginCheckEnabled = b.get();
+        c.loginPassword = text.apply(8);
+        c.routerConnected = b.get();
+        c.routerSsid = text.apply(33);
+        c.routerPassword = text.apply(65);
+        c.capacityUsed = b.getInt() & 0xFFFFFFFFL;
+        c.capacityTotal = b.getInt() & 0xFFFFFFFFL;
+        c.model = b.get() & 0xFF;
+        c.hotspot = text.apply(33);
+        c.autoOnShade = b.get();
+        c.timingShade = b.get();
+        c.routerShade = b.get();
+        c.syncShade = b.get();
+        c.remoteShade = b.get();
+        c.voiceShade = b.get();
+        c.switchShade = b.get();
+        c.sleepState = b.get();
+        c.gridPosition = text.apply(8);
+        c.positionX = b.getShort();
+        c.positionY = b.getShort();
+        c.positionType = b.get();
+        return c;
     }
 }
