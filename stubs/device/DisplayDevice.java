@@ -76,7 +76,7 @@ public class DisplayDevice {
 
     static class Item {
         String name;
-        int type;
+        int type; // frame duration, ms
         int repeat = 1;
         int show;
         String stamp = "";
@@ -88,7 +88,6 @@ public class DisplayDevice {
         int kind; // 0x30 FTLV, 0x38 POV, 0x15 firmware
         String name;
         String stamp = "";
-        int fileType;
         int frames;
         long usPerFrame;
         long expected = -1; // data bytes still to come in total, once known
@@ -385,7 +384,6 @@ public class DisplayDevice {
                 t.kind = 0x30;
                 t.name = text(p, 0, 101);
                 t.stamp = stamp;
-                t.fileType = p[111];
                 transfer = t;
                 send(out, 0x30, (byte) 0);
                 break;
@@ -421,6 +419,7 @@ public class DisplayDevice {
                 if (transfer != null && transfer.kind == 0x30) {
                     int fileSize = ByteBuffer.wrap(p).order(ByteOrder.LITTLE_ENDIAN).getInt(8);
                     transfer.expected = fileSize - 512;
+                    transfer.usPerFrame = ByteBuffer.wrap(p).order(ByteOrder.LITTLE_ENDIAN).getInt(36);
                     finishFtlv(Arrays.copyOf(p, p.length));
                 }
                 break;
@@ -441,7 +440,6 @@ public class DisplayDevice {
                     send(out, 0x38, (byte) 0);
                     break;
                 }
-                t.fileType = t.frames > 1 ? 2 : 0;
                 transfer = t;
                 send(out, 0x38, (byte) 0);
                 break;
@@ -589,7 +587,7 @@ public class DisplayDevice {
     void addItem(Transfer t, long bytes) {
         Item item = new Item();
         item.name = t.name;
-        item.type = t.fileType;
+        item.type = (int) (t.usPerFrame / 1000); // frame duration, ms
         item.stamp = t.stamp;
         item.bytes = bytes;
         playlist.add(item);
