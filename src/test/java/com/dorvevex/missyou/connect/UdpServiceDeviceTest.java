@@ -269,7 +269,7 @@ public class UdpServiceDeviceTest {
         byte[] bytes = new byte[5000];
         for (int i = 0; i < bytes.length; i++) bytes[i] = (byte) (i * 13);
         write(firmware, bytes);
-        App.getDaoSession().getPackageLocalDao().insert(
+        App.instance.getDaoSession().getPackageLocalDao().insert(
                 new PackageLocal(1, "firmware", "fw", 1, 102, firmware.getPath(), ""));
         startDevice("7", "Lamp-7", "AA-BB-CC-DD-EE-07", "0", "-", "0");
         startService();
