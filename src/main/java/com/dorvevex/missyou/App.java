@@ -4,6 +4,8 @@ import android.app.Application;
 import android.content.res.Configuration;
 import android.provider.Settings;
 import android.util.DisplayMetrics;
+import com.dorvevex.missyou.model.DaoMaster;
+import com.dorvevex.missyou.model.DaoSession;
 
 import java.io.File;
 import java.security.PublicKey;
@@ -31,12 +33,22 @@ public class App extends Application {
     /** True once the audio of a video export is extracted; the sender waits for it. */
     public static boolean debugMode = true;
 
+    private DaoSession daoSession;
+
     public static App getInstance() {
         return instance;
     }
 
     public static boolean isFileSendBusy() {
         return fileSending;
+    }
+
+    /** The database session, opened on first use ("missyou.db"). */
+    public synchronized DaoSession getDaoSession() {
+        if (daoSession == null) {
+            daoSession = new DaoMaster(new DaoMaster.OpenHelper(this, "missyou.db").getWritableDb()).newSession();
+        }
+        return daoSession;
     }
 
     @Override

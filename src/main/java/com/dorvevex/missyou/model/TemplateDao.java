@@ -57,7 +57,7 @@ public class TemplateDao extends AbstractDao<Template, Long> {
         // Column order here must match the Properties ordinals and every bind/read index.
         // TEMPLATE_ID is UNIQUE, so a second row with the same non-null templateId is rejected.
         // The five int-backed columns are NOT NULL.
-        db.a("CREATE TABLE " + constraint + "\"TEMPLATE\" (" + //
+        db.execSQL("CREATE TABLE " + constraint + "\"TEMPLATE\" (" + //
                 "\"_id\" INTEGER PRIMARY KEY ," + // 0: id
                 "\"TEMPLATE_ID\" TEXT UNIQUE ," + // 1: templateId
                 "\"NAME\" TEXT," + // 2: name
@@ -77,7 +77,7 @@ public class TemplateDao extends AbstractDao<Template, Long> {
     /** Drops the underlying database table. */
     public static void dropTable(Database db, boolean ifExists) {
         String sql = "DROP TABLE " + (ifExists ? "IF EXISTS " : "") + "\"TEMPLATE\"";
-        db.a(sql);
+        db.execSQL(sql);
     }
 
     @Override
@@ -141,7 +141,7 @@ public class TemplateDao extends AbstractDao<Template, Long> {
      */
     @Override
     public final void bindValues(DatabaseStatement stmt, Template entity) {
-        stmt.k();
+        stmt.clearBindings();
  
         Long id = entity.getId();
         if (id != null) {
