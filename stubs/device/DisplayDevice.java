@@ -72,7 +72,6 @@ public class DisplayDevice {
 
     // transfer in progress
     Transfer transfer;
-    OutputStream command;
 
     static class Item {
         String name;
@@ -95,6 +94,7 @@ public class DisplayDevice {
         final ByteArrayOutputStream data = new ByteArrayOutputStream();
         long lastData = System.currentTimeMillis();
         boolean done;
+        OutputStream command; // the session that announced it gets the answer
     }
 
     DisplayDevice(String[] args) {
@@ -248,9 +248,6 @@ public class DisplayDevice {
     void commandLoop(Socket socket) throws IOException {
         InputStream in = socket.getInputStream();
         OutputStream out = socket.getOutputStream();
-        synchronized (this) {
-            command = out;
-        }
         byte[] head = new byte[4];
         try {
             while (true) {
@@ -324,6 +321,7 @@ public class DisplayDevice {
                 t.kind = 0x15;
                 t.name = "firmware";
                 t.expected = ByteBuffer.wrap(p).order(ByteOrder.LITTLE_ENDIAN).getInt();
+                t.command = out;
                 transfer = t;
                 send(out, 0x15, (byte) 0);
                 break;
@@ -384,6 +382,7 @@ public class DisplayDevice {
                 t.kind = 0x30;
                 t.name = text(p, 0, 101);
                 t.stamp = stamp;
+                t.command = out;
                 transfer = t;
                 send(out, 0x30, (byte) 0);
                 break;
@@ -440,6 +439,7 @@ public class DisplayDevice {
                     send(out, 0x38, (byte) 0);
                     break;
                 }
+                t.command = out;
                 transfer = t;
                 send(out, 0x38, (byte) 0);
                 break;
@@ -541,7 +541,7 @@ public class DisplayDevice {
                 if (t.kind == 0x15 && t.data.size() >= t.expected) {
                     save("firmware.bin", t.data.toByteArray());
                     t.done = true;
-                    send(command, 0x15, (byte) 0xFF);
+                    send(t.command, 0x15, (byte) 0xFF);
                 } else if (t.kind == 0x30 && t.expected >= 0) {
                     finishFtlv(null);
                 }
@@ -563,7 +563,7 @@ public class DisplayDevice {
         save(t.name + ".ftlv", file.toByteArray());
         t.done = true;
         addItem(t, file.size());
-        send(command, 0x30, (byte) 0xFF);
+        send(t.command, 0x30, (byte) 0xFF);
     }
 
     // POV data has no header: complete when the frames (and the audio, unless 0x3a) arrived and the
@@ -581,7 +581,7 @@ public class DisplayDevice {
         if (all.length > frameBytes) save(t.name + ".wav", Arrays.copyOfRange(all, (int) frameBytes, all.length));
         t.done = true;
         addItem(t, all.length);
-        send(command, 0x38, (byte) 0xFF);
+        send(t.command, 0x38, (byte) 0xFF);
     }
 
     void addItem(Transfer t, long bytes) {
