@@ -29,7 +29,9 @@ import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 public class DisplayDevice {
 
@@ -66,7 +68,7 @@ public class DisplayDevice {
     int sleepState = 1;
     String gridPosition = "";
     int isOrderPlay = 1, playing = 0;
-    int sessionKey;
+    final Map<Integer, Long> sessionKeys = new HashMap<>();
 
     final List<Item> playlist = new ArrayList<>();
 
@@ -207,8 +209,8 @@ public class DisplayDevice {
             if (p[1] == 0x00 && p.length >= 10) {
                 synchronized (this) {
                     int key = ByteBuffer.wrap(p, 4, 4).order(ByteOrder.LITTLE_ENDIAN).getInt();
-                    if (key != sessionKey) System.out.println("device: session " + key + " from " + packet.getAddress());
-                    sessionKey = key;
+                    if (!sessionKeys.containsKey(key)) System.out.println("device: session " + key);
+                    sessionKeys.put(key, System.currentTimeMillis());
                 }
                 // hellos to 127.0.0.255 reach one stand-in only: pass them on to the others
                 if (relay) {
@@ -218,10 +220,18 @@ public class DisplayDevice {
                     }
                 }
             } else if (p[1] == 0x02 && p.length >= 15) {
-                byte[] key = ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(sessionKey).array();
                 byte[] expected = Arrays.copyOf(password.getBytes(StandardCharsets.UTF_8), 8);
-                boolean ok = true;
-                for (int i = 0; i < 8; i++) ok &= (byte) (p[4 + i] ^ key[i % 4]) == expected[i];
+                boolean ok = false;
+                synchronized (this) {
+                    // every app on the network says hello with its own key: try those of the last 5 s
+                    sessionKeys.values().removeIf(time -> System.currentTimeMillis() - time > 5000);
+                    for (int sessionKey : sessionKeys.keySet()) {
+                        byte[] key = ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(sessionKey).array();
+                        boolean match = true;
+                        for (int i = 0; i < 8; i++) match &= (byte) (p[4 + i] ^ key[i % 4]) == expected[i];
+                        ok |= match;
+                    }
+                }
                 byte[] reply = frame(0x02, new byte[]{(byte) (ok ? 0 : 1)});
                 socket.send(new DatagramPacket(reply, reply.length, packet.getAddress(), 50105));
                 System.out.println("device: login " + (ok ? "accepted" : "refused"));
