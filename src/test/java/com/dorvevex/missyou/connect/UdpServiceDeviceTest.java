@@ -196,10 +196,11 @@ public class UdpServiceDeviceTest {
         return wav;
     }
 
-    private void send(Device device, MediaFile file) throws InterruptedException {
+    /** Sends as the devices tab does; done when the device stored it and the app's send ended. */
+    private void send(Device device, MediaFile file, String stored) throws InterruptedException {
         device.resetCounters();
         device.sendMedia(file);
-        await(() -> device.getState() == 5, 30000);
+        await(() -> new File(store, stored).exists() && device.getState() >= 4, 30000);
         Thread.sleep(1500); // the announce loop of this send ends after its 1 s pause
     }
 
@@ -216,10 +217,10 @@ public class UdpServiceDeviceTest {
         startService();
         Device device = connected(mac);
         byte[] picture = media("pic", mac, 1, 128).get(0);
-        send(device, new MediaFile(0, "pic", "picture", 5000, 1));
+        send(device, new MediaFile(0, "pic", "picture", 5000, 1), "picture.ftlv");
         List<byte[]> frames = media("vid", mac, 4, 128);
         byte[] wav = audio();
-        send(device, new MediaFile(2, "vid", "video", 1000, 4));
+        send(device, new MediaFile(2, "vid", "video", 1000, 4), "video.ftlv");
 
         // stored file: 512-byte header area, data, index (A5 00*7, then offset/size per entry)
         byte[] stored = Files.readAllBytes(new File(store, "picture.ftlv").toPath());
@@ -247,12 +248,12 @@ public class UdpServiceDeviceTest {
         encoder.configure(device.profile);
         encoder.computeIndexMap(64, 64);
         byte[] encoded = encoder.encode(BitmapFactory.decodeFile(picture.getPath()));
-        send(device, new MediaFile(0, "pic", "picture", 5000, 1));
+        send(device, new MediaFile(0, "pic", "picture", 5000, 1), "picture.pov");
         assertArrayEquals(encoded, Files.readAllBytes(new File(store, "picture.pov").toPath()));
 
         media("vid", mac, 4, 64);
         byte[] wav = audio();
-        send(device, new MediaFile(2, "vid", "video", 1000, 4));
+        send(device, new MediaFile(2, "vid", "video", 1000, 4), "video.wav");
         ByteArrayOutputStream pov = new ByteArrayOutputStream();
         for (int i = 1; i <= 4; i++) {
             pov.write(Files.readAllBytes(new File(App.instance.getMediaFolder(), "vid/" + mac + "/" + i + ".pov").toPath()));
