@@ -1,39 +1,52 @@
 package app.net;
 
-import j.y;
-
-import java.util.List;
-
-import m.e_2;
-import m.o;
-import m.q;
-import m.r.a.h_2;
-import m.s.b.k_2;
-
 import net.ellazo.ContentApi;
 import net.ellazo.FirmwareApi;
+
+import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
+import okhttp3.logging.HttpLoggingInterceptor;
+
+import retrofit2.Retrofit;
+import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
+import retrofit2.converter.gson.GsonConverterFactory;
+import retrofit2.converter.scalars.ScalarsConverterFactory;
 
 public class ApiClient {
     /**
      * One builder is shared by both services, so its settings apply to every request.
      */
-    public static final y.b_2 httpClient = new y.b_2();
+    public static final OkHttpClient.Builder httpClient = new OkHttpClient.Builder();
 
-    public static o apiRetrofit;
+    /** The one server setting: a system property such as "http://127.0.0.1:8080"; unset or empty keeps the hosts in the code. */
+    public static final String SERVER = "missyou.server";
+
+    public static Retrofit apiRetrofit;
     public static ContentApi apiService;
 
-    public static o packageRetrofit;
+    public static Retrofit packageRetrofit;
     public static FirmwareApi packageService;
 
     static {
         // The BODY level is set before the object is added to the shared builder.
-        j.m0.a_2 log = new j.m0.a_2();
-        j.m0.a_2.a_3 level = j.m0.a_2.a_3.BODY;
-        if (level == null) {
-            throw new NullPointerException("level == null. Use Level.NONE instead.");
+        HttpLoggingInterceptor log = new HttpLoggingInterceptor();
+        log.setLevel(HttpLoggingInterceptor.Level.BODY);
+        // Each request is sent to the server of the setting, read when the request is made.
+        httpClient.addInterceptor(chain -> chain.proceed(chain.request().newBuilder().url(serverUrl(chain.request().url().toString())).build()));
+        httpClient.addInterceptor(log);
+    }
+
+    /**
+     * The only reader of the server setting (SERVER): gives url with its scheme, host and port
+     * replaced by the setting's, or url itself when the setting is unset.
+     */
+    public static String serverUrl(String url) {
+        String server = System.getProperty(SERVER, "");
+        if (server.isEmpty()) {
+            return url;
         }
-        log.b = level;
-        httpClient.a(log);
+        HttpUrl base = HttpUrl.get(server);
+        return HttpUrl.get(url).newBuilder().scheme(base.scheme()).host(base.host()).port(base.port()).build().toString();
     }
 
     public static ContentApi getApiService() {
@@ -41,23 +54,17 @@ public class ApiClient {
         // no locking.
         if (apiService == null) {
             if (apiRetrofit == null) {
-                o.b_2 builder = new o.b_2();
-                builder.a("https://www.service.example/api/backend/app/");
-                // converter factories are added straight to the builder's list
-                k_2 converterFactory = k_2.b();
-                List<e_2.a_2> converterFactories = builder.d_4;
-                q.a(converterFactory, "factory == null");
-                converterFactories.add(converterFactory);
-                m.s.a.a_2 otherConverterFactory = m.s.a.a_2.b();
-                List<e_2.a_2> moreConverterFactories = builder.d_4;
-                q.a(otherConverterFactory, "factory == null");
-                moreConverterFactories.add(otherConverterFactory);
+                Retrofit.Builder builder = new Retrofit.Builder();
+                builder.baseUrl("https://www.service.example/api/backend/app/");
+                // converter factories: scalars first, then Gson
+                builder.addConverterFactory(ScalarsConverterFactory.create());
+                builder.addConverterFactory(GsonConverterFactory.create());
                 // Set after the converter factories and before the shared client is attached.
-                builder.a(h_2.a());
-                builder.a(httpClient.a());
-                apiRetrofit = builder.a();
+                builder.addCallAdapterFactory(RxJava2CallAdapterFactory.create());
+                builder.client(httpClient.build());
+                apiRetrofit = builder.build();
             }
-            apiService = apiRetrofit.a(ContentApi.class);
+            apiService = apiRetrofit.create(ContentApi.class);
         }
         return apiService;
     }
@@ -68,22 +75,16 @@ public class ApiClient {
     public static FirmwareApi getPackageService() {
         if (packageService == null) {
             if (packageRetrofit == null) {
-                o.b_2 builder = new o.b_2();
-                builder.a("https://www.service.example/api/backend/package/");
-                // converter factories are added straight to the builder's list
-                k_2 converterFactory = k_2.b();
-                List<e_2.a_2> converterFactories = builder.d_4;
-                q.a(converterFactory, "factory == null");
-                converterFactories.add(converterFactory);
-                m.s.a.a_2 otherConverterFactory = m.s.a.a_2.b();
-                List<e_2.a_2> moreConverterFactories = builder.d_4;
-                q.a(otherConverterFactory, "factory == null");
-                moreConverterFactories.add(otherConverterFactory);
-                builder.a(h_2.a());
-                builder.a(httpClient.a());
-                packageRetrofit = builder.a();
+                Retrofit.Builder builder = new Retrofit.Builder();
+                builder.baseUrl("https://www.service.example/api/backend/package/");
+                // converter factories: scalars first, then Gson
+                builder.addConverterFactory(ScalarsConverterFactory.create());
+                builder.addConverterFactory(GsonConverterFactory.create());
+                builder.addCallAdapterFactory(RxJava2CallAdapterFactory.create());
+                builder.client(httpClient.build());
+                packageRetrofit = builder.build();
             }
-            packageService = packageRetrofit.a(FirmwareApi.class);
+            packageService = packageRetrofit.create(FirmwareApi.class);
         }
         return packageService;
     }

@@ -1,49 +1,49 @@
 package app.net;
 
-import j.h0;
-import j.w;
+import okhttp3.MediaType;
+import okhttp3.ResponseBody;
 
-import k.h_2;
-import k.o;
+import okio.BufferedSource;
+import okio.Okio;
 
 /**
  * Wraps a response body so reads report progress. bytesOffset is added to both counts, so an
  * offset of 1000 with 500 of 2000 read reports 1500 of 3000.
  */
-public class ProgressResponseBody extends h0 {
+public class ProgressResponseBody extends ResponseBody {
 
-    public final h0 originalBody;
+    public final ResponseBody originalBody;
     public final ProgressListener progressListener;
     public final int bytesOffset;
-    public h_2 bufferedSource;
+    public BufferedSource bufferedSource;
 
     public interface ProgressListener {
         void onProgress(long bytes, long contentLength, boolean done);
     }
 
 
-    public ProgressResponseBody(h0 originalBody, ProgressListener progressListener, int bytesOffset) {
+    public ProgressResponseBody(ResponseBody originalBody, ProgressListener progressListener, int bytesOffset) {
         this.originalBody = originalBody;
         this.progressListener = progressListener;
         this.bytesOffset = bytesOffset;
     }
 
     @Override
-    public long k() {
-        return originalBody.k();
+    public long contentLength() {
+        return originalBody.contentLength();
     }
 
     @Override
-    public w l() {
-        return originalBody.l();
+    public MediaType contentType() {
+        return originalBody.contentType();
     }
 
     @Override
-    public h_2 m() {
+    public BufferedSource source() {
         // The wrapping source is built once, so the running count carries across calls.
         if (bufferedSource == null) {
-            h_2 source = originalBody.m();
-            bufferedSource = o.a(new ProgressSource(this, source));
+            BufferedSource source = originalBody.source();
+            bufferedSource = Okio.buffer(new ProgressSource(this, source));
         }
         return bufferedSource;
     }

@@ -1,14 +1,16 @@
 package app.net;
 
-import k.f_2;
-import k.k_2;
-import k.w;
+import java.io.IOException;
 
-public class ProgressSource extends k_2 {
+import okio.Buffer;
+import okio.ForwardingSource;
+import okio.Source;
+
+public class ProgressSource extends ForwardingSource {
     public final ProgressResponseBody body;
     public long totalBytesRead = 0L;
 
-    public ProgressSource(ProgressResponseBody body, w delegate) {
+    public ProgressSource(ProgressResponseBody body, Source delegate) {
         super(delegate);
         this.body = body;
     }
@@ -18,12 +20,12 @@ public class ProgressSource extends k_2 {
      * once the read returns -1.
      */
     @Override
-    public long b(f_2 sinkArg, long byteCount) {
-        long bytesRead = b.b(sinkArg, byteCount);
+    public long read(Buffer sinkArg, long byteCount) throws IOException {
+        long bytesRead = super.read(sinkArg, byteCount);
         // -1 marks the end of the stream
         totalBytesRead += bytesRead != -1 ? bytesRead : 0;
         body.progressListener.onProgress(totalBytesRead + body.bytesOffset,
-                body.originalBody.k() + body.bytesOffset, bytesRead == -1);
+                body.originalBody.contentLength() + body.bytesOffset, bytesRead == -1);
         return bytesRead;
     }
 }

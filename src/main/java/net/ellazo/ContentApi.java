@@ -5,28 +5,29 @@ import com.dorvevex.missyou.model.DocumentInfo;
 import com.dorvevex.missyou.model.Response;
 import com.dorvevex.missyou.model.TemplateSource;
 
-import g.a.e_2;
+import io.reactivex.Observable;
 
-import j.e0;
+import okhttp3.RequestBody;
 
 import java.util.List;
 
-import m.t.l_2;
+import retrofit2.http.Body;
+import retrofit2.http.POST;
 
 /**
- * getTypes yields the raw string instead of a Response wrapper, so callers parse it themselves.
+ * fetchCategories yields the raw string instead of a Response wrapper, so callers parse it themselves.
  */
 public interface ContentApi {
 
-    @l_2("obtaintemplates")
-    e_2<Response<List<TemplateSource>>> getTemplates(@m.t.a_2 e0 body);
+    @POST("obtaintemplates")
+    Observable<Response<List<TemplateSource>>> getTemplates(@Body RequestBody body);
 
-    @l_2("obtainvideos")
-    e_2<Response<List<CloudVideo>>> getVideos(@m.t.a_2 e0 body);
+    @POST("obtainvideos")
+    Observable<Response<List<CloudVideo>>> fetchVideos(@Body RequestBody body);
 
-    @l_2("obtaintypes")
-    e_2<String> getTypes(@m.t.a_2 e0 body);
+    @POST("obtaintypes")
+    Observable<String> fetchCategories(@Body RequestBody body);
 
-    @l_2("getdocument")
-    e_2<Response<DocumentInfo>> getDocument(@m.t.a_2 e0 body);
+    @POST("getdocument")
+    Observable<Response<DocumentInfo>> getDocument(@Body RequestBody body);
 }

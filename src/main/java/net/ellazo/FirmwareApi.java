@@ -3,22 +3,23 @@ package net.ellazo;
 import com.dorvevex.missyou.model.PackageInfo;
 import com.dorvevex.missyou.model.Response;
 
-import g.a.e_2;
+import io.reactivex.Observable;
 
-import j.e0;
+import okhttp3.RequestBody;
 
 import java.util.List;
 
-import m.t.l_2;
+import retrofit2.http.Body;
+import retrofit2.http.POST;
 
 public interface FirmwareApi {
 
     /**
-     * getApplication yields one PackageInfo; getFirmwareList yields a list of them.
+     * checkAppUpdate yields one PackageInfo; getPackages yields a list of them.
      */
-    @l_2("obtainapplication")
-    e_2<Response<PackageInfo>> getApplication(@m.t.a_2 e0 body);
+    @POST("obtainapplication")
+    Observable<Response<PackageInfo>> checkAppUpdate(@Body RequestBody body);
 
-    @l_2("obtainfirmwarelist")
-    e_2<Response<List<PackageInfo>>> getFirmwareList(@m.t.a_2 e0 body);
+    @POST("obtainfirmwarelist")
+    Observable<Response<List<PackageInfo>>> getPackages(@Body RequestBody body);
 }

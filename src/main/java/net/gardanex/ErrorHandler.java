@@ -7,17 +7,19 @@ import b.u.y;
 import com.dorvevex.missyou.App;
 import com.dorvevex.missyou.R;
 
-import g.a.p.b_2;
+import io.reactivex.functions.Consumer;
 
 import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
 
-public class ErrorHandler implements b_2 {
+import timber.log.Timber;
+
+public class ErrorHandler implements Consumer<Object> {
     @Override
-    public void a(Object o) {
+    public void accept(Object o) {
         // The cast fails for anything that is not a Throwable.
         Throwable throwable = (Throwable) o;
-        n.a.a_2.c.a(throwable);
+        Timber.e(throwable);
         String errorMessage;
         // Checked most specific first; any unlisted error gets the generic failure text.
         if (throwable instanceof ApiException) {

@@ -5,8 +5,14 @@ import android.content.res.Configuration;
 import android.provider.Settings;
 import android.util.DisplayMetrics;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.security.GeneralSecurityException;
+import java.security.KeyFactory;
 import java.security.PublicKey;
+import java.security.spec.X509EncodedKeySpec;
 import java.util.Locale;
 
 /**
@@ -43,6 +49,21 @@ public class App extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
+        publicKey = loadPublicKey();
+    }
+
+    /** The RSA public key shipped as assets/public_key.der (X.509 DER). */
+    private PublicKey loadPublicKey() {
+        try (InputStream in = getAssets().open("public_key.der")) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[1024];
+            for (int n; (n = in.read(buffer)) != -1; ) {
+                out.write(buffer, 0, n);
+            }
+            return KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(out.toByteArray()));
+        } catch (IOException | GeneralSecurityException e) {
+            throw new IllegalStateException("public_key.der", e);
+        }
     }
 
     private File folder(String name) {
