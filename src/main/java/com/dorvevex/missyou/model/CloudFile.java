@@ -2,10 +2,8 @@ package com.dorvevex.missyou.model;
 
 /** A cloud video saved to the device (row of CLOUD_FILE); its id is the cloud video id. */
 public class CloudFile {
-    public static final int FILE_TYPE_IMAGE = 0;
     public static final int FILE_TYPE_VIDEO = 1;
 
-    public static final int SAVE_STATUS_FALSE = 0;
     public static final int SAVE_STATUS_TRUE = 1;
 
     private Long id;

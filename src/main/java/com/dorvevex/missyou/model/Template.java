@@ -8,19 +8,19 @@ import android.os.Parcelable;
  * TEMPLATE (TemplateDao); travels as an intent extra.
  */
 public class Template implements Parcelable {
-    public Long id;
-    public String templateId;
-    public String name;
-    public String name_en;
-    public String thumbnail;
-    public String directory;
-    public int type;
-    public int speed;
-    public int version;
-    public String url;
-    public int duration;
-    public String text;
-    public int sort;
+    private Long id;
+    private String templateId;
+    private String name;
+    private String name_en;
+    private String thumbnail;
+    private String directory;
+    private int type;
+    private int speed;
+    private int version;
+    private String url;
+    private int duration;
+    private String text;
+    private int sort;
 
     public Template(Long id, String templateId, String name, String name_en, String thumbnail, String directory,
             int type, int speed, int version, String url, int duration, String text, int sort) {
