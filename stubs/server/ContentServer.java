@@ -43,7 +43,8 @@ import javax.imageio.ImageIO;
  * Stand-in for the app's HTTP server: the five hosts of the app (both API bases, firmware, APK and
  * getvideo) on one loopback port. Every answer is built from a content folder:
  * <pre>
- *   templates/&lt;id&gt;-&lt;version&gt;-&lt;name&gt;.zip   thumbnail.jpg and index.html (maybe in one top folder)
+ *   templates/&lt;id&gt;-&lt;version&gt;-&lt;name&gt;.zip   thumbnail.jpg and the entry page (first .html, the
+ *                                            "gateway"), maybe in one top folder
  *   videos/&lt;typeId&gt;-&lt;name&gt;/                  one folder per category
  *   videos/&lt;typeId&gt;-&lt;name&gt;/&lt;videoId&gt;-&lt;seconds&gt;-&lt;name&gt;.mp4   (+ same name .jpg: thumbnail)
  *   firmware/&lt;type&gt;-&lt;version&gt;.pov              firmware per device type
@@ -164,7 +165,7 @@ public class ContentServer {
             item.put("version", Integer.parseInt(parts[1]));
             item.put("name", parts[2]);
             item.put("name_en", parts[2]);
-            item.put("gateway", "WebViewActivity");
+            item.put("gateway", entryPage(zip));
             item.put("duration", 1);
             item.put("frames", 1);
             item.put("description", "");
@@ -297,6 +298,17 @@ public class ContentServer {
             }
         }
         throw new IOException("no thumbnail.jpg in " + zip);
+    }
+
+    /** File name of the zip's entry page: its first .html file. */
+    static String entryPage(File zip) throws IOException {
+        try (ZipInputStream in = new ZipInputStream(Files.newInputStream(zip.toPath()))) {
+            for (ZipEntry entry; (entry = in.getNextEntry()) != null; ) {
+                String name = entry.getName();
+                if (name.endsWith(".html") && !name.contains("__MACOSX")) return name.substring(name.lastIndexOf('/') + 1);
+            }
+        }
+        throw new IOException("no .html page in " + zip);
     }
 
     static void send(HttpExchange exchange, int status, byte[] bytes, String type) throws IOException {
