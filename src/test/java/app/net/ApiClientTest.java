@@ -104,8 +104,16 @@ public class ApiClientTest {
                 .add("enstr", ByteEncoder.encode(cipher.doFinal(plain.getBytes("UTF-8")))).build();
         Request request = new Request.Builder().method("POST", form)
                 .url(ApiClient.serverUrl("https://www.cloud-video.example/api/service/app/getvideo")).build();
-        return new OkHttpClient().newCall(request).execute();
+        // as MediaCloudPreviewActivity.requestVideo: the body reports its progress
+        OkHttpClient client = new OkHttpClient.Builder().addInterceptor(chain -> {
+            Response response = chain.proceed(chain.request());
+            return response.newBuilder().body(new ProgressResponseBody(response.body(),
+                    (bytes, length, done) -> progress = bytes + "/" + length + (done ? " done" : ""), 0)).build();
+        }).build();
+        return client.newCall(request).execute();
     }
+
+    private String progress;
 
     @Test
     public void downloadsVideoWithEncryptedToken() throws Exception {
@@ -115,6 +123,7 @@ public class ApiClientTest {
         assertEquals(200, video.code());
         assertEquals(new File(content, "videos/2-City/21-8-Street.mp4").length(), video.body().contentLength());
         assertEquals(video.body().contentLength(), video.body().bytes().length);
+        assertEquals("32768/32768 done", progress);
         assertNotEquals(token, video.header("token"));
         // the used token is spent; a wrong id is refused too
         assertEquals(403, getVideo(token + "-21").code());
