@@ -27,7 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.ByteArrayOutputStream;
@@ -82,6 +81,8 @@ public class UdpServiceDeviceTest {
         for (Process process : devices) {
             process.destroyForcibly().waitFor();
         }
+        for (File file : store.listFiles()) file.delete();
+        store.delete();
     }
 
     private void startDevice(String... args) throws Exception {
