@@ -17,7 +17,7 @@ public class PlaybackProgressRunnable implements Runnable {
 
     @Override
     public void run() {
-        fragment.imageView.a(bitmap);
+        fragment.imageView.showBitmap(bitmap);
         // Progress fraction. Frame 30 of 120 with width 400 gives translation 100. totalFrames 0
         // yields infinity or NaN.
         fragment.mPlayingIndicator.setTranslationX((float) fragment.currentFrame / totalFrames * fragment.indicatorMaxWidth);

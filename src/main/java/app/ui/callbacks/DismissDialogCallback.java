@@ -1,10 +1,10 @@
 package app.ui.callbacks;
 
-import d.a.a.b_2;
-import d.a.a.f_2;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 // Dismisses the dialog on click.
-public final class DismissDialogCallback implements f_2.k_2 {
+public final class DismissDialogCallback implements MaterialDialog.SingleButtonCallback {
     /**
      * Holds no state, so one shared instance serves every dialog.
      */
@@ -14,7 +14,7 @@ public final class DismissDialogCallback implements f_2.k_2 {
     }
 
     @Override
-    public final void a(f_2 dialog, b_2 action) {
+    public final void onClick(MaterialDialog dialog, DialogAction action) {
         dialog.dismiss();
     }
 }

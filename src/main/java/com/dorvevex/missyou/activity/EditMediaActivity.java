@@ -11,15 +11,15 @@ import android.widget.EditText;
 import androidx.fragment.app.Fragment;
 
 import app.shared.core.LoadingDialog;
-import app.device.DeviceClient;
+import app.device.Device;
 import app.device.TaggedValue;
 import device.protocol.ProtocolState;
 import app.ui.callbacks.DismissDialogCallback;
 import app.ui.callbacks.EditMediaRunnable;
 import app.util.TimestampUtil;
 
-import b.b.k.l_2;
-import b.l.a.r;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentTransaction;
 import b.u.y;
 
 import butterknife.ButterKnife;
@@ -33,12 +33,16 @@ import com.dorvevex.missyou.fragment.EditVideoMediaFragment;
 import com.dorvevex.missyou.model.MediaFile;
 import com.dorvevex.missyou.view.PaintView;
 
-import d.a.a.f_2;
-import d.k.a.d_2;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.jakewharton.rxbinding2.view.RxView;
+import com.tbruyelle.rxpermissions2.RxPermissions;
 
-import g.a.e_2;
-import g.a.g_2;
-import g.a.j_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.Observer;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
 import java.io.UnsupportedEncodingException;
@@ -46,11 +50,12 @@ import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
 
-import l.a.a.m_2;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import org.greenrobot.eventbus.ThreadMode;
 
-public class EditMediaActivity extends l_2 {
+public class EditMediaActivity extends AppCompatActivity {
     public Button mSend;
 
     public interface EmptyCallback {
@@ -62,7 +67,7 @@ public class EditMediaActivity extends l_2 {
     
     public Fragment contentFragment;
     public MediaFile mediaFile;
-    public g.a.n.b_2 busSubscription;
+    public Disposable busSubscription;
     public String[] devices;
     public List<String> existingNames = new ArrayList<>();
     public String mediaPath;
@@ -97,32 +102,32 @@ public class EditMediaActivity extends l_2 {
         }
         // The emitter only resolves mediaPath. Choosing the fragment waits for completion, so it
         // sees the resolved path.
-        e_2.a((g_2<Object>) emitter -> {
+        Observable.create((ObservableOnSubscribe<Object>) emitter -> {
             // on Android 10+ an unknown media type is resolved to a file path in the background
             if (mediaType == -1 && Build.VERSION.SDK_INT >= 29) {
                 runOnUiThread(new EditMediaRunnable(this));
                 mediaPath = y.a(mediaUri);
             }
-            emitter.c();
-        }).b(g.a.s.b_2.b()).a(g.a.m.b.a_2.a()).a(new j_2() {
+            emitter.onComplete();
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<Object>() {
             @Override
-            public void a(g.a.n.b_2 disposable) {
+            public void onSubscribe(Disposable disposable) {
             }
 
             @Override
-            public void a(Object o) {
+            public void onNext(Object o) {
             }
 
             // After an error the activity stays open. No fragment is added and the send button
             // gets no subscription.
             @Override
-            public void a(Throwable e) {
+            public void onError(Throwable e) {
                 EditMediaActivity.this.dismissProgress();
                 y.f(R.string.tip_file_damaged);
             }
 
             @Override
-            public void c() {
+            public void onComplete() {
                 EditMediaActivity.this.dismissProgress();
                 // Routing by mediaType: -1 picks a fragment from the content resolver's mime type.
                 // 0 is an image read from mediaPath + "/1.bin". 1 is a video. 2 is an image-video
@@ -209,39 +214,39 @@ public class EditMediaActivity extends l_2 {
                     arguments.putInt("com.missyou.extra.MEDIA_FRAMES", frames);
                     arguments.putString("com.3ddisplay.extra.MEDIA_NAME", mediaName);
                     arguments.putString("com.3display.extra.DEVICE_ADDRESS", deviceAddress);
-                    fragment.k(arguments);
+                    fragment.setArguments(arguments);
                     editMediaActivity6.contentFragment = fragment;
                 }
-                r fragmentTransaction = EditMediaActivity.this.l().a();
-                fragmentTransaction.a(R.id.content, EditMediaActivity.this.contentFragment, str, 1);
-                fragmentTransaction.a();
+                FragmentTransaction fragmentTransaction = EditMediaActivity.this.getSupportFragmentManager().beginTransaction();
+                fragmentTransaction.add(R.id.content, EditMediaActivity.this.contentFragment, str);
+                fragmentTransaction.commit();
                 EditMediaActivity editMediaActivity7 = EditMediaActivity.this;
                 // The send button must already be bound by ButterKnife.bind in onCreate.
                 if (editMediaActivity7.mSend == null) {
                     throw new NullPointerException("view == null");
                 }
-                e_2 clickObservable = new d.h.a.b.a_2(editMediaActivity7.mSend);
-                d_2 permissions = new d_2(EditMediaActivity.this);
+                Observable<Object> clickObservable = RxView.clicks(editMediaActivity7.mSend);
+                RxPermissions permissions = new RxPermissions(EditMediaActivity.this);
                 // clicks on the send button first request the storage permission
-                e_2 userchoose = clickObservable.a(new d.k.a.b_2(permissions, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"})).a(g.a.m.b.a_2.a());
+                Observable<Boolean> userchoose = clickObservable.compose(permissions.ensure("android.permission.WRITE_EXTERNAL_STORAGE")).observeOn(AndroidSchedulers.mainThread());
                 // Kept so onDestroy can dispose it. Otherwise later clicks could open dialogs on a
                 // finished activity.
-                editMediaActivity7.busSubscription = userchoose.b(o -> {
+                editMediaActivity7.busSubscription = userchoose.subscribe(o -> {
                     // A space anywhere in the media path blocks sending before the name dialog
                     // appears.
                     if (EditMediaActivity.this.mediaPath.contains(" ")) {
                         y.f(R.string.edit_media_name_err);
                         return;
                     }
-                    f_2.b_2 d = new f_2.b_2(EditMediaActivity.this);
-                    d.d(R.string.edit_media_name);
-                    d.a(R.layout.dialog_filename_edit, true);
-                    d.R = false;
-                    d.c(R.string.all_submit);
-                    d.b(R.string.all_cancel);
-                    d.B = DismissDialogCallback.INSTANCE;
-                    d.A = (materialDialog, which) -> {
-                        String newName = ((EditText) materialDialog.d_4.s.findViewById(R.id.name)).getText().toString();
+                    MaterialDialog.Builder d = new MaterialDialog.Builder(EditMediaActivity.this);
+                    d.title(R.string.edit_media_name);
+                    d.customView(R.layout.dialog_filename_edit, true);
+                    d.autoDismiss(false);
+                    d.positiveText(R.string.all_submit);
+                    d.negativeText(R.string.all_cancel);
+                    d.onNegative(DismissDialogCallback.INSTANCE);
+                    d.onPositive((materialDialog, which) -> {
+                        String newName = ((EditText) materialDialog.getCustomView().findViewById(R.id.name)).getText().toString();
                         try {
                             // The limit counts UTF-8 bytes, not characters. For example, 14
                             // characters of 3 bytes each make 42 bytes, which is rejected.
@@ -270,15 +275,15 @@ public class EditMediaActivity extends l_2 {
                         } catch (UnsupportedEncodingException e) {
                             e.printStackTrace();
                         }
-                    };
-                    f_2 dialog = new f_2(d);
-                    ((EditText) dialog.d_4.s.findViewById(R.id.name)).setText(mediaName.isEmpty() ? "MD_" + TimestampUtil.formatTimestamp() : mediaName);
+                    });
+                    MaterialDialog dialog = d.build();
+                    ((EditText) dialog.getCustomView().findViewById(R.id.name)).setText(mediaName.isEmpty() ? "MD_" + TimestampUtil.formatTimestamp() : mediaName);
                     dialog.show();
                 });
             }
         });
         // Paired with the unregister call in onDestroy.
-        l.a.a.c_2.c().b(this);
+        EventBus.getDefault().register(this);
         // clear the temporary clip folders
         try {
             // A failure here is only logged and does not stop editing.
@@ -291,7 +296,7 @@ public class EditMediaActivity extends l_2 {
         }
         // reset the playback state of each target device and collect the names already in use
         for (String ip : this.devices) {
-            DeviceClient device = UdpService.connectedDevices.get(ip);
+            Device device = UdpService.connectedDevices.get(ip);
             device.cancelled = false;
             device.frameIndex = 0;
             device.currentMedia = null;
@@ -318,16 +323,16 @@ public class EditMediaActivity extends l_2 {
 
     @Override
     public void onBackPressed() {
-        f_2.b_2 d = new f_2.b_2(this);
-        d.a(R.string.edit_media_dialog_quit_content);
-        d.c(R.string.all_submit);
-        d.b(R.string.all_cancel);
+        MaterialDialog.Builder d = new MaterialDialog.Builder(this);
+        d.content(R.string.edit_media_dialog_quit_content);
+        d.positiveText(R.string.all_submit);
+        d.negativeText(R.string.all_cancel);
         // Only the confirm button closes the editor; cancelling keeps editing.
-        d.A = (dialog, which) -> finish();
-        d.b();
+        d.onPositive((dialog, which) -> finish());
+        d.show();
     }
 
-    @m_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onBusEvent(TaggedValue msg) {
         String key = msg.key;
     }
@@ -335,11 +340,11 @@ public class EditMediaActivity extends l_2 {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        l.a.a.c_2.c().c(this);
+        EventBus.getDefault().unregister(this);
         // Null when onCreate returned early or the media never finished loading.
-        g.a.n.b_2 disposable = this.busSubscription;
+        Disposable disposable = this.busSubscription;
         if (disposable != null) {
-            disposable.a();
+            disposable.dispose();
         }
     }
 

@@ -5,8 +5,8 @@ import android.widget.Button;
 
 import butterknife.Unbinder;
 
-import app.clickguard.b_2;
-import app.clickguard.c_2;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 import com.dorvevex.missyou.R;
 
@@ -17,13 +17,13 @@ public class EditMediaActivity_ViewBinding implements Unbinder {
     public EditMediaActivity_ViewBinding(final EditMediaActivity target2, View source) {
         this.target = target2;
         // The send button is the title bar action view.
-        target2.mSend = c_2.b(source, R.id.title_action, "field 'mSend'", Button.class);
+        target2.mSend = Utils.findRequiredViewAsType(source, R.id.title_action, "field 'mSend'", Button.class);
         // Clicks on the back view are forwarded to doClick.
-        View view = c_2.a(source, R.id.back, "method 'doClick'");
+        View view = Utils.findRequiredView(source, R.id.back, "method 'doClick'");
         this.backView = view;
-        view.setOnClickListener(new b_2() {
+        view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void a(View v) {
+            public void doClick(View v) {
                 target2.doClick(v);
             }
         });

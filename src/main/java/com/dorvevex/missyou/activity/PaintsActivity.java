@@ -13,7 +13,7 @@ import android.widget.EditText;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
-import b.b.k.l_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.dorvevex.missyou.App;
 import com.dorvevex.missyou.R;
@@ -28,7 +28,7 @@ import app.view.NumberPickerDialog;
 import java.io.File;
 import java.util.ArrayList;
 
-public class PaintsActivity extends l_2 implements View.OnClickListener {
+public class PaintsActivity extends AppCompatActivity implements View.OnClickListener {
 
     public PaintView paintView;
     public TextView backoutView;
@@ -87,6 +87,7 @@ public class PaintsActivity extends l_2 implements View.OnClickListener {
                 Intent data = new Intent();
                 // Tells the caller that the saved image has one frame.
                 data.putExtra("frames",1);//只要一帧
+                data.putExtra("action","add_text");
                 setResult(RESULT_OK, data);
                 // Runs after setResult so the result is set before the activity closes.
                 onBackPressed();
@@ -203,18 +204,18 @@ public class PaintsActivity extends l_2 implements View.OnClickListener {
         ArrayList<String> names=new ArrayList<>();
         ArrayList<Integer> values=new ArrayList<>();
         TypefaceStyles style=new TypefaceStyles();
-        names.add(style.first.name);
-        values.add(style.first.value);
-        names.add(style.second.name);
-        values.add(style.second.value);
-        names.add(style.third.name);
-        values.add(style.third.value);
-        names.add(style.fourth.name);
-        values.add(style.fourth.value);
-        names.add(style.fifth.name);
-        values.add(style.fifth.value);
-        names.add(style.sixth.name);
-        values.add(style.sixth.value);
+        names.add(style.bold.label);
+        values.add(style.bold.styleId);
+        names.add(style.boldItalicLeft.label);
+        values.add(style.boldItalicLeft.styleId);
+        names.add(style.boldItalicRight.label);
+        values.add(style.boldItalicRight.styleId);
+        names.add(style.italicLeft.label);
+        values.add(style.italicLeft.styleId);
+        names.add(style.italicRight.label);
+        values.add(style.italicRight.styleId);
+        names.add(style.normal.label);
+        values.add(style.normal.styleId);
         styleNames=names.toArray(new String[]{});
         // The list is reused for the font names; toArray has already copied the style names.
         names.clear();
@@ -227,14 +228,14 @@ public class PaintsActivity extends l_2 implements View.OnClickListener {
 
         //支持的字体名称
         TypefaceFamilies family=new TypefaceFamilies();
-        names.add(family.first.name);
-        names.add(family.second.name);
-        names.add(family.third.name);
-        names.add(family.fourth.name);
-        names.add(family.fifth.name);
+        names.add(family.defaultFamily.label);
+        names.add(family.defaultBold.label);
+        names.add(family.monospace.label);
+        names.add(family.sansSerif.label);
+        names.add(family.serif.label);
         fontNames=names.toArray(new String[]{});
         // Must list the typefaces in the same order as fontNames.
-        typefaces=new Typeface[]{family.first.typeface,family.second.typeface,family.third.typeface,family.fourth.typeface,family.fifth.typeface};
+        typefaces=new Typeface[]{family.defaultFamily.typeface,family.defaultBold.typeface,family.monospace.typeface,family.sansSerif.typeface,family.serif.typeface};
 
         //支持的文本大小、5-255
         sizeOptions=new String[51];//5到255，共51项

@@ -25,7 +25,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 
-import b.h.e.a_2;
+import androidx.core.content.ContextCompat;
 import b.u.y;
 
 import butterknife.ButterKnife;
@@ -42,7 +42,7 @@ import com.dorvevex.missyou.view.CircleBorderView;
 import com.dorvevex.missyou.view.ResizableImageView;
 import com.suke.widget.SwitchButton;
 
-import app.device.DeviceClient;
+import app.device.Device;
 import app.device.JpgBinTool;
 import device.protocol.DeviceRect;
 import device.protocol.TransferState;
@@ -101,7 +101,7 @@ public class EditImageMediaFragment extends Fragment implements
         bundle.putString("com.3ddisplay.extra.MEDIA_PATH", mediaPath);
         bundle.putString("com.3ddisplay.extra.MEDIA_NAME", mediaName);
         bundle.putString("com.3display.extra.DEVICE_ADDRESS", deviceAddress);
-        fragment.k(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
@@ -112,7 +112,7 @@ public class EditImageMediaFragment extends Fragment implements
         unbinder = ButterKnife.bind(this, view);
 
         boolean restored = false;
-        SharedPreferences cache = i().getSharedPreferences("com.dorvevex.f20ad", Context.MODE_PRIVATE);
+        SharedPreferences cache = getActivity().getSharedPreferences("com.dorvevex.f20ad", Context.MODE_PRIVATE);
         final SharedPreferences.Editor editor = cache.edit();
 
         // A layout is computed from resolutions only for two or more devices, and only when at
@@ -121,7 +121,7 @@ public class EditImageMediaFragment extends Fragment implements
         if (devices.length >= 2) {
             int totalFlagged = 0;
             for (String devAddress : devices) {
-                DeviceClient deviceClient = UdpService.connectedDevices.get(devAddress);
+                Device deviceClient = UdpService.connectedDevices.get(devAddress);
                 if (deviceClient.deviceStatus.flagged == 1) {
                     totalFlagged += 1;
                 }
@@ -135,7 +135,7 @@ public class EditImageMediaFragment extends Fragment implements
                 boolean parsed = true;
 
                 for (String devAddress : devices) {
-                    DeviceClient deviceClient = UdpService.connectedDevices.get(devAddress);
+                    Device deviceClient = UdpService.connectedDevices.get(devAddress);
                     // Resolution is expected as "v-h". For example, "2-3" gives x = (3-1)*400 =
                     // 800 and y = (2-1)*400 = 400. Since 2+3 is odd, the group is 2, which is
                     // stored below as 1.
@@ -188,7 +188,7 @@ public class EditImageMediaFragment extends Fragment implements
             devicesRects = new DeviceRect[devices.length];
             int i = 0;
             for (String devAddress : devices) {
-                DeviceClient deviceClient = UdpService.connectedDevices.get(devAddress);
+                Device deviceClient = UdpService.connectedDevices.get(devAddress);
                 DeviceRect deviceRect = new DeviceRect(deviceClient.deviceId, deviceClient.deviceStatus.originX,
                         deviceClient.deviceStatus.originY, 556, deviceClient.deviceStatus.group);
                 devicesRects[i++] = deviceRect;
@@ -197,7 +197,7 @@ public class EditImageMediaFragment extends Fragment implements
         }
 
         // Quality follows the first device only, and devices must be non-empty.
-        DeviceClient deviceClient = UdpService.connectedDevices.get(devices[0]);
+        Device deviceClient = UdpService.connectedDevices.get(devices[0]);
         quality = deviceClient.deviceStatus.qualityMode;
 
         mBackground.setLimitBounds(false);
@@ -207,12 +207,12 @@ public class EditImageMediaFragment extends Fragment implements
             @Override
             public void onGlobalLayout() {
                 mBackground.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-                int permStatus = a_2.a(i(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                int permStatus = ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
                 if (permStatus == PackageManager.PERMISSION_GRANTED) {
                     Bitmap bitmap = BitmapFactory.decodeFile(mediaPath);
                     mBackground.setBitmap(bitmap);
                 } else {
-                    i().finish();
+                    getActivity().finish();
                 }
             }
         });
@@ -225,7 +225,7 @@ public class EditImageMediaFragment extends Fragment implements
         mDurationEditor.setSeekPinByValue(10);
 
         String[] blurLabels = getResources().getStringArray(R.array.blur);
-        ArrayAdapter<String> spinnerAdapter = new ArrayAdapter<>(i(), R.layout.item_spinner_select, blurLabels);
+        ArrayAdapter<String> spinnerAdapter = new ArrayAdapter<>(getActivity(), R.layout.item_spinner_select, blurLabels);
         spinnerAdapter.setDropDownViewResource(R.layout.item_spinner_dropdown);
         // The listener is registered before the adapter and the restored selection are set, so the
         // saved index also drives ring mode. commit() writes synchronously.
@@ -275,19 +275,19 @@ public class EditImageMediaFragment extends Fragment implements
     }
 
     @Override
-    public void b(@Nullable Bundle savedInstanceState) {
-        super.b(savedInstanceState);
-        if (g_4 != null) {
-            devices = g_4.getStringArray("com.dorvevex.missyou.extra.devices");
-            mediaPath = g_4.getString("com.3ddisplay.extra.MEDIA_PATH");
-            mediaName = g_4.getString("com.3ddisplay.extra.MEDIA_NAME");
-            g_4.getString("com.3display.extra.DEVICE_ADDRESS");
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            devices = getArguments().getStringArray("com.dorvevex.missyou.extra.devices");
+            mediaPath = getArguments().getString("com.3ddisplay.extra.MEDIA_PATH");
+            mediaName = getArguments().getString("com.3ddisplay.extra.MEDIA_NAME");
+            getArguments().getString("com.3display.extra.DEVICE_ADDRESS");
         }
     }
 
     @Override
-    public void b0() {
-        F = true;
+    public void onDestroyView() {
+        super.onDestroyView();
         // Unbinding twice throws, so this must run once per bound view.
         unbinder.unbind();
     }
@@ -301,7 +301,7 @@ public class EditImageMediaFragment extends Fragment implements
                 mBackground.flipHorizontal();
                 break;
             case R.id.drawtext:
-                Intent intent = new Intent(i(), PaintsActivity.class);
+                Intent intent = new Intent(getActivity(), PaintsActivity.class);
                 // 1003 must match the request code checked in onActivityResult.
                 startActivityForResult(intent, 1003, null);
                 break;
@@ -352,8 +352,8 @@ public class EditImageMediaFragment extends Fragment implements
     }
 
     @Override
-    public void n0() {
-        F = true;
+    public void onResume() {
+        super.onResume();
         mBackground.setDevices(devicesRects);
     }
 
@@ -372,7 +372,7 @@ public class EditImageMediaFragment extends Fragment implements
         // and mode 3 builds a JpgBinTool from its transfer state; in both, clipEnabled keeps its
         // previous value. Any other mode turns clipping off.
         if (devices.length > 0 && UdpService.connectedDevices.containsKey(devices[0])) {
-            DeviceClient deviceClient = UdpService.connectedDevices.get(devices[0]);
+            Device deviceClient = UdpService.connectedDevices.get(devices[0]);
 
             ResizableImageView.templateSize = deviceClient.deviceStatus.templateSize;
             if (deviceClient.deviceStatus.qualityMode == 2) {
@@ -399,7 +399,7 @@ public class EditImageMediaFragment extends Fragment implements
         // file is still returned.
         try {
             for (String devAddress : devices) {
-                DeviceClient deviceClient = UdpService.connectedDevices.get(devAddress);
+                Device deviceClient = UdpService.connectedDevices.get(devAddress);
                 deviceClient.resetCounters();
             }
         } catch (Exception ex) {

@@ -21,7 +21,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
 
-import b.h.e.a_2;
+import androidx.core.content.ContextCompat;
 import b.u.y;
 
 import butterknife.ButterKnife;
@@ -37,7 +37,7 @@ import com.dorvevex.missyou.view.CircleBorderView;
 import com.dorvevex.missyou.view.ResizableImageView;
 import com.suke.widget.SwitchButton;
 
-import app.device.DeviceClient;
+import app.device.Device;
 import app.device.JpgBinTool;
 import app.camera.capture.PlaybackProgressRunnable;
 import device.protocol.DeviceConfig;
@@ -45,13 +45,13 @@ import device.protocol.DeviceRect;
 import device.protocol.TransferState;
 import app.util.TimestampUtil;
 
-import g.a.Observable;
-import g.a.ObservableOnSubscribe;
-import g.a.Observer;
-import g.a.m.b.AndroidSchedulers;
-import g.a.n.CompositeDisposable;
-import g.a.n.Disposable;
-import g.a.s.Schedulers;
+import io.reactivex.Observable;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.Observer;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
 import java.io.IOException;
@@ -120,10 +120,10 @@ public class EditImageVideoFragment extends Fragment implements EditMediaActivit
         // finish() does not return from this method, so the rest of the setup still runs with zero
         // frames.
         if (mediaFrames == 0) {
-            i().finish();
+            getActivity().finish();
         }
 
-        SharedPreferences preferences = i().getSharedPreferences("com.dorvevex.f20ad", Context.MODE_PRIVATE);
+        SharedPreferences preferences = getActivity().getSharedPreferences("com.dorvevex.f20ad", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
 
         boolean isUsePreferences = false;
@@ -218,7 +218,7 @@ public class EditImageVideoFragment extends Fragment implements EditMediaActivit
             devices = new DeviceRect[deviceIds.length];
             int index = 0;
             for (String id : deviceIds) {
-                DeviceClient client = UdpService.connectedDevices.get(id);
+                Device client = UdpService.connectedDevices.get(id);
 
                 DeviceRect deviceRect = new DeviceRect(
                         client.id,
@@ -237,7 +237,7 @@ public class EditImageVideoFragment extends Fragment implements EditMediaActivit
 
         // The first id is treated as the master, and its media type drives this screen.
         String ip = deviceIds[0];
-        DeviceClient firstDevice = UdpService.connectedDevices.get(ip);
+        Device firstDevice = UdpService.connectedDevices.get(ip);
 
         int channelId = firstDevice.channelId;
 
@@ -252,12 +252,12 @@ public class EditImageVideoFragment extends Fragment implements EditMediaActivit
                 EditImageVideoFragment.this.imageView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 // Without storage write permission the activity closes instead of reading frames.
                 // Frames are files named "N.bin", starting at 1.
-                int write_permission_state = a_2.a(i(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                int write_permission_state = ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
                 if (write_permission_state == PackageManager.PERMISSION_GRANTED) {
                     Bitmap bitmap = BitmapFactory.decodeFile(mediaPath + "/1.bin");
                     EditImageVideoFragment.this.imageView.setBitmap(bitmap);
                 } else {
-                    i().finish();
+                    getActivity().finish();
                 }
             }
         });
@@ -277,25 +277,25 @@ public class EditImageVideoFragment extends Fragment implements EditMediaActivit
         mEndTimeText.setText(formatTime(endTick));
 
         mDurationEditor.setTickEnd(maxTick);
-        mDurationEditor.setOnRangeBarChangeListener(new RangeBar.d_2() {
+        mDurationEditor.setOnRangeBarChangeListener(new RangeBar.OnRangeBarChangeListener() {
             // The last accepted pin positions, used to tell which pin moved.
             public int lastLeft = mDurationEditor.getLeftIndex();
             public int lastRight = mDurationEditor.getRightIndex();
 
             @Override
-            public void a(RangeBar rangeBar, final int leftPinIndex, final int rightPinIndex, String leftPinValue, String rightPinValue) {
+            public void onRangeChangeListener(RangeBar rangeBar, final int leftPinIndex, final int rightPinIndex, String leftPinValue, String rightPinValue) {
                 // A pin below 0, a pin past maxTick, or pins that meet or cross are answered with
                 // a corrected pair. startTick, endTick and the last* fields stay unchanged. After
                 // a crossing the pair keeps one tick between the pins, e.g. endTick 5 gives 4..5.
                 if (leftPinIndex < 0) {
-                    mDurationEditor.a(0, endTick);
+                    mDurationEditor.setRangePinsByIndices(0, endTick);
                 } else if (rightPinIndex > maxTick) {
-                    mDurationEditor.a(startTick, maxTick);
+                    mDurationEditor.setRangePinsByIndices(startTick, maxTick);
                 } else if (leftPinIndex >= rightPinIndex) {
                     if (lastLeft != leftPinIndex) {
-                        mDurationEditor.a(endTick - 1, endTick);
+                        mDurationEditor.setRangePinsByIndices(endTick - 1, endTick);
                     } else if (lastRight != rightPinIndex) {
-                        mDurationEditor.a(startTick, startTick + 1);
+                        mDurationEditor.setRangePinsByIndices(startTick, startTick + 1);
                     }
                 } else {
                     // Only one pin is taken per event. Either change rewinds playback to the start
@@ -329,9 +329,9 @@ public class EditImageVideoFragment extends Fragment implements EditMediaActivit
         this.startPlayback(mediaPath, mediaFrames);
 
 
-        String[] blurArray = B().getStringArray(R.array.blur);
+        String[] blurArray = getResources().getStringArray(R.array.blur);
 
-        ArrayAdapter<String> blurAdapter = new ArrayAdapter<>(i(), R.layout.item_spinner_select, blurArray);
+        ArrayAdapter<String> blurAdapter = new ArrayAdapter<>(getActivity(), R.layout.item_spinner_select, blurArray);
         blurAdapter.setDropDownViewResource(R.layout.item_spinner_dropdown);
 
         // The listener is registered before the adapter and the saved index are set, so restoring
@@ -373,8 +373,8 @@ public class EditImageVideoFragment extends Fragment implements EditMediaActivit
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         Bundle args = getArguments();
 
@@ -452,8 +452,8 @@ public class EditImageVideoFragment extends Fragment implements EditMediaActivit
     }
 
     @Override
-    public void i0() {
-        super.i0();
+    public void onPause() {
+        super.onPause();
         // The playback loop checks this flag and stops before its next frame.
         playing = false;
     }
@@ -479,7 +479,7 @@ public class EditImageVideoFragment extends Fragment implements EditMediaActivit
         // subtracted.
         long sleepInterval = 1000 / framesPerSecond;
 
-        disposables.c(Observable.a(() -> {
+        disposables.add(Observable.fromCallable(() -> {
             // doClick reads this flag to choose between pausing and starting again.
             playTaskRunning = true;
             while (currentFrame < endFrame && playing) {
@@ -488,7 +488,7 @@ public class EditImageVideoFragment extends Fragment implements EditMediaActivit
                 String jpegFrame = mediaPath + "/" + currentFrame + ".bin";
                 Bitmap bitmap = BitmapFactory.decodeFile(jpegFrame);
 
-                i().runOnUiThread(new PlaybackProgressRunnable(this, bitmap, endFrame));
+                getActivity().runOnUiThread(new PlaybackProgressRunnable(this, bitmap, endFrame));
 
                 // Reaching endFrame wraps to the selected start, so playback loops until playing
                 // is cleared. startTick 2 restarts at frame 40, and the next read is 41.bin.
@@ -498,9 +498,9 @@ public class EditImageVideoFragment extends Fragment implements EditMediaActivit
                 Thread.sleep(sleepInterval);
             }
             return 0;
-        }).b(Schedulers.b())
-                .a(AndroidSchedulers.a())
-                .b(integer -> {
+        }).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(integer -> {
                     // Cleared only once the loop has exited, which is when the play icon comes
                     // back.
                     playTaskRunning = false;
@@ -510,8 +510,8 @@ public class EditImageVideoFragment extends Fragment implements EditMediaActivit
     }
 
     @Override
-    public void n0() {
-        super.n0();
+    public void onResume() {
+        super.onResume();
         imageView.setDevices(devices);
     }
 
@@ -536,12 +536,12 @@ public class EditImageVideoFragment extends Fragment implements EditMediaActivit
     }
 
     @Override
-    public void Z() {
-        super.Z();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         // Cleared first so the loop stops; unbind() then nulls every bound view field.
         playing = false;
-        disposables.a();
+        disposables.dispose();
         unbinder.unbind();
     }
 
@@ -556,7 +556,7 @@ public class EditImageVideoFragment extends Fragment implements EditMediaActivit
 
         // Settings from the master are read only when the first id is still connected.
         if (deviceIds.length > 0 && UdpService.connectedDevices.containsKey(deviceIds[0])) {
-            DeviceClient master = UdpService.connectedDevices.get(deviceIds[0]);
+            Device master = UdpService.connectedDevices.get(deviceIds[0]);
             DeviceConfig config = master.config;
             // A static field, shared by every ResizableImageView.
             ResizableImageView.templateSize = config.templateSize;
@@ -591,27 +591,27 @@ public class EditImageVideoFragment extends Fragment implements EditMediaActivit
         MediaFile mediaFile = new MediaFile(2, "clipimage", mediaName, playDuration, (endTick - startTick) * framesPerSecond);
         // mediaFile is returned without waiting. About a second later c() resets the counters of
         // every device, which must still be connected.
-        Observable.a((ObservableOnSubscribe<Object>) emitter -> {
+        Observable.create((ObservableOnSubscribe<Object>) emitter -> {
             Thread.sleep(1000);
-            emitter.c();
-        }).b(Schedulers.b()).a(AndroidSchedulers.a()).a(new Observer() {
+            emitter.onComplete();
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<Object>() {
             @Override
-            public void a(Disposable d) {
+            public void onSubscribe(Disposable d) {
             }
 
             @Override
-            public void a(Object value) {
+            public void onNext(Object value) {
                 Integer periodMs = (Integer) value;
             }
 
             @Override
-            public void a(Throwable e) {
+            public void onError(Throwable e) {
             }
 
             @Override
-            public void c() {
+            public void onComplete() {
                 for (String id : deviceIds) {
-                    DeviceClient client = UdpService.connectedDevices.get(id);
+                    Device client = UdpService.connectedDevices.get(id);
                     client.resetCounters();
                 }
             }

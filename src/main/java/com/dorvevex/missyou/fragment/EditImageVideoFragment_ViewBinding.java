@@ -8,8 +8,8 @@ import android.widget.TextView;
 
 import butterknife.Unbinder;
 
-import app.clickguard.DebouncingOnClickListener;
-import app.clickguard.Utils;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 import com.appyvet.materialrangebar.RangeBar;
 import com.dorvevex.missyou.R;
@@ -31,12 +31,12 @@ public class EditImageVideoFragment_ViewBinding implements Unbinder {
         this.target = target;
 
         View view;
-        target.imageView = Utils.b(source, R.id.image_view, "field 'imageView'", ResizableImageView.class);
-        target.mPlayDuration = Utils.b(source, R.id.play_duration, "field 'mPlayDuration'", TextView.class);
+        target.imageView = Utils.findRequiredViewAsType(source, R.id.image_view, "field 'imageView'", ResizableImageView.class);
+        target.mPlayDuration = Utils.findRequiredViewAsType(source, R.id.play_duration, "field 'mPlayDuration'", TextView.class);
         // play_and_pause is both a field and a click target, so it is looked up once and kept for
         // unbinding.
-        view = Utils.a(source, R.id.play_and_pause, "field 'mPlayAndPause' and method 'doClick'");
-        target.mPlayAndPause = Utils.a(view, R.id.play_and_pause, "field 'mPlayAndPause'", ImageButton.class);
+        view = Utils.findRequiredView(source, R.id.play_and_pause, "field 'mPlayAndPause' and method 'doClick'");
+        target.mPlayAndPause = Utils.castView(view, R.id.play_and_pause, "field 'mPlayAndPause'", ImageButton.class);
         playAndPauseView = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
@@ -44,19 +44,19 @@ public class EditImageVideoFragment_ViewBinding implements Unbinder {
                 target.doClick(p0);
             }
         });
-        target.mDurationEditor = Utils.b(source, R.id.duration_editor, "field 'mDurationEditor'", RangeBar.class);
-        target.mStartTimeText = Utils.b(source, R.id.start_time, "field 'mStartTimeText'", TextView.class);
-        target.mEndTimeText = Utils.b(source, R.id.end_time, "field 'mEndTimeText'", TextView.class);
-        target.mPlayingIndicatorContainer = Utils.b(source, R.id.playing_indicator_container, "field 'mPlayingIndicatorContainer'", LinearLayout.class);
-        target.mPlayingIndicator = Utils.b(source, R.id.playing_indicator, "field 'mPlayingIndicator'", LinearLayout.class);
-        target.mCircleView = Utils.b(source, R.id.circle_view, "field 'mCircleView'", CircleBorderView.class);
-        target.mBlurLayout = Utils.b(source, R.id.blur_layout, "field 'mBlurLayout'", LinearLayout.class);
-        target.mBlurMarkLayout = Utils.b(source, R.id.blur_layout_mark, "field 'mBlurMarkLayout'", LinearLayout.class);
-        target.mBlurSpinner = Utils.b(source, R.id.blur_spinner, "field 'mBlurSpinner'", Spinner.class);
-        target.qualitySwitch = Utils.b(source, R.id.quality_switch, "field 'qualitySwitch'", SwitchButton.class);
-        target.qualityMarkLayout = Utils.b(source, R.id.quality_layout_mark, "field 'qualityMarkLayout'", LinearLayout.class);
+        target.mDurationEditor = Utils.findRequiredViewAsType(source, R.id.duration_editor, "field 'mDurationEditor'", RangeBar.class);
+        target.mStartTimeText = Utils.findRequiredViewAsType(source, R.id.start_time, "field 'mStartTimeText'", TextView.class);
+        target.mEndTimeText = Utils.findRequiredViewAsType(source, R.id.end_time, "field 'mEndTimeText'", TextView.class);
+        target.mPlayingIndicatorContainer = Utils.findRequiredViewAsType(source, R.id.playing_indicator_container, "field 'mPlayingIndicatorContainer'", LinearLayout.class);
+        target.mPlayingIndicator = Utils.findRequiredViewAsType(source, R.id.playing_indicator, "field 'mPlayingIndicator'", LinearLayout.class);
+        target.mCircleView = Utils.findRequiredViewAsType(source, R.id.circle_view, "field 'mCircleView'", CircleBorderView.class);
+        target.mBlurLayout = Utils.findRequiredViewAsType(source, R.id.blur_layout, "field 'mBlurLayout'", LinearLayout.class);
+        target.mBlurMarkLayout = Utils.findRequiredViewAsType(source, R.id.blur_layout_mark, "field 'mBlurMarkLayout'", LinearLayout.class);
+        target.mBlurSpinner = Utils.findRequiredViewAsType(source, R.id.blur_spinner, "field 'mBlurSpinner'", Spinner.class);
+        target.qualitySwitch = Utils.findRequiredViewAsType(source, R.id.quality_switch, "field 'qualitySwitch'", SwitchButton.class);
+        target.qualityMarkLayout = Utils.findRequiredViewAsType(source, R.id.quality_layout_mark, "field 'qualityMarkLayout'", LinearLayout.class);
         // The symmetry buttons are only click targets and get no field.
-        view = Utils.a(source, R.id.symmetry_x, "method 'doClick'");
+        view = Utils.findRequiredView(source, R.id.symmetry_x, "method 'doClick'");
         symmetryXView = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
@@ -64,7 +64,7 @@ public class EditImageVideoFragment_ViewBinding implements Unbinder {
                 target.doClick(p0);
             }
         });
-        view = Utils.a(source, R.id.symmetry_y, "method 'doClick'");
+        view = Utils.findRequiredView(source, R.id.symmetry_y, "method 'doClick'");
         symmetryYView = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override

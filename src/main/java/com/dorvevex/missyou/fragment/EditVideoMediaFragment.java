@@ -21,7 +21,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import common.ui.ToastUtils;
+import b.u.y;
 
 import butterknife.BindView;
 import butterknife.ButterKnife;
@@ -40,7 +40,7 @@ import com.dorvevex.missyou.view.CircleBorderView;
 import com.dorvevex.missyou.view.ResizableVideoView;
 import com.suke.widget.SwitchButton;
 
-import display.sdk.core.device.Device;
+import app.device.Device;
 import app.device.JpgBinTool;
 import device.protocol.DeviceConfig;
 import device.protocol.DeviceRect;
@@ -130,8 +130,8 @@ public class EditVideoMediaFragment extends Fragment implements EditMediaActivit
      * fields are null.
      */
     @Override
-    public void b0() {
-        super.b0();
+    public void onDestroyView() {
+        super.onDestroyView();
         if (disposable != null) {
             disposable.dispose();
         }
@@ -158,7 +158,7 @@ public class EditVideoMediaFragment extends Fragment implements EditMediaActivit
                 }
                 break;
             case R.id.drawtext:
-                Intent intent = new Intent(i(), PaintsActivity.class);
+                Intent intent = new Intent(getActivity(), PaintsActivity.class);
                 startActivityForResult(intent, 1002, null);
                 break;
         }
@@ -202,14 +202,14 @@ public class EditVideoMediaFragment extends Fragment implements EditMediaActivit
     }
 
     @Override
-    public void i0() {
-        super.i0();
+    public void onPause() {
+        super.onPause();
         updatePlayButton();
     }
 
     @Override
-    public void n0() {
-        super.n0();
+    public void onResume() {
+        super.onResume();
         mVideoView.setDevices(deviceRects);
     }
 
@@ -218,13 +218,13 @@ public class EditVideoMediaFragment extends Fragment implements EditMediaActivit
         View view = inflater.inflate(R.layout.fragment_edit_video_media, container, false);
         mUnbinder = ButterKnife.bind(this, view);
 
-        SharedPreferences preferences = i().getSharedPreferences("com.dorvevex.f20ad", Context.MODE_PRIVATE);
+        SharedPreferences preferences = getActivity().getSharedPreferences("com.dorvevex.f20ad", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         boolean devicesUsable = false;
         if (deviceAddresses.length >= 2) {
             int onlineCount = 0;
             for (String address : deviceAddresses) {
-                Device device = UdpService.deviceMap.get(address);
+                Device device = UdpService.connectedDevices.get(address);
                 if (device.deviceStatus.state == 1) {
                     onlineCount++;
                 }
@@ -242,7 +242,7 @@ public class EditVideoMediaFragment extends Fragment implements EditMediaActivit
                 int H = 0;
                 boolean positionsValid = true;
                 for (String address : deviceAddresses) {
-                    Device device = UdpService.deviceMap.get(address);
+                    Device device = UdpService.connectedDevices.get(address);
                     String size = device.deviceStatus.gridPosition;
                     String[] parts = size.split("-");
                     // A position must be exactly two dash-separated integers, neither of them
@@ -289,23 +289,23 @@ public class EditVideoMediaFragment extends Fragment implements EditMediaActivit
             }
         }
         // This is also the only path with a single device. Every address must be in
-        // UdpService.deviceMap. With no addresses, scaleDeviceRects and deviceAddresses[0] below
+        // UdpService.connectedDevices. With no addresses, scaleDeviceRects and deviceAddresses[0] below
         // both fail.
         if (!devicesUsable) {
             deviceRects = new DeviceRect[deviceAddresses.length];
             int i = 0;
             for (String address : deviceAddresses) {
-                Device device = UdpService.deviceMap.get(address);
+                Device device = UdpService.connectedDevices.get(address);
                 DeviceConfig status = device.deviceStatus;
-                DeviceRect deviceRect = new DeviceRect(device.getDeviceID(), status.positionX, status.positionY, 556, status.positionType);
+                DeviceRect deviceRect = new DeviceRect(device.deviceId, status.positionX, status.positionY, 556, status.positionType);
                 deviceRects[i++] = deviceRect;
             }
             scaleDeviceRects(false);
         }
 
-        Device device = UdpService.deviceMap.get(deviceAddresses[0]);
+        Device device = UdpService.connectedDevices.get(deviceAddresses[0]);
 
-        int channelId = device.getChannelID();
+        int channelId = device.channelId;
 
         streamType = device.deviceStatus.transferType;
 
@@ -396,7 +396,7 @@ public class EditVideoMediaFragment extends Fragment implements EditMediaActivit
 
         String[] items = getResources().getStringArray(R.array.blur);
 
-        ArrayAdapter<String> adapter = new ArrayAdapter<>(i(), R.layout.item_spinner_select, items);
+        ArrayAdapter<String> adapter = new ArrayAdapter<>(getActivity(), R.layout.item_spinner_select, items);
 
         adapter.setDropDownViewResource(R.layout.item_spinner_dropdown);
         mBlurSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -455,8 +455,8 @@ public class EditVideoMediaFragment extends Fragment implements EditMediaActivit
 
             // Export settings come from the first device only. If it is not in the map, circleMask
             // and targetSize keep their previous values and no JpgBinTool is made.
-            if (deviceAddresses.length > 0 && UdpService.deviceMap.containsKey(deviceAddresses[0])) {
-                Device device = UdpService.deviceMap.get(deviceAddresses[0]);
+            if (deviceAddresses.length > 0 && UdpService.connectedDevices.containsKey(deviceAddresses[0])) {
+                Device device = UdpService.connectedDevices.get(deviceAddresses[0]);
                 // targetSize is static, so it applies to every ResizableVideoView.
                 ResizableVideoView.targetSize = device.deviceStatus.targetSize;
                 int streamType = device.deviceStatus.transferType;
@@ -516,13 +516,13 @@ public class EditVideoMediaFragment extends Fragment implements EditMediaActivit
                         @Override
                         public void onComplete() {
                             for (String address : deviceAddresses) {
-                                UdpService.deviceMap.get(address).resetCounters();
+                                UdpService.connectedDevices.get(address).resetCounters();
                             }
                         }
                     });
             return mediaFile;
         }
-        ToastUtils.show(tips);
+        y.e(tips);
         return null;
     }
 
@@ -534,7 +534,7 @@ public class EditVideoMediaFragment extends Fragment implements EditMediaActivit
             disposable.dispose();
         }
         mVideoView.togglePlay();
-        int position = mVideoView.getCurrentPosition();
+        long position = mVideoView.getCurrentPosition();
         if (mVideoView.isPlaying() && !mVideoView.isStopped()) {
             mPlayAndPause.setImageResource(R.drawable.image_pause);
             mPlayingIndicator.setVisibility(View.VISIBLE);
@@ -592,7 +592,7 @@ public class EditVideoMediaFragment extends Fragment implements EditMediaActivit
         // past the last reported second, the player is released, and performClick then runs
         // doClick's play/pause branch again.
         if (buff < 0 || second >= rangeEnd) {
-            i().runOnUiThread(new Runnable() {
+            getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     try {
@@ -619,7 +619,7 @@ public class EditVideoMediaFragment extends Fragment implements EditMediaActivit
             // a 400 px track gives 100 px.
             if (second != lastSecond) {
                 lastSecond = second;
-                i().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         if (mPlayingIndicator != null && mPlayDuration != null) {

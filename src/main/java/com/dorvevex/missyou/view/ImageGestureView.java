@@ -17,14 +17,14 @@ import android.view.ScaleGestureDetector;
 
 import app.view.ImageGestureBinder;
 
-import b.b.p.m_2;
+import androidx.appcompat.widget.AppCompatImageView;
 
 import java.io.IOException;
 
 /**
  * Image view with pinch zoom and drag, driven by its own imageMatrix.
  */
-public class ImageGestureView extends m_2 {
+public class ImageGestureView extends AppCompatImageView {
     public float offsetX;
 
     public int viewWidth;

@@ -22,7 +22,7 @@ import android.util.Log;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 
-import b.b.p.m_2;
+import androidx.appcompat.widget.AppCompatImageView;
 import b.u.y;
 
 import com.dorvevex.missyou.App;
@@ -32,9 +32,10 @@ import app.device.JpgBinTool;
 import device.protocol.DeviceRect;
 import app.view.ResizableImageBinder;
 
-import g.a.e_2;
-import g.a.n.a_2;
-import g.a.s.b_2;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
 import java.io.IOException;
@@ -44,7 +45,7 @@ import java.util.HashMap;
  * Drag, pinch and flip edits all accumulate in imageMatrix. The export methods reuse that matrix
  * through getImageRectF to place the same frame on each device circle.
  */
-public class ResizableImageView extends m_2 {
+public class ResizableImageView extends AppCompatImageView {
 
     public final Matrix imageMatrix = new Matrix();
     public final ScaleGestureDetector scaleDetector;
@@ -80,7 +81,7 @@ public class ResizableImageView extends m_2 {
     public boolean ringMode = false;
     public int ringCount = 30;
 
-    public a_2 asyncTasks = new a_2();
+    public CompositeDisposable asyncTasks = new CompositeDisposable();
 
     public void splitAndSaveClips(String source, int start, int maxCount, int fps, JpgBinTool jpgBinTool, boolean highQuality){
         if (this.circleInfos==null||this.circleInfos.length==0){
@@ -741,8 +742,7 @@ public class ResizableImageView extends m_2 {
     // 处理图片列表的方法
     public final void processPieces(int startIndex, int from, int to, int picCount, int fps, String source, HashMap<String, Rect> rects, String destImagePath_tmp, JpgBinTool jpgBinTool, int imageQuality) {
         Log.d("dbg quality", "pictureHandle: "+imageQuality);
-        asyncTasks.c(
-                e_2.a(() -> {
+        asyncTasks.add(Observable.fromCallable(() -> {
                     int i = from;
                     Matrix matrix = new Matrix();
                     // The decoded frames must be mirrored by the same flags as the preview.
@@ -820,9 +820,9 @@ public class ResizableImageView extends m_2 {
 
                     return 0;
                 })
-                        .b(b_2.b())
-                        .a(g.a.m.b.a_2.a())
-                        .b(result -> {
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(result -> {
 
                         })
         );
@@ -982,7 +982,7 @@ public class ResizableImageView extends m_2 {
         float targetScale = (maxWidth != 0 && maxHeight != 0) ? Math.max(maxWidth / bw, maxHeight / bh) : (2f * this.radius / maxDim);
         this.scale = targetScale;
         Object[] objArr=new Object[]{radius,this.scale,bitmapWidth,bitmapHeight};
-        n.a.a_2.c.a("mRadius: %s, mRatio: %s, bitmapWidth: %s, bitmapHeight: %s", objArr);
+        Timber.d("mRadius: %s, mRatio: %s, bitmapWidth: %s, bitmapHeight: %s", objArr);
 
         imageMatrix.postScale(this.scale, this.scale);
 

@@ -35,9 +35,10 @@ import com.dorvevex.missyou.lwplayer.VideoPlayer;
 import app.device.JpgBinTool;
 import device.protocol.DeviceRect;
 
-import g.a.e_2;
-import g.a.n.a_2;
-import g.a.s.b_2;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
 import java.lang.reflect.InvocationTargetException;
@@ -86,7 +87,7 @@ public class ResizableVideoView extends TextureView implements TextureView.Surfa
     public static float targetSize = 672.0F;
 
     public float maxSize = 0;
-    public a_2 taskRunner;
+    public CompositeDisposable taskRunner;
     public DeviceRect[] devices;
     public boolean extracting;
 
@@ -104,7 +105,7 @@ public class ResizableVideoView extends TextureView implements TextureView.Surfa
      */
     public final void clipFrames(int from, final int to, String tmpFolder, HashMap<String, Rect> coordinate, String binFolder, JpgBinTool ip, int q) {
         Log.d("dbg quality","pictureHandle: "+q);
-        taskRunner.c(e_2.a(() -> {
+        taskRunner.add(Observable.fromCallable(() -> {
             int frameIndex = from;
             Matrix flipMatrix = new Matrix();
             //数组实际上是一个矩阵
@@ -141,8 +142,8 @@ public class ResizableVideoView extends TextureView implements TextureView.Surfa
                     //图片矩阵变换
                     Bitmap transformedBitmap = Bitmap.createBitmap(frameBitmap, 0, 0, frameBitmap.getWidth(), frameBitmap.getHeight(), flipMatrix, true);
                     for (DeviceRect device : devices) {
-                        Rect rect = coordinate.get(device.deviceId);
-                        Bitmap template = deviceBitmaps.get(device.deviceId);
+                        Rect rect = coordinate.get(device.id);
+                        Bitmap template = deviceBitmaps.get(device.id);
                         Bitmap clippedBitmap = Bitmap.createBitmap((int) targetSize, (int) targetSize
                                 , Bitmap.Config.ARGB_8888);
                         Canvas canvas = new Canvas(clippedBitmap);
@@ -173,7 +174,7 @@ public class ResizableVideoView extends TextureView implements TextureView.Surfa
                             mPaint.setAlpha(255);
                             canvas.drawBitmap(transformedBitmap, null, rect, mPaint);
                         }
-                        String binPath = binFolder + device.deviceId + "/" + frameIndex + ".bin";
+                        String binPath = binFolder + device.id + "/" + frameIndex + ".bin";
                         File binFile = new File(binPath);
                         //CREATE
                         if (!binFile.exists()) {
@@ -196,14 +197,14 @@ public class ResizableVideoView extends TextureView implements TextureView.Surfa
                     //压缩保存完成----》（第一帧格式）
                     //转移 为每一个设备
                     for (DeviceRect device : devices) {
-                        y.a(binFolder + device.deviceId + "/" + (frameIndex - 1) + ".bin", binFolder + device.deviceId + "/" + frameIndex + ".bin");
+                        y.a(binFolder + device.id + "/" + (frameIndex - 1) + ".bin", binFolder + device.id + "/" + frameIndex + ".bin");
                     }
                     frameIndex++;
                 }
                 Thread.sleep(1);
             }
             return 0;
-        }).b(b_2.b()).a(g.a.m.b.a_2.a()).a(integer -> {
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(integer -> {
 
                 }
                 , throwable -> {
@@ -263,7 +264,7 @@ public class ResizableVideoView extends TextureView implements TextureView.Surfa
                     sourceLeftY,
                     (int) (sourceLeftX + sourceWidth),
                     (int) (sourceLeftY + sourceHeight));
-            coordinate.put(item.deviceId, coord);
+            coordinate.put(item.id, coord);
         }
 
         String tmpFolder = null;
@@ -284,7 +285,7 @@ public class ResizableVideoView extends TextureView implements TextureView.Surfa
         if (!rootFolder.exists()) rootFolder.mkdirs();
         for (DeviceRect device : devices) {
             //创建子文件夹 bin yuan file 文件
-            File deveiceFile = new File(binFolder + device.deviceId + "/");
+            File deveiceFile = new File(binFolder + device.id + "/");
             if (!deveiceFile.exists()) deveiceFile.mkdirs();
         }
         File audioFile = App.instance.getAudioFolder();
@@ -360,7 +361,7 @@ public class ResizableVideoView extends TextureView implements TextureView.Surfa
         // 设置 Surface
         setSurfaceTextureListener(this);
 
-        taskRunner = new a_2();
+        taskRunner = new CompositeDisposable();
 
         //播放器实例化
         player = new VideoPlayer();
@@ -410,7 +411,7 @@ public class ResizableVideoView extends TextureView implements TextureView.Surfa
         // 只需调用Matrix的getValues，获取返回值。再根据Matrix的源码，里面有9个value。那么9个会分别对应什么呢？
         float[] matrixValues = new float[9];
         transformMatrix.getValues(matrixValues);
-        n.a.a_2.c.a("%s:%s", matrixValues[Matrix.MSCALE_X], matrixValues[Matrix.MSCALE_Y]);
+        Timber.d("%s:%s", matrixValues[Matrix.MSCALE_X], matrixValues[Matrix.MSCALE_Y]);
 
 
     }
@@ -466,7 +467,7 @@ public class ResizableVideoView extends TextureView implements TextureView.Surfa
 
         float[] matrixValues = new float[9];
         transformMatrix.getValues(matrixValues);
-        n.a.a_2.c.a("%s:%s", matrixValues[Matrix.MTRANS_X], matrixValues[Matrix.MTRANS_Y]);
+        Timber.d("%s:%s", matrixValues[Matrix.MTRANS_X], matrixValues[Matrix.MTRANS_Y]);
         return true;
     }
 
@@ -527,7 +528,7 @@ public class ResizableVideoView extends TextureView implements TextureView.Surfa
             int deviceX = (int) ((device.x - minX) * drawScale);
             int deviceY = (int) ((device.y - minY) * drawScale);
             int deviceSize = (int) (device.size * drawScale);
-            drawDevices[index] = new DeviceRect(device.deviceId, deviceX, deviceY, deviceSize, device.type);
+            drawDevices[index] = new DeviceRect(device.id, deviceX, deviceY, deviceSize, device.type);
             index++;
         }
         // Fully black mask the size of the scaled bounding box, with a transparent hole cut for
@@ -678,10 +679,10 @@ public class ResizableVideoView extends TextureView implements TextureView.Surfa
                 // Shifting the whole mask by the device's negative position puts this device's own
                 // square at 0..targetSize; cropCircle then keeps only the circle inside it.
                 target = cropCircle(new Rect(-device.x, -device.y, -device.x + (int) (imgWidth * drawScale), -device.y + (int) (imgHeight * drawScale)), alphaMaskPlus);
-                bitmapHashMap.put(device.deviceId, target);
+                bitmapHashMap.put(device.id, target);
             } else {
                 target = cropCircle(new Rect(-device.x, -device.y, -device.x + (int) (imgWidth * drawScale), -device.y + (int) (imgHeight * drawScale)), alphaMaskState);
-                bitmapHashMap.put(device.deviceId, target);
+                bitmapHashMap.put(device.id, target);
             }
         }
         return bitmapHashMap;
@@ -880,7 +881,7 @@ public class ResizableVideoView extends TextureView implements TextureView.Surfa
      */
     public void startPlayback() {
         if (player != null && !videoPath.isEmpty()) {
-            taskRunner.c(e_2.a(() -> {
+            taskRunner.add(Observable.fromCallable(() -> {
                 // 等待 Surface 可用
                 while (!surfaceReady) {
                     Thread.sleep(20);
@@ -901,7 +902,7 @@ public class ResizableVideoView extends TextureView implements TextureView.Surfa
 
                 }
                 return 0;
-            }).b(b_2.b()).a(g.a.m.b.a_2.a()).b(res -> {
+            }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(res -> {
             }));
         }
 

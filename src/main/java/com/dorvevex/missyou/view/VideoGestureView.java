@@ -29,17 +29,18 @@ import com.dorvevex.missyou.lwplayer.OnLWProgressListener;
 import com.dorvevex.missyou.lwplayer.VideoInfo;
 import com.dorvevex.missyou.lwplayer.VideoPlayer;
 
-import app.device.p0;
+import app.device.TaggedValue;
 
-import g.a.e_2;
-import g.a.n.a_2;
-import g.a.s.b_2;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
-import l.a.a.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * TextureView that plays through VideoPlayer and lets a pinch zoom and a drag pan the picture via
@@ -47,7 +48,7 @@ import l.a.a.c_2;
  */
 public class VideoGestureView extends TextureView implements TextureView.SurfaceTextureListener, ScaleGestureDetector.OnScaleGestureListener, View.OnTouchListener{
     public VideoPlayer player;
-    public a_2 subscriptions;
+    public CompositeDisposable subscriptions;
     public int viewWidth;
     public int viewHeight;
     public float videoWidth;
@@ -76,7 +77,7 @@ public class VideoGestureView extends TextureView implements TextureView.Surface
         super(context, attrs, defStyleAttr);
 
         setSurfaceTextureListener(this);
-        subscriptions = new a_2();
+        subscriptions = new CompositeDisposable();
         player = new VideoPlayer();
         scaleDetector = new ScaleGestureDetector(context, this);
         setOnTouchListener(this);
@@ -116,7 +117,7 @@ public class VideoGestureView extends TextureView implements TextureView.Surface
                 convertDone = true;
             }
         });
-        subscriptions.c(e_2.a(() -> {
+        subscriptions.add(Observable.fromCallable(() -> {
             final Matrix matrix = new Matrix();
             matrix.setValues(new float[]{1, 0, 0, 0, 1, 0, 0, 0, 1});
             // Frames are numbered from 1, so this walks 1..duration*framePerSec. For example, 2 s
@@ -166,7 +167,7 @@ public class VideoGestureView extends TextureView implements TextureView.Surface
                 i++;
             }
             return 0;
-        }).b(b_2.b()).a(g.a.m.b.a_2.a()).b(result -> {
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(result -> {
             // Failures here are only logged, so the event below is still posted.
             try {
                 String outPath1 = String.format("%s/%s/",App.instance.getMediaFolder(),"clipvideo");
@@ -176,11 +177,11 @@ public class VideoGestureView extends TextureView implements TextureView.Surface
                 Log.d("zqx123", "ResizableVideoView: "+e.getMessage());
             }
             Integer value = 0;
-            p0 event = new p0<>();
-            event.a = "mergevideo";
-            event.b = "VideoGestureView";
-            event.c = value;
-            c_2.c().a(event);
+            TaggedValue event = new TaggedValue<>();
+            event.key = "mergevideo";
+            event.label = "VideoGestureView";
+            event.value = value;
+            EventBus.getDefault().post(event);
         }));
     }
 
@@ -268,7 +269,7 @@ public class VideoGestureView extends TextureView implements TextureView.Surface
     public void restartPlayback() {
         // videoPath must already be set; isEmpty on null throws.
         if (player != null && !videoPath.isEmpty()) {
-            subscriptions.c(e_2.a(() -> {
+            subscriptions.add(Observable.fromCallable(() -> {
                 // Polls every 20 ms until onSurfaceTextureAvailable has attached the surface.
                 while (!surfaceReady) {
                     Thread.sleep(20);
@@ -289,7 +290,7 @@ public class VideoGestureView extends TextureView implements TextureView.Surface
                     // ignore
                 }
                 return 0;
-            }).b(b_2.b()).a(g.a.m.b.a_2.a()).b(result -> {
+            }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(result -> {
             }));
         }
     }
@@ -394,7 +395,7 @@ public class VideoGestureView extends TextureView implements TextureView.Surface
     public void onScaleEnd(ScaleGestureDetector detector) {
         float[] values = new float[9];
         transformMatrix.getValues(values);
-        n.a.a_2.c.a("%s:%s",values[0],values[4]);
+        Timber.d("%s:%s",values[0],values[4]);
     }
 
     /**
@@ -465,7 +466,7 @@ public class VideoGestureView extends TextureView implements TextureView.Surface
         }
         float[] values = new float[9];
         transformMatrix.getValues(values);
-        n.a.a_2.c.a("%s:%s",values[2],values[5]);
+        Timber.d("%s:%s",values[2],values[5]);
         // Consumes every event.
         return true;
     }
