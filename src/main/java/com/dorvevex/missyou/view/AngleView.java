@@ -12,8 +12,9 @@ import butterknife.ButterKnife;
 
 import com.dorvevex.missyou.R;
 
-import g.a.e_2;
-import g.a.n.b_2;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 
 import java.text.DecimalFormat;
 import java.util.concurrent.TimeUnit;
@@ -26,7 +27,7 @@ public class AngleView extends LinearLayout {
     public TextView mDisplayValue;
     public float value;
     public OnValueChangeListener valueChangeListener;
-    public b_2 timerDisposable;
+    public Disposable timerDisposable;
 
     public final void initView(Context context) {
         View view = LayoutInflater.from(context).inflate(R.layout.view_angle, this);
@@ -77,15 +78,15 @@ public class AngleView extends LinearLayout {
                 // Dispose any earlier repeat before starting another, so two repeats never step
                 // the value at once.
                 if(timerDisposable != null) {
-                    timerDisposable.a();
+                    timerDisposable.dispose();
                 }
                 // Stepping once right away means a quick tap still moves the value.
                 adjustValue(v);
-                timerDisposable = e_2.a(100L, TimeUnit.MILLISECONDS).b(i -> adjustValue(v));
+                timerDisposable = Observable.interval(100L, TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread()).subscribe(i -> adjustValue(v));
                 break;
             case MotionEvent.ACTION_UP:
                 // The listener hears only the value at release, not each intermediate step.
-                timerDisposable.a();
+                timerDisposable.dispose();
                 if (valueChangeListener != null) {
                     valueChangeListener.onValueChanged(value);
                 }

@@ -21,7 +21,7 @@ public class AngleView_ViewBinding implements Unbinder {
     @SuppressLint("ClickableViewAccessibility")
     public AngleView_ViewBinding(AngleView target, View source) {
         this.target = target;
-        target.mDisplayValue = Utils.b(source, R.id.display_value, "field 'mDisplayValue'", TextView.class);
+        target.mDisplayValue = Utils.findRequiredViewAsType(source, R.id.display_value, "field 'mDisplayValue'", TextView.class);
         // Fails if the layout lacks R.id.left. The text names the bound method for the error
         // message.
         View view = Utils.findRequiredView(source, R.id.left, "method 'onTouch'");

@@ -23,7 +23,7 @@ public class BrightRadioView_ViewBinding implements Unbinder {
         // findRequiredView fails if the id is absent. The text names the field and method for the
         // error message.
         View view = Utils.findRequiredView(source, R.id.high, "field 'mHigh' and method 'onRadioButtonClicked'");
-        target.mHigh = Utils.a(view, R.id.high, "field 'mHigh'", RadioButton.class);
+        target.mHigh = Utils.castView(view, R.id.high, "field 'mHigh'", RadioButton.class);
         highView = view;
         // A debounced listener, so a burst of taps makes one call rather than several.
         view.setOnClickListener(new DebouncingOnClickListener() {
@@ -34,7 +34,7 @@ public class BrightRadioView_ViewBinding implements Unbinder {
             }
         });
         view = Utils.findRequiredView(source, R.id.medium, "field 'mMedium' and method 'onRadioButtonClicked'");
-        target.mMedium = Utils.a(view, R.id.medium, "field 'mMedium'", RadioButton.class);
+        target.mMedium = Utils.castView(view, R.id.medium, "field 'mMedium'", RadioButton.class);
         mediumView = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
@@ -43,7 +43,7 @@ public class BrightRadioView_ViewBinding implements Unbinder {
             }
         });
         view = Utils.findRequiredView(source, R.id.low, "field 'mLow' and method 'onRadioButtonClicked'");
-        target.mLow = Utils.a(view, R.id.low, "field 'mLow'", RadioButton.class);
+        target.mLow = Utils.castView(view, R.id.low, "field 'mLow'", RadioButton.class);
         lowView = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
