@@ -6,7 +6,7 @@ import android.widget.AdapterView;
 import android.widget.ListPopupWindow;
 import android.widget.ListView;
 
-import com.dorvevex.missyou.activity.GroupDetailsActivity;
+import com.dorvevex.missyou.activity.DeviceDetailsActivity;
 import com.dorvevex.missyou.model.RouterWifiInfoDao;
 
 import java.util.List;
@@ -31,7 +31,7 @@ public final class GroupDetailsItemLongClickListener implements AdapterView.OnIt
 
     @Override
     public final boolean onItemLongClick(AdapterView parent, View view, int position, long id) {
-        GroupDetailsActivity.showDeleteConfirm(
+        DeviceDetailsActivity.confirmDeleteRouterWifi(
                 this.context, this.wifiInfoDao, this.wifiList, this.selectedList,
                 this.listView, this.popupWindow, parent, view, position, id);
         return true;

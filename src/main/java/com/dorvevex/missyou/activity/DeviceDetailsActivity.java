@@ -35,7 +35,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.dorvevex.missyou.App;
 import com.dorvevex.missyou.R;
 import com.dorvevex.missyou.connect.UdpService;
-import app.device.DeviceClient;
+import app.device.Device;
 import app.device.TaggedValue;
 import com.dorvevex.missyou.model.RouterWifiInfo;
 import com.dorvevex.missyou.model.RouterWifiInfoDao;
@@ -95,7 +95,7 @@ public class DeviceDetailsActivity extends BaseActivity {
 	public RadioGroup mRadioGroup;
 	public SwitchButton autoOn;
 
-	public DeviceClient device;
+	public Device device;
 	public boolean bleVolumeRequested = false;
 	public Context activityContext;
 	public MaterialDialog matchCodeDialog;
@@ -118,9 +118,9 @@ public class DeviceDetailsActivity extends BaseActivity {
 
             if (action != null) {
                 switch (action) {
-                    case "com.example.lampapp.action.SHOW_DEVICE":
+                    case "com.xddzkj.rainbowifi.action.SHOW_DEVICE":
                         // Only this action loads a device, and a missing address extra throws.
-                        deviceAddress = intent.getStringExtra("com.example.lampapp.extra.DEVICE_ADDRESS");
+                        deviceAddress = intent.getStringExtra("com.xddzkj.rainbowifi.extra.DEVICE_ADDRESS");
                         if (deviceAddress == null) {
                             throw new NullPointerException("Device address should not be null!");
                         }
@@ -377,7 +377,7 @@ public class DeviceDetailsActivity extends BaseActivity {
 	public void onClick(View view)
 	{
 
-		DeviceClient mDevice = this.device;
+		Device mDevice = this.device;
 		if (mDevice == null) {
 			return;
 		}
@@ -469,7 +469,7 @@ public class DeviceDetailsActivity extends BaseActivity {
 				.cancelable(false)
 				.positiveText(R.string.dialog_matchcode_cancel);
 
-		matchCodeDialog = new MaterialDialog(builder);
+		matchCodeDialog = builder.build();
 
 		matchCodeDialog.getActionButton(DialogAction.POSITIVE).setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -498,7 +498,7 @@ public class DeviceDetailsActivity extends BaseActivity {
 				.negativeText(R.string.all_cancel)
 				.cancelable(true);
 
-		final MaterialDialog dialog = new MaterialDialog(builder);
+		final MaterialDialog dialog = builder.build();
 		final EditText nameField = (EditText) dialog.getCustomView().findViewById(R.id.text_name);
 		final CheckBox wifiChangeCheck = (CheckBox) dialog.getCustomView().findViewById(R.id.check_wifi_change);
 		nameField.setText(device.deviceStatus.deviceName);
@@ -525,7 +525,7 @@ public class DeviceDetailsActivity extends BaseActivity {
 					try
 					{
 						// name is sent in a fixed 25 byte field, at most 24 bytes of it used
-						byte[] nameBytes = ByteUtils.stringToBytes(name, 24);
+						byte[] nameBytes = ByteUtils.utf8Truncate(name, 24);
 						byte[] namebuf = new byte[25];
 						int copyLen = nameBytes.length > 24 ? 24 : nameBytes.length;
 						System.arraycopy(nameBytes, 0, namebuf, 0, copyLen);
@@ -566,7 +566,7 @@ public class DeviceDetailsActivity extends BaseActivity {
 				.positiveText(R.string.all_submit)
 				.negativeText(R.string.all_cancel);
 
-		final MaterialDialog dialog = new MaterialDialog(builder);
+		final MaterialDialog dialog = builder.build();
 		dialog.getActionButton(DialogAction.POSITIVE).setOnClickListener(new View.OnClickListener()
 		{
 			@Override
@@ -609,7 +609,7 @@ public class DeviceDetailsActivity extends BaseActivity {
 				.positiveText(R.string.all_submit)
 				.negativeText(R.string.all_cancel);
 
-		final MaterialDialog dialog = new MaterialDialog(builder);
+		final MaterialDialog dialog = builder.build();
 		dialog.getActionButton(DialogAction.POSITIVE).setOnClickListener(new View.OnClickListener()
 		{
 			@Override
@@ -639,7 +639,7 @@ public class DeviceDetailsActivity extends BaseActivity {
 				.positiveText(R.string.all_submit)
 				.negativeText(R.string.all_cancel);
 
-		final MaterialDialog dialog = new MaterialDialog(builder);
+		final MaterialDialog dialog = builder.build();
 
 		final SwitchButton connectSwitchButton = (SwitchButton) dialog.getCustomView().findViewById(R.id.router_connect_switchbutton);
 		final EditText passwordField = (EditText) dialog.getCustomView().findViewById(R.id.router_password);
@@ -807,7 +807,7 @@ public class DeviceDetailsActivity extends BaseActivity {
 				.positiveText(R.string.all_submit)
 				.negativeText(R.string.all_cancel);
 
-		final MaterialDialog dialog = new MaterialDialog(builder);
+		final MaterialDialog dialog = builder.build();
 
 		final SwitchButton connectSwitchButton = (SwitchButton) dialog.getCustomView().findViewById(R.id.logincheck_switchbutton);
 		final EditText passwordField = (EditText) dialog.getCustomView().findViewById(R.id.logincheck_password);
@@ -902,7 +902,7 @@ public class DeviceDetailsActivity extends BaseActivity {
 				.negativeText(R.string.all_cancel);
 
 
-		final MaterialDialog dialog = new MaterialDialog(builder);
+		final MaterialDialog dialog = builder.build();
 		final SwitchButton synSwitchButton = (SwitchButton) dialog.getCustomView().findViewById(R.id.syn_switchbutton);
 		final Spinner groupSpinner = (Spinner) dialog.getCustomView().findViewById(R.id.group_spinner);
 		final RelativeLayout switchView = (RelativeLayout) dialog.getCustomView().findViewById(R.id.switch_view);
@@ -991,7 +991,7 @@ public class DeviceDetailsActivity extends BaseActivity {
 				.autoDismiss(true)
 				.cancelable(true);
 
-		final MaterialDialog dialog = new MaterialDialog(builder);
+		final MaterialDialog dialog = builder.build();
 		final View shade = dialog.getCustomView().findViewById(R.id.blevolume_shade);
 
 		final SwitchButton connectButton = (SwitchButton) dialog.getCustomView().findViewById(R.id.ble_switch);
@@ -1123,7 +1123,7 @@ public class DeviceDetailsActivity extends BaseActivity {
 				.positiveText(R.string.all_submit)
 				.negativeText(R.string.all_cancel);
 
-		final MaterialDialog dialog = new MaterialDialog(builder);
+		final MaterialDialog dialog = builder.build();
 		final SwitchButton switchStart = (SwitchButton) dialog.getCustomView().findViewById(R.id.switchbutton_start);
 		final SwitchButton switchShutdown = (SwitchButton) dialog.getCustomView().findViewById(R.id.switchbutton_shutdown);
 		final TextView timeStart = (TextView) dialog.getCustomView().findViewById(R.id.time_start);

@@ -31,7 +31,7 @@ import com.dorvevex.missyou.model.RouterWifiInfoDao;
 import com.suke.widget.SwitchButton;
 
 import app.ui.callbacks.BaseActivity;
-import app.device.DeviceClient;
+import app.device.Device;
 import app.device.TaggedValue;
 import device.protocol.DeviceConfig;
 import device.protocol.PacketBuilder;
@@ -65,9 +65,9 @@ public class GroupDetailsActivity extends BaseActivity {
     public View mTimingSwitchShade;
     public View mVoiceShade;
 
-    public List<DeviceClient> devices = new ArrayList<>();
+    public List<Device> devices = new ArrayList<>();
     public boolean awaitingBleVolume = false;
-    public DeviceClient hostDevice = null;
+    public Device hostDevice = null;
 
     public void onviewClick(View v) {
 
@@ -90,8 +90,8 @@ public class GroupDetailsActivity extends BaseActivity {
                 // several it shows a toast and stops.
                 int count = 0;
                 List<ProtocolState> hostList = new ArrayList<ProtocolState>();
-                for (DeviceClient device : this.devices) {
-                    if (device.deviceStatus.role == 1) {
+                for (Device device : this.devices) {
+                    if (device.deviceStatus.groupEnabled == 1) {
                         count += 1;
                         hostList = device.fileList;
                         continue;
@@ -111,7 +111,7 @@ public class GroupDetailsActivity extends BaseActivity {
                 // a mismatch. The host is compared against its own list, which always matches. The
                 // first mismatch found is shown and ends the check; success is shown only if every
                 // device matches.
-                for (DeviceClient device : this.devices) {
+                for (Device device : this.devices) {
                     String message = null;
                     if (device.fileList.size() == localList.size()) {
                         for (int i = 0; i < localList.size(); ++i) {
@@ -149,7 +149,7 @@ public class GroupDetailsActivity extends BaseActivity {
 
         // Choose the selected devices
         String[] ips = getIntent().getStringArrayExtra("com.dorvevex.missyou.extra.group.devices");
-        HashMap<String, DeviceClient> connectedDevices = UdpService.connectedDevices;
+        HashMap<String, Device> connectedDevices = UdpService.connectedDevices;
         for (String ip : ips) {
             if (connectedDevices.containsKey(ip)) {
                 this.devices.add(connectedDevices.get(ip));
@@ -180,7 +180,7 @@ public class GroupDetailsActivity extends BaseActivity {
                 // Only the final position is sent, once the user releases the bar, rather than on
                 // every step.
                 byte[] packet = PacketBuilder.buildQueryLevel(seekBar.getProgress());
-                for (DeviceClient device : devices) {
+                for (Device device : devices) {
                     device.sendBytesAsync(packet);
                 }
             }
@@ -188,24 +188,24 @@ public class GroupDetailsActivity extends BaseActivity {
         autoOn.setOnCheckedChangeListener(new SwitchButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(SwitchButton view, boolean isChecked) {
-                for (DeviceClient device : devices) {
+                for (Device device : devices) {
                     DeviceConfig config = device.deviceStatus;
                     // A device is sent a packet only when its cached autoOn differs from the
                     // switch. Updating the cache afterwards keeps repeated callbacks with the same
                     // state from resending.
-                    if ((isChecked ? 1 : 0) != config.autoOn) {
+                    if ((isChecked ? 1 : 0) != config.autoOnEnabled) {
                         device.sendBytesAsync(
                                 PacketBuilder.buildSetParams(
                                         isChecked ? 1 : 0,
-                                        config.shutdownEnabled,
+                                        config.stopEnabled,
                                         config.startEnabled,
-                                        config.shutdownHour,
-                                        config.shutdownMinute,
+                                        config.stopHour,
+                                        config.stopMinute,
                                         config.startHour,
                                         config.startMinute
                                 )
                         );
-                        device.deviceStatus.autoOn = isChecked ? 1 : 0;
+                        device.deviceStatus.autoOnEnabled = isChecked ? 1 : 0;
                     }
                 }
             }
@@ -213,8 +213,8 @@ public class GroupDetailsActivity extends BaseActivity {
 
         // Prefer the host device (role 1), else the first device
         this.hostDevice = null;
-        for (DeviceClient device : this.devices) {
-            if (device.deviceStatus.role == 1) {
+        for (Device device : this.devices) {
+            if (device.deviceStatus.groupEnabled == 1) {
                 this.hostDevice = device;
                 break;
             }
@@ -231,20 +231,20 @@ public class GroupDetailsActivity extends BaseActivity {
         // Same mapping as the seek bar listener: a stored level of 5 shows "100%".
         this.mBrightText.setText(String.format("%d%%", 50 + brightLevel * 10));
         this.mBrightSeekBar.setProgress(brightLevel);
-        this.autoOn.setChecked(config.autoOn == 1);
+        this.autoOn.setChecked(config.autoOnEnabled == 1);
 
         // Lock shades are only ever shown here, never hidden.
-        if (config.autoOnLocked == 1) mAutoOnShade.setVisibility(View.VISIBLE);
-        if (config.timingLocked == 1) mTimingSwitchShade.setVisibility(View.VISIBLE);
-        if (config.voiceLocked == 1) mVoiceShade.setVisibility(View.VISIBLE);
+        if (config.autoOnShade == 1) mAutoOnShade.setVisibility(View.VISIBLE);
+        if (config.timingShade == 1) mTimingSwitchShade.setVisibility(View.VISIBLE);
+        if (config.voiceShade == 1) mVoiceShade.setVisibility(View.VISIBLE);
     }
 
     //多设备连接路由器
     @SuppressLint({"ClickableViewAccessibility", "LongLogTag"})
     public void showJoinRouterDialog(final Context c) {
         this.hostDevice=null;
-        for (DeviceClient device : this.devices) {
-            if (device.deviceStatus.role == 1) {
+        for (Device device : this.devices) {
+            if (device.deviceStatus.groupEnabled == 1) {
                 this.hostDevice = device;
                 break;
             }
@@ -379,11 +379,11 @@ public class GroupDetailsActivity extends BaseActivity {
                 // One packet is built and sent to every device. The caches are updated without
                 // waiting for any reply.
                 byte[] packet = PacketBuilder.buildWifiChange(mButton.isChecked()?1:0, ssid, password);
-                for (DeviceClient device : devices) {
+                for (Device device : devices) {
                     device.sendBytesAsync(packet);
-                    device.deviceStatus.wifiEnabled=mButton.isChecked()?1:0;
-                    device.deviceStatus.wifiSsid=ssid;
-                    device.deviceStatus.wifiPassword=password;
+                    device.deviceStatus.routerConnected=mButton.isChecked()?1:0;
+                    device.deviceStatus.routerSsid=ssid;
+                    device.deviceStatus.routerPassword=password;
                 }
                 ToastUtils.showNotice(R.string.setting_success);
                 dialog.dismiss();
@@ -408,9 +408,9 @@ public class GroupDetailsActivity extends BaseActivity {
             }
         });
 
-        mSsid.setText(this.hostDevice.deviceStatus.wifiSsid);
-        mPassword.setText(this.hostDevice.deviceStatus.wifiPassword);
-        mButton.setChecked(this.hostDevice.deviceStatus.wifiEnabled==1);
+        mSsid.setText(this.hostDevice.deviceStatus.routerSsid);
+        mPassword.setText(this.hostDevice.deviceStatus.routerPassword);
+        mButton.setChecked(this.hostDevice.deviceStatus.routerConnected==1);
         // When Wi-Fi is off, both fields start disabled and dimmed, matching the switch's off
         // branch.
         if (!mButton.isChecked()) {
@@ -427,8 +427,8 @@ public class GroupDetailsActivity extends BaseActivity {
      */
     public void showTimingDialog(final Context c) {
         this.hostDevice=null;
-        for (DeviceClient device : this.devices) {
-            if (device.deviceStatus.role == 1) {
+        for (Device device : this.devices) {
+            if (device.deviceStatus.groupEnabled == 1) {
                 this.hostDevice = device;
                 break;
             }
@@ -441,11 +441,11 @@ public class GroupDetailsActivity extends BaseActivity {
         // These values are captured once, so each time picker always opens at the host's stored
         // time, not at the last time picked in this dialog.
         final int startEnabled = config.startEnabled;
-        final int shutdownEnabled = config.shutdownEnabled;
+        final int shutdownEnabled = config.stopEnabled;
         final int startHour = config.startHour;
         final int startMinute = config.startMinute;
-        final int shutdownHour = config.shutdownHour;
-        final int shutdownMinute = config.shutdownMinute;
+        final int shutdownHour = config.stopHour;
+        final int shutdownMinute = config.stopMinute;
 
         MaterialDialog.Builder builder = new MaterialDialog.Builder(c);
         builder.title(R.string.device_details_timingonoff);
@@ -531,17 +531,17 @@ public class GroupDetailsActivity extends BaseActivity {
                 int sdh = Integer.parseInt(ToastUtils.formatDate(shutdownDate, "H"));
                 int sdm = Integer.parseInt(ToastUtils.formatDate(shutdownDate, "m"));
 
-                for (DeviceClient device : devices) {
+                for (Device device : devices) {
                     // Each device keeps its own autoOn. The shutdown fields come before the start
                     // fields, as in onCreate.
-                    byte[] packet = PacketBuilder.buildSetParams(device.deviceStatus.autoOn, sde, se, sdh, sdm, sh, sm);
+                    byte[] packet = PacketBuilder.buildSetParams(device.deviceStatus.autoOnEnabled, sde, se, sdh, sdm, sh, sm);
                     device.sendBytesAsync(packet);
                     device.deviceStatus.startEnabled = se;
                     device.deviceStatus.startHour = sh;
                     device.deviceStatus.startMinute = sm;
-                    device.deviceStatus.shutdownEnabled = sde;
-                    device.deviceStatus.shutdownHour = sdh;
-                    device.deviceStatus.shutdownMinute = sdm;
+                    device.deviceStatus.stopEnabled = sde;
+                    device.deviceStatus.stopHour = sdh;
+                    device.deviceStatus.stopMinute = sdm;
 
                 }
 
@@ -569,8 +569,8 @@ public class GroupDetailsActivity extends BaseActivity {
      */
     public void showBleVolumeDialog(final Context c) {
         this.hostDevice=null;
-        for (DeviceClient device : this.devices) {
-            if (device.deviceStatus.role == 1) {
+        for (Device device : this.devices) {
+            if (device.deviceStatus.groupEnabled == 1) {
                 this.hostDevice = device;
                 break;
             }
@@ -599,12 +599,12 @@ public class GroupDetailsActivity extends BaseActivity {
                     shade.setVisibility(View.GONE);
                     bleButton.setEnabled(true);
                     hostDevice.sendBytesAsync(PacketBuilder.buildSetLevel(1, 0));
-                    hostDevice.deviceStatus.bleVolumeOn = 1;
+                    hostDevice.deviceStatus.bleEnabled = 1;
                 } else {
                     shade.setVisibility(View.VISIBLE);
                     bleButton.setEnabled(false);
                     hostDevice.sendBytesAsync(PacketBuilder.buildSetLevel(0, 0));
-                    hostDevice.deviceStatus.bleVolumeOn = 0;
+                    hostDevice.deviceStatus.bleEnabled = 0;
                 }
             }
         });
@@ -619,9 +619,9 @@ public class GroupDetailsActivity extends BaseActivity {
             }
         });
 
-        mButton.setChecked(this.hostDevice.deviceStatus.bleVolumeOn==1);
-        shade.setVisibility(this.hostDevice.deviceStatus.bleVolumeOn==1 ? View.GONE : View.VISIBLE);
-        bleButton.setEnabled(this.hostDevice.deviceStatus.bleVolumeOn==1);
+        mButton.setChecked(this.hostDevice.deviceStatus.bleEnabled==1);
+        shade.setVisibility(this.hostDevice.deviceStatus.bleEnabled==1 ? View.GONE : View.VISIBLE);
+        bleButton.setEnabled(this.hostDevice.deviceStatus.bleEnabled==1);
 
         dialog.show();
     }
