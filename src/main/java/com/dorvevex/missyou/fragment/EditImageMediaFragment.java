@@ -122,7 +122,7 @@ public class EditImageMediaFragment extends Fragment implements
             int totalFlagged = 0;
             for (String devAddress : devices) {
                 Device deviceClient = UdpService.connectedDevices.get(devAddress);
-                if (deviceClient.deviceStatus.flagged == 1) {
+                if (deviceClient.deviceStatus.sleepState == 1) {
                     totalFlagged += 1;
                 }
             }
@@ -139,7 +139,7 @@ public class EditImageMediaFragment extends Fragment implements
                     // Resolution is expected as "v-h". For example, "2-3" gives x = (3-1)*400 =
                     // 800 and y = (2-1)*400 = 400. Since 2+3 is odd, the group is 2, which is
                     // stored below as 1.
-                    String[] items = deviceClient.deviceStatus.resolution.split("-");
+                    String[] items = deviceClient.deviceStatus.gridPosition.split("-");
                     if (items == null || items.length != 2) {
                         parsed = false;
                         break;
@@ -175,7 +175,7 @@ public class EditImageMediaFragment extends Fragment implements
                     int i = 0;
                     for (DeviceRect rect : rects) {
                         // Groups 1 and 2 become 0 and 1 here.
-                        DeviceRect deviceRect = new DeviceRect(rect.dev, rect.x, rect.y, 556, rect.group - 1);
+                        DeviceRect deviceRect = new DeviceRect(rect.id, rect.x, rect.y, 556, rect.type - 1);
                         devicesRects[i++] = deviceRect;
                     }
                     updateDeviceRects(false);
@@ -189,8 +189,8 @@ public class EditImageMediaFragment extends Fragment implements
             int i = 0;
             for (String devAddress : devices) {
                 Device deviceClient = UdpService.connectedDevices.get(devAddress);
-                DeviceRect deviceRect = new DeviceRect(deviceClient.deviceId, deviceClient.deviceStatus.originX,
-                        deviceClient.deviceStatus.originY, 556, deviceClient.deviceStatus.group);
+                DeviceRect deviceRect = new DeviceRect(deviceClient.deviceId, deviceClient.deviceStatus.positionX,
+                        deviceClient.deviceStatus.positionY, 556, deviceClient.deviceStatus.positionType);
                 devicesRects[i++] = deviceRect;
             }
             updateDeviceRects(false);
@@ -198,7 +198,7 @@ public class EditImageMediaFragment extends Fragment implements
 
         // Quality follows the first device only, and devices must be non-empty.
         Device deviceClient = UdpService.connectedDevices.get(devices[0]);
-        quality = deviceClient.deviceStatus.qualityMode;
+        quality = deviceClient.deviceStatus.mode;
 
         mBackground.setLimitBounds(false);
         // The listener removes itself, so the bitmap is decoded only once, after the first layout.
@@ -374,10 +374,10 @@ public class EditImageMediaFragment extends Fragment implements
         if (devices.length > 0 && UdpService.connectedDevices.containsKey(devices[0])) {
             Device deviceClient = UdpService.connectedDevices.get(devices[0]);
 
-            ResizableImageView.templateSize = deviceClient.deviceStatus.templateSize;
-            if (deviceClient.deviceStatus.qualityMode == 2) {
+            ResizableImageView.templateSize = deviceClient.deviceStatus.pixelSize;
+            if (deviceClient.deviceStatus.mode == 2) {
                 mBackground.clipEnabled = true;
-            } else if (deviceClient.deviceStatus.qualityMode == 3) {
+            } else if (deviceClient.deviceStatus.mode == 3) {
                 TransferState mediaInfo = deviceClient.mediaInfo;
                 jpgBinTool = new JpgBinTool(mediaInfo.index, mediaInfo.offset, mediaInfo.length, mediaInfo.buffer, mediaInfo.extra, mediaInfo.count,
                         mediaInfo.step, mediaInfo.maxSize);

@@ -134,7 +134,7 @@ public class EditImageVideoFragment extends Fragment implements EditMediaActivit
             for (String id : deviceIds) {
                 // Every id in deviceIds must be present in UdpService.connectedDevices, here and
                 // in the loops below.
-                if (UdpService.connectedDevices.get(id).config.sleepState == 1) {
+                if (UdpService.connectedDevices.get(id).deviceStatus.sleepState == 1) {
                     sleepNumber += 1;
                 }
             }
@@ -146,7 +146,7 @@ public class EditImageVideoFragment extends Fragment implements EditMediaActivit
                 int maxWidth = 0;
                 int maxHeight = 0;
                 for (String id : deviceIds) {
-                    String deviceSize = UdpService.connectedDevices.get(id).config.gridSize;
+                    String deviceSize = UdpService.connectedDevices.get(id).deviceStatus.gridPosition;
                     // gridSize is expected as "W-H". Any other shape, a zero side or a non-number
                     // drops the whole grid attempt.
                     String[] sizeArray = deviceSize.split("-");
@@ -197,7 +197,7 @@ public class EditImageVideoFragment extends Fragment implements EditMediaActivit
                                 rect.x,
                                 rect.y,
                                 556,
-                                rect.rotation - 1
+                                rect.type - 1
                         );
                         devices[index++] = usableDeviceRect;
                     }
@@ -221,11 +221,11 @@ public class EditImageVideoFragment extends Fragment implements EditMediaActivit
                 Device client = UdpService.connectedDevices.get(id);
 
                 DeviceRect deviceRect = new DeviceRect(
-                        client.id,
-                        client.config.offsetX,
-                        client.config.offsetY,
+                        client.deviceId,
+                        client.deviceStatus.positionX,
+                        client.deviceStatus.positionY,
                         556,
-                        client.config.rotation
+                        client.deviceStatus.positionType
                 );
 
                 devices[index++] = deviceRect;
@@ -241,7 +241,7 @@ public class EditImageVideoFragment extends Fragment implements EditMediaActivit
 
         int channelId = firstDevice.channelId;
 
-        mediaType = firstDevice.config.mediaType;
+        mediaType = firstDevice.deviceStatus.mode;
 
         imageView.setLimitBounds(false);
         // The first frame is decoded after layout, so imageView has its size. The listener removes
@@ -557,20 +557,20 @@ public class EditImageVideoFragment extends Fragment implements EditMediaActivit
         // Settings from the master are read only when the first id is still connected.
         if (deviceIds.length > 0 && UdpService.connectedDevices.containsKey(deviceIds[0])) {
             Device master = UdpService.connectedDevices.get(deviceIds[0]);
-            DeviceConfig config = master.config;
+            DeviceConfig config = master.deviceStatus;
             // A static field, shared by every ResizableImageView.
-            ResizableImageView.templateSize = config.templateSize;
+            ResizableImageView.templateSize = config.pixelSize;
             framesPerSecond = Math.min(framesPerSecond, config.maxFrameRate);
 
-            int mediaType = master.config.mediaType;
+            int mediaType = master.deviceStatus.mode;
             // Type 2 enables clipping, and other types except 3 disable it. Type 3 leaves
             // clipEnabled as it is and builds a JpgBinTool from the master's transfer state. jpeg
             // stays null for every other type.
             if (mediaType == 2) {
                 imageView.clipEnabled = true;
             } else if (mediaType == 3) {
-                TransferState state = master.transferState;
-                jpeg = new JpgBinTool(state.offset, state.pixels, state.gray, state.red, state.blue, state.limitFrames, state.reserved1, state.reserved2);
+                TransferState state = master.mediaInfo;
+                jpeg = new JpgBinTool(state.index, state.offset, state.length, state.buffer, state.extra, state.count, state.step, state.maxSize);
             } else {
                 imageView.clipEnabled = false;
             }

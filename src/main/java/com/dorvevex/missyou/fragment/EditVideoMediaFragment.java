@@ -173,23 +173,23 @@ public class EditVideoMediaFragment extends Fragment implements EditMediaActivit
      */
     public void scaleDeviceRects(boolean needRebuild) {
         DeviceRect deviceRect = deviceRects[0];
-        int xMin = deviceRect.left;
-        int yMin = deviceRect.top;
-        int xMax = deviceRect.left + deviceRect.size;
-        int yMax = deviceRect.top + deviceRect.size;
+        int xMin = deviceRect.x;
+        int yMin = deviceRect.y;
+        int xMax = deviceRect.x + deviceRect.size;
+        int yMax = deviceRect.y + deviceRect.size;
         for (DeviceRect rect : deviceRects) {
-            xMin = Math.min(xMin, rect.left);
-            yMin = Math.min(yMin, rect.top);
-            xMax = Math.max(xMax, rect.left + rect.size);
-            yMax = Math.max(yMax, rect.top + rect.size);
+            xMin = Math.min(xMin, rect.x);
+            yMin = Math.min(yMin, rect.y);
+            xMax = Math.max(xMax, rect.x + rect.size);
+            yMax = Math.max(yMax, rect.y + rect.size);
         }
         int width = xMax - xMin;
         int height = yMax - yMin;
         int boundingSide = Math.max(width, height);
         double scale = App.getInstance().getGoldenSide() / boundingSide;
         for (DeviceRect rect : deviceRects) {
-            rect.left = (int) ((double) (rect.left - xMin) * scale);
-            rect.top = (int) ((double) (rect.top - yMin) * scale);
+            rect.x = (int) ((double) (rect.x - xMin) * scale);
+            rect.y = (int) ((double) (rect.y - yMin) * scale);
             rect.size = (int) ((double) rect.size * scale);
         }
         mCircleView.setCircles(deviceRects, (int) (width * scale), (int) (height * scale));
@@ -225,7 +225,7 @@ public class EditVideoMediaFragment extends Fragment implements EditMediaActivit
             int onlineCount = 0;
             for (String address : deviceAddresses) {
                 Device device = UdpService.connectedDevices.get(address);
-                if (device.deviceStatus.state == 1) {
+                if (device.deviceStatus.sleepState == 1) {
                     onlineCount++;
                 }
             }
@@ -280,7 +280,7 @@ public class EditVideoMediaFragment extends Fragment implements EditMediaActivit
                     deviceRects = new DeviceRect[deviceAddresses.length];
                     int i = 0;
                     for (DeviceRect deviceRect : critRects) {
-                        DeviceRect rect = new DeviceRect(deviceRect.address, deviceRect.left, deviceRect.top, 556, deviceRect.type - 1);
+                        DeviceRect rect = new DeviceRect(deviceRect.id, deviceRect.x, deviceRect.y, 556, deviceRect.type - 1);
                         deviceRects[i++] = rect;
                     }
                     scaleDeviceRects(false);
@@ -307,7 +307,7 @@ public class EditVideoMediaFragment extends Fragment implements EditMediaActivit
 
         int channelId = device.channelId;
 
-        streamType = device.deviceStatus.transferType;
+        streamType = device.deviceStatus.mode;
 
         mVideoView.initVideo(mediaPath);
 
@@ -458,8 +458,8 @@ public class EditVideoMediaFragment extends Fragment implements EditMediaActivit
             if (deviceAddresses.length > 0 && UdpService.connectedDevices.containsKey(deviceAddresses[0])) {
                 Device device = UdpService.connectedDevices.get(deviceAddresses[0]);
                 // targetSize is static, so it applies to every ResizableVideoView.
-                ResizableVideoView.targetSize = device.deviceStatus.targetSize;
-                int streamType = device.deviceStatus.transferType;
+                ResizableVideoView.targetSize = device.deviceStatus.pixelSize;
+                int streamType = device.deviceStatus.mode;
                 switch (streamType) {
                     case 2:
                         mVideoView.circleMask = true;
@@ -467,10 +467,10 @@ public class EditVideoMediaFragment extends Fragment implements EditMediaActivit
                     // Type 3 leaves circleMask as it was.
                     case 3:
 
-                        jpgBinTool = new JpgBinTool(device.mediaInfo.width, device.mediaInfo.height,
-                                device.mediaInfo.ledCount, device.mediaInfo.quality, device.mediaInfo.gamma,
-                                device.mediaInfo.lineCount, device.mediaInfo.offset,
-                                device.mediaInfo.direction);
+                        jpgBinTool = new JpgBinTool(device.mediaInfo.index, device.mediaInfo.offset,
+                                device.mediaInfo.length, device.mediaInfo.buffer, device.mediaInfo.extra,
+                                device.mediaInfo.count, device.mediaInfo.step,
+                                device.mediaInfo.maxSize);
                         break;
                     default:
                         mVideoView.circleMask = false;

@@ -1,6 +1,9 @@
 package com.dorvevex.missyou.libjpeg;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
+
+import com.dorvevex.missyou.utilities.BitmapUtils;
 
 import java.io.FileOutputStream;
 
@@ -16,5 +19,10 @@ public class Libjpeg {
         } catch (Exception e) {
             return false;
         }
+    }
+
+    /** Black pixels of the (mutable) bitmap become transparent, in place. */
+    public int transparentBitmap(Bitmap bitmap) {
+        return BitmapUtils.transparent(bitmap, Color.BLACK);
     }
 }
