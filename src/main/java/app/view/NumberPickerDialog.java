@@ -13,7 +13,7 @@ import com.dorvevex.missyou.R;
 public class NumberPickerDialog extends AlertDialog implements DialogInterface.OnClickListener,
 		android.widget.NumberPicker.OnValueChangeListener {
 	public final NumberPicker picker;
-	public final OnValueChangeListener valueListener;
+	public final NumberPicker.OnValueChangeListener valueListener;
 	public int initialValue;
 	public int currentValue;
 	

@@ -38,6 +38,8 @@ import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
+
+import timber.log.Timber;
 import java.io.IOException;
 import java.util.HashMap;
 

@@ -37,6 +37,8 @@ import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
+
+import timber.log.Timber;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
