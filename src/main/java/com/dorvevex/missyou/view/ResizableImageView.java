@@ -811,9 +811,10 @@ public class ResizableImageView extends AppCompatImageView {
                         } else if (i > 1) {
                             for (DeviceRect device : circleInfos) {
                                 y.a(new StringBuilder().append(destImagePath_tmp)
+                                        .append(device.id).append("/")
                                         .append(i - 1)
                                         .append(".bin")
-                                        .toString(), destImagePath_tmp + i + ".bin");
+                                        .toString(), destImagePath_tmp + device.id + "/" + i + ".bin");
                             }
                             i++;
                         }
