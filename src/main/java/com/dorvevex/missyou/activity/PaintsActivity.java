@@ -19,7 +19,7 @@ import com.dorvevex.missyou.App;
 import com.dorvevex.missyou.R;
 import com.dorvevex.missyou.view.PaintView;
 
-import app.ClickableDialog;
+import app.drag.DragDialog;
 import app.util.TypefaceFamilies;
 import app.util.TypefaceStyles;
 import app.view.ColorPickerDialog;
@@ -110,11 +110,11 @@ public class PaintsActivity extends AppCompatActivity implements View.OnClickLis
                 break;
             case R.id.click_pattern:
                 //设置画笔模式，填充、描边
-                dialog=new ClickableDialog(this, R.layout.dialog_select_textstyle, new int[]{R.id.click_stroke,R.id.click_fill,R.id.textstyle_main});
+                dialog=new DragDialog(this, R.layout.dialog_select_textstyle, new int[]{R.id.click_stroke,R.id.click_fill,R.id.textstyle_main});
                 dialog.setOwnerActivity(this);
-                ((ClickableDialog)dialog).onViewClickListener =new ClickableDialog.OnViewClickListener(){
+                ((DragDialog)dialog).listener =new DragDialog.OnDialogClickListener(){
                     @Override
-                    public void onViewClick(ClickableDialog dialog, View clickView){
+                    public void onDialogClick(DragDialog dialog, View clickView){
                         switch (clickView.getId()){
                             case R.id.click_stroke:
                                 paintView.setPaintStyle(Paint.Style.STROKE);
@@ -125,8 +125,7 @@ public class PaintsActivity extends AppCompatActivity implements View.OnClickLis
                                 patternView.setText(String.format("%s(%s)",getResources().getString(R.string.paints_click_pattern),getResources().getString(R.string.text_style_fill)));
                                 break;
                             case R.id.textstyle_main:
-                                // Only the main area dismisses the dialog; picking stroke or fill
-                                // leaves it open.
+                                // DragDialog closes on every click; the main area only closes it.
                                 dialog.dismiss();
                                 break;
                         }

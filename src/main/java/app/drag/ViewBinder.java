@@ -1,0 +1,7 @@
+package app.drag;
+
+/**
+ * Marker for the small helpers that hold one view (ImageGestureBinder, ResizableImageBinder).
+ */
+public interface ViewBinder {
+}
