@@ -4,7 +4,7 @@ import android.view.SurfaceHolder;
 
 import com.dorvevex.missyou.view.ImagePlayView;
 
-import n.a.a_2;
+import timber.log.Timber;
 
 public class ImagePlaySurfaceCallback implements SurfaceHolder.Callback
 {
@@ -24,17 +24,17 @@ public class ImagePlaySurfaceCallback implements SurfaceHolder.Callback
     @Override
     public void surfaceCreated(SurfaceHolder holder)
     {
-        a_2.c.a("surface created", new Object[0]);
-        // Frame 0 is requested only once the surface exists.
-        view.loadFrameAsync(0);
+        Timber.d("surface created");
+        // Frame 1 is requested only once the surface exists.
+        view.loadFrameAsync(1);
     }
 
     @Override
     public void surfaceDestroyed(SurfaceHolder holder)
     {
-        a_2.c.a("surface destroyed", new Object[0]);
+        Timber.d("surface destroyed");
         // playTimer can be null here, so a() is called only when a timer is present.
         if (view.playTimer != null)
-            view.playTimer.a();
+            view.playTimer.dispose();
     }
 }

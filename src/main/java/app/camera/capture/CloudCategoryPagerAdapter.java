@@ -4,8 +4,8 @@ import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
 
-import b.l.a.i_2;
-import b.l.a.p;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.dorvevex.missyou.App;
 import com.dorvevex.missyou.fragment.MediaCloudFragment;
@@ -17,21 +17,21 @@ import java.util.List;
 /**
  * One page per category, in list order.
  */
-public class CloudCategoryPagerAdapter extends p {
+public class CloudCategoryPagerAdapter extends FragmentPagerAdapter {
     public final List categories;
 
-    public CloudCategoryPagerAdapter(MediaCloudFragment owner, i_2 fm, List list) {
+    public CloudCategoryPagerAdapter(MediaCloudFragment owner, FragmentManager fm, List list) {
         super(fm);
         categories = list;
     }
 
     @Override
-    public int a() {
+    public int getCount() {
         return categories.size();
     }
 
     @Override
-    public CharSequence a(int position) {
+    public CharSequence getPageTitle(int position) {
         // Chinese locale shows name, and every other locale shows name_en.
         if (App.instance.isChineseLocale()) {
             return ((CloudCategory) categories.get(position)).name;
@@ -40,13 +40,13 @@ public class CloudCategoryPagerAdapter extends p {
     }
 
     @Override
-    public Fragment b(int position) {
+    public Fragment getItem(int position) {
         // Each call builds a new list fragment whose arguments carry only the category id.
         int categoryId = ((CloudCategory) categories.get(position)).id;
         MediaCloudListFragment fragment = new MediaCloudListFragment();
         Bundle bundle = new Bundle();
         bundle.putInt("category_id", categoryId);
-        fragment.k(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 }

@@ -1,6 +1,6 @@
 package app.camera.capture;
 
-import b.q.d.j_2;
+import androidx.recyclerview.widget.DiffUtil;
 
 import com.dorvevex.missyou.fragment.MediaCloudListFragment;
 
@@ -9,7 +9,7 @@ import java.util.List;
 /**
  * Both item checks return false, so no pair is ever matched.
  */
-public class CloudListDiffCallback extends j_2.b_2 {
+public class CloudListDiffCallback extends DiffUtil.Callback {
     public final MediaCloudListFragment fragment;
     public final List items;
 
@@ -19,23 +19,23 @@ public class CloudListDiffCallback extends j_2.b_2 {
     }
 
     @Override
-    public boolean b(int i, int i2) {
+    public boolean areItemsTheSame(int i, int i2) {
         return false;
     }
 
     @Override
-    public boolean a(int i, int i2) {
+    public boolean areContentsTheSame(int i, int i2) {
         return false;
     }
 
     @Override
-    public int c() {
+    public int getOldListSize() {
         // Size of the fragment's current videos.
         return fragment.videos.size();
     }
 
     @Override
-    public int b() {
+    public int getNewListSize() {
         // Size of the list passed in.
         return items.size();
     }

@@ -1,20 +1,20 @@
 package app.camera.capture;
 
-import g.a.p.b_2;
+import io.reactivex.functions.Consumer;
 
-import n.a.a_2;
+import timber.log.Timber;
 
 /**
  * Shared consumer. A non-Throwable argument throws ClassCastException.
  */
-public final class ErrorLogConsumer implements b_2 {
+public final class ErrorLogConsumer implements Consumer {
     public static final ErrorLogConsumer instance = new ErrorLogConsumer();
 
     private ErrorLogConsumer() {
     }
 
     @Override
-    public final void a(Object obj) {
-        a_2.c.a((Throwable) obj);
+    public final void accept(Object obj) {
+        Timber.e((Throwable) obj);
     }
 }

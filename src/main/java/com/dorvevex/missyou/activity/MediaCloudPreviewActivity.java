@@ -28,6 +28,7 @@ import common.util.ToastUtils;
 
 import butterknife.ButterKnife;
 
+import app.net.ApiClient;
 import app.net.ProgressResponseBody;
 import app.ui.callbacks.EmptyStringCallback;
 import app.ui.callbacks.ThumbnailHideAnimatorListener;
@@ -206,7 +207,7 @@ public class MediaCloudPreviewActivity extends AppCompatActivity {
                                     final Response response = requestVideo(videoId);
                                     App.appTag = response.header("token");
                                     return response.body();
-                                }).compose(ToastUtils::applySchedulers).subscribe(this::downloadVideo)
+                                }).compose(ToastUtils::applySchedulers).subscribe(this::downloadVideo, new EmptyStringCallback(this))
                         ));
                     } else {
                         downloadVideo(responseBody);
@@ -285,7 +286,7 @@ public class MediaCloudPreviewActivity extends AppCompatActivity {
                 .build();
         final Request request = new Request.Builder()
                 .method("POST", formBody)
-                .url("https://www.cloud-video.example/api/service/app/getvideo")
+                .url(ApiClient.serverUrl("https://www.cloud-video.example/api/service/app/getvideo"))
                 .build();
         final Response response = client.newCall(request).execute();
         // A non-2xx response throws, which reaches the subscriber's error callback.
@@ -320,7 +321,7 @@ public class MediaCloudPreviewActivity extends AppCompatActivity {
             } finally {
                 try {
                     inputStream.close();
-                    fos.close();
+                    if (fos != null) fos.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -331,7 +332,7 @@ public class MediaCloudPreviewActivity extends AppCompatActivity {
         }).compose(ToastUtils::applySchedulers).subscribe(o -> {
             mDownloadingView.setVisibility(View.GONE);
             setUpVideoView();
-        }));
+        }, new EmptyStringCallback(this)));
     }
 
     public final void setUpVideoView() {

@@ -10,8 +10,8 @@ import android.widget.VideoView;
 
 import butterknife.Unbinder;
 
-import app.clickguard.ClickGuard;
-import app.clickguard.ViewBinder;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 import com.dorvevex.missyou.R;
 
@@ -31,35 +31,35 @@ public class MediaCloudPreviewActivity_ViewBinding implements Unbinder {
     this.target = target;
 
     View view;
-    target.mVideoView = ViewBinder.findRequiredViewAsType(source, R.id.video_view, "field 'mVideoView'", VideoView.class);
-    target.mThumbnail = ViewBinder.findRequiredViewAsType(source, R.id.thumbnail, "field 'mThumbnail'", ImageView.class);
-    target.mNotWifiIndicationView = ViewBinder.findRequiredViewAsType(source, R.id.not_wifi_indication_view, "field 'mNotWifiIndicationView'", LinearLayout.class);
-    target.mNotWifiIndicationText = ViewBinder.findRequiredViewAsType(source, R.id.not_wifi_indication_text, "field 'mNotWifiIndicationText'", TextView.class);
-    target.mNotWifiIndicationAction = ViewBinder.findRequiredViewAsType(source, R.id.not_wifi_indication_action, "field 'mNotWifiIndicationAction'", TextView.class);
-    target.mDownloadingView = ViewBinder.findRequiredViewAsType(source, R.id.downloading_view, "field 'mDownloadingView'", RelativeLayout.class);
-    target.mDownloadingProgress = ViewBinder.findRequiredViewAsType(source, R.id.downloading_progress, "field 'mDownloadingProgress'", ProgressBar.class);
-    target.mDownloadingProgressText = ViewBinder.findRequiredViewAsType(source, R.id.downloading_progress_text, "field 'mDownloadingProgressText'", TextView.class);
-    target.mName = ViewBinder.findRequiredViewAsType(source, R.id.name, "field 'mName'", TextView.class);
-    target.mDuration = ViewBinder.findRequiredViewAsType(source, R.id.duration, "field 'mDuration'", TextView.class);
-    target.mPriceView = ViewBinder.findRequiredViewAsType(source, R.id.price, "field 'mPriceView'", TextView.class);
-    target.mVideoProgress = ViewBinder.findRequiredViewAsType(source, R.id.video_progress, "field 'mVideoProgress'", ProgressBar.class);
+    target.mVideoView = Utils.findRequiredViewAsType(source, R.id.video_view, "field 'mVideoView'", VideoView.class);
+    target.mThumbnail = Utils.findRequiredViewAsType(source, R.id.thumbnail, "field 'mThumbnail'", ImageView.class);
+    target.mNotWifiIndicationView = Utils.findRequiredViewAsType(source, R.id.not_wifi_indication_view, "field 'mNotWifiIndicationView'", LinearLayout.class);
+    target.mNotWifiIndicationText = Utils.findRequiredViewAsType(source, R.id.not_wifi_indication_text, "field 'mNotWifiIndicationText'", TextView.class);
+    target.mNotWifiIndicationAction = Utils.findRequiredViewAsType(source, R.id.not_wifi_indication_action, "field 'mNotWifiIndicationAction'", TextView.class);
+    target.mDownloadingView = Utils.findRequiredViewAsType(source, R.id.downloading_view, "field 'mDownloadingView'", RelativeLayout.class);
+    target.mDownloadingProgress = Utils.findRequiredViewAsType(source, R.id.downloading_progress, "field 'mDownloadingProgress'", ProgressBar.class);
+    target.mDownloadingProgressText = Utils.findRequiredViewAsType(source, R.id.downloading_progress_text, "field 'mDownloadingProgressText'", TextView.class);
+    target.mName = Utils.findRequiredViewAsType(source, R.id.name, "field 'mName'", TextView.class);
+    target.mDuration = Utils.findRequiredViewAsType(source, R.id.duration, "field 'mDuration'", TextView.class);
+    target.mPriceView = Utils.findRequiredViewAsType(source, R.id.price, "field 'mPriceView'", TextView.class);
+    target.mVideoProgress = Utils.findRequiredViewAsType(source, R.id.video_progress, "field 'mVideoProgress'", ProgressBar.class);
     // The save view is both the mSave field and a click target.
-    view = ViewBinder.findRequiredView(source, R.id.save, "field 'mSave' and method 'doClick'");
-    target.mSave = ViewBinder.castView(view, R.id.save, "field 'mSave'", TextView.class);
+    view = Utils.findRequiredView(source, R.id.save, "field 'mSave' and method 'doClick'");
+    target.mSave = Utils.castView(view, R.id.save, "field 'mSave'", TextView.class);
     saveView = view;
-    view.setOnClickListener(new ClickGuard() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void onGuardedClick(View p0) {
+      public void doClick(View p0) {
         target.doClick(p0);
       }
     });
     // close has no field, only a listener. closeView keeps it so unbind() can detach that
     // listener.
-    view = ViewBinder.findRequiredView(source, R.id.close, "method 'doClick'");
+    view = Utils.findRequiredView(source, R.id.close, "method 'doClick'");
     closeView = view;
-    view.setOnClickListener(new ClickGuard() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void onGuardedClick(View p0) {
+      public void doClick(View p0) {
         target.doClick(p0);
       }
     });

@@ -14,15 +14,16 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.VideoView;
 
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import app.GlideRequests;
-
-import b.b.k.l_2;
 import b.u.y;
 
 import butterknife.ButterKnife;
 
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.bumptech.glide.Glide;
 import com.dorvevex.missyou.App;
 import com.dorvevex.missyou.R;
 import com.dorvevex.missyou.model.LocalResource;
@@ -30,9 +31,12 @@ import com.dorvevex.missyou.model.MediaFile;
 import com.dorvevex.missyou.view.ImagePlayView;
 import com.dorvevex.missyou.view.TitleBarWithBack;
 
-import d.a.a.f_2;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
-import g.a.e_2;
+import org.greenrobot.greendao.AbstractDao;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -43,7 +47,7 @@ import java.util.Locale;
  * Pages are either image sets (type 0 or 2) or videos (any other type). The playing flag and the
  * play button are shared by all pages and describe only the current one.
  */
-public class MediaLocalPreviewActivity extends l_2 {
+public class MediaLocalPreviewActivity extends AppCompatActivity {
     public ViewPager mViewPager;
     public TextView mType;
     public TextView mDuration;
@@ -51,9 +55,9 @@ public class MediaLocalPreviewActivity extends l_2 {
     public ImageButton mPlayAndPause;
     public TitleBarWithBack titleBar;
 
-    public b.x.a.a_2 adapter;
+    public PagerAdapter adapter;
     public List<LocalResource> resources;//用来播放的媒体数据
-    public g.a.n.b_2 disposable;
+    public Disposable disposable;
     public VideoView videoView;//当前播放的视频的引用
     public ImagePlayView imagePlayView;//当前播放的图片集的引用
 
@@ -63,7 +67,7 @@ public class MediaLocalPreviewActivity extends l_2 {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_media_local_preview);
-        ButterKnife.a(this);
+        ButterKnife.bind(this);
 
         // 读取要显示的媒体列表、先打开的项
         App.instance.getMediaFolder().getAbsolutePath();
@@ -78,12 +82,12 @@ public class MediaLocalPreviewActivity extends l_2 {
         adapter = new MediaPreviewAdapter();
         mViewPager.setAdapter(adapter);
         //页数改变监听
-        mViewPager.a(new ViewPager.m_2() {
+        mViewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             // Starts at the page that opens first, so the first swipe stops that page's playback.
             int currentPosition = index;
 
             @Override
-            public void a(int pagePosition, float offset, int offsetPixels) {
+            public void onPageScrolled(int pagePosition, float offset, int offsetPixels) {
                 // Rounding makes the page count as changed once the swipe passes halfway. For
                 // example, page 2 with offset 0.6 gives 3.
                 int position = Math.round(pagePosition + offset);
@@ -135,7 +139,7 @@ public class MediaLocalPreviewActivity extends l_2 {
                         // Finds the page by the position tag the adapter sets on each page view. A
                         // page that is not currently instantiated would give null here.
                         imagePlayView = (ImagePlayView) mViewPager.findViewWithTag(currentPosition).findViewById(R.id.image_play_view);
-                        imagePlayView.setOnPlayStateChangedListener(new ImagePlayView.PlayStateListener() {
+                        imagePlayView.setOnPlayStateChangedListener(new PreviewPlaybackListener() {
                             @Override
                             public void onPlayProgress(long playedTime){
                             }
@@ -154,17 +158,17 @@ public class MediaLocalPreviewActivity extends l_2 {
                 }
                 break;
             case R.id.title_action:
-                f_2.b_2 builder = new f_2.b_2(this);
-                builder.a(R.string.media_local_preview_dialog_delete_content);
-                builder.b(R.string.all_cancel);
-                builder.c(R.string.all_submit);
-                builder.A = (dialog, which) -> {
+                MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
+                builder.content(R.string.media_local_preview_dialog_delete_content);
+                builder.negativeText(R.string.all_cancel);
+                builder.positiveText(R.string.all_submit);
+                builder.onPositive((dialog, which) -> {
                     // The position is read when the work runs and is returned so the result
                     // handler removes the same index.
-                    disposable = e_2.a(() -> {
+                    disposable = Observable.fromCallable(() -> {
                                 int position = mViewPager.getCurrentItem();
                                 LocalResource currentResource = resources.get(position);
-                                l.a.b.a_2 dao = App.instance.getDaoSession().getLocalResourceDao();
+                                AbstractDao dao = App.instance.getDaoSession().getLocalResourceDao();
                                 if (currentResource.getType() == 0 || currentResource.getType() == 2) {
                                     y.b(new File(currentResource.getLocation_url()));//删除图片文件
                                     dao.delete(currentResource);//从数据库删除
@@ -178,19 +182,19 @@ public class MediaLocalPreviewActivity extends l_2 {
                                 }
                                 return position;
                             }
-                    ).b(g.a.s.b_2.b())
-                            .a(g.a.m.b.a_2.a())
-                            .a(indexToDelete -> {
+                    ).subscribeOn(Schedulers.io())
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .subscribe(indexToDelete -> {
                                 resources.remove(indexToDelete.intValue());
-                                adapter.d();
+                                adapter.notifyDataSetChanged();
                                 y.e(R.string.all_deleted);
                                 // Reports the deleted index so the caller can drop the same entry
                                 // from its own list.
                                 setResult(RESULT_OK, new Intent().putExtra("com.xddzkj.rainbowifi.extra.INDEX_DELETED", indexToDelete.intValue()));
                                 finish();
                             }, Throwable::printStackTrace);
-                };
-                builder.b();
+                });
+                builder.show();
                 break;
         }
     }
@@ -230,9 +234,9 @@ public class MediaLocalPreviewActivity extends l_2 {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        mViewPager.a();
+        mViewPager.clearOnPageChangeListeners();
         if (disposable != null) {
-            disposable.a();
+            disposable.dispose();
         }
         // Only a video that is still playing is stopped.
         if (videoView != null&&videoView.isPlaying())
@@ -251,21 +255,21 @@ public class MediaLocalPreviewActivity extends l_2 {
             imagePlayView.stop();
     }
 
-    public class MediaPreviewAdapter extends b.x.a.a_2 {
+    public class MediaPreviewAdapter extends PagerAdapter {
 
         @Override
-        public int a(){
+        public int getCount(){
             return resources.size();
         }
 
         @Override
-        public boolean a(View view, Object object){
+        public boolean isViewFromObject(View view, Object object){
             // Each page object is its own root view, so identity is the match.
             return view == object;
         }
 
         @Override
-        public Object a(ViewGroup container, int position) {
+        public Object instantiateItem(ViewGroup container, int position) {
             LocalResource currentResource = resources.get(position);
             View view;
             if (currentResource.getType() == 0 || currentResource.getType() == 2) {
@@ -286,7 +290,7 @@ public class MediaLocalPreviewActivity extends l_2 {
                 File videoFile = new File(currentResource.getLocation_url());
                 view = LayoutInflater.from(MediaLocalPreviewActivity.this).inflate(R.layout.item_media_video_preview, null);
                 ImageView thumbnail = (ImageView) view.findViewById(R.id.thumbnail);
-                ((GlideRequests) d.d.a.c_2.a(view)).a(currentResource.getThumbnail()).a(thumbnail);
+                Glide.with(view).load(currentResource.getThumbnail()).into(thumbnail);
 
                 VideoView videoPlay = (VideoView) view.findViewById(R.id.video_play_view);
                 //调用系统自带的播放器
@@ -333,9 +337,22 @@ public class MediaLocalPreviewActivity extends l_2 {
         }
 
         @Override
-        public void a(ViewGroup collection, int position, Object view) {
+        public void destroyItem(ViewGroup collection, int position, Object view) {
             // Removes exactly the view that was added for this page.
             collection.removeView((View) view);
         }
+    }
+
+    /** Listener of ImagePlayView playback; onPlayStart and onFrameUpdate are called by play(). */
+    public interface PreviewPlaybackListener extends ImagePlayView.PlayStateListener {
+        default void onPlayStart() {
+        }
+
+        default void onFrameUpdate(long frame) {
+        }
+
+        void onPlayProgress(long playedTime);
+
+        void onPlayStop();
     }
 }

@@ -8,8 +8,8 @@ import androidx.viewpager.widget.ViewPager;
 
 import butterknife.Unbinder;
 
-import app.clickguard.b_2;
-import app.clickguard.c_2;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 import com.dorvevex.missyou.R;
 import com.dorvevex.missyou.view.TitleBarWithBack;
@@ -29,25 +29,25 @@ public class MediaLocalPreviewActivity_ViewBinding implements Unbinder {
     this.target = target;
 
     View view;
-    target.mViewPager = c_2.b(source, R.id.view_pager, "field 'mViewPager'", ViewPager.class);
-    target.mType = c_2.b(source, R.id.type, "field 'mType'", TextView.class);
-    target.mDuration = c_2.b(source, R.id.duration, "field 'mDuration'", TextView.class);
-    target.mIndicator = c_2.b(source, R.id.indicator, "field 'mIndicator'", TextView.class);
-    view = c_2.a(source, R.id.play_and_pause, "field 'mPlayAndPause' and method 'onClick'");
-    target.mPlayAndPause = c_2.a(view, R.id.play_and_pause, "field 'mPlayAndPause'", ImageButton.class);
+    target.mViewPager = Utils.findRequiredViewAsType(source, R.id.view_pager, "field 'mViewPager'", ViewPager.class);
+    target.mType = Utils.findRequiredViewAsType(source, R.id.type, "field 'mType'", TextView.class);
+    target.mDuration = Utils.findRequiredViewAsType(source, R.id.duration, "field 'mDuration'", TextView.class);
+    target.mIndicator = Utils.findRequiredViewAsType(source, R.id.indicator, "field 'mIndicator'", TextView.class);
+    view = Utils.findRequiredView(source, R.id.play_and_pause, "field 'mPlayAndPause' and method 'onClick'");
+    target.mPlayAndPause = Utils.castView(view, R.id.play_and_pause, "field 'mPlayAndPause'", ImageButton.class);
     playAndPauseView = view;
-    view.setOnClickListener(new b_2() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void a(View clicked) {
+      public void doClick(View clicked) {
         target.onClick(clicked);
       }
     });
-    target.titleBar = c_2.b(source, R.id.title_bar, "field 'titleBar'", TitleBarWithBack.class);
-    view = c_2.a(source, R.id.title_action, "method 'onClick'");
+    target.titleBar = Utils.findRequiredViewAsType(source, R.id.title_bar, "field 'titleBar'", TitleBarWithBack.class);
+    view = Utils.findRequiredView(source, R.id.title_action, "method 'onClick'");
     titleActionView = view;
-    view.setOnClickListener(new b_2() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void a(View clicked) {
+      public void doClick(View clicked) {
         target.onClick(clicked);
       }
     });
@@ -58,7 +58,7 @@ public class MediaLocalPreviewActivity_ViewBinding implements Unbinder {
    * the views stop referencing the activity.
    */
   @Override
-  public void a() {
+  public void unbind() {
     MediaLocalPreviewActivity target = this.target;
     if (target == null) throw new IllegalStateException("Bindings already cleared.");
     this.target = null;

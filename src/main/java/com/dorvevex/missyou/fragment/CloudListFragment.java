@@ -36,6 +36,11 @@ import net.gardanex.ErrorHandler;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.schedulers.Schedulers;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -57,34 +62,34 @@ public class CloudListFragment extends LazyLoadFragment {
     public List<LocalResource> resources;
     public Activity activity;
 
-    public g.a.n.a_2 disposables;
+    public CompositeDisposable disposables;
     public LocalResourceDao localResourceDao;
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         resources = new ArrayList<>();
-        disposables = new g.a.n.a_2();
+        disposables = new CompositeDisposable();
         localResourceDao = App.instance.getDaoSession().getLocalResourceDao();
     }
 
     @Override
-    public void Z() {
-        super.Z();
-        disposables.a();
+    public void onDestroy() {
+        super.onDestroy();
+        disposables.dispose();
     }
 
     @Override
-    public void b0() {
-        super.b0();
-        unbinder.a();
+    public void onDestroyView() {
+        super.onDestroyView();
+        unbinder.unbind();
     }
 
     @Override
     //查询数据库，并更新
-    public void n0() {
-        super.n0();
-        disposables.c(g.a.e_2.a(() -> {
+    public void onResume() {
+        super.onResume();
+        disposables.add(Observable.fromCallable(() -> {
                     List<LocalResource> result = localResourceDao.loadAll();
                     List<LocalResource> newResults = new ArrayList<>();
                     // A null from loadAll becomes an empty list, so the grid ends up with no rows
@@ -93,27 +98,27 @@ public class CloudListFragment extends LazyLoadFragment {
                         newResults.addAll(result);
                     }
                     return newResults;
-                }).b(g.a.s.b_2.b())
-                .a(g.a.m.b.a_2.a())
-                .a(results -> {
+                }).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(results -> {
                     // The old rows are removed before the new ones are added, so repeated
                     // refreshes never duplicate items.
                     resources.clear();
                     resources.addAll(results);
-                    adapter.a_5.b();
+                    adapter.notifyDataSetChanged();
                 }, new ErrorHandler()));
     }
 
     @Nullable
     @Override
-    public View a(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_media_cloud_list, container, false);
-        unbinder = ButterKnife.a(this, view);
+        unbinder = ButterKnife.bind(this, view);
         adapter = new MediaAdapter();
         mMediaListView.setAdapter(adapter);
         //给recycleView设置间隔线
-        Drawable divider = B().getDrawable(R.drawable.image_divider);
-        mMediaListView.a(new DividerDecoration(divider));
+        Drawable divider = getResources().getDrawable(R.drawable.image_divider);
+        mMediaListView.addItemDecoration(new DividerDecoration(divider));
         //垂直排列，每行3列
         GridLayoutManager layoutManager = new GridLayoutManager(activity, 3, OrientationHelper.VERTICAL, false);
         //设置布局管理器
@@ -122,26 +127,26 @@ public class CloudListFragment extends LazyLoadFragment {
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // The cast throws ClassCastException if the context is not an Activity. This field is
         // later used for the layout manager, colors, image loading and finishing.
         activity = (Activity) context;
     }
 
     //适配器
-    public class MediaAdapter extends RecyclerView.f_2<MediaAdapter.MediaViewHolder> {
+    public class MediaAdapter extends RecyclerView.Adapter<MediaAdapter.MediaViewHolder> {
         @NonNull
         @Override
         //绑定布局填充
-        public MediaViewHolder b(@NonNull ViewGroup parent, int viewType) {
+        public MediaViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_media_file_local, parent, false);
             return new MediaViewHolder(view);
         }
 
         @Override
         //绑定数据
-        public void a(@NonNull MediaViewHolder holder, int position, @NonNull List<Object> payloads) {
+        public void onBindViewHolder(@NonNull MediaViewHolder holder, int position, @NonNull List<Object> payloads) {
             // An empty payload list means a full bind. Otherwise only the first payload is read,
             // and it must be an Integer. A value of 0 renumbers the order text and leaves the rest
             // as bound, e.g. position 4 shows 5. Any other value changes nothing.
@@ -172,13 +177,13 @@ public class CloudListFragment extends LazyLoadFragment {
             String path = resource.getThumbnail();
             //获取缩略图
             y.a(activity)
-                    .a(path)
-                    .a(holder.mediaImage);
+                    .load(path)
+                    .into(holder.mediaImage);
 
             // The resource is captured when the item is bound. The result is set before finish(),
             // so the caller receives RESULT_OK with the chosen resource under the extra key.
-            holder.b_4.setOnClickListener(v -> {
-                i().setResult(Activity.RESULT_OK, new Intent("com.dorvevex.3ddisplay.action.SELECT_MEDIA_FILE")
+            holder.itemView.setOnClickListener(v -> {
+                getActivity().setResult(Activity.RESULT_OK, new Intent("com.dorvevex.3ddisplay.action.SELECT_MEDIA_FILE")
                         .putExtra("com.dorvevex.3ddisplay.extra.MEDIA_FILE", resource));
                 activity.finish();
             });
@@ -186,18 +191,18 @@ public class CloudListFragment extends LazyLoadFragment {
 
         @Override
         //绑定数据
-        public void b(@NonNull MediaViewHolder holder, int position) {
+        public void onBindViewHolder(@NonNull MediaViewHolder holder, int position) {
             bindItem(holder, position);
         }
 
         @Override
         //资源总条数
-        public int a() {
+        public int getItemCount() {
             return resources.size();
         }
 
         //媒体列表项
-        public class MediaViewHolder extends RecyclerView.b0 {
+        public class MediaViewHolder extends RecyclerView.ViewHolder {
             //预览ImageView
             public CircleImageView mediaImage;
             //顺序text

@@ -10,7 +10,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import butterknife.Unbinder;
 
-import app.clickguard.c_2;
+import butterknife.internal.Utils;
 
 import com.dorvevex.missyou.R;
 
@@ -22,15 +22,15 @@ public class CloudListFragment_ViewBinding implements Unbinder {
     this.target = target;
 
     // Fills the three view fields of target from source. The fragment may use them only between
-    // this constructor and a().
-    target.mIndication = c_2.b(source, R.id.indication, "field 'mIndication'", TextView.class);
-    target.mMediaListView = c_2.b(source, R.id.media_list, "field 'mMediaListView'", RecyclerView.class);
-    target.mRefresh = c_2.b(source, R.id.swipe_refresh, "field 'mRefresh'", SwipeRefreshLayout.class);
+    // this constructor and unbind().
+    target.mIndication = Utils.findRequiredViewAsType(source, R.id.indication, "field 'mIndication'", TextView.class);
+    target.mMediaListView = Utils.findRequiredViewAsType(source, R.id.media_list, "field 'mMediaListView'", RecyclerView.class);
+    target.mRefresh = Utils.findRequiredViewAsType(source, R.id.swipe_refresh, "field 'mRefresh'", SwipeRefreshLayout.class);
   }
 
   @Override
   @CallSuper
-  public void a() {
+  public void unbind() {
     CloudListFragment target = this.target;
     // Clearing target first makes a second call throw instead of quietly running again.
     if (target == null) throw new IllegalStateException("Bindings already cleared.");

@@ -22,10 +22,12 @@ import com.dorvevex.missyou.R;
 import com.google.android.material.tabs.TabLayout;
 import com.google.gson.Gson;
 
-import g.a.n.a_2;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.schedulers.Schedulers;
 
-import j.e0;
-import j.w;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
 
 import java.util.List;
 
@@ -40,7 +42,7 @@ public class MediaCloudFragment extends Fragment {
   public TextView mIndication;
   public TabLayout mCategoriesLayout;
   public ViewPager mViewPager;
-  public a_2 disposables;
+  public CompositeDisposable disposables;
   public Unbinder unbinder;
 
   @Override
@@ -50,15 +52,15 @@ public class MediaCloudFragment extends Fragment {
     View view = inflater.inflate(R.layout.fragment_media_cloud, container, false);
     unbinder = ButterKnife.bind(this, view);
     // Must exist before loadCategories adds its request to it.
-    disposables = new a_2();
+    disposables = new CompositeDisposable();
     loadCategories();
     return view;
   }
 
   @Override
-  public void b0() {
-    F = true;
-    disposables.a();
+  public void onDestroyView() {
+    super.onDestroyView();
+    disposables.dispose();
     // Unbinding comes last. After it, every view field is null.
     unbinder.unbind();
   }
@@ -69,15 +71,15 @@ public class MediaCloudFragment extends Fragment {
    */
   public void loadCategories() {
     mIndication.setText(R.string.all_loading);
-    e0 body = e0.a(w.a("application/json; charset=utf-8"),
+    RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"),
         "{\"deivceid\":\"" + App.instance.getAndroidId() + "\"}");
-    disposables.c(ApiClient.getApiService().fetchCategories(body)
-        .a((g.a.p.b_2<Throwable>) throwable -> {
+    disposables.add(ApiClient.getApiService().fetchCategories(body)
+        .observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io())
+        .doOnError(throwable -> {
           mIndication.setVisibility(View.VISIBLE);
           mIndication.setText(R.string.all_indication_network_error_click_for_retry);
         })
-        .a(g.a.m.b.a_2.a()).b(g.a.s.b_2.b())
-        .a(response -> {
+        .subscribe(response -> {
           JSONObject rt = new JSONObject(response);
           // "data" holds JSON text that has to be parsed a second time. If it is absent, optString
           // gives "", and this constructor throws.
@@ -89,7 +91,7 @@ public class MediaCloudFragment extends Fragment {
             mIndication.setText(R.string.media_cloud_indication_retrieve_no_data);
           } else {
             mIndication.setVisibility(View.GONE);
-            mViewPager.setAdapter(new CloudCategoryPagerAdapter(this, this.s, categories));
+            mViewPager.setAdapter(new CloudCategoryPagerAdapter(this, getChildFragmentManager(), categories));
             // Tabs are built from the pager's adapter, so this must follow setAdapter.
             mCategoriesLayout.setupWithViewPager(mViewPager);
           }

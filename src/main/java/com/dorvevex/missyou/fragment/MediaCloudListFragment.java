@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import b.q.d.j_2;
+import androidx.recyclerview.widget.DiffUtil;
 import b.u.y;
 
 import butterknife.ButterKnife;
@@ -26,17 +26,19 @@ import com.dorvevex.missyou.R;
 import com.dorvevex.missyou.activity.MediaCloudPreviewActivity;
 import com.dorvevex.missyou.model.CloudVideo;
 
-import app.common.core.ImageDividerDecoration;
+import app.common.core.DividerDecoration;
 import app.net.ApiClient;
 import net.gardanex.ErrorHandler;
 import app.camera.capture.CloudListDiffCallback;
 import app.camera.capture.LazyLoadFragment;
 
-import g.a.i_2;
-import g.a.s.b_2;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.schedulers.Schedulers;
 
-import j.e0;
-import j.w;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -57,7 +59,7 @@ public class MediaCloudListFragment extends LazyLoadFragment {
   public int page = 1;
   public boolean endReached;
   public List<CloudVideo> videos;
-  public g.a.n.a_2 disposables;
+  public CompositeDisposable disposables;
 
   @Override
   public void onAttach(Context context) {
@@ -67,16 +69,16 @@ public class MediaCloudListFragment extends LazyLoadFragment {
   }
 
   @Override
-  public void b(Bundle savedInstanceState) {
-    super.b(savedInstanceState);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
     // categoryId stays 0 when g_4 is null.
-    if (g_4 != null)
-      categoryId = g_4.getInt("category_id");
+    if (getArguments() != null)
+      categoryId = getArguments().getInt("category_id");
     new ArrayList<>();
     // Backing list for the adapter. It is created here so that it exists before onCreateView
     // builds the adapter.
     videos = new ArrayList<>();
-    disposables = new g.a.n.a_2();
+    disposables = new CompositeDisposable();
   }
 
   @Override
@@ -87,8 +89,8 @@ public class MediaCloudListFragment extends LazyLoadFragment {
     mRefresh.setOnRefreshListener(this::loadVideos);
     adapter = new VideoAdapter();
     mMediaListView.setAdapter(adapter);
-    Drawable dividerDrawable = B().getDrawable(R.drawable.image_divider);
-    mMediaListView.a(new ImageDividerDecoration(dividerDrawable));
+    Drawable dividerDrawable = getResources().getDrawable(R.drawable.image_divider);
+    mMediaListView.addItemDecoration(new DividerDecoration(dividerDrawable));
     GridLayoutManager layout = new GridLayoutManager(activity, 3, GridLayoutManager.VERTICAL, false);
     mMediaListView.setLayoutManager(layout);
     return view;
@@ -115,16 +117,16 @@ public class MediaCloudListFragment extends LazyLoadFragment {
     } else
       mRefresh.setRefreshing(true);
     mIndication.setText(R.string.all_loading);
-    e0 body = e0.a(w.a("application/json; charset=utf-8"),
+    RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"),
         String.format("{\"type\":%1$d,\"page\":%2$d,\"pagecount\":%3$d}", categoryId, page, 18));
-    disposables.c(ApiClient.getApiService().fetchVideos(body)
-        .a((i_2<Object, List<CloudVideo>>) y::b)
-        .a((g.a.p.b_2<Throwable>) throwable -> {
+    disposables.add(ApiClient.getApiService().fetchVideos(body)
+        .compose(y::b)
+        .doOnError(throwable -> {
           mRefresh.setRefreshing(false);
           mIndication.setVisibility(View.VISIBLE);
           mIndication.setText(R.string.all_indication_network_error_click_for_retry);
         })
-        .a(list -> {
+        .subscribe(list -> {
           mRefresh.setRefreshing(false);
           mIndication.setVisibility(View.GONE);
           // A page shorter than 18 marks the end. If the total is an exact multiple of 18, the end
@@ -137,30 +139,30 @@ public class MediaCloudListFragment extends LazyLoadFragment {
           // The new items go ahead of those already loaded, and list becomes the complete new
           // contents.
           list.addAll(videos);
-          disposables.c(g.a.e_2.a(() -> j_2.a(new CloudListDiffCallback(this, list)))
-              .b(b_2.a()).a(g.a.m.b.a_2.a())
-              .b(result -> {
+          disposables.add(Observable.fromCallable(() -> DiffUtil.calculateDiff(new CloudListDiffCallback(this, list)))
+              .subscribeOn(Schedulers.computation()).observeOn(AndroidSchedulers.mainThread())
+              .subscribe(result -> {
                 // videos is replaced only when the diff result is dispatched, so the adapter's
                 // count matches the diff's new list at that moment.
                 videos.clear();
                 videos.addAll(list);
-                result.a(adapter);
+                result.dispatchUpdatesTo(adapter);
               })
           );
         }, new ErrorHandler()));
   }
 
   @Override
-  public void b0() {
-    F = true;
-    mMediaListView.b((RecyclerView.r) null);
+  public void onDestroyView() {
+    super.onDestroyView();
+    mMediaListView.removeOnScrollListener(null);
     unbinder.unbind();
   }
 
   @Override
-  public void Z() {
-    F = true;
-    disposables.a();
+  public void onDestroy() {
+    super.onDestroy();
+    disposables.dispose();
   }
 
   public class VideoAdapter extends RecyclerView.Adapter {
@@ -181,8 +183,8 @@ public class MediaCloudListFragment extends LazyLoadFragment {
       // A Chinese locale shows name. Any other locale shows name_en.
       viewHolder.nameText.setText(App.instance.isChineseLocale() ? video.name : video.name_en);
       y.a(activity)
-          .a(video.thumbnail)
-          .a(viewHolder.thumbnailView);
+          .load(video.thumbnail)
+          .into(viewHolder.thumbnailView);
       viewHolder.thumbnailView.setOnClickListener(v -> {
         startActivity(new Intent(activity, MediaCloudPreviewActivity.class)
             .putExtra("com.xddzkj.rainbowifi.extra.MEDIA", video), null);

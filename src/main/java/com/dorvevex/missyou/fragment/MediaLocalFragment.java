@@ -18,7 +18,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.q.d.j_2;
+import androidx.recyclerview.widget.DiffUtil;
 import b.u.y;
 
 import butterknife.ButterKnife;
@@ -38,7 +38,13 @@ import app.camera.capture.LocalResourceDiffCallback;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
-import g.a.e_2;
+import com.jakewharton.rxbinding2.view.RxView;
+
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -50,8 +56,8 @@ public class MediaLocalFragment extends Fragment {
 	public LocalResourceDao localResourceDao;
 	public List<LocalResource> resources;
 	public Unbinder unbinder;
-	public g.a.n.a_2 disposables;
-	public g.a.n.b_2 loadDisposable;
+	public CompositeDisposable disposables;
+	public Disposable loadDisposable;
 	public MediaFileAdapter adapter;
 	public EmptyStateObserver adapterObserver;
 
@@ -62,9 +68,9 @@ public class MediaLocalFragment extends Fragment {
 	@Override
 	public void onAttach(Context context) {
 		super.onAttach(context);
-		this.activity = i();
+		this.activity = getActivity();
 		localResourceDao = App.instance.getDaoSession().getLocalResourceDao();
-		disposables = new g.a.n.a_2();
+		disposables = new CompositeDisposable();
 	}
 
 	@Override
@@ -78,7 +84,7 @@ public class MediaLocalFragment extends Fragment {
 		adapter.registerAdapterDataObserver(adapterObserver);
 		mMediaFileListView.setAdapter(adapter);
 		mMediaFileListView.setLayoutManager(new GridLayoutManager(activity, 3, GridLayoutManager.VERTICAL, false));
-		mMediaFileListView.a(new DividerDecoration(B().getDrawable(R.drawable.image_divider)));
+		mMediaFileListView.addItemDecoration(new DividerDecoration(getResources().getDrawable(R.drawable.image_divider)));
 		loadResources();
 		return view;
 	}
@@ -88,26 +94,26 @@ public class MediaLocalFragment extends Fragment {
 	 * and again from n0().
 	 */
 	public final void loadResources() {
-		if (loadDisposable != null && !loadDisposable.b()) {
-			loadDisposable.a();
+		if (loadDisposable != null && !loadDisposable.isDisposed()) {
+			loadDisposable.dispose();
 		}
-		loadDisposable = e_2.a(() -> {
+		loadDisposable = Observable.fromCallable(() -> {
 			List<LocalResource> list = localResourceDao.loadAll();
 			List<LocalResource> files = new ArrayList<>();
 			for (LocalResource resource : list) {
 				new File(resource.getThumbnail());
 				files.add(resource);
 			}
-			j_2.c_2 result = j_2.a(new LocalResourceDiffCallback(this, files));
+			DiffUtil.DiffResult result = DiffUtil.calculateDiff(new LocalResourceDiffCallback(this, files));
 			// resources is changed only inside runOnUiThread, so the adapter never sees the list
 			// out of step with its notifications.
 			activity.runOnUiThread(() -> {
 				resources.clear();
 				resources.addAll(files);
-				result.a(adapter);
+				result.dispatchUpdatesTo(adapter);
 			});
 			return new Object();
-		}).b(g.a.s.b_2.a()).e();
+		}).subscribeOn(Schedulers.computation()).subscribe();
 	}
 
 	@Override
@@ -139,20 +145,20 @@ public class MediaLocalFragment extends Fragment {
 	}
 
 	@Override
-	public void n0() {
-		super.n0();
+	public void onResume() {
+		super.onResume();
 		loadResources();
 	}
 
 	@Override
-	public void c0() {
-		super.c0();
-		disposables.a();
+	public void onDetach() {
+		super.onDetach();
+		disposables.dispose();
 	}
 
 	@Override
-	public void b0() {
-		super.b0();
+	public void onDestroyView() {
+		super.onDestroyView();
 		adapter.unregisterAdapterDataObserver(adapterObserver);
 		unbinder.unbind();
 	}
@@ -174,17 +180,17 @@ public class MediaLocalFragment extends Fragment {
 				duration = itemView.findViewById(R.id.duration);
 				// Sends the whole list plus this holder's position. The cast holds because
 				// resources is always created as an ArrayList in onCreateView.
-				disposables.c(new d.h.a.b.a_2(itemView)
-						.b(o -> startActivityForResult(new Intent(activity, MediaLocalPreviewActivity.class)
+				disposables.add(RxView.clicks(itemView)
+						.subscribe(o -> startActivityForResult(new Intent(activity, MediaLocalPreviewActivity.class)
 								.putParcelableArrayListExtra("com.xddzkj.rainbowifi.extra.MEDIA_LIST", (ArrayList<? extends Parcelable>) resources)
-								.putExtra("com.xddzkj.rainbowifi.extra.INDEX_TO_SHOW", c()), 3, null)));
+								.putExtra("com.xddzkj.rainbowifi.extra.INDEX_TO_SHOW", getAdapterPosition()), 3, null)));
 				itemView.setOnCreateContextMenuListener((menu, v, menuInfo) -> {
 					// The position is read when the menu opens, and the same index is used for the
 					// database lookup and for the list removal.
-					final int position = c();
+					final int position = getAdapterPosition();
 					activity.getMenuInflater().inflate(R.menu.menu_item_media_file, menu);
 					menu.getItem(0).setOnMenuItemClickListener(item -> {
-						disposables.c(e_2.a(() -> {
+						disposables.add(Observable.fromCallable(() -> {
 							LocalResource resource = resources.get(position);
 							// Types 0 and 2 have a local file at getLocation_url. Other types have
 							// an id that must be digits once "yun_" is removed, or Long.parseLong
@@ -198,7 +204,7 @@ public class MediaLocalFragment extends Fragment {
 								App.instance.getDaoSession().getCloudFileDao().deleteByKey(id);
 							}
 							return new Object();
-						}).b(g.a.s.b_2.b()).a(g.a.m.b.a_2.a()).a(o -> {
+						}).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(o -> {
 							// Removal and renumbering follow the same rule as the result for
 							// request code 3.
 							resources.remove(position);
@@ -244,8 +250,8 @@ public class MediaLocalFragment extends Fragment {
 			holder.type.setTextColor(color);
 			String url = file.getThumbnail();
 			y.a(activity)
-					.a(url)
-					.a(holder.thumbnail);
+					.load(url)
+					.into(holder.thumbnail);
 		}
 
 		@Override
@@ -265,17 +271,17 @@ public class MediaLocalFragment extends Fragment {
 		}
 
 		@Override
-		public void a() {
+		public void onChanged() {
 			updateEmptyIndication();
 		}
 
 		@Override
-		public void a(int positionStart, int itemCount) {
+		public void onItemRangeInserted(int positionStart, int itemCount) {
 			updateEmptyIndication();
 		}
 
 		@Override
-		public void b(int positionStart, int itemCount) {
+		public void onItemRangeRemoved(int positionStart, int itemCount) {
 			updateEmptyIndication();
 		}
 	}

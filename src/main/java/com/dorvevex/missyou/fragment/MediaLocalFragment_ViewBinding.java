@@ -8,7 +8,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import butterknife.Unbinder;
 
-import app.clickguard.c_2;
+import butterknife.internal.Utils;
 
 import com.dorvevex.missyou.R;
 
@@ -18,9 +18,9 @@ public class MediaLocalFragment_ViewBinding implements Unbinder {
 	public MediaLocalFragment_ViewBinding(MediaLocalFragment target, View source) {
 		this.target = target;
 
-		target.mMediaFileListView = c_2.b(source, R.id.media_files, "field 'mMediaFileListView'", RecyclerView.class);
-		target.mFabBackground = c_2.b(source, R.id.fab_background, "field 'mFabBackground'", FrameLayout.class);
-		target.mEmptyListIndication = c_2.b(source, R.id.empty_list_indication, "field 'mEmptyListIndication'", RelativeLayout.class);
+		target.mMediaFileListView = Utils.findRequiredViewAsType(source, R.id.media_files, "field 'mMediaFileListView'", RecyclerView.class);
+		target.mFabBackground = Utils.findRequiredViewAsType(source, R.id.fab_background, "field 'mFabBackground'", FrameLayout.class);
+		target.mEmptyListIndication = Utils.findRequiredViewAsType(source, R.id.empty_list_indication, "field 'mEmptyListIndication'", RelativeLayout.class);
 	}
 
 	@Override

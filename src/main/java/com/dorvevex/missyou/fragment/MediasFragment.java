@@ -12,8 +12,8 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import b.l.a.i_2;
-import b.l.a.r;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 import b.u.y;
 
 import butterknife.ButterKnife;
@@ -21,16 +21,16 @@ import butterknife.Unbinder;
 
 import com.dorvevex.missyou.R;
 
-import g.a.n.a_2;
+import io.reactivex.disposables.CompositeDisposable;
 
-import d.k.a.d_2;
+import com.tbruyelle.rxpermissions2.RxPermissions;
 
 public class MediasFragment extends Fragment {
 
 	public Activity activity;
-	public a_2 disposables;
+	public CompositeDisposable disposables;
 	public Unbinder unbinder;
-	public int checkedId;
+	public int checkedId = -1;
 
 	public RadioButton mMediaLocal;
 	public RadioButton mMediaCloud;
@@ -39,17 +39,17 @@ public class MediasFragment extends Fragment {
 	@Override
 	public void onAttach(Context context) {
 		super.onAttach(context);
-		this.activity = i();
-		disposables = new a_2();
+		this.activity = getActivity();
+		disposables = new CompositeDisposable();
 	}
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_medias, container, false);
 		unbinder = ButterKnife.bind(this, view);
-		disposables.c(new d_2(activity)
-				.a(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
-				.b(granted -> {
+		disposables.add(new RxPermissions(activity)
+				.request(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
+				.subscribe(granted -> {
 					if (granted) {
 						mRequestPermission.setVisibility(View.GONE);
 						// On a first start checkedId is -1, meaning no child is shown yet;
@@ -74,15 +74,15 @@ public class MediasFragment extends Fragment {
 
 	public void onSegmentedGroupClicked(RadioButton button) {
 		int checkId = button.getId();
-		i_2 fm = n();
-		r transaction = fm.a();
+		FragmentManager fm = getChildFragmentManager();
+		FragmentTransaction transaction = fm.beginTransaction();
 		Fragment previous = null;
 		// Each child is tagged with the string form of its button ID, so a repeated click finds
 		// the existing fragment instead of creating a second one.
-		Fragment fragment = fm.a(String.valueOf(checkId));
+		Fragment fragment = fm.findFragmentByTag(String.valueOf(checkId));
 		if (checkedId != -1) {
-			previous = fm.a(String.valueOf(checkedId));
-			transaction.c(previous);
+			previous = fm.findFragmentByTag(String.valueOf(checkedId));
+			transaction.hide(previous);
 		}
 		if (fragment == null) {
 			switch (checkId) {
@@ -93,11 +93,11 @@ public class MediasFragment extends Fragment {
 					fragment = new MediaCloudFragment();
 					break;
 			}
-			transaction.a(R.id.media_content, fragment, String.valueOf(checkId), 1);
+			transaction.add(R.id.media_content, fragment, String.valueOf(checkId));
 		} else {
-			transaction.e(fragment);
+			transaction.show(fragment);
 		}
-		transaction.a();
+		transaction.commit();
 		// Set after the transaction, so the next click can still find the child that was shown
 		// before.
 		checkedId = checkId;
@@ -114,20 +114,20 @@ public class MediasFragment extends Fragment {
 	}
 
 	@Override
-	public void c0() {
-		super.c0();
-		disposables.a();
+	public void onDetach() {
+		super.onDetach();
+		disposables.dispose();
 	}
 
 	@Override
-	public void d(Bundle outState) {
+	public void onSaveInstanceState(Bundle outState) {
 		// The key "checkId" must match the one read in onCreateView.
 		outState.putInt("checkId", checkedId);
 	}
 
 	@Override
-	public void b0() {
-		super.b0();
+	public void onDestroyView() {
+		super.onDestroyView();
 		unbinder.unbind();
 	}
 }

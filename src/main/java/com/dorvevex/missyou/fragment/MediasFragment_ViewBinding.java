@@ -7,12 +7,12 @@ import android.widget.TextView;
 
 import butterknife.Unbinder;
 
-import app.clickguard.b_2;
-import app.clickguard.c_2;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 import com.dorvevex.missyou.R;
 
-import d.k.a.d_2;
+import com.tbruyelle.rxpermissions2.RxPermissions;
 
 public class MediasFragment_ViewBinding implements Unbinder {
 	public MediasFragment target;
@@ -23,38 +23,38 @@ public class MediasFragment_ViewBinding implements Unbinder {
 	public MediasFragment_ViewBinding(MediasFragment target, View source) {
 		this.target = target;
 
-		View view = c_2.a(source, R.id.media_local, "field 'mMediaLocal' and method 'onSegmentedGroupClicked'");
-		target.mMediaLocal = c_2.a(view, R.id.media_local, "field 'mMediaLocal'", RadioButton.class);
+		View view = Utils.findRequiredView(source, R.id.media_local, "field 'mMediaLocal' and method 'onSegmentedGroupClicked'");
+		target.mMediaLocal = Utils.castView(view, R.id.media_local, "field 'mMediaLocal'", RadioButton.class);
 		localView = view;
 		// Both radio buttons call onSegmentedGroupClicked with the clicked view as a RadioButton;
 		// it tells them apart by ID.
-		view.setOnClickListener(new b_2() {
+		view.setOnClickListener(new DebouncingOnClickListener() {
 			@Override
-			public void a(View clickedView) {
-				target.onSegmentedGroupClicked(c_2.a(clickedView, "doClick", 0, "onSegmentedGroupClicked", 0, RadioButton.class));
+			public void doClick(View clickedView) {
+				target.onSegmentedGroupClicked(Utils.castParam(clickedView, "doClick", 0, "onSegmentedGroupClicked", 0, RadioButton.class));
 			}
 		});
-		view = c_2.a(source, R.id.media_cloud, "field 'mMediaCloud' and method 'onSegmentedGroupClicked'");
-		target.mMediaCloud = c_2.a(view, R.id.media_cloud, "field 'mMediaCloud'", RadioButton.class);
+		view = Utils.findRequiredView(source, R.id.media_cloud, "field 'mMediaCloud' and method 'onSegmentedGroupClicked'");
+		target.mMediaCloud = Utils.castView(view, R.id.media_cloud, "field 'mMediaCloud'", RadioButton.class);
 		cloudView = view;
-		view.setOnClickListener(new b_2() {
+		view.setOnClickListener(new DebouncingOnClickListener() {
 			@Override
-			public void a(View clickedView) {
-				target.onSegmentedGroupClicked(c_2.a(clickedView, "doClick", 0, "onSegmentedGroupClicked", 0, RadioButton.class));
+			public void doClick(View clickedView) {
+				target.onSegmentedGroupClicked(Utils.castParam(clickedView, "doClick", 0, "onSegmentedGroupClicked", 0, RadioButton.class));
 			}
 		});
-		view = c_2.a(source, R.id.request_permission, "field 'mRequestPermission' and method 'doClick'");
-		target.mRequestPermission = c_2.a(view, R.id.request_permission, "field 'mRequestPermission'", TextView.class);
+		view = Utils.findRequiredView(source, R.id.request_permission, "field 'mRequestPermission' and method 'doClick'");
+		target.mRequestPermission = Utils.castView(view, R.id.request_permission, "field 'mRequestPermission'", TextView.class);
 		permissionView = view;
 		// This retry asks only for WRITE_EXTERNAL_STORAGE and passes the answer to
 		// handlePermissionResult, which clicks the local button when access is granted.
-		view.setOnClickListener(new b_2() {
+		view.setOnClickListener(new DebouncingOnClickListener() {
 			@Override
-			public void a(View clickedView) {
+			public void doClick(View clickedView) {
 				MediasFragment fragment = target;
-				fragment.disposables.c(new d_2(fragment.activity)
-						.a(Manifest.permission.WRITE_EXTERNAL_STORAGE)
-						.b(granted -> fragment.handlePermissionResult(granted)));
+				fragment.disposables.add(new RxPermissions(fragment.activity)
+						.request(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+						.subscribe(granted -> fragment.handlePermissionResult(granted)));
 			}
 		});
 	}

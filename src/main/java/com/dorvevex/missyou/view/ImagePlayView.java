@@ -14,13 +14,16 @@ import com.dorvevex.missyou.R;
 import com.dorvevex.missyou.activity.MediaLocalPreviewActivity;
 import com.dorvevex.missyou.activity.MediaLocalPreviewActivity.PreviewPlaybackListener;
 
-import shared.device.app.ImageRequests;
 import app.view.ImagePlaySurfaceCallback;
 
-import d.d.a.c_2;
+import com.bumptech.glide.Glide;
 
-import g.a.e_2;
-import g.a.n.b_2;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
+
+import timber.log.Timber;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -35,7 +38,7 @@ public class ImagePlayView extends SurfaceView {
     public SurfaceHolder holder;
     public String dataDir;
     public int frameCount;
-    public b_2 playTimer;
+    public Disposable playTimer;
 
     public PlayStateListener stateListener;
 
@@ -58,7 +61,7 @@ public class ImagePlayView extends SurfaceView {
 
 
     public void setData(String dataDir, int frameCount) throws FileNotFoundException {
-        n.a.a_2.c.a("set data", new Object[0]);
+        Timber.d("set data");
 
         if (!new File(dataDir).exists()) throw new FileNotFoundException("file not found: " + dataDir);
         this.dataDir = dataDir;
@@ -81,10 +84,10 @@ public class ImagePlayView extends SurfaceView {
         Log.d("wyt", "updateImage: " + path);
         int size = getWidth();
 
-        Drawable drawable = (Drawable) ((ImageRequests) c_2.a(this))
-                .a(path)
-                .a(size, size)
-                .h()
+        Drawable drawable = Glide.with(this)
+                .load(path)
+                .override(size, size)
+                .submit()
                 .get();
         // lockCanvas() returns null while the surface is not ready, and the frame is then skipped.
         Canvas canvas = holder.lockCanvas();
@@ -98,43 +101,43 @@ public class ImagePlayView extends SurfaceView {
 
     /**
      * Casts the context to MediaLocalPreviewActivity, so this view works only inside that
-     * activity. The UI reset is posted to the main thread; the timer is cancelled and frame 0 is
+     * activity. The UI reset is posted to the main thread; the timer is cancelled and frame 1 is
      * redrawn in the background.
      */
     public void stop() {
         if (stateListener != null) {
             // Reset the play button on the main thread
-            e_2.b(0)
-                    .a(g.a.m.b.a_2.a())
-                    .b(i -> {
+            Observable.just(0)
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(i -> {
                         MediaLocalPreviewActivity activity = (MediaLocalPreviewActivity) getContext();
-                        activity.isPlaying = false;
+                        activity.playing = false;
                         activity.mPlayAndPause.setImageResource(R.drawable.image_play);
                     });
         }
         if (playTimer != null) {
-            playTimer.a();
+            playTimer.dispose();
         }
-        loadFrameAsync(0);
+        loadFrameAsync(1);
     }
 
     public void play(int fps) {
         if (stateListener != null) ((PreviewPlaybackListener) stateListener).onPlayStart();
         // The period is 1000 / fps ms in integer math: 25 fps gives 40 ms. fps 0 throws
         // ArithmeticException.
-        playTimer = e_2.a(1000 / fps, TimeUnit.MILLISECONDS)
-                .a(g.a.s.b_2.b())
-                .b(frame -> {
-                    // Frames 0 to frameCount - 1 are shown. Reaching frameCount stops playback.
+        playTimer = Observable.interval(1000 / fps, TimeUnit.MILLISECONDS)
+                .observeOn(Schedulers.io())
+                .subscribe(frame -> {
+                    // Files 1 to frameCount are shown (tick 0 shows 1.bin). Reaching frameCount stops playback.
                     if (frame < frameCount) {
                         if (stateListener != null) {
                             // UI Callback
-                            e_2.b(0)
-                                    .a(g.a.m.b.a_2.a())
-                                    .b(i -> ((PreviewPlaybackListener)stateListener).onFrameUpdate(frame));
+                            Observable.just(0)
+                                    .observeOn(AndroidSchedulers.mainThread())
+                                    .subscribe(i -> ((PreviewPlaybackListener)stateListener).onFrameUpdate(frame));
                         }
                         try {
-                            updateImage(frame);
+                            updateImage(frame + 1);
                         } catch (ExecutionException e) {
                             e.printStackTrace();
                         } catch (InterruptedException e) {
