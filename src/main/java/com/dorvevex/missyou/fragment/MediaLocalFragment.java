@@ -32,7 +32,7 @@ import com.dorvevex.missyou.model.LocalResource;
 import com.dorvevex.missyou.model.LocalResourceDao;
 import com.dorvevex.missyou.model.MediaFile;
 
-import app.camera.DividerDecoration;
+import app.common.core.DividerDecoration;
 import app.camera.capture.ErrorLogConsumer;
 import app.camera.capture.LocalResourceDiffCallback;
 
