@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 
 import com.dorvevex.missyou.App;
@@ -85,6 +86,7 @@ public class MediaCloudPreviewActivityTest {
         assertEquals(App.instance.getString(R.string.media_cloud_preview_delete_from_local), again.mSave.getText().toString());
         waitUntil(() -> again.mDownloadingView.getVisibility() == View.GONE);
         again.mSave.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertNull(App.instance.getDaoSession().getCloudFileDao().load(1L));
     }
 }

@@ -65,8 +65,10 @@ public class MediasFragmentTest {
         assertEquals(View.VISIBLE, medias.mRequestPermission.getVisibility());
         assertNull(local(medias));
 
-        shadowOf(App.instance).grantPermissions(STORAGE);
         medias.mRequestPermission.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(App.instance).grantPermissions(STORAGE);
+        asker.onRequestPermissionsResult(2, new String[]{STORAGE[0]}, new int[]{PackageManager.PERMISSION_GRANTED});
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.GONE, medias.mRequestPermission.getVisibility());
         assertTrue(local(medias).isVisible());
