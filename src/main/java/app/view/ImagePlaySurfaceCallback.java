@@ -33,7 +33,7 @@ public class ImagePlaySurfaceCallback implements SurfaceHolder.Callback
     public void surfaceDestroyed(SurfaceHolder holder)
     {
         Timber.d("surface destroyed", new Object[0]);
-        // playTimer can be null here, so a() is called only when a timer is present.
+        // playTimer can be null here, so dispose() is called only when a timer is present.
         if (view.playTimer != null)
             view.playTimer.dispose();
     }

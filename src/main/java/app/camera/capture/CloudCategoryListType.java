@@ -8,7 +8,7 @@ import com.google.gson.reflect.TypeToken;
 import java.util.List;
 
 /**
- * Exists only to fix the generic argument List<CloudCategory> of a_2.
+ * Exists only to fix the generic argument List<CloudCategory> of TypeToken.
  */
 public class CloudCategoryListType extends TypeToken<List<CloudCategory>> {
     public CloudCategoryListType(MediaCloudFragment fragment) {

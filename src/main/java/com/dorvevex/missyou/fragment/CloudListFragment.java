@@ -56,7 +56,7 @@ public class CloudListFragment extends LazyLoadFragment {
     public Unbinder unbinder;
     public MediaAdapter adapter;
     /**
-     * This is the same list for the life of the fragment. n0 refills it in place, and the adapter
+     * This is the same list for the life of the fragment. onResume refills it in place, and the adapter
      * reads it directly by position.
      */
     public List<LocalResource> resources;

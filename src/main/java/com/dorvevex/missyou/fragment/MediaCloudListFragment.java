@@ -71,7 +71,7 @@ public class MediaCloudListFragment extends LazyLoadFragment {
   @Override
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    // categoryId stays 0 when g_4 is null.
+    // categoryId stays 0 when getArguments() is null.
     if (getArguments() != null)
       categoryId = getArguments().getInt("category_id");
     new ArrayList<>();

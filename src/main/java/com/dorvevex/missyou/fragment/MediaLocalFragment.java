@@ -91,7 +91,7 @@ public class MediaLocalFragment extends Fragment {
 
 	/**
 	 * Replaces the list contents from every stored LocalResource; it runs when the view is created
-	 * and again from n0().
+	 * and again from onResume().
 	 */
 	public final void loadResources() {
 		if (loadDisposable != null && !loadDisposable.isDisposed()) {
