@@ -25,15 +25,15 @@ public class ImagePlaySurfaceCallback implements SurfaceHolder.Callback
     public void surfaceCreated(SurfaceHolder holder)
     {
         Timber.d("surface created", new Object[0]);
-        // Frame 0 is requested only once the surface exists.
-        view.loadFrameAsync(0);
+        // Frame 1 is requested only once the surface exists.
+        view.loadFrameAsync(1);
     }
 
     @Override
     public void surfaceDestroyed(SurfaceHolder holder)
     {
         Timber.d("surface destroyed", new Object[0]);
-        // playTimer can be null here, so a() is called only when a timer is present.
+        // playTimer can be null here, so dispose() is called only when a timer is present.
         if (view.playTimer != null)
             view.playTimer.dispose();
     }
