@@ -258,7 +258,7 @@ public class DeviceDetailsActivity extends BaseActivity {
 				buffer.put((byte) (isChecked ? 1 : 0));
 				// The checksum covers the header and payload (the first 5 bytes), so its range has
 				// to grow with the payload.
-				int sum = Checksum.computeChecksum(buffer.array(), 0, 5);
+				int sum = Checksum.compute(buffer.array(), 0, 5);
 				buffer.putShort((short)sum);
 				byte[] content = buffer.array();
 				device.sendBytesAsync(content);
@@ -536,7 +536,7 @@ public class DeviceDetailsActivity extends BaseActivity {
 						Log.e("Send", "DeviceNameSetting: " + e.getMessage());
 					}
 
-					int sum = Checksum.computeChecksum(buffer.array(), 0, 30);
+					int sum = Checksum.compute(buffer.array(), 0, 30);
 					buffer.putShort((short) sum);
 					byte[] content = buffer.array();
 					device.sendBytesAsync(content);
@@ -584,7 +584,7 @@ public class DeviceDetailsActivity extends BaseActivity {
                     buffer.put((byte) 25);
                     buffer.putShort((short) 1);
                     buffer.put((byte) subHeader);
-                    int checksum = Checksum.computeChecksum(buffer.array(), 0, 5);
+                    int checksum = Checksum.compute(buffer.array(), 0, 5);
                     buffer.putShort((short)checksum);
                     byte[] content = buffer.array();
                     device.sendBytesAsync(content);
@@ -868,7 +868,7 @@ public class DeviceDetailsActivity extends BaseActivity {
 						Log.e("Send", "UdpCheck: " + e.getMessage());
 					}
 
-					int sum = Checksum.computeChecksum(buffer.array(), 0, 14);
+					int sum = Checksum.compute(buffer.array(), 0, 14);
 					buffer.putShort((short)sum);
 					byte[] memory = buffer.array();
 					device.sendBytesAsync(memory);
@@ -959,7 +959,7 @@ public class DeviceDetailsActivity extends BaseActivity {
 
 				buffer.put((byte) index);
 				buffer.put((byte) (enabled));
-				int sum = Checksum.computeChecksum(buffer.array(), 0, 6);
+				int sum = Checksum.compute(buffer.array(), 0, 6);
 				buffer.putShort((short) sum);
 				byte[] content = buffer.array();
 				device.sendBytesAsync(content);
