@@ -115,8 +115,8 @@ public class GroupDetailsActivity extends BaseActivity {
                     String message = null;
                     if (device.fileList.size() == localList.size()) {
                         for (int i = 0; i < localList.size(); ++i) {
-                            if (device.fileList.get(i).fileTime != localList.get(i).fileTime) {
-                                message = getResources().getString(R.string.group_details_syn_filetime, device.fileList.get(i).fileName);
+                            if (!device.fileList.get(i).description.equals(localList.get(i).description)) {
+                                message = getResources().getString(R.string.group_details_syn_filetime, device.fileList.get(i).name);
                                 break;
                             }
                         }

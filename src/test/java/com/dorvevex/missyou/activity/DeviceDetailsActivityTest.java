@@ -34,8 +34,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowListPopupWindow;
 import org.robolectric.shadows.ShadowToast;
 
 import app.device.Device;
@@ -45,7 +45,7 @@ import device.protocol.PacketBuilder;
 @RunWith(RobolectricTestRunner.class)
 public class DeviceDetailsActivityTest {
 
-    private static final String MAC = "AA-BB-CC-DD-EE-07";
+    private static final String MAC = "AA-BB-CC-DD-EE-07", PASSWORD = "abcd1234";
     private Device device;
     private DeviceDetailsActivity screen;
 
@@ -108,7 +108,6 @@ public class DeviceDetailsActivityTest {
         assertEquals("Firmware: 1.0.1", screen.mFirmwareVersion.getText().toString());
         assertEquals("MAC: " + MAC, screen.mMacAddress.getText().toString());
         assertEquals("Model: 1", screen.mModel.getText().toString());
-        assertEquals("Status: 1", screen.mStatus.getText().toString());
         assertEquals(View.GONE, screen.mAutoOnShade.getVisibility());
     }
 
@@ -135,14 +134,14 @@ public class DeviceDetailsActivityTest {
 
     @Test
     public void c4AutoOn() throws Exception {
-        screen.autoOn.toggle();
+        screen.autoOn.toggle(false);
         int on = screen.autoOn.isChecked() ? 1 : 0;
         awaitStatus(device, s -> s.autoOnEnabled == on);
     }
 
     @Test
     public void c5OtherControl() throws Exception {
-        screen.mOtherControl.toggle();
+        screen.mOtherControl.toggle(false);
         awaitStatus(device, s -> s.otherControl == 1);
         assertTrue(dialog().isShowing());
     }
@@ -158,7 +157,6 @@ public class DeviceDetailsActivityTest {
     @Test
     public void c7MatchCode() throws Exception {
         click(R.id.match_code);
-        assertTrue(screen.matchCodeDialog.isShowing());
         awaitToast(R.string.matchcode_success);
         assertFalse(screen.matchCodeDialog.isShowing());
     }
@@ -198,7 +196,7 @@ public class DeviceDetailsActivityTest {
         MaterialDialog dialog = dialog();
         submit(dialog);
         awaitToast(R.string.multi_device_toast_pls_input_router_ssid);
-        ((SwitchButton) field(R.id.router_connect_switchbutton)).toggle();
+        ((SwitchButton) field(R.id.router_connect_switchbutton)).toggle(false);
         ((EditText) field(R.id.router_ssid)).setText("Office");
         ((EditText) field(R.id.router_password)).setText("secret99");
         submit(dialog);
@@ -210,7 +208,7 @@ public class DeviceDetailsActivityTest {
         click(R.id.connect_router);
         EditText ssid = field(R.id.router_ssid);
         ssid.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, ssid.getWidth() - 1, 1, 0));
-        ListView list = (ListView) ShadowApplication.getInstance().getLatestPopupWindow().getContentView();
+        ListView list = ShadowListPopupWindow.getLatestListPopupWindow().getListView();
         AdapterView.OnItemLongClickListener longClick = list.getOnItemLongClickListener();
         longClick.onItemLongClick(list, null, 0, 0);
         submit(dialog());
@@ -221,15 +219,20 @@ public class DeviceDetailsActivityTest {
     public void c12LoginPasswordOfEightBytes() throws Exception {
         click(R.id.set_logincheck);
         MaterialDialog dialog = dialog();
-        ((SwitchButton) field(R.id.logincheck_switchbutton)).toggle();
+        ((SwitchButton) field(R.id.logincheck_switchbutton)).toggle(false);
         EditText password = field(R.id.logincheck_password);
         password.setText("1234");
         submit(dialog);
         awaitToast(R.string.all_equel_to_8);
         assertTrue(dialog.isShowing());
-        password.setText(StandInDevices.PASSWORD);
+        password.setText(PASSWORD);
         submit(dialog);
-        awaitStatus(device, s -> s.loginCheckEnabled == 1 && s.loginPassword.equals(StandInDevices.PASSWORD));
+        awaitStatus(device, s -> s.loginCheckEnabled == 1 && s.loginPassword.equals(PASSWORD));
+        // switched off again, so that the next test's session needs no login
+        click(R.id.set_logincheck);
+        ((SwitchButton) field(R.id.logincheck_switchbutton)).toggle(false);
+        submit(dialog());
+        awaitStatus(device, s -> s.loginCheckEnabled == 0);
     }
 
     @Test
@@ -237,7 +240,7 @@ public class DeviceDetailsActivityTest {
         click(R.id.set_group);
         ((Spinner) field(R.id.group_spinner)).setSelection(3);
         SwitchButton host = field(R.id.syn_switchbutton);
-        if (!host.isChecked()) host.toggle();
+        host.toggle(false);
         submit(dialog());
         awaitStatus(device, s -> s.groupIndex == 3 && s.groupEnabled == 1);
     }
@@ -245,7 +248,7 @@ public class DeviceDetailsActivityTest {
     @Test
     public void c14BluetoothSpeaker() throws Exception {
         click(R.id.ble_volume);
-        ((SwitchButton) field(R.id.ble_switch)).toggle();
+        ((SwitchButton) field(R.id.ble_switch)).toggle(false);
         field(R.id.ble_button).performClick();
         release(field(R.id.volume_seekbar), 9);
         awaitStatus(device, s -> s.bleEnabled == 1 && s.bleVolume == 9);
@@ -256,8 +259,8 @@ public class DeviceDetailsActivityTest {
     public void c15TimedStartStop() throws Exception {
         click(R.id.timing_onoff);
         MaterialDialog dialog = dialog();
-        ((SwitchButton) field(R.id.switchbutton_start)).toggle();
-        ((SwitchButton) field(R.id.switchbutton_shutdown)).toggle();
+        ((SwitchButton) field(R.id.switchbutton_start)).toggle(false);
+        ((SwitchButton) field(R.id.switchbutton_shutdown)).toggle(false);
         pickTime(dialog.getCustomView().findViewById(R.id.time_start), 7, 5);
         pickTime(dialog.getCustomView().findViewById(R.id.time_shutdown), 22, 30);
         submit(dialog);

@@ -26,9 +26,11 @@ import org.robolectric.shadows.ShadowToast;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.List;
+import java.util.function.Predicate;
 
 import app.device.Device;
 import device.protocol.Checksum;
+import device.protocol.DeviceConfig;
 
 /** Job C16: the group settings screen acts on two stand-in devices; Bluetooth on the host only. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,6 +48,10 @@ public class GroupDetailsActivityTest {
         screen.findViewById(id).performClick();
         await(() -> true, 0);
         return (MaterialDialog) ShadowDialog.getLatestDialog();
+    }
+
+    private static void awaitBoth(List<Device> devices, Predicate<DeviceConfig> expected) throws InterruptedException {
+        for (Device device : devices) awaitStatus(device, expected);
     }
 
     @Test
@@ -66,23 +72,22 @@ public class GroupDetailsActivityTest {
 
         screen.mBrightSeekBar.setProgress(1);
         shadowOf(screen.mBrightSeekBar).getOnSeekBarChangeListener().onStopTrackingTouch(screen.mBrightSeekBar);
-        screen.autoOn.toggle();
+        screen.autoOn.toggle(false);
+        awaitBoth(devices, s -> s.brightness == 1 && s.autoOnEnabled == 1);
         MaterialDialog timing = openDialog(screen, R.id.timing_onoff);
-        ((SwitchButton) timing.getCustomView().findViewById(R.id.switchbutton_start)).toggle();
+        ((SwitchButton) timing.getCustomView().findViewById(R.id.switchbutton_start)).toggle(false);
         ((TextView) timing.getCustomView().findViewById(R.id.time_start)).setText("06:45");
         timing.getActionButton(DialogAction.POSITIVE).performClick();
+        awaitBoth(devices, s -> s.startEnabled == 1 && s.startHour == 6 && s.startMinute == 45 && s.autoOnEnabled == 1);
         MaterialDialog router = openDialog(screen, R.id.connect_router);
-        ((SwitchButton) router.getCustomView().findViewById(R.id.router_connect_switchbutton)).toggle();
+        ((SwitchButton) router.getCustomView().findViewById(R.id.router_connect_switchbutton)).toggle(false);
         ((EditText) router.getCustomView().findViewById(R.id.router_ssid)).setText("Hall");
         ((EditText) router.getCustomView().findViewById(R.id.router_password)).setText("secret88");
         router.getActionButton(DialogAction.POSITIVE).performClick();
-        for (Device device : devices) {
-            awaitStatus(device, s -> s.brightness == 1 && s.autoOnEnabled == 1 && s.startEnabled == 1
-                    && s.startHour == 6 && s.startMinute == 45 && s.routerSsid.equals("Hall"));
-        }
+        awaitBoth(devices, s -> s.routerConnected == 1 && s.routerSsid.equals("Hall"));
 
         MaterialDialog ble = openDialog(screen, R.id.ble_volume);
-        ((SwitchButton) ble.getCustomView().findViewById(R.id.ble_switch)).toggle();
+        ((SwitchButton) ble.getCustomView().findViewById(R.id.ble_switch)).toggle(false);
         awaitStatus(host, s -> s.bleEnabled == 1);
         assertEquals(0, awaitStatus(member, s -> true).bleEnabled);
 

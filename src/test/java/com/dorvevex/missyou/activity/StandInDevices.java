@@ -30,7 +30,6 @@ import device.protocol.PacketBuilder;
 /** Stand-in display devices (stubs/device) and the app's UdpService connected to them. */
 class StandInDevices {
 
-    static final String PASSWORD = "abcd1234";
     static final List<Process> processes = new ArrayList<>();
     static File store;
     static ServiceController<UdpService> service;
@@ -54,11 +53,6 @@ class StandInDevices {
         WifiInfo info = ShadowWifiInfo.newInstance();
         shadowOf(info).setInetAddress(InetAddress.getByName("127.0.0.1"));
         shadowOf((WifiManager) App.instance.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
-        // a device whose login password a test has set logs in with the saved one
-        for (String mac : macs) {
-            App.instance.getSharedPreferences("F20AD", Context.MODE_PRIVATE).edit()
-                    .putString("login_" + mac, PASSWORD).commit();
-        }
         service = Robolectric.buildService(UdpService.class).create();
         List<Device> devices = new ArrayList<>();
         for (String mac : macs) {
