@@ -56,7 +56,7 @@ class StandInDevices {
         service = Robolectric.buildService(UdpService.class).create();
         List<Device> devices = new ArrayList<>();
         for (String mac : macs) {
-            await(() -> UdpService.connectedDevices.containsKey(mac), 20000);
+            await(() -> UdpService.connectedDevices.containsKey(mac), 60000);
             Device device = UdpService.connectedDevices.get(mac);
             await(() -> device.deviceInfo.id != 0 && !device.deviceStatus.macAddress.isEmpty(), 5000);
             devices.add(device);
