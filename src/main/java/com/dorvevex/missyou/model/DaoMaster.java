@@ -16,25 +16,34 @@ public class DaoMaster extends AbstractDaoMaster {
     /** Creates underlying database table using DAOs. */
     public static void createAllTables(Database db, boolean ifNotExists) {
         TemplateDao.createTable(db, ifNotExists);
+        LocalResourceDao.createTable(db, ifNotExists);
         CloudFileDao.createTable(db, ifNotExists);
+        MediaFileDao.createTable(db, ifNotExists);
         PackageLocalDao.createTable(db, ifNotExists);
         RouterWifiInfoDao.createTable(db, ifNotExists);
+        DeviceInfoDao.createTable(db, ifNotExists);
     }
 
     /** Drops underlying database table using DAOs. */
     public static void dropAllTables(Database db, boolean ifExists) {
         TemplateDao.dropTable(db, ifExists);
+        LocalResourceDao.dropTable(db, ifExists);
         CloudFileDao.dropTable(db, ifExists);
+        MediaFileDao.dropTable(db, ifExists);
         PackageLocalDao.dropTable(db, ifExists);
         RouterWifiInfoDao.dropTable(db, ifExists);
+        DeviceInfoDao.dropTable(db, ifExists);
     }
 
     public DaoMaster(Database db) {
         super(db, SCHEMA_VERSION);
         registerDaoClass(TemplateDao.class);
+        registerDaoClass(LocalResourceDao.class);
         registerDaoClass(CloudFileDao.class);
+        registerDaoClass(MediaFileDao.class);
         registerDaoClass(PackageLocalDao.class);
         registerDaoClass(RouterWifiInfoDao.class);
+        registerDaoClass(DeviceInfoDao.class);
     }
 
     @Override

@@ -14,23 +14,32 @@ import java.util.Map;
 public class DaoSession extends AbstractDaoSession {
 
     private final TemplateDao templateDao;
+    private final LocalResourceDao localResourceDao;
     private final CloudFileDao cloudFileDao;
+    private final MediaFileDao mediaFileDao;
     private final PackageLocalDao packageLocalDao;
     private final RouterWifiInfoDao routerWifiInfoDao;
+    private final DeviceInfoDao deviceInfoDao;
 
     public DaoSession(Database db, IdentityScopeType type, Map<Class<? extends AbstractDao<?, ?>>, DaoConfig>
             daoConfigMap) {
         super(db);
 
         templateDao = new TemplateDao(config(daoConfigMap, TemplateDao.class, type), this);
+        localResourceDao = new LocalResourceDao(config(daoConfigMap, LocalResourceDao.class, type), this);
         cloudFileDao = new CloudFileDao(config(daoConfigMap, CloudFileDao.class, type), this);
+        mediaFileDao = new MediaFileDao(config(daoConfigMap, MediaFileDao.class, type), this);
         packageLocalDao = new PackageLocalDao(config(daoConfigMap, PackageLocalDao.class, type), this);
         routerWifiInfoDao = new RouterWifiInfoDao(config(daoConfigMap, RouterWifiInfoDao.class, type), this);
+        deviceInfoDao = new DeviceInfoDao(config(daoConfigMap, DeviceInfoDao.class, type), this);
 
         registerDao(Template.class, templateDao);
+        registerDao(LocalResource.class, localResourceDao);
         registerDao(CloudFile.class, cloudFileDao);
+        registerDao(MediaFile.class, mediaFileDao);
         registerDao(PackageLocal.class, packageLocalDao);
         registerDao(RouterWifiInfo.class, routerWifiInfoDao);
+        registerDao(DeviceInfo.class, deviceInfoDao);
     }
 
     /** This session's own copy of a DAO's config, with its identity scope. */
@@ -45,8 +54,16 @@ public class DaoSession extends AbstractDaoSession {
         return templateDao;
     }
 
+    public LocalResourceDao getLocalResourceDao() {
+        return localResourceDao;
+    }
+
     public CloudFileDao getCloudFileDao() {
         return cloudFileDao;
+    }
+
+    public MediaFileDao getMediaFileDao() {
+        return mediaFileDao;
     }
 
     public PackageLocalDao getPackageLocalDao() {
@@ -55,5 +72,9 @@ public class DaoSession extends AbstractDaoSession {
 
     public RouterWifiInfoDao getRouterWifiInfoDao() {
         return routerWifiInfoDao;
+    }
+
+    public DeviceInfoDao getDeviceInfoDao() {
+        return deviceInfoDao;
     }
 }

@@ -3,7 +3,7 @@ package com.dorvevex.missyou.model;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteStatement;
 
-import common.util.text.builder.LogUtil;
+import support.LogUtil;
 import org.greenrobot.greendao.AbstractDao;
 import org.greenrobot.greendao.Property;
 import org.greenrobot.greendao.database.Database;
