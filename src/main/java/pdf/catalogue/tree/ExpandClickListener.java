@@ -26,7 +26,7 @@ public class ExpandClickListener implements View.OnClickListener {
                 list.clear();
             }
             this.adapter.addVisibleNodes(this.adapter.nodes);
-            this.adapter.a_5.b();
+            this.adapter.notifyDataSetChanged();
         }
     }
 

@@ -23,7 +23,7 @@ import java.util.List;
  * Shows a tree as a flat list: visibleNodes holds, depth first, each node whose ancestors are all
  * expanded.
  */
-public class TreeAdapter extends RecyclerView.f_2 {
+public class TreeAdapter extends RecyclerView.Adapter {
 
     public interface OnItemClickListener {
         void onItemClick(TreeNode node);
@@ -35,7 +35,7 @@ public class TreeAdapter extends RecyclerView.f_2 {
     public int indentWidth;
     public Context context;
 
-    public class ViewHolder extends RecyclerView.b0 {
+    public class ViewHolder extends RecyclerView.ViewHolder {
         public ImageView arrow;
         public TextView title;
         public TextView pageNum;
@@ -85,7 +85,7 @@ public class TreeAdapter extends RecyclerView.f_2 {
     }
 
     @Override
-    public void b(RecyclerView.b0 holder, final int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
         ViewHolder vh = (ViewHolder) holder;
         final TreeNode node = visibleNodes.get(position);
         // A non-null but empty children list still shows the arrow.
@@ -111,18 +111,18 @@ public class TreeAdapter extends RecyclerView.f_2 {
 
         // New listeners on every bind, because recycled holders must point at the node now bound.
         vh.arrow.setOnClickListener(new ExpandClickListener(this, node));
-        vh.b_4.setOnClickListener(new ItemClickListener(this, node));
+        vh.itemView.setOnClickListener(new ItemClickListener(this, node));
     }
 
     @Override
-    public RecyclerView.b0 b(ViewGroup viewGroup, int itemType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int itemType) {
         // Inflated without a parent, so the layout root's own params are not applied.
         View itemView = LayoutInflater.from(context).inflate(R.layout.tree_item, null);
         return new ViewHolder(itemView);
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return visibleNodes.size();
     }
 

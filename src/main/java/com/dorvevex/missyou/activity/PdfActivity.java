@@ -6,18 +6,19 @@ import android.util.Log;
 import android.view.View;
 import android.widget.Button;
 
-import b.b.k.l_2;
+import androidx.appcompat.app.AppCompatActivity;
 import b.u.y;
 
 import com.dorvevex.missyou.App;
 import com.dorvevex.missyou.R;
 import com.dorvevex.missyou.pdf.PDFCatelogueActivity;
 import com.github.barteksc.pdfviewer.PDFView;
+import com.github.barteksc.pdfviewer.listener.OnLoadCompleteListener;
+import com.github.barteksc.pdfviewer.listener.OnPageChangeListener;
+import com.github.barteksc.pdfviewer.listener.OnPageErrorListener;
+import com.github.barteksc.pdfviewer.scroll.DefaultScrollHandle;
+import com.github.barteksc.pdfviewer.util.FitPolicy;
 import com.shockwave.pdfium.PdfDocument;
-
-import d.f.a.a.k.d_2;
-import d.f.a.a.k.f_2;
-import d.f.a.a.k.g_2;
 
 import pdf.catalogue.tree.TreeNode;
 
@@ -29,25 +30,25 @@ import java.util.List;
 /**
  * PDF帮助文档页面
  */
-public class PdfActivity extends l_2 implements f_2, d_2, g_2 {
+public class PdfActivity extends AppCompatActivity implements OnPageChangeListener, OnLoadCompleteListener, OnPageErrorListener {
 
     public int currentPage = 0;
     public PDFView pdfView;
     public Button backButton;
     public Button catalogueButton;
-    public List<TreeNode> catalogues;
+    public List<TreeNode> catalogues = new ArrayList<>();
 
     public final void collectBookmarks(List<TreeNode> tree, List<PdfDocument.Bookmark> bookmarks, int level) {
         for (PdfDocument.Bookmark bookmark : bookmarks) {
             TreeNode node = new TreeNode();
-            node.title = bookmark.c();
-            node.pageNum = (int) bookmark.b();
+            node.title = bookmark.getTitle();
+            node.pageNum = (int) bookmark.getPageIdx();
             node.level = level;
             node.expanded = false;
             tree.add(node);
-            if (bookmark.a() != null && bookmark.a().size() > 0) {
+            if (bookmark.getChildren() != null && bookmark.getChildren().size() > 0) {
                 node.children = new ArrayList();
-                collectBookmarks(node.children, bookmark.a(), level + 1);
+                collectBookmarks(node.children, bookmark.getChildren(), level + 1);
             }
         }
     }
@@ -57,41 +58,41 @@ public class PdfActivity extends l_2 implements f_2, d_2, g_2 {
 
         super.onResume();
         File pdf = new File(App.instance.getPackageFolder(), "help.pdf");
-        PDFView.b_2 configurator;
+        PDFView.Configurator configurator;
         if (pdf.exists()) {
             Log.d("wyt PdfActivity", "onResume: " + pdf.getAbsolutePath());
-            configurator = pdfView.a(pdf);
-            configurator.i = currentPage;
-            configurator.f = this;
-            configurator.k = true;
-            configurator.e = this;
-            configurator.m = new d.f.a.a.m.a_2(this);
+            configurator = pdfView.fromFile(pdf);
+            configurator.defaultPage(currentPage);
+            configurator.onPageChange(this);
+            configurator.enableAnnotationRendering(true);
+            configurator.onLoad(this);
+            configurator.scrollHandle(new DefaultScrollHandle(this));
         } else {
-            configurator = pdfView.a("help.pdf");
-            configurator.i = currentPage;
-            configurator.f = this;
-            configurator.k = true;
-            configurator.e = this;
-            configurator.m = new d.f.a.a.m.a_2(this);
+            configurator = pdfView.fromAsset("help.pdf");
+            configurator.defaultPage(currentPage);
+            configurator.onPageChange(this);
+            configurator.enableAnnotationRendering(true);
+            configurator.onLoad(this);
+            configurator.scrollHandle(new DefaultScrollHandle(this));
         }
-        configurator.o = 10;
-        configurator.g = this;
-        configurator.q = d.f.a.a.o.b_2.BOTH;
-        configurator.a();
+        configurator.spacing(10);
+        configurator.onPageError(this);
+        configurator.pageFitPolicy(FitPolicy.BOTH);
+        configurator.load();
     }
 
     @Override
-    public void a(int page, int pageCount) {
+    public void onPageChanged(int page, int pageCount) {
         currentPage = page;
     }
 
     @Override
-    public void a(int page, Throwable throwable) {
+    public void onPageError(int page, Throwable throwable) {
         Log.e("wyt PdfActivity", throwable.getMessage());
     }
 
     @Override
-    public void c(int pages) {
+    public void loadComplete(int pages) {
         Log.d("wyt PdfActivity", "loadComplete: " + pages);
         List<PdfDocument.Bookmark> tableOfContents = pdfView.getTableOfContents();
         if (catalogues != null) {
@@ -108,7 +109,7 @@ public class PdfActivity extends l_2 implements f_2, d_2, g_2 {
         if (resultCode == RESULT_OK) {
             int pageNum = data.getIntExtra("pageNum", 0);
             if (pageNum > 0) {
-                pdfView.b(pageNum);
+                pdfView.jumpTo(pageNum);
             }
         }
     }
@@ -116,7 +117,7 @@ public class PdfActivity extends l_2 implements f_2, d_2, g_2 {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        y.a(getWindow(), r());
+        y.a(getWindow(), getSupportActionBar());
         setContentView(R.layout.activity_pdf);
         pdfView = findViewById(R.id.pdfView);
         backButton = findViewById(R.id.btn_back);
@@ -141,7 +142,7 @@ public class PdfActivity extends l_2 implements f_2, d_2, g_2 {
     public void onDestroy() {
         super.onDestroy();
         if (pdfView != null) {
-            pdfView.p();
+            pdfView.recycle();
         }
     }
 

@@ -4,10 +4,10 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.widget.Button;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.b.k.l_2;
 import b.u.y;
 
 import com.dorvevex.missyou.R;
@@ -20,7 +20,7 @@ import java.util.List;
  * Lists the catalogue tree passed in the "catelogues" extra. Tapping a node returns that node's
  * page number to the caller.
  */
-public class PDFCatelogueActivity extends l_2 implements TreeAdapter.OnItemClickListener {
+public class PDFCatelogueActivity extends AppCompatActivity implements TreeAdapter.OnItemClickListener {
     public Button backButton;
     public RecyclerView recyclerView;
 
@@ -36,7 +36,7 @@ public class PDFCatelogueActivity extends l_2 implements TreeAdapter.OnItemClick
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        y.a(getWindow(), r());
+        y.a(getWindow(), getSupportActionBar());
         setContentView(R.layout.activity_catelogue);
         backButton = findViewById(R.id.btn_back);
         recyclerView = findViewById(R.id.rv_tree);
@@ -48,11 +48,11 @@ public class PDFCatelogueActivity extends l_2 implements TreeAdapter.OnItemClick
         List<TreeNode> rootNodes = (List<TreeNode>) intent.getSerializableExtra("catelogues");
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(this, RecyclerView.VERTICAL, false);
-        layoutManager.l(1);
+        layoutManager.setOrientation(RecyclerView.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
 
         TreeAdapter adapter = new TreeAdapter(this, rootNodes);
-        adapter.onItemClickListener = this;
+        adapter.listener = this;
 
         recyclerView.setAdapter(adapter);
     }
