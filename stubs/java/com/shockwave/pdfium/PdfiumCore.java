@@ -44,10 +44,9 @@ public class PdfiumCore {
     }
 
     public PdfDocument newDocument(ParcelFileDescriptor fd, String password) throws IOException {
+        // closing the stream closes the descriptor: the document is kept in memory
         try (InputStream in = new FileInputStream(fd.getFileDescriptor())) {
             return newDocument(in.readAllBytes(), password);
-        } finally {
-            fd.close();
         }
     }
 
