@@ -13,6 +13,7 @@ import java.util.List;
 public class PdfDocument {
     final PDDocument document;
     final PDFRenderer renderer;
+    boolean closed;
 
     PdfDocument(PDDocument document) {
         this.document = document;

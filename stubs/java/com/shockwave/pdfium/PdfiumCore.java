@@ -83,9 +83,13 @@ public class PdfiumCore {
     /**
      * Draws the whole page scaled to sizeX x sizeY with its top left corner at (startX, startY) of the
      * bitmap (negative for a region further into the page); what falls outside the bitmap is cut off.
+     * The viewer's render thread may still ask after the document was closed (null): nothing is drawn.
      */
     public void renderPageBitmap(PdfDocument doc, Bitmap bitmap, int index, int startX, int startY,
                                  int sizeX, int sizeY, boolean renderAnnot) {
+        if (doc == null) {
+            return;
+        }
         int width = bitmap.getWidth();
         int height = bitmap.getHeight();
         BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
@@ -94,6 +98,9 @@ public class PdfiumCore {
         graphics.clearRect(0, 0, width, height);
         graphics.translate(startX, startY);
         synchronized (doc) {
+            if (doc.closed) {
+                return;
+            }
             PDPage page = doc.document.getPage(index);
             PDRectangle box = page.getCropBox();
             boolean turned = page.getRotation() % 180 != 0;
@@ -191,6 +198,7 @@ public class PdfiumCore {
 
     public void closeDocument(PdfDocument doc) {
         synchronized (doc) {
+            doc.closed = true;
             try {
                 doc.document.close();
             } catch (IOException e) {
