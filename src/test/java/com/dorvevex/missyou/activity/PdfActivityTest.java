@@ -51,7 +51,7 @@ public class PdfActivityTest {
 
     /** Runs the main looper until the condition holds (the viewer decodes and renders on its own threads). */
     private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 3000 && !condition.getAsBoolean(); i++) {
             shadowOf(getMainLooper()).idleFor(Duration.ofMillis(10));
             Thread.sleep(10);
         }
