@@ -19,6 +19,7 @@ import com.dorvevex.missyou.App;
 import com.dorvevex.missyou.R;
 import com.dorvevex.missyou.fragment.MediaCloudFragment;
 import com.dorvevex.missyou.fragment.MediaCloudFragmentTest;
+import com.dorvevex.missyou.fragment.MediasFragmentTest;
 import com.dorvevex.missyou.fragment.MediaCloudListFragment;
 import com.dorvevex.missyou.model.LocalResource;
 import com.sun.net.httpserver.HttpServer;
@@ -46,6 +47,7 @@ public class MediaCloudPreviewActivityTest {
 
     @Before
     public void startServer() throws Exception {
+        new MediasFragmentTest().enableClicks();
         ContentServer.sample(folder.getRoot());
         server = ContentServer.start(folder.getRoot(), 0, new File("stubs/server/private_key.der"));
         System.setProperty("missyou.server", "http://127.0.0.1:" + server.getAddress().getPort());

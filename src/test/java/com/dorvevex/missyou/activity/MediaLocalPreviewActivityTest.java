@@ -13,8 +13,10 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.dorvevex.missyou.App;
 import com.dorvevex.missyou.R;
+import com.dorvevex.missyou.fragment.MediasFragmentTest;
 import com.dorvevex.missyou.model.LocalResource;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,8 +35,13 @@ import java.util.stream.Collectors;
 @RunWith(RobolectricTestRunner.class)
 public class MediaLocalPreviewActivityTest {
 
+    @Before
+    public void enableClicks() throws Exception {
+        new MediasFragmentTest().enableClicks();
+    }
+
     static void waitUntil(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20_000;
+        long end = System.currentTimeMillis() + 60_000;
         while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);

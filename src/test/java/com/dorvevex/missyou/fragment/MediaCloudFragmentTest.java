@@ -40,6 +40,7 @@ public class MediaCloudFragmentTest {
 
     @Before
     public void startServer() throws Exception {
+        new MediasFragmentTest().enableClicks();
         ContentServer.sample(folder.getRoot());
         serve();
     }
