@@ -3,11 +3,18 @@ package app.camera.capture;
 import com.dorvevex.missyou.fragment.Camera2Fragment;
 import com.dorvevex.missyou.view.EHorizontalSelectedView;
 
+import app.camera.session.Camera2Controller;
+
 /**
- * Receives mode selections from the horizontal selected view.
+ * Exposure picker: the chosen index is the exposure time of the preview request.
  */
 public class CameraModeSelectListener implements EHorizontalSelectedView.OnModeSelectedListener {
 
     public CameraModeSelectListener(Camera2Fragment fragment) {
+    }
+
+    @Override
+    public void onRolling(int index) {
+        Camera2Controller.INSTANCE.setExposureIndex(index);
     }
 }

@@ -32,10 +32,9 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 
-import k.o;
-import k.r;
-import k.v;
-import k.w;
+import okio.Okio;
+import okio.Sink;
+import okio.Source;
 
 /**
  * Saves or discards the last capture: a still from the photo view when pendingIndex is 0,
@@ -152,7 +151,7 @@ public class CaptureSaver implements CaptureSaveListener {
             // The player is released before the video file is read and copied.
             fragment.releaseMediaPlayer();
             String path = fragment.videoPath;
-            final Context context = fragment.o();
+            final Context context = fragment.getContext();
             int w = 0;
             int h = 0;
             int duration = 0;
@@ -192,9 +191,9 @@ public class CaptureSaver implements CaptureSaveListener {
             try {
                 // copy the recorded file into the media store entry
                 try (OutputStream rw = resolver.openOutputStream(uri, "rw")) {
-                    v sink = o.a(rw);
-                    w source = o.a(new FileInputStream(new File(path)));
-                    new r(source).a(sink);
+                    Sink sink = Okio.sink(rw);
+                    Source source = Okio.source(new FileInputStream(new File(path)));
+                    Okio.buffer(source).readAll(sink);
                     // IS_PENDING 0 marks the entry as complete once all bytes are written.
                     values.put(MediaStore.Video.Media.IS_PENDING, 0);
                     resolver.update(uri, values, null, null);

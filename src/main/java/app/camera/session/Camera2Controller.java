@@ -19,6 +19,8 @@ import android.hardware.camera2.CaptureFailure;
 import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.CaptureResult;
 import android.hardware.camera2.TotalCaptureResult;
+import android.hardware.camera2.params.ColorSpaceTransform;
+import android.hardware.camera2.params.RggbChannelVector;
 import android.hardware.camera2.params.StreamConfigurationMap;
 import android.media.Image;
 import android.media.ImageReader;
@@ -641,9 +643,8 @@ public class Camera2Controller {
 
 
             try {
-                // The repeating request has no callback, so processResult sees no results until
-                // another setRepeatingRequest passes captureCallback.
-                captureSession.setRepeatingRequest(previewRequestBuilder.build(), null, null);
+                // captureCallback stays on the repeating request, so a photo still sees its results.
+                captureSession.setRepeatingRequest(previewRequestBuilder.build(), captureCallback, backgroundHandler);
             } catch (CameraAccessException e) {
                 e.printStackTrace();
             }
@@ -973,7 +974,7 @@ public class Camera2Controller {
 
         // Here, we create a CameraCaptureSession for camera preview.
         //此处额外传入拍照用ImageReader的Surface
-        cameraDevice.createCaptureSession(Arrays.asList(surface, captureImageReader.getSurface()), sessionStateCallback, null);
+        cameraDevice.createCaptureSession(Arrays.asList(surface, captureImageReader.getSurface()), sessionStateCallback, backgroundHandler);
     }
 
     public final void initTouchCallback() {
@@ -1007,6 +1008,25 @@ public class Camera2Controller {
     }
 
     public void onResume() {
+    }
+
+    /**
+     * White balance picker: index 0..13 is 2500K..9000K; the gains undo that light's colour.
+     */
+    public void setWhiteBalance(int index) {
+        double k = (2500 + 500 * index) / 100d;
+        double r = k <= 66 ? 255 : 329.698727446 * Math.pow(k - 60, -0.1332047592);
+        double g = k <= 66 ? 99.4708025861 * Math.log(k) - 161.1195681661 : 288.1221695283 * Math.pow(k - 60, -0.0755148492);
+        double b = k >= 66 ? 255 : 138.5177312231 * Math.log(k - 10) - 305.0447927307;
+        previewRequestBuilder.set(CaptureRequest.CONTROL_AWB_MODE, CaptureRequest.CONTROL_AWB_MODE_OFF);
+        previewRequestBuilder.set(CaptureRequest.COLOR_CORRECTION_MODE, CaptureRequest.COLOR_CORRECTION_MODE_TRANSFORM_MATRIX);
+        previewRequestBuilder.set(CaptureRequest.COLOR_CORRECTION_TRANSFORM, new ColorSpaceTransform(new int[]{1, 1, 0, 1, 0, 1, 0, 1, 1, 1, 0, 1, 0, 1, 0, 1, 1, 1}));
+        previewRequestBuilder.set(CaptureRequest.COLOR_CORRECTION_GAINS, new RggbChannelVector((float) (g / r), 1, 1, (float) (g / b)));
+        try {
+            captureSession.setRepeatingRequest(previewRequestBuilder.build(), captureCallback, backgroundHandler);
+        } catch (CameraAccessException e) {
+            e.printStackTrace();
+        }
     }
 
 
@@ -1086,7 +1106,7 @@ public class Camera2Controller {
             if (needSave) {
                 // cameraCallback must be a Camera2Fragment on this path, or the cast throws.
                 Camera2Fragment fragment = (Camera2Fragment) cameraCallback;
-                fragment.mediaType = 1;
+                fragment.pendingIndex = 1;
                 fragment.videoPath = videoPath;
                 fragment.activity.runOnUiThread(new ShowVideoRunnable(fragment, videoPath));
             } else {

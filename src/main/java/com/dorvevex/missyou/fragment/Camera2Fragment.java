@@ -73,26 +73,26 @@ public class Camera2Fragment extends Fragment implements CameraCallback {
     }
 
     @Override
-    public void Z() {
-        super.Z();
-        unbinder.a();
+    public void onDestroy() {
+        super.onDestroy();
+        unbinder.unbind();
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
-        activity = i();
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        activity = getActivity();
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_camera2, container, false);
-        unbinder = ButterKnife.a(this, root);
+        unbinder = ButterKnife.bind(this, root);
         whiteBalancePicker.setDisplayedValues(whiteBalanceValues);
         whiteBalancePicker.setMinValue(0);
         whiteBalancePicker.setMaxValue(whiteBalanceValues.length - 1);
@@ -117,7 +117,7 @@ public class Camera2Fragment extends Fragment implements CameraCallback {
 
 
         try {
-            Camera2Controller.INSTANCE.initialize(o(), mTextureView);
+            Camera2Controller.INSTANCE.init(getContext(), mTextureView);
         } catch (CameraAccessException e) {
             e.printStackTrace();
         }
@@ -127,36 +127,36 @@ public class Camera2Fragment extends Fragment implements CameraCallback {
     }
 
     @Override
-    public void i0() {
-        super.i0();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void n0() {
-        super.n0();
+    public void onResume() {
+        super.onResume();
         Camera2Controller.INSTANCE.attach(this);
     }
 
     @Override
-    public void p0() {
-        super.p0();
+    public void onStop() {
+        super.onStop();
         // release the camera, its readers and the background thread
         Camera2Controller controller = Camera2Controller.INSTANCE;
-        controller.state = 0;
-        if (controller.opened) {
+        controller.captureState = 0;
+        if (controller.cameraDevice != null) {
             try {
-                if (controller.recording) {
+                if (controller.isRecording) {
                     if (controller.mediaRecorder != null) {
                         controller.mediaRecorder.stop();
                         controller.mediaRecorder.reset();
                         controller.mediaRecorder.release();
                     }
                 }
-                controller.closePreviewSession();
+                controller.closeCaptureSession();
                 controller.cameraDevice.close();
-                if (controller.photoReader != null) {
-                    controller.photoReader.close();
-                    controller.photoReader = null;
+                if (controller.captureImageReader != null) {
+                    controller.captureImageReader.close();
+                    controller.captureImageReader = null;
                 }
                 if (controller.previewReader != null) {
                     controller.previewReader.close();

@@ -7,7 +7,7 @@ import android.widget.VideoView;
 
 import butterknife.Unbinder;
 
-import app.clickguard.c_2;
+import butterknife.internal.Utils;
 
 import com.dorvevex.missyou.R;
 import com.dorvevex.missyou.camera.CaptureLayout;
@@ -20,22 +20,22 @@ public class Camera2Fragment_ViewBinding implements Unbinder {
     public Camera2Fragment_ViewBinding(Camera2Fragment target, View source) {
         this.target = target;
 
-        target.mTextureView = c_2.b(source, R.id.textureView, "field 'mTextureView'", AutoFitTextureView.class);
-        target.mCaptureLayout = c_2.b(source, R.id.capture_layout, "field " +
+        target.mTextureView = Utils.findRequiredViewAsType(source, R.id.textureView, "field 'mTextureView'", AutoFitTextureView.class);
+        target.mCaptureLayout = Utils.findRequiredViewAsType(source, R.id.capture_layout, "field " +
                 "'mCaptureLayout'", CaptureLayout.class);
-        target.mVideoView = c_2.b(source, R.id.video_preview, "field " +
+        target.mVideoView = Utils.findRequiredViewAsType(source, R.id.video_preview, "field " +
                 "'mVideoView'", VideoView.class);
-        target.mPhoto = c_2.b(source, R.id.image_photo, "field 'mPhoto'",
+        target.mPhoto = Utils.findRequiredViewAsType(source, R.id.image_photo, "field 'mPhoto'",
                 ImageView.class);
-        target.whiteBalancePicker = c_2.b(source, R.id.picker_whitebalance,
+        target.whiteBalancePicker = Utils.findRequiredViewAsType(source, R.id.picker_whitebalance,
                 "field 'whiteBalancePicker'", NumberPicker.class);
-        target.exposurePicker = c_2.b(source, R.id.picker_exposure,
+        target.exposurePicker = Utils.findRequiredViewAsType(source, R.id.picker_exposure,
                 "field 'exposurePicker'",
                 EHorizontalSelectedView.class);
     }
 
     @Override
-    public void a() {
+    public void unbind() {
         Camera2Fragment target = this.target;
         if (target == null) throw new IllegalStateException("Bindings already cleared.");
         this.target = null;

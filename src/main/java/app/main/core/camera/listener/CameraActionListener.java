@@ -1,0 +1,19 @@
+package app.main.core.camera.listener;
+
+/**
+ * Capture button of CaptureLayout: tap, long press (record start), release (record end, kept),
+ * release too soon (discarded), zoom drag, record error.
+ */
+public interface CameraActionListener {
+    void takePicture();
+
+    void startPreview();
+
+    void startRecording(long duration);
+
+    void stopRecording(long duration);
+
+    void setZoom(float zoom);
+
+    void release();
+}
