@@ -176,7 +176,8 @@ public class CaptureSaver implements CaptureSaveListener {
             // stores 12.
             values.put(MediaStore.Video.Media.DATE_MODIFIED, time / 1000);
             values.put(MediaStore.Video.Media.MIME_TYPE, "video/mp4");
-            values.put(MediaStore.Video.VideoColumns.DATA, path);
+            values.put(Build.VERSION.SDK_INT >= 29 ? MediaStore.MediaColumns.RELATIVE_PATH : MediaStore.Video.VideoColumns.DATA,
+                    Build.VERSION.SDK_INT >= 29 ? "DCIM/" : path);
             values.put(MediaStore.Video.VideoColumns.WIDTH, w);
             values.put(MediaStore.Video.VideoColumns.HEIGHT, h);
             // The resolution is stored as text, for example 1920x1080.
