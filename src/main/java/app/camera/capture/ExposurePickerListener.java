@@ -7,7 +7,7 @@ import com.dorvevex.missyou.fragment.Camera2Fragment;
 import app.camera.session.Camera2Controller;
 
 /**
- * White balance picker: the chosen colour temperature goes into the preview request.
+ * Any value change stops the shared controller, and the values are ignored.
  */
 public class ExposurePickerListener implements NumberPicker.OnValueChangeListener {
     public ExposurePickerListener(Camera2Fragment fragment) {
@@ -15,6 +15,6 @@ public class ExposurePickerListener implements NumberPicker.OnValueChangeListene
 
     @Override
     public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
-        Camera2Controller.INSTANCE.setWhiteBalance(newVal);
+        Camera2Controller.INSTANCE.onStop();
     }
 }

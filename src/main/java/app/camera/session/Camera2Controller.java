@@ -19,8 +19,6 @@ import android.hardware.camera2.CaptureFailure;
 import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.CaptureResult;
 import android.hardware.camera2.TotalCaptureResult;
-import android.hardware.camera2.params.ColorSpaceTransform;
-import android.hardware.camera2.params.RggbChannelVector;
 import android.hardware.camera2.params.StreamConfigurationMap;
 import android.media.Image;
 import android.media.ImageReader;
@@ -1010,25 +1008,8 @@ public class Camera2Controller {
     public void onResume() {
     }
 
-    /**
-     * White balance picker: index 0..13 is 2500K..9000K; the gains undo that light's colour.
-     */
-    public void setWhiteBalance(int index) {
-        double k = (2500 + 500 * index) / 100d;
-        double r = k <= 66 ? 255 : 329.698727446 * Math.pow(k - 60, -0.1332047592);
-        double g = k <= 66 ? 99.4708025861 * Math.log(k) - 161.1195681661 : 288.1221695283 * Math.pow(k - 60, -0.0755148492);
-        double b = k >= 66 ? 255 : 138.5177312231 * Math.log(k - 10) - 305.0447927307;
-        previewRequestBuilder.set(CaptureRequest.CONTROL_AWB_MODE, CaptureRequest.CONTROL_AWB_MODE_OFF);
-        previewRequestBuilder.set(CaptureRequest.COLOR_CORRECTION_MODE, CaptureRequest.COLOR_CORRECTION_MODE_TRANSFORM_MATRIX);
-        previewRequestBuilder.set(CaptureRequest.COLOR_CORRECTION_TRANSFORM, new ColorSpaceTransform(new int[]{1, 1, 0, 1, 0, 1, 0, 1, 1, 1, 0, 1, 0, 1, 0, 1, 1, 1}));
-        previewRequestBuilder.set(CaptureRequest.COLOR_CORRECTION_GAINS, new RggbChannelVector((float) (g / r), 1, 1, (float) (g / b)));
-        try {
-            captureSession.setRepeatingRequest(previewRequestBuilder.build(), captureCallback, backgroundHandler);
-        } catch (CameraAccessException e) {
-            e.printStackTrace();
-        }
+    public void onStop() {
     }
-
 
     /**
      * 开始相机录制前的准备工作

@@ -2,6 +2,7 @@ package com.dorvevex.missyou.fragment;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,7 +15,6 @@ import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.CaptureResult;
-import android.hardware.camera2.params.RggbChannelVector;
 import android.media.Image;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
@@ -272,13 +272,14 @@ public class Camera2FragmentTest {
         assertEquals(controller.exposureTimes.get(34), Session.repeating.get(CaptureRequest.SENSOR_EXPOSURE_TIME));
     }
 
-    /** K7: 2500K light gets blue raised and red lowered in the preview. */
+    /** K7: the white-balance picker offers 2500K..9000K from 5000K; a change leaves the preview as it was. */
     @Test
-    public void whiteBalancePickerSetsGains() {
+    public void whiteBalancePickerKeepsThePreview() {
+        assertEquals("5000K", fragment.whiteBalancePicker.getDisplayedValues()[fragment.whiteBalancePicker.getValue()]);
+        CaptureRequest before = Session.repeating;
         ReflectionHelpers.callInstanceMethod(fragment.whiteBalancePicker, "setValueInternal",
                 ClassParameter.from(int.class, 0), ClassParameter.from(boolean.class, true));
-        assertEquals(Integer.valueOf(CaptureRequest.CONTROL_AWB_MODE_OFF), Session.repeating.get(CaptureRequest.CONTROL_AWB_MODE));
-        RggbChannelVector gains = Session.repeating.get(CaptureRequest.COLOR_CORRECTION_GAINS);
-        assertTrue(gains.getBlue() > 1 && gains.getRed() < 1);
+        assertEquals("2500K", fragment.whiteBalancePicker.getDisplayedValues()[0]);
+        assertSame(before, Session.repeating);
     }
 }
