@@ -4,9 +4,17 @@ import android.app.Application;
 import android.content.res.Configuration;
 import android.provider.Settings;
 import android.util.DisplayMetrics;
+import com.dorvevex.missyou.model.DaoMaster;
+import com.dorvevex.missyou.model.DaoSession;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.security.GeneralSecurityException;
+import java.security.KeyFactory;
 import java.security.PublicKey;
+import java.security.spec.X509EncodedKeySpec;
 import java.util.Locale;
 
 /**
@@ -31,6 +39,8 @@ public class App extends Application {
     /** True once the audio of a video export is extracted; the sender waits for it. */
     public static boolean debugMode = true;
 
+    private DaoSession daoSession;
+
     public static App getInstance() {
         return instance;
     }
@@ -39,10 +49,33 @@ public class App extends Application {
         return fileSending;
     }
 
+    /** The database session, opened on first use ("missyou.db"). */
+    public synchronized DaoSession getDaoSession() {
+        if (daoSession == null) {
+            daoSession = new DaoMaster(new DaoMaster.OpenHelper(this, "missyou.db").getWritableDb()).newSession();
+        }
+        return daoSession;
+    }
+
     @Override
     public void onCreate() {
         super.onCreate();
         instance = this;
+        publicKey = loadPublicKey();
+    }
+
+    /** The RSA public key shipped as assets/public_key.der (X.509 DER). */
+    private PublicKey loadPublicKey() {
+        try (InputStream in = getAssets().open("public_key.der")) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[1024];
+            for (int n; (n = in.read(buffer)) != -1; ) {
+                out.write(buffer, 0, n);
+            }
+            return KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(out.toByteArray()));
+        } catch (IOException | GeneralSecurityException e) {
+            throw new IllegalStateException("public_key.der", e);
+        }
     }
 
     private File folder(String name) {
