@@ -3,7 +3,7 @@ package app.camera.capture;
 import com.dorvevex.missyou.fragment.DesignFragment;
 
 /**
- * Posted task whose only effect is templateAdapter.a_5.b().
+ * Posted task whose only effect is templateAdapter.notifyDataSetChanged().
  */
 public class DesignRefreshRunnable implements Runnable {
     public final DesignFragment fragment;
@@ -14,6 +14,6 @@ public class DesignRefreshRunnable implements Runnable {
 
     @Override
     public void run() {
-        fragment.templateAdapter.a_5.b();
+        fragment.templateAdapter.notifyDataSetChanged();
     }
 }

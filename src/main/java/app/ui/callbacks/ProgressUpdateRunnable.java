@@ -19,7 +19,7 @@ public class ProgressUpdateRunnable implements Runnable {
     @Override
     public void run()
     {
-      this.activity.imagePlayView.showFrame(this.bitmap);
+      this.activity.imagePlayView.showBitmap(this.bitmap);
       // Percent of frames shown: currentFrame 30 of maxProgress 120 gives 25. maxProgress must not
       // be zero.
       this.activity.playProgress.setProgress(100 * this.activity.currentFrame / this.maxProgress);

@@ -52,7 +52,7 @@ import com.zhihu.matisse.MimeType;
 
 import app.device.TaggedValue;
 import app.drag.DragDialog;
-import app.drag.ImageLoader;
+import app.drag.Glide4Engine;
 import app.ui.callbacks.MaterialEditRunnable;
 import app.ui.callbacks.ProgressUpdateRunnable;
 import app.ui.callbacks.SetBitmapRunnable;
@@ -280,7 +280,7 @@ public class MaterialEditActivity extends AppCompatActivity
                 .showSingleMediaType(true)
                 .maxSelectable(1)
                 .isCrop(false)
-                .imageEngine(new ImageLoader())
+                .imageEngine(new Glide4Engine())
                 .mode(0)
                 .forResult(0);
         break;
@@ -290,7 +290,7 @@ public class MaterialEditActivity extends AppCompatActivity
                 .showSingleMediaType(true)
                 .maxSelectable(1)
                 .isCrop(false)
-                .imageEngine(new ImageLoader())
+                .imageEngine(new Glide4Engine())
                 .mode(0)
                 .forResult(0);
         break;
@@ -380,7 +380,7 @@ public class MaterialEditActivity extends AppCompatActivity
   }
 
   /**
-   * Expects frames named 1.jpg to N.jpg in framesdir. Does nothing if the folder is missing or
+   * Expects frames named 1.bin to N.bin in framesdir. Does nothing if the folder is missing or
    * frames is below 1.
    */
   public void playFrameSequence(String framesdir, int frames) {
@@ -388,7 +388,7 @@ public class MaterialEditActivity extends AppCompatActivity
     if (folder.exists() && frames >= 1) {
       frameDir = framesdir;
 
-      Bitmap bitmap = BitmapFactory.decodeFile(framesdir + "/1.jpg");
+      Bitmap bitmap = BitmapFactory.decodeFile(framesdir + "/1.bin");
 
       // Sets the bitmap once more after the next layout pass; the listener removes itself, so it
       // runs only once.
@@ -413,10 +413,10 @@ public class MaterialEditActivity extends AppCompatActivity
           // Runs until previewActive is cleared by switching media or by onDestroy. After the last
           // frame it jumps back to the frame at rangeStart, so the preview loops.
           while (currentFrame < frames && previewActive) {
-            // 1.jpg is already shown, so the counter advances before each decode. Files are
+            // 1.bin is already shown, so the counter advances before each decode. Files are
             // numbered from 1.
             currentFrame += 1;
-            String filename = framesdir + "/" + currentFrame + ".jpg";
+            String filename = framesdir + "/" + currentFrame + ".bin";
             Bitmap frame = BitmapFactory.decodeFile(filename);
             runOnUiThread(new ProgressUpdateRunnable(this, frame, frames));
             if (currentFrame >= frames) {
@@ -522,7 +522,7 @@ public class MaterialEditActivity extends AppCompatActivity
             startTextView.setText(formatSeconds(videoRangeStart));
           } else {
             if (rightIndex != rightIdx) {
-              videoView.seekTo((int)videoRangeStart);
+              videoView.seek(videoRangeStart);
               playedTime = videoRangeStart * videoFps;
               rightIndex = rightIdx;
               videoRangeEnd = rightIdx;
@@ -602,7 +602,7 @@ public class MaterialEditActivity extends AppCompatActivity
                           if (granted) {
                             DragDialog menuDialog = new DragDialog(MaterialEditActivity.this,
                               R.layout.dialog_select_media, new int[] {R.id.click_cancel,
-                              R.id.click_cloud, R.id.click_local_pic});
+                              R.id.click_cloud, R.id.click_local_pic, R.id.click_local_vid});
                             menuDialog.setOwnerActivity(MaterialEditActivity.this);
                             menuDialog.setOnDialogClickListener(MaterialEditActivity.this);
                             menuDialog.show();
@@ -617,7 +617,7 @@ public class MaterialEditActivity extends AppCompatActivity
         } else {
           DragDialog menuDialog = new DragDialog(MaterialEditActivity.this,
                   R.layout.dialog_select_media, new int[]{R.id.click_cancel,
-                  R.id.click_cloud, R.id.click_local_vid});
+                  R.id.click_cloud, R.id.click_local_pic, R.id.click_local_vid});
           menuDialog.setOwnerActivity(MaterialEditActivity.this);
           menuDialog.setOnDialogClickListener(MaterialEditActivity.this);
           menuDialog.show();
@@ -785,7 +785,7 @@ public class MaterialEditActivity extends AppCompatActivity
                   if(index == 0)
                     index = frames;
                   b1 = BitmapFactory.decodeFile(String.format("%s/%s/%s.bin", App.instance.getMediaFolder(), "tempimage", index));
-                  Bitmap b2 = BitmapFactory.decodeFile(String.format("%s/%s.bin", frameDir, i));
+                  Bitmap b2 = BitmapFactory.decodeFile(String.format("%s/%s.bin", frameDir, i + (int)(rangeStart * ptsScale)));
                   Bitmap outbitmap = composeFrame(width,height,dsty,b2,b1);
                   String filename = targetDir + "/" + i + ".bin";
                   final File file = new File(filename);

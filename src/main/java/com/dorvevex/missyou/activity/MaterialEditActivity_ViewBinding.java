@@ -10,8 +10,8 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 import butterknife.Unbinder;
 
-import app.clickguard.ClickGuard;
-import app.clickguard.ViewBinder;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 import com.appyvet.materialrangebar.RangeBar;
 import com.dorvevex.missyou.R;
@@ -37,45 +37,45 @@ public class MaterialEditActivity_ViewBinding implements Unbinder {
     View view;
     // The same View fills the field and gets the click listener. saveView keeps a reference so
     // unbind() can detach the listener after the target field is nulled.
-    view = ViewBinder.findRequiredView(source, R.id.title_action, "field 'saveButton' and method 'doClick'");
-    target.saveButton = ViewBinder.castView(view, R.id.title_action, "field 'saveButton'", Button.class);
+    view = Utils.findRequiredView(source, R.id.title_action, "field 'saveButton' and method 'doClick'");
+    target.saveButton = Utils.castView(view, R.id.title_action, "field 'saveButton'", Button.class);
     saveView = view;
     // All three clickable views call the one doClick, which has to tell them apart by view id.
-    view.setOnClickListener(new ClickGuard() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void onGuardedClick(View p0) {
+      public void doClick(View p0) {
         target.doClick(p0);
       }
     });
-    view = ViewBinder.findRequiredView(source, R.id.material_selector, "field 'materialTextView' and method 'doClick'");
-    target.materialTextView = ViewBinder.castView(view, R.id.material_selector, "field 'materialTextView'", TextView.class);
+    view = Utils.findRequiredView(source, R.id.material_selector, "field 'materialTextView' and method 'doClick'");
+    target.materialTextView = Utils.castView(view, R.id.material_selector, "field 'materialTextView'", TextView.class);
     materialSelectorView = view;
-    view.setOnClickListener(new ClickGuard() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void onGuardedClick(View p0) {
+      public void doClick(View p0) {
         target.doClick(p0);
       }
     });
-    view = ViewBinder.findRequiredView(source, R.id.template_selector, "field 'templateTextView' and method 'doClick'");
-    target.templateTextView = ViewBinder.castView(view, R.id.template_selector, "field 'templateTextView'", TextView.class);
+    view = Utils.findRequiredView(source, R.id.template_selector, "field 'templateTextView' and method 'doClick'");
+    target.templateTextView = Utils.castView(view, R.id.template_selector, "field 'templateTextView'", TextView.class);
     templateSelectorView = view;
-    view.setOnClickListener(new ClickGuard() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void onGuardedClick(View p0) {
+      public void doClick(View p0) {
         target.doClick(p0);
       }
     });
     // These views are only stored and get no listener. Each id must exist in the layout with the
     // stated type.
-    target.videoView = ViewBinder.findRequiredViewAsType(source, R.id.view_video_play, "field 'videoView'", VideoGestureView.class);
-    target.imagePlayView = ViewBinder.findRequiredViewAsType(source, R.id.view_image_play, "field 'imagePlayView'", ImageGestureView.class);
-    target.imageView = ViewBinder.findRequiredViewAsType(source, R.id.view_image, "field 'imageView'", ImageGestureView.class);
-    target.templatePlayView = ViewBinder.findRequiredViewAsType(source, R.id.view_template_play, "field 'templatePlayView'", ImageView.class);
-    target.rangeBarView = ViewBinder.findRequiredViewAsType(source, R.id.rangebar_view, "field 'rangeBarView'", ConstraintLayout.class);
-    target.playProgress = ViewBinder.findRequiredViewAsType(source, R.id.play_progress, "field 'playProgress'", ProgressBar.class);
-    target.startTextView = ViewBinder.findRequiredViewAsType(source, R.id.text_starttime, "field 'startTextView'", TextView.class);
-    target.endTextView = ViewBinder.findRequiredViewAsType(source, R.id.text_endtime, "field 'endTextView'", TextView.class);
-    target.mDurationEditor = ViewBinder.findRequiredViewAsType(source, R.id.duration_editor, "field 'mDurationEditor'", RangeBar.class);
+    target.videoView = Utils.findRequiredViewAsType(source, R.id.view_video_play, "field 'videoView'", VideoGestureView.class);
+    target.imagePlayView = Utils.findRequiredViewAsType(source, R.id.view_image_play, "field 'imagePlayView'", ImageGestureView.class);
+    target.imageView = Utils.findRequiredViewAsType(source, R.id.view_image, "field 'imageView'", ImageGestureView.class);
+    target.templatePlayView = Utils.findRequiredViewAsType(source, R.id.view_template_play, "field 'templatePlayView'", ImageView.class);
+    target.rangeBarView = Utils.findRequiredViewAsType(source, R.id.rangebar_view, "field 'rangeBarView'", ConstraintLayout.class);
+    target.playProgress = Utils.findRequiredViewAsType(source, R.id.play_progress, "field 'playProgress'", ProgressBar.class);
+    target.startTextView = Utils.findRequiredViewAsType(source, R.id.text_starttime, "field 'startTextView'", TextView.class);
+    target.endTextView = Utils.findRequiredViewAsType(source, R.id.text_endtime, "field 'endTextView'", TextView.class);
+    target.mDurationEditor = Utils.findRequiredViewAsType(source, R.id.duration_editor, "field 'mDurationEditor'", RangeBar.class);
   }
 
   @Override

@@ -16,9 +16,9 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 
-import b.b.k.l_2;
 import b.u.y;
 
 import butterknife.ButterKnife;
@@ -27,23 +27,29 @@ import com.dorvevex.missyou.App;
 import com.dorvevex.missyou.R;
 import com.dorvevex.missyou.model.Template;
 import com.dorvevex.missyou.utilities.BitmapUtils;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.tbruyelle.rxpermissions2.RxPermissions;
+import com.zhihu.matisse.Matisse;
+import com.zhihu.matisse.MimeType;
 import com.zhihu.matisse.internal.ui.widget.CropImageView;
-import com.zhihu.matisse.ui.MatisseActivity;
+import com.zhihu.matisse.internal.utils.UIUtils;
 
-import d.m.a.e.a.e_2;
-
-import app.shared.core.ImageEngine;
-import app.shared.core.LoadingDialog;
+import app.drag.DragDialog;
+import app.drag.Glide4Engine;
 import net.gardanex.ErrorHandler;
 import app.view.ColorPickerDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.lang.ref.WeakReference;
 import java.util.Set;
 
-public class WebViewActivity extends l_2 {
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.schedulers.Schedulers;
+
+public class WebViewActivity extends AppCompatActivity {
 
     public WebView webView;
 
@@ -51,10 +57,10 @@ public class WebViewActivity extends l_2 {
 
     public Activity activity;
     public Template template;
-    public g.a.n.a_2 disposables;
+    public CompositeDisposable disposables;
     public String tempDirectory;
 
-    public LoadingDialog progressDialog;
+    public DragDialog progressDialog;
     public String selectedPath;
     public Canvas canvas;
     public Bitmap bitmap;
@@ -146,25 +152,25 @@ public class WebViewActivity extends l_2 {
     }
 
     public void requestPermissionThenPick(int width, int height) {
-        if (b.h.e.a_2.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-            d.a.a.f_2.b_2 builder = new d.a.a.f_2.b_2(this);
-            builder.d(R.string.launcher_dialog_grant_permission_title);
-            builder.a(R.string.launcher_dialog_grant_storage_permission_content);
-            builder.b(R.string.all_quit);
-            builder.c(R.string.all_submit);
-            builder.L = false;
-            builder.M = false;
-            builder.A = (dialog, which) -> disposables.c(new d.k.a.d_2(this)
-                    .a(Manifest.permission.WRITE_EXTERNAL_STORAGE)
-                    .b(granted -> {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
+            builder.title(R.string.launcher_dialog_grant_permission_title);
+            builder.content(R.string.launcher_dialog_grant_storage_permission_content);
+            builder.negativeText(R.string.all_quit);
+            builder.positiveText(R.string.all_submit);
+            builder.cancelable(false);
+            builder.canceledOnTouchOutside(false);
+            builder.onPositive((dialog, which) -> disposables.add(new RxPermissions(this)
+                    .request(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                    .subscribe(granted -> {
                         if (!granted) {
                             return;
                         }
                         openImagePicker(width, height);
-                    }));
-            builder.B = (dialog, which) -> {
-            };
-            builder.b();
+                    })));
+            builder.onNegative((dialog, which) -> {
+            });
+            builder.show();
         } else {
             openImagePicker(width, height);
         }
@@ -172,72 +178,27 @@ public class WebViewActivity extends l_2 {
 
     public void openImagePicker(int width, int height) {
         // 按图片宽高比计算裁剪尺寸，高度不超过屏幕可用范围
-        int pickWidth = y.d(this) - (int) d.m.a.e.e.d_2.a(this, 50.0F);
+        int pickWidth = y.d(this) - (int) UIUtils.dp2px(this, 50.0F);
         int pickHeight = height * pickWidth / width;
-        if (pickHeight > y.b(this) - (int) d.m.a.e.e.d_2.a(this, 400.0F)) {
-            pickHeight = y.b(this) - (int) d.m.a.e.e.d_2.a(this, 400.0F);
+        if (pickHeight > y.b(this) - (int) UIUtils.dp2px(this, 400.0F)) {
+            pickHeight = y.b(this) - (int) UIUtils.dp2px(this, 400.0F);
             pickWidth = width * pickHeight / height;
         }
 
-        d.m.a.a_2 matisse = d.m.a.a_2.a(this);
-        Set<d.m.a.b_2> mimeTypes = d.m.a.b_2.a();
-        e_2 spec = e_2.b_2.a;
-        Fragment fragment = null;
-        // 先重置选择配置，再设置单选裁剪
-        spec.a = null;
-        spec.b = true;
-        spec.c = false;
-        spec.d_4 = R.style.Matisse_Zhihu;
-        spec.e = 0;
-        spec.f = false;
-        spec.g = 1;
-        spec.h = 0;
-        spec.i = 0;
-        spec.j = null;
-        spec.k = false;
-        spec.m = 3;
-        spec.n = 0;
-        spec.o = 0.5F;
-        spec.p = new d.m.a.c.b.a_2();
-        spec.v = true;
-        spec.w = false;
-        spec.x = 300;
-        spec.y = 300;
-        spec.z = 0;
-        spec.A = 0;
-        spec.B = CropImageView.d_2.RECTANGLE;
-        spec.r = false;
-        spec.s = Integer.MAX_VALUE;
-        spec.a = mimeTypes;
-        spec.b = true;
-        spec.e = -1;
-        if (spec.h > 0 || spec.i > 0) {
-            throw new IllegalStateException("already set maxImageSelectable and maxVideoSelectable");
-        }
-        spec.g = 1;
-        spec.f = false;
-        spec.c = true;
-        spec.v = true;
-        spec.B = CropImageView.d_2.RECTANGLE;
-        spec.w = true;
-        spec.z = pickWidth;
-        spec.A = pickHeight;
-        spec.e = 1;
-        spec.p = new ImageEngine();
-        spec.u = 0;
-        Activity hostActivity = matisse.a.get();
-        if (hostActivity != null) {
-            Intent intent = new Intent(hostActivity, MatisseActivity.class);
-            WeakReference<Fragment> fragmentRef = matisse.b;
-            if (fragmentRef != null) {
-                fragment = fragmentRef.get();
-            }
-            if (fragment != null) {
-                fragment.a(intent, 0);
-            } else {
-                hostActivity.startActivityForResult(intent, 0);
-            }
-        }
+        Matisse matisse = Matisse.from(this);
+        Set<MimeType> mimeTypes = MimeType.ofImage();
+        // One picture, cropped to the frame computed above.
+        matisse.choose(mimeTypes)
+                .maxSelectable(1)
+                .countable(false)
+                .showSingleMediaType(true)
+                .isCrop(true)
+                .cropStyle(CropImageView.Style.RECTANGLE)
+                .cropFrameSize(pickWidth, pickHeight)
+                .restrictOrientation(1)
+                .imageEngine(new Glide4Engine())
+                .mode(0)
+                .forResult(0);
     }
 
     public void doClick(View v) {
@@ -277,8 +238,8 @@ public class WebViewActivity extends l_2 {
         activity = this;
         template = getIntent().getParcelableExtra("com.dorvevex.missyou.extra.TEMPLATE");
         setContentView(R.layout.activity_webview);
-        ButterKnife.a(this);
-        disposables = new g.a.n.a_2();
+        ButterKnife.bind(this);
+        disposables = new CompositeDisposable();
         if (App.instance.isChineseLocale()) {
             titleView.setText(template.getName());
         } else {
@@ -324,7 +285,7 @@ public class WebViewActivity extends l_2 {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        disposables.a();
+        disposables.dispose();
         y.a(App.instance.getExternalCacheDir());
         y.a(new File(getExternalFilesDir(null).getPath(), "Pictures"));
         webView.destroy();
@@ -341,7 +302,7 @@ public class WebViewActivity extends l_2 {
 
     @SuppressLint("CheckResult")
     public void saveBitmap(Bitmap bitmap, String fileName) {
-        g.a.e_2.a(() -> {
+        Observable.fromCallable(() -> {
             BitmapUtils.transparent(bitmap, Color.BLACK);
             File f = new File(tempDirectory + File.separator + fileName);
             FileOutputStream fOut = null;
@@ -362,23 +323,23 @@ public class WebViewActivity extends l_2 {
                 }
             }
             return 0;
-        }).b(g.a.s.b_2.b())
-                .a(g.a.m.b.a_2.a())
-                .a(aNull -> {
+        }).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(aNull -> {
 
                 }, new ErrorHandler());
     }
 
     @SuppressLint("CheckResult")
     public void saveFrame(int index) {
-        g.a.e_2.a(() -> {
+        Observable.fromCallable(() -> {
             webView.draw(canvas);
             Bitmap bitmapAlpha = bitmap.copy(Bitmap.Config.ARGB_8888, true);
             saveBitmap(bitmapAlpha, index + ".bin");
             return 0;
-        }).b(g.a.s.b_2.b())
-                .a(g.a.m.b.a_2.a())
-                .a(aNull -> {
+        }).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(aNull -> {
                     webView.loadUrl("javascript:clipImageNext()");
                 }, new ErrorHandler());
     }
@@ -396,7 +357,7 @@ public class WebViewActivity extends l_2 {
 
     public void showProgress() {
         if (progressDialog == null) {
-            progressDialog = new LoadingDialog(this, R.layout.dialog_progress_fadingcircle);
+            progressDialog = new DragDialog(this, R.layout.dialog_progress_fadingcircle);
             progressDialog.setCancelable(false);
         }
         progressDialog.show();

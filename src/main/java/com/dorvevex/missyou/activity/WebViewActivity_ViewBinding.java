@@ -6,8 +6,8 @@ import android.widget.TextView;
 
 import butterknife.Unbinder;
 
-import app.clickguard.b_2;
-import app.clickguard.c_2;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 import com.dorvevex.missyou.R;
 
@@ -17,19 +17,19 @@ public class WebViewActivity_ViewBinding implements Unbinder {
 
     public WebViewActivity_ViewBinding(WebViewActivity target, View source) {
         this.target = target;
-        target.webView = c_2.b(source, R.id.webview, "field 'webView'", WebView.class);
-        target.titleView = c_2.b(source, R.id.title, "field 'titleView'", TextView.class);
-        titleActionView = c_2.a(source, R.id.title_action, "method 'doClick'");
-        titleActionView.setOnClickListener(new b_2() {
+        target.webView = Utils.findRequiredViewAsType(source, R.id.webview, "field 'webView'", WebView.class);
+        target.titleView = Utils.findRequiredViewAsType(source, R.id.title, "field 'titleView'", TextView.class);
+        titleActionView = Utils.findRequiredView(source, R.id.title_action, "method 'doClick'");
+        titleActionView.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void a(View doClickView) {
+            public void doClick(View doClickView) {
                 target.doClick(doClickView);
             }
         });
     }
 
     @Override
-    public void a() {
+    public void unbind() {
         WebViewActivity target = this.target;
         if (target == null) {
             throw new IllegalStateException("Bindings already cleared.");

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.OrientationHelper;
 import androidx.recyclerview.widget.RecyclerView;
@@ -24,7 +25,6 @@ import butterknife.Unbinder;
 
 import com.dorvevex.missyou.App;
 import com.dorvevex.missyou.R;
-import com.dorvevex.missyou.activity.MainActivity;
 import com.dorvevex.missyou.model.Template;
 import com.dorvevex.missyou.model.TemplateDao;
 import com.dorvevex.missyou.model.TemplateSource;
@@ -36,12 +36,16 @@ import app.camera.capture.TemplateClickListener;
 import app.net.ApiClient;
 import net.gardanex.ErrorHandler;
 
-import j.a0;
-import j.b0;
-import j.e0;
-import j.f0;
-import j.w;
-import j.y;
+import io.reactivex.Observable;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.schedulers.Schedulers;
+import okhttp3.Call;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import org.greenrobot.greendao.query.QueryBuilder;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -55,14 +59,14 @@ import java.util.zip.ZipInputStream;
 
 public class DesignFragment extends Fragment {
     public Unbinder unbinder;
-    public g.a.n.a_2 disposables;
+    public CompositeDisposable disposables;
     public TemplateDao templateDao;
 
     public RecyclerView templateListView;
     public TemplateAdapter templateAdapter;
     public TemplateDataObserver dataObserver;
 
-    public MainActivity activity;
+    public FragmentActivity activity;
     public List<Template> templates = new ArrayList<>();
 
     /**
@@ -74,21 +78,21 @@ public class DesignFragment extends Fragment {
     public final void downloadTemplate(TemplateSource ts_list, Long templateId) throws IOException {
         String path = "template" + File.separator + "template_" + ts_list.id;
         //okhttp
-        y okHttpClient = new y();
+        OkHttpClient okHttpClient = new OkHttpClient();
         //Request.Builder（）建造者模式
-        b0.a_2 request = new b0.a_2();
-        request.a(ts_list.path);
-        a0 call = (a0) okHttpClient.a(request.a());
+        Request.Builder request = new Request.Builder();
+        request.url(ts_list.path);
+        Call call = okHttpClient.newCall(request.build());
         //不能去放在主线程中
 
-        f0 response = call.b();
+        Response response = call.execute();
         //如果没请求成功，抛出异常
-        if (!response.i()) {
-            Log.e("dev DesignFragment", "downloadTemplate: " + response.e);
+        if (!response.isSuccessful()) {
+            Log.e("dev DesignFragment", "downloadTemplate: " + response.message());
             throw new IOException("Unexpected code" + response);
         }
 
-        InputStream in = response.h.i();
+        InputStream in = response.body().byteStream();
         ZipInputStream zin = new ZipInputStream(new BufferedInputStream(in));
         File tmp = new File(activity.getExternalFilesDir(null).getPath(), path);
         if (!tmp.exists()) {
@@ -174,38 +178,39 @@ public class DesignFragment extends Fragment {
     /**
      * Only logs the current template count on each notification.
      */
-    public class TemplateDataObserver extends RecyclerView.h_2 {
+    public class TemplateDataObserver extends RecyclerView.AdapterDataObserver {
 
         public final void logItemCount() {
             Log.d("dev DesignFragment", "check: " + templates.size());
         }
 
         @Override
-        public void a() {
+        public void onChanged() {
             logItemCount();
         }
 
         @Override
-        public void a(int positionStart, int itemCount) {
+        public void onItemRangeChanged(int positionStart, int itemCount) {
             logItemCount();
         }
 
         @Override
-        public void b(int positionStart, int itemCount) {
+        public void onItemRangeInserted(int positionStart, int itemCount) {
             logItemCount();
         }
     }
 
-    public class TemplateAdapter extends RecyclerView.f_2<TemplateAdapter.TemplateViewHolder> {
+    public class TemplateAdapter extends RecyclerView.Adapter<TemplateAdapter.TemplateViewHolder> {
+        public DesignFragment fragment = DesignFragment.this;
         @NonNull
         @Override
-        public TemplateViewHolder b(@NonNull ViewGroup parent, int viewType) {
+        public TemplateViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_template, parent, false);
             return new TemplateViewHolder(view);
         }
 
         @Override
-        public void b(@NonNull TemplateViewHolder holder, int position) {
+        public void onBindViewHolder(@NonNull TemplateViewHolder holder, int position) {
             Template template = templates.get(position);
             // A Chinese locale shows name; any other locale shows name_en.
             String name = App.instance.isChineseLocale() ? template.getName() : template.getName_en();
@@ -220,20 +225,20 @@ public class DesignFragment extends Fragment {
                 holder.previewImage.setImageDrawable(activity.getDrawable(R.drawable.ic_drawtext));
             } else if (template.getType() == 1) {
                 b.u.y.a(activity)
-                        .a("file:///android_asset/" + template.getDirectory() + File.separator + template.getThumbnail())
-                        .a(holder.previewImage);
+                        .load("file:///android_asset/" + template.getDirectory() + File.separator + template.getThumbnail())
+                        .into(holder.previewImage);
             } else if (template.getType() == 2) {
-                b.u.y.a(activity).a(activity.getExternalFilesDir(null).getPath() + File.separator + template.getDirectory() + File.separator + template.getThumbnail()).a(holder.previewImage);
+                b.u.y.a(activity).load(activity.getExternalFilesDir(null).getPath() + File.separator + template.getDirectory() + File.separator + template.getThumbnail()).into(holder.previewImage);
             }
-            holder.b_4.setOnClickListener(new TemplateClickListener(this, template));
+            holder.itemView.setOnClickListener(new TemplateClickListener(this, template));
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return templates.size();
         }
 
-        public class TemplateViewHolder extends RecyclerView.b0 {
+        public class TemplateViewHolder extends RecyclerView.ViewHolder {
             public ImageView previewImage;
             public TextView nameText;
 
@@ -246,40 +251,40 @@ public class DesignFragment extends Fragment {
     }
 
     @Override
-    public void Z() {
-        super.Z();
-        // Undoes the setup done by the view-creating a(): the observer registered there, the
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Undoes the setup done by onCreateView(): the observer registered there, the
         // bindings and the disposables. A second unbind throws, so this must run only once per
         // created view.
-        templateAdapter.a_5.unregisterObserver(dataObserver);
-        unbinder.a();
-        disposables.a();
+        templateAdapter.unregisterAdapterDataObserver(dataObserver);
+        unbinder.unbind();
+        disposables.dispose();
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
-        // Throws ClassCastException unless i() returns a MainActivity.
-        activity = (MainActivity) i();
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        // Any FragmentActivity can host the grid.
+        activity = getActivity();
         templateDao = App.instance.getDaoSession().getTemplateDao();
     }
 
     @Nullable
     @Override
-    public View a(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_design, container, false);
-        unbinder = ButterKnife.a(this, view);
-        disposables = new g.a.n.a_2();
+        unbinder = ButterKnife.bind(this, view);
+        disposables = new CompositeDisposable();
 
         templateAdapter = new TemplateAdapter();
         dataObserver = new TemplateDataObserver();
-        // Registered here and unregistered in Z().
-        templateAdapter.a_5.registerObserver(dataObserver);
+        // Registered here and unregistered in onDestroyView().
+        templateAdapter.registerAdapterDataObserver(dataObserver);
         templateListView.setAdapter(templateAdapter);
         templateListView.setLayoutManager(new GridLayoutManager(activity, 3, OrientationHelper.VERTICAL, false));
 
-        Drawable divider = B().getDrawable(R.drawable.image_divider_black);
-        templateListView.a(new DividerDecoration(divider));
+        Drawable divider = getResources().getDrawable(R.drawable.image_divider_black);
+        templateListView.addItemDecoration(new DividerDecoration(divider));
 
         // Fills the grid from the database. An empty table first gets the default text template.
         updateListData();
@@ -288,16 +293,16 @@ public class DesignFragment extends Fragment {
 
     @SuppressLint("CheckResult")
     @Override
-    public void n0() {
-        super.n0();
+    public void onResume() {
+        super.onResume();
         // getTemplateList is always sent the fixed body {"platform":"android"}.
         String json = "{\"platform\":\"android\"}";
-        w contentType = w.a("application/json; charset=utf-8");
-        e0 requestBody = e0.a(contentType, json);
-        disposables.c(ApiClient.getApiService().getTemplateList(requestBody)
-                .a(b.u.y::b)
-                .a(g.a.s.b_2.b())
-                .a(templateSources -> {
+        MediaType contentType = MediaType.parse("application/json; charset=utf-8");
+        RequestBody requestBody = RequestBody.create(contentType, json);
+        disposables.add(ApiClient.getApiService().getTemplates(requestBody)
+                .compose(b.u.y::b)
+                .observeOn(Schedulers.io())
+                .subscribe(templateSources -> {
                     for (TemplateSource template : templateSources) {
                         // Each remote template is matched to a local row by TemplateId yun_<id>.
                         // With no match, -1 is passed so the template is inserted. A local version
@@ -305,11 +310,11 @@ public class DesignFragment extends Fragment {
                         // row, e.g. local version 2 with remote version 3 downloads again.
                         Long id = -1L;
                         //获取本地的模板
-                        l.a.b.k.f_2<Template> builder = templateDao.queryBuilder();
+                        QueryBuilder<Template> builder = templateDao.queryBuilder();
                         //比较 TemplateDao 的 TemplateId 字段与参数 "yun_" + template.id 的结果
-                        builder.a(TemplateDao.Properties.TemplateId.a("yun_" + template.id));
+                        builder.where(TemplateDao.Properties.TemplateId.eq("yun_" + template.id));
                         //获取结果集
-                        List<Template> localList = builder.b();
+                        List<Template> localList = builder.list();
                         if (localList.size() == 0) {
                             id = -1l;
                         } else {
@@ -328,7 +333,7 @@ public class DesignFragment extends Fragment {
     }
 
     public final void updateListData() {
-        disposables.c(g.a.e_2.a(() -> {
+        disposables.add(Observable.fromCallable(() -> {
                     templates = templateDao.loadAll();
                     // An empty table gets one type 0 template, local_0, so the grid always has at
                     // least one item. The adapter shows it with ic_drawtext.
@@ -349,7 +354,7 @@ public class DesignFragment extends Fragment {
                     activity.runOnUiThread(new DesignRefreshRunnable(this));
                     return new Object();
                 })
-                .b(g.a.s.b_2.b())
-                .e());
+                .subscribeOn(Schedulers.io())
+                .subscribe());
     }
 }

@@ -8,7 +8,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import butterknife.Unbinder;
 
-import app.clickguard.c_2;
+import butterknife.internal.Utils;
 
 import com.dorvevex.missyou.R;
 
@@ -19,13 +19,13 @@ public class DesignFragment_ViewBinding implements Unbinder {
   public DesignFragment_ViewBinding(DesignFragment target, View source) {
     this.target = target;
 
-    // Only templateListView is bound; a() clears it again.
-    target.templateListView = c_2.b(source, R.id.template_view, "field 'templateListView'", RecyclerView.class);
+    // Only templateListView is bound; unbind() clears it again.
+    target.templateListView = Utils.findRequiredViewAsType(source, R.id.template_view, "field 'templateListView'", RecyclerView.class);
   }
 
   @Override
   @CallSuper
-  public void a() {
+  public void unbind() {
     DesignFragment target = this.target;
     // Clearing target first makes a repeated call throw instead of nulling twice.
     if (target == null) throw new IllegalStateException("Bindings already cleared.");
