@@ -2,12 +2,12 @@ package app.drag;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.q.d.n_2;
+import androidx.recyclerview.widget.ItemTouchHelper;
 
 /**
  * Listener receives move, drop and state callbacks; it must be non-null.
  */
-public class DragCallback extends n_2.d_2 {
+public class DragCallback extends ItemTouchHelper.Callback {
     public final DeviceListHost listener;
 
     public DragCallback(DeviceListHost listener) {
@@ -15,51 +15,51 @@ public class DragCallback extends n_2.d_2 {
     }
 
     @Override
-    public boolean a(RecyclerView recyclerView, RecyclerView.b0 viewHolder, RecyclerView.b0 target) {
-        // Rows whose g_4 values differ never swap; returning false leaves both in place and the
+    public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
+        // Rows whose view types differ never swap; returning false leaves both in place and the
         // listener unnotified.
-        if (viewHolder.g_4 != target.g_4) {
+        if (viewHolder.getItemViewType() != target.getItemViewType()) {
             return false;
         }
-        listener.onItemMove(viewHolder.c(), target.c());
+        listener.onItemMove(viewHolder.getAdapterPosition(), target.getAdapterPosition());
         return true;
     }
 
     @Override
-    public void b(RecyclerView.b0 viewHolder, int direction) {
+    public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
 
     }
 
 
     @Override
-    public boolean f() {
+    public boolean isItemViewSwipeEnabled() {
         return false;
     }
 
     @Override
-    public boolean e() {
+    public boolean isLongPressDragEnabled() {
         return false;
     }
 
     @Override
-    public int c(RecyclerView recyclerView, RecyclerView.b0 viewHolder) {
+    public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
         return 196611;/*拖动状态,允许上下拖动*/
     }
 
     @Override
-    public void a(RecyclerView recyclerView, RecyclerView.b0 viewHolder) {
-        super.a(recyclerView, viewHolder);
+    public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+        super.clearView(recyclerView, viewHolder);
         // onItemMoveDrop is called after the superclass call returns.
-        listener.onItemMoveDrop(viewHolder.c());
+        listener.onItemMoveDrop(viewHolder.getAdapterPosition());
     }
 
     @Override
-    public void a(RecyclerView.b0 viewHolder, int actionState) {
+    public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
         // 0 is the idle state
         if (actionState != 0) {
             // Reported before the superclass call, for every state except idle.
-            listener.onItemMoved(viewHolder.c());
+            listener.onItemMoved(viewHolder.getAdapterPosition());
         }
-        super.a(viewHolder, actionState);
+        super.onSelectedChanged(viewHolder, actionState);
     }
 }

@@ -15,7 +15,7 @@ import com.dorvevex.missyou.R;
 /**
  * Row positions are indexes into model.nodes, the flat list of visible rows.
  */
-public abstract class BaseTreeAdapter<VH extends BaseTreeAdapter.NodeViewHolder> extends RecyclerView.f_2 {
+public abstract class BaseTreeAdapter<VH extends BaseTreeAdapter.NodeViewHolder> extends RecyclerView.Adapter {
     public TreeModel model;
     public Bitmap arrowCloseBitmap = null;
     public Bitmap arrowOpenBitmap = null;
@@ -26,18 +26,18 @@ public abstract class BaseTreeAdapter<VH extends BaseTreeAdapter.NodeViewHolder>
 
 
     @Override
-    public final int a() {
+    public final int getItemCount() {
         return model.nodes.size();
     }
 
     @Override
-    public final int b(int position) {
+    public final int getItemViewType(int position) {
         TreeModel.TreeNode node = model.nodes.get(position);
         return node.itemType;
     }
 
     @Override
-    public RecyclerView.b0 b(ViewGroup viewGroup, int itemType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int itemType) {
         // Arrow bitmaps are decoded once and shared by all rows.
         if (arrowCloseBitmap == null) {
             arrowCloseBitmap = BitmapFactory.decodeResource(viewGroup.getContext().getResources(), R.drawable.ic_arrow_close);
@@ -61,7 +61,7 @@ public abstract class BaseTreeAdapter<VH extends BaseTreeAdapter.NodeViewHolder>
         return holder;
     }
 
-    public class NodeViewHolder extends RecyclerView.b0 {
+    public class NodeViewHolder extends RecyclerView.ViewHolder {
         public ViewGroup row;
         public ImageView arrowIcon;
         public Space indentSpace;
@@ -74,18 +74,18 @@ public abstract class BaseTreeAdapter<VH extends BaseTreeAdapter.NodeViewHolder>
                 public void onClick(View v) {
                     // Toggles the clicked group and reports the rows inserted or removed right
                     // after it; leaves do nothing.
-                    int pos = NodeViewHolder.this.c();
+                    int pos = NodeViewHolder.this.getAdapterPosition();
                     TreeModel.TreeNode node = model.getNode(pos);
                     if (node.expandable) {
                         pos = model.nodes.indexOf(node);
                         if (node.expanded) {
-                            BaseTreeAdapter.this.c(pos);
+                            BaseTreeAdapter.this.notifyItemChanged(pos);
                             int ct = model.collapse(pos);
-                            BaseTreeAdapter.this.a_5.c(pos + 1, ct);
+                            BaseTreeAdapter.this.notifyItemRangeRemoved(pos + 1, ct);
                         } else {
-                            BaseTreeAdapter.this.c(pos);
+                            BaseTreeAdapter.this.notifyItemChanged(pos);
                             int ct = model.expand(model.nodes.get(pos));
-                            BaseTreeAdapter.this.a_5.b(pos + 1, ct);
+                            BaseTreeAdapter.this.notifyItemRangeInserted(pos + 1, ct);
                         }
                     }
                 }
@@ -94,7 +94,7 @@ public abstract class BaseTreeAdapter<VH extends BaseTreeAdapter.NodeViewHolder>
     }
 
     @Override
-    public void b(RecyclerView.b0 holder, int pos) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int pos) {
         NodeViewHolder nodeViewHolder = (NodeViewHolder) holder;
         TreeModel.TreeNode node = model.nodes.get(pos);
 

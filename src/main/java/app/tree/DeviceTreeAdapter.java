@@ -31,7 +31,7 @@ public class DeviceTreeAdapter extends BaseTreeAdapter<DeviceTreeAdapter.DeviceV
             viewItem.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    int pos = DeviceViewHolder.this.c();
+                    int pos = DeviceViewHolder.this.getAdapterPosition();
                     TreeModel.TreeNode node = model.getNode(pos);
                     // Recorded before any toggle, for leaves and groups alike.
                     selectedNode = node;
@@ -41,14 +41,14 @@ public class DeviceTreeAdapter extends BaseTreeAdapter<DeviceTreeAdapter.DeviceV
                             // ct is how many rows collapse removed after pos; 0 when the group
                             // showed none.
                             int ct = model.collapse(pos);
-                            DeviceTreeAdapter.this.c(pos);
-                            DeviceTreeAdapter.this.a_5.c(pos + 1, ct);
+                            DeviceTreeAdapter.this.notifyItemChanged(pos);
+                            DeviceTreeAdapter.this.notifyItemRangeRemoved(pos + 1, ct);
                         } else {
                             // ct is how many rows expand inserted after pos; 0 when already
                             // expanded or childless.
                             int ct = model.expand(model.nodes.get(pos));
-                            DeviceTreeAdapter.this.c(pos);
-                            DeviceTreeAdapter.this.a_5.b(pos + 1, ct);
+                            DeviceTreeAdapter.this.notifyItemChanged(pos);
+                            DeviceTreeAdapter.this.notifyItemRangeInserted(pos + 1, ct);
                         }
                     }
 
@@ -61,12 +61,12 @@ public class DeviceTreeAdapter extends BaseTreeAdapter<DeviceTreeAdapter.DeviceV
 
 
     @Override
-    public void b(RecyclerView.b0 viewHolder, int pos) {
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int pos) {
         // The superclass sets the arrow and indent; the rest is device-specific.
-        super.b(viewHolder, pos);
+        super.onBindViewHolder(viewHolder, pos);
 
         DeviceViewHolder holder = (DeviceViewHolder) viewHolder;
-        View view = holder.b_4;
+        View view = holder.itemView;
         TreeModel.TreeNode node = model.nodes.get(pos);
         // Every node's data must be a TreeItem or this cast throws.
         TreeItem itemData = (TreeItem) node.data;
@@ -81,9 +81,9 @@ public class DeviceTreeAdapter extends BaseTreeAdapter<DeviceTreeAdapter.DeviceV
 
         // Groups and leaves get different backgrounds, reset on every bind.
         if (node.expandable) {
-            holder.b_4.setBackgroundResource(R.drawable.tree_itemgroup_selector);
+            holder.itemView.setBackgroundResource(R.drawable.tree_itemgroup_selector);
         } else {
-            holder.b_4.setBackgroundResource(R.drawable.tree_item_selector);
+            holder.itemView.setBackgroundResource(R.drawable.tree_item_selector);
         }
     }
 }

@@ -108,6 +108,8 @@ public class TreeModel {
                 parent.children.add(node);
             }
             parent.childCount++;
+            // a node with children folds and unfolds
+            parent.expandable = true;
         }
 
         return node;

@@ -19,8 +19,8 @@ public class SwipeRefreshTask extends TimerTask {
     @SuppressLint("WrongConstant")
     @Override
     public void run() {
-        // When c() returns false, nothing is posted.
-        if (fragment.mSwipeRefresh.c()) {
+        // When the spinner is not running, nothing is posted.
+        if (fragment.mSwipeRefresh.isRefreshing()) {
             fragment.mainActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {

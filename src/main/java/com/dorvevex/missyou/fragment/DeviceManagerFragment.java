@@ -1,8 +1,8 @@
 package com.dorvevex.missyou.fragment;
 
 import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
-import static d.a.a.b_2.NEGATIVE;
-import static d.a.a.b_2.POSITIVE;
+import static com.afollestad.materialdialogs.DialogAction.NEGATIVE;
+import static com.afollestad.materialdialogs.DialogAction.POSITIVE;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -36,18 +36,20 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.DividerItemDecoration;
+import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import b.q.d.k_2;
-import b.q.d.n_2;
-
 import butterknife.ButterKnife;
 import butterknife.Unbinder;
 
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.dorvevex.missyou.App;
 import com.dorvevex.missyou.R;
 import com.dorvevex.missyou.activity.CloudActivity;
@@ -64,19 +66,20 @@ import com.dorvevex.missyou.model.MediaFile;
 import com.dorvevex.missyou.model.PlaylistItem;
 import com.shawnlin.numberpicker.NumberPicker;
 import com.suke.widget.SwitchButton;
+import com.tbruyelle.rxpermissions2.RxPermissions;
 import com.tubb.smrv.SwipeHorizontalMenuLayout;
-import com.zhihu.matisse.internal.ui.widget.CropImageView;
-import com.zhihu.matisse.ui.MatisseActivity;
+import com.zhihu.matisse.Matisse;
+import com.zhihu.matisse.MimeType;
 
 import app.drag.DeviceListHost;
 import app.drag.DragCallback;
+import app.drag.DragDialog;
 import app.drag.Glide4Engine;
-import app.drag.SelectMediaDialog;
 import app.tree.DeviceTreeAdapter;
-import app.tree.TreeEventListener;
 import app.tree.TreeItem;
 import app.tree.TreeModel;
-import app.device.DeviceClient;
+import app.tree.TreeOwner;
+import app.device.Device;
 import app.device.TaggedValue;
 import app.camera.capture.DeviceRefreshRetryTask;
 import app.camera.capture.DeviceRefreshTask;
@@ -100,6 +103,7 @@ import java.nio.ByteOrder;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -107,15 +111,17 @@ import java.util.Map;
 import java.util.Set;
 import java.util.Timer;
 
-import l.a.a.m_2;
+import io.reactivex.disposables.CompositeDisposable;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 public class DeviceManagerFragment extends Fragment implements
-        SelectMediaDialog.OnSelectListener {
+        DragDialog.OnDialogClickListener {
     public String logTag = "dev DeviceManagerFragment";
 
-    public g.a.n.a_2 disposables;
+    public CompositeDisposable disposables;
 
     public Button devicesButton;
 
@@ -130,7 +136,7 @@ public class DeviceManagerFragment extends Fragment implements
 
     /**
      * On a tree item, selected marks a group node, not the UI selection. enabled is false for
-     * devices waiting for login; their data is HostInfo instead of DeviceClient, and the casts
+     * devices waiting for login; their tag is HostInfo instead of Device, and the casts
      * below depend on that.
      */
     public TreeItem selectedDevice;
@@ -151,7 +157,7 @@ public class DeviceManagerFragment extends Fragment implements
 
     public Button settingButton;
 
-    public SelectMediaDialog progressDialog;
+    public DragDialog progressDialog;
 
     public SwipeRefreshLayout mSwipeRefresh;
 
@@ -168,130 +174,31 @@ public class DeviceManagerFragment extends Fragment implements
     public RelativeLayout playlistHeader;
 
     @Override
-    public void onDialogClick(SelectMediaDialog dialog, View view) {
-        Activity activity;
-        Intent intent;
-        Fragment fragment;
+    public void onDialogClick(DragDialog dialog, View view) {
         int id = view.getId();
         switch (id) {
             case R.id.click_local_pic: {
-                WeakReference<Activity> activityReference = new WeakReference<>(i());
-                WeakReference<Fragment> fragmentReference = new WeakReference<>(this);
-                Set<d.m.a.b_2> mimeTypes = d.m.a.b_2.a();
-                // reset the picker's selection spec, then configure a single image pick
-                d.m.a.e.a.e_2 spec = d.m.a.e.a.e_2.b_2.a;
-                spec.a = null;
-                spec.b = true;
-                spec.c = false;
-                spec.d_4 = R.style.Matisse_Zhihu;
-                spec.e = 0;
-                spec.f = false;
-                spec.g = 1;
-                spec.h = 0;
-                spec.i = 0;
-                spec.j = null;
-                spec.k = false;
-                spec.m = 3;
-                spec.n = 0;
-                spec.o = 0.5F;
-                spec.p = new d.m.a.c.b.a_2();
-                spec.v = true;
-                spec.w = false;
-                spec.x = 300;
-                spec.y = 300;
-                spec.z = 0;
-                spec.A = 0;
-                spec.B = CropImageView.d_2.RECTANGLE;
-                spec.r = false;
-                spec.s = Integer.MAX_VALUE;
-                spec.a = mimeTypes;
-                spec.b = true;
-                spec.e = -1;
-                spec.c = true;
-                if (spec.h > 0 || spec.i > 0) {
-                    throw new IllegalStateException("already set maxImageSelectable and maxVideoSelectable");
-                }
-                spec.g = 1;
-                spec.v = false;
-                spec.p = new Glide4Engine();
-                // 110 ties the picker's result to the matching case in the result handler.
-                spec.u = 110;
-                activity = activityReference.get();
-                if (activity == null) {
-                    return;
-                }
-                intent = new Intent(activity, MatisseActivity.class);
-                fragment = fragmentReference.get();
-                // The picker is started through the fragment so its result comes back here. The
-                // activity starts it only when the fragment reference is gone.
-                if (fragment != null) {
-                    fragment.a(intent, 110);
-                    return;
-                }
-                break;
+                // a single picture; 110 ties the picker's result to the matching case in the result
+                // handler
+                Matisse.from(this).choose(MimeType.ofImage()).showSingleMediaType(true).theme(R.style.Matisse_Zhihu)
+                        .restrictOrientation(-1).maxSelectable(1).isCrop(false).imageEngine(new Glide4Engine())
+                        .mode(110).forResult(110);
+                return;
             }
             case R.id.click_local_vid: {
-                WeakReference<Activity> activityReference = new WeakReference<>(i());
-                WeakReference<Fragment> fragmentReference = new WeakReference<>(this);
-                Set<d.m.a.b_2> mimeTypes = d.m.a.b_2.b();
-                // reset the picker's selection spec, then configure a single video pick
-                d.m.a.e.a.e_2 spec = d.m.a.e.a.e_2.b_2.a;
-                spec.a = null;
-                spec.b = true;
-                spec.c = false;
-                spec.d_4 = R.style.Matisse_Zhihu;
-                spec.e = 0;
-                spec.f = false;
-                spec.g = 1;
-                spec.h = 0;
-                spec.i = 0;
-                spec.j = null;
-                spec.k = false;
-                spec.m = 3;
-                spec.n = 0;
-                spec.o = 0.5F;
-                spec.p = new d.m.a.c.b.a_2();
-                spec.v = true;
-                spec.w = false;
-                spec.x = 300;
-                spec.y = 300;
-                spec.z = 0;
-                spec.A = 0;
-                spec.B = CropImageView.d_2.RECTANGLE;
-                spec.r = false;
-                spec.s = Integer.MAX_VALUE;
-                spec.a = mimeTypes;
-                spec.b = true;
-                spec.e = -1;
-                spec.c = true;
-                if (spec.h > 0 || spec.i > 0) {
-                    throw new IllegalStateException("already set maxImageSelectable and maxVideoSelectable");
-                }
-                spec.g = 1;
-                spec.v = false;
-                spec.p = new Glide4Engine();
-                spec.u = 110;
-                activity = activityReference.get();
-                if (activity == null) {
-                    return;
-                }
-                intent = new Intent(activity, MatisseActivity.class);
-                fragment = fragmentReference.get();
-                if (fragment != null) {
-                    fragment.a(intent, 110);
-                    return;
-                }
-                break;
+                Matisse.from(this).choose(MimeType.ofVideo()).showSingleMediaType(true).theme(R.style.Matisse_Zhihu)
+                        .restrictOrientation(-1).maxSelectable(1).isCrop(false).imageEngine(new Glide4Engine())
+                        .mode(110).forResult(110);
+                return;
             }
             case R.id.click_cloud:
                 // 111 brings the chosen cloud file back to the matching case in the result
                 // handler.
-                a(new Intent(i(), CloudActivity.class), 111);
+                startActivityForResult(new Intent(getActivity(), CloudActivity.class), 111);
                 return;
             default:
                 return;
         }
-        activity.startActivityForResult(intent, 110);
     }
 
     /**
@@ -306,12 +213,12 @@ public class DeviceManagerFragment extends Fragment implements
         boolean isGroup = selectedDevice.selected;
         String key = selectedDevice.key;
         if (isGroup) {
-            HashMap<String, DeviceClient> connectedDevices = UdpService.connectedDevices;
+            HashMap<String, Device> connectedDevices = UdpService.connectedDevices;
 
-            for (DeviceClient client : connectedDevices.values()) {
-                if (client.info.groupIndex == 0) continue;
-                if (("group-" + client.info.groupIndex).equals(key)) {
-                    keys.add(client.address);
+            for (Device client : connectedDevices.values()) {
+                if (client.deviceStatus.groupIndex == 0) continue;
+                if (("group-" + client.deviceStatus.groupIndex).equals(key)) {
+                    keys.add(client.deviceId);
                 }
             }
         } else {
@@ -322,7 +229,7 @@ public class DeviceManagerFragment extends Fragment implements
         return deviceKeys;
     }
 
-    public class PlaylistAdapter extends RecyclerView.f_2
+    public class PlaylistAdapter extends RecyclerView.Adapter
             implements DeviceListHost {
         public int dragFromPosition;
 
@@ -331,14 +238,30 @@ public class DeviceManagerFragment extends Fragment implements
         }
 
         @Override
-        public RecyclerView.b0 b(ViewGroup parent, int viewType) {
+        public void onItemMove(int fromPosition, int toPosition) {
+            Collections.swap(playlistItems, fromPosition, toPosition);
+            notifyItemMoved(fromPosition, toPosition);
+        }
+
+        @Override
+        public void onItemMoveDrop(int position) {
+            notifyDataSetChanged();
+        }
+
+        @Override
+        public void onItemMoved(int position) {
+            dragFromPosition = position;
+        }
+
+        @Override
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.item_playlist, parent, false);
             return new PlaylistViewHolder(view);
         }
 
         @Override
-        public void a(RecyclerView.b0 holder, int position, List payloads) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position, List payloads) {
             PlaylistViewHolder viewHolder = (PlaylistViewHolder) holder;
             // Payload 1 rebinds only the name colour and state icon, leaving the swipe menu, count
             // and duration untouched. The "playcontrol" event notifies with this payload; any
@@ -354,7 +277,7 @@ public class DeviceManagerFragment extends Fragment implements
         }
 
         public void bindPlaylistItem(PlaylistViewHolder viewHolder, int position) {
-            viewHolder.swipeLayout.a(0);
+            viewHolder.swipeLayout.smoothCloseMenu(0);
             PlaylistItem item = playlistItems.get(position);
 
             bindItemState(viewHolder, item);
@@ -372,25 +295,25 @@ public class DeviceManagerFragment extends Fragment implements
             // set bit in that order picks colour and icon, so a state of 3 shows as hidden.
             if (item.getPlayingState() == 0) {
                 viewHolder.nameView.setTextColor(
-                        DeviceManagerFragment.this.B().getColor(R.color.colorWhiteAlpha80)
+                        DeviceManagerFragment.this.getResources().getColor(R.color.colorWhiteAlpha80)
                 );
                 viewHolder.nameView.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
             } else {
                 if ((item.getPlayingState() & 1) != 0) {
                     viewHolder.nameView.setTextColor(
-                            DeviceManagerFragment.this.B().getColor(R.color.colorGrey)
+                            DeviceManagerFragment.this.getResources().getColor(R.color.colorGrey)
                     );
                     viewHolder.nameView.setCompoundDrawablesWithIntrinsicBounds(
                             R.drawable.ic_hiden, 0, 0, 0);
                 } else if ((item.getPlayingState() & 2) != 0) {
                     viewHolder.nameView.setTextColor(
-                            DeviceManagerFragment.this.B().getColor(R.color.colorAccent)
+                            DeviceManagerFragment.this.getResources().getColor(R.color.colorAccent)
                     );
                     viewHolder.nameView.setCompoundDrawablesWithIntrinsicBounds(
                             R.drawable.ic_showing, 0, 0, 0);
                 } else if ((item.getPlayingState() & 4) != 0) {
                     viewHolder.nameView.setTextColor(
-                            DeviceManagerFragment.this.B().getColor(R.color.colorAccent)
+                            DeviceManagerFragment.this.getResources().getColor(R.color.colorAccent)
                     );
                     viewHolder.nameView.setCompoundDrawablesWithIntrinsicBounds(
                             R.drawable.ic_playing_repeatedly, 0, 0, 0);
@@ -399,17 +322,17 @@ public class DeviceManagerFragment extends Fragment implements
         }
 
         @Override
-        public void b(RecyclerView.b0 holder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             bindPlaylistItem((PlaylistViewHolder) holder, position);
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return playlistItems.size();
         }
 
         @SuppressLint("ClickableViewAccessibility")
-        public class PlaylistViewHolder extends RecyclerView.b0 {
+        public class PlaylistViewHolder extends RecyclerView.ViewHolder {
             public SwipeHorizontalMenuLayout swipeLayout;
             public TextView nameView;
             public TextView repeatCountView;
@@ -430,31 +353,31 @@ public class DeviceManagerFragment extends Fragment implements
                 int endHour = zoneInfo.timeout;
                 int endMinute = zoneInfo.count;
                 List<ChannelFlag> days = zoneInfo.items;
-                d.a.a.f_2.b_2 timingDialogBuilder = new d.a.a.f_2.b_2(mainActivity);
-                timingDialogBuilder.d(R.string.timing_play);
-                timingDialogBuilder.a(R.layout.dialog_file_timing, true);
-                timingDialogBuilder.c(R.string.all_submit);
-                timingDialogBuilder.b(R.string.all_cancel);
-                d.a.a.f_2 timingDialog = new d.a.a.f_2(timingDialogBuilder);
-                View shadeView = timingDialog.d_4.s.findViewById(R.id.timing_shade);
+                MaterialDialog.Builder timingDialogBuilder = new MaterialDialog.Builder(mainActivity);
+                timingDialogBuilder.title(R.string.timing_play);
+                timingDialogBuilder.customView(R.layout.dialog_file_timing, true);
+                timingDialogBuilder.positiveText(R.string.all_submit);
+                timingDialogBuilder.negativeText(R.string.all_cancel);
+                MaterialDialog timingDialog = timingDialogBuilder.build();
+                View shadeView = timingDialog.getCustomView().findViewById(R.id.timing_shade);
                 // The shade covers the slot's controls while channel is anything other than 1.
                 shadeView.setVisibility(enabled == 1 ? View.GONE : View.VISIBLE);
-                SwitchButton timingSwitch = (SwitchButton) timingDialog.d_4.s.findViewById(R.id.timing_switch);
-                timingSwitch.setOnCheckedChangeListener(new SwitchButton.d_2() {
+                SwitchButton timingSwitch = (SwitchButton) timingDialog.getCustomView().findViewById(R.id.timing_switch);
+                timingSwitch.setOnCheckedChangeListener(new SwitchButton.OnCheckedChangeListener() {
                     @Override
-                    public void a(SwitchButton button, boolean isChecked) {
+                    public void onCheckedChanged(SwitchButton button, boolean isChecked) {
                         shadeView.setVisibility(isChecked ? View.GONE : View.VISIBLE);
                         zoneInfo.channel = isChecked ? 1 : 0;
                     }
                 });
                 timingSwitch.setChecked(enabled == 1);
-                TextView startView = (TextView) timingDialog.d_4.s.findViewById(R.id.timing_start);
+                TextView startView = (TextView) timingDialog.getCustomView().findViewById(R.id.timing_start);
                 // Parsing with "H:m" and formatting with "HH:mm" zero-pads the stored numbers, so
                 // hour 8 minute 5 shows as 08:05.
                 startView.setText(ToastUtils.formatDate(
                         ToastUtils.parseDate(startHour + ":" + startMinute, "H:m"), "HH:mm"));
                 startView.setOnClickListener(new StartTimeClickListener(zoneInfo, startView));
-                TextView endView = (TextView) timingDialog.d_4.s.findViewById(R.id.timing_end);
+                TextView endView = (TextView) timingDialog.getCustomView().findViewById(R.id.timing_end);
                 endView.setText(ToastUtils.formatDate(
                         ToastUtils.parseDate(endHour + ":" + endMinute, "H:m"), "HH:mm"));
                 endView.setOnClickListener(new EndTimeClickListener(zoneInfo, endView));
@@ -465,9 +388,9 @@ public class DeviceManagerFragment extends Fragment implements
                     // Inverts the day-bit rule. A flag value of 8 gives log2(8) = 3, minus 1 is
                     // index 2, which is the Wednesday checkbox. Monday is 2 and Sunday is 128.
                     int index = (int) (Math.log(flag.value) / Math.log(2.0)) - 1;
-                    ((CheckBox) timingDialog.d_4.s.findViewById(dayIds[index])).setChecked(true);
+                    ((CheckBox) timingDialog.getCustomView().findViewById(dayIds[index])).setChecked(true);
                 }
-                timingDialog.a(POSITIVE).setOnClickListener(new View.OnClickListener() {
+                timingDialog.getActionButton(POSITIVE).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         // Times are compared as minutes since midnight. A slot from 08:30 to 08:00
@@ -483,7 +406,7 @@ public class DeviceManagerFragment extends Fragment implements
                         // the slot in place. The assignment below keeps the same reference.
                         days.clear();
                         for (int i = 0; i < dayIds.length; i++) {
-                            if (((CheckBox) timingDialog.d_4.s.findViewById(dayIds[i])).isChecked()) {
+                            if (((CheckBox) timingDialog.getCustomView().findViewById(dayIds[i])).isChecked()) {
                                 // Checkbox i becomes flag 1 << (i + 1), so Monday is 2 and Sunday
                                 // is 128. Bit 0 stays free for the enabled flag that is packed
                                 // beside these bits when the slot is sent.
@@ -519,7 +442,7 @@ public class DeviceManagerFragment extends Fragment implements
                 itemView.setOnClickListener(v -> {
                     if (selectedDevice == null) return;
 
-                    int deleteIndex = c();
+                    int deleteIndex = getAdapterPosition();
                     PlaylistItem deleteItem = playlistItems.get(deleteIndex);
                     byte[] playSignal = new byte[0];
                     int playingState = deleteItem.getPlayingState();
@@ -535,8 +458,8 @@ public class DeviceManagerFragment extends Fragment implements
                     if (isGroup) {
                         sendBytesToGroup(selectedDevice.key, playSignal);
                     } else {
-                        DeviceClient client = (DeviceClient) selectedDevice.data;
-                        client.send(playSignal);
+                        Device client = (Device) selectedDevice.tag;
+                        client.sendBytesAsync(playSignal);
                     }
                 });
 
@@ -545,64 +468,51 @@ public class DeviceManagerFragment extends Fragment implements
                 dragHandle.setOnTouchListener((v, event) -> {
                     if (event.getAction() == MotionEvent.ACTION_DOWN) {
                         // start dragging this item
-                        n_2 helper = itemTouchHelper;
-                        String message;
-                        if (!helper.m.d(helper.r_2, this)) {
-                            message = "Start drag has been called but dragging is not enabled";
-                            Log.e("ItemTouchHelper", message);
-                        } else if (itemView.getParent() == helper.r_2) {
-                            helper.a();
-                            helper.i = 0.0F;
-                            helper.h = 0.0F;
-                            helper.c(this, 2);
-                        } else {
-                            message = "Start drag has been called with a view holder which is not a child of the RecyclerView which is controlled by this ItemTouchHelper.";
-                            Log.e("ItemTouchHelper", message);
-                        }
+                        itemTouchHelper.startDrag(this);
                         // Records where the drag began on the adapter.
-                        dragFromPosition = c();
+                        dragFromPosition = getAdapterPosition();
                     }
                     return false;
                 });
 
                 editButton.setOnClickListener(v -> {
-                    swipeLayout.b();
-                    int position = c();
+                    swipeLayout.smoothCloseMenu();
+                    int position = getAdapterPosition();
                     PlaylistItem item = playlistItems.get(position);
                     String oldName = item.getFileName();
                     byte oldRepeatCount = item.getRepeatCount();
                     int oldShowState = item.getShowState();
                     ZoneInfo[] oldTimes = item.getFileTimes();
 
-                    d.a.a.f_2.b_2 materialDialogBuilder = new d.a.a.f_2.b_2(mainActivity);
-                    materialDialogBuilder.d(R.string.device_playlist_dialog_file_edit_title);
-                    materialDialogBuilder.a(R.layout.dialog_playlist_item_detail, true);
-                    materialDialogBuilder.R = false;
-                    materialDialogBuilder.c(R.string.all_submit);
-                    materialDialogBuilder.b(R.string.all_cancel);
-                    materialDialogBuilder.B = (dialog, which) -> dialog.dismiss();
-                    d.a.a.f_2 editDialog = materialDialogBuilder.a();
+                    MaterialDialog.Builder materialDialogBuilder = new MaterialDialog.Builder(mainActivity);
+                    materialDialogBuilder.title(R.string.device_playlist_dialog_file_edit_title);
+                    materialDialogBuilder.customView(R.layout.dialog_playlist_item_detail, true);
+                    materialDialogBuilder.autoDismiss(false);
+                    materialDialogBuilder.positiveText(R.string.all_submit);
+                    materialDialogBuilder.negativeText(R.string.all_cancel);
+                    materialDialogBuilder.onNegative((dialog, which) -> dialog.dismiss());
+                    MaterialDialog editDialog = materialDialogBuilder.build();
 
-                    EditText nameText = (EditText) editDialog.d_4.s.findViewById(R.id.name);
+                    EditText nameText = (EditText) editDialog.getCustomView().findViewById(R.id.name);
                     nameText.setText(oldName);
                     nameText.setSelection(oldName.length());
-                    NumberPicker repeatCountPicker = (NumberPicker) editDialog.d_4.s.findViewById(R.id.repeat_count);
+                    NumberPicker repeatCountPicker = (NumberPicker) editDialog.getCustomView().findViewById(R.id.repeat_count);
                     repeatCountPicker.setValue(oldRepeatCount);
-                    View shadeView = editDialog.d_4.s.findViewById(R.id.timing_shade);
-                    RadioGroup groupShow = (RadioGroup) editDialog.d_4.s.findViewById(R.id.radiogroup_show);
+                    View shadeView = editDialog.getCustomView().findViewById(R.id.timing_shade);
+                    RadioGroup groupShow = (RadioGroup) editDialog.getCustomView().findViewById(R.id.radiogroup_show);
                     groupShow.setOnCheckedChangeListener(new VisibilityRadioListener(this, shadeView));
                     int radioID = oldShowState == 0 ?
                             R.id.radio_show : (oldShowState == 1 ? R.id.radio_hide : R.id.radio_timing);
                     groupShow.check(radioID);
 
                     if (selectedDevice != null) {
-                        DeviceClient client = (DeviceClient) selectedDevice.data;
+                        Device client = (Device) selectedDevice.tag;
                         // A device with timingDisabled == 1 gets the timing option greyed out. For
                         // a group, this reads the client stored on the group node.
-                        if (client.info.timingDisabled == 1) {
-                            RadioButton radioTiming = (RadioButton) editDialog.d_4.s.findViewById(R.id.radio_timing);
+                        if (client.deviceStatus.timingShade == 1) {
+                            RadioButton radioTiming = (RadioButton) editDialog.getCustomView().findViewById(R.id.radio_timing);
                             radioTiming.setEnabled(false);
-                            radioTiming.setTextColor(DeviceManagerFragment.this.B().getColor(R.color.colorGrey));
+                            radioTiming.setTextColor(DeviceManagerFragment.this.getResources().getColor(R.color.colorGrey));
                         }
                     }
 
@@ -610,7 +520,7 @@ public class DeviceManagerFragment extends Fragment implements
                             R.id.timing_5, R.id.timing_6, R.id.timing_7, R.id.timing_8};
                     for (int i = 0; i < timingIDs.length; i++) {
                         int id = timingIDs[i];
-                        TextView timingView = (TextView) editDialog.d_4.s.findViewById(id);
+                        TextView timingView = (TextView) editDialog.getCustomView().findViewById(id);
                         ZoneInfo zoneInfo = oldTimes[i];
 
                         Date startTime = ToastUtils.parseDate(zoneInfo.mode + ":" + zoneInfo.level
@@ -625,7 +535,7 @@ public class DeviceManagerFragment extends Fragment implements
                         timingView.setOnClickListener(new ItemClickListener(this, timingView, zoneInfo));
                     }
 
-                    editDialog.a(POSITIVE).setOnClickListener(v1 -> {
+                    editDialog.getActionButton(POSITIVE).setOnClickListener(v1 -> {
                         String newName = nameText.getText().toString();
                         int newRepeatCount = repeatCountPicker.getValue();
                         int radioID1 = groupShow.getCheckedRadioButtonId();
@@ -654,7 +564,7 @@ public class DeviceManagerFragment extends Fragment implements
                         } else if (newName.equals("")) {
                             resID = R.string.device_playlist_toast_name_null;
                         } else if (existNames.contains(newName)) {
-                            ToastUtils.showMessage(DeviceManagerFragment.this.a(
+                            ToastUtils.showMessage(DeviceManagerFragment.this.getString(
                                     R.string.device_playlist_toast_name_repeat, new Object[]{newName}));
                             return;
                         } else {
@@ -673,7 +583,7 @@ public class DeviceManagerFragment extends Fragment implements
                                 // Playlist slots are numbered from 1 in packets, so the first row
                                 // is sent as 1.
                                 byteBuffer.put((byte) (position + 1));
-                                byte[] nameData = ByteUtils.stringToBytes(newName, 100);
+                                byte[] nameData = ByteUtils.utf8Truncate(newName, 100);
                                 // The name field is fixed at 101 bytes and at most 100 are copied
                                 // into it, so at least one trailing zero byte always follows the
                                 // name.
@@ -722,11 +632,11 @@ public class DeviceManagerFragment extends Fragment implements
 
                             byte[] bytes = byteBuffer.array();
                             boolean isGroup = selectedDevice.selected;
-                            DeviceClient client = (DeviceClient) selectedDevice.data;
+                            Device client = (Device) selectedDevice.tag;
                             if (isGroup) {
                                 sendBytesToGroup(selectedDevice.key, bytes);
                             } else {
-                                client.send(bytes);
+                                client.sendBytesAsync(bytes);
                             }
                             // The spinner stays on until an "updateplaylist" event for the
                             // selected device clears it and reloads the list from the device's
@@ -744,29 +654,29 @@ public class DeviceManagerFragment extends Fragment implements
                 });
 
                 deleteButton.setOnClickListener(v -> {
-                    swipeLayout.a(0);
-                    d.a.a.f_2.b_2 materialDialogBuilder = new d.a.a.f_2.b_2(mainActivity);
-                    materialDialogBuilder.a(R.string.device_playlist_dialog_delete_content);
-                    materialDialogBuilder.c(R.string.all_submit);
-                    materialDialogBuilder.b(R.string.all_cancel);
-                    materialDialogBuilder.A = (dialog, which) -> {
+                    swipeLayout.smoothCloseMenu(0);
+                    MaterialDialog.Builder materialDialogBuilder = new MaterialDialog.Builder(mainActivity);
+                    materialDialogBuilder.content(R.string.device_playlist_dialog_delete_content);
+                    materialDialogBuilder.positiveText(R.string.all_submit);
+                    materialDialogBuilder.negativeText(R.string.all_cancel);
+                    materialDialogBuilder.onPositive((dialog, which) -> {
 
                         if (selectedDevice == null) return;
                         // The list is not changed locally. The row goes away only when the
                         // device's reloaded playlist arrives.
-                        byte[] data = PacketBuilder.buildSetTimeout(0, c() + 1);
+                        byte[] data = PacketBuilder.buildSetTimeout(0, getAdapterPosition() + 1);
 
                         boolean isGroup = selectedDevice.selected;
-                        DeviceClient client = (DeviceClient) selectedDevice.data;
+                        Device client = (Device) selectedDevice.tag;
                         if (isGroup) {
                             sendBytesToGroup(selectedDevice.key, data);
                         } else {
-                            client.send(data);
+                            client.sendBytesAsync(data);
                         }
 
                         mSwipeRefresh.setRefreshing(true);
-                    };
-                    materialDialogBuilder.b();
+                    });
+                    materialDialogBuilder.show();
                 });
             }
         }
@@ -778,27 +688,27 @@ public class DeviceManagerFragment extends Fragment implements
      */
     public final void loadPlaylist(String deviceKey) {
         List<PlaylistItem> loadedItems = new ArrayList<>();
-        DeviceClient client = UdpService.connectedDevices.get(deviceKey);
+        Device client = UdpService.connectedDevices.get(deviceKey);
         // build playlist
         if (client != null) {
             for (ProtocolState state : client.fileList) {
                 PlaylistItem item = new PlaylistItem();
-                item.setFileName(state.fileName);
-                item.setFileType((byte) state.fileType);
+                item.setFileName(state.name);
+                item.setFileType((byte) 0);
                 item.setFrameCount((short) 0);
-                item.setFrameDuration((short) state.duration);
-                item.setRepeatCount((byte) state.repeatCount);
+                item.setFrameDuration((short) state.type);
+                item.setRepeatCount((byte) state.flags);
                 item.setId(state.id);
-                item.setShowState(state.getShowState());
-                item.setFileTimes(state.fileTimes);
-                item.setPlayingState(state.getShowState());
+                item.setShowState(state.getLength());
+                item.setFileTimes(state.entries);
+                item.setPlayingState(state.getLength());
                 loadedItems.add(item);
             }
         }
 
         playlistItems.clear();
         playlistItems.addAll(loadedItems);
-        playlistAdapter.a_5.b();
+        playlistAdapter.notifyDataSetChanged();
     }
 
     /**
@@ -812,9 +722,9 @@ public class DeviceManagerFragment extends Fragment implements
         public float progress = 0;
     }
 
-    public class SendProgressAdapter extends RecyclerView.f_2 {
+    public class SendProgressAdapter extends RecyclerView.Adapter {
         @Override
-        public RecyclerView.b0 b(ViewGroup parent, int viewType) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.item_send_progress, parent, false);
             SendProgressViewHolder viewHolder =
@@ -823,7 +733,7 @@ public class DeviceManagerFragment extends Fragment implements
         }
 
         @Override
-        public void b(RecyclerView.b0 holder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             SendProgressViewHolder viewHolder = (SendProgressViewHolder) holder;
 
             SendProgressItem item = sendItems.get(position);
@@ -833,11 +743,11 @@ public class DeviceManagerFragment extends Fragment implements
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return sendItems.size();
         }
 
-        public class SendProgressViewHolder extends RecyclerView.b0 {
+        public class SendProgressViewHolder extends RecyclerView.ViewHolder {
             public TextView nameView;
             public TextView progressTextView;
             public ProgressBar progressBar;
@@ -857,24 +767,24 @@ public class DeviceManagerFragment extends Fragment implements
      * a check.
      */
     public final synchronized void addDeviceToTree(String deviceKey) {
-        DeviceClient client = UdpService.connectedDevices.get(deviceKey);
+        Device client = UdpService.connectedDevices.get(deviceKey);
         TreeItem treeItem = new TreeItem();
-        treeItem.name = client.info.name;
+        treeItem.title = client.deviceStatus.deviceName;
         treeItem.key = deviceKey;
-        treeItem.isHost = client.info.host == 1;
-        treeItem.data = client;
+        treeItem.hostVisible = client.deviceStatus.groupEnabled == 1;
+        treeItem.tag = client;
 
-        Log.d(logTag, "addDeviceToTree: " + treeItem.name + " key:" + deviceKey);
+        Log.d(logTag, "addDeviceToTree: " + treeItem.title + " key:" + deviceKey);
 
         // check if it contains this device
         if (treeNodes.containsKey(deviceKey)) {
             TreeModel.TreeNode node = treeNodes.remove(deviceKey);
-            deviceTree.removeNode(node);
+            deviceTree.remove(node);
         }
-        Log.d(logTag, "addDeviceToTree: tree contains:" + deviceTree.findNode(deviceKey, deviceTree.roots));
+        Log.d(logTag, "addDeviceToTree: tree contains:" + deviceTree.containsItem(deviceKey, deviceTree.nodes));
 
 
-        int index = client.info.groupIndex;
+        int index = client.deviceStatus.groupIndex;
         // Group indexes of 21 and above are treated as ungrouped. groupNames is read at this index
         // even for 0, so the index must be non-negative and within the string array.
         if (index >= 21) index = 0;
@@ -892,9 +802,9 @@ public class DeviceManagerFragment extends Fragment implements
                 // as its data. selectDevice and the playlist read that client when the group is
                 // selected.
                 TreeItem groupItem = new TreeItem();
-                groupItem.name = groupName;
+                groupItem.title = groupName;
                 groupItem.key = groupKey;
-                groupItem.data = client;
+                groupItem.tag = client;
                 groupItem.selected = true;
                 TreeModel.TreeNode groupNode = deviceTree.addNode(null, groupItem, R.layout.treeview_item_device);
                 groupNode.expanded = true;
@@ -918,9 +828,9 @@ public class DeviceManagerFragment extends Fragment implements
         if (selectedDevice == null) {
             mIndicationNoDevice.setVisibility(View.GONE);
             selectDevice(deviceKey);
-            deviceTree.refresh();
+            deviceTree.expandAll();
         }
-        deviceAdapter.a_5.b();
+        deviceAdapter.notifyDataSetChanged();
     }
 
     /**
@@ -929,15 +839,15 @@ public class DeviceManagerFragment extends Fragment implements
      */
     public final synchronized void addUnloginDevice(String deviceKey, HostInfo info) {
         TreeItem treeItem = new TreeItem();
-        treeItem.name = info.name;
+        treeItem.title = info.name;
         treeItem.key = deviceKey;
-        treeItem.data = info;
+        treeItem.tag = info;
         treeItem.enabled = false;
 
         // check if it contains this device
         if (treeNodes.containsKey(deviceKey)) {
             TreeModel.TreeNode node = treeNodes.remove(deviceKey);
-            deviceTree.removeNode(node);
+            deviceTree.remove(node);
         }
 
         TreeModel.TreeNode node;
@@ -946,9 +856,9 @@ public class DeviceManagerFragment extends Fragment implements
             node = deviceTree.addNode(groupNode, treeItem, R.layout.treeview_item_device);
         } else {
             TreeItem groupItem = new TreeItem();
-            groupItem.name = a(R.string.devices_group_unlogin);
+            groupItem.title = getString(R.string.devices_group_unlogin);
             groupItem.key = "group-unlogin";
-            groupItem.data = info;
+            groupItem.tag = info;
             groupItem.selected = true;
             groupItem.enabled = false;
             TreeModel.TreeNode groupNode = deviceTree.addNode(null, groupItem, R.layout.treeview_item_device);
@@ -966,10 +876,10 @@ public class DeviceManagerFragment extends Fragment implements
 
         TreeModel.TreeNode node = treeNodes.remove(deviceKey);
         TreeModel.TreeNode parent = node.parent;
-        deviceTree.removeNode(node);
+        deviceTree.remove(node);
 
         if (parent != null) {
-            TreeItem parentItem = (TreeItem) parent.value;
+            TreeItem parentItem = (TreeItem) parent.data;
             // childCount is read after the removal, so 0 means the device was the last member and
             // the group node goes as well.
             int parentCount = parent.childCount;
@@ -979,7 +889,7 @@ public class DeviceManagerFragment extends Fragment implements
             if (parentCount < 1) {
                 String parentKey = parentItem.key;
                 TreeModel.TreeNode parentNode = treeNodes.remove(parentKey);
-                deviceTree.removeNode(parentNode);
+                deviceTree.remove(parentNode);
                 if (selectedDevice != null && selectedDevice.key.equals(parentKey)) {
                     selectedDevice = null;
                 }
@@ -993,38 +903,38 @@ public class DeviceManagerFragment extends Fragment implements
     }
 
     /**
-     * Unknown keys are ignored. An enabled item's data is a DeviceClient whose playlist is loaded
+     * Unknown keys are ignored. An enabled item's data is a Device whose playlist is loaded
      * by address; a disabled item's data is HostInfo.
      */
     public final void selectDevice(String deviceKey) {
         if (!treeNodes.containsKey(deviceKey)) return;
 
         TreeModel.TreeNode node = treeNodes.get(deviceKey);
-        selectedDevice = (TreeItem) node.value;
-        devicesButton.setText(selectedDevice.name);
+        selectedDevice = (TreeItem) node.data;
+        devicesButton.setText(selectedDevice.title);
 
         if (selectedDevice.enabled) {
             mPlaylistView.setVisibility(View.VISIBLE);
             loginView.setVisibility(View.GONE);
 
-            DeviceClient client = (DeviceClient) selectedDevice.data;
-            boolean isOn = client.info.displayState == 1;
+            Device client = (Device) selectedDevice.tag;
+            boolean isOn = client.deviceStatus.displayState == 1;
             switchButton.setChecked(isOn);
 
-            boolean isLock = client.info.locked == 1;
+            boolean isLock = client.deviceStatus.switchShade == 1;
             if (isLock) {
                 mSwitchShade.setVisibility(View.VISIBLE);
             } else {
                 mSwitchShade.setVisibility(View.GONE);
             }
 
-            loadPlaylist(client.address);
+            loadPlaylist(client.deviceId);
         } else {
             mPlaylistView.setVisibility(View.GONE);
             loginView.setVisibility(View.VISIBLE);
 
-            HostInfo info = (HostInfo) selectedDevice.data;
-            String formatName = a(R.string.dialog_logincheck_content);
+            HostInfo info = (HostInfo) selectedDevice.tag;
+            String formatName = getString(R.string.dialog_logincheck_content);
             loginCheckTitle.setText(String.format(formatName, info.name));
         }
     }
@@ -1036,7 +946,7 @@ public class DeviceManagerFragment extends Fragment implements
     public MediaFile sendMediaFile;
     public double sendProgress;
     public List<SendProgressItem> sendItems;
-    public d.a.a.f_2 sendDialog;
+    public MaterialDialog sendDialog;
     public Timer timer;
     public SendProgressAdapter sendAdapter;
 
@@ -1051,29 +961,29 @@ public class DeviceManagerFragment extends Fragment implements
         obj.allSent = true;
 
         int totalFrames = 0;
-        HashMap<String, DeviceClient> clients = UdpService.connectedDevices;
+        HashMap<String, Device> clients = UdpService.connectedDevices;
         for (SendProgressItem item : obj.sendItems) {
-            DeviceClient client = clients.get(item.key);
+            Device client = clients.get(item.key);
             if (client == null) continue;
 
-            int state = client.getSendState();
-            boolean cancel = client.isSendCancelled();
-            boolean longNoUpdate = client.longNoUpdate;
-            int interruptTime = client.getInterruptCount();
+            int state = client.getState();
+            boolean cancel = client.isCancelled();
+            boolean longNoUpdate = client.killed;
+            int interruptTime = client.getSendCount();
 
             if (state >= 3) {
-                totalFrames += client.getSentFrameCount();
+                totalFrames += client.getFrameIndex();
 
                 // Per-device progress is frames sent over the file's frame count, held below 1.
                 // "100%" therefore only appears once state reaches 5; 300 of 300 frames shows 99
                 // until then.
-                double progress = (float) client.getSentFrameCount() / obj.sendMediaFile.getFrameCount();
+                double progress = (float) client.getFrameIndex() / obj.sendMediaFile.getFrameCount();
                 if (progress >= 1) progress = 0.9999;
-                String progressText = obj.a(R.string.all_progress, new Object[]{"" + (int) (progress * 100)});
+                String progressText = obj.getString(R.string.all_progress, new Object[]{"" + (int) (progress * 100)});
                 int res;
                 // A known error code replaces the percentage with its message. A state above 5
                 // then replaces that with the generic failure text.
-                switch (client.sendError) {
+                switch (client.lastStatus) {
                     case 1:
                         res = R.string.send_error_no_space;
                         progressText = obj.a(res);
@@ -1101,7 +1011,7 @@ public class DeviceManagerFragment extends Fragment implements
                 }
 
                 if (state > 5) {
-                    progressText = obj.a(R.string.send_file_failer);
+                    progressText = obj.getString(R.string.send_file_failer);
                 } else if (state == 5) {
                     progressText = "100%";
                 }
@@ -1125,12 +1035,12 @@ public class DeviceManagerFragment extends Fragment implements
                 obj.allFinished = false;
                 obj.allSent = false;
 
-                // A ready device is started here unless its send was cancelled or longNoUpdate is
-                // set.
+                // A ready device is started here unless its send was cancelled or the device is
+                // gone (killed).
                 if (!cancel && (state == 1) && !longNoUpdate) {
                     MediaFile file = obj.sendMediaFile;
                     if (file != null) {
-                        client.sendFile(file);
+                        client.sendMedia(file);
                         obj.hasPendingSend = true;
                     }
                 }
@@ -1150,21 +1060,21 @@ public class DeviceManagerFragment extends Fragment implements
         // nothing in flight: restart the first failed device that may retry
         if (!obj.hasPendingSend) {
             for (SendProgressItem item : obj.sendItems) {
-                DeviceClient client = clients.get(item.key);
+                Device client = clients.get(item.key);
                 if (client == null) continue;
-                if (client.longNoUpdate) continue;
+                if (client.killed) continue;
                 // At most one failed device is restarted per tick, the first one in row order. A
                 // device is no longer retried once its interrupt count exceeds 4.
-                if (!client.isSendCancelled() && client.getInterruptCount() <= 4 && client.getSendState() > 5) {
+                if (!client.isCancelled() && client.getSendCount() <= 4 && client.getState() > 5) {
                     client.resetSend();
-                    client.sendFile(obj.sendMediaFile);
+                    client.sendMedia(obj.sendMediaFile);
                     break;
                 }
             }
         }
 
         // allSent is checked before allFinished, and either one stops the timer. Otherwise a
-        // progress event is posted and SwipeRefreshTask is queued 100 ms later.
+        // progress event is posted and the next tick is queued 100 ms later.
         if (obj.allSent) {
             obj.postBusEvent("sendfilesuccess", 0, null, null);
             if (obj.timer != null) obj.timer.cancel();
@@ -1172,7 +1082,7 @@ public class DeviceManagerFragment extends Fragment implements
             if (obj.timer != null) obj.timer.cancel();
         } else {
             obj.postBusEvent("sendfileproccess", 0, null, null);
-            SwipeRefreshTask t = new SwipeRefreshTask(obj);
+            DeviceRefreshRetryTask t = new DeviceRefreshRetryTask(obj);
             obj.timer.schedule(t, 100);
         }
     }
@@ -1182,22 +1092,22 @@ public class DeviceManagerFragment extends Fragment implements
      * devices are skipped, and a key with no match sends nothing.
      */
     public final void sendBytesToGroup(String groupKey, byte[] data) {
-        Collection<DeviceClient> devices = UdpService.connectedDevices.values();
-        for (DeviceClient client : devices) {
-            if (client.info.groupIndex == 0) continue;
-            String key = "group-" + client.info.groupIndex;
+        Collection<Device> devices = UdpService.connectedDevices.values();
+        for (Device client : devices) {
+            if (client.deviceStatus.groupIndex == 0) continue;
+            String key = "group-" + client.deviceStatus.groupIndex;
             if (key.equals(groupKey)) {
-                client.send(data);
+                client.sendBytesAsync(data);
             }
         }
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // A selected device is required, because every branch passes its address on to the editor
         // or the send.
         if (selectedDevice == null) return;
-        DeviceClient client = (DeviceClient) selectedDevice.data;
+        Device client = (Device) selectedDevice.tag;
 
         // Only result code -1 is handled. Request codes match the intents started here: 110 is the
         // local picker, 111 the cloud list, and 4 the media editor, whose result starts the send.
@@ -1210,19 +1120,19 @@ public class DeviceManagerFragment extends Fragment implements
                     File media = new File(file.getLocation_url());
                     // The cloud file reaches the editor through a FileProvider URI under the
                     // package name plus ".provider".
-                    Uri uri = FileProvider.a(
-                            i(), i().getPackageName() + ".provider", media
+                    Uri uri = FileProvider.getUriForFile(
+                            getActivity(), getActivity().getPackageName() + ".provider", media
                     );
 
                     String name = file.getName();
-                    Intent intent = new Intent(i(), EditMediaActivity.class)
+                    Intent intent = new Intent(getActivity(), EditMediaActivity.class)
                             .setData(uri)
                             .putExtra("com.dorvevex.missyou.extra.devices", getSelectedDeviceKeys())
                             .putExtra("com.3ddisplay.extra.MEDIA_NAME", name)
                             .putExtra("com.missyou.extra.MEDIA_TYPE", file.getType())
                             .putExtra("com.missyou.extra.MEDIA_FRAMES", file.getFrames())
                             .putExtra("com.3ddisplay.extra.MEDIA_PATH", file.getLocation_url());
-                    a(intent.putExtra("com.3display.extra.DEVICE_ADDRESS", client.address), 4);
+                    startActivityForResult(intent.putExtra("com.3display.extra.DEVICE_ADDRESS", client.deviceId), 4);
                     App.firstRun = false;
                     break;
                 case 110:
@@ -1230,15 +1140,15 @@ public class DeviceManagerFragment extends Fragment implements
                     Uri selectedMedia = (Uri) data.getParcelableArrayListExtra("extra_result_selection").get(0);
                     Log.d(logTag, "onActivityResult: " + selectedMedia);
 
-                    Intent intent1 = new Intent(i(), EditMediaActivity.class)
+                    Intent intent1 = new Intent(getActivity(), EditMediaActivity.class)
                             .setData(selectedMedia)
                             .putExtra("com.dorvevex.missyou.extra.devices", getSelectedDeviceKeys())
                             .putExtra("com.3ddisplay.extra.MEDIA_NAME", "")
                             .putExtra("com.missyou.extra.MEDIA_TYPE", -1)
                             .putExtra("com.missyou.extra.MEDIA_FRAMES", 0)
                             .putExtra("com.3ddisplay.extra.MEDIA_PATH",
-                                    UriToPathUtil.getRealPathFromUri(o(), selectedMedia));
-                    a(intent1.putExtra("com.3display.extra.DEVICE_ADDRESS", client.address), 4);
+                                    UriToPathUtil.getRealPathFromUri(getContext(), selectedMedia));
+                    startActivityForResult(intent1.putExtra("com.3display.extra.DEVICE_ADDRESS", client.deviceId), 4);
                     App.firstRun = false;
                     break;
                 case 4:
@@ -1248,7 +1158,7 @@ public class DeviceManagerFragment extends Fragment implements
                     mProgressTotal.setProgress(0);
                     mTextTotal.setText("0%");
                     sendProgress = 0;
-                    ConstraintLayout.a_2 layoutParams = (ConstraintLayout.a_2) playlistHeader.getLayoutParams();
+                    ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) playlistHeader.getLayoutParams();
                     // The playlist header moves down 50 dp while a send runs. Both success and
                     // cancel reset the margin to 0.
                     layoutParams.topMargin = dpToPx(mainActivity, 50);
@@ -1261,25 +1171,25 @@ public class DeviceManagerFragment extends Fragment implements
                         SendProgressItem item = new SendProgressItem();
                         item.key = key;
                         item.name = key;
-                        DeviceClient c = UdpService.connectedDevices.get(key);
+                        Device c = UdpService.connectedDevices.get(key);
                         if (c != null) {
-                            item.name = c.info.name;
+                            item.name = c.deviceStatus.deviceName;
                         }
                         sendItems.add(item);
                     }
 
-                    d.a.a.f_2.b_2 materialDialogBuilder = new d.a.a.f_2.b_2(mainActivity);
-                    materialDialogBuilder.d(R.string.device_playlist_dialog_sending_title);
-                    materialDialogBuilder.a(R.layout.dialog_file_sending, true);
-                    materialDialogBuilder.L = false;
-                    materialDialogBuilder.M = false;
-                    materialDialogBuilder.c(R.string.button_hide);
-                    materialDialogBuilder.b(R.string.all_cancel);
-                    sendDialog = materialDialogBuilder.b();
+                    MaterialDialog.Builder materialDialogBuilder = new MaterialDialog.Builder(mainActivity);
+                    materialDialogBuilder.title(R.string.device_playlist_dialog_sending_title);
+                    materialDialogBuilder.customView(R.layout.dialog_file_sending, true);
+                    materialDialogBuilder.cancelable(false);
+                    materialDialogBuilder.canceledOnTouchOutside(false);
+                    materialDialogBuilder.positiveText(R.string.button_hide);
+                    materialDialogBuilder.negativeText(R.string.all_cancel);
+                    sendDialog = materialDialogBuilder.show();
 
                     LinearLayoutManager layoutManager = new LinearLayoutManager(mainActivity);
-                    layoutManager.l(1);
-                    View progressList = sendDialog.d_4.s.findViewById(R.id.list_view);
+                    layoutManager.setOrientation(1);
+                    View progressList = sendDialog.getCustomView().findViewById(R.id.list_view);
 
                     // The list is 65 dp per device, capped at 400 dp, then converted to pixels
                     // with rounding. Three devices give 195 dp, which is 390 px at density 2.0.
@@ -1296,19 +1206,19 @@ public class DeviceManagerFragment extends Fragment implements
                     sendAdapter = new SendProgressAdapter();
                     ((RecyclerView) progressList).setAdapter(sendAdapter);
 
-                    sendDialog.a(POSITIVE).setOnClickListener(v -> {
+                    sendDialog.getActionButton(POSITIVE).setOnClickListener(v -> {
                         sendDialog.hide();
                     });
-                    sendDialog.a(NEGATIVE).setOnClickListener(v -> {
-                        d.a.a.f_2.b_2 materialDialogBuilder1 = new d.a.a.f_2.b_2(mainActivity);
-                        materialDialogBuilder1.d(R.string.device_playlist_dialog_cancel_sending_title);
-                        materialDialogBuilder1.a(R.string.device_playlist_dialog_cancel_sending_content);
-                        materialDialogBuilder1.c(R.string.all_submit);
-                        materialDialogBuilder1.b(R.string.all_cancel);
-                        materialDialogBuilder1.A = (dialog, which) -> {
+                    sendDialog.getActionButton(NEGATIVE).setOnClickListener(v -> {
+                        MaterialDialog.Builder materialDialogBuilder1 = new MaterialDialog.Builder(mainActivity);
+                        materialDialogBuilder1.title(R.string.device_playlist_dialog_cancel_sending_title);
+                        materialDialogBuilder1.content(R.string.device_playlist_dialog_cancel_sending_content);
+                        materialDialogBuilder1.positiveText(R.string.all_submit);
+                        materialDialogBuilder1.negativeText(R.string.all_cancel);
+                        materialDialogBuilder1.onPositive((dialog, which) -> {
                             App.firstRun = true;
                             sendDialog.dismiss();
-                            ConstraintLayout.a_2 layoutParams1 = (ConstraintLayout.a_2) playlistHeader.getLayoutParams();
+                            ConstraintLayout.LayoutParams layoutParams1 = (ConstraintLayout.LayoutParams) playlistHeader.getLayoutParams();
                             layoutParams1.topMargin = 0;
                             playlistHeader.setLayoutParams(layoutParams1);
                             mProgressTotal.setProgress(0);
@@ -1316,22 +1226,22 @@ public class DeviceManagerFragment extends Fragment implements
                             sendDialog = null;
 
                             // Every target client is marked as cancelled, so refreshSendProgress
-                            // neither starts nor retries it. sendError -1 clears any error code.
+                            // neither starts nor retries it. lastStatus -1 clears any error code, state 7 is cancelled.
                             for (String key : sendKeys) {
-                                DeviceClient c = UdpService.connectedDevices.get(key);
+                                Device c = UdpService.connectedDevices.get(key);
                                 if (c != null) {
-                                    c.sendCancelled = true;
-                                    c.sending = false;
-                                    c.sendStopped = true;
-                                    c.sendRetryCount = 0;
-                                    c.sendError = -1;
+                                    c.cancelled = true;
+                                    c.transferring = false;
+                                    c.state = 7;
+                                    c.sendCount = 0;
+                                    c.lastStatus = -1;
                                 }
                             }
                             timer.cancel();
 
                             if (sendMediaFile.getFileType() == 2) {
                                 if (progressDialog == null) {
-                                    progressDialog = new SelectMediaDialog(mainActivity,
+                                    progressDialog = new DragDialog(mainActivity,
                                             R.layout.dialog_progress_circle_text, new int[0]);
                                     progressDialog.setCancelable(false);
                                 }
@@ -1341,8 +1251,8 @@ public class DeviceManagerFragment extends Fragment implements
                                 ToastUtils.reset();
                             }
                             App.fileSending = false;
-                        };
-                        materialDialogBuilder1.b();
+                        });
+                        materialDialogBuilder1.show();
                     });
 
                     timer = new Timer();
@@ -1363,25 +1273,25 @@ public class DeviceManagerFragment extends Fragment implements
     }
 
     @Override
-    public View a(LayoutInflater inflater,
+    public View onCreateView(LayoutInflater inflater,
                   ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_devicemanager, container, false);
-        unbinder = ButterKnife.a(this, view);
+        unbinder = ButterKnife.bind(this, view);
 
-        groupNames = B().getStringArray(R.array.groupname);
+        groupNames = getResources().getStringArray(R.array.groupname);
 
-        switchButton.setOnCheckedChangeListener(new SwitchButton.d_2() {
+        switchButton.setOnCheckedChangeListener(new SwitchButton.OnCheckedChangeListener() {
             @Override
-            public void a(SwitchButton view, boolean isChecked) {
+            public void onCheckedChanged(SwitchButton view, boolean isChecked) {
                 if (selectedDevice == null || !selectedDevice.enabled) {
                     ToastUtils.show(R.string.dialog_unkowndevice_tips);
                     return;
                 }
-                DeviceClient client = (DeviceClient) selectedDevice.data;
+                Device client = (Device) selectedDevice.tag;
                 // Sends only when the requested state differs from the device's last reported
                 // displayState. A setChecked that mirrors the device, such as the one in
                 // selectDevice, therefore sends no command back.
-                if (client.info.displayState == 1 ^ isChecked) {
+                if (client.deviceStatus.displayState == 1 ^ isChecked) {
                     // The 7 bytes are two header bytes, a length of 1, the on/off byte, and a
                     // checksum over the first 5 bytes.
                     ByteBuffer byteBuffer = ByteBuffer.allocate(7);
@@ -1399,72 +1309,40 @@ public class DeviceManagerFragment extends Fragment implements
                     if (isGroup) {
                         sendBytesToGroup(selectedDevice.key, data);
                     } else {
-                        DeviceClient device = (DeviceClient) selectedDevice.data;
-                        device.send(data);
+                        Device device = (Device) selectedDevice.tag;
+                        device.sendBytesAsync(data);
                     }
                 }
             }
         });
 
-        deviceAdapter = new DeviceTreeAdapter(deviceTree, new TreeEventListener() {
+        deviceAdapter = new DeviceTreeAdapter(deviceTree, new TreeOwner() {
+            @Override
+            public void onNodeSelected(TreeModel.TreeNode node) {
+                // select the tapped device or group and close the drop-down
+                selectDevice(((TreeItem) node.data).key);
+                doClick(deviceView);
+            }
         });
-        deviceListView.setLayoutManager(new LinearLayoutManager(o()));
+        deviceListView.setLayoutManager(new LinearLayoutManager(getContext()));
         deviceListView.setAdapter(deviceAdapter);
 
         mPlaylistView.setLayoutManager(
-                new LinearLayoutManager(LinearLayoutManager.VERTICAL, false));
-        k_2 dividerItemDecoration
-                = new k_2(mainActivity, LinearLayoutManager.VERTICAL);
-        Drawable drawable = B().getDrawable(R.drawable.image_divider);
+                new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false));
+        DividerItemDecoration dividerItemDecoration
+                = new DividerItemDecoration(mainActivity, LinearLayoutManager.VERTICAL);
+        Drawable drawable = getResources().getDrawable(R.drawable.image_divider);
         if (drawable == null)
             throw new IllegalArgumentException("Drawable cannot be null.");
-        dividerItemDecoration.a = drawable;
-        mPlaylistView.a(dividerItemDecoration);
+        dividerItemDecoration.setDrawable(drawable);
+        mPlaylistView.addItemDecoration(dividerItemDecoration);
         playlistAdapter = new PlaylistAdapter();
         mPlaylistView.setAdapter(playlistAdapter);
         DragCallback callback = new DragCallback(playlistAdapter);
-        itemTouchHelper = new n_2(callback);
+        itemTouchHelper = new ItemTouchHelper(callback);
 
         // attach the drag helper to the playlist, detaching it from any previous list
-        n_2 helper = itemTouchHelper;
-        RecyclerView attachedView = helper.r_2;
-        if (attachedView != mPlaylistView) {
-            if (attachedView != null) {
-                attachedView.b((RecyclerView.m_2) helper);
-                helper.r_2.b(helper.B);
-                helper.r_2.b((RecyclerView.o) helper);
-                for (int i = helper.p.size() - 1; i >= 0; i--) {
-                    n_2.f_2 recoverAnimation = helper.p.get(0);
-                    helper.m.a(helper.r_2, recoverAnimation.f);
-                }
-                helper.p.clear();
-                helper.x = null;
-                helper.y = -1;
-                helper.b();
-                n_2.e_2 gestureListener = helper.A;
-                if (gestureListener != null) {
-                    gestureListener.b = false;
-                    helper.A = null;
-                }
-                if (helper.z != null) {
-                    helper.z = null;
-                }
-            }
-            // Once any previous list is detached, the helper takes its swipe velocities and touch
-            // slop from the new list and registers itself on it.
-            helper.r_2 = mPlaylistView;
-            if (mPlaylistView != null) {
-                Resources resources = mPlaylistView.getResources();
-                helper.f = resources.getDimension(b.q.a_2.item_touch_helper_swipe_escape_velocity);
-                helper.g = resources.getDimension(b.q.a_2.item_touch_helper_swipe_escape_max_velocity);
-                helper.q = ViewConfiguration.get(helper.r_2.getContext()).getScaledTouchSlop();
-                helper.r_2.a((RecyclerView.m_2) helper);
-                helper.r_2.a(helper.B);
-                helper.r_2.a((RecyclerView.o) helper);
-                helper.A = helper.new e_2();
-                helper.z = new b.h.l.d_2(helper.r_2.getContext(), helper.A);
-            }
-        }
+        itemTouchHelper.attachToRecyclerView(mPlaylistView);
 
         mSwipeRefresh.setColorSchemeResources(R.color.colorAccent);
         mSwipeRefresh.setOnRefreshListener(() -> {
@@ -1473,20 +1351,20 @@ public class DeviceManagerFragment extends Fragment implements
                 return;
             }
 
-            DeviceClient client = (DeviceClient) selectedDevice.data;
-            byte[] data = PacketBuilder.buildPlaylistRequest();
+            Device client = (Device) selectedDevice.tag;
+            byte[] data = PacketBuilder.buildHandshake();
             boolean isGroup = selectedDevice.selected;
             if (isGroup) {
                 sendBytesToGroup(selectedDevice.key, data);
             } else {
-                client.send(data);
+                client.sendBytesAsync(data);
             }
 
             Timer timer = new Timer();
-            timer.schedule(new DeviceRefreshRetryTask(this), 10000);
+            timer.schedule(new SwipeRefreshTask(this), 10000);
         });
 
-        disposables = new g.a.n.a_2();
+        disposables = new CompositeDisposable();
 
         // On restore, the tree is rebuilt from UdpService's maps, including devices waiting for
         // login. The saved key is reselected only if it is still in the tree.
@@ -1505,8 +1383,8 @@ public class DeviceManagerFragment extends Fragment implements
             if (modified) {
                 if (currentDeviceKey != null) selectDevice(currentDeviceKey);
                 mIndicationNoDevice.setVisibility(View.GONE);
-                deviceTree.refresh();
-                deviceAdapter.a_5.b();
+                deviceTree.expandAll();
+                deviceAdapter.notifyDataSetChanged();
             }
         } else {
             // A fresh view lists only connected devices; devices waiting for login appear through
@@ -1520,25 +1398,25 @@ public class DeviceManagerFragment extends Fragment implements
             }
         }
 
-        l.a.a.c_2.c().b(this);
+        EventBus.getDefault().register(this);
         return view;
     }
 
     /**
-     * msg travels as the event's key and tag selects the handler. eventCode is not carried.
+     * msg travels as the event's label and tag, as its key, selects the handler. eventCode is not carried.
      */
     public final <T> void postBusEvent(String tag, int eventCode, String msg, T data) {
         TaggedValue<T> v = new TaggedValue<>();
-        v.tag = tag;
-        v.key = msg;
-        v.data = data;
-        l.a.a.c_2.c().a(v);
+        v.key = tag;
+        v.label = msg;
+        v.value = data;
+        EventBus.getDefault().post(v);
     }
 
     private static final String STATE_CURRENT_DEVICE_KEY = "currentDevice";
 
-    public n_2 itemTouchHelper;
-    public MainActivity mainActivity;
+    public ItemTouchHelper itemTouchHelper;
+    public FragmentActivity mainActivity;
 
     public Unbinder unbinder;
 
@@ -1550,9 +1428,9 @@ public class DeviceManagerFragment extends Fragment implements
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
-        mainActivity = (MainActivity) i();
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        mainActivity = getActivity();
     }
 
     public void doClick(View view) {
@@ -1560,7 +1438,7 @@ public class DeviceManagerFragment extends Fragment implements
         switch (view.getId()) {
             case R.id.add_device_or_connect_router:
                 Intent intent = new Intent(Settings.ACTION_WIFI_SETTINGS);
-                a(intent);
+                startActivity(intent);
                 mainActivity.overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_left);
                 break;
             case R.id.add_playlist:
@@ -1576,14 +1454,14 @@ public class DeviceManagerFragment extends Fragment implements
                 // count and the host's per-slot duration. A single ungrouped device skips these
                 // checks.
                 List<ProtocolState> standardFileList = new ArrayList<>();
-                List<DeviceClient> targetDevices = new ArrayList<>();
+                List<Device> targetDevices = new ArrayList<>();
                 boolean isGroup = selectedDevice.selected;
                 String key = selectedDevice.key;
                 if (isGroup) {
-                    HashMap<String, DeviceClient> connectedDevices = UdpService.connectedDevices;
-                    for (DeviceClient client : connectedDevices.values()) {
-                        if (client.info.groupIndex == 0) continue;
-                        if (("group-" + client.info.groupIndex).equals(key)) {
+                    HashMap<String, Device> connectedDevices = UdpService.connectedDevices;
+                    for (Device client : connectedDevices.values()) {
+                        if (client.deviceStatus.groupIndex == 0) continue;
+                        if (("group-" + client.deviceStatus.groupIndex).equals(key)) {
                             targetDevices.add(client);
                         }
                     }
@@ -1592,12 +1470,12 @@ public class DeviceManagerFragment extends Fragment implements
                 }
 
                 boolean pass = false;
-                if ((targetDevices.size() == 1) && (targetDevices.get(0)).info.groupIndex == 0) {
+                if ((targetDevices.size() == 1) && (targetDevices.get(0)).deviceStatus.groupIndex == 0) {
                     pass = true;
                 } else {
                     int hostCount = 0;
-                    for (DeviceClient client : targetDevices) {
-                        if (client.info.host == 1) {
+                    for (Device client : targetDevices) {
+                        if (client.deviceStatus.groupEnabled == 1) {
                             hostCount++;
                             standardFileList = client.fileList;
                         }
@@ -1609,31 +1487,31 @@ public class DeviceManagerFragment extends Fragment implements
                         ToastUtils.show(resID);
                     } else {
                         int hostChannel = 0;
-                        if (targetDevices.get(0).info.deviceType == 3)
+                        if (targetDevices.get(0).deviceStatus.mode == 3)
                             hostChannel = targetDevices.get(0).channelId;
                         boolean goOn = true;
-                        for (DeviceClient client : targetDevices) {
+                        for (Device client : targetDevices) {
                             int channelId = 0;
-                            if (client.info.deviceType == 3)
+                            if (client.deviceStatus.mode == 3)
                                 channelId = client.channelId;
                             if (hostChannel != channelId) {
-                                ToastUtils.showMessage(B().getString(R.string.device_type_diff));
+                                ToastUtils.showMessage(getResources().getString(R.string.device_type_diff));
                                 goOn = false;
                                 break;
                             }
                             if (client.fileList.size() != standardFileList.size()) {
-                                ToastUtils.showMessage(B().getString(R.string.group_details_syn_filecount
-                                        , client.info.name));
+                                ToastUtils.showMessage(getResources().getString(R.string.group_details_syn_filecount
+                                        , client.deviceStatus.deviceName));
                                 goOn = false;
                                 break;
                             }
                             List<ProtocolState> fileList = client.fileList;
                             for (int i = 0; i < standardFileList.size(); i++) {
-                                long standardFileModifyTime = standardFileList.get(i).duration;
-                                long fileModifyTime = fileList.get(i).duration;
+                                long standardFileModifyTime = standardFileList.get(i).type;
+                                long fileModifyTime = fileList.get(i).type;
                                 if (fileModifyTime != standardFileModifyTime) {
-                                    ToastUtils.showMessage(B().getString(R.string.group_details_syn_filetime
-                                            , fileList.get(i).fileName));
+                                    ToastUtils.showMessage(getResources().getString(R.string.group_details_syn_filetime
+                                            , fileList.get(i).name));
                                     goOn = false;
                                     break;
                                 }
@@ -1650,22 +1528,22 @@ public class DeviceManagerFragment extends Fragment implements
 
                 // Without storage permission, the media dialog is offered only after permission is
                 // granted. Refusing finishes the activity.
-                int result = b.h.e.a_2.a(i(), WRITE_EXTERNAL_STORAGE);
+                int result = ContextCompat.checkSelfPermission(getActivity(), WRITE_EXTERNAL_STORAGE);
                 if (result != PackageManager.PERMISSION_GRANTED) {
-                    d.a.a.f_2.b_2 growStoragePermissionDialogBuilder = new d.a.a.f_2.b_2(i());
-                    growStoragePermissionDialogBuilder.d(R.string.launcher_dialog_grant_permission_title);
-                    growStoragePermissionDialogBuilder.a(R.string.launcher_dialog_grant_storage_permission_content);
-                    growStoragePermissionDialogBuilder.b(R.string.all_quit);
-                    growStoragePermissionDialogBuilder.c(R.string.all_submit);
-                    growStoragePermissionDialogBuilder.L = false;
-                    growStoragePermissionDialogBuilder.M = false;
-                    growStoragePermissionDialogBuilder.A = (dialog, which) -> disposables.c(
-                            new d.k.a.d_2(i()).a(WRITE_EXTERNAL_STORAGE)
-                                    .b((granted) -> {
+                    MaterialDialog.Builder growStoragePermissionDialogBuilder = new MaterialDialog.Builder(getActivity());
+                    growStoragePermissionDialogBuilder.title(R.string.launcher_dialog_grant_permission_title);
+                    growStoragePermissionDialogBuilder.content(R.string.launcher_dialog_grant_storage_permission_content);
+                    growStoragePermissionDialogBuilder.negativeText(R.string.all_quit);
+                    growStoragePermissionDialogBuilder.positiveText(R.string.all_submit);
+                    growStoragePermissionDialogBuilder.cancelable(false);
+                    growStoragePermissionDialogBuilder.canceledOnTouchOutside(false);
+                    growStoragePermissionDialogBuilder.onPositive((dialog, which) -> disposables.add(
+                            new RxPermissions(getActivity()).request(WRITE_EXTERNAL_STORAGE)
+                                    .subscribe((granted) -> {
                                         if (!granted) {
-                                            i().finish();
+                                            getActivity().finish();
                                         } else {
-                                            SelectMediaDialog dlg = new SelectMediaDialog(i(),
+                                            DragDialog dlg = new DragDialog(getActivity(),
                                                     R.layout.dialog_select_media,
                                                     new int[]{R.id.click_cancel, R.id.click_cloud,
                                                             R.id.click_local_pic, R.id.click_local_vid}
@@ -1675,15 +1553,15 @@ public class DeviceManagerFragment extends Fragment implements
                                             dlg.show();
                                         }
                                     })
-                    );
-                    growStoragePermissionDialogBuilder.B = (dialog, which) -> {
-                    };
+                    ));
+                    growStoragePermissionDialogBuilder.onNegative((dialog, which) -> {
+                    });
 
-                    growStoragePermissionDialogBuilder.b();
+                    growStoragePermissionDialogBuilder.show();
                     return;
                 }
 
-                SelectMediaDialog dlg = new SelectMediaDialog(i(),
+                DragDialog dlg = new DragDialog(getActivity(),
                         R.layout.dialog_select_media,
                         new int[]{R.id.click_cancel, R.id.click_cloud,
                                 R.id.click_local_pic, R.id.click_local_vid}
@@ -1696,7 +1574,7 @@ public class DeviceManagerFragment extends Fragment implements
                 if (selectedDevice == null) return;
                 if (selectedDevice.enabled) return;
 
-                HostInfo info = (HostInfo) selectedDevice.data;
+                HostInfo info = (HostInfo) selectedDevice.tag;
 
                 String password = loginCheckText.getText().toString();
                 // The login password must be exactly 8 bytes in UTF-8.
@@ -1719,10 +1597,10 @@ public class DeviceManagerFragment extends Fragment implements
                             new Intent(mainActivity, GroupDetailsActivity.class)
                                     .putExtra("com.dorvevex.missyou.extra.group.devices", getSelectedDeviceKeys()));
                 } else {
-                    DeviceClient client = (DeviceClient) selectedDevice.data;
+                    Device client = (Device) selectedDevice.tag;
                     Intent intent1 = new Intent(mainActivity, DeviceDetailsActivity.class)
                             .setAction("com.xddzkj.rainbowifi.action.SHOW_DEVICE")
-                            .putExtra("com.xddzkj.rainbowifi.extra.DEVICE_ADDRESS", client.address);
+                            .putExtra("com.xddzkj.rainbowifi.extra.DEVICE_ADDRESS", client.deviceId);
                     mainActivity.startActivity(intent1);
                 }
                 break;
@@ -1735,7 +1613,7 @@ public class DeviceManagerFragment extends Fragment implements
                 break;
             case R.id.button_devices:
                 if (!deviceViewExpanded) {
-                    drawable = B().getDrawable(R.drawable.ic_arrow_top);
+                    drawable = getResources().getDrawable(R.drawable.ic_arrow_top);
                     drawable.setBounds(0, 0
                             , drawable.getMinimumWidth(), drawable.getMinimumHeight());
 
@@ -1746,7 +1624,7 @@ public class DeviceManagerFragment extends Fragment implements
                 }
                 // already expanded: fall through and collapse
             case R.id.view_device:
-                drawable = B().getDrawable(R.drawable.ic_arrow_bottom);
+                drawable = getResources().getDrawable(R.drawable.ic_arrow_bottom);
                 drawable.setBounds(0, 0
                         , drawable.getMinimumWidth(), drawable.getMinimumHeight());
                 deviceViewExpanded = false;
@@ -1756,27 +1634,27 @@ public class DeviceManagerFragment extends Fragment implements
         }
     }
 
-    @m_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     @SuppressLint("WrongConstant")
     public void onBusEvent(TaggedValue<?> taggedValue) {
         TaggedValue<Object> value = (TaggedValue<Object>) taggedValue;
         // Handlers are delivered on the main thread, so views are touched directly.
-        if (value.tag == "checkudppassword") {
-            String key = value.key;
-            HostInfo info = (HostInfo) value.data;
+        if (value.key == "checkudppassword") {
+            String key = value.label;
+            HostInfo info = (HostInfo) value.value;
 
             addUnloginDevice(key, info);
             if (selectedDevice == null) {
                 mIndicationNoDevice.setVisibility(View.GONE);
                 selectDevice(key);
-                deviceTree.refresh();
+                deviceTree.expandAll();
             }
-            deviceAdapter.a_5.b();
-        } else if (value.tag == "deviceconnected") {
-            String key = taggedValue.key;
+            deviceAdapter.notifyDataSetChanged();
+        } else if (value.key == "deviceconnected") {
+            String key = taggedValue.label;
             onDeviceConnected(key);
-        } else if (value.tag == "devicedisconnect") {
-            String key = taggedValue.key;
+        } else if (value.key == "devicedisconnect") {
+            String key = taggedValue.label;
 
             removeDeviceFromTree(key);
 
@@ -1784,7 +1662,7 @@ public class DeviceManagerFragment extends Fragment implements
                 mIndicationNoDevice.setVisibility(View.VISIBLE);
                 selectedDevice = null;
                 playlistItems.clear();
-                playlistAdapter.a_5.b();
+                playlistAdapter.notifyDataSetChanged();
             } else {
                 if (selectedDevice == null) {
                     // The fallback selection is the first key of a HashMap key set. That order is
@@ -1792,27 +1670,27 @@ public class DeviceManagerFragment extends Fragment implements
                     String adquateKey = (String) treeNodes.keySet().toArray()[0];
                     mIndicationNoDevice.setVisibility(View.GONE);
                     selectDevice(adquateKey);
-                    deviceTree.refresh();
+                    deviceTree.expandAll();
                 }
             }
 
-            deviceAdapter.a_5.b();
-        } else if (value.tag == "updateplaylist") {
-            String deviceKey = value.key;
+            deviceAdapter.notifyDataSetChanged();
+        } else if (value.key == "updateplaylist") {
+            String deviceKey = value.label;
             if (selectedDevice == null || !selectedDevice.enabled) return;
 
-            DeviceClient client = (DeviceClient) selectedDevice.data;
-            if (client != null && deviceKey.equals(client.address)) {
+            Device client = (Device) selectedDevice.tag;
+            if (client != null && deviceKey.equals(client.deviceId)) {
                 mSwipeRefresh.setRefreshing(false);
-                loadPlaylist(client.address);
+                loadPlaylist(client.deviceId);
             }
-        } else if (value.tag == "playcontrol") {
-            String deviceKey = value.key;
+        } else if (value.key == "playcontrol") {
+            String deviceKey = value.label;
             if (selectedDevice == null || !selectedDevice.enabled) return;
 
-            DeviceClient client = (DeviceClient) selectedDevice.data;
-            if (client != null && deviceKey.equals(client.address)) {
-                Map<String, Integer> props = (HashMap<String, Integer>) value.data;
+            Device client = (Device) selectedDevice.tag;
+            if (client != null && deviceKey.equals(client.deviceId)) {
+                Map<String, Integer> props = (HashMap<String, Integer>) value.value;
                 // "sort" is the 1-based slot now playing. isorderplay 0 marks that row showing (2)
                 // and 1 marks it repeating (4); an invisible row also gets bit 8. Rows that were
                 // showing or repeating fall back to hidden (1) if they carried bit 8, and to idle
@@ -1845,26 +1723,26 @@ public class DeviceManagerFragment extends Fragment implements
                 }
 
                 // Payload 1 limits the rebind to name colour and icon.
-                playlistAdapter.a_5.a(0, playlistItems.size(), 1);
+                playlistAdapter.notifyItemRangeChanged(0, playlistItems.size(), 1);
             }
-        } else if (value.tag == "deviceinfoupdate") {
-            String deviceKey = value.key;
+        } else if (value.key == "deviceinfoupdate") {
+            String deviceKey = value.label;
             if (selectedDevice == null || !selectedDevice.enabled) return;
 
-            DeviceClient client = (DeviceClient) selectedDevice.data;
-            if (client != null && deviceKey.equals(client.address)) {
-                devicesButton.setText(client.info.name);
+            Device client = (Device) selectedDevice.tag;
+            if (client != null && deviceKey.equals(client.deviceId)) {
+                devicesButton.setText(client.deviceStatus.deviceName);
             }
 
             if (!treeNodes.containsKey(deviceKey)) return;
-            TreeItem treeItem = (TreeItem) treeNodes.get(deviceKey).value;
-            treeItem.name = ((DeviceClient) treeItem.data).info.name;
-            deviceAdapter.a_5.b();
-        } else if (value.tag == "toasthint") {
-            ToastUtils.show((String) value.data);
-        } else if (value.tag == "sendfilesuccess") {
+            TreeItem treeItem = (TreeItem) treeNodes.get(deviceKey).data;
+            treeItem.title = ((Device) treeItem.tag).deviceStatus.deviceName;
+            deviceAdapter.notifyDataSetChanged();
+        } else if (value.key == "toasthint") {
+            ToastUtils.show((String) value.value);
+        } else if (value.key == "sendfilesuccess") {
             sendDialog.dismiss();
-            ConstraintLayout.a_2 layoutParams = (ConstraintLayout.a_2) playlistHeader.getLayoutParams();
+            ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) playlistHeader.getLayoutParams();
             layoutParams.topMargin = 0;
             playlistHeader.setLayoutParams(layoutParams);
             mProgressTotal.setProgress(0);
@@ -1872,30 +1750,30 @@ public class DeviceManagerFragment extends Fragment implements
             sendDialog = null;
             ToastUtils.reset();
             App.fileSending = false;
-        } else if (value.tag == "sendfileproccess") {
+        } else if (value.key == "sendfileproccess") {
             // A sendProgress of 0.75 shows 75 on both the bar and the label.
             mProgressTotal.setProgress((int) (sendProgress * 100));
-            mTextTotal.setText(a(R.string.all_progress, new Object[]{"" + (int) (sendProgress * 100)}));
-            sendAdapter.a_5.b();
-        } else if (value.tag == "version-not-match") {
+            mTextTotal.setText(getString(R.string.all_progress, new Object[]{"" + (int) (sendProgress * 100)}));
+            sendAdapter.notifyDataSetChanged();
+        } else if (value.key == "version-not-match") {
             ToastUtils.show(R.string.version_not_match);
         }
     }
 
     @Override
-    public void d(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         // Only the selected key is saved, because the tree itself is rebuilt from UdpService.
         if (selectedDevice != null) outState.putString(STATE_CURRENT_DEVICE_KEY, selectedDevice.key);
     }
 
     @Override
-    public void b0() {
+    public void onDestroyView() {
         // Unregisters from the bus before the views are unbound, so no event handler runs against
         // unbound views.
-        super.b0();
-        l.a.a.c_2.c().c(this);
-        disposables.a();
-        unbinder.a();
+        super.onDestroyView();
+        EventBus.getDefault().unregister(this);
+        disposables.dispose();
+        unbinder.unbind();
     }
 
     /**

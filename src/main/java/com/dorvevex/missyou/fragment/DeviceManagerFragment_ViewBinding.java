@@ -16,8 +16,8 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import butterknife.Unbinder;
 
-import app.clickguard.b_2;
-import app.clickguard.c_2;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 import com.dorvevex.missyou.R;
 import com.suke.widget.SwitchButton;
@@ -26,7 +26,7 @@ public class DeviceManagerFragment_ViewBinding implements Unbinder {
   public DeviceManagerFragment target;
 
   /**
-   * Each clickable view is kept in its own field so that a() can remove its listener later.
+   * Each clickable view is kept in its own field so that unbind() can remove its listener later.
    */
   public View viewButtonDevices;
 
@@ -51,86 +51,86 @@ public class DeviceManagerFragment_ViewBinding implements Unbinder {
     View view;
     // Every click listener below forwards to target.doClick(v), so doClick must tell the sources
     // apart by the view it receives.
-    view = c_2.a(source, R.id.button_devices, "field 'devicesButton' and method 'doClick'");
-    target.devicesButton = c_2.a(view, R.id.button_devices, "field 'devicesButton'", Button.class);
+    view = Utils.findRequiredView(source, R.id.button_devices, "field 'devicesButton' and method 'doClick'");
+    target.devicesButton = Utils.castView(view, R.id.button_devices, "field 'devicesButton'", Button.class);
     viewButtonDevices = view;
-    view.setOnClickListener(new b_2() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void a(View v) {
+      public void doClick(View v) {
         target.doClick(v);
       }
     });
-    view = c_2.a(source, R.id.button_setting, "field 'settingButton' and method 'doClick'");
-    target.settingButton = c_2.a(view, R.id.button_setting, "field 'settingButton'", Button.class);
+    view = Utils.findRequiredView(source, R.id.button_setting, "field 'settingButton' and method 'doClick'");
+    target.settingButton = Utils.castView(view, R.id.button_setting, "field 'settingButton'", Button.class);
     viewButtonSetting = view;
-    view.setOnClickListener(new b_2() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void a(View v) {
+      public void doClick(View v) {
         target.doClick(v);
       }
     });
-    target.switchButton = c_2.b(source, R.id.switchbutton_power, "field 'switchButton'", SwitchButton.class);
-    view = c_2.a(source, R.id.view_device, "field 'deviceView' and method 'doClick'");
-    target.deviceView = c_2.a(view, R.id.view_device, "field 'deviceView'", ConstraintLayout.class);
+    target.switchButton = Utils.findRequiredViewAsType(source, R.id.switchbutton_power, "field 'switchButton'", SwitchButton.class);
+    view = Utils.findRequiredView(source, R.id.view_device, "field 'deviceView' and method 'doClick'");
+    target.deviceView = Utils.castView(view, R.id.view_device, "field 'deviceView'", ConstraintLayout.class);
     viewDevice = view;
-    view.setOnClickListener(new b_2() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void a(View v) {
+      public void doClick(View v) {
         target.doClick(v);
       }
     });
-    target.deviceListView = c_2.b(source, R.id.devicelist, "field 'deviceListView'", RecyclerView.class);
-    target.mIndicationNoDevice = c_2.b(source, R.id.indication_no_device, "field 'mIndicationNoDevice'", LinearLayout.class);
-    target.mSwipeRefresh = c_2.b(source, R.id.swipe_refresh, "field 'mSwipeRefresh'", SwipeRefreshLayout.class);
-    target.mPlaylistView = c_2.b(source, R.id.playlist, "field 'mPlaylistView'", RecyclerView.class);
-    target.loginView = c_2.b(source, R.id.login_view, "field 'loginView'", ConstraintLayout.class);
-    target.loginCheckText = c_2.b(source, R.id.logincheck_password, "field 'loginCheckText'", EditText.class);
-    target.loginCheckTitle = c_2.b(source, R.id.logincheck_title, "field 'loginCheckTitle'", TextView.class);
-    target.playlistHeader = c_2.b(source, R.id.item_playlist, "field 'playlistHeader'", RelativeLayout.class);
-    target.mProgressTotal = c_2.b(source, R.id.progress_total, "field 'mProgressTotal'", ProgressBar.class);
-    target.mTextTotal = c_2.b(source, R.id.text_total, "field 'mTextTotal'", TextView.class);
+    target.deviceListView = Utils.findRequiredViewAsType(source, R.id.devicelist, "field 'deviceListView'", RecyclerView.class);
+    target.mIndicationNoDevice = Utils.findRequiredViewAsType(source, R.id.indication_no_device, "field 'mIndicationNoDevice'", LinearLayout.class);
+    target.mSwipeRefresh = Utils.findRequiredViewAsType(source, R.id.swipe_refresh, "field 'mSwipeRefresh'", SwipeRefreshLayout.class);
+    target.mPlaylistView = Utils.findRequiredViewAsType(source, R.id.playlist, "field 'mPlaylistView'", RecyclerView.class);
+    target.loginView = Utils.findRequiredViewAsType(source, R.id.login_view, "field 'loginView'", ConstraintLayout.class);
+    target.loginCheckText = Utils.findRequiredViewAsType(source, R.id.logincheck_password, "field 'loginCheckText'", EditText.class);
+    target.loginCheckTitle = Utils.findRequiredViewAsType(source, R.id.logincheck_title, "field 'loginCheckTitle'", TextView.class);
+    target.playlistHeader = Utils.findRequiredViewAsType(source, R.id.item_playlist, "field 'playlistHeader'", RelativeLayout.class);
+    target.mProgressTotal = Utils.findRequiredViewAsType(source, R.id.progress_total, "field 'mProgressTotal'", ProgressBar.class);
+    target.mTextTotal = Utils.findRequiredViewAsType(source, R.id.text_total, "field 'mTextTotal'", TextView.class);
     // mSwitchShade is bound as a plain View, with no type given.
-    target.mSwitchShade = c_2.a(source, R.id.switch_shade, "field 'mSwitchShade'");
-    view = c_2.a(source, R.id.help, "field 'mHelp' and method 'doClick'");
-    target.mHelp = c_2.a(view, R.id.help, "field 'mHelp'", TextView.class);
+    target.mSwitchShade = Utils.findRequiredView(source, R.id.switch_shade, "field 'mSwitchShade'");
+    view = Utils.findRequiredView(source, R.id.help, "field 'mHelp' and method 'doClick'");
+    target.mHelp = Utils.castView(view, R.id.help, "field 'mHelp'", TextView.class);
     viewHelp = view;
-    view.setOnClickListener(new b_2() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void a(View v) {
+      public void doClick(View v) {
         target.doClick(v);
       }
     });
     // Views bound only for clicks have no field on the fragment. The reference is kept here only
     // so its listener can be removed on unbind.
-    view = c_2.a(source, R.id.add_playlist, "method 'doClick'");
+    view = Utils.findRequiredView(source, R.id.add_playlist, "method 'doClick'");
     viewAddPlaylist = view;
-    view.setOnClickListener(new b_2() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void a(View v) {
+      public void doClick(View v) {
         target.doClick(v);
       }
     });
-    view = c_2.a(source, R.id.add_device_or_connect_router, "method 'doClick'");
+    view = Utils.findRequiredView(source, R.id.add_device_or_connect_router, "method 'doClick'");
     viewAddDeviceOrConnectRouter = view;
-    view.setOnClickListener(new b_2() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void a(View v) {
+      public void doClick(View v) {
         target.doClick(v);
       }
     });
-    view = c_2.a(source, R.id.button_login, "method 'doClick'");
+    view = Utils.findRequiredView(source, R.id.button_login, "method 'doClick'");
     viewButtonLogin = view;
-    view.setOnClickListener(new b_2() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void a(View v) {
+      public void doClick(View v) {
         target.doClick(v);
       }
     });
-    view = c_2.a(source, R.id.click_total, "method 'doClick'");
+    view = Utils.findRequiredView(source, R.id.click_total, "method 'doClick'");
     viewClickTotal = view;
-    view.setOnClickListener(new b_2() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void a(View v) {
+      public void doClick(View v) {
         target.doClick(v);
       }
     });
@@ -138,7 +138,7 @@ public class DeviceManagerFragment_ViewBinding implements Unbinder {
 
   @Override
   @CallSuper
-  public void a() {
+  public void unbind() {
     DeviceManagerFragment target = this.target;
     if (target == null) throw new IllegalStateException("Bindings already cleared.");
     // Clearing target first makes a second call throw.
