@@ -1,8 +1,11 @@
 package app.tree;
 
 /**
- * Told which tree row was tapped (after a group row has folded or unfolded).
+ * Told by DeviceTreeAdapter which node was tapped (after any expand/collapse).
  */
 public interface TreeOwner {
-    void onNodeSelected(TreeModel.TreeNode node);
+
+    /** Does nothing unless the owner wants the tapped node. */
+    default void onNodeSelected(TreeModel.TreeNode node) {
+    }
 }
