@@ -25,8 +25,8 @@ public class ImagePlaySurfaceCallback implements SurfaceHolder.Callback
     public void surfaceCreated(SurfaceHolder holder)
     {
         Timber.d("surface created", new Object[0]);
-        // Frame 0 is requested only once the surface exists.
-        view.loadFrameAsync(0);
+        // Frame 1 is requested only once the surface exists.
+        view.loadFrameAsync(1);
     }
 
     @Override
