@@ -295,7 +295,7 @@ public class DesignFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        // getTemplateList is always sent the fixed body {"platform":"android"}.
+        // getTemplates is always sent the fixed body {"platform":"android"}.
         String json = "{\"platform\":\"android\"}";
         MediaType contentType = MediaType.parse("application/json; charset=utf-8");
         RequestBody requestBody = RequestBody.create(contentType, json);
