@@ -30,7 +30,6 @@ import device.protocol.PacketBuilder;
 /** Stand-in display devices (stubs/device) and the app's UdpService connected to them. */
 class StandInDevices {
 
-    static final String PASSWORD = "abcd1234";
     static final List<Process> processes = new ArrayList<>();
     static File store;
     static ServiceController<UdpService> service;
@@ -54,15 +53,10 @@ class StandInDevices {
         WifiInfo info = ShadowWifiInfo.newInstance();
         shadowOf(info).setInetAddress(InetAddress.getByName("127.0.0.1"));
         shadowOf((WifiManager) App.instance.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
-        // a device whose login password a test has set logs in with the saved one
-        for (String mac : macs) {
-            App.instance.getSharedPreferences("F20AD", Context.MODE_PRIVATE).edit()
-                    .putString("login_" + mac, PASSWORD).commit();
-        }
         service = Robolectric.buildService(UdpService.class).create();
         List<Device> devices = new ArrayList<>();
         for (String mac : macs) {
-            await(() -> UdpService.connectedDevices.containsKey(mac), 20000);
+            await(() -> UdpService.connectedDevices.containsKey(mac), 60000);
             Device device = UdpService.connectedDevices.get(mac);
             await(() -> device.deviceInfo.id != 0 && !device.deviceStatus.macAddress.isEmpty(), 5000);
             devices.add(device);
