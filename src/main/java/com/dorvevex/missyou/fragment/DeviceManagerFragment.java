@@ -76,9 +76,9 @@ import app.drag.DragCallback;
 import app.drag.DragDialog;
 import app.drag.Glide4Engine;
 import app.tree.DeviceTreeAdapter;
+import app.tree.TreeEventListener;
 import app.tree.TreeItem;
 import app.tree.TreeModel;
-import app.tree.TreeOwner;
 import app.device.Device;
 import app.device.TaggedValue;
 import app.camera.capture.DeviceRefreshRetryTask;
@@ -986,27 +986,27 @@ public class DeviceManagerFragment extends Fragment implements
                 switch (client.lastStatus) {
                     case 1:
                         res = R.string.send_error_no_space;
-                        progressText = obj.a(res);
+                        progressText = obj.getString(res);
                         break;
                     case 2:
                         res = R.string.send_error_id_conflict;
-                        progressText = obj.a(res);
+                        progressText = obj.getString(res);
                         break;
                     case 3:
                         res = R.string.send_error_sd_error;
-                        progressText = obj.a(res);
+                        progressText = obj.getString(res);
                         break;
                     case 4:
                         res = R.string.send_error_io;
-                        progressText = obj.a(res);
+                        progressText = obj.getString(res);
                         break;
                     case 5:
                         res = R.string.send_error_out_of_limit;
-                        progressText = obj.a(res);
+                        progressText = obj.getString(res);
                         break;
                     case 7:
                         res = R.string.send_error_file_create_fail;
-                        progressText = obj.a(res);
+                        progressText = obj.getString(res);
                         break;
                 }
 
@@ -1316,7 +1316,7 @@ public class DeviceManagerFragment extends Fragment implements
             }
         });
 
-        deviceAdapter = new DeviceTreeAdapter(deviceTree, new TreeOwner() {
+        deviceAdapter = new DeviceTreeAdapter(deviceTree, new TreeEventListener() {
             @Override
             public void onNodeSelected(TreeModel.TreeNode node) {
                 // select the tapped device or group and close the drop-down
