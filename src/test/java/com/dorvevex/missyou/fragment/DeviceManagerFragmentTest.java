@@ -51,6 +51,7 @@ import java.net.InetAddress;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -286,10 +287,12 @@ public class DeviceManagerFragmentTest {
         device(9, 4, "-");
         List<Device> devices = connect(8, 9);
         tab.selectDevice(mac(8));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the switch's animation
         boolean on = devices.get(0).deviceStatus.displayState == 1;
         tab.switchButton.setChecked(!on);
         await(() -> (devices.get(0).deviceStatus.displayState == 1) != on, 15000);
         tab.selectDevice("group-4");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         boolean target = !tab.switchButton.isChecked();
         tab.switchButton.setChecked(target);
         for (Device device : devices) await(() -> (device.deviceStatus.displayState == 1) == target, 15000);
