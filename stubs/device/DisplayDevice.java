@@ -29,7 +29,9 @@ import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 public class DisplayDevice {
 
@@ -66,13 +68,12 @@ public class DisplayDevice {
     int sleepState = 1;
     String gridPosition = "";
     int isOrderPlay = 1, playing = 0;
-    int sessionKey;
+    final Map<Integer, Long> sessionKeys = new HashMap<>();
 
     final List<Item> playlist = new ArrayList<>();
 
     // transfer in progress
     Transfer transfer;
-    OutputStream command;
 
     static class Item {
         String name;
@@ -95,6 +96,7 @@ public class DisplayDevice {
         final ByteArrayOutputStream data = new ByteArrayOutputStream();
         long lastData = System.currentTimeMillis();
         boolean done;
+        OutputStream command; // the session that announced it gets the answer
     }
 
     DisplayDevice(String[] args) {
@@ -207,8 +209,8 @@ public class DisplayDevice {
             if (p[1] == 0x00 && p.length >= 10) {
                 synchronized (this) {
                     int key = ByteBuffer.wrap(p, 4, 4).order(ByteOrder.LITTLE_ENDIAN).getInt();
-                    if (key != sessionKey) System.out.println("device: session " + key + " from " + packet.getAddress());
-                    sessionKey = key;
+                    if (!sessionKeys.containsKey(key)) System.out.println("device: session " + key);
+                    sessionKeys.put(key, System.currentTimeMillis());
                 }
                 // hellos to 127.0.0.255 reach one stand-in only: pass them on to the others
                 if (relay) {
@@ -218,10 +220,18 @@ public class DisplayDevice {
                     }
                 }
             } else if (p[1] == 0x02 && p.length >= 15) {
-                byte[] key = ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(sessionKey).array();
                 byte[] expected = Arrays.copyOf(password.getBytes(StandardCharsets.UTF_8), 8);
-                boolean ok = true;
-                for (int i = 0; i < 8; i++) ok &= (byte) (p[4 + i] ^ key[i % 4]) == expected[i];
+                boolean ok = false;
+                synchronized (this) {
+                    // every app on the network says hello with its own key: try those of the last 5 s
+                    sessionKeys.values().removeIf(time -> System.currentTimeMillis() - time > 5000);
+                    for (int sessionKey : sessionKeys.keySet()) {
+                        byte[] key = ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(sessionKey).array();
+                        boolean match = true;
+                        for (int i = 0; i < 8; i++) match &= (byte) (p[4 + i] ^ key[i % 4]) == expected[i];
+                        ok |= match;
+                    }
+                }
                 byte[] reply = frame(0x02, new byte[]{(byte) (ok ? 0 : 1)});
                 socket.send(new DatagramPacket(reply, reply.length, packet.getAddress(), 50105));
                 System.out.println("device: login " + (ok ? "accepted" : "refused"));
@@ -248,9 +258,6 @@ public class DisplayDevice {
     void commandLoop(Socket socket) throws IOException {
         InputStream in = socket.getInputStream();
         OutputStream out = socket.getOutputStream();
-        synchronized (this) {
-            command = out;
-        }
         byte[] head = new byte[4];
         try {
             while (true) {
@@ -324,6 +331,7 @@ public class DisplayDevice {
                 t.kind = 0x15;
                 t.name = "firmware";
                 t.expected = ByteBuffer.wrap(p).order(ByteOrder.LITTLE_ENDIAN).getInt();
+                t.command = out;
                 transfer = t;
                 send(out, 0x15, (byte) 0);
                 break;
@@ -384,6 +392,7 @@ public class DisplayDevice {
                 t.kind = 0x30;
                 t.name = text(p, 0, 101);
                 t.stamp = stamp;
+                t.command = out;
                 transfer = t;
                 send(out, 0x30, (byte) 0);
                 break;
@@ -440,6 +449,7 @@ public class DisplayDevice {
                     send(out, 0x38, (byte) 0);
                     break;
                 }
+                t.command = out;
                 transfer = t;
                 send(out, 0x38, (byte) 0);
                 break;
@@ -541,7 +551,7 @@ public class DisplayDevice {
                 if (t.kind == 0x15 && t.data.size() >= t.expected) {
                     save("firmware.bin", t.data.toByteArray());
                     t.done = true;
-                    send(command, 0x15, (byte) 0xFF);
+                    send(t.command, 0x15, (byte) 0xFF);
                 } else if (t.kind == 0x30 && t.expected >= 0) {
                     finishFtlv(null);
                 }
@@ -563,7 +573,7 @@ public class DisplayDevice {
         save(t.name + ".ftlv", file.toByteArray());
         t.done = true;
         addItem(t, file.size());
-        send(command, 0x30, (byte) 0xFF);
+        send(t.command, 0x30, (byte) 0xFF);
     }
 
     // POV data has no header: complete when the frames (and the audio, unless 0x3a) arrived and the
@@ -581,7 +591,7 @@ public class DisplayDevice {
         if (all.length > frameBytes) save(t.name + ".wav", Arrays.copyOfRange(all, (int) frameBytes, all.length));
         t.done = true;
         addItem(t, all.length);
-        send(command, 0x38, (byte) 0xFF);
+        send(t.command, 0x38, (byte) 0xFF);
     }
 
     void addItem(Transfer t, long bytes) {

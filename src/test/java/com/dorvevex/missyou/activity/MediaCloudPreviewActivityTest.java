@@ -12,12 +12,14 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 
 import com.dorvevex.missyou.App;
 import com.dorvevex.missyou.R;
 import com.dorvevex.missyou.fragment.MediaCloudFragment;
 import com.dorvevex.missyou.fragment.MediaCloudFragmentTest;
+import com.dorvevex.missyou.fragment.MediasFragmentTest;
 import com.dorvevex.missyou.fragment.MediaCloudListFragment;
 import com.dorvevex.missyou.model.LocalResource;
 import com.sun.net.httpserver.HttpServer;
@@ -45,6 +47,7 @@ public class MediaCloudPreviewActivityTest {
 
     @Before
     public void startServer() throws Exception {
+        new MediasFragmentTest().enableClicks();
         ContentServer.sample(folder.getRoot());
         server = ContentServer.start(folder.getRoot(), 0, new File("stubs/server/private_key.der"));
         System.setProperty("missyou.server", "http://127.0.0.1:" + server.getAddress().getPort());
@@ -85,6 +88,7 @@ public class MediaCloudPreviewActivityTest {
         assertEquals(App.instance.getString(R.string.media_cloud_preview_delete_from_local), again.mSave.getText().toString());
         waitUntil(() -> again.mDownloadingView.getVisibility() == View.GONE);
         again.mSave.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertNull(App.instance.getDaoSession().getCloudFileDao().load(1L));
     }
 }
