@@ -14,7 +14,7 @@ import com.tbruyelle.rxpermissions2.RxPermissions;
 import io.reactivex.disposables.CompositeDisposable;
 
 /**
- * Entry screen that asks for fine location permission before opening CustomActivity.
+ * Entry screen that asks for fine location permission before opening MainActivity.
  */
 public class LauncherActivity extends AppCompatActivity {
     public CompositeDisposable disposables;
@@ -77,7 +77,7 @@ public class LauncherActivity extends AppCompatActivity {
     }
 
     public void openCustomActivity() {
-        Intent i = new Intent(LauncherActivity.this, CustomActivity.class);
+        Intent i = new Intent(LauncherActivity.this, MainActivity.class);
         startActivity(i);
         finish();
         // Called right after startActivity and finish so that the fade animations are used for

@@ -21,8 +21,8 @@ import androidx.annotation.StringRes;
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 
-import b.l.a.FragmentManager;
-import b.l.a.FragmentTransaction;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import b.u.y;
 
@@ -35,7 +35,7 @@ import com.dorvevex.missyou.fragment.DesignFragment;
 import com.dorvevex.missyou.fragment.DeviceManagerFragment;
 import com.dorvevex.missyou.fragment.MediasFragment;
 import com.dorvevex.missyou.fragment.ProjectonFragment;
-import com.dorvevex.missyou.fragment.ShareFragment;
+import com.dorvevex.missyou.fragment.Camera2Fragment;
 import com.dorvevex.missyou.model.PackageInfo;
 import com.dorvevex.missyou.model.PackageLocal;
 import com.dorvevex.missyou.model.PackageLocalDao;
@@ -43,13 +43,13 @@ import com.dorvevex.missyou.model.Template;
 import com.dorvevex.missyou.model.TemplateDao;
 import com.dorvevex.missyou.model.TemplateSource;
 
-import d.a.a.GravityEnum;
-import d.a.a.MaterialDialog;
+import com.afollestad.materialdialogs.GravityEnum;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import app.ui.callbacks.BaseActivity;
 import app.ui.callbacks.DownloadPermissionCallback;
 import app.ui.callbacks.UnknownSourcesCallback;
-import app.device.DeviceClient;
+import app.device.Device;
 import app.device.TaggedValue;
 
 import app.net.ApiClient;
@@ -57,16 +57,16 @@ import app.net.ProgressResponseBody;
 
 import net.gardanex.ErrorHandler;
 
-import g.a.Observable;
-import g.a.n.CompositeDisposable;
-import g.a.s.Schedulers;
+import io.reactivex.Observable;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.schedulers.Schedulers;
 
-import j.MediaType;
-import j.OkHttpClient;
-import j.Request;
-import j.RequestBody;
-import j.Response;
-import j.ResponseBody;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -78,10 +78,10 @@ import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
-import l.a.a.EventBus;
-import l.a.a.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
-import l.a.b.k.QueryBuilder;
+import org.greenrobot.greendao.query.QueryBuilder;
 
 import org.greenrobot.eventbus.ThreadMode;
 
@@ -114,7 +114,7 @@ public class MainActivity extends BaseActivity {
         ProgressResponseBody.ProgressListener progressListener = new
                 ProgressResponseBody.ProgressListener() {
                     @Override
-                    public void update(final long bytesRead,
+                    public void onProgress(final long bytesRead,
                                        final long contentLength,
                                        final boolean done) {
                         runOnUiThread(() -> {
@@ -135,7 +135,7 @@ public class MainActivity extends BaseActivity {
                     .addNetworkInterceptor(chain -> {
                         Response originalResponse = chain.proceed(chain.request());
                         return originalResponse.newBuilder()
-                                .body(new ProgressResponseBody(originalResponse.body(), progressListener))
+                                .body(new ProgressResponseBody(originalResponse.body(), progressListener, 0))
                                 .build();
                     })
                     .build();
@@ -187,7 +187,7 @@ public class MainActivity extends BaseActivity {
                                     .title("权限获取")
                                     .content("安装应用需要打开安装未知来源应用权限，请去设置中开启权限")
                                     .positiveText("确定")
-                                    .callback(new UnknownSourcesCallback(this))
+                                    .onPositive(new UnknownSourcesCallback(this))
                                     .show();
                             return;
                         }
@@ -242,7 +242,7 @@ public class MainActivity extends BaseActivity {
                             .canceledOnTouchOutside(false)
                             .cancelable(false)
                             .positiveText(getResources().getString(R.string.app_update_button))
-                            .callback(new DownloadPermissionCallback(this, r))
+                            .onPositive(new DownloadPermissionCallback(this, r))
                             .show();
                 }
             }, new ErrorHandler()));
@@ -256,7 +256,7 @@ public class MainActivity extends BaseActivity {
 
         MediaType JSON = MediaType.parse("application/json; charset=utf-8");
         RequestBody body = RequestBody.create(JSON, "{\"platform\":\"android\"}");
-        subscriptions.add(ApiClient.getApiService().getTemplates(body).compose(y::b).a(Schedulers.b()).subscribe(r -> {
+        subscriptions.add(ApiClient.getApiService().getTemplates(body).compose(y::b).observeOn(Schedulers.io()).subscribe(r -> {
             for (TemplateSource templateSource : r) {
                 QueryBuilder<Template> queryTemplate = templateDao.queryBuilder();
                 queryTemplate.where(TemplateDao.Properties.TemplateId.eq("yun_" + templateSource.id));
@@ -278,14 +278,14 @@ public class MainActivity extends BaseActivity {
 
         mNavigationBar.setOnCheckedChangeListener((radioGroup, i) -> {
             FragmentManager fragmentManager = getSupportFragmentManager();
-            FragmentTransaction transaction = fragmentManager.a();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
             Fragment fragment = fragmentManager
-                    .a(String.valueOf(i));
+                    .findFragmentByTag(String.valueOf(i));
 
             if (checkedId != -1) {
-                Fragment prevFragment = fragmentManager.a(String.valueOf(checkedId));
+                Fragment prevFragment = fragmentManager.findFragmentByTag(String.valueOf(checkedId));
                 if (null != prevFragment) {
-                    transaction.c(prevFragment);
+                    transaction.hide(prevFragment);
                 }
             }
 
@@ -304,17 +304,17 @@ public class MainActivity extends BaseActivity {
                         fragment = new MediasFragment();
                         break;
                     case R.id.camera:
-                        fragment = new ShareFragment();
+                        fragment = new Camera2Fragment();
                         break;
                     default:
                         return;
                 }
-                transaction.a(R.id.content, fragment, String.valueOf(i), 1);
+                transaction.add(R.id.content, fragment, String.valueOf(i));
             } else {
-                transaction.e(fragment);
+                transaction.show(fragment);
             }
 
-            transaction.a();
+            transaction.commit();
 
             checkedId = i;
         });
@@ -336,7 +336,7 @@ public class MainActivity extends BaseActivity {
         prefEditor.putBoolean("app_quit", true);
         prefEditor.apply();
         EventBus.getDefault().unregister(this);
-        subscriptions.a();
+        subscriptions.dispose();
     }
 
     @Override
@@ -362,7 +362,7 @@ public class MainActivity extends BaseActivity {
 
     public final void updateDeviceCount() {
         int numDevices = 0;
-        for (final DeviceClient c : UdpService.connectedDevices.values()) {
+        for (final Device c : UdpService.connectedDevices.values()) {
             if (!c.killed) {
                 numDevices += 1;
             }
@@ -390,7 +390,7 @@ public class MainActivity extends BaseActivity {
                         continue;
                     packageLocalDao.deleteByKey(packageLocal.getId());
                 }
-                String fullUrl = "https://www.vendor.example" + "/" + packageInfo.path;
+                String fullUrl = ApiClient.serverUrl("https://www.vendor.example" + "/" + packageInfo.path);
                 downloadFirmware(fullUrl, packageInfo);
             }
         }, new ErrorHandler()));
@@ -578,6 +578,10 @@ public class MainActivity extends BaseActivity {
             throw new IOException("Entry outside target directory: " + name);
         }
         return file;
+    }
+
+    public static void downloadApplicationOf(MainActivity activity, String url) throws IOException {
+        activity.downloadApplication(url);
     }
 
     public static void installApk(Context context, String path) {
