@@ -451,6 +451,8 @@ public class ContentServer {
     static byte[] zip(String name1, byte[] bytes1, String name2, byte[] bytes2) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(out)) {
+            // the top folder's own entry first, as zip tools write it (the app unzips entries in order)
+            if (name1.contains("/")) zip.putNextEntry(new ZipEntry(name1.substring(0, name1.indexOf('/') + 1)));
             zip.putNextEntry(new ZipEntry(name1));
             zip.write(bytes1);
             zip.putNextEntry(new ZipEntry(name2));
