@@ -66,6 +66,7 @@ public class Start {
         if (System.getProperty(ApiClient.SERVER, "").isEmpty()) {
             File content = Files.createTempDirectory("start-content").toFile();
             ContentServer.sample(content);
+            com.dorvevex.missyou.activity.MainActivityTest.templateWithFolderEntries(content);
             server = ContentServer.start(content, 0, new File("stubs/server/private_key.der"));
             System.setProperty(ApiClient.SERVER, "http://127.0.0.1:" + server.getAddress().getPort());
         }

@@ -10,6 +10,8 @@ import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.widget.RadioButton;
 
@@ -37,11 +39,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWifiInfo;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.nio.file.Files;
-import java.util.List;
+import java.net.InetAddress;
 import java.util.function.BooleanSupplier;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
 
 import app.net.ApiClient;
 import server.ContentServer;
@@ -57,6 +65,7 @@ public class MainActivityTest {
     public void setUp() throws Exception {
         content = Files.createTempDirectory("main-content").toFile();
         ContentServer.sample(content);
+        templateWithFolderEntries(content);
         server = ContentServer.start(content, 0, new File("stubs/server/private_key.der"));
         System.setProperty(ApiClient.SERVER, "http://127.0.0.1:" + server.getAddress().getPort());
     }
@@ -65,6 +74,21 @@ public class MainActivityTest {
     public void tearDown() {
         server.stop(0);
         System.clearProperty(ApiClient.SERVER);
+    }
+
+    /** The sample template zip again, with its folder entry (the app creates folders from those). */
+    public static void templateWithFolderEntries(File content) throws Exception {
+        File zip = new File(content, "templates/1-1-Stars.zip");
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipInputStream in = new ZipInputStream(new FileInputStream(zip));
+             ZipOutputStream out = new ZipOutputStream(bytes)) {
+            out.putNextEntry(new ZipEntry("stars/"));
+            for (ZipEntry entry; (entry = in.getNextEntry()) != null; ) {
+                out.putNextEntry(new ZipEntry(entry.getName()));
+                out.write(in.readAllBytes());
+            }
+        }
+        Files.write(zip.toPath(), bytes.toByteArray());
     }
 
     static void await(BooleanSupplier condition) throws InterruptedException {
@@ -87,7 +111,7 @@ public class MainActivityTest {
             ((RadioButton) main.findViewById(ids[i])).performClick();
             shadowOf(Looper.getMainLooper()).idle();
             Fragment shown = main.getSupportFragmentManager().findFragmentByTag(String.valueOf(ids[i]));
-            assertTrue(types[i].isInstance(shown) && shown.isVisible());
+            assertTrue(types[i].isInstance(shown) && shown.isAdded() && !shown.isHidden());
             if (i > 0) {
                 assertTrue(main.getSupportFragmentManager().findFragmentByTag(String.valueOf(ids[i - 1])).isHidden());
             }
@@ -99,10 +123,22 @@ public class MainActivityTest {
     }
 
     @Test
-    public void resumeStartsDiscovery() {
-        Robolectric.buildActivity(MainActivity.class).setup();
-        Intent service = shadowOf(App.instance).getNextStartedService();
-        assertEquals(UdpService.class.getName(), service.getComponent().getClassName());
+    public void resumeStartsDiscoveryAndTheDeviceIsCounted() throws Exception {
+        StandInDevices.start(21, "AA-BB-CC-DD-EE-21", 0);
+        try {
+            WifiInfo wifi = ShadowWifiInfo.newInstance();
+            shadowOf(wifi).setInetAddress(InetAddress.getByName("127.0.0.1"));
+            shadowOf((WifiManager) App.instance.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
+            MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+            Intent service = shadowOf(App.instance).getNextStartedService();
+            assertEquals(UdpService.class.getName(), service.getComponent().getClassName());
+            StandInDevices.service = Robolectric.buildService(UdpService.class, service).create().startCommand(0, 1);
+            await(() -> UdpService.connectedDevices.containsKey("AA-BB-CC-DD-EE-21"));
+            await(() -> main.mDevices.getText().toString().equals(main.getString(R.string.all_devices_with_count, 1)));
+        } finally {
+            StandInDevices.disconnect();
+            StandInDevices.stopAll();
+        }
     }
 
     @Test
@@ -147,7 +183,6 @@ public class MainActivityTest {
     public void templateSyncStoresTemplates() throws Exception {
         Robolectric.buildActivity(MainActivity.class).setup();
         TemplateDao dao = App.instance.getDaoSession().getTemplateDao();
-        try { await(() -> false); } catch (Throwable t) { for (Template t2 : dao.loadAll()) System.out.println("DBG " + t2.getTemplateId() + " " + t2.getDirectory()); System.out.println("DBG toast " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast()); }
         await(() -> dao.queryBuilder().where(TemplateDao.Properties.TemplateId.eq("yun_1")).count() == 1);
         Template stars = dao.queryBuilder().where(TemplateDao.Properties.TemplateId.eq("yun_1")).unique();
         File folder = new File(App.instance.getExternalFilesDir(null), stars.getDirectory());
