@@ -641,9 +641,8 @@ public class Camera2Controller {
 
 
             try {
-                // The repeating request has no callback, so processResult sees no results until
-                // another setRepeatingRequest passes captureCallback.
-                captureSession.setRepeatingRequest(previewRequestBuilder.build(), null, null);
+                // captureCallback stays on the repeating request, so a photo still sees its results.
+                captureSession.setRepeatingRequest(previewRequestBuilder.build(), captureCallback, backgroundHandler);
             } catch (CameraAccessException e) {
                 e.printStackTrace();
             }
@@ -973,7 +972,7 @@ public class Camera2Controller {
 
         // Here, we create a CameraCaptureSession for camera preview.
         //此处额外传入拍照用ImageReader的Surface
-        cameraDevice.createCaptureSession(Arrays.asList(surface, captureImageReader.getSurface()), sessionStateCallback, null);
+        cameraDevice.createCaptureSession(Arrays.asList(surface, captureImageReader.getSurface()), sessionStateCallback, backgroundHandler);
     }
 
     public final void initTouchCallback() {
@@ -1009,6 +1008,8 @@ public class Camera2Controller {
     public void onResume() {
     }
 
+    public void onStop() {
+    }
 
     /**
      * 开始相机录制前的准备工作
@@ -1086,7 +1087,7 @@ public class Camera2Controller {
             if (needSave) {
                 // cameraCallback must be a Camera2Fragment on this path, or the cast throws.
                 Camera2Fragment fragment = (Camera2Fragment) cameraCallback;
-                fragment.mediaType = 1;
+                fragment.pendingIndex = 1;
                 fragment.videoPath = videoPath;
                 fragment.activity.runOnUiThread(new ShowVideoRunnable(fragment, videoPath));
             } else {
