@@ -1,5 +1,6 @@
 package com.dorvevex.missyou;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -130,6 +131,7 @@ public class Start {
         }
         tabs.getChildAt(0).performClick();
         idle();
+        assertTrue("the device is listed", texts(main.getWindow().getDecorView()).contains("Lamp-20"));
         for (app.device.Device d : UdpService.connectedDevices.values()) d.disconnect();
     }
 
