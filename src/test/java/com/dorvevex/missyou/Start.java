@@ -1,5 +1,6 @@
 package com.dorvevex.missyou;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -66,6 +67,7 @@ public class Start {
         if (System.getProperty(ApiClient.SERVER, "").isEmpty()) {
             File content = Files.createTempDirectory("start-content").toFile();
             ContentServer.sample(content);
+            com.dorvevex.missyou.activity.MainActivityTest.templateWithFolderEntries(content);
             server = ContentServer.start(content, 0, new File("stubs/server/private_key.der"));
             System.setProperty(ApiClient.SERVER, "http://127.0.0.1:" + server.getAddress().getPort());
         }
@@ -129,6 +131,7 @@ public class Start {
         }
         tabs.getChildAt(0).performClick();
         idle();
+        assertTrue("the device is listed", texts(main.getWindow().getDecorView()).contains("Lamp-20"));
         for (app.device.Device d : UdpService.connectedDevices.values()) d.disconnect();
     }
 
