@@ -580,6 +580,7 @@ public class MainActivity extends BaseActivity {
         return file;
     }
 
+    // The download entry of DownloadPermissionCallback.
     public static void downloadApplicationOf(MainActivity activity, String url) throws IOException {
         activity.downloadApplication(url);
     }
