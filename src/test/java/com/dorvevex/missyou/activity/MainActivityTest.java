@@ -41,15 +41,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWifiInfo;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.nio.file.Files;
 import java.net.InetAddress;
 import java.util.function.BooleanSupplier;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipInputStream;
-import java.util.zip.ZipOutputStream;
 
 import app.net.ApiClient;
 import server.ContentServer;
@@ -65,7 +60,6 @@ public class MainActivityTest {
     public void setUp() throws Exception {
         content = Files.createTempDirectory("main-content").toFile();
         ContentServer.sample(content);
-        templateWithFolderEntries(content);
         server = ContentServer.start(content, 0, new File("stubs/server/private_key.der"));
         System.setProperty(ApiClient.SERVER, "http://127.0.0.1:" + server.getAddress().getPort());
     }
@@ -74,21 +68,6 @@ public class MainActivityTest {
     public void tearDown() {
         server.stop(0);
         System.clearProperty(ApiClient.SERVER);
-    }
-
-    /** The sample template zip again, with its folder entry (the app creates folders from those). */
-    public static void templateWithFolderEntries(File content) throws Exception {
-        File zip = new File(content, "templates/1-1-Stars.zip");
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try (ZipInputStream in = new ZipInputStream(new FileInputStream(zip));
-             ZipOutputStream out = new ZipOutputStream(bytes)) {
-            out.putNextEntry(new ZipEntry("stars/"));
-            for (ZipEntry entry; (entry = in.getNextEntry()) != null; ) {
-                out.putNextEntry(new ZipEntry(entry.getName()));
-                out.write(in.readAllBytes());
-            }
-        }
-        Files.write(zip.toPath(), bytes.toByteArray());
     }
 
     static void await(BooleanSupplier condition) throws InterruptedException {
