@@ -2,12 +2,16 @@
  * Stand-in for a network display device (no hardware, no display). It speaks the device protocol
  * of the app on loopback, answering from its own state:
  *
- *   java stubs/device/DisplayDevice.java N NAME MAC GROUP PASSWORD MODE [STORE_DIR]
+ *   java stubs/device/DisplayDevice.java N NAME MAC GROUP PASSWORD MODE [STORE_DIR [CAPACITY [PROTOCOL [LOCKS]]]]
  *   e.g. java stubs/device/DisplayDevice.java 2 Lamp-2 AA-BB-CC-DD-EE-02 0 12345678 1
  *
  * N: binds 127.0.0.N (UDP 50100, TCP 50110 commands, TCP 50115 data); GROUP: group index (0 none);
  * PASSWORD: 8-character login password, "-" for an open device; MODE: 0 picture/FTLV, 1 POV,
  * 2 FTLV round-clipped, 3 strip. Received transfers go to STORE_DIR (default ./device-N-store).
+ * CAPACITY: KiB (default 4096); a transfer that would go past it is answered "no space" (1) and
+ * not stored. PROTOCOL: the fourth byte of the 0x11 answer (default 0; above 2 the app shows its
+ * version notice). LOCKS: seven 0/1 lock flags of the 0x12 status, in its shade order (autoOn,
+ * timing, router, sync, remote, voice, switch), default 0000000.
  * Frames: 68 cmd LL LL payload CK CK, CK = 16-bit sum of the unsigned bytes before it (LE).
  * The 0x12 status payload follows the layout in device.protocol.DeviceConfig.
  */
@@ -63,7 +67,9 @@ public class DisplayDevice {
     int bleEnabled, bleVolume = 5;
     int routerConnected;
     String routerSsid = "", routerPassword = "";
-    long capacityTotal = 4L * 1024 * 1024;
+    long capacityKiB = 4096;
+    int protocol;
+    final byte[] locks = new byte[7];
     String hotspot;
     int sleepState = 1;
     String gridPosition = "";
@@ -113,6 +119,9 @@ public class DisplayDevice {
         hotspot = name;
         store = new File(args.length > 6 ? args[6] : "device-" + n + "-store");
         store.mkdirs();
+        if (args.length > 7) capacityKiB = Long.parseLong(args[7]);
+        if (args.length > 8) protocol = Integer.parseInt(args[8]);
+        for (int i = 0; args.length > 9 && i < 7; i++) locks[i] = (byte) (args[9].charAt(i) - '0');
     }
 
     public static void main(String[] args) throws Exception {
@@ -212,9 +221,9 @@ public class DisplayDevice {
                     if (!sessionKeys.containsKey(key)) System.out.println("device: session " + key);
                     sessionKeys.put(key, System.currentTimeMillis());
                 }
-                // hellos to 127.0.0.255 reach one stand-in only: pass them on to the others
+                // hellos to 127.0.0.255 reach one stand-in only: pass them on to every other address
                 if (relay) {
-                    for (int m = 2; m < 20; m++) {
+                    for (int m = 2; m < 255; m++) {
                         if (m == n) continue;
                         socket.send(new DatagramPacket(p, p.length, InetAddress.getByName("127.0.0." + m), 50100));
                     }
@@ -310,7 +319,7 @@ public class DisplayDevice {
                 send(out, 0x10, (byte) 0);
                 break;
             case 0x11:
-                send(out, 0x11, (byte) (version / 100), (byte) (version % 100), (byte) model, (byte) 0);
+                send(out, 0x11, (byte) (version / 100), (byte) (version % 100), (byte) model, (byte) protocol);
                 break;
             case 0x12:
                 send(out, 0x12, status());
@@ -476,8 +485,6 @@ public class DisplayDevice {
     // The DeviceConfig layout (see device.protocol.DeviceConfig).
     byte[] status() {
         ByteBuffer b = ByteBuffer.allocate(227).order(ByteOrder.LITTLE_ENDIAN);
-        long used = 0;
-        for (Item item : playlist) used += item.bytes / 1024;
         b.put(text(name, 25)).put(mac).putShort((short) version).put((byte) mode).putShort((short) pixelSize);
         b.put((byte) maxFrameRate).put((byte) queueState).put((byte) timeout).putShort((short) angle);
         b.put((byte) brightness).put((byte) displayState).put((byte) lightMode).put((byte) otherControl);
@@ -486,8 +493,8 @@ public class DisplayDevice {
         b.put((byte) groupIndex).put((byte) groupEnabled).put((byte) bleEnabled).put((byte) bleVolume);
         b.put((byte) loginCheckEnabled).put(Arrays.copyOf(password.getBytes(StandardCharsets.UTF_8), 8));
         b.put((byte) routerConnected).put(text(routerSsid, 33)).put(text(routerPassword, 65));
-        b.putInt((int) used).putInt((int) (capacityTotal)).put((byte) model).put(text(hotspot, 33));
-        b.put(new byte[7]); // shades: nothing locked
+        b.putInt((int) (usedBytes() / 1024)).putInt((int) capacityKiB).put((byte) model).put(text(hotspot, 33));
+        b.put(locks);
         b.put((byte) sleepState).put(text(gridPosition, 8)).putShort((short) 0).putShort((short) 0).put((byte) 0);
         return b.array();
     }
@@ -570,6 +577,7 @@ public class DisplayDevice {
         ByteArrayOutputStream file = new ByteArrayOutputStream();
         file.write(Arrays.copyOf(ftlvHeader, 512));
         file.write(t.data.toByteArray());
+        if (full(t, file.size())) return;
         save(t.name + ".ftlv", file.toByteArray());
         t.done = true;
         addItem(t, file.size());
@@ -587,11 +595,27 @@ public class DisplayDevice {
         if (t.data.size() < frameBytes + audio) return;
         if (System.currentTimeMillis() - t.lastData < 500) return;
         byte[] all = t.data.toByteArray();
+        if (full(t, all.length)) return;
         save(t.name + ".pov", Arrays.copyOf(all, (int) frameBytes));
         if (all.length > frameBytes) save(t.name + ".wav", Arrays.copyOfRange(all, (int) frameBytes, all.length));
         t.done = true;
         addItem(t, all.length);
         send(t.command, 0x38, (byte) 0xFF);
+    }
+
+    long usedBytes() {
+        long used = 0;
+        for (Item item : playlist) used += item.bytes;
+        return used;
+    }
+
+    // A transfer that would go past the capacity is answered "no space" (1) and nothing is stored.
+    boolean full(Transfer t, long bytes) throws IOException {
+        if (usedBytes() + bytes <= capacityKiB * 1024) return false;
+        t.done = true;
+        send(t.command, t.kind, (byte) 1);
+        System.out.println("device: no space for " + t.name + " " + bytes + " bytes");
+        return true;
     }
 
     void addItem(Transfer t, long bytes) {

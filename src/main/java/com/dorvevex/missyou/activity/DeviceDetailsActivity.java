@@ -872,6 +872,8 @@ public class DeviceDetailsActivity extends BaseActivity {
 					buffer.putShort((short)sum);
 					byte[] memory = buffer.array();
 					device.sendBytesAsync(memory);
+					device.deviceStatus.loginCheckEnabled = config;
+					device.deviceStatus.loginPassword = password;
 				}
 				dialog.dismiss();
 

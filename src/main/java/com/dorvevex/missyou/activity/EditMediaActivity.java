@@ -264,6 +264,8 @@ public class EditMediaActivity extends AppCompatActivity {
                                 // Every fragment stored in contentFragment must implement
                                 // MediaFileCreator, or this cast throws.
                                 EditMediaActivity.this.mediaFile = ((MediaFileCreator) EditMediaActivity.this.contentFragment).createMediaFile(newName);
+                                // null: the range was refused with a toast; the editor stays open
+                                if (EditMediaActivity.this.mediaFile == null) return;
                                 Bundle b = new Bundle();
                                 b.putStringArray("sendkeys", EditMediaActivity.this.devices);
                                 b.putParcelable("sendfile", EditMediaActivity.this.mediaFile);

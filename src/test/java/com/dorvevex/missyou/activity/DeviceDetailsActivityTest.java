@@ -227,9 +227,12 @@ public class DeviceDetailsActivityTest {
         assertTrue(dialog.isShowing());
         password.setText(PASSWORD);
         submit(dialog);
-        awaitStatus(device, s -> s.loginCheckEnabled == 1 && s.loginPassword.equals(PASSWORD));
-        // switched off again, so that the next test's session needs no login
+        // reopened before any status query, the dialog shows what was set
         click(R.id.set_logincheck);
+        assertTrue(((SwitchButton) field(R.id.logincheck_switchbutton)).isChecked());
+        assertEquals(PASSWORD, ((EditText) field(R.id.logincheck_password)).getText().toString());
+        awaitStatus(device, s -> s.loginCheckEnabled == 1 && s.loginPassword.equals(PASSWORD));
+        // switched off there with the password it holds, so that the next test's session needs no login
         ((SwitchButton) field(R.id.logincheck_switchbutton)).toggle(false);
         submit(dialog());
         awaitStatus(device, s -> s.loginCheckEnabled == 0);

@@ -1,6 +1,7 @@
 package com.dorvevex.missyou.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -85,12 +87,16 @@ public class EditMediaActivityTest {
         return activity;
     }
 
-    private MediaFile send(EditMediaActivity activity) {
+    private static void submitName(EditMediaActivity activity) {
         activity.mSend.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
         dialog.getActionButton(DialogAction.POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private MediaFile send(EditMediaActivity activity) {
+        submitName(activity);
         Intent result = shadowOf(activity).getResultIntent();
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         return result.getParcelableExtra("sendfile");
@@ -102,6 +108,16 @@ public class EditMediaActivityTest {
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
+    }
+
+    /** A test-pattern video with a 440 Hz tone, made by ffmpeg. */
+    private File video(String seconds) throws Exception {
+        File video = new File(work, "video.mp4");
+        Process ffmpeg = new ProcessBuilder("ffmpeg", "-y", "-v", "error", "-f", "lavfi", "-i", "testsrc=size=320x240:rate=25",
+                "-f", "lavfi", "-i", "sine=frequency=440", "-t", seconds, "-pix_fmt", "yuv420p", "-c:v", "mpeg4", "-c:a", "aac",
+                video.getPath()).inheritIO().start();
+        assertEquals(0, ffmpeg.waitFor());
+        return video;
     }
 
     private static File clip(String id, int n) {
@@ -143,17 +159,23 @@ public class EditMediaActivityTest {
     @Test
     public void videoIsCutIntoFramesAndAudio() throws Exception {
         device("AA-01", "1-1");
-        File video = new File(work, "video.mp4");
-        Process ffmpeg = new ProcessBuilder("ffmpeg", "-y", "-v", "error", "-f", "lavfi", "-i", "testsrc=size=320x240:rate=25",
-                "-f", "lavfi", "-i", "sine=frequency=440", "-t", "3", "-pix_fmt", "yuv420p", "-c:v", "mpeg4", "-c:a", "aac",
-                video.getPath()).inheritIO().start();
-        assertEquals(0, ffmpeg.waitFor());
-        EditMediaActivity activity = start(1, video.getPath(), 0, "AA-01");
+        EditMediaActivity activity = start(1, video("3").getPath(), 0, "AA-01");
         MediaFile file = send(activity);
         assertMedia(file, 2, 3000, 60);
         assertFrames("AA-01", 60);
         waitUntil(() -> App.debugMode);
         assertTrue(new File(App.instance.getAudioFolder(), "audio.wav").length() > 44100);
+    }
+
+    @Test
+    public void tooShortVideoIsRefusedAndTheEditorStaysOpen() throws Exception {
+        device("AA-01", "1-1");
+        EditMediaActivity activity = start(1, video("0.6").getPath(), 0, "AA-01");
+        submitName(activity);
+        assertEquals(App.instance.getString(R.string.edit_video_media_indication_video_min_length),
+                ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
     }
 
     @Test

@@ -46,6 +46,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.nio.ByteBuffer;
@@ -97,13 +98,22 @@ public class DeviceManagerFragmentTest {
         store.delete();
     }
 
-    /** Stand-in 127.0.0.n (2..19, where hellos are relayed); password "-" is an open device. */
-    private void device(int n, int group, String password) throws Exception {
-        List<String> command = List.of(System.getProperty("java.home") + "/bin/java",
+    /** Stand-in 127.0.0.n; password "-" is an open device; options: capacity, protocol, locks. */
+    private void device(int n, int group, String password, String... options) throws Exception {
+        List<String> command = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java",
                 "stubs/device/DisplayDevice.java", "" + n, "Lamp-" + n, mac(n), "" + group, password, "0",
-                store.getPath());
+                store.getPath()));
+        command.addAll(List.of(options));
         processes.add(new ProcessBuilder(command).redirectErrorStream(true)
                 .redirectOutput(new File(store, "device-" + n + ".log")).start());
+    }
+
+    private String log(int n) {
+        try {
+            return new String(Files.readAllBytes(new File(store, "device-" + n + ".log").toPath()));
+        } catch (IOException e) {
+            return "";
+        }
     }
 
     private static String mac(int n) {
@@ -260,23 +270,26 @@ public class DeviceManagerFragmentTest {
 
     @Test
     public void d3LogInWithAnEightBytePassword() throws Exception {
-        device(7, 0, "12345678");
+        device(21, 0, "12345678");
+        await(() -> log(21).contains(" on "), 30000);
+        device(22, 0, "-"); // bound last, it takes the hellos to 127.0.0.255 and passes them on
+        await(() -> log(22).contains(" on "), 30000);
         service = Robolectric.buildService(UdpService.class).create();
-        await(() -> tab.treeNodes.containsKey(mac(7)), 60000);
-        tab.selectDevice(mac(7));
+        await(() -> tab.treeNodes.containsKey(mac(21)) && tab.treeNodes.containsKey(mac(22)), 60000);
+        tab.selectDevice(mac(21));
         assertEquals(View.VISIBLE, tab.loginView.getVisibility());
         tab.loginCheckText.setText("1234");
         click(R.id.button_login);
         assertEquals(App.instance.getString(R.string.dialog_logincheck_input_tips), toast());
         tab.loginCheckText.setText("87654321");
         click(R.id.button_login);
-        String refused = App.instance.getString(R.string.udpserver_udpcheck_failure, "Lamp-7");
+        String refused = App.instance.getString(R.string.udpserver_udpcheck_failure, "Lamp-21");
         await(() -> refused.equals(ShadowToast.getTextOfLatestToast()), 20000);
-        assertFalse(UdpService.connectedDevices.containsKey(mac(7)));
+        assertFalse(UdpService.connectedDevices.containsKey(mac(21)));
         await(() -> !UdpService.pendingLogins.isEmpty(), 20000); // asked again
         tab.loginCheckText.setText("12345678");
         click(R.id.button_login);
-        connect(7);
+        connect(21);
         assertEquals(View.GONE, tab.loginView.getVisibility());
         assertFalse(tab.treeNodes.containsKey("group-unlogin"));
     }
@@ -383,6 +396,18 @@ public class DeviceManagerFragmentTest {
     }
 
     @Test
+    public void d10ASendThatDoesNotFitFailsAndNothingIsStored() throws Exception {
+        device(20, 0, "-", "0"); // capacity 0 KiB
+        Device device = connect(20).get(0);
+        sendResult(picture("full", List.of(device)), mac(20));
+        String failed = App.instance.getString(R.string.send_file_failer);
+        await(() -> failed.equals(tab.sendItems.get(0).progressText), 60000);
+        assertTrue(tab.sendDialog.isShowing());
+        assertTrue(log(20).contains("no space for full"));
+        assertFalse(new File(store, "full.ftlv").exists());
+    }
+
+    @Test
     public void d11CancelARunningSend() throws Exception {
         device(17, 0, "-");
         Device device = connect(17).get(0);
@@ -431,15 +456,16 @@ public class DeviceManagerFragmentTest {
     }
 
     @Test
-    public void d15DeviceNoticesAsToasts() throws Exception {
-        device(2, 0, "-");
+    public void d15DeviceNoticesAsToastsAndTheLockShade() throws Exception {
+        device(2, 0, "-", "4096", "3", "0000001"); // protocol 3, the display switch locked
         Device device = connect(2).get(0);
+        await(() -> ShadowToast.showedToast(App.instance.getString(R.string.version_not_match)), 15000);
+        tab.selectDevice(mac(2));
+        assertEquals(View.VISIBLE, tab.mSwitchShade.getVisibility());
         ByteBuffer frame = ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN);
         frame.put((byte) 0x68).put((byte) 0x51).putShort((short) 2).put((byte) 0).put((byte) 0);
         device.sendBytesAsync(frame.putShort((short) Checksum.compute(frame.array(), 0, 6)).array());
         String done = App.instance.getString(R.string.setting_success);
         await(() -> done.equals(ShadowToast.getTextOfLatestToast()), 15000);
-        tab.postBusEvent("version-not-match", 0, mac(2), null);
-        assertEquals(App.instance.getString(R.string.version_not_match), toast());
     }
 }
