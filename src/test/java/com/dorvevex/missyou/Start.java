@@ -25,6 +25,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.dorvevex.missyou.activity.LauncherActivity;
 import com.dorvevex.missyou.activity.MainActivity;
 import com.dorvevex.missyou.connect.UdpService;
+import com.dorvevex.missyou.fragment.DeviceManagerFragment;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
@@ -114,7 +115,9 @@ public class Start {
         Intent service = shadowOf(App.instance).getNextStartedService();
         Robolectric.buildService(UdpService.class, service).create().startCommand(0, 1);
         long end = System.currentTimeMillis() + 30000;
-        while (UdpService.connectedDevices.isEmpty() || !texts(main.getWindow().getDecorView()).contains("Lamp-20")) {
+        // listed in the devices tab (other stand-ins run by hand may be the one selected)
+        DeviceManagerFragment tab = (DeviceManagerFragment) main.getSupportFragmentManager().findFragmentByTag(String.valueOf(R.id.devices));
+        while (!UdpService.connectedDevices.containsKey("AA-BB-CC-DD-EE-20") || !tab.treeNodes.containsKey("AA-BB-CC-DD-EE-20")) {
             if (System.currentTimeMillis() > end) break;
             idle();
             Thread.sleep(100);
@@ -130,7 +133,7 @@ public class Start {
         }
         tabs.getChildAt(0).performClick();
         idle();
-        assertTrue("the device is listed", texts(main.getWindow().getDecorView()).contains("Lamp-20"));
+        assertTrue("the device is listed", tab.treeNodes.containsKey("AA-BB-CC-DD-EE-20"));
         for (app.device.Device d : UdpService.connectedDevices.values()) d.disconnect();
     }
 
