@@ -613,8 +613,8 @@ public class DisplayDevice {
     boolean full(Transfer t, long bytes) throws IOException {
         if (usedBytes() + bytes <= capacityKiB * 1024) return false;
         t.done = true;
-        send(t.command, t.kind, (byte) 1);
         System.out.println("device: no space for " + t.name + " " + bytes + " bytes");
+        send(t.command, t.kind, (byte) 1);
         return true;
     }
 
