@@ -538,7 +538,7 @@ public class Device {
                                 sendBytesAsync(PacketBuilder.buildHandshake());
                                 // 关掉数据下载通道
                                 try {
-                                    dataChannel.close();
+                                    if (dataChannel != null) dataChannel.close();
                                     dataChannel = null;
                                 } catch (IOException e) {
                                     Log.e("app Device", "analysis: " + e.getMessage());
@@ -681,7 +681,7 @@ public class Device {
                                 sendBytesAsync(PacketBuilder.buildHandshake());
                                 // 关掉数据下载通道
                                 try {
-                                    dataChannel.close();
+                                    if (dataChannel != null) dataChannel.close();
                                     dataChannel = null;
                                 } catch (IOException e) {
                                     Log.e("app Device", "analysis: " + e.getMessage());
@@ -895,7 +895,8 @@ public class Device {
                     }
                     i += length + 6;
                 }
-                if (i == completeframe.length) framedata = new byte[0];
+                // the loop stopped short of a whole header: what is left starts the next frame
+                if (completeframe.length <= 5 || i + 3 >= completeframe.length) framedata = Arrays.copyOfRange(completeframe, i, completeframe.length);
                 Thread.sleep(10);
             }
         }).subscribeOn(Schedulers.io())
@@ -971,6 +972,7 @@ public class Device {
                     query.where(PackageLocalDao.Properties.PlatformId.eq(Integer.valueOf(1)),
                             PackageLocalDao.Properties.Type.eq(Integer.valueOf(deviceInfo.getSize())));
                     PackageLocal pk = (PackageLocal) query.build().unique();
+                    if (pk == null) return;
                     Log.d("app Device", "checkFirmwareUpdate: device:" + deviceInfo.id + " local:" + pk.getVersion());
                     // 发送升级包
                     if (pk.getVersion() > deviceInfo.id && deviceInfo.id != 0) {

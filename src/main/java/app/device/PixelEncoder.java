@@ -181,7 +181,8 @@ public class PixelEncoder {
         final int l = rows / this.groupCount;
         // c is the number of channel bytes in one group-sized slice of a row.
         final int c = this.columns * 3 / this.groupSize;
-        final int u = pixels.length / this.stride;
+        // u is the bytes of the stride groups that one pass of m covers.
+        final int u = pixels.length / (this.groupCount / this.stride);
         // The loops write rows * columns * 3 * bitDepth bits in total, matching the buffer size.
         // This holds only when groupCount divides rows, stride divides groupCount and groupSize
         // divides columns * 3.

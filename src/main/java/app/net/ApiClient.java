@@ -28,9 +28,10 @@ public class ApiClient {
     public static FirmwareApi packageService;
 
     static {
-        // The BODY level is set before the object is added to the shared builder.
+        // The BASIC level (request and status lines only, no headers or bodies) is set before the
+        // object is added to the shared builder.
         HttpLoggingInterceptor log = new HttpLoggingInterceptor();
-        log.setLevel(HttpLoggingInterceptor.Level.BODY);
+        log.setLevel(HttpLoggingInterceptor.Level.BASIC);
         // Each request is sent to the server of the setting, read when the request is made.
         httpClient.addInterceptor(chain -> chain.proceed(chain.request().newBuilder().url(serverUrl(chain.request().url().toString())).build()));
         httpClient.addInterceptor(log);

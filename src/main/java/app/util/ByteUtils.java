@@ -97,6 +97,9 @@ public class ByteUtils {
 			// one extra char, so the prefix is re-encoded and, if it is still too long, shortened
 			// by one char.
 			String tempString = new String(temp, Charset.forName("UTF-8"));
+			// A cut inside a surrogate pair (a char outside the basic plane) leaves the whole pair out.
+			if (Character.isHighSurrogate(value.charAt(tempString.length() - 1)))
+				tempString = tempString.substring(0, tempString.length() - 1);
 			utf8 = value.substring(0, tempString.length()).getBytes(
 					"UTF-8");
 			if (utf8.length <= length)

@@ -16,8 +16,8 @@ public class ProtocolState {
     public ZoneInfo[] entries = new ZoneInfo[8];
 
     {
-        // All eight slots hold one shared ZoneInfo, so a change to one shows in every entry.
-        Arrays.fill(entries, new ZoneInfo());
+        // Each of the eight slots holds its own ZoneInfo.
+        Arrays.setAll(entries, i -> new ZoneInfo());
     }
 
     public int getLength() {

@@ -2,6 +2,7 @@ package app.net;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,7 +22,11 @@ import io.reactivex.Observable;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 
 import javax.crypto.Cipher;
 
@@ -95,6 +100,36 @@ public class ApiClientTest {
         assertEquals(1, first.get(0).id);
         assertEquals(2, second.size());
         assertEquals(19, second.get(0).id);
+    }
+
+    @Test
+    public void logsRequestsWithoutBodies() throws Exception {
+        // okhttp's logger on a plain JVM
+        List<String> logged = new ArrayList<>();
+        Handler handler = new Handler() {
+            @Override
+            public void publish(LogRecord record) {
+                logged.add(record.getMessage());
+            }
+
+            @Override
+            public void flush() {
+            }
+
+            @Override
+            public void close() {
+            }
+        };
+        Logger.getLogger(OkHttpClient.class.getName()).addHandler(handler);
+        String token;
+        try {
+            token = new JSONObject(ApiClient.getApiService().fetchCategories(json("{\"deivceid\":\"\"}")).blockingFirst())
+                    .getJSONObject("data").getString("token");
+        } finally {
+            Logger.getLogger(OkHttpClient.class.getName()).removeHandler(handler);
+        }
+        assertTrue(logged.toString(), logged.stream().anyMatch(line -> line.startsWith("<-- 200")));
+        assertFalse(logged.toString(), logged.stream().anyMatch(line -> line.contains(token) || line.contains("deivceid")));
     }
 
     private Response getVideo(String plain) throws Exception {

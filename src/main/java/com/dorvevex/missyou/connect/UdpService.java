@@ -99,13 +99,15 @@ public class UdpService extends Service {
         SharedPreferences.Editor edit = prefs.edit();
         edit.putString("login_" + hostInfo.mac, password);
         edit.commit();
+        DatagramSocket sock = null;
         try {
             // generate packet
             byte[] checkPacketToSend = PacketBuilder.buildUdpCheck(password, sessionKey);
 
-            DatagramSocket sock = new DatagramSocket();
+            sock = new DatagramSocket();
             DatagramPacket pack = new DatagramPacket(checkPacketToSend, checkPacketToSend.length, hostInfo.address, 50100);
             sock.send(pack);
+            sock.close();
             Timer timer = new Timer();
             timer.schedule(new TimerTask() {
                 @SuppressLint("WrongConstant")
@@ -119,6 +121,7 @@ public class UdpService extends Service {
             }, 20 * 1000);
             loginTimers.put(hostInfo.address.toString(), timer);
         } catch (Exception e) {
+            if (sock != null) sock.close();
             Log.e("xyz UdpService", "loginCheck: " + e.getMessage());
             y.e(App.instance.getApplicationContext().getString(R.string.udpserver_logincheck_outtime, hostInfo.name));
             pendingLogins.remove(hostInfo.address.toString());
@@ -165,26 +168,27 @@ public class UdpService extends Service {
                 }
                 catch (Exception ex)
                 {
-                    broadcastAddress = " 获取IP出错鸟!!!!请保证是WIFI,或者请重新打开网络!\n"+ex.getMessage();
+                    Log.e("xyz UdpService", " 获取IP出错鸟!!!!请保证是WIFI,或者请重新打开网络!\n"+ex.getMessage());
 
                 }
                 DatagramSocket udpServerSock = new DatagramSocket();
-
-                // header 0x68, type 0, 4, session, then a checksum over the first 8 bytes
-                int session = sessionKey;
-                ByteBuffer helloMsg = ByteBuffer.allocate(10);
-                helloMsg.order(ByteOrder.LITTLE_ENDIAN);
-                helloMsg.put((byte) 0x68);
-                helloMsg.put((byte) 0);
-                helloMsg.putShort((short) 4);
-                helloMsg.putInt(session);
-                helloMsg.putShort((short) Checksum.compute(helloMsg.array(), 0, 8));
-                byte[] buffer = helloMsg.array();
-                DatagramPacket datagramPacket = new DatagramPacket(buffer, buffer.length, InetAddress.getByName(broadcastAddress), 50100);
-                udpServerSock.send(datagramPacket);
-                Thread.sleep(1000);
-
-                udpServerSock.close();
+                try {
+                    // header 0x68, type 0, 4, session, then a checksum over the first 8 bytes
+                    int session = sessionKey;
+                    ByteBuffer helloMsg = ByteBuffer.allocate(10);
+                    helloMsg.order(ByteOrder.LITTLE_ENDIAN);
+                    helloMsg.put((byte) 0x68);
+                    helloMsg.put((byte) 0);
+                    helloMsg.putShort((short) 4);
+                    helloMsg.putInt(session);
+                    helloMsg.putShort((short) Checksum.compute(helloMsg.array(), 0, 8));
+                    byte[] buffer = helloMsg.array();
+                    DatagramPacket datagramPacket = new DatagramPacket(buffer, buffer.length, InetAddress.getByName(broadcastAddress), 50100);
+                    udpServerSock.send(datagramPacket);
+                    Thread.sleep(1000);
+                } finally {
+                    udpServerSock.close();
+                }
                 Thread.sleep(1000);
             }
             return new Object();

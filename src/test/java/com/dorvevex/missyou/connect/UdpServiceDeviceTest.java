@@ -13,6 +13,7 @@ import android.graphics.Color;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.util.Log;
 
 import com.dorvevex.missyou.App;
 import com.dorvevex.missyou.model.MediaFile;
@@ -27,22 +28,31 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import app.device.Device;
 import app.device.PixelEncoder;
 import app.device.TaggedValue;
+import app.util.ByteUtils;
+import device.protocol.Checksum;
+import device.protocol.DeviceState;
 import device.protocol.PacketBuilder;
 
 /** The app's UdpService and Device against the stand-in display device on loopback. */
@@ -130,6 +140,50 @@ public class UdpServiceDeviceTest {
         Thread.sleep(12000);
         assertFalse(device.killed);
         assertTrue(UdpService.connectedDevices.containsValue(device));
+        // the firmware check 11.5 s after the connect finds no package stored and ends quietly
+        await(() -> ShadowLog.getLogsForTag("app Device").stream().anyMatch(item -> item.msg.equals("connect: 固件检测")), 5000);
+        Thread.sleep(1000);
+        assertFalse(ShadowLog.getLogsForTag("app Device").stream()
+                .anyMatch(item -> item.type == Log.ERROR && item.msg.startsWith("connect: ")));
+    }
+
+    private static byte[] frame(int command, byte... payload) {
+        ByteBuffer b = ByteBuffer.allocate(payload.length + 6).order(ByteOrder.LITTLE_ENDIAN);
+        b.put((byte) 0x68).put((byte) command).putShort((short) payload.length).put(payload);
+        b.putShort((short) Checksum.compute(b.array(), 0, payload.length + 4));
+        return b.array();
+    }
+
+    @Test
+    public void keepsAFrameSplitAcrossReads() throws Exception {
+        // A device answering the connect here, then a read of a whole 0x14 answer and the first
+        // two bytes of a 0x13 answer, and a later read of the 0x13's other five bytes.
+        InetAddress address = InetAddress.getByName("127.0.0.9");
+        try (ServerSocket server = new ServerSocket(50110, 1, address)) {
+            Device device = new Device();
+            new Thread(() -> device.connect2(1, address, "AA-BB-CC-DD-EE-09")).start();
+            try (Socket socket = server.accept()) {
+                DataInputStream in = new DataInputStream(socket.getInputStream());
+                OutputStream out = socket.getOutputStream();
+                while (!device.settingsReceived) {
+                    byte[] head = new byte[4];
+                    in.readFully(head);
+                    in.readFully(new byte[((head[2] & 0xff) | (head[3] & 0xff) << 8) + 2]);
+                    if (head[1] == 0x10) out.write(frame(0x10, (byte) 0));
+                    if (head[1] == 0x11) out.write(frame(0x11, (byte) 1, (byte) 1, (byte) 0, (byte) 0));
+                    if (head[1] == 0x12) out.write(frame(0x12, new byte[227]));
+                }
+                Thread.sleep(1000);
+                byte[] level = frame(0x13, (byte) 4);
+                out.write(ByteUtils.concat(frame(0x14, (byte) 1), Arrays.copyOf(level, 2)));
+                Thread.sleep(500);
+                out.write(Arrays.copyOfRange(level, 2, level.length));
+                await(() -> seen("lightsetting"), 5000);
+                assertEquals(4, device.deviceStatus.brightness);
+            } finally {
+                device.disconnect();
+            }
+        }
     }
 
     @Test
@@ -263,6 +317,53 @@ public class UdpServiceDeviceTest {
         byte[] sound = Files.readAllBytes(new File(store, "video.wav").toPath());
         assertEquals(44100, sound.length);
         assertArrayEquals(wav, range(sound, 0, wav.length));
+    }
+
+    @Test
+    public void keepsTheSessionWhenDoneComesAfterTheDataChannelClosed() throws Exception {
+        String mac = "AA-BB-CC-DD-EE-08";
+        startDevice("8", "Pov-8", mac, "0", "-", "1");
+        startService();
+        Device device = connected(mac);
+        await(() -> device.profile != null, 5000);
+        media("pic", mac, 1, 64);
+        device.resetCounters();
+        device.sendMedia(new MediaFile(0, "pic", "picture", 5000, 1));
+        await(() -> device.getState() == 4, 30000);
+        // all data written; the channel closed and cleared as the app's 20 s send timeout does,
+        // before the device's done status (0xff) comes
+        device.dataChannel.close();
+        device.dataChannel = null;
+        await(() -> device.getState() == 5, 10000);
+        Thread.sleep(1000);
+        assertFalse(device.killed);
+        assertTrue(new File(store, "picture.pov").exists());
+    }
+
+    @Test
+    public void encodesPovGroupsWithAStrideBelowTheGroupCount() {
+        // one column, two rows in two groups of one row, one group per pass (stride 1), 8 bits
+        DeviceState profile = new DeviceState();
+        profile.type = 1;
+        profile.count = 2;
+        profile.flags = 1;
+        profile.status = 1;
+        profile.timeout = 8;
+        profile.bufferSize = 2;
+        profile.size = 1;
+        profile.payload = new byte[256];
+        for (int i = 0; i < 256; i++) profile.payload[i] = (byte) i;
+        profile.values = new double[]{1.0};
+        // row 0 (angle 0) samples the white right half, row 1 (angle 180) the black left half
+        Bitmap bitmap = Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.BLACK);
+        for (int x = 10; x < 20; x++) {
+            for (int y = 0; y < 20; y++) bitmap.setPixel(x, y, Color.WHITE);
+        }
+        PixelEncoder encoder = new PixelEncoder();
+        encoder.configure(profile);
+        encoder.computeIndexMap(20, 20);
+        assertArrayEquals(new byte[]{-1, -1, -1, 0, 0, 0}, encoder.encode(bitmap));
     }
 
     @Test
