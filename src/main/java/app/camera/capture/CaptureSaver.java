@@ -163,6 +163,11 @@ public class CaptureSaver implements CaptureSaveListener {
                 w = Integer.parseInt(metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
                 h = Integer.parseInt(metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
                 duration = Integer.parseInt(metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+                try {
+                    metadataRetriever.release();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
             long time = System.currentTimeMillis();
             File file = new File(path);
@@ -176,8 +181,10 @@ public class CaptureSaver implements CaptureSaveListener {
             // stores 12.
             values.put(MediaStore.Video.Media.DATE_MODIFIED, time / 1000);
             values.put(MediaStore.Video.Media.MIME_TYPE, "video/mp4");
+            // Below API 29 the entry's file is a new one in DCIM, which the copy below fills; the
+            // recording itself is deleted after the copy.
             values.put(Build.VERSION.SDK_INT >= 29 ? MediaStore.MediaColumns.RELATIVE_PATH : MediaStore.Video.VideoColumns.DATA,
-                    Build.VERSION.SDK_INT >= 29 ? "DCIM/" : path);
+                    Build.VERSION.SDK_INT >= 29 ? "DCIM/" : new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), fileName).getPath());
             values.put(MediaStore.Video.VideoColumns.WIDTH, w);
             values.put(MediaStore.Video.VideoColumns.HEIGHT, h);
             // The resolution is stored as text, for example 1920x1080.
@@ -195,8 +202,12 @@ public class CaptureSaver implements CaptureSaveListener {
                     Sink sink = Okio.sink(rw);
                     Source source = Okio.source(new FileInputStream(new File(path)));
                     Okio.buffer(source).readAll(sink);
-                    // IS_PENDING 0 marks the entry as complete once all bytes are written.
-                    values.put(MediaStore.Video.Media.IS_PENDING, 0);
+                    source.close();
+                    // IS_PENDING 0 marks the entry as complete once all bytes are written; the
+                    // column exists from API 29 on.
+                    if (Build.VERSION.SDK_INT >= 29) {
+                        values.put(MediaStore.Video.Media.IS_PENDING, 0);
+                    }
                     resolver.update(uri, values, null, null);
                     File f = new File(path);
                     // The source recording is deleted only after the copy and the update both

@@ -150,8 +150,8 @@ public class Camera2Controller {
                         builder.set(CaptureRequest.CONTROL_AF_MODE,
                                 CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE);
                     }
-                    // previewRequest is built once here. unlockFocus resumes this same request,
-                    // not a fresh build of the builder.
+                    // previewRequest is built here and again by setExposureIndex. unlockFocus resumes
+                    // this same request, not a fresh build of the builder.
                     previewRequest = previewRequestBuilder.build();
 
                     //重复不断刷新
@@ -185,8 +185,9 @@ public class Camera2Controller {
                         Integer afState = result.get(CaptureResult.CONTROL_AF_STATE);
                         Log.e(TAG, "afState " + afState);
                         // A null AF state means the device reports no autofocus, so the still is
-                        // taken straight away. Here the state stays STATE_WAITING_LOCK.
+                        // taken straight away, once: the state moves on to STATE_PICTURE_TAKEN.
                         if (afState == null) {
+                            captureState = STATE_PICTURE_TAKEN;
                             takePicture();
                         } else if (afState == CaptureResult.CONTROL_AF_STATE_INACTIVE) {
                             runPrecaptureSequence();
@@ -480,6 +481,8 @@ public class Camera2Controller {
                     cameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_STILL_CAPTURE);
 
             applyCaptureSettings(captureBuilder);
+            // The still keeps the exposure time chosen for the preview (setExposureIndex).
+            captureBuilder.set(CaptureRequest.SENSOR_EXPOSURE_TIME, previewRequestBuilder.get(CaptureRequest.SENSOR_EXPOSURE_TIME));
 
 
             captureBuilder.addTarget(captureImageReader.getSurface());
@@ -642,7 +645,7 @@ public class Camera2Controller {
 
             try {
                 // captureCallback stays on the repeating request, so a photo still sees its results.
-                captureSession.setRepeatingRequest(previewRequestBuilder.build(), captureCallback, backgroundHandler);
+                captureSession.setRepeatingRequest(previewRequest = previewRequestBuilder.build(), captureCallback, backgroundHandler);
             } catch (CameraAccessException e) {
                 e.printStackTrace();
             }
@@ -724,7 +727,7 @@ public class Camera2Controller {
 
         try {
             // The background handler must exist before setUpCameraOutputs registers the reader
-            // listener on it. Every call starts a new HandlerThread.
+            // listener on it. A HandlerThread is started only when none is running.
             startBackgroundThread();
             setUpCameraOutputs(width, height);
 
@@ -851,18 +854,21 @@ public class Camera2Controller {
 
             sensitivityRange = characteristics.get(CameraCharacteristics.SENSOR_INFO_SENSITIVITY_RANGE);
 
-            Log.d(TAG, "setUpCameraOutputs: iso：" + sensitivityRange.getLower() + "-" + sensitivityRange.getUpper());
+            Log.d(TAG, "setUpCameraOutputs: iso：" + sensitivityRange);
 
             Range<Long> exposureTimeRange = characteristics.get(CameraCharacteristics.SENSOR_INFO_EXPOSURE_TIME_RANGE);
-            Log.d(TAG, "setUpCameraOutputs: 曝光时间：" + exposureTimeRange.getLower() + "-" + exposureTimeRange.getUpper());
+            Log.d(TAG, "setUpCameraOutputs: 曝光时间：" + exposureTimeRange);
             exposureTimes.clear();
             // Step is (min(upper, 125,000,000 ns) - lower) / 101, and the loop keeps steps 1 to
             // 100, so the list has exactly 100 entries that never include the lower bound and stay
             // below the cap. Example: range 100,000 to 1,000,000,000 ns gives step 1,236,633,
             // first entry 1,336,633 and last 123,763,300.
-            long exposureTimeStep = (Math.min(exposureTimeRange.getUpper(), 125000000l) - exposureTimeRange.getLower()) / 101;
-            for (int i = 1; i < 101; i++) {
-                exposureTimes.add(i * exposureTimeStep + exposureTimeRange.getLower());
+            // Both manual ranges are optional: without them the list stays empty and setup goes on.
+            if (exposureTimeRange != null) {
+                long exposureTimeStep = (Math.min(exposureTimeRange.getUpper(), 125000000l) - exposureTimeRange.getLower()) / 101;
+                for (int i = 1; i < 101; i++) {
+                    exposureTimes.add(i * exposureTimeStep + exposureTimeRange.getLower());
+                }
             }
 
             exposureCompensationRange = characteristics.get(CameraCharacteristics.CONTROL_AE_COMPENSATION_RANGE);
@@ -997,7 +1003,7 @@ public class Camera2Controller {
      * Starts a background thread and its {@link Handler}.
      */
     public final void startBackgroundThread() {
-        if (isEnabled) {
+        if (isEnabled && backgroundThread == null) {
 
             backgroundThread = new HandlerThread(Camera2Controller.class.getSimpleName());
             backgroundThread.start();
@@ -1091,8 +1097,8 @@ public class Camera2Controller {
                 fragment.videoPath = videoPath;
                 fragment.activity.runOnUiThread(new ShowVideoRunnable(fragment, videoPath));
             } else {
-                File file = new File(videoPath);
-                if (file.exists()) {
+                File file = videoPath == null ? null : new File(videoPath);
+                if (file != null && file.exists()) {
                     file.delete();
                 }
                 try {

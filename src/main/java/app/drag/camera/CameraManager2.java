@@ -200,16 +200,17 @@ public class CameraManager2 implements Camera.PreviewCallback {
         Camera.CameraInfo info = new Camera.CameraInfo();
         int numberOfCameras = Camera.getNumberOfCameras();
 
-        // Facing 0 is back and 1 is front. When several cameras share a facing, the last one wins.
+        // Facing 0 is back and 1 is front; the ids kept are camera indexes. When several cameras
+        // share a facing, the first one (the main camera) is kept.
         for(int i = 0; i < numberOfCameras; ++i) {
             Camera.getCameraInfo(i, info);
             int facing = info.facing;
             if (facing != 0) {
-                if (facing == 1) {
-                    this.frontCameraId = facing;
+                if (facing == 1 && this.frontCameraId < 0) {
+                    this.frontCameraId = i;
                 }
-            } else {
-                this.backCameraId = facing;
+            } else if (this.backCameraId < 0) {
+                this.backCameraId = i;
             }
         }
 
@@ -235,18 +236,19 @@ public class CameraManager2 implements Camera.PreviewCallback {
         // y = 0 maps to -1000 and y = heightPixels maps to 1000.
         int centerY = (int) (y / (float) metrics.heightPixels * 2000.0F - 1000.0F);
         int halfSize = areaSize / 2;
-        // Focus area coordinates are clamped to the camera range -1000..1000.
+        // Focus area coordinates are clamped so the whole area stays in the camera range
+        // -1000..1000.
         int left = centerX - halfSize;
-        if (left > 1000) {
-            left = 1000;
+        if (left > 1000 - areaSize) {
+            left = 1000 - areaSize;
         } else if (left < -1000) {
             left = -1000;
         }
         // Example: centerY = -1000 gives top = -1150, which is clamped to -1000, so the area spans
         // -1000..-700.
         int top = centerY - halfSize;
-        if (top > 1000) {
-            top = 1000;
+        if (top > 1000 - areaSize) {
+            top = 1000 - areaSize;
         } else if (top < -1000) {
             top = -1000;
         }
@@ -273,6 +275,10 @@ public class CameraManager2 implements Camera.PreviewCallback {
                         // before the mode is restored and the counter reset.
                         if (!success && CameraManager2.this.focusRetries <= 10) {
                             ++CameraManager2.this.focusRetries;
+                            // The mode is put back first, so the retry saves the original one.
+                            Camera.Parameters focusParameters = focusCamera.getParameters();
+                            focusParameters.setFocusMode(previousFocusMode);
+                            focusCamera.setParameters(focusParameters);
                             CameraManager2.this.handleFocus(context, x, y, holder);
                         } else {
                             Camera.Parameters focusParameters = focusCamera.getParameters();

@@ -147,10 +147,18 @@ public class Camera2Fragment extends Fragment implements CameraCallback {
             try {
                 if (controller.isRecording) {
                     if (controller.mediaRecorder != null) {
-                        controller.mediaRecorder.stop();
+                        try {
+                            controller.mediaRecorder.stop();
+                        } catch (RuntimeException e) {
+                            // stop throws when it comes right after start, before any data; the
+                            // camera is closed all the same
+                            e.printStackTrace();
+                        }
                         controller.mediaRecorder.reset();
                         controller.mediaRecorder.release();
+                        controller.mediaRecorder = null;
                     }
+                    controller.isRecording = false;
                 }
                 controller.closeCaptureSession();
                 controller.cameraDevice.close();
@@ -220,9 +228,9 @@ public class Camera2Fragment extends Fragment implements CameraCallback {
         if (mediaPlayer != null) {
             if (mediaPlayer.isPlaying()) {
                 mediaPlayer.stop();
-                mediaPlayer.release();
-                mediaPlayer = null;
             }
+            mediaPlayer.release();
+            mediaPlayer = null;
         }
     }
 
