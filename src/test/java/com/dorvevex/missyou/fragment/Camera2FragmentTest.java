@@ -4,9 +4,13 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.graphics.SurfaceTexture;
@@ -17,9 +21,13 @@ import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.CaptureResult;
 import android.media.Image;
 import android.media.MediaMetadataRetriever;
+import android.media.MediaRecorder;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.util.Range;
 import android.util.Rational;
@@ -38,6 +46,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -114,8 +123,61 @@ public class Camera2FragmentTest {
         }
     }
 
+    /** A recorder whose stop throws, as a device's does when stop comes right after start. */
+    @Implements(MediaRecorder.class)
+    public static class FailingStop extends ShadowMediaRecorder {
+        @Implementation
+        protected void stop() {
+            throw new RuntimeException("stop failed");
+        }
+    }
+
+    /** MediaStore below API 29: an entry's file is the one its DATA column names. */
+    public static class MediaStandIn extends ContentProvider {
+        String data;
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            data = values.getAsString(MediaStore.MediaColumns.DATA);
+            return ContentUris.withAppendedId(uri, 1);
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
+            File file = new File(data);
+            file.getParentFile().mkdirs();
+            return ParcelFileDescriptor.open(file, ParcelFileDescriptor.parseMode(mode));
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return 1;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            return null;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return 0;
+        }
+    }
+
     Camera2Fragment fragment;
     Camera2Controller controller;
+    ActivityController<FragmentActivity> screen;
 
     static void waitUntil(BooleanSupplier done) throws InterruptedException {
         long end = System.currentTimeMillis() + 20_000;
@@ -141,23 +203,31 @@ public class Camera2FragmentTest {
     }
 
     /** K1: the camera tab opens the preview session once the texture is there. */
-    @Before
-    public void open() throws Exception {
+    /** The test camera; without an ISO range if iso is false. */
+    static CameraCharacteristics camera(boolean iso) {
         CameraCharacteristics chars = ShadowCameraCharacteristics.newCameraCharacteristics();
         ShadowCameraCharacteristics sc = shadowOf(chars);
         sc.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, StreamConfigurationMapBuilder.newBuilder()
                 .addOutputSize(0x21 /* BLOB = JPEG */, new Size(4000, 3000)).addOutputSize(new Size(1280, 960)).build());
         sc.set(CameraCharacteristics.SENSOR_ORIENTATION, 90);
         sc.set(CameraCharacteristics.CONTROL_AF_AVAILABLE_MODES, new int[]{0, 4});
-        sc.set(CameraCharacteristics.SENSOR_INFO_SENSITIVITY_RANGE, new Range<>(100, 1600));
+        if (iso) {
+            sc.set(CameraCharacteristics.SENSOR_INFO_SENSITIVITY_RANGE, new Range<>(100, 1600));
+        }
         sc.set(CameraCharacteristics.SENSOR_INFO_EXPOSURE_TIME_RANGE, new Range<>(100_000L, 1_000_000_000L));
         sc.set(CameraCharacteristics.CONTROL_AE_COMPENSATION_RANGE, new Range<>(-4, 4));
         sc.set(CameraCharacteristics.CONTROL_AE_COMPENSATION_STEP, new Rational(1, 2));
+        return chars;
+    }
+
+    @Before
+    public void open() throws Exception {
         Context app = App.instance;
-        shadowOf((CameraManager) app.getSystemService(Context.CAMERA_SERVICE)).addCamera("0", chars);
+        shadowOf((CameraManager) app.getSystemService(Context.CAMERA_SERVICE)).addCamera("0", camera(true));
         controller = Camera2Controller.INSTANCE = new Camera2Controller();
 
-        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        screen = Robolectric.buildActivity(FragmentActivity.class).setup();
+        FragmentActivity activity = screen.get();
         fragment = new Camera2Fragment();
         activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
         SurfaceTexture texture = new SurfaceTexture(0);
@@ -249,19 +319,88 @@ public class Camera2FragmentTest {
         assertTrue(Session.repeating != null && !controller.isRecording);
     }
 
-    /** K5: cancel drops the photo and reopens the preview. */
+    /** K5: cancel drops the photo and reopens the preview, on the camera thread already running. */
     @Test
     public void cancelReturnsToPreview() throws Exception {
         takePhoto();
         Session.repeating = null;
+        HandlerThread thread = controller.backgroundThread;
         fragment.mCaptureLayout.cancelButton.performClick();
         idleCamera();
         assertEquals(View.INVISIBLE, fragment.mPhoto.getVisibility());
         assertEquals(View.VISIBLE, fragment.mCaptureLayout.captureButton.getVisibility());
         assertTrue(Session.repeating != null);
+        assertSame(thread, controller.backgroundThread);
     }
 
-    /** K6: dragging the exposure picker one step changes the exposure time of the preview. */
+    /** K2: results without an AF state (partial ones too) give one still for one tap. */
+    @Test
+    public void resultsWithoutAfStateTakeOnePhoto() {
+        touch(fragment.mCaptureLayout.captureButton, MotionEvent.ACTION_DOWN);
+        touch(fragment.mCaptureLayout.captureButton, MotionEvent.ACTION_UP);
+        controller.captureCallback.onCaptureProgressed(controller.captureSession, Session.repeating, TotalCaptureResultBuilder.newBuilder().build());
+        CaptureRequest still = Session.captured;
+        assertEquals(Integer.valueOf(90), still.get(CaptureRequest.JPEG_ORIENTATION));
+        controller.captureCallback.onCaptureCompleted(controller.captureSession, Session.repeating, TotalCaptureResultBuilder.newBuilder().build());
+        assertSame(still, Session.captured);
+    }
+
+    /** K3: a short hold while the camera is disconnected records nothing and discards nothing. */
+    @Test
+    public void shortHoldWithoutCameraIsDiscarded() {
+        controller.cameraStateCallback.onDisconnected(controller.cameraDevice);
+        touch(fragment.mCaptureLayout.captureButton, MotionEvent.ACTION_DOWN);
+        later(800);
+        touch(fragment.mCaptureLayout.captureButton, MotionEvent.ACTION_UP);
+        assertEquals(fragment.getString(R.string.camera_record_too_short), fragment.mCaptureLayout.tipView.getText().toString());
+        assertFalse(controller.isRecording);
+    }
+
+    /** J1b: stopped right after recording starts (the recorder's stop throws), the screen still releases the camera. */
+    @Test
+    @Config(shadows = FailingStop.class)
+    public void stopWhileRecordingReleasesTheCamera() {
+        touch(fragment.mCaptureLayout.captureButton, MotionEvent.ACTION_DOWN);
+        later(600);
+        idleCamera();
+        assertEquals(ShadowMediaRecorder.STATE_RECORDING, shadowOf(controller.mediaRecorder).getState());
+        HandlerThread thread = controller.backgroundThread;
+        screen.pause().stop();
+        assertFalse(thread.isAlive());
+        assertNull(controller.captureImageReader);
+    }
+
+    /** K1: a camera without an ISO range (an optional key) still gets its 100 exposure times. */
+    @Test
+    public void cameraWithoutIsoRangeHasExposureTimes() throws Exception {
+        CameraManager cameras = (CameraManager) App.instance.getSystemService(Context.CAMERA_SERVICE);
+        shadowOf(cameras).removeCamera("0");
+        shadowOf(cameras).addCamera("0", camera(false));
+        controller = Camera2Controller.INSTANCE = new Camera2Controller();
+        controller.init(fragment.getContext(), fragment.mTextureView);
+        controller.attach(fragment);
+        assertEquals(100, controller.exposureTimes.size());
+        assertEquals(Long.valueOf(1_336_633L), controller.exposureTimes.get(0));
+    }
+
+    /** K4 below API 29: the gallery entry's own file (in DCIM) holds the recording after the save. */
+    @Test
+    public void videoIsConfirmedIntoGalleryBelowApi29() throws Exception {
+        MediaStandIn media = Robolectric.setupContentProvider(MediaStandIn.class, "media");
+        File video = record(3000);
+        waitUntil(() -> fragment.mVideoView.getVisibility() == View.VISIBLE);
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 28);
+        try {
+            fragment.mCaptureLayout.confirmButton.performClick();
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        assertArrayEquals(JPEG, Files.readAllBytes(new File(media.data).toPath()));
+        assertFalse(video.exists());
+    }
+
+    /** K6: dragging the exposure picker one step changes the exposure time of the preview and the photo. */
     @Test
     public void exposurePickerSetsExposureTime() {
         View picker = fragment.exposurePicker;
@@ -269,6 +408,14 @@ public class Camera2FragmentTest {
         picker.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 2 * step, 5, 0));
         picker.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, step * 0.9f, 5, 0));
         assertEquals(34, fragment.exposurePicker.selectNum);
+        assertEquals(controller.exposureTimes.get(34), Session.repeating.get(CaptureRequest.SENSOR_EXPOSURE_TIME));
+        // a photo, and the preview after it, keep the chosen exposure
+        touch(fragment.mCaptureLayout.captureButton, MotionEvent.ACTION_DOWN);
+        touch(fragment.mCaptureLayout.captureButton, MotionEvent.ACTION_UP);
+        Session.callback.onCaptureCompleted(controller.captureSession, Session.captured, TotalCaptureResultBuilder.newBuilder()
+                .set(CaptureResult.CONTROL_AF_STATE, CaptureResult.CONTROL_AF_STATE_FOCUSED_LOCKED).build());
+        assertEquals(controller.exposureTimes.get(34), Session.captured.get(CaptureRequest.SENSOR_EXPOSURE_TIME));
+        Session.callback.onCaptureCompleted(controller.captureSession, Session.captured, TotalCaptureResultBuilder.newBuilder().build());
         assertEquals(controller.exposureTimes.get(34), Session.repeating.get(CaptureRequest.SENSOR_EXPOSURE_TIME));
     }
 
