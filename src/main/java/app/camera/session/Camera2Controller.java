@@ -1090,7 +1090,9 @@ public class Camera2Controller {
                 // recorder.
                 mediaRecorder = null;
             }
-            if (needSave) {
+            // With no recording path (recording never started) there is nothing to keep, and the
+            // preview comes back as on a discard.
+            if (needSave && videoPath != null) {
                 // cameraCallback must be a Camera2Fragment on this path, or the cast throws.
                 Camera2Fragment fragment = (Camera2Fragment) cameraCallback;
                 fragment.pendingIndex = 1;

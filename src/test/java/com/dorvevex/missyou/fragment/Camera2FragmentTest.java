@@ -345,14 +345,20 @@ public class Camera2FragmentTest {
         assertSame(still, Session.captured);
     }
 
-    /** K3: a short hold while the camera is disconnected records nothing and discards nothing. */
+    /** K3: holds while the camera is disconnected record nothing: a short one is discarded, a long one shows no video. */
     @Test
-    public void shortHoldWithoutCameraIsDiscarded() {
+    public void holdsWithoutCameraRecordNothing() {
         controller.cameraStateCallback.onDisconnected(controller.cameraDevice);
         touch(fragment.mCaptureLayout.captureButton, MotionEvent.ACTION_DOWN);
         later(800);
         touch(fragment.mCaptureLayout.captureButton, MotionEvent.ACTION_UP);
         assertEquals(fragment.getString(R.string.camera_record_too_short), fragment.mCaptureLayout.tipView.getText().toString());
+        touch(fragment.mCaptureLayout.captureButton, MotionEvent.ACTION_DOWN);
+        later(3000);
+        touch(fragment.mCaptureLayout.captureButton, MotionEvent.ACTION_UP);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.INVISIBLE, fragment.mVideoView.getVisibility());
+        assertEquals(View.VISIBLE, fragment.mCaptureLayout.captureButton.getVisibility());
         assertFalse(controller.isRecording);
     }
 
