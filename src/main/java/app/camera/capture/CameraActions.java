@@ -112,6 +112,8 @@ public class CameraActions implements CameraActionListener {
                 Surface previewSurface = new Surface(texture);
                 surfaces.add(previewSurface);
                 controller.applyCaptureSettings(previewRequestBuilder);
+                // the recording keeps the exposure time chosen for the preview (setExposureIndex)
+                previewRequestBuilder.set(CaptureRequest.SENSOR_EXPOSURE_TIME, controller.previewRequestBuilder.get(CaptureRequest.SENSOR_EXPOSURE_TIME));
                 previewRequestBuilder.addTarget(previewSurface);
                 surfaces.add(controller.previewReader.getSurface());
                 previewRequestBuilder.addTarget(controller.previewReader.getSurface());

@@ -265,6 +265,8 @@ public class Camera2FragmentTest {
         later(600);
         idleCamera();
         assertEquals(ShadowMediaRecorder.STATE_RECORDING, shadowOf(controller.mediaRecorder).getState());
+        // the recording keeps the exposure picked on the screen
+        assertEquals(controller.exposureTimes.get(fragment.exposurePicker.selectNum), Session.repeating.get(CaptureRequest.SENSOR_EXPOSURE_TIME));
         File video = new File(controller.videoPath);
         Files.write(video.toPath(), JPEG);
         ShadowMediaMetadataRetriever.addMetadata(video.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "1280");
