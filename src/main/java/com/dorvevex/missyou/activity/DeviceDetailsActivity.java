@@ -1090,7 +1090,7 @@ public class DeviceDetailsActivity extends BaseActivity {
 		{
 			// The same position is used for the database row and the shown label. The popup closes
 			// once the list is empty.
-			routerWifiInfoDao.delete(range.get(i));
+			routerWifiInfoDao.delete(range.remove(i));
 			data.remove(i);
 			((ArrayAdapter) lv.getAdapter()).notifyDataSetChanged();
 			if (data.size() == 0)

@@ -112,6 +112,7 @@ public class EditMediaActivity extends AppCompatActivity {
         }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<Object>() {
             @Override
             public void onSubscribe(Disposable disposable) {
+                EditMediaActivity.this.busSubscription = disposable;
             }
 
             @Override
@@ -232,6 +233,9 @@ public class EditMediaActivity extends AppCompatActivity {
                 // Kept so onDestroy can dispose it. Otherwise later clicks could open dialogs on a
                 // finished activity.
                 editMediaActivity7.busSubscription = userchoose.subscribe(o -> {
+                    if (!o) {
+                        return;
+                    }
                     // A space anywhere in the media path blocks sending before the name dialog
                     // appears.
                     if (EditMediaActivity.this.mediaPath.contains(" ")) {
@@ -343,7 +347,7 @@ public class EditMediaActivity extends AppCompatActivity {
     public void onDestroy() {
         super.onDestroy();
         EventBus.getDefault().unregister(this);
-        // Null when onCreate returned early or the media never finished loading.
+        // Null when onCreate returned early; until the media has loaded it is the path lookup.
         Disposable disposable = this.busSubscription;
         if (disposable != null) {
             disposable.dispose();

@@ -26,6 +26,7 @@ public class LauncherActivity extends AppCompatActivity {
         // When this activity is not the task root, it is finished.
         if (!isTaskRoot()) {
             finish();
+            return;
         }
 
         this.disposables = new CompositeDisposable();
@@ -64,7 +65,7 @@ public class LauncherActivity extends AppCompatActivity {
         super.onDestroy();
         // Disposing stops a pending permission result from calling finish or starting an activity
         // after destroy.
-        this.disposables.dispose();
+        if (this.disposables != null) this.disposables.dispose();
     }
 
     @Override

@@ -167,6 +167,7 @@ public class MainActivity extends BaseActivity {
                 } catch (Exception e) {
                     y.e(e.getMessage());
                     Log.e("dev", "downloadFirmware: " + e.getMessage());
+                    throw e;
                 }
                 progress.dismiss();
                 apkPath = packageFile.getAbsolutePath();
@@ -196,7 +197,7 @@ public class MainActivity extends BaseActivity {
                     installApk(this, path);
                 }
 
-            }));
+            }, new ErrorHandler()));
         }, new ErrorHandler()));
 
     }
@@ -458,7 +459,7 @@ public class MainActivity extends BaseActivity {
                 return new Object();
             }).compose(y::a).subscribe(r1 -> {
             }));
-        }));
+        }, new ErrorHandler()));
 
     }
 
@@ -503,7 +504,7 @@ public class MainActivity extends BaseActivity {
                 return new Object();
             }).compose(y::a).subscribe(r1 -> {
             }));
-        }));
+        }, new ErrorHandler()));
     }
 
 

@@ -138,6 +138,8 @@ public class MaterialEditActivity extends AppCompatActivity
   public DragDialog progressDialog;
 
   public boolean previewActive = false;
+  /** The frame loop that may run; a loop that finds another one here ends. */
+  public Object previewLoop;
 
   public int mediaType = -1;
 
@@ -404,6 +406,7 @@ public class MaterialEditActivity extends AppCompatActivity
 
       imagePlayView.setBitmap(bitmap);
       previewActive = true;
+      final Object loop = previewLoop = new Object();
       // Frame interval in milliseconds from the source frame rate. For example, ptsScale 20 gives
       // 50 ms.
       long delay =  (long)(1000.0 / ptsScale);
@@ -411,8 +414,9 @@ public class MaterialEditActivity extends AppCompatActivity
       disposables.add(
         Observable.fromCallable(() -> {
           // Runs until previewActive is cleared by switching media or by onDestroy. After the last
-          // frame it jumps back to the frame at rangeStart, so the preview loops.
-          while (currentFrame < frames && previewActive) {
+          // frame it jumps back to the frame at rangeStart, so the preview loops. A later sequence
+          // replaces previewLoop, which ends this loop too.
+          while (currentFrame < frames && previewActive && previewLoop == loop) {
             // 1.bin is already shown, so the counter advances before each decode. Files are
             // numbered from 1.
             currentFrame += 1;
@@ -545,6 +549,7 @@ public class MaterialEditActivity extends AppCompatActivity
   @Override
   public void onDestroy() {
     super.onDestroy();
+    EventBus.getDefault().unregister(this);
     previewActive = false;
     stopPreview();
     videoView.release();

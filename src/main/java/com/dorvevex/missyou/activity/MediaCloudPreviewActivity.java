@@ -313,11 +313,13 @@ public class MediaCloudPreviewActivity extends AppCompatActivity {
                 }
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                throw e;
             } catch (IOException e) {
                 e.printStackTrace();
                 // Removes the partial file so it is not left behind.
                 cacheFile.delete();
                 MediaCloudPreviewActivity.this.finish();
+                throw e;
             } finally {
                 try {
                     inputStream.close();

@@ -88,7 +88,7 @@ public class PdfActivity extends AppCompatActivity implements OnPageChangeListen
 
     @Override
     public void onPageError(int page, Throwable throwable) {
-        Log.e("wyt PdfActivity", throwable.getMessage());
+        Log.e("wyt PdfActivity", "onPageError: " + throwable.getMessage());
     }
 
     @Override
@@ -108,7 +108,7 @@ public class PdfActivity extends AppCompatActivity implements OnPageChangeListen
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == RESULT_OK) {
             int pageNum = data.getIntExtra("pageNum", 0);
-            if (pageNum > 0) {
+            if (pageNum >= 0) {
                 pdfView.jumpTo(pageNum);
             }
         }

@@ -337,7 +337,7 @@ public class WebViewActivity extends AppCompatActivity {
             Bitmap bitmapAlpha = bitmap.copy(Bitmap.Config.ARGB_8888, true);
             saveBitmap(bitmapAlpha, index + ".bin");
             return 0;
-        }).subscribeOn(Schedulers.io())
+        }).subscribeOn(AndroidSchedulers.mainThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(aNull -> {
                     webView.loadUrl("javascript:clipImageNext()");

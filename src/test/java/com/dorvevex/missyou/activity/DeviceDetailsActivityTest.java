@@ -24,6 +24,8 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.dorvevex.missyou.App;
 import com.dorvevex.missyou.R;
+import com.dorvevex.missyou.model.RouterWifiInfo;
+import com.dorvevex.missyou.model.RouterWifiInfoDao;
 import com.suke.widget.SwitchButton;
 
 import org.junit.AfterClass;
@@ -213,6 +215,25 @@ public class DeviceDetailsActivityTest {
         longClick.onItemLongClick(list, null, 0, 0);
         submit(dialog());
         assertEquals(0, App.instance.getDaoSession().getRouterWifiInfoDao().count());
+    }
+
+    @Test
+    public void c11AfterADeleteTheSavedNetworksKeepTheirRows() throws Exception {
+        RouterWifiInfoDao dao = App.instance.getDaoSession().getRouterWifiInfoDao();
+        for (String name : new String[]{"Attic", "Barn", "Cellar"}) dao.insert(new RouterWifiInfo(name, name + "-pass"));
+        click(R.id.connect_router);
+        ((SwitchButton) field(R.id.router_connect_switchbutton)).toggle(false);
+        EditText ssid = field(R.id.router_ssid);
+        ssid.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, ssid.getWidth() - 1, 1, 0));
+        ListView list = ShadowListPopupWindow.getLatestListPopupWindow().getListView();
+        for (int i = 0; i < 2; i++) {
+            list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+            submit(dialog());
+        }
+        assertEquals("Cellar", dao.loadAll().get(0).getSsid());
+        assertEquals(1, dao.count());
+        list.getOnItemClickListener().onItemClick(list, null, 0, 0);
+        assertEquals("Cellar", ssid.getText().toString());
     }
 
     @Test

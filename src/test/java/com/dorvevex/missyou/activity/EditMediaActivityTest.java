@@ -2,6 +2,7 @@ package com.dorvevex.missyou.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -39,6 +41,8 @@ import java.io.FileOutputStream;
 import java.util.function.BooleanSupplier;
 
 import app.device.Device;
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.TestScheduler;
 
 /** The three editors and draw-text, started as the devices tab starts EditMediaActivity. */
 @RunWith(RobolectricTestRunner.class)
@@ -73,8 +77,8 @@ public class EditMediaActivityTest {
         assertTrue(done.getAsBoolean());
     }
 
-    private EditMediaActivity start(int type, String path, int frames, String... ids) throws InterruptedException {
-        Intent intent = new Intent(App.instance, EditMediaActivity.class)
+    private static Intent intent(int type, String path, int frames, String... ids) {
+        return new Intent(App.instance, EditMediaActivity.class)
                 .putExtra("com.dorvevex.missyou.extra.devices", ids)
                 .putExtra("com.3ddisplay.extra.MEDIA_NAME", "clip")
                 .putExtra("com.missyou.extra.MEDIA_TYPE", type)
@@ -82,7 +86,10 @@ public class EditMediaActivityTest {
                 .putExtra("com.3ddisplay.extra.MEDIA_PATH", path)
                 .putExtra("com.3display.extra.DEVICE_ADDRESS", "127.0.0.1")
                 .setData(Uri.fromFile(new File(path)));
-        EditMediaActivity activity = Robolectric.buildActivity(EditMediaActivity.class, intent).setup().get();
+    }
+
+    private EditMediaActivity start(int type, String path, int frames, String... ids) throws InterruptedException {
+        EditMediaActivity activity = Robolectric.buildActivity(EditMediaActivity.class, intent(type, path, frames, ids)).setup().get();
         waitUntil(() -> activity.contentFragment != null && activity.contentFragment.isResumed());
         return activity;
     }
@@ -154,6 +161,24 @@ public class EditMediaActivityTest {
         assertMedia(file, 0, 10_000, 1);
         assertFrames("AA-01", 1);
         assertFrames("AA-02", 1);
+    }
+
+    @Test
+    public void leftBeforeTheMediaIsLoadedAddsNoEditor() throws Exception {
+        TestScheduler io = new TestScheduler();
+        RxJavaPlugins.setIoSchedulerHandler(scheduler -> io);
+        try {
+            device("AA-01", "1-1");
+            picture(new File(work, "1.bin"), 800, 600, Color.RED);
+            ActivityController<EditMediaActivity> controller =
+                    Robolectric.buildActivity(EditMediaActivity.class, intent(0, work.getPath(), 1, "AA-01")).setup();
+            controller.pause().stop().destroy();
+            io.triggerActions();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertNull(controller.get().contentFragment);
+        } finally {
+            RxJavaPlugins.reset();
+        }
     }
 
     @Test

@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -28,10 +29,14 @@ public class LauncherActivityTest {
 
     static final String FINE = Manifest.permission.ACCESS_FINE_LOCATION;
 
-    private LauncherActivity launch() {
+    private static ActivityController<LauncherActivity> build() {
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName(App.instance, LauncherActivity.class.getName());
-        return Robolectric.buildActivity(LauncherActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(LauncherActivity.class, intent);
+    }
+
+    private LauncherActivity launch() {
+        return build().setup().get();
     }
 
     @Test
@@ -57,6 +62,17 @@ public class LauncherActivityTest {
         ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.NEGATIVE).performClick();
         assertTrue(launcher.isFinishing());
         assertNull(shadowOf(launcher).getNextStartedActivity());
+    }
+
+    @Test
+    public void notTheTaskRootOnlyFinishes() {
+        ActivityController<LauncherActivity> controller = build();
+        shadowOf(controller.get()).setIsTaskRoot(false);
+        LauncherActivity launcher = controller.setup().get();
+        assertTrue(launcher.isFinishing());
+        assertNull(ShadowDialog.getLatestDialog());
+        assertNull(shadowOf(launcher).getNextStartedActivity());
+        controller.destroy();
     }
 
     @Test

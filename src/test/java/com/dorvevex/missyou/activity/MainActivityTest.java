@@ -27,6 +27,7 @@ import com.dorvevex.missyou.fragment.DesignFragment;
 import com.dorvevex.missyou.fragment.DeviceManagerFragment;
 import com.dorvevex.missyou.fragment.MediasFragment;
 import com.dorvevex.missyou.fragment.ProjectonFragment;
+import com.dorvevex.missyou.model.PackageInfo;
 import com.dorvevex.missyou.model.PackageLocal;
 import com.dorvevex.missyou.model.Template;
 import com.dorvevex.missyou.model.TemplateDao;
@@ -39,14 +40,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.net.InetAddress;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import app.net.ApiClient;
+import io.reactivex.plugins.RxJavaPlugins;
 import server.ContentServer;
 
 /** S2-S7: the main screen's tabs, discovery start and the four syncs against the stand-in server. */
@@ -156,6 +161,37 @@ public class MainActivityTest {
         PackageLocal local = App.instance.getDaoSession().getPackageLocalDao().loadAll().get(0);
         assertEquals(2, local.getVersion());
         assertEquals(4096, new File(local.getPath()).length());
+    }
+
+    @Test
+    public void failedDownloadsAreReported() throws Exception {
+        List<Throwable> unhandled = new ArrayList<>();
+        RxJavaPlugins.setErrorHandler(unhandled::add);
+        try {
+            MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+            String missing = "http://127.0.0.1:" + server.getAddress().getPort() + "/help/9.pdf";
+            String failed = main.getString(R.string.all_toast_request_failed);
+            main.downloadDocument(missing, 9);
+            await(() -> failed.equals(ShadowToast.getTextOfLatestToast()));
+            ShadowToast.reset();
+            PackageInfo firmware = new PackageInfo();
+            firmware.type = 9;
+            main.downloadFirmware(missing, firmware);
+            await(() -> failed.equals(ShadowToast.getTextOfLatestToast()));
+            // the app package breaks off after 1 KiB of 8 KiB: no "downloaded", no install
+            server.createContext("/app/cut.apk", exchange -> {
+                exchange.sendResponseHeaders(200, 8192);
+                exchange.getResponseBody().write(new byte[1024]);
+                exchange.close();
+            });
+            ShadowToast.reset();
+            main.downloadApplication("http://127.0.0.1:" + server.getAddress().getPort() + "/app/cut.apk");
+            await(() -> failed.equals(ShadowToast.getTextOfLatestToast()));
+            assertNull(main.apkPath);
+            assertTrue(unhandled.isEmpty());
+        } finally {
+            RxJavaPlugins.reset();
+        }
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.dorvevex.missyou.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,11 +28,13 @@ import com.dorvevex.missyou.model.LocalResource;
 import com.dorvevex.missyou.model.Template;
 import com.dorvevex.missyou.view.PaintView;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -194,6 +197,28 @@ public class MaterialEditActivityTest {
         assertEquals(2, three.getType());
         assertEquals(20, three.getFrames());
         assertEquals(20, new File(three.getLocation_url()).list().length);
+    }
+
+    @Test
+    public void secondFrameSequenceEndsTheFirstLoop() throws Exception {
+        File fast = new File(App.instance.getFilesDir(), "fast"), slow = new File(App.instance.getFilesDir(), "slow");
+        for (File folder : new File[]{fast, slow}) {
+            folder.mkdirs();
+            picture(new File(folder, "1.bin"), Color.GREEN);
+        }
+        chooseStored(new LocalResource("local_1", "fast", "", 2, 2, fast.getPath(), 20, 40, 0));
+        Thread.sleep(200);
+        // one frame a second: the next second shows at most frame 2, unless the 50 ms loop goes on
+        chooseStored(new LocalResource("local_2", "slow", "", 2, 40, slow.getPath(), 1, 40, 0));
+        Thread.sleep(700);
+        assertTrue("frame " + editor.currentFrame, editor.currentFrame <= 2);
+    }
+
+    @Test
+    public void closedEditorLeavesTheEventBus() {
+        ActivityController<MaterialEditActivity> closed = Robolectric.buildActivity(MaterialEditActivity.class, editor.getIntent()).setup();
+        closed.destroy();
+        assertFalse(EventBus.getDefault().isRegistered(closed.get()));
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.os.Looper;
 
 import com.dorvevex.missyou.App;
@@ -27,6 +28,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import app.view.ColorPickerDialog;
@@ -78,8 +80,21 @@ public class WebViewActivityTest {
         bridge.ClipStartResponse(1);
         waitUntil(() -> "javascript:clipImageNext()".equals(web.getLastLoadedUrl()) && new File(temp, "1.bin").length() > 0);
         activity.webView.loadUrl("about:blank");
-        bridge.ClipResponse(2);
+        // the bridge calls in on its own thread; the page is drawn on the main thread
+        List<Thread> drawnOn = new ArrayList<>();
+        activity.canvas = new Canvas(activity.bitmap) {
+            @Override
+            public boolean isHardwareAccelerated() {
+                drawnOn.add(Thread.currentThread());
+                return false;
+            }
+        };
+        Thread bridgeThread = new Thread(() -> bridge.ClipResponse(2));
+        bridgeThread.start();
+        bridgeThread.join();
         waitUntil(() -> "javascript:clipImageNext()".equals(web.getLastLoadedUrl()) && new File(temp, "2.bin").length() > 0);
+        assertEquals(Collections.nCopies(drawnOn.size(), Looper.getMainLooper().getThread()), drawnOn);
+        assertTrue(drawnOn.size() > 0);
         bridge.ClipEndResponse(2);
         shadowOf(Looper.getMainLooper()).idle();
 
