@@ -89,6 +89,7 @@ public class DesignFragment extends Fragment {
         //如果没请求成功，抛出异常
         if (!response.isSuccessful()) {
             Log.e("dev DesignFragment", "downloadTemplate: " + response.message());
+            response.close();
             throw new IOException("Unexpected code" + response);
         }
 
@@ -123,6 +124,8 @@ public class DesignFragment extends Fragment {
                 if (file.exists()) {
                     file.delete();
                 }
+                // Zips may list a file before, or without, an entry for its folder.
+                file.getParentFile().mkdirs();
                 FileOutputStream out = new FileOutputStream(file);
 
                 int len;
@@ -163,7 +166,8 @@ public class DesignFragment extends Fragment {
                 templateDao.update(temp);
             }
         } catch (Exception e) {
-
+            // A template that cannot be stored fails the download like a bad response.
+            throw new IOException(e);
         }
         // The list is reloaded once for each downloaded template.
         activity.runOnUiThread(new Runnable() {

@@ -1025,8 +1025,10 @@ public class DeviceManagerFragment extends Fragment implements
                 if (!(obj.allSent && state == 5)) {
                     obj.allSent = false;
                 }
-                if (!(obj.allFinished && cancel && state >= 6
-                        && (state <= 5 || interruptTime >= 5))) {
+                // allFinished survives for a device that is done, cancelled, or failed with no
+                // retry left (five attempts).
+                if (!(obj.allFinished && (cancel || state == 5
+                        || (state > 5 && interruptTime >= 5)))) {
                     obj.allFinished = false;
                 }
 
@@ -1444,6 +1446,8 @@ public class DeviceManagerFragment extends Fragment implements
             case R.id.add_playlist:
                 // Adding is blocked while a file send is busy or a projection is running.
                 if (App.isFileSendBusy()) return;
+                // It needs a selected device or group that is logged in.
+                if (selectedDevice == null || !selectedDevice.enabled) return;
                 if (MainActivity.appRunning) {
                     ToastUtils.showWarning(R.string.projection_end_projection);
                     return;

@@ -313,6 +313,7 @@ public class EditImageVideoFragment extends Fragment implements EditMediaActivit
                     } else {
                         return;
                     }
+                    mPlayDuration.setText(formatTime(endTick - startTick));
                 }
             }
         });

@@ -122,13 +122,16 @@ public class MediaCloudListFragment extends LazyLoadFragment {
     disposables.add(ApiClient.getApiService().fetchVideos(body)
         .compose(y::b)
         .doOnError(throwable -> {
+          // The views are unbound (null) when the answer comes after onDestroyView.
+          if (mRefresh == null) return;
           mRefresh.setRefreshing(false);
           mIndication.setVisibility(View.VISIBLE);
           mIndication.setText(R.string.all_indication_network_error_click_for_retry);
         })
         .subscribe(list -> {
-          mRefresh.setRefreshing(false);
-          mIndication.setVisibility(View.GONE);
+          // Without views (after onDestroyView) the page is still kept for the next view.
+          if (mRefresh != null) mRefresh.setRefreshing(false);
+          if (mIndication != null) mIndication.setVisibility(View.GONE);
           // A page shorter than 18 marks the end. If the total is an exact multiple of 18, the end
           // is found by a following empty page.
           if (list.size() < 18)

@@ -49,10 +49,15 @@ public class DesignFragmentTest {
 
     /** A zip as zip tools write it (folder entry first) and its .properties. */
     void template(String name, String top, String properties) throws Exception {
+        template(name, top, properties, true);
+    }
+
+    /** folderEntry false: only the files, as some zip tools write it. */
+    void template(String name, String top, String properties, boolean folderEntry) throws Exception {
         File zip = new File(folder.getRoot(), "templates/" + name + ".zip");
         zip.getParentFile().mkdirs();
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
-            out.putNextEntry(new ZipEntry(top + "/"));
+            if (folderEntry) out.putNextEntry(new ZipEntry(top + "/"));
             out.putNextEntry(new ZipEntry(top + "/index.html"));
             out.write("<html></html>".getBytes(StandardCharsets.UTF_8));
             out.putNextEntry(new ZipEntry(top + "/thumbnail.jpg"));
@@ -91,6 +96,25 @@ public class DesignFragmentTest {
             assertEquals(MaterialEditActivity.class.getName(), started.getComponent().getClassName());
             Template extra = started.getParcelableExtra("com.dorvevex.missyou.extra.TEMPLATE");
             assertEquals("\u661f\u7a7a", extra.getName());
+        } finally {
+            server.stop(0);
+            System.clearProperty("missyou.server");
+        }
+    }
+
+    @Test
+    public void templateZippedWithoutAFolderEntryIsUnpackedAndListed() throws Exception {
+        template("4-1-rain", "rain", "name_en=Rain\ngateway=index.html\nduration=5\nframes=100\n", false);
+        HttpServer server = ContentServer.start(folder.getRoot(), 0, new File("stubs/server/private_key.der"));
+        System.setProperty("missyou.server", "http://127.0.0.1:" + server.getAddress().getPort());
+        try {
+            FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+            DesignFragment fragment = new DesignFragment();
+            activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+            waitUntil(() -> fragment.templates.size() == 2);
+            Template rain = fragment.templates.get(1);
+            assertEquals("template/template_4/rain", rain.getDirectory());
+            assertTrue(new File(activity.getExternalFilesDir(null), rain.getDirectory() + "/thumbnail.jpg").exists());
         } finally {
             server.stop(0);
             System.clearProperty("missyou.server");

@@ -408,6 +408,19 @@ public class DeviceManagerFragmentTest {
     }
 
     @Test
+    public void d10BASendEndsWhenOneDeviceFailsForGood() throws Exception {
+        device(25, 0, "-", "0"); // capacity 0 KiB: every attempt fails
+        device(26, 0, "-");
+        List<Device> devices = connect(25, 26);
+        sendResult(picture("half", devices), mac(25), mac(26));
+        await(() -> tab.allFinished && devices.get(0).getSendCount() == 5, 120000);
+        Thread.sleep(500);
+        assertTrue(tab.allFinished); // no tick came after the one that found the send finished
+        assertEquals(App.instance.getString(R.string.send_file_failer), tab.sendItems.get(0).progressText);
+        assertEquals("100%", tab.sendItems.get(1).progressText);
+    }
+
+    @Test
     public void d11CancelARunningSend() throws Exception {
         device(17, 0, "-");
         Device device = connect(17).get(0);
@@ -467,5 +480,15 @@ public class DeviceManagerFragmentTest {
         device.sendBytesAsync(frame.putShort((short) Checksum.compute(frame.array(), 0, 6)).array());
         String done = App.instance.getString(R.string.setting_success);
         await(() -> done.equals(ShadowToast.getTextOfLatestToast()), 15000);
+    }
+
+    @Test
+    public void d16AddMediaNeedsALoggedInSelection() throws Exception {
+        click(R.id.add_playlist); // nothing selected
+        device(27, 0, "12345678");
+        service = Robolectric.buildService(UdpService.class).create();
+        await(() -> tab.selectedDevice != null && tab.selectedDevice.key.equals(mac(27)), 60000);
+        click(R.id.add_playlist); // awaiting login
+        assertNull(latestDialog());
     }
 }

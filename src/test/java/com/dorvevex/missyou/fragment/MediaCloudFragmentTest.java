@@ -3,6 +3,7 @@ package com.dorvevex.missyou.fragment;
 import static com.dorvevex.missyou.fragment.MediasFragmentTest.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -93,6 +94,19 @@ public class MediaCloudFragmentTest {
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(page.mRefresh)).onRefresh();
         waitUntil(() -> page.videos.size() == 20 && !page.mRefresh.isRefreshing());
         assertTrue(page.videos.stream().anyMatch(v -> v.id == 20));
+        assertTrue(page.endReached);
+    }
+
+    @Test
+    public void pageThatArrivesAfterItsViewIsGoneIsKept() throws Exception {
+        MediaCloudFragment cloud = open();
+        MediaCloudListFragment page = firstPage(cloud);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(page.mRefresh)).onRefresh();
+        cloud.getParentFragmentManager().beginTransaction().detach(cloud).commitNow();
+        assertNull(page.mRefresh);
+        waitUntil(() -> page.videos.size() == 20);
         assertTrue(page.endReached);
     }
 
