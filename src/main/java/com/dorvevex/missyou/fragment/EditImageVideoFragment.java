@@ -313,7 +313,6 @@ public class EditImageVideoFragment extends Fragment implements EditMediaActivit
                     } else {
                         return;
                     }
-                    mPlayDuration.setText(formatTime(endTick - startTick));
                 }
             }
         });

@@ -24,7 +24,6 @@ import com.dorvevex.missyou.App;
 import com.dorvevex.missyou.R;
 import com.dorvevex.missyou.connect.UdpService;
 import com.dorvevex.missyou.fragment.EditImageMediaFragment;
-import com.dorvevex.missyou.fragment.EditImageVideoFragment;
 import com.dorvevex.missyou.model.MediaFile;
 
 import org.junit.Before;
@@ -191,20 +190,6 @@ public class EditMediaActivityTest {
         assertMedia(file, 2, 2000, 30);
         assertFrames("AA-01", 30);
         assertFrames("AA-02", 30);
-    }
-
-    @Test
-    public void frameSequenceRangeShowsItsLength() throws Exception {
-        device("AA-01", "1-1");
-        for (int i = 1; i <= 80; i++) {
-            picture(new File(work, i + ".bin"), 64, 64, Color.GREEN);
-        }
-        EditImageVideoFragment fragment = (EditImageVideoFragment) start(2, work.getPath(), 80, "AA-01").contentFragment;
-        assertEquals("4s", fragment.mPlayDuration.getText().toString());
-        fragment.mDurationEditor.setRangePinsByIndices(1, 4);
-        assertEquals("3s", fragment.mPlayDuration.getText().toString());
-        fragment.mDurationEditor.setRangePinsByIndices(1, 3);
-        assertEquals("2s", fragment.mPlayDuration.getText().toString());
     }
 
     @Test
