@@ -515,6 +515,7 @@ public class MainActivity extends BaseActivity {
         Response response = client.newCall(request).execute();
         if (!response.isSuccessful()) {
             Log.e("MainActivity dev", "downloadTemplate: " + response.message());
+            response.close();
             throw new IOException("Unexpected code" + response);
         }
         InputStream inputStream = response.body().byteStream();
@@ -537,6 +538,8 @@ public class MainActivity extends BaseActivity {
                     outFile.delete();
                 }
 
+                // Zips may list a file before, or without, an entry for its folder.
+                outFile.getParentFile().mkdirs();
                 FileOutputStream fout = new FileOutputStream(outFile);
 
                 int l;

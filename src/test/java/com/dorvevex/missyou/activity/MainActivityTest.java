@@ -44,11 +44,14 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import app.net.ApiClient;
 import io.reactivex.plugins.RxJavaPlugins;
@@ -196,13 +199,21 @@ public class MainActivityTest {
 
     @Test
     public void templateSyncStoresTemplates() throws Exception {
+        // a third template zipped without an entry for its folder
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(new File(content, "templates/3-1-rain.zip")))) {
+            out.putNextEntry(new ZipEntry("rain/index.html"));
+            out.write(new byte[]{1});
+        }
+        Files.write(new File(content, "templates/3-1-rain.properties").toPath(), "gateway=index.html\nduration=5\nframes=100\n".getBytes());
         Robolectric.buildActivity(MainActivity.class).setup();
         TemplateDao dao = App.instance.getDaoSession().getTemplateDao();
         await(() -> dao.queryBuilder().where(TemplateDao.Properties.TemplateId.eq("yun_1")).count() == 1);
         Template stars = dao.queryBuilder().where(TemplateDao.Properties.TemplateId.eq("yun_1")).unique();
         File folder = new File(App.instance.getExternalFilesDir(null), stars.getDirectory());
         assertTrue(new File(folder, stars.getUrl()).exists());
-        assertEquals(2, dao.count());
+        await(() -> dao.count() == 3);
+        Template rain = dao.queryBuilder().where(TemplateDao.Properties.TemplateId.eq("yun_3")).unique();
+        assertTrue(new File(App.instance.getExternalFilesDir(null), rain.getDirectory() + "/index.html").exists());
     }
 
     @Test
