@@ -91,11 +91,15 @@ public class TreeModel {
             if (parent.expanded) {
                 // Inserts after the parent's last visible descendant: a parent at 2 with
                 // visibleCount 3 puts the node at 6.
-                int addPos = nodes.indexOf(parent) + parent.visibleCount;
-                nodes.add(addPos + 1, node);
+                // A parent hidden under a collapsed ancestor has its rows in that ancestor's
+                // stored children, and the counts stop there.
+                TreeNode hidden = collapsedAncestor(parent);
+                List<TreeNode> rows = hidden == null ? nodes : hidden.children;
+                int addPos = rows.indexOf(parent) + parent.visibleCount;
+                rows.add(addPos + 1, node);
 
                 TreeNode pp = parent;
-                while (pp != null) {
+                while (pp != hidden) {
                     pp.visibleCount++;
                     pp = pp.parent;
                 }
@@ -120,9 +124,13 @@ public class TreeModel {
 
         if (pp == null || pp.expanded) {
             int visibleCount = node.visibleCount;
-            int pos = nodes.indexOf(node);
+            // Rows under a parent hidden by a collapsed ancestor are in that ancestor's stored
+            // children, as in addNode.
+            TreeNode hidden = collapsedAncestor(node);
+            List<TreeNode> rows = hidden == null ? nodes : hidden.children;
+            int pos = rows.indexOf(node);
             // Removes the node together with its visible descendants.
-            nodes.subList(pos, pos + visibleCount + 1).clear();
+            rows.subList(pos, pos + visibleCount + 1).clear();
 
             if (pp != null) {
                 pp.childCount--;
@@ -131,21 +139,37 @@ public class TreeModel {
                     pp.visibleCount--;
                 }
 
-                while (pp != null) {
+                while (pp != hidden) {
                     pp.visibleCount -= visibleCount;
                     pp = pp.parent;
+                    // The parent lost the node's own row above; every higher ancestor loses it here.
+                    visibleCount = node.visibleCount + 1;
                 }
             } else {
                 rootCount--;
             }
         } else {
             // A node under a collapsed parent is only dropped from the stored children.
-            pp.children.remove(node);
+            // The descendants it showed when the parent collapsed go with it.
+            int pos = pp.children.indexOf(node);
+            pp.children.subList(pos, pos + node.visibleCount + 1).clear();
             pp.childCount--;
             if (pp.visibleCount > 0) {
                 pp.visibleCount--;
             }
         }
+    }
+
+    /**
+     * The nearest collapsed ancestor, whose stored children hold the node's row; null when the
+     * row is in nodes.
+     */
+    private TreeNode collapsedAncestor(TreeNode node) {
+        TreeNode p = node.parent;
+        while (p != null && p.expanded) {
+            p = p.parent;
+        }
+        return p;
     }
 
     public int expand(TreeNode node) {

@@ -85,7 +85,9 @@ public class AngleView extends LinearLayout {
                 timerDisposable = Observable.interval(100L, TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread()).subscribe(i -> adjustValue(v));
                 break;
             case MotionEvent.ACTION_UP:
-                // The listener hears only the value at release, not each intermediate step.
+            case MotionEvent.ACTION_CANCEL:
+                // The listener hears only the value at release (or when a parent takes the
+                // gesture), not each intermediate step.
                 timerDisposable.dispose();
                 if (valueChangeListener != null) {
                     valueChangeListener.onValueChanged(value);

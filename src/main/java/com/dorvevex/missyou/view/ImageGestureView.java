@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.graphics.RectF;
+import android.graphics.drawable.BitmapDrawable;
 import android.media.ExifInterface;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -20,6 +21,7 @@ import app.view.ImageGestureBinder;
 import androidx.appcompat.widget.AppCompatImageView;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Image view with pinch zoom and drag, driven by its own imageMatrix.
@@ -36,6 +38,7 @@ public class ImageGestureView extends AppCompatImageView {
 
     public final Matrix imageMatrix;
     public float currentScale;                 // 当前缩放比例
+    public int bitmapRotation;
     public final ScaleGestureDetector scaleDetector;   // 缩放监听
 
     public ImageGestureView(Context context) {
@@ -95,9 +98,11 @@ public class ImageGestureView extends AppCompatImageView {
      * longer unrotated side. A 4000×3000 bitmap in a 1080 wide view gives a scale of 0.27 and a
      * height of 810, shifted down by (viewHeight - 810) / 2. Before onLayout, viewWidth and
      * viewHeight are 0, so the scale is 0.
+     * The first layout of the view then fits the bitmap again.
      */
     public void setBitmapWithRotation(Bitmap bitmap, int rotation) {
         setImageBitmap(bitmap);
+        bitmapRotation = rotation;
         imageMatrix.reset();
         // 图片原始宽高
         float bw = bitmap.getWidth();
@@ -132,6 +137,9 @@ public class ImageGestureView extends AppCompatImageView {
         if (changed) {
             viewWidth = getWidth();
             viewHeight = getHeight();
+            if (currentScale == 0 && getDrawable() instanceof BitmapDrawable) {
+                setBitmapWithRotation(((BitmapDrawable) getDrawable()).getBitmap(), bitmapRotation);
+            }
         }
     }
 
@@ -191,10 +199,21 @@ public class ImageGestureView extends AppCompatImageView {
         ContentResolver resolver= getContext().getContentResolver();
         // The file path is needed because ExifInterface is opened from a path here.
         Cursor cursor = resolver.query(uri, new String[] { MediaStore.Images.ImageColumns.DATA },null, null, null);
-        cursor.moveToFirst();
-        String imagePath = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.ImageColumns.DATA));
-        cursor.close();
-        ExifInterface exif = new ExifInterface(imagePath);
+        String imagePath = null;
+        if (cursor != null) {
+            int column = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
+            if (cursor.moveToFirst() && column >= 0) imagePath = cursor.getString(column);
+            cursor.close();
+        }
+        // A uri with no file path (a document picker or another provider) is read as a stream.
+        ExifInterface exif;
+        if (imagePath != null) {
+            exif = new ExifInterface(imagePath);
+        } else {
+            try (InputStream in = resolver.openInputStream(uri)) {
+                exif = new ExifInterface(in);
+            }
+        }
         int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION,
                 ExifInterface.ORIENTATION_UNDEFINED);
         int rotation = 0;

@@ -41,7 +41,10 @@ import java.io.File;
 
 import timber.log.Timber;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.HashMap;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Drag, pinch and flip edits all accumulate in imageMatrix. The export methods reuse that matrix
@@ -68,6 +71,8 @@ public class ResizableImageView extends AppCompatImageView {
     public int viewWidth;
     public DeviceRect[] circleInfos = new DeviceRect[]{};
     public HashMap<String, Bitmap> templateBitmaps = new HashMap<>();
+    /** Output frames written for every device, by any of the three processPieces workers. */
+    public final Set<Integer> piecesWritten = ConcurrentHashMap.newKeySet();
     public boolean clipEnabled = false;
     /**
      * Edge length in pixels of every exported square and every template. It is static, so a change
@@ -172,6 +177,7 @@ public class ResizableImageView extends AppCompatImageView {
         // The three ranges do not overlap and share no output index. With endIndex 200 they are
         // 1..66, 67..133 and 134..200.
         int third=endIndex/3;
+        piecesWritten.clear();
         processPieces(startIndex,1,third,20,fps,source,rects,destImagePath_tmp,jpgBinTool,imageQuality);
 
         processPieces(startIndex,third+1,endIndex*2/3,20,fps,source,rects,destImagePath_tmp,jpgBinTool,imageQuality);
@@ -764,7 +770,9 @@ public class ResizableImageView extends AppCompatImageView {
                         matrix.setValues(values);
                         matrix.postTranslate(bitmapWidth, 0);
                     }
-                    // 源帧文件尚未生成或无法解码时不前进，继续等待重试
+                    // 源帧文件尚未生成时不前进，继续等待重试
+                    // A source frame that cannot be decoded is taken as missing from then on.
+                    int unreadable = -1;
                     while (i <= to) {
                         // The task stops at once with 0 and does not finish its range.
                         if (App.firstRun){
@@ -780,10 +788,11 @@ public class ResizableImageView extends AppCompatImageView {
                         File file = new File(filePath);
                         // At i = 1 a missing source frame is retried after each 1 ms sleep until
                         // the file appears.
-                        if (file.exists()) {
+                        if (file.exists() && index != unreadable) {
 
                             Bitmap inputBitmap = BitmapFactory.decodeFile(source + "/" + index + ".bin");
                             if (inputBitmap == null) {
+                                unreadable = index;
                                 continue;
                             }
 
@@ -807,8 +816,10 @@ public class ResizableImageView extends AppCompatImageView {
                                     jpgBinTool.saveJpeg(circleBitmap, output, imageQuality);
                                 }
                             }
+                            piecesWritten.add(i);
                             i++;
-                        } else if (i > 1) {
+                        } else if (i > 1 && piecesWritten.contains(i - 1)) {
+                            // The previous frame may be another worker's last one: copied once written.
                             for (DeviceRect device : circleInfos) {
                                 y.a(new StringBuilder().append(destImagePath_tmp)
                                         .append(device.id).append("/")
@@ -816,6 +827,7 @@ public class ResizableImageView extends AppCompatImageView {
                                         .append(".bin")
                                         .toString(), destImagePath_tmp + device.id + "/" + i + ".bin");
                             }
+                            piecesWritten.add(i);
                             i++;
                         }
                         Thread.sleep(1L);
@@ -1010,11 +1022,22 @@ public class ResizableImageView extends AppCompatImageView {
                 null,
                 null,
                 null);
-        cursor.moveToFirst();
-        String imagePath = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
-        cursor.close();
+        String imagePath = null;
+        if (cursor != null) {
+            int column = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+            if (cursor.moveToFirst() && column >= 0) imagePath = cursor.getString(column);
+            cursor.close();
+        }
 
-        ExifInterface exifInterface = new ExifInterface(imagePath);
+        // A uri with no file path (a document picker or another provider) is read as a stream.
+        ExifInterface exifInterface;
+        if (imagePath != null) {
+            exifInterface = new ExifInterface(imagePath);
+        } else {
+            try (InputStream in = getContext().getContentResolver().openInputStream(uri)) {
+                exifInterface = new ExifInterface(in);
+            }
+        }
         int orientation = exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION,
                 ExifInterface.ORIENTATION_UNDEFINED);
         int rotationAngle = 0;

@@ -46,6 +46,8 @@ import timber.log.Timber;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.HashMap;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class ResizableVideoView extends TextureView implements TextureView.SurfaceTextureListener,
         ScaleGestureDetector.OnScaleGestureListener, View.OnTouchListener {
@@ -104,6 +106,9 @@ public class ResizableVideoView extends TextureView implements TextureView.Surfa
      * are read as tmpFolder + index + ".jpg" and may not exist yet, since extraction runs at the
      * same time; the loop then waits 1 ms and checks again. The loop returns early once
      * App.firstRun is set.
+     * Once extraction has ended, a frame that cannot be decoded is deleted and so padded like a
+     * missing one, from the previous frame once some worker has written it (framesWritten); with
+     * no first frame there is nothing to pad from and the worker ends.
      */
     public final void clipFrames(int from, final int to, String tmpFolder, HashMap<String, Rect> coordinate, String binFolder, JpgBinTool ip, int q) {
         Log.d("dbg quality","pictureHandle: "+q);
@@ -133,12 +138,19 @@ public class ResizableVideoView extends TextureView implements TextureView.Surfa
                 if (App.firstRun) {
                     return 0;
                 }
+                // Read before the file is looked for, so a frame written just before the end is
+                // not taken for a missing one.
+                boolean ended = framesReady;
                 //是否存在 特定格式图片
                 if (new File(tmpFolder + frameIndex + ".jpg").exists()) {
                     // 压缩过的图片
                     Bitmap frameBitmap = BitmapFactory.decodeFile(tmpFolder + frameIndex + ".jpg");
                     if (frameBitmap == null) {
                         Log.d("dbg", "clipFrames: bitmap is null");
+                        // Still being written: decoded again after the pause. Once extraction
+                        // has ended it never will be, and is padded below as a missing frame.
+                        if (ended) new File(tmpFolder + frameIndex + ".jpg").delete();
+                        Thread.sleep(1);
                         continue;
                     }
                     //图片矩阵变换
@@ -194,13 +206,17 @@ public class ResizableVideoView extends TextureView implements TextureView.Surfa
                             ip.saveJpeg(clippedBitmap, binPath, q);
                         }
                     }
+                    framesWritten.add(frameIndex);
                     frameIndex++;
-                } else if (framesReady && frameIndex > 1) {
+                } else if (ended && !new File(tmpFolder + "1.jpg").exists()) {
+                    return 0;
+                } else if (ended && framesWritten.contains(frameIndex - 1)) {
                     //压缩保存完成----》（第一帧格式）
                     //转移 为每一个设备
                     for (DeviceRect device : devices) {
                         y.a(binFolder + device.id + "/" + (frameIndex - 1) + ".bin", binFolder + device.id + "/" + frameIndex + ".bin");
                     }
+                    framesWritten.add(frameIndex);
                     frameIndex++;
                 }
                 Thread.sleep(1);
@@ -216,7 +232,9 @@ public class ResizableVideoView extends TextureView implements TextureView.Surfa
 
     }
 
-    public boolean framesReady = false;
+    public volatile boolean framesReady = false;
+    /** Frames whose .bin files are written for every device, by any of the three workers. */
+    public final Set<Integer> framesWritten = ConcurrentHashMap.newKeySet();
 
     public void exportClips(int i, int to, int fps, JpgBinTool ip, boolean bin) {
         if (devices == null || devices.length == 0) {
@@ -256,11 +274,11 @@ public class ResizableVideoView extends TextureView implements TextureView.Surfa
         //建立coords
         for (DeviceRect item : devices) {
             // Offset of the scaled frame's top-left corner from this device's circle, in output
-            // pixels: the circle sits at view position left + item.x. With sourceLeft -100, item.x
-            // 50, left 20 and scale 2 this gives (-100 - 50 - 20) * 2 = -340, so the frame starts
-            // 340 px left of the output edge.
-            int sourceLeftX = (int) ((sourceLeft - item.x - left) * scale);
-            int sourceLeftY = (int) ((sourceTop - item.y - top) * scale);
+            // pixels: the circle sits at view position left + item.x - minX. With sourceLeft
+            // -100, item.x 50, minX 0, left 20 and scale 2 this gives (-100 - 50 - 20) * 2 = -340,
+            // so the frame starts 340 px left of the output edge.
+            int sourceLeftX = (int) ((sourceLeft - (item.x - minX) - left) * scale);
+            int sourceLeftY = (int) ((sourceTop - (item.y - minY) - top) * scale);
             Rect coord = new Rect(
                     sourceLeftX,
                     sourceLeftY,
@@ -296,6 +314,7 @@ public class ResizableVideoView extends TextureView implements TextureView.Surfa
         String audioPath = String.format("%s/%s", audioFile, "audio.wav");
         //ffmpeg = fileframe
         framesReady = false;
+        framesWritten.clear();
         // Stays false until the audio extraction reports its end.
         App.debugMode = false;
         FFmpegCmd.execute(FFmpegUtil.videoToImage(videoPath, i, to - i, fps, tmpFolder), new FFmpegCmd.OnHandleListener() {

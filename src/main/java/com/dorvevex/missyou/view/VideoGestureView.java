@@ -64,7 +64,7 @@ public class VideoGestureView extends TextureView implements TextureView.Surface
     public int touchCount;
     public float lastFocusX;
     public float lastFocusY;
-    public boolean convertDone = false;
+    public volatile boolean convertDone = false;
     public boolean convertStarted;
 
     public VideoGestureView(Context context) {
@@ -128,10 +128,16 @@ public class VideoGestureView extends TextureView implements TextureView.Surface
             int i = 1;
             while (i<endcount)
             {
+                // Read before the file is looked for, so a frame written just before the end is
+                // not taken for a missing one.
+                boolean ended = convertDone;
                 File fileVideo = new File(outVideoImagePath+i+".jpg");
                 if(!fileVideo.exists()) {
-                    // wait for the frame; once conversion has ended, reuse the previous frame
-                    if(!convertDone||i<=1) {
+                    // wait for the frame; once conversion has ended, reuse the previous frame, or
+                    // stop when there is no first frame to reuse
+                    if(!ended||i<=1) {
+                        if (ended) break;
+                        Thread.sleep(1);
                         continue;
                     } else {
                         y.a(outPath+"/"+(i-1)+".bin",outPath+"/"+i+".bin");
@@ -140,6 +146,13 @@ public class VideoGestureView extends TextureView implements TextureView.Surface
                     }
                 }
                 Bitmap videoBitmap = BitmapFactory.decodeFile(outVideoImagePath+i+".jpg");
+                if (videoBitmap == null) {
+                    // Still being written: decoded again after the pause. Once conversion has
+                    // ended it never will be, and is handled above as a missing frame.
+                    if (ended) fileVideo.delete();
+                    Thread.sleep(1);
+                    continue;
+                }
                 // Overlay index cycles 1..tempimgcount, never 0. With tempimgcount 4, frame 4 uses
                 // 4 and frame 5 uses 1. A tempimgcount of 0 throws ArithmeticException here.
                 int currentImage = i%tempimgcount;
@@ -172,7 +185,7 @@ public class VideoGestureView extends TextureView implements TextureView.Surface
         }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(result -> {
             // Failures here are only logged, so the event below is still posted.
             try {
-                String outPath1 = String.format("%s/%s/",App.instance.getMediaFolder(),"clipvideo");
+                String outPath1 = String.format("%s/%s/",App.instance.getMediaFolder(),"clipimage");
                 File dir = new File(outPath1);
                 y.b(dir);
             }catch (Exception e){

@@ -133,6 +133,21 @@ public class DeviceDetailsActivityTest {
     }
 
     @Test
+    public void c3AHoldTakenOverByAParentStopsAndSendsTheAngle() throws Exception {
+        release(screen.mAngleSeekBar, 500);
+        awaitStatus(device, s -> s.angle == 140);
+        View left = screen.mAngleView.findViewById(R.id.left);
+        left.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        await(() -> screen.mAngleView.value < 69, 2000);
+        left.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 0, 0, 0));
+        float value = screen.mAngleView.value;
+        Thread.sleep(350);
+        await(() -> true, 0);
+        assertEquals(value, screen.mAngleView.value, 0);
+        awaitStatus(device, s -> s.angle == (int) (2 * value));
+    }
+
+    @Test
     public void c4AutoOn() throws Exception {
         screen.autoOn.toggle(false);
         int on = screen.autoOn.isChecked() ? 1 : 0;
