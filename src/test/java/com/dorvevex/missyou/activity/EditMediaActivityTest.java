@@ -24,7 +24,9 @@ import com.dorvevex.missyou.App;
 import com.dorvevex.missyou.R;
 import com.dorvevex.missyou.connect.UdpService;
 import com.dorvevex.missyou.fragment.EditImageMediaFragment;
+import com.dorvevex.missyou.fragment.EditVideoMediaFragment;
 import com.dorvevex.missyou.model.MediaFile;
+import com.dorvevex.missyou.view.ResizableVideoView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -36,6 +38,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import app.device.Device;
@@ -65,8 +69,9 @@ public class EditMediaActivityTest {
     }
 
     private static void waitUntil(BooleanSupplier done) throws InterruptedException {
-        long end = SystemClock.uptimeMillis() + 60_000;
-        while (!done.getAsBoolean() && SystemClock.uptimeMillis() < end) {
+        // Wall-clock time: the looper's clock does not move while it is only idled.
+        long end = System.currentTimeMillis() + 60_000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
@@ -120,6 +125,28 @@ public class EditMediaActivityTest {
         return video;
     }
 
+    /** A test-pattern video whose picture ends after 1 s while its 440 Hz tone runs 3 s. */
+    private File shortPictureVideo() throws Exception {
+        File video = new File(work, "short-picture.mp4");
+        Process ffmpeg = new ProcessBuilder("ffmpeg", "-y", "-v", "error", "-f", "lavfi", "-i", "testsrc=size=320x240:rate=25:duration=1",
+                "-f", "lavfi", "-i", "sine=frequency=440:duration=3", "-pix_fmt", "yuv420p", "-c:v", "mpeg4", "-c:a", "aac",
+                video.getPath()).inheritIO().start();
+        assertEquals(0, ffmpeg.waitFor());
+        return video;
+    }
+
+    /** Whether a frame-cutting worker of ResizableVideoView is still running. */
+    private static boolean framesBeingCut() {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement frame : stack) {
+                if (frame.getClassName().equals(ResizableVideoView.class.getName()) && frame.getMethodName().contains("clipFrames")) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
     private static File clip(String id, int n) {
         return new File(App.instance.getMediaFolder(), "clipimage/" + id + "/" + n + ".bin");
     }
@@ -168,6 +195,20 @@ public class EditMediaActivityTest {
     }
 
     @Test
+    public void videoWhosePictureEndsBeforeItsSoundIsPaddedAndARangeWithNoPictureEnds() throws Exception {
+        device("AA-01", "1-1");
+        File video = shortPictureVideo();
+        MediaFile file = send(start(1, video.getPath(), 0, "AA-01"));
+        assertMedia(file, 2, 3000, 60);
+        assertFrames("AA-01", 60);
+
+        EditMediaActivity activity = start(1, video.getPath(), 0, "AA-01");
+        ((EditVideoMediaFragment) activity.contentFragment).mDurationEditor.setRangePinsByValue(2, 3);
+        assertMedia(send(activity), 2, 1000, 20);
+        waitUntil(() -> App.debugMode && !framesBeingCut());
+    }
+
+    @Test
     public void tooShortVideoIsRefusedAndTheEditorStaysOpen() throws Exception {
         device("AA-01", "1-1");
         EditMediaActivity activity = start(1, video("0.6").getPath(), 0, "AA-01");
@@ -190,6 +231,25 @@ public class EditMediaActivityTest {
         assertMedia(file, 2, 2000, 30);
         assertFrames("AA-01", 30);
         assertFrames("AA-02", 30);
+    }
+
+    @Test
+    public void frameSequenceWithMissingFramesIsPaddedFromThePreviousOne() throws Exception {
+        device("AA-01", "1-1");
+        device("AA-02", "1-2");
+        // Output frame 8 takes source frame 10, and output frame 11, the first of the second
+        // worker's range, takes source frame 14.
+        for (int i = 1; i <= 40; i++) {
+            if (i != 10 && i != 14) {
+                picture(new File(work, i + ".bin"), 320, 320, Color.rgb(i * 6, 0, 0));
+            }
+        }
+        EditMediaActivity activity = start(2, work.getPath(), 40, "AA-01", "AA-02");
+        send(activity);
+        assertFrames("AA-01", 30);
+        assertFrames("AA-02", 30);
+        assertTrue(Arrays.equals(Files.readAllBytes(clip("AA-01", 7).toPath()), Files.readAllBytes(clip("AA-01", 8).toPath())));
+        assertTrue(Arrays.equals(Files.readAllBytes(clip("AA-02", 10).toPath()), Files.readAllBytes(clip("AA-02", 11).toPath())));
     }
 
     @Test

@@ -197,6 +197,23 @@ public class MaterialEditActivityTest {
     }
 
     @Test
+    public void videoRangeWithNoPictureEndsTheSave() throws Exception {
+        drawText();
+        File work = new File(App.instance.getFilesDir(), "input");
+        work.mkdirs();
+        // The picture ends after 1 s, the sound after 3 s, so the range 2..3 has no frames.
+        File video = new File(work, "short.mp4");
+        Process ffmpeg = new ProcessBuilder("ffmpeg", "-y", "-v", "error", "-f", "lavfi", "-i", "testsrc=size=320x240:rate=25:duration=1",
+                "-f", "lavfi", "-i", "sine=frequency=440:duration=3", "-pix_fmt", "yuv420p", "-c:v", "mpeg4", "-c:a", "aac",
+                video.getPath()).inheritIO().start();
+        assertEquals(0, ffmpeg.waitFor());
+        chooseStored(new LocalResource("yun_3", "vid", "", 1, 3, video.getPath(), 0, 0, 0));
+        editor.mDurationEditor.setRangePinsByValue(2, 3);
+        save("no picture");
+        waitUntil(() -> saved().size() == 1 && editor.progressDialog == null);
+    }
+
+    @Test
     public void emptyOrLongNameIsRefused() throws Exception {
         drawText();
         save("");
