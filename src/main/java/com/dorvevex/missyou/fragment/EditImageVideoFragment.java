@@ -612,7 +612,7 @@ public class EditImageVideoFragment extends Fragment implements EditMediaActivit
             public void onComplete() {
                 for (String id : deviceIds) {
                     Device client = UdpService.connectedDevices.get(id);
-                    client.resetCounters();
+                    if (client != null) client.resetCounters();
                 }
             }
         });
