@@ -131,10 +131,14 @@ public class DeviceManagerFragmentTest {
         return devices;
     }
 
+    /**
+     * Waits with the main looper's clock running along, so that the app's delayed tasks come due as
+     * on a phone: a send whose reply overtook its own "sent" mark ends only by its 20 s timeout.
+     */
     private static void await(BooleanSupplier condition, long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             if (condition.getAsBoolean()) return;
             assertTrue("timed out", System.currentTimeMillis() < end);
             Thread.sleep(50);
@@ -413,10 +417,12 @@ public class DeviceManagerFragmentTest {
         device(26, 0, "-");
         List<Device> devices = connect(25, 26);
         sendResult(picture("half", devices), mac(25), mac(26));
-        await(() -> tab.allFinished && devices.get(0).getSendCount() == 5, 120000);
+        String failed = App.instance.getString(R.string.send_file_failer);
+        Device full = devices.get(0);
+        // the fifth attempt has failed; then the next tick finds the send finished and is the last
+        await(() -> full.getSendCount() == 5 && full.getState() > 5 && failed.equals(tab.sendItems.get(0).progressText), 180000);
         Thread.sleep(500);
-        assertTrue(tab.allFinished); // no tick came after the one that found the send finished
-        assertEquals(App.instance.getString(R.string.send_file_failer), tab.sendItems.get(0).progressText);
+        assertTrue(tab.allFinished);
         assertEquals("100%", tab.sendItems.get(1).progressText);
     }
 
