@@ -8,7 +8,7 @@ import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.util.Log;
 
-import b.u.y;
+import b.u.AppUtils;
 
 import com.dorvevex.missyou.App;
 import com.dorvevex.missyou.R;
@@ -246,7 +246,7 @@ public class Device {
                 return false;
             }
             if (framedata.length < 7 || framedata[1] != 0x12) continue;
-            deviceStatus = y.a(framedata);
+            deviceStatus = AppUtils.parseDeviceConfig(framedata);
             settingsReceived = true;
         }
         killed = false;
@@ -316,7 +316,7 @@ public class Device {
                             break;
                         }
                         case 0x12:
-                            deviceStatus = y.a(packet);
+                            deviceStatus = AppUtils.parseDeviceConfig(packet);
                             postEvent("deviceinfoupdate", commandCode, deviceId, packet);
                             break;
                         case 0x13:

@@ -1,11 +1,11 @@
 package app.device;
 
-import b.u.y;
+import b.u.AppUtils;
 
 import io.reactivex.functions.Consumer;
 
 /**
- * Shared consumer that ignores its argument and always passes the same text to y.d.
+ * Shared consumer that ignores its argument and always passes the same text to AppUtils.showToast.
  */
 public final class VpnWarningConsumer implements Consumer {
     public static final VpnWarningConsumer instance = new VpnWarningConsumer();
@@ -15,6 +15,6 @@ public final class VpnWarningConsumer implements Consumer {
 
     @Override
     public final void accept(Object obj) {
-        y.d("Please turn off VPN for device connection.");
+        AppUtils.showToast("Please turn off VPN for device connection.");
     }
 }

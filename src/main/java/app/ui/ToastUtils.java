@@ -2,7 +2,7 @@ package app.ui;
 
 import androidx.annotation.StringRes;
 
-import b.u.y;
+import b.u.AppUtils;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -10,29 +10,29 @@ import java.util.Date;
 import java.util.Locale;
 
 /**
- * Toasts and time texts of the devices tab; the toasts go through b.u.y.
+ * Toasts and time texts of the devices tab; the toasts go through b.u.AppUtils.
  */
 public class ToastUtils {
 
     public static void show(@StringRes int resId) {
-        y.e(resId);
+        AppUtils.showShort(resId);
     }
 
     public static void show(String text) {
-        y.e(text);
+        AppUtils.showShort(text);
     }
 
     public static void showMessage(String text) {
-        y.e(text);
+        AppUtils.showShort(text);
     }
 
     public static void showWarning(@StringRes int resId) {
-        y.e(resId);
+        AppUtils.showShort(resId);
     }
 
     /** Takes the toast on screen away. */
     public static void reset() {
-        y.cancel();
+        AppUtils.cancel();
     }
 
     /** Null when text does not match pattern. */

@@ -2,7 +2,7 @@ package app.util;
 
 import android.app.Application;
 
-import b.u.y;
+import b.u.AppUtils;
 
 import com.dorvevex.missyou.App;
 
@@ -14,6 +14,6 @@ public class CacheClearTask implements Runnable
         Application app = App.instance;
         // getExternalCacheDir can return null when external storage is not available, and that
         // null is passed on unchanged.
-        y.c(app.getExternalCacheDir());
+        AppUtils.emptyDirectory(app.getExternalCacheDir());
     }
 }

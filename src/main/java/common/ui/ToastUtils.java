@@ -2,7 +2,7 @@ package common.ui;
 
 import androidx.annotation.StringRes;
 
-import b.u.y;
+import b.u.AppUtils;
 
 /**
  * Toast of the video editing screen.
@@ -10,6 +10,6 @@ import b.u.y;
 public class ToastUtils {
 
     public static void show(@StringRes int resId) {
-        y.e(resId);
+        AppUtils.showShort(resId);
     }
 }

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import androidx.annotation.StringRes;
 
-import b.u.y;
+import b.u.AppUtils;
 
 import com.bumptech.glide.RequestManager;
 
@@ -19,23 +19,23 @@ import java.util.Date;
 public class ToastUtils {
 
     public static void show(@StringRes int resId) {
-        y.e(resId);
+        AppUtils.showShort(resId);
     }
 
     public static void show(String text) {
-        y.e(text);
+        AppUtils.showShort(text);
     }
 
     public static void showToast(@StringRes int resId) {
-        y.e(resId);
+        AppUtils.showShort(resId);
     }
 
     public static void showText(String text) {
-        y.e(text);
+        AppUtils.showShort(text);
     }
 
     public static void showNotice(@StringRes int resId) {
-        y.e(resId);
+        AppUtils.showShort(resId);
     }
 
     public static Date parseDate(String text, String pattern) {
@@ -47,11 +47,11 @@ public class ToastUtils {
     }
 
     public static RequestManager with(Context context) {
-        return y.a(context);
+        return AppUtils.glide(context);
     }
 
     /** Work on io, results on the main thread. */
     public static <T> ObservableSource<T> applySchedulers(Observable<T> upstream) {
-        return y.a(upstream);
+        return AppUtils.applySchedulers(upstream);
     }
 }

@@ -2,7 +2,7 @@ package common.utils;
 
 import androidx.annotation.StringRes;
 
-import b.u.y;
+import b.u.AppUtils;
 
 import java.util.Date;
 
@@ -12,15 +12,15 @@ import java.util.Date;
 public class ToastUtils {
 
     public static void showWarning(@StringRes int resId) {
-        y.e(resId);
+        AppUtils.showShort(resId);
     }
 
     public static void showWarning(String text) {
-        y.e(text);
+        AppUtils.showShort(text);
     }
 
     public static void showSuccess(@StringRes int resId) {
-        y.e(resId);
+        AppUtils.showShort(resId);
     }
 
     public static Date parseDate(String text, String pattern) {

@@ -1,7 +1,7 @@
 package device.protocol;
 
 /**
- * Device status, the reply to command 0x12 (parsed by b.u.y.a(byte[] frame)). Frame:
+ * Device status, the reply to command 0x12 (parsed by b.u.AppUtils.parseDeviceConfig(byte[] frame)). Frame:
  * 68 12 LL LL | payload | checksum. Payload layout (little-endian; offsets from payload start;
  * strings UTF-8, NUL-padded):
  * <pre>

@@ -2,7 +2,7 @@ package net.gardanex;
 
 import app.net.ApiException;
 
-import b.u.y;
+import b.u.AppUtils;
 
 import com.dorvevex.missyou.App;
 import com.dorvevex.missyou.R;
@@ -35,10 +35,10 @@ public class ErrorHandler implements Consumer<Object> {
             showToast(errorMessage);
             return;
         }
-        y.d(errorMessage);
+        AppUtils.showToast(errorMessage);
     }
 
     public void showToast(String message) {
-        y.d(message);
+        AppUtils.showToast(message);
     }
 }

@@ -9,7 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import app.util.ByteEncoder;
 
-import b.u.y;
+import b.u.AppUtils;
 
 import com.dorvevex.missyou.App;
 import com.dorvevex.missyou.model.CloudVideo;
@@ -209,9 +209,9 @@ public class ApiClientTest {
         new File(content, "app/1004.apk").delete();
         RequestBody body = json("{\"platform\":4,\"packagename\":\"com.dorvevex.missyou\"}");
         assertEquals("Nothing on the server for obtainapplication",
-                errorToast(ApiClient.getPackageService().checkAppUpdate(body).compose(y::b)));
+                errorToast(ApiClient.getPackageService().checkAppUpdate(body).compose(AppUtils::unwrapResponse)));
         server.stop(0);
         assertEquals(App.instance.getString(com.dorvevex.missyou.R.string.all_toast_request_failed),
-                errorToast(ApiClient.getPackageService().checkAppUpdate(body).compose(y::b)));
+                errorToast(ApiClient.getPackageService().checkAppUpdate(body).compose(AppUtils::unwrapResponse)));
     }
 }

@@ -230,7 +230,7 @@ public class CameraManager2 implements Camera.PreviewCallback {
         Camera.Parameters parameters = this.camera.getParameters();
         int areaSize = Float.valueOf(300.0F).intValue();
         // x at half the reference width maps to 0, and the full range is -1000..1000.
-        int centerX = (int) (x / (float) b.u.y.c(context) * 2000.0F - 1000.0F);
+        int centerX = (int) (x / (float) b.u.AppUtils.displayWidth(context) * 2000.0F - 1000.0F);
         DisplayMetrics metrics = new DisplayMetrics();
         ((WindowManager)context.getSystemService("window")).getDefaultDisplay().getMetrics(metrics);
         // y = 0 maps to -1000 and y = heightPixels maps to 1000.
@@ -430,7 +430,7 @@ public class CameraManager2 implements Camera.PreviewCallback {
      */
     public void startCamera(CameraStateCallback callback) {
         if (Build.VERSION.SDK_INT < 23) {
-            b.u.y.a(cameraId);
+            b.u.AppUtils.isCameraAvailable(cameraId);
         }
 
         if (camera == null) {

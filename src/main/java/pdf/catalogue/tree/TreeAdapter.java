@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.u.y;
+import b.u.AppUtils;
 
 import com.dorvevex.missyou.R;
 
@@ -55,13 +55,13 @@ public class TreeAdapter extends RecyclerView.Adapter {
         float density = 1.0F;
         try {
             // Screen density is looked up once and cached
-            if (y.d_4 == 0.0F) {
+            if (AppUtils.density == 0.0F) {
                 WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
                 DisplayMetrics metrics = new DisplayMetrics();
                 wm.getDefaultDisplay().getMetrics(metrics);
-                y.d_4 = metrics.density;
+                AppUtils.density = metrics.density;
             }
-            density = y.d_4;
+            density = AppUtils.density;
         } catch (Exception e) {
             e.printStackTrace();
         }

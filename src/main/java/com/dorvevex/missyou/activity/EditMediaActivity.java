@@ -20,7 +20,7 @@ import app.util.TimestampUtil;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.FragmentTransaction;
-import b.u.y;
+import b.u.AppUtils;
 
 import butterknife.ButterKnife;
 
@@ -96,7 +96,7 @@ public class EditMediaActivity extends AppCompatActivity {
         // Without a data URI there is nothing to edit. The activity closes before any background
         // work starts.
         if (mediaUri == null) {
-            y.e(R.string.edit_media_toast_no_media_file);
+            AppUtils.showShort(R.string.edit_media_toast_no_media_file);
             finish();
             return;
         }
@@ -106,7 +106,7 @@ public class EditMediaActivity extends AppCompatActivity {
             // on Android 10+ an unknown media type is resolved to a file path in the background
             if (mediaType == -1 && Build.VERSION.SDK_INT >= 29) {
                 runOnUiThread(new EditMediaRunnable(this));
-                mediaPath = y.a(mediaUri);
+                mediaPath = AppUtils.getPathFromUri(mediaUri);
             }
             emitter.onComplete();
         }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<Object>() {
@@ -124,7 +124,7 @@ public class EditMediaActivity extends AppCompatActivity {
             @Override
             public void onError(Throwable e) {
                 EditMediaActivity.this.dismissProgress();
-                y.f(R.string.tip_file_damaged);
+                AppUtils.showLong(R.string.tip_file_damaged);
             }
 
             @Override
@@ -164,7 +164,7 @@ public class EditMediaActivity extends AppCompatActivity {
                                         // A negative duration or any exception while reading it
                                         // rejects the video.
                                         if (EditVideoMediaFragment.getDurationFromUri(mediaUri) < 0) {
-                                            y.e(R.string.edit_media_toast_video_failed_to_load);
+                                            AppUtils.showShort(R.string.edit_media_toast_video_failed_to_load);
                                             EditMediaActivity.this.finish();
                                             return;
                                         } else {
@@ -172,7 +172,7 @@ public class EditMediaActivity extends AppCompatActivity {
                                             editMediaActivity2.contentFragment = EditVideoMediaFragment.newInstance(editMediaActivity2.devices, mediaUri, mediaName, EditMediaActivity.this.mediaPath, deviceAddress);
                                         }
                                     } catch (Exception ignored) {
-                                        y.e(R.string.edit_media_toast_video_failed_to_load);
+                                        AppUtils.showShort(R.string.edit_media_toast_video_failed_to_load);
                                         EditMediaActivity.this.finish();
                                         return;
                                     }
@@ -183,7 +183,7 @@ public class EditMediaActivity extends AppCompatActivity {
                                     return;
                                 }
                             } else if (mimetype.contains("gif")) {
-                                y.e(R.string.edit_media_toast_gif_not_support);
+                                AppUtils.showShort(R.string.edit_media_toast_gif_not_support);
                                 EditMediaActivity.this.finish();
                                 return;
                             } else {
@@ -239,7 +239,7 @@ public class EditMediaActivity extends AppCompatActivity {
                     // A space anywhere in the media path blocks sending before the name dialog
                     // appears.
                     if (EditMediaActivity.this.mediaPath.contains(" ")) {
-                        y.f(R.string.edit_media_name_err);
+                        AppUtils.showLong(R.string.edit_media_name_err);
                         return;
                     }
                     MaterialDialog.Builder d = new MaterialDialog.Builder(EditMediaActivity.this);
@@ -255,11 +255,11 @@ public class EditMediaActivity extends AppCompatActivity {
                             // The limit counts UTF-8 bytes, not characters. For example, 14
                             // characters of 3 bytes each make 42 bytes, which is rejected.
                             if (newName.getBytes("UTF-8").length > 40) {
-                                y.e(R.string.device_playlist_toast_name_too_long);
+                                AppUtils.showShort(R.string.device_playlist_toast_name_too_long);
                             } else if (newName.equals("")) {
-                                y.e(R.string.device_playlist_toast_name_null);
+                                AppUtils.showShort(R.string.device_playlist_toast_name_null);
                             } else if (EditMediaActivity.this.existingNames.contains(newName)) {
-                                y.d(EditMediaActivity.this.getString(R.string.device_playlist_toast_name_repeat, newName));
+                                AppUtils.showToast(EditMediaActivity.this.getString(R.string.device_playlist_toast_name_repeat, newName));
                             } else {
                                 // dismiss is called only when all checks pass, so a rejected name
                                 // leaves the dialog open for correction.
@@ -294,9 +294,9 @@ public class EditMediaActivity extends AppCompatActivity {
         try {
             // A failure here is only logged and does not stop editing.
             String deleteSubFile = String.format("%s/%s/", new Object[]{App.instance.getMediaFolder(), "clipvideo"});
-            y.b(new File(deleteSubFile));
+            AppUtils.deleteRecursively(new File(deleteSubFile));
             String deleteSubFile2 = String.format("%s/%s/", new Object[]{App.instance.getMediaFolder(), "clipimage"});
-            y.b(new File(deleteSubFile2));
+            AppUtils.deleteRecursively(new File(deleteSubFile2));
         } catch (Exception e) {
             Log.d("devlog", "onCreate: " + e.getMessage());
         }
@@ -324,7 +324,7 @@ public class EditMediaActivity extends AppCompatActivity {
         if (!audios.exists()) {
             audios.mkdirs();
         }
-        y.a(audios);
+        AppUtils.deleteFilesIn(audios);
     }
 
     @Override

@@ -24,7 +24,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import b.u.y;
+import b.u.AppUtils;
 
 import butterknife.ButterKnife;
 
@@ -100,7 +100,7 @@ public class MainActivity extends BaseActivity {
 
     @SuppressLint("WrongConstant")
     public final void downloadApplication(String url) {
-        y.d("下载:" + url);
+        AppUtils.showToast("下载:" + url);
         @StringRes final int downloadTitle = R.string.app_progress_title;
         final MaterialDialog progress = new MaterialDialog.Builder(this)
                 .title(getResources().getString(downloadTitle))
@@ -146,11 +146,11 @@ public class MainActivity extends BaseActivity {
 
             Response response = client.newCall(request).execute();
             if (!response.isSuccessful()) {
-                y.e(response.message());
+                AppUtils.showShort(response.message());
                 throw new IOException("Unexpected code" + response);
             }
             return response.body();
-        }).compose(y::a).doOnError(e -> {
+        }).compose(AppUtils::applySchedulers).doOnError(e -> {
             Log.e("MainActivity dev", "downloadApplication: " + e.getMessage());
         }).subscribe(r -> {
             subscriptions.add(Observable.fromCallable(() -> {
@@ -165,19 +165,19 @@ public class MainActivity extends BaseActivity {
                         os.write(buff, 0, nRead);
                     }
                 } catch (Exception e) {
-                    y.e(e.getMessage());
+                    AppUtils.showShort(e.getMessage());
                     Log.e("dev", "downloadFirmware: " + e.getMessage());
                     throw e;
                 }
                 progress.dismiss();
                 apkPath = packageFile.getAbsolutePath();
                 return true;
-            }).compose(y::a).doOnError(e -> {
+            }).compose(AppUtils::applySchedulers).doOnError(e -> {
                 progress.dismiss();
-                y.e(e.getMessage());
+                AppUtils.showShort(e.getMessage());
             }).subscribe(r1 -> {
                 if (r1) {
-                    y.f(R.string.download_success);
+                    AppUtils.showLong(R.string.download_success);
                     String path = apkPath;
                     Log.d("dev", "installApkO: ");
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -232,7 +232,7 @@ public class MainActivity extends BaseActivity {
             MediaType JSON = MediaType.parse("application/json; charset=utf-8");
             RequestBody body = RequestBody.create(JSON, String.format("{\"platform\":%1$d,\"packagename\":\"%2$s\"}",
                     4, "com.dorvevex.missyou"));
-            subscriptions.add(ApiClient.getPackageService().checkAppUpdate(body).compose(y::b).doOnError(e -> {
+            subscriptions.add(ApiClient.getPackageService().checkAppUpdate(body).compose(AppUtils::unwrapResponse).doOnError(e -> {
                 Log.e("dev", "updateApplication: " + e.getMessage());
             }).subscribe(r -> {
                 if (curPublicVersion < r.version) {
@@ -257,7 +257,7 @@ public class MainActivity extends BaseActivity {
 
         MediaType JSON = MediaType.parse("application/json; charset=utf-8");
         RequestBody body = RequestBody.create(JSON, "{\"platform\":\"android\"}");
-        subscriptions.add(ApiClient.getApiService().getTemplates(body).compose(y::b).observeOn(Schedulers.io()).subscribe(r -> {
+        subscriptions.add(ApiClient.getApiService().getTemplates(body).compose(AppUtils::unwrapResponse).observeOn(Schedulers.io()).subscribe(r -> {
             for (TemplateSource templateSource : r) {
                 QueryBuilder<Template> queryTemplate = templateDao.queryBuilder();
                 queryTemplate.where(TemplateDao.Properties.TemplateId.eq("yun_" + templateSource.id));
@@ -378,7 +378,7 @@ public class MainActivity extends BaseActivity {
         RequestBody body = RequestBody.create(JSON, String.format("{\"type\":%1$d,\"platform\":%2$d}",
                 1, 1));
         PackageLocalDao packageLocalDao = App.getInstance().getDaoSession().getPackageLocalDao();
-        subscriptions.add(ApiClient.getPackageService().getPackages(body).compose(y::b).doOnError(e -> {
+        subscriptions.add(ApiClient.getPackageService().getPackages(body).compose(AppUtils::unwrapResponse).doOnError(e -> {
             Log.e("dev", "updateFirmware: " + e.getMessage());
         }).subscribe(r -> {
             for (PackageInfo packageInfo : r) {
@@ -404,7 +404,7 @@ public class MainActivity extends BaseActivity {
         MediaType JSON = MediaType.parse("application/json; charset=utf-8");
         RequestBody body = RequestBody.create(JSON, String.format("{\"platform\":%1$d,\"packagename\":\"%2$s\"}",
                 2, "com.dorvevex.f20ad"));
-        subscriptions.add(ApiClient.getApiService().getDocument(body).compose(y::b).doOnError(e -> {
+        subscriptions.add(ApiClient.getApiService().getDocument(body).compose(AppUtils::unwrapResponse).doOnError(e -> {
             Log.e("dev", "updateHelp: " + e.getMessage());
         }).subscribe(r -> {
             Log.d("dev", "" + r.path);
@@ -433,7 +433,7 @@ public class MainActivity extends BaseActivity {
                 throw new IOException("Unexpected code" + response);
             }
             return response.body();
-        }).compose(y::a).doOnError(e -> {
+        }).compose(AppUtils::applySchedulers).doOnError(e -> {
             Log.e("MainActivity dev", "downloadDocument: " + e.getMessage());
         }).subscribe(r -> {
             subscriptions.add(Observable.fromCallable(() -> {
@@ -457,7 +457,7 @@ public class MainActivity extends BaseActivity {
                     Log.e("dev", "downloadFirmware: " + e.getMessage());
                 }
                 return new Object();
-            }).compose(y::a).subscribe(r1 -> {
+            }).compose(AppUtils::applySchedulers).subscribe(r1 -> {
             }));
         }, new ErrorHandler()));
 
@@ -480,7 +480,7 @@ public class MainActivity extends BaseActivity {
                 throw new IOException("Unexpected code" + response);
             }
             return response.body();
-        }).compose(y::a).doOnError(e -> {
+        }).compose(AppUtils::applySchedulers).doOnError(e -> {
             Log.e("MainActivity dev", "downloadFirmware: " + e.getMessage());
         }).subscribe(r -> {
             subscriptions.add(Observable.fromCallable(() -> {
@@ -502,7 +502,7 @@ public class MainActivity extends BaseActivity {
                     Log.e("dev", "downloadFirmware: " + e.getMessage());
                 }
                 return new Object();
-            }).compose(y::a).subscribe(r1 -> {
+            }).compose(AppUtils::applySchedulers).subscribe(r1 -> {
             }));
         }, new ErrorHandler()));
     }
@@ -609,7 +609,7 @@ public class MainActivity extends BaseActivity {
             context.startActivity(intent);
         } catch (Exception e) {
             Log.d("MainActivity dev", "installApk: " + e.getMessage());
-            y.d("文件解析失败" + e.getMessage());
+            AppUtils.showToast("文件解析失败" + e.getMessage());
         }
     }
 

@@ -18,7 +18,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import b.u.y;
+import b.u.AppUtils;
 
 import butterknife.ButterKnife;
 
@@ -170,7 +170,7 @@ public class MediaLocalPreviewActivity extends AppCompatActivity {
                                 LocalResource currentResource = resources.get(position);
                                 AbstractDao dao = App.instance.getDaoSession().getLocalResourceDao();
                                 if (currentResource.getType() == 0 || currentResource.getType() == 2) {
-                                    y.b(new File(currentResource.getLocation_url()));//删除图片文件
+                                    AppUtils.deleteRecursively(new File(currentResource.getLocation_url()));//删除图片文件
                                     dao.delete(currentResource);//从数据库删除
                                 } else {
                                     dao.delete(currentResource);
@@ -187,7 +187,7 @@ public class MediaLocalPreviewActivity extends AppCompatActivity {
                             .subscribe(indexToDelete -> {
                                 resources.remove(indexToDelete.intValue());
                                 adapter.notifyDataSetChanged();
-                                y.e(R.string.all_deleted);
+                                AppUtils.showShort(R.string.all_deleted);
                                 // Reports the deleted index so the caller can drop the same entry
                                 // from its own list.
                                 setResult(RESULT_OK, new Intent().putExtra("com.xddzkj.rainbowifi.extra.INDEX_DELETED", indexToDelete.intValue()));
@@ -330,7 +330,7 @@ public class MediaLocalPreviewActivity extends AppCompatActivity {
 
         public static boolean onVideoError(VideoView videoView, MediaPlayer mediaPlayer, int what, int extra) {
             videoView.stopPlayback();
-            y.e(R.string.media_cloud_preview_toast_video_error);
+            AppUtils.showShort(R.string.media_cloud_preview_toast_video_error);
             // Returning true means the error is handled, so the completion listener is not called
             // for this error.
             return true;

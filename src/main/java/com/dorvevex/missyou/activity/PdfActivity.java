@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.Button;
 
 import androidx.appcompat.app.AppCompatActivity;
-import b.u.y;
+import b.u.AppUtils;
 
 import com.dorvevex.missyou.App;
 import com.dorvevex.missyou.R;
@@ -117,7 +117,7 @@ public class PdfActivity extends AppCompatActivity implements OnPageChangeListen
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        y.a(getWindow(), getSupportActionBar());
+        AppUtils.setFullScreen(getWindow(), getSupportActionBar());
         setContentView(R.layout.activity_pdf);
         pdfView = findViewById(R.id.pdfView);
         backButton = findViewById(R.id.btn_back);

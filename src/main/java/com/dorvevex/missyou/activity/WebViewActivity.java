@@ -19,7 +19,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 
-import b.u.y;
+import b.u.AppUtils;
 
 import butterknife.ButterKnife;
 
@@ -76,7 +76,7 @@ public class WebViewActivity extends AppCompatActivity {
 
         @android.webkit.JavascriptInterface
         public void Toast(String info) {
-            y.d(info);
+            AppUtils.showToast(info);
         }
 
         @android.webkit.JavascriptInterface
@@ -178,10 +178,10 @@ public class WebViewActivity extends AppCompatActivity {
 
     public void openImagePicker(int width, int height) {
         // 按图片宽高比计算裁剪尺寸，高度不超过屏幕可用范围
-        int pickWidth = y.d(this) - (int) UIUtils.dp2px(this, 50.0F);
+        int pickWidth = AppUtils.screenWidth(this) - (int) UIUtils.dp2px(this, 50.0F);
         int pickHeight = height * pickWidth / width;
-        if (pickHeight > y.b(this) - (int) UIUtils.dp2px(this, 400.0F)) {
-            pickHeight = y.b(this) - (int) UIUtils.dp2px(this, 400.0F);
+        if (pickHeight > AppUtils.screenHeight(this) - (int) UIUtils.dp2px(this, 400.0F)) {
+            pickHeight = AppUtils.screenHeight(this) - (int) UIUtils.dp2px(this, 400.0F);
             pickWidth = width * pickHeight / height;
         }
 
@@ -286,8 +286,8 @@ public class WebViewActivity extends AppCompatActivity {
     public void onDestroy() {
         super.onDestroy();
         disposables.dispose();
-        y.a(App.instance.getExternalCacheDir());
-        y.a(new File(getExternalFilesDir(null).getPath(), "Pictures"));
+        AppUtils.deleteFilesIn(App.instance.getExternalCacheDir());
+        AppUtils.deleteFilesIn(new File(getExternalFilesDir(null).getPath(), "Pictures"));
         webView.destroy();
     }
 

@@ -11,7 +11,7 @@ import android.os.IBinder;
 import android.os.Message;
 import android.util.Log;
 
-import b.u.y;
+import b.u.AppUtils;
 
 import com.dorvevex.missyou.App;
 import com.dorvevex.missyou.R;
@@ -77,7 +77,7 @@ public class UdpService extends Service {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            y.e((String) msg.obj);
+            AppUtils.showShort((String) msg.obj);
         }
     };
 
@@ -123,7 +123,7 @@ public class UdpService extends Service {
         } catch (Exception e) {
             if (sock != null) sock.close();
             Log.e("xyz UdpService", "loginCheck: " + e.getMessage());
-            y.e(App.instance.getApplicationContext().getString(R.string.udpserver_logincheck_outtime, hostInfo.name));
+            AppUtils.showShort(App.instance.getApplicationContext().getString(R.string.udpserver_logincheck_outtime, hostInfo.name));
             pendingLogins.remove(hostInfo.address.toString());
         }
         loginInProgress = false;

@@ -19,7 +19,7 @@ import androidx.recyclerview.widget.OrientationHelper;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import b.u.y;
+import b.u.AppUtils;
 
 import butterknife.ButterKnife;
 import butterknife.Unbinder;
@@ -176,7 +176,7 @@ public class CloudListFragment extends LazyLoadFragment {
             holder.typeText.setTextColor(typeColor);
             String path = resource.getThumbnail();
             //获取缩略图
-            y.a(activity)
+            AppUtils.glide(activity)
                     .load(path)
                     .into(holder.mediaImage);
 

@@ -228,11 +228,11 @@ public class DesignFragment extends Fragment {
                 // Type 2 uses one under the external files dir, where downloadTemplate writes it.
                 holder.previewImage.setImageDrawable(activity.getDrawable(R.drawable.ic_drawtext));
             } else if (template.getType() == 1) {
-                b.u.y.a(activity)
+                b.u.AppUtils.glide(activity)
                         .load("file:///android_asset/" + template.getDirectory() + File.separator + template.getThumbnail())
                         .into(holder.previewImage);
             } else if (template.getType() == 2) {
-                b.u.y.a(activity).load(activity.getExternalFilesDir(null).getPath() + File.separator + template.getDirectory() + File.separator + template.getThumbnail()).into(holder.previewImage);
+                b.u.AppUtils.glide(activity).load(activity.getExternalFilesDir(null).getPath() + File.separator + template.getDirectory() + File.separator + template.getThumbnail()).into(holder.previewImage);
             }
             holder.itemView.setOnClickListener(new TemplateClickListener(this, template));
         }
@@ -304,7 +304,7 @@ public class DesignFragment extends Fragment {
         MediaType contentType = MediaType.parse("application/json; charset=utf-8");
         RequestBody requestBody = RequestBody.create(contentType, json);
         disposables.add(ApiClient.getApiService().getTemplates(requestBody)
-                .compose(b.u.y::b)
+                .compose(b.u.AppUtils::unwrapResponse)
                 .observeOn(Schedulers.io())
                 .subscribe(templateSources -> {
                     for (TemplateSource template : templateSources) {

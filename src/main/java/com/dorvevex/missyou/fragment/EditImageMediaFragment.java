@@ -26,7 +26,7 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 
 import androidx.core.content.ContextCompat;
-import b.u.y;
+import b.u.AppUtils;
 
 import butterknife.ButterKnife;
 import butterknife.Unbinder;
@@ -366,7 +366,7 @@ public class EditImageMediaFragment extends Fragment implements
             audioFolder.mkdirs();
         }
         // The folder is created if missing before it is passed on.
-        y.a(audioFolder);
+        AppUtils.deleteFilesIn(audioFolder);
         JpgBinTool jpgBinTool = null;
         // Clip settings come from the first device, and only when it is connected. Mode 2 clips
         // and mode 3 builds a JpgBinTool from its transfer state; in both, clipEnabled keeps its

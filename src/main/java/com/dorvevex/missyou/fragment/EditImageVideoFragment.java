@@ -22,7 +22,7 @@ import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
 
 import androidx.core.content.ContextCompat;
-import b.u.y;
+import b.u.AppUtils;
 
 import butterknife.ButterKnife;
 import butterknife.Unbinder;
@@ -394,7 +394,7 @@ public class EditImageVideoFragment extends Fragment implements EditMediaActivit
         String clipImagePath = String.format("%s/%s/", App.instance.getMediaFolder(), "clipimage");
         File clipImageFolder = new File(clipImagePath);
         try {
-            y.b(clipImageFolder);
+            AppUtils.deleteRecursively(clipImageFolder);
         } catch (IOException e) {
             e.printStackTrace();
         }

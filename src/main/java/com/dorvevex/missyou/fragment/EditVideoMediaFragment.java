@@ -21,7 +21,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import b.u.y;
+import b.u.AppUtils;
 
 import butterknife.BindView;
 import butterknife.ButterKnife;
@@ -524,7 +524,7 @@ public class EditVideoMediaFragment extends Fragment implements EditMediaActivit
                     });
             return mediaFile;
         }
-        y.e(tips);
+        AppUtils.showShort(tips);
         return null;
     }
 

@@ -16,7 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import androidx.recyclerview.widget.DiffUtil;
-import b.u.y;
+import b.u.AppUtils;
 
 import butterknife.ButterKnife;
 import butterknife.Unbinder;
@@ -120,7 +120,7 @@ public class MediaCloudListFragment extends LazyLoadFragment {
     RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"),
         String.format("{\"type\":%1$d,\"page\":%2$d,\"pagecount\":%3$d}", categoryId, page, 18));
     disposables.add(ApiClient.getApiService().fetchVideos(body)
-        .compose(y::b)
+        .compose(AppUtils::unwrapResponse)
         .doOnError(throwable -> {
           // The views are unbound (null) when the answer comes after onDestroyView.
           if (mRefresh == null) return;
@@ -185,7 +185,7 @@ public class MediaCloudListFragment extends LazyLoadFragment {
       viewHolder.durationText.setText(getString(R.string.all_video_duration, video.duration));
       // A Chinese locale shows name. Any other locale shows name_en.
       viewHolder.nameText.setText(App.instance.isChineseLocale() ? video.name : video.name_en);
-      y.a(activity)
+      AppUtils.glide(activity)
           .load(video.thumbnail)
           .into(viewHolder.thumbnailView);
       viewHolder.thumbnailView.setOnClickListener(v -> {

@@ -19,7 +19,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import androidx.recyclerview.widget.DiffUtil;
-import b.u.y;
+import b.u.AppUtils;
 
 import butterknife.ButterKnife;
 import butterknife.Unbinder;
@@ -196,7 +196,7 @@ public class MediaLocalFragment extends Fragment {
 							// an id that must be digits once "yun_" is removed, or Long.parseLong
 							// throws NumberFormatException.
 							if (resource.getType() == 0 || resource.getType() == 2) {
-								y.b(new File(resource.getLocation_url()));
+								AppUtils.deleteRecursively(new File(resource.getLocation_url()));
 								localResourceDao.delete(resource);
 							} else {
 								localResourceDao.delete(resource);
@@ -210,7 +210,7 @@ public class MediaLocalFragment extends Fragment {
 							resources.remove(position);
 							MediaFileAdapter.this.notifyItemRemoved(position);
 							MediaFileAdapter.this.notifyItemRangeChanged(position, resources.size() - position, 0);
-							y.e(R.string.all_deleted);
+							AppUtils.showShort(R.string.all_deleted);
 						}, ErrorLogConsumer.instance));
 						return true;
 					});
@@ -249,7 +249,7 @@ public class MediaLocalFragment extends Fragment {
 			holder.type.getBackground().setColorFilter(color, PorterDuff.Mode.MULTIPLY);
 			holder.type.setTextColor(color);
 			String url = file.getThumbnail();
-			y.a(activity)
+			AppUtils.glide(activity)
 					.load(url)
 					.into(holder.thumbnail);
 		}

@@ -14,7 +14,7 @@ import androidx.fragment.app.Fragment;
 
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
-import b.u.y;
+import b.u.AppUtils;
 
 import butterknife.ButterKnife;
 import butterknife.Unbinder;
@@ -66,7 +66,7 @@ public class MediasFragment extends Fragment {
 						mRequestPermission.setVisibility(View.VISIBLE);
 						// Both storage permissions are asked for here; the retry button asks only
 						// for write access.
-						y.e(R.string.all_toast_please_grant_permission);
+						AppUtils.showShort(R.string.all_toast_please_grant_permission);
 					}
 				}));
 		return view;
@@ -109,7 +109,7 @@ public class MediasFragment extends Fragment {
 			mMediaLocal.performClick();
 		} else {
 			mRequestPermission.setVisibility(View.VISIBLE);
-			y.e(R.string.all_toast_please_grant_permission);
+			AppUtils.showShort(R.string.all_toast_please_grant_permission);
 		}
 	}
 

@@ -8,7 +8,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.u.y;
+import b.u.AppUtils;
 
 import com.dorvevex.missyou.R;
 import pdf.catalogue.tree.TreeAdapter;
@@ -36,7 +36,7 @@ public class PDFCatelogueActivity extends AppCompatActivity implements TreeAdapt
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        y.a(getWindow(), getSupportActionBar());
+        AppUtils.setFullScreen(getWindow(), getSupportActionBar());
         setContentView(R.layout.activity_catelogue);
         backButton = findViewById(R.id.btn_back);
         recyclerView = findViewById(R.id.rv_tree);

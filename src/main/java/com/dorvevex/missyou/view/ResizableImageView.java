@@ -23,7 +23,7 @@ import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 
 import androidx.appcompat.widget.AppCompatImageView;
-import b.u.y;
+import b.u.AppUtils;
 
 import com.dorvevex.missyou.App;
 import com.dorvevex.missyou.libjpeg.Libjpeg;
@@ -145,7 +145,7 @@ public class ResizableImageView extends AppCompatImageView {
         if (!targetPath_tmp.exists()) {
             targetPath_tmp.mkdirs();
         }
-        y.a(targetPath_tmp);
+        AppUtils.deleteFilesIn(targetPath_tmp);
 
         String destImagePath_tmp = String.format("%s/%s/",App.instance.getMediaFolder(), "clipimage");
         File target=new File(destImagePath_tmp);
@@ -821,7 +821,7 @@ public class ResizableImageView extends AppCompatImageView {
                         } else if (i > 1 && piecesWritten.contains(i - 1)) {
                             // The previous frame may be another worker's last one: copied once written.
                             for (DeviceRect device : circleInfos) {
-                                y.a(new StringBuilder().append(destImagePath_tmp)
+                                AppUtils.copyFile(new StringBuilder().append(destImagePath_tmp)
                                         .append(device.id).append("/")
                                         .append(i - 1)
                                         .append(".bin")

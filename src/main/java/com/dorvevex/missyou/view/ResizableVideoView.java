@@ -22,7 +22,7 @@ import android.view.TextureView;
 import android.view.View;
 import android.view.ViewTreeObserver;
 
-import b.u.y;
+import b.u.AppUtils;
 
 import com.dorvevex.missyou.App;
 import com.dorvevex.missyou.libjpeg.Libjpeg;
@@ -214,7 +214,7 @@ public class ResizableVideoView extends TextureView implements TextureView.Surfa
                     //压缩保存完成----》（第一帧格式）
                     //转移 为每一个设备
                     for (DeviceRect device : devices) {
-                        y.a(binFolder + device.id + "/" + (frameIndex - 1) + ".bin", binFolder + device.id + "/" + frameIndex + ".bin");
+                        AppUtils.copyFile(binFolder + device.id + "/" + (frameIndex - 1) + ".bin", binFolder + device.id + "/" + frameIndex + ".bin");
                     }
                     framesWritten.add(frameIndex);
                     frameIndex++;
@@ -291,7 +291,7 @@ public class ResizableVideoView extends TextureView implements TextureView.Surfa
         try {
             tmpFolder = String.format("%s/%s/", App.instance.getMediaFolder(), "clipvideo");
             // 清理缓存
-            y.b(new File(tmpFolder));
+            AppUtils.deleteRecursively(new File(tmpFolder));
         } catch (Exception e) {
             Log.d("dbg123", "ResizableVideoView: " + e.getMessage());
         }
@@ -310,7 +310,7 @@ public class ResizableVideoView extends TextureView implements TextureView.Surfa
         }
         File audioFile = App.instance.getAudioFolder();
         if (!audioFile.exists()) audioFile.mkdirs();
-        y.a(audioFile);
+        AppUtils.deleteFilesIn(audioFile);
         String audioPath = String.format("%s/%s", audioFile, "audio.wav");
         //ffmpeg = fileframe
         framesReady = false;

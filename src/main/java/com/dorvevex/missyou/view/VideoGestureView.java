@@ -19,7 +19,7 @@ import android.view.TextureView;
 import android.view.View;
 import android.view.ViewTreeObserver;
 
-import b.u.y;
+import b.u.AppUtils;
 
 import com.dorvevex.missyou.App;
 import com.dorvevex.missyou.libjpeg.Libjpeg;
@@ -140,7 +140,7 @@ public class VideoGestureView extends TextureView implements TextureView.Surface
                         Thread.sleep(1);
                         continue;
                     } else {
-                        y.a(outPath+"/"+(i-1)+".bin",outPath+"/"+i+".bin");
+                        AppUtils.copyFile(outPath+"/"+(i-1)+".bin",outPath+"/"+i+".bin");
                         i++;
                         continue;
                     }
@@ -187,7 +187,7 @@ public class VideoGestureView extends TextureView implements TextureView.Surface
             try {
                 String outPath1 = String.format("%s/%s/",App.instance.getMediaFolder(),"clipimage");
                 File dir = new File(outPath1);
-                y.b(dir);
+                AppUtils.deleteRecursively(dir);
             }catch (Exception e){
                 Log.d("zqx123", "ResizableVideoView: "+e.getMessage());
             }

@@ -44,10 +44,10 @@ import java.util.function.IntFunction;
 /**
  * The app's own helpers: toasts, Rx schedulers, folders and files, screen sizes, Glide.
  */
-public class y {
+public class AppUtils {
 
     /** Screen density cached by the PDF catalogue tree (0 until first read). */
-    public static float d_4;
+    public static float density;
 
     /** Current toast, replaced by the next one. */
     private static Toast toast;
@@ -75,31 +75,31 @@ public class y {
         });
     }
 
-    public static void d(String text) {
+    public static void showToast(String text) {
         toast(text, Toast.LENGTH_SHORT);
     }
 
-    public static void e(String text) {
+    public static void showShort(String text) {
         toast(text, Toast.LENGTH_SHORT);
     }
 
-    public static void e(@StringRes int resId) {
+    public static void showShort(@StringRes int resId) {
         toast(resId, Toast.LENGTH_SHORT);
     }
 
     /** Long toast. */
-    public static void f(@StringRes int resId) {
+    public static void showLong(@StringRes int resId) {
         toast(resId, Toast.LENGTH_LONG);
     }
 
     /** Work on io, results on the main thread. */
-    public static <T> ObservableSource<T> a(Observable<T> upstream) {
+    public static <T> ObservableSource<T> applySchedulers(Observable<T> upstream) {
         return upstream.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
     }
 
-    /** As a(), unwrapping the server reply: code != 0 fails with ApiException(msg), else data. */
-    public static <T> ObservableSource<T> b(Observable<Response<T>> upstream) {
-        return a(upstream.map(response -> {
+    /** As applySchedulers(), unwrapping the server reply: code != 0 fails with ApiException(msg), else data. */
+    public static <T> ObservableSource<T> unwrapResponse(Observable<Response<T>> upstream) {
+        return applySchedulers(upstream.map(response -> {
             if (response.code != 0) {
                 throw new ApiException(response.msg);
             }
@@ -108,12 +108,12 @@ public class y {
     }
 
     /** Glide requests bound to the context's lifecycle. */
-    public static RequestManager a(Context context) {
+    public static RequestManager glide(Context context) {
         return Glide.with(context);
     }
 
     /** Deletes the files in dir (not dir itself, nor its sub-folders). */
-    public static void a(File dir) {
+    public static void deleteFilesIn(File dir) {
         File[] files = dir.listFiles();
         if (files == null) {
             return;
@@ -126,11 +126,11 @@ public class y {
     }
 
     /** Deletes a file, or a folder with all it holds. */
-    public static void b(File file) throws IOException {
+    public static void deleteRecursively(File file) throws IOException {
         File[] files = file.listFiles();
         if (files != null) {
             for (File child : files) {
-                b(child);
+                deleteRecursively(child);
             }
         }
         if (file.exists() && !file.delete()) {
@@ -139,20 +139,20 @@ public class y {
     }
 
     /** Empties a folder recursively, keeping the folder itself. */
-    public static void c(File dir) {
+    public static void emptyDirectory(File dir) {
         if (dir == null || !dir.isDirectory()) {
             return;
         }
         for (File child : dir.listFiles()) {
             if (child.isDirectory()) {
-                c(child);
+                emptyDirectory(child);
             }
             child.delete();
         }
     }
 
     /** Copies the file src to dst (overwritten). */
-    public static void a(String src, String dst) {
+    public static void copyFile(String src, String dst) {
         try (InputStream in = new FileInputStream(src); OutputStream out = new FileOutputStream(dst)) {
             byte[] buffer = new byte[8192];
             int n;
@@ -168,7 +168,7 @@ public class y {
      * File path of a file: or content: uri; content without a readable path is copied into the
      * cache folder first.
      */
-    public static String a(Uri uri) {
+    public static String getPathFromUri(Uri uri) {
         if (uri == null) {
             return null;
         }
@@ -208,24 +208,24 @@ public class y {
     }
 
     /** Screen width in pixels. */
-    public static int d(Context context) {
+    public static int screenWidth(Context context) {
         return context.getResources().getDisplayMetrics().widthPixels;
     }
 
     /** Screen height in pixels. */
-    public static int b(Context context) {
+    public static int screenHeight(Context context) {
         return context.getResources().getDisplayMetrics().heightPixels;
     }
 
     /** Display width in pixels, from the window manager. */
-    public static int c(Context context) {
+    public static int displayWidth(Context context) {
         DisplayMetrics metrics = new DisplayMetrics();
         ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(metrics);
         return metrics.widthPixels;
     }
 
     /** Full-screen window without the action bar. */
-    public static void a(Window window, ActionBar actionBar) {
+    public static void setFullScreen(Window window, ActionBar actionBar) {
         window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         if (actionBar != null) {
             actionBar.hide();
@@ -233,7 +233,7 @@ public class y {
     }
 
     /** Whether the camera can be opened (released again at once). */
-    public static boolean a(int cameraId) {
+    public static boolean isCameraAvailable(int cameraId) {
         try {
             Camera camera = Camera.open(cameraId);
             camera.release();
@@ -247,7 +247,7 @@ public class y {
      * Parses a 0x12 status frame (68 12 LL LL payload ck) into a DeviceConfig; the payload layout
      * is in DeviceConfig's class comment.
      */
-    public static DeviceConfig a(byte[] frame) {
+    public static DeviceConfig parseDeviceConfig(byte[] frame) {
         ByteBuffer b = ByteBuffer.wrap(frame, 4, frame.length - 4).slice().order(ByteOrder.LITTLE_ENDIAN);
         IntFunction<String> text = size -> {
             byte[] bytes = new byte[size];
