@@ -478,7 +478,7 @@ public class Device {
                                                     Thread.sleep(1);
                                                 }
                                                 if (!cancelled && !killed) {
-                                                    while (App.debugMode == false) Thread.sleep(100);
+                                                    while (App.audioExtracted == false) Thread.sleep(100);
                                                     File file = new File(audioPath);
                                                     if (file.exists()) {
                                                         // 读文件
@@ -626,7 +626,7 @@ public class Device {
                                                 }
                                                 if (!cancelled && !killed) {
                                                     if (deviceStatus.queueState == 0 && frameCount > 1) {
-                                                        while (App.debugMode == false) Thread.sleep(100);
+                                                        while (App.audioExtracted == false) Thread.sleep(100);
                                                         File file = new File(audioPath);
                                                         if (file.exists()) {
                                                             // 读文件

@@ -34,10 +34,10 @@ public class App extends Application {
     public static boolean fileSending;
 
     /** True aborts a running export (set on cancel, cleared when a send starts). */
-    public static boolean firstRun;
+    public static boolean exportCancelled;
 
     /** True once the audio of a video export is extracted; the sender waits for it. */
-    public static boolean debugMode = true;
+    public static boolean audioExtracted = true;
 
     private DaoSession daoSession;
 

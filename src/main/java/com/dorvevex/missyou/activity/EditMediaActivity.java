@@ -264,7 +264,7 @@ public class EditMediaActivity extends AppCompatActivity {
                                 // dismiss is called only when all checks pass, so a rejected name
                                 // leaves the dialog open for correction.
                                 materialDialog.dismiss();
-                                App.firstRun = false;
+                                App.exportCancelled = false;
                                 // Every fragment stored in contentFragment must implement
                                 // MediaFileCreator, or this cast throws.
                                 EditMediaActivity.this.mediaFile = ((MediaFileCreator) EditMediaActivity.this.contentFragment).createMediaFile(newName);

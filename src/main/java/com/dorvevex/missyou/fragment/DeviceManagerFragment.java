@@ -1135,7 +1135,7 @@ public class DeviceManagerFragment extends Fragment implements
                             .putExtra("com.missyou.extra.MEDIA_FRAMES", file.getFrames())
                             .putExtra("com.3ddisplay.extra.MEDIA_PATH", file.getLocation_url());
                     startActivityForResult(intent.putExtra("com.3display.extra.DEVICE_ADDRESS", client.deviceId), 4);
-                    App.firstRun = false;
+                    App.exportCancelled = false;
                     break;
                 case 110:
                     // The picker was limited to one item, so only the first URI is used.
@@ -1151,7 +1151,7 @@ public class DeviceManagerFragment extends Fragment implements
                             .putExtra("com.3ddisplay.extra.MEDIA_PATH",
                                     UriToPathUtil.getRealPathFromUri(getContext(), selectedMedia));
                     startActivityForResult(intent1.putExtra("com.3display.extra.DEVICE_ADDRESS", client.deviceId), 4);
-                    App.firstRun = false;
+                    App.exportCancelled = false;
                     break;
                 case 4:
                     sendMediaFile = data.getParcelableExtra("sendfile");
@@ -1218,7 +1218,7 @@ public class DeviceManagerFragment extends Fragment implements
                         materialDialogBuilder1.positiveText(R.string.all_submit);
                         materialDialogBuilder1.negativeText(R.string.all_cancel);
                         materialDialogBuilder1.onPositive((dialog, which) -> {
-                            App.firstRun = true;
+                            App.exportCancelled = true;
                             sendDialog.dismiss();
                             ConstraintLayout.LayoutParams layoutParams1 = (ConstraintLayout.LayoutParams) playlistHeader.getLayoutParams();
                             layoutParams1.topMargin = 0;

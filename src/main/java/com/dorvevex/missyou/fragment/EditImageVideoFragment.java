@@ -552,7 +552,7 @@ public class EditImageVideoFragment extends Fragment implements EditMediaActivit
         JpgBinTool jpeg = null;
         playing = false;
 
-        App.debugMode = true;
+        App.audioExtracted = true;
 
         // Settings from the master are read only when the first id is still connected.
         if (deviceIds.length > 0 && UdpService.connectedDevices.containsKey(deviceIds[0])) {

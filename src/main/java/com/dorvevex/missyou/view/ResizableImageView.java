@@ -775,7 +775,7 @@ public class ResizableImageView extends AppCompatImageView {
                     int unreadable = -1;
                     while (i <= to) {
                         // The task stops at once with 0 and does not finish its range.
-                        if (App.firstRun){
+                        if (App.exportCancelled){
                             return 0;
                         }
 

@@ -105,7 +105,7 @@ public class ResizableVideoView extends TextureView implements TextureView.Surfa
      * Turns extracted frames from..to (inclusive) into one .bin file per device per frame. Frames
      * are read as tmpFolder + index + ".jpg" and may not exist yet, since extraction runs at the
      * same time; the loop then waits 1 ms and checks again. The loop returns early once
-     * App.firstRun is set.
+     * App.exportCancelled is set.
      * Once extraction has ended, a frame that cannot be decoded is deleted and so padded like a
      * missing one, from the previous frame once some worker has written it (framesWritten); with
      * no first frame there is nothing to pad from and the worker ends.
@@ -135,7 +135,7 @@ public class ResizableVideoView extends TextureView implements TextureView.Surfa
             //保存
             while (frameIndex <= to) {
 
-                if (App.firstRun) {
+                if (App.exportCancelled) {
                     return 0;
                 }
                 // Read before the file is looked for, so a frame written just before the end is
@@ -316,7 +316,7 @@ public class ResizableVideoView extends TextureView implements TextureView.Surfa
         framesReady = false;
         framesWritten.clear();
         // Stays false until the audio extraction reports its end.
-        App.debugMode = false;
+        App.audioExtracted = false;
         FFmpegCmd.execute(FFmpegUtil.videoToImage(videoPath, i, to - i, fps, tmpFolder), new FFmpegCmd.OnHandleListener() {
             @Override
             public void onBegin() {
@@ -329,7 +329,7 @@ public class ResizableVideoView extends TextureView implements TextureView.Surfa
                 // being extracted.
                 framesReady = true;
 
-                if (App.firstRun) {
+                if (App.exportCancelled) {
                     return;
                 }
                 // Audio is cut from the same start and length as the frames, at 44100 Hz, and only
@@ -342,7 +342,7 @@ public class ResizableVideoView extends TextureView implements TextureView.Surfa
 
                     @Override
                     public void onEnd(int result) {
-                        App.debugMode = true;
+                        App.audioExtracted = true;
                     }
                 });
             }

@@ -58,7 +58,7 @@ public class EditMediaActivityTest {
     public void setUp() {
         shadowOf(App.instance).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         UdpService.connectedDevices.clear();
-        App.firstRun = false;
+        App.exportCancelled = false;
         work = new File(App.instance.getFilesDir(), "input");
         work.mkdirs();
     }
@@ -215,7 +215,7 @@ public class EditMediaActivityTest {
         MediaFile file = send(activity);
         assertMedia(file, 2, 3000, 60);
         assertFrames("AA-01", 60);
-        waitUntil(() -> App.debugMode);
+        waitUntil(() -> App.audioExtracted);
         assertTrue(new File(App.instance.getAudioFolder(), "audio.wav").length() > 44100);
     }
 
@@ -230,7 +230,7 @@ public class EditMediaActivityTest {
         EditMediaActivity activity = start(1, video.getPath(), 0, "AA-01");
         ((EditVideoMediaFragment) activity.contentFragment).mDurationEditor.setRangePinsByValue(2, 3);
         assertMedia(send(activity), 2, 1000, 20);
-        waitUntil(() -> App.debugMode && !framesBeingCut());
+        waitUntil(() -> App.audioExtracted && !framesBeingCut());
     }
 
     @Test
