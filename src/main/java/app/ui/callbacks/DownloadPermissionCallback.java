@@ -22,11 +22,10 @@ public class DownloadPermissionCallback implements MaterialDialog.SingleButtonCa
     @Override
     public void onClick(MaterialDialog dialog, DialogAction action)
     {
-      MainActivity activity = this.mainActivity;
       // The download goes ahead only when both storage permissions are granted.
       RxPermissions permissionRequester = new RxPermissions(this.mainActivity);
       String[] permissions = { "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE" };
-      activity.subscriptions.add(permissionRequester.request(permissions).subscribe(new Consumer<Boolean>()
+      mainActivity.subscriptions.add(permissionRequester.request(permissions).subscribe(new Consumer<Boolean>()
       {
         @Override
         public void accept(Boolean granted)
@@ -49,9 +48,9 @@ public class DownloadPermissionCallback implements MaterialDialog.SingleButtonCa
       }));
     }
 
-    public DownloadPermissionCallback(MainActivity paramMainActivity, PackageInfo paramPackageInfo)
+    public DownloadPermissionCallback(MainActivity mainActivity, PackageInfo packageInfo)
     {
-      this.mainActivity = paramMainActivity;
-      this.packageInfo = paramPackageInfo;
+      this.mainActivity = mainActivity;
+      this.packageInfo = packageInfo;
     }
 }

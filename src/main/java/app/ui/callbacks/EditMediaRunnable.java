@@ -8,9 +8,9 @@ import com.dorvevex.missyou.activity.EditMediaActivity;
 public class EditMediaRunnable implements Runnable {
     public final EditMediaActivity activity;
 
-    public EditMediaRunnable(EditMediaActivity paramEditMediaActivity)
+    public EditMediaRunnable(EditMediaActivity activity)
     {
-      this.activity = paramEditMediaActivity;
+      this.activity = activity;
     }
 
     @Override

@@ -5,16 +5,17 @@ import com.dorvevex.missyou.activity.MediaCloudPreviewActivity;
 import net.gardanex.ErrorHandler;
 
 /**
- * Drops every message and ignores the activity it is given.
+ * Drops the generic failure toast (ApiException, timeout and unknown-host texts still show) and
+ * ignores the activity it is given.
  */
 public class EmptyStringCallback extends ErrorHandler {
 
-  public EmptyStringCallback(MediaCloudPreviewActivity paramAnonymousMediaCloudPreviewActivity)
+  public EmptyStringCallback(MediaCloudPreviewActivity activity)
   {
   }
 
   @Override
-  public void showToast(String paramAnonymousString)
+  public void showToast(String message)
   {
   }
 }

@@ -8,9 +8,9 @@ import com.dorvevex.missyou.activity.MaterialEditActivity;
 public class MaterialEditRunnable implements Runnable {
     public final MaterialEditActivity activity;
 
-    public MaterialEditRunnable(MaterialEditActivity paramMaterialEditActivity)
+    public MaterialEditRunnable(MaterialEditActivity activity)
     {
-      this.activity = paramMaterialEditActivity;
+      this.activity = activity;
     }
 
     @Override

@@ -9,11 +9,11 @@ public class ProgressUpdateRunnable implements Runnable {
     public final Bitmap bitmap;
     public final int maxProgress;
 
-    public ProgressUpdateRunnable(MaterialEditActivity paramMaterialEditActivity, Bitmap paramBitmap, int paramInt)
+    public ProgressUpdateRunnable(MaterialEditActivity activity, Bitmap bitmap, int maxProgress)
     {
-      this.activity = paramMaterialEditActivity;
-      this.bitmap = paramBitmap;
-      this.maxProgress = paramInt;
+      this.activity = activity;
+      this.bitmap = bitmap;
+      this.maxProgress = maxProgress;
     }
 
     @Override

@@ -8,10 +8,10 @@ public class SetBitmapRunnable implements Runnable {
     public final MaterialEditActivity activity;
     public final Bitmap bitmap;
 
-    public SetBitmapRunnable(MaterialEditActivity paramMaterialEditActivity, Bitmap paramBitmap)
+    public SetBitmapRunnable(MaterialEditActivity activity, Bitmap bitmap)
     {
-      this.activity = paramMaterialEditActivity;
-      this.bitmap = paramBitmap;
+      this.activity = activity;
+      this.bitmap = bitmap;
     }
 
     @Override

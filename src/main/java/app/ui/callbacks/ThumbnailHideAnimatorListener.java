@@ -2,22 +2,22 @@ package app.ui.callbacks;
 
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
+import android.view.View;
 
 import com.dorvevex.missyou.activity.MediaCloudPreviewActivity;
 
 public class ThumbnailHideAnimatorListener extends AnimatorListenerAdapter {
     public final MediaCloudPreviewActivity activity;
 
-    public ThumbnailHideAnimatorListener(MediaCloudPreviewActivity paramMediaCloudPreviewActivity)
+    public ThumbnailHideAnimatorListener(MediaCloudPreviewActivity activity)
     {
-      this.activity = paramMediaCloudPreviewActivity;
+      this.activity = activity;
     }
 
     @Override
-    public void onAnimationEnd(Animator paramAnimator)
+    public void onAnimationEnd(Animator animator)
     {
-      // 8 is View.GONE. onAnimationEnd also fires after a cancel, so the thumbnail is hidden
-      // either way.
-      this.activity.mThumbnail.setVisibility(8);
+      // onAnimationEnd also fires after a cancel, so the thumbnail is hidden either way.
+      this.activity.mThumbnail.setVisibility(View.GONE);
     }
 }

@@ -11,8 +11,8 @@ import com.afollestad.materialdialogs.MaterialDialog;
 public class UnknownSourcesCallback implements MaterialDialog.SingleButtonCallback {
     public final MainActivity mainActivity;
 
-    public UnknownSourcesCallback(MainActivity paramMainActivity) {
-      this.mainActivity = paramMainActivity;
+    public UnknownSourcesCallback(MainActivity mainActivity) {
+      this.mainActivity = mainActivity;
     }
 
     @Override
