@@ -3,7 +3,6 @@ package com.dorvevex.missyou.model;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteStatement;
 
-import support.LogUtil;
 import org.greenrobot.greendao.AbstractDao;
 import org.greenrobot.greendao.Property;
 import org.greenrobot.greendao.database.Database;
@@ -62,7 +61,7 @@ public class DeviceInfoDao extends AbstractDao<DeviceInfo, Long> {
 
     public static void dropTable(Database db, boolean ifExists) {
         // With ifExists true this builds DROP TABLE IF EXISTS "DEVICE_INFO".
-        String sql = LogUtil.newBuilder("DROP TABLE ").append(ifExists ? "IF EXISTS " : "").append("\"DEVICE_INFO\"").toString();
+        String sql = new StringBuilder("DROP TABLE ").append(ifExists ? "IF EXISTS " : "").append("\"DEVICE_INFO\"").toString();
         db.execSQL(sql);
     }
 
