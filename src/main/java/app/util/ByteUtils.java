@@ -24,9 +24,9 @@ public class ByteUtils {
 		for (int i = 0; i < bytes.length; i++) {
 			// Masking with 0xFF turns a signed byte into 0..255, so (byte) 0xF0 gives indexes 15
 			// and 0 rather than a negative index.
-			int dword = (int) (bytes[i] & 0xFF);
-			resultChars[i * 2] = HEX_DIGITS[dword >>> 4];
-			resultChars[i * 2 + 1] = HEX_DIGITS[dword & 0xF];
+			int value = bytes[i] & 0xFF;
+			resultChars[i * 2] = HEX_DIGITS[value >>> 4];
+			resultChars[i * 2 + 1] = HEX_DIGITS[value & 0xF];
 		}
 		return new String(resultChars);
 	}
@@ -43,9 +43,9 @@ public class ByteUtils {
 		// {0x0A, 0xFF} with ':' gives "0A:FF".
 		char[] resultChars = new char[bytes.length * 3];
 		for (int i = 0; i < bytes.length; i++) {
-			int dword = (int) (bytes[i] & 0xFF);
-			resultChars[i * 3] = HEX_DIGITS[dword >>> 4];
-			resultChars[i * 3 + 1] = HEX_DIGITS[dword & 0xF];
+			int value = bytes[i] & 0xFF;
+			resultChars[i * 3] = HEX_DIGITS[value >>> 4];
+			resultChars[i * 3 + 1] = HEX_DIGITS[value & 0xF];
 			resultChars[i * 3 + 2] = separator;
 		}
 		// the separator of the last pair is redundant

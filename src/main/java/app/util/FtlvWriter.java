@@ -39,7 +39,6 @@ public class FtlvWriter {
 	public FtlvWriter(int streamId, int dataRate, int frameDurationUs,
 			boolean fixed) {
 		this.streamId = streamId;
-		this.fps = fps;
 		this.dataRate = dataRate;
 		this.frameDurationUs = frameDurationUs;
 

@@ -28,12 +28,12 @@ public class TypefaceFamilies {
 	 * set. Each option pairs a built-in platform Typeface with its localized label.
 	 */
 	public TypefaceFamilies() {
-		Application ac = App.instance;
-		defaultFamily = new FamilyOption(Typeface.DEFAULT, ac.getResources().getString(R.string.typeface_default));
-		defaultBold = new FamilyOption(Typeface.DEFAULT_BOLD, ac.getResources().getString(R.string.typeface_default_bold));
-		monospace = new FamilyOption(Typeface.MONOSPACE, ac.getResources().getString(R.string.typeface_monospace));
-		sansSerif = new FamilyOption(Typeface.SANS_SERIF, ac.getResources().getString(R.string.typeface_sans_serif));
-		serif = new FamilyOption(Typeface.SERIF, ac.getResources().getString(R.string.typeface_serif));
+		Application app = App.instance;
+		defaultFamily = new FamilyOption(Typeface.DEFAULT, app.getResources().getString(R.string.typeface_default));
+		defaultBold = new FamilyOption(Typeface.DEFAULT_BOLD, app.getResources().getString(R.string.typeface_default_bold));
+		monospace = new FamilyOption(Typeface.MONOSPACE, app.getResources().getString(R.string.typeface_monospace));
+		sansSerif = new FamilyOption(Typeface.SANS_SERIF, app.getResources().getString(R.string.typeface_sans_serif));
+		serif = new FamilyOption(Typeface.SERIF, app.getResources().getString(R.string.typeface_serif));
 	}
 
 }

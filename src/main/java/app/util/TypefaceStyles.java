@@ -29,14 +29,14 @@ public class TypefaceStyles {
 	 * set. Ids 0 to 5 are assigned in this fixed order.
 	 */
 	public TypefaceStyles() {
-		Application ac = App.instance;
-		bold = new StyleOption(0, ac.getResources().getString(R.string.typefacestyle_bold));
-		boldItalicLeft = new StyleOption(1, ac.getResources().getString(R.string.typefacestyle_bold_italic_left));
+		Application app = App.instance;
+		bold = new StyleOption(0, app.getResources().getString(R.string.typefacestyle_bold));
+		boldItalicLeft = new StyleOption(1, app.getResources().getString(R.string.typefacestyle_bold_italic_left));
 		boldItalicRight = new StyleOption(2,
-				ac.getResources().getString(R.string.typefacestyle_bold_italic_right));
-		italicLeft = new StyleOption(3, ac.getResources().getString(R.string.typefacestyle_italic_left));
-		italicRight = new StyleOption(4, ac.getResources().getString(R.string.typefacestyle_italic_right));
-		normal = new StyleOption(5, ac.getResources().getString(R.string.typefacestyle_normal));
+				app.getResources().getString(R.string.typefacestyle_bold_italic_right));
+		italicLeft = new StyleOption(3, app.getResources().getString(R.string.typefacestyle_italic_left));
+		italicRight = new StyleOption(4, app.getResources().getString(R.string.typefacestyle_italic_right));
+		normal = new StyleOption(5, app.getResources().getString(R.string.typefacestyle_normal));
 	}
 
 }
