@@ -8,7 +8,7 @@ import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.util.Log;
 
-import b.u.y;
+import b.u.AppUtils;
 
 import com.dorvevex.missyou.App;
 import com.dorvevex.missyou.R;
@@ -246,7 +246,7 @@ public class Device {
                 return false;
             }
             if (framedata.length < 7 || framedata[1] != 0x12) continue;
-            deviceStatus = y.a(framedata);
+            deviceStatus = AppUtils.parseDeviceConfig(framedata);
             settingsReceived = true;
         }
         killed = false;
@@ -316,7 +316,7 @@ public class Device {
                             break;
                         }
                         case 0x12:
-                            deviceStatus = y.a(packet);
+                            deviceStatus = AppUtils.parseDeviceConfig(packet);
                             postEvent("deviceinfoupdate", commandCode, deviceId, packet);
                             break;
                         case 0x13:
@@ -478,7 +478,7 @@ public class Device {
                                                     Thread.sleep(1);
                                                 }
                                                 if (!cancelled && !killed) {
-                                                    while (App.debugMode == false) Thread.sleep(100);
+                                                    while (App.audioExtracted == false) Thread.sleep(100);
                                                     File file = new File(audioPath);
                                                     if (file.exists()) {
                                                         // 读文件
@@ -626,7 +626,7 @@ public class Device {
                                                 }
                                                 if (!cancelled && !killed) {
                                                     if (deviceStatus.queueState == 0 && frameCount > 1) {
-                                                        while (App.debugMode == false) Thread.sleep(100);
+                                                        while (App.audioExtracted == false) Thread.sleep(100);
                                                         File file = new File(audioPath);
                                                         if (file.exists()) {
                                                             // 读文件

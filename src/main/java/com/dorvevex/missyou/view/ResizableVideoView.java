@@ -22,7 +22,7 @@ import android.view.TextureView;
 import android.view.View;
 import android.view.ViewTreeObserver;
 
-import b.u.y;
+import b.u.AppUtils;
 
 import com.dorvevex.missyou.App;
 import com.dorvevex.missyou.libjpeg.Libjpeg;
@@ -105,7 +105,7 @@ public class ResizableVideoView extends TextureView implements TextureView.Surfa
      * Turns extracted frames from..to (inclusive) into one .bin file per device per frame. Frames
      * are read as tmpFolder + index + ".jpg" and may not exist yet, since extraction runs at the
      * same time; the loop then waits 1 ms and checks again. The loop returns early once
-     * App.firstRun is set.
+     * App.exportCancelled is set.
      * Once extraction has ended, a frame that cannot be decoded is deleted and so padded like a
      * missing one, from the previous frame once some worker has written it (framesWritten); with
      * no first frame there is nothing to pad from and the worker ends.
@@ -135,7 +135,7 @@ public class ResizableVideoView extends TextureView implements TextureView.Surfa
             //保存
             while (frameIndex <= to) {
 
-                if (App.firstRun) {
+                if (App.exportCancelled) {
                     return 0;
                 }
                 // Read before the file is looked for, so a frame written just before the end is
@@ -214,7 +214,7 @@ public class ResizableVideoView extends TextureView implements TextureView.Surfa
                     //压缩保存完成----》（第一帧格式）
                     //转移 为每一个设备
                     for (DeviceRect device : devices) {
-                        y.a(binFolder + device.id + "/" + (frameIndex - 1) + ".bin", binFolder + device.id + "/" + frameIndex + ".bin");
+                        AppUtils.copyFile(binFolder + device.id + "/" + (frameIndex - 1) + ".bin", binFolder + device.id + "/" + frameIndex + ".bin");
                     }
                     framesWritten.add(frameIndex);
                     frameIndex++;
@@ -291,7 +291,7 @@ public class ResizableVideoView extends TextureView implements TextureView.Surfa
         try {
             tmpFolder = String.format("%s/%s/", App.instance.getMediaFolder(), "clipvideo");
             // 清理缓存
-            y.b(new File(tmpFolder));
+            AppUtils.deleteRecursively(new File(tmpFolder));
         } catch (Exception e) {
             Log.d("dbg123", "ResizableVideoView: " + e.getMessage());
         }
@@ -310,13 +310,13 @@ public class ResizableVideoView extends TextureView implements TextureView.Surfa
         }
         File audioFile = App.instance.getAudioFolder();
         if (!audioFile.exists()) audioFile.mkdirs();
-        y.a(audioFile);
+        AppUtils.deleteFilesIn(audioFile);
         String audioPath = String.format("%s/%s", audioFile, "audio.wav");
         //ffmpeg = fileframe
         framesReady = false;
         framesWritten.clear();
         // Stays false until the audio extraction reports its end.
-        App.debugMode = false;
+        App.audioExtracted = false;
         FFmpegCmd.execute(FFmpegUtil.videoToImage(videoPath, i, to - i, fps, tmpFolder), new FFmpegCmd.OnHandleListener() {
             @Override
             public void onBegin() {
@@ -329,7 +329,7 @@ public class ResizableVideoView extends TextureView implements TextureView.Surfa
                 // being extracted.
                 framesReady = true;
 
-                if (App.firstRun) {
+                if (App.exportCancelled) {
                     return;
                 }
                 // Audio is cut from the same start and length as the frames, at 44100 Hz, and only
@@ -342,7 +342,7 @@ public class ResizableVideoView extends TextureView implements TextureView.Surfa
 
                     @Override
                     public void onEnd(int result) {
-                        App.debugMode = true;
+                        App.audioExtracted = true;
                     }
                 });
             }
