@@ -22,7 +22,7 @@ public class ShowPhotoRunnable implements Runnable {
         // The photo is set and shown before the capture layout calls.
         fragment.mPhoto.setImageBitmap(photo);
         fragment.mPhoto.setVisibility(View.VISIBLE);
-        fragment.mCaptureLayout.c();
-        fragment.mCaptureLayout.d();
+        fragment.mCaptureLayout.hideCaptureButton();
+        fragment.mCaptureLayout.showConfirmButtons();
     }
 }

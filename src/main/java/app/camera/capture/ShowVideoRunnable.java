@@ -19,8 +19,8 @@ public class ShowVideoRunnable implements Runnable {
     @Override
     public void run() {
         fragment.mVideoView.setVisibility(View.VISIBLE);
-        fragment.mCaptureLayout.c();
-        fragment.mCaptureLayout.d();
+        fragment.mCaptureLayout.hideCaptureButton();
+        fragment.mCaptureLayout.showConfirmButtons();
         // Playback starts only after the view is made visible.
         fragment.playVideo(videoPath);
     }

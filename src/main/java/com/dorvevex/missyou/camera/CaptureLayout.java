@@ -131,7 +131,7 @@ public class CaptureLayout extends FrameLayout {
     /**
      * Icons of the cancel (left) and confirm (right) buttons; 0 keeps the text only.
      */
-    public void a(int leftIcon, int rightIcon) {
+    public void setButtonIcons(int leftIcon, int rightIcon) {
         cancelButton.setCompoundDrawablesWithIntrinsicBounds(leftIcon, 0, 0, 0);
         confirmButton.setCompoundDrawablesWithIntrinsicBounds(rightIcon, 0, 0, 0);
     }
@@ -149,13 +149,13 @@ public class CaptureLayout extends FrameLayout {
     }
 
     /** A result is shown: hide the capture button and its tip. */
-    public void c() {
+    public void hideCaptureButton() {
         captureButton.setVisibility(GONE);
         tipView.setVisibility(GONE);
     }
 
     /** A result is shown: offer confirm and cancel. */
-    public void d() {
+    public void showConfirmButtons() {
         cancelButton.setVisibility(VISIBLE);
         confirmButton.setVisibility(VISIBLE);
     }

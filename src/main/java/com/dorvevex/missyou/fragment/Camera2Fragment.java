@@ -109,7 +109,7 @@ public class Camera2Fragment extends Fragment implements CameraCallback {
         exposurePicker.setOnRollingListener(new CameraModeSelectListener(this));
 
         mCaptureLayout.setDuration(10 * 1000);
-        mCaptureLayout.a(0, 0);
+        mCaptureLayout.setButtonIcons(0, 0);
 
         mCaptureLayout.setTypeListener(new CaptureSaver(this));
         mCaptureLayout.setReturnListener(new CameraFragmentHolder(this));
