@@ -31,18 +31,18 @@ public class CameraActions implements CameraActionListener {
     }
 
     @Override
-    public void stopRecording(long duration) {
+    public void recordTooShort(long duration) {
         Camera2Controller.INSTANCE.stopRecording(false);
     }
 
     @Override
-    public void startRecording(long duration) {
+    public void recordEnd(long duration) {
         Camera2Controller controller = Camera2Controller.INSTANCE;
         controller.stopRecording(true);
     }
 
     @Override
-    public void release() {
+    public void recordError() {
     }
 
     @Override
@@ -79,7 +79,7 @@ public class CameraActions implements CameraActionListener {
     }
 
     @Override
-    public void startPreview() {
+    public void recordStart() {
         Camera2Controller controller = Camera2Controller.INSTANCE;
         if (controller.isEnabled) {
             // The video path is reset even when the checks below end the call early.

@@ -41,7 +41,7 @@ public class CaptureLayout extends FrameLayout {
         public void run() {
             recordStart = SystemClock.uptimeMillis();
             tipView.setText(R.string.camera_recording);
-            captureListener.startPreview();
+            captureListener.recordStart();
             postDelayed(recordTimeout, duration);
         }
     };
@@ -117,10 +117,10 @@ public class CaptureLayout extends FrameLayout {
         recordStart = 0;
         if (time < MIN_RECORD) {
             tipView.setText(R.string.camera_record_too_short);
-            captureListener.stopRecording(time);
+            captureListener.recordTooShort(time);
         } else {
             tipView.setText("");
-            captureListener.startRecording(time);
+            captureListener.recordEnd(time);
         }
     }
 

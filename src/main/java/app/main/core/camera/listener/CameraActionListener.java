@@ -7,13 +7,13 @@ package app.main.core.camera.listener;
 public interface CameraActionListener {
     void takePicture();
 
-    void startPreview();
+    void recordStart();
 
-    void startRecording(long duration);
+    void recordEnd(long duration);
 
-    void stopRecording(long duration);
+    void recordTooShort(long duration);
 
     void setZoom(float zoom);
 
-    void release();
+    void recordError();
 }
