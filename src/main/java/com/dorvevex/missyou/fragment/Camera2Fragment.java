@@ -29,9 +29,9 @@ import app.camera.session.CameraCallback;
 import app.camera.capture.CameraExposureRunnable;
 import app.camera.capture.CameraActions;
 import app.camera.capture.CameraFragmentHolder;
-import app.camera.capture.CameraModeSelectListener;
+import app.camera.capture.ExposureRollingListener;
 import app.camera.capture.CaptureSaver;
-import app.camera.capture.ExposurePickerListener;
+import app.camera.capture.WhiteBalancePickerListener;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -98,7 +98,7 @@ public class Camera2Fragment extends Fragment implements CameraCallback {
         whiteBalancePicker.setMaxValue(whiteBalanceValues.length - 1);
         whiteBalancePicker.setValue(5);
         whiteBalancePicker.setWrapSelectorWheel(false);
-        whiteBalancePicker.setOnValueChangedListener(new ExposurePickerListener(this));
+        whiteBalancePicker.setOnValueChangedListener(new WhiteBalancePickerListener(this));
         exposureValues = new ArrayList<>();
         for (int i = 1; i <= 100; i++) {
             exposureValues.add(i + "");
@@ -106,7 +106,7 @@ public class Camera2Fragment extends Fragment implements CameraCallback {
         exposurePicker.setData(exposureValues);
         exposurePicker.setSelectNum(26);
         exposurePicker.setSeeSize(5);
-        exposurePicker.setOnRollingListener(new CameraModeSelectListener(this));
+        exposurePicker.setOnRollingListener(new ExposureRollingListener(this));
 
         mCaptureLayout.setDuration(10 * 1000);
         mCaptureLayout.setButtonIcons(0, 0);

@@ -9,8 +9,8 @@ import app.camera.session.Camera2Controller;
 /**
  * Any value change stops the shared controller, and the values are ignored.
  */
-public class ExposurePickerListener implements NumberPicker.OnValueChangeListener {
-    public ExposurePickerListener(Camera2Fragment fragment) {
+public class WhiteBalancePickerListener implements NumberPicker.OnValueChangeListener {
+    public WhiteBalancePickerListener(Camera2Fragment fragment) {
     }
 
     @Override

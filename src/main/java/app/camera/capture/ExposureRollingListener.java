@@ -8,9 +8,9 @@ import app.camera.session.Camera2Controller;
 /**
  * Exposure picker: the chosen index is the exposure time of the preview request.
  */
-public class CameraModeSelectListener implements EHorizontalSelectedView.OnModeSelectedListener {
+public class ExposureRollingListener implements EHorizontalSelectedView.OnModeSelectedListener {
 
-    public CameraModeSelectListener(Camera2Fragment fragment) {
+    public ExposureRollingListener(Camera2Fragment fragment) {
     }
 
     @Override
