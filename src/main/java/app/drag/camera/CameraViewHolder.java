@@ -5,7 +5,7 @@ import com.dorvevex.missyou.camera.CameraView;
 /**
  * Wraps a CameraView for handleFocus, which casts its holder to this type.
  */
-public class CameraViewHolder implements CameraManager2.FocusHolder {
+public class CameraViewHolder implements CameraInterface.FocusHolder {
     public final CameraView cameraView;
 
     public CameraViewHolder(CameraView cameraView) {

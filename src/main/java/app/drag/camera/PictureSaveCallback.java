@@ -9,11 +9,11 @@ import app.drag.camera.state.PreviewState;
 
 public class PictureSaveCallback implements Camera.PictureCallback {
 
-  public final CameraManager2 cameraManager;
-  public final CameraManager2.CaptureCallback listener;
+  public final CameraInterface cameraManager;
+  public final CameraInterface.CaptureCallback listener;
 
-  public PictureSaveCallback(CameraManager2 cameraManager,
-      CameraManager2.CaptureCallback listener) {
+  public PictureSaveCallback(CameraInterface cameraManager,
+      CameraInterface.CaptureCallback listener) {
     this.cameraManager = cameraManager;
     this.listener = listener;
   }

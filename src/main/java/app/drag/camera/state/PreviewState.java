@@ -1,6 +1,6 @@
 package app.drag.camera.state;
 
-import app.drag.camera.CameraManager2;
+import app.drag.camera.CameraInterface;
 
 /**
  * Preview state of the older Camera1 screen; its capture callback leads to the taken picture.
@@ -12,7 +12,7 @@ public class PreviewState {
         this.machine = machine;
     }
 
-    public class CaptureResultCallback implements CameraManager2.CaptureCallback {
+    public class CaptureResultCallback implements CameraInterface.CaptureCallback {
         public final PreviewState outer = PreviewState.this;
     }
 }

@@ -10,7 +10,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import app.drag.camera.CameraManager2;
+import app.drag.camera.CameraInterface;
 import app.drag.camera.listener.CameraEventListener;
 import app.drag.camera.listener.CameraStatusListener;
 import app.drag.camera.state.CameraMachine;
@@ -51,7 +51,7 @@ public class CameraView extends FrameLayout {
 
     /** Applies flashMode to the open camera. */
     public void updateFlashMode() {
-        Camera camera = CameraManager2.getInstance().camera;
+        Camera camera = CameraInterface.getInstance().camera;
         if (camera == null) {
             return;
         }

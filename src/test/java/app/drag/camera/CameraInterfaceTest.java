@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowCamera;
 
 /** Camera1 manager with registered cameras: which camera it opens, and where a tap focuses. */
 @RunWith(RobolectricTestRunner.class)
-public class CameraManager2Test {
+public class CameraInterfaceTest {
 
     static void addCamera(int id, int facing) {
         Camera.CameraInfo info = new Camera.CameraInfo();
@@ -30,7 +30,7 @@ public class CameraManager2Test {
         addCamera(0, Camera.CameraInfo.CAMERA_FACING_FRONT);
         addCamera(1, Camera.CameraInfo.CAMERA_FACING_BACK);
         addCamera(2, Camera.CameraInfo.CAMERA_FACING_BACK);
-        CameraManager2 manager = new CameraManager2();
+        CameraInterface manager = new CameraInterface();
         assertEquals(1, manager.cameraId);
         manager.switchCamera(null, 0.5f);
         assertEquals(0, ShadowCamera.getLastOpenedCameraId());
@@ -40,13 +40,13 @@ public class CameraManager2Test {
     @Test
     public void cornerTapFocusesInsideTheRange() {
         addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK);
-        CameraManager2 manager = new CameraManager2();
+        CameraInterface manager = new CameraInterface();
         manager.openCamera(0);
         Camera.Parameters parameters = manager.camera.getParameters();
         Shadows.shadowOf(parameters).setMaxNumFocusAreas(1);
         manager.camera.setParameters(parameters);
         DisplayMetrics metrics = App.instance.getResources().getDisplayMetrics();
-        manager.handleFocus(App.instance, metrics.widthPixels, metrics.heightPixels, new CameraManager2.FocusHolder() {
+        manager.handleFocus(App.instance, metrics.widthPixels, metrics.heightPixels, new CameraInterface.FocusHolder() {
         });
         assertEquals(new Rect(700, 700, 1000, 1000), manager.camera.getParameters().getFocusAreas().get(0).rect);
     }

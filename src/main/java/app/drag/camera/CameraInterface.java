@@ -29,7 +29,7 @@ import java.util.List;
  * Holds one shared camera and its preview state. Use getInstance so every caller works on the same
  * camera.
  */
-public class CameraManager2 implements Camera.PreviewCallback {
+public class CameraInterface implements Camera.PreviewCallback {
 
     public Camera camera;
     /**
@@ -75,11 +75,11 @@ public class CameraManager2 implements Camera.PreviewCallback {
      * 1600 * 1000 = 1,600,000.
      */
     public int bitRate = 1600 * 1000;
-    public static volatile CameraManager2 instance;
+    public static volatile CameraInterface instance;
 
     public ImageView rotateIconView;
 
-    public CameraManager2() {
+    public CameraInterface() {
         deviceRotation = 0;
         displayOrientation = 90;
         lastRotation = 0;
@@ -180,8 +180,8 @@ public class CameraManager2 implements Camera.PreviewCallback {
                         break;
                 }
                 // Both icons get the same angles and the 500 ms duration, so they turn together.
-                ObjectAnimator first = ObjectAnimator.ofFloat(CameraManager2.this.rotateIconView, "rotation", new float[]{startRotation, endRotation});
-                ObjectAnimator second = ObjectAnimator.ofFloat(CameraManager2.this.rotateIconView2, "rotation", new float[]{startRotation, endRotation});
+                ObjectAnimator first = ObjectAnimator.ofFloat(CameraInterface.this.rotateIconView, "rotation", new float[]{startRotation, endRotation});
+                ObjectAnimator second = ObjectAnimator.ofFloat(CameraInterface.this.rotateIconView2, "rotation", new float[]{startRotation, endRotation});
                 AnimatorSet set = new AnimatorSet();
                 set.playTogether(first, second);
                 set.setDuration(500);
@@ -273,18 +273,18 @@ public class CameraManager2 implements Camera.PreviewCallback {
                     public void onAutoFocus(boolean success, Camera focusCamera) {
                         // Retries while focusRetries is at most 10, which allows up to 11 retries
                         // before the mode is restored and the counter reset.
-                        if (!success && CameraManager2.this.focusRetries <= 10) {
-                            ++CameraManager2.this.focusRetries;
+                        if (!success && CameraInterface.this.focusRetries <= 10) {
+                            ++CameraInterface.this.focusRetries;
                             // The mode is put back first, so the retry saves the original one.
                             Camera.Parameters focusParameters = focusCamera.getParameters();
                             focusParameters.setFocusMode(previousFocusMode);
                             focusCamera.setParameters(focusParameters);
-                            CameraManager2.this.handleFocus(context, x, y, holder);
+                            CameraInterface.this.handleFocus(context, x, y, holder);
                         } else {
                             Camera.Parameters focusParameters = focusCamera.getParameters();
                             focusParameters.setFocusMode(previousFocusMode);
                             focusCamera.setParameters(focusParameters);
-                            CameraManager2.this.focusRetries = 0;
+                            CameraInterface.this.focusRetries = 0;
                             ((CameraViewHolder)holder).cameraView.focusView.setVisibility(4);
                         }
 
@@ -303,13 +303,13 @@ public class CameraManager2 implements Camera.PreviewCallback {
     /**
      * Creates the single shared instance on first use.
      */
-    public static synchronized CameraManager2 getInstance() {
+    public static synchronized CameraInterface getInstance() {
         // check if already instantiated
         if (instance==null) {
-            synchronized (CameraManager2.class) {
+            synchronized (CameraInterface.class) {
                 // double check for null inside synchronized block
                 if (instance==null) {
-                    instance = new CameraManager2();
+                    instance = new CameraInterface();
                 }
             }
         }

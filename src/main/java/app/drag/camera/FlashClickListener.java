@@ -4,11 +4,11 @@ import android.view.View;
 
 import com.dorvevex.missyou.camera.CameraView;
 
-public class ZoomInClickListener implements View.OnClickListener{
+public class FlashClickListener implements View.OnClickListener{
 
     public final CameraView cameraView;
 
-    public ZoomInClickListener(CameraView cameraView){
+    public FlashClickListener(CameraView cameraView){
         this.cameraView = cameraView;
     }
 

@@ -4,11 +4,11 @@ import android.view.View;
 
 import com.dorvevex.missyou.camera.CameraView;
 
-public class CaptureClickListener implements View.OnClickListener{
+public class SwitchCameraClickListener implements View.OnClickListener{
 
     public final CameraView cameraView;
 
-    public CaptureClickListener(CameraView cameraView){
+    public SwitchCameraClickListener(CameraView cameraView){
         this.cameraView = cameraView;
     }
 
