@@ -43,7 +43,7 @@ public class DragCallback extends ItemTouchHelper.Callback {
 
     @Override
     public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
-        return 196611;/*拖动状态,允许上下拖动*/
+        return makeMovementFlags(ItemTouchHelper.UP | ItemTouchHelper.DOWN, 0);/*拖动状态,允许上下拖动*/
     }
 
     @Override
@@ -55,8 +55,7 @@ public class DragCallback extends ItemTouchHelper.Callback {
 
     @Override
     public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
-        // 0 is the idle state
-        if (actionState != 0) {
+        if (actionState != ItemTouchHelper.ACTION_STATE_IDLE) {
             // Reported before the superclass call, for every state except idle.
             listener.onItemMoved(viewHolder.getAdapterPosition());
         }

@@ -65,7 +65,7 @@ public class CameraActions implements CameraActionListener {
                 }
                 // captureState is set before the request is sent, because the callback can run on
                 // the background handler right away.
-                controller.captureState = 1;
+                controller.captureState = Camera2Controller.STATE_WAITING_LOCK;
                 controller.captureSession.capture(controller.previewRequestBuilder.build(),
                         controller.captureCallback, controller.backgroundHandler);
             } catch (CameraAccessException e) {

@@ -72,12 +72,12 @@ public class CaptureSaver implements CaptureSaveListener {
             }
             // From API 29 the image goes through MediaStore with a relative path instead of a
             // direct file write.
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 try {
                     ContentValues values = new ContentValues();
                     values.put(MediaStore.Images.Media.DISPLAY_NAME, saveFileName);
-                    values.put(Build.VERSION.SDK_INT >= 29 ? MediaStore.MediaColumns.RELATIVE_PATH : MediaStore.Video.Media.DATA,
-                            Build.VERSION.SDK_INT >= 29 ? "DCIM/" : Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getPath());
+                    values.put(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? MediaStore.MediaColumns.RELATIVE_PATH : MediaStore.Video.Media.DATA,
+                            Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? "DCIM/" : Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getPath());
                     values.put(MediaStore.Images.Media.MIME_TYPE, "image/JPEG");
                     // A null Uri or null stream skips the write without a message; the views are
                     // still reset at the end.
@@ -106,7 +106,7 @@ public class CaptureSaver implements CaptureSaveListener {
                     if (bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out)) {
                         out.flush();
                         out.close();
-                        if (Build.VERSION.SDK_INT >= 29) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                             ContentValues values = new ContentValues();
                             values.put(MediaStore.Images.Media.DATA, file.getAbsolutePath());
                             values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
@@ -183,8 +183,8 @@ public class CaptureSaver implements CaptureSaveListener {
             values.put(MediaStore.Video.Media.MIME_TYPE, "video/mp4");
             // Below API 29 the entry's file is a new one in DCIM, which the copy below fills; the
             // recording itself is deleted after the copy.
-            values.put(Build.VERSION.SDK_INT >= 29 ? MediaStore.MediaColumns.RELATIVE_PATH : MediaStore.Video.VideoColumns.DATA,
-                    Build.VERSION.SDK_INT >= 29 ? "DCIM/" : new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), fileName).getPath());
+            values.put(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? MediaStore.MediaColumns.RELATIVE_PATH : MediaStore.Video.VideoColumns.DATA,
+                    Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? "DCIM/" : new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), fileName).getPath());
             values.put(MediaStore.Video.VideoColumns.WIDTH, w);
             values.put(MediaStore.Video.VideoColumns.HEIGHT, h);
             // The resolution is stored as text, for example 1920x1080.
@@ -205,7 +205,7 @@ public class CaptureSaver implements CaptureSaveListener {
                     source.close();
                     // IS_PENDING 0 marks the entry as complete once all bytes are written; the
                     // column exists from API 29 on.
-                    if (Build.VERSION.SDK_INT >= 29) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         values.put(MediaStore.Video.Media.IS_PENDING, 0);
                     }
                     resolver.update(uri, values, null, null);

@@ -335,7 +335,7 @@ public class Camera2Controller {
     /**
      * 相机状态：等待锁定
      */
-    private static final int STATE_WAITING_LOCK = 1;
+    public static final int STATE_WAITING_LOCK = 1;
     /**
      * 相机状态：等待曝光预加载
      */

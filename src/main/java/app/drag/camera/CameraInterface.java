@@ -6,6 +6,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.graphics.RectF;
+import android.graphics.ImageFormat;
 import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
@@ -15,6 +16,7 @@ import android.os.Build;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.SurfaceHolder;
+import android.view.View;
 import android.view.WindowManager;
 import android.widget.ImageView;
 
@@ -200,13 +202,13 @@ public class CameraInterface implements Camera.PreviewCallback {
         Camera.CameraInfo info = new Camera.CameraInfo();
         int numberOfCameras = Camera.getNumberOfCameras();
 
-        // Facing 0 is back and 1 is front; the ids kept are camera indexes. When several cameras
-        // share a facing, the first one (the main camera) is kept.
+        // The ids kept are camera indexes. When several cameras share a facing, the first one (the
+        // main camera) is kept.
         for(int i = 0; i < numberOfCameras; ++i) {
             Camera.getCameraInfo(i, info);
             int facing = info.facing;
-            if (facing != 0) {
-                if (facing == 1 && this.frontCameraId < 0) {
+            if (facing != Camera.CameraInfo.CAMERA_FACING_BACK) {
+                if (facing == Camera.CameraInfo.CAMERA_FACING_FRONT && this.frontCameraId < 0) {
                     this.frontCameraId = i;
                 }
             } else if (this.backCameraId < 0) {
@@ -232,7 +234,7 @@ public class CameraInterface implements Camera.PreviewCallback {
         // x at half the reference width maps to 0, and the full range is -1000..1000.
         int centerX = (int) (x / (float) b.u.y.c(context) * 2000.0F - 1000.0F);
         DisplayMetrics metrics = new DisplayMetrics();
-        ((WindowManager)context.getSystemService("window")).getDefaultDisplay().getMetrics(metrics);
+        ((WindowManager)context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(metrics);
         // y = 0 maps to -1000 and y = heightPixels maps to 1000.
         int centerY = (int) (y / (float) metrics.heightPixels * 2000.0F - 1000.0F);
         int halfSize = areaSize / 2;
@@ -266,7 +268,7 @@ public class CameraInterface implements Camera.PreviewCallback {
             final String previousFocusMode = parameters.getFocusMode();
 
             try {
-                parameters.setFocusMode("auto");
+                parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
                 this.camera.setParameters(parameters);
                 this.camera.autoFocus(new Camera.AutoFocusCallback() {
                     @Override
@@ -285,7 +287,7 @@ public class CameraInterface implements Camera.PreviewCallback {
                             focusParameters.setFocusMode(previousFocusMode);
                             focusCamera.setParameters(focusParameters);
                             CameraInterface.this.focusRetries = 0;
-                            ((CameraViewHolder)holder).cameraView.focusView.setVisibility(4);
+                            ((CameraViewHolder)holder).cameraView.focusView.setVisibility(View.INVISIBLE);
                         }
 
                     }
@@ -296,7 +298,7 @@ public class CameraInterface implements Camera.PreviewCallback {
             }
 
         } else {
-            ((CameraViewHolder)holder).cameraView.focusView.setVisibility(4);
+            ((CameraViewHolder)holder).cameraView.focusView.setVisibility(View.INVISIBLE);
         }
     }
 
@@ -324,12 +326,12 @@ public class CameraInterface implements Camera.PreviewCallback {
     public void doDestroyCamera() {
         if (this.camera != null) {
             try {
-                this.camera.setPreviewCallback((Camera.PreviewCallback)null);
+                this.camera.setPreviewCallback(null);
                 this.rotateIconView = null;
                 this.rotateIconView2 = null;
                 this.camera.stopPreview();
                 // If this throws, release is skipped and camera stays set.
-                this.camera.setPreviewDisplay((SurfaceHolder)null);
+                this.camera.setPreviewDisplay(null);
                 this.previewing = false;
                 this.camera.release();
                 this.camera = null;
@@ -392,14 +394,14 @@ public class CameraInterface implements Camera.PreviewCallback {
                 this.previewHeight = previewSize.height;
                 this.cameraParameters.setPictureSize(pictureSize.width, pictureSize.height);
                 List supportedList = this.cameraParameters.getSupportedFocusModes();
-                if (CameraParamHelper.getInstance().isSupportedFocusMode(supportedList, "auto")) {
-                    this.cameraParameters.setFocusMode("auto");
+                if (CameraParamHelper.getInstance().isSupportedFocusMode(supportedList, Camera.Parameters.FOCUS_MODE_AUTO)) {
+                    this.cameraParameters.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
                 }
 
                 supportedList = this.cameraParameters.getSupportedPictureFormats();
-                // 256 is ImageFormat.JPEG; quality 100 is set only when JPEG is supported.
-                if (CameraParamHelper.getInstance().isSupportedPictureFormat(supportedList, 256)) {
-                    this.cameraParameters.setPictureFormat(256);
+                // Quality 100 is set only when JPEG is supported.
+                if (CameraParamHelper.getInstance().isSupportedPictureFormat(supportedList, ImageFormat.JPEG)) {
+                    this.cameraParameters.setPictureFormat(ImageFormat.JPEG);
                     this.cameraParameters.setJpegQuality(100);
                 }
 
@@ -429,7 +431,7 @@ public class CameraInterface implements Camera.PreviewCallback {
      * callers must check camera.
      */
     public void startCamera(CameraStateCallback callback) {
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             b.u.y.a(cameraId);
         }
 

@@ -14,10 +14,11 @@ public class FlashClickListener implements View.OnClickListener{
 
     @Override
     public void onClick(View v) {
-        // flashMode cycles 33, 34, 35 and back to 33. A value below 33 rises by one per click.
+        // flashMode cycles FLASH_AUTO, FLASH_ON, FLASH_OFF and back to FLASH_AUTO. A value below
+        // FLASH_AUTO rises by one per click.
         cameraView.flashMode++;
-        if (cameraView.flashMode > 35){
-            cameraView.flashMode = 33;
+        if (cameraView.flashMode > CameraView.FLASH_OFF){
+            cameraView.flashMode = CameraView.FLASH_AUTO;
         }
         cameraView.updateFlashMode();
     }
