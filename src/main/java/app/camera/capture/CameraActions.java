@@ -104,33 +104,33 @@ public class CameraActions implements CameraActionListener {
                 // The texture buffer is sized to the video size, while the reader uses the preview
                 // size.
                 texture.setDefaultBufferSize(controller.videoSize.getWidth(), controller.videoSize.getHeight());
-                CaptureRequest.Builder previewRequestBuilder
+                CaptureRequest.Builder recordRequestBuilder
                         = controller.cameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_RECORD);
                 // Each request target must also be in the session's surface list: the texture, the
                 // reader and the recorder surfaces.
                 List<Surface> surfaces = new ArrayList<>();
                 Surface previewSurface = new Surface(texture);
                 surfaces.add(previewSurface);
-                controller.applyCaptureSettings(previewRequestBuilder);
+                controller.applyCaptureSettings(recordRequestBuilder);
                 // the recording keeps the exposure time chosen for the preview (setExposureIndex)
-                previewRequestBuilder.set(CaptureRequest.SENSOR_EXPOSURE_TIME, controller.previewRequestBuilder.get(CaptureRequest.SENSOR_EXPOSURE_TIME));
-                previewRequestBuilder.addTarget(previewSurface);
+                recordRequestBuilder.set(CaptureRequest.SENSOR_EXPOSURE_TIME, controller.previewRequestBuilder.get(CaptureRequest.SENSOR_EXPOSURE_TIME));
+                recordRequestBuilder.addTarget(previewSurface);
                 surfaces.add(controller.previewReader.getSurface());
-                previewRequestBuilder.addTarget(controller.previewReader.getSurface());
+                recordRequestBuilder.addTarget(controller.previewReader.getSurface());
                 Surface recorderSurface = controller.mediaRecorder.getSurface();
-                previewRequestBuilder.addTarget(recorderSurface);
+                recordRequestBuilder.addTarget(recorderSurface);
                 surfaces.add(recorderSurface);
 
                 // keep the current zoom crop in the recording request
                 Rect crop = controller.previewRequestBuilder.get(CaptureRequest.SCALER_CROP_REGION);
                 // Without a crop on the old builder, the new request keeps its template default.
                 if (crop != null) {
-                    previewRequestBuilder.set(CaptureRequest.SCALER_CROP_REGION, crop);
+                    recordRequestBuilder.set(CaptureRequest.SCALER_CROP_REGION, crop);
                 }
 
                 controller.cameraDevice.createCaptureSession(
                         surfaces,
-                        new CaptureSessionCallback(controller, previewRequestBuilder),
+                        new CaptureSessionCallback(controller, recordRequestBuilder),
                         controller.backgroundHandler);
             } catch (CameraAccessException e) {
                 e.printStackTrace();

@@ -33,14 +33,14 @@ public class CameraExposureRunnable implements Runnable {
 
                 // pick the exposure time closest to the target, the list is scanned until it gets worse
                 if (Camera2Controller.INSTANCE.exposureTimes.size() != 0) {
-                    long f_time = Camera2Controller.INSTANCE.exposureTimes.get(0);
-                    long t_time = 41841004L;
-                    long min_diff = Math.abs(t_time - f_time);
+                    long firstTime = Camera2Controller.INSTANCE.exposureTimes.get(0);
+                    long targetTime = 41841004L;
+                    long minDiff = Math.abs(targetTime - firstTime);
                     for (int i = 1; i < Camera2Controller.INSTANCE.exposureTimes.size(); i++) {
-                        long diff = Math.abs(t_time - Camera2Controller.INSTANCE.exposureTimes.get(i));
-                        if (min_diff > diff) {
+                        long diff = Math.abs(targetTime - Camera2Controller.INSTANCE.exposureTimes.get(i));
+                        if (minDiff > diff) {
                             suggestExp = i;
-                            min_diff = diff;
+                            minDiff = diff;
                         } else {
                             break;
                         }

@@ -8,7 +8,8 @@ import com.dorvevex.missyou.model.LocalResource;
 import java.util.List;
 
 /**
- * i indexes the fragment's current resources and i2 indexes the list passed in.
+ * oldItemPosition indexes the fragment's current resources and newItemPosition indexes the
+ * list passed in.
  */
 public class LocalResourceDiffCallback extends DiffUtil.Callback {
     public final MediaLocalFragment fragment;
@@ -20,15 +21,15 @@ public class LocalResourceDiffCallback extends DiffUtil.Callback {
     }
 
     @Override
-    public boolean areItemsTheSame(int i, int i2) {
+    public boolean areItemsTheSame(int oldItemPosition, int newItemPosition) {
         // Items match on location URL. A null URL in the passed list throws.
-        return ((LocalResource) items.get(i2)).getLocation_url().equals(fragment.resources.get(i).getLocation_url());
+        return ((LocalResource) items.get(newItemPosition)).getLocation_url().equals(fragment.resources.get(oldItemPosition).getLocation_url());
     }
 
     @Override
-    public boolean areContentsTheSame(int i, int i2) {
+    public boolean areContentsTheSame(int oldItemPosition, int newItemPosition) {
         // Contents count as equal when frame values compare equal.
-        return ((LocalResource) items.get(i2)).getFrames() == fragment.resources.get(i).getFrames();
+        return ((LocalResource) items.get(newItemPosition)).getFrames() == fragment.resources.get(oldItemPosition).getFrames();
     }
 
     @Override

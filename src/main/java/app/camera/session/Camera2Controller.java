@@ -634,8 +634,8 @@ public class Camera2Controller {
             Log.d(TAG, "setExposureTime: " + expTime);
             // The unboxing always finds a value, because createCameraPreviewSession sets the
             // exposure time through applyCaptureSettings when it creates this builder.
-            long expTime1 = builder1.get(CaptureRequest.SENSOR_EXPOSURE_TIME);
-            Log.d(TAG, "getExposureTime: " + expTime1);
+            long previousExpTime = builder1.get(CaptureRequest.SENSOR_EXPOSURE_TIME);
+            Log.d(TAG, "getExposureTime: " + previousExpTime);
 
 
             builder1.set(CaptureRequest.SENSOR_EXPOSURE_TIME, expTime);
@@ -900,8 +900,8 @@ public class Camera2Controller {
      */
     public final Size chooseOptimalSize(Size[] choices, int textureWidth, int textureHeight) {
 
-        List<Size> bigEnough = new ArrayList<Size>();
-        List<Size> smallEnough = new ArrayList<Size>();
+        List<Size> sameRatio = new ArrayList<Size>();
+        List<Size> closeRatio = new ArrayList<Size>();
 
         for (Size option : choices) {
             //若宽高比与界面一样则归为一组
@@ -910,13 +910,13 @@ public class Camera2Controller {
             // Exact floating-point equality, so only sizes with exactly the view's shape match.
             // Example: a 720x1280 view matches 1080x1920 (1.5 == 1.5).
             if (widthRatio == heightRatio) {
-                bigEnough.add(option);
+                sameRatio.add(option);
             }
         }
 
         //选择宽高比与界面一样的尺寸
-        if (bigEnough.size() > 0) {
-            return Collections.max(bigEnough, new SizeAreaComparator());
+        if (sameRatio.size() > 0) {
+            return Collections.max(sameRatio, new SizeAreaComparator());
         } else {
 
             double ratioLimit = 0;
@@ -927,22 +927,22 @@ public class Camera2Controller {
             // size matches it, and null is returned.
             for (Size size : choices) {
                 double sizeRatio = size.getWidth() * 1.0 / size.getHeight();
-                double mDef = Math.abs(sizeRatio - ratio);
-                if (size.getHeight() > 500 && mDef <= ASPECT_RATIO_TOLERANCE) {
+                double ratioDiff = Math.abs(sizeRatio - ratio);
+                if (size.getHeight() > 500 && ratioDiff <= ASPECT_RATIO_TOLERANCE) {
                     ratioLimit = sizeRatio;
                 }
             }
 
             for (Size size : choices) {
                 if ((size.getWidth() * 1.0 / size.getHeight()) == ratioLimit) {
-                    smallEnough.add(size);
+                    closeRatio.add(size);
                 }
             }
         }
 
         //取面积最大的
-        if (smallEnough.size() > 0) {
-            return Collections.max(smallEnough, new SizeAreaComparator());
+        if (closeRatio.size() > 0) {
+            return Collections.max(closeRatio, new SizeAreaComparator());
         } else {
             return null;
         }
@@ -1032,13 +1032,13 @@ public class Camera2Controller {
             mediaRecorder.setVideoSource(MediaRecorder.VideoSource.SURFACE);
             mediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
             // A random name gives each recording its own file.
-            String FILE_NAME = UUID.randomUUID() + ".mp4";
+            String fileName = UUID.randomUUID() + ".mp4";
 
             File f = new File(StorageConfig.VIDEO_DIR);
             if (!f.exists()) {
                 f.mkdirs();
             }
-            videoPath = StorageConfig.VIDEO_DIR + File.separator + FILE_NAME;
+            videoPath = StorageConfig.VIDEO_DIR + File.separator + fileName;
             File file = new File(videoPath);
 
             mediaRecorder.setOutputFile(file.getAbsolutePath());
