@@ -37,8 +37,7 @@ public class CameraActions implements CameraActionListener {
 
     @Override
     public void recordEnd(long duration) {
-        Camera2Controller controller = Camera2Controller.INSTANCE;
-        controller.stopRecording(true);
+        Camera2Controller.INSTANCE.stopRecording(true);
     }
 
     @Override

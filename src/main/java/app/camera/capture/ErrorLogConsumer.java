@@ -5,16 +5,16 @@ import io.reactivex.functions.Consumer;
 import timber.log.Timber;
 
 /**
- * Shared consumer. A non-Throwable argument throws ClassCastException.
+ * Shared consumer that logs an error.
  */
-public final class ErrorLogConsumer implements Consumer {
+public final class ErrorLogConsumer implements Consumer<Throwable> {
     public static final ErrorLogConsumer instance = new ErrorLogConsumer();
 
     private ErrorLogConsumer() {
     }
 
     @Override
-    public final void accept(Object obj) {
-        Timber.e((Throwable) obj);
+    public final void accept(Throwable throwable) {
+        Timber.e(throwable);
     }
 }

@@ -144,10 +144,9 @@ public class Camera2Controller {
                 //capture request 在这里绑定
                 captureSession = session;
                 try {
-                    CaptureRequest.Builder builder = previewRequestBuilder;
 
                     if (autoFocusSupported) {
-                        builder.set(CaptureRequest.CONTROL_AF_MODE,
+                        previewRequestBuilder.set(CaptureRequest.CONTROL_AF_MODE,
                                 CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE);
                     }
                     // previewRequest is built here and again by setExposureIndex. unlockFocus resumes
@@ -501,9 +500,8 @@ public class Camera2Controller {
                 captureBuilder.set(CaptureRequest.SCALER_CROP_REGION, sensorRect);
             }
 
-            int rotation = displayRotation;
             captureBuilder.set(CaptureRequest.JPEG_ORIENTATION,
-                    (ORIENTATIONS.get(rotation) + sensorOrientation + 270) % 360);
+                    (ORIENTATIONS.get(displayRotation) + sensorOrientation + 270) % 360);
 
             CameraCaptureSession.CaptureCallback captureCallback
                     = new CameraCaptureSession.CaptureCallback() {
@@ -574,8 +572,7 @@ public class Camera2Controller {
         final float centerY = viewRect.centerY();
 
 
-        int rotation = displayRotation;
-        if (Surface.ROTATION_90 == rotation || Surface.ROTATION_270 == rotation) {
+        if (Surface.ROTATION_90 == displayRotation || Surface.ROTATION_270 == displayRotation) {
 
             bufferRect.offset(centerX - bufferRect.centerX(), centerY - bufferRect.centerY());
             matrix.setRectToRect(viewRect, bufferRect, Matrix.ScaleToFit.FILL);
@@ -585,7 +582,7 @@ public class Camera2Controller {
             matrix.postScale(scale, scale, centerX, centerY);
             // 90 * (rotation - 2) gives -90 for ROTATION_90 and +90 for ROTATION_270. For any
             // other rotation the matrix stays identity.
-            matrix.postRotate(90 * (rotation - 2), centerX, centerY);
+            matrix.postRotate(90 * (displayRotation - 2), centerX, centerY);
         }
 
 
@@ -630,17 +627,15 @@ public class Camera2Controller {
 
             long expTime = exposureTimes.get(index);
             Log.d(TAG, "setExposureTimeWithIndex: " + expTime);
-            CaptureRequest.Builder builder1 = previewRequestBuilder;
             Log.d(TAG, "setExposureTime: " + expTime);
             // The unboxing always finds a value, because createCameraPreviewSession sets the
             // exposure time through applyCaptureSettings when it creates this builder.
-            long previousExpTime = builder1.get(CaptureRequest.SENSOR_EXPOSURE_TIME);
+            long previousExpTime = previewRequestBuilder.get(CaptureRequest.SENSOR_EXPOSURE_TIME);
             Log.d(TAG, "getExposureTime: " + previousExpTime);
 
 
-            builder1.set(CaptureRequest.SENSOR_EXPOSURE_TIME, expTime);
+            previewRequestBuilder.set(CaptureRequest.SENSOR_EXPOSURE_TIME, expTime);
 
-            CameraCaptureSession captureSession = this.captureSession;
 
 
             try {
@@ -1108,11 +1103,10 @@ public class Camera2Controller {
                     // The discarded recording's session is torn down and a new preview-only
                     // session is built in its place.
                     if (captureSession != null) {
-                        CameraCaptureSession captureSession = this.captureSession;
                         captureSession.stopRepeating();
                         captureSession.abortCaptures();
                         captureSession.close();
-                        this.captureSession = null;
+                        captureSession = null;
                     }
 
 

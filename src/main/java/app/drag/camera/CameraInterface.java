@@ -230,7 +230,7 @@ public class CameraInterface implements Camera.PreviewCallback {
             return;
         }
         Camera.Parameters parameters = this.camera.getParameters();
-        int areaSize = Float.valueOf(300.0F).intValue();
+        int areaSize = 300;
         // x at half the reference width maps to 0, and the full range is -1000..1000.
         int centerX = (int) (x / (float) b.u.y.c(context) * 2000.0F - 1000.0F);
         DisplayMetrics metrics = new DisplayMetrics();
