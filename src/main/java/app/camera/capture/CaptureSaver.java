@@ -21,7 +21,6 @@ import com.dorvevex.missyou.App;
 import com.dorvevex.missyou.R;
 import com.dorvevex.missyou.fragment.Camera2Fragment;
 
-import app.common.util.text.LogUtil;
 import app.main.core.camera.listener.CaptureSaveListener;
 import app.camera.session.Camera2Controller;
 
@@ -58,17 +57,17 @@ public class CaptureSaver implements CaptureSaveListener {
             Bitmap bitmap = ((BitmapDrawable) fragment.mPhoto.getDrawable()).getBitmap();
             // Names look like pic_<millis>.jpg, so two saves in the same millisecond get the same
             // name.
-            String saveFileName = LogUtil.newBuilder("pic_").append(System.currentTimeMillis()).append(".jpg").toString();
+            String saveFileName = "pic_" + System.currentTimeMillis() + ".jpg";
             String savePath = null;
             String brand = Build.BRAND;
             // The listed brands get DCIM/Camera and all others get DCIM; savePath is only read on
             // the branch below API 29.
             if (brand.equalsIgnoreCase("xiaomi") || brand.equalsIgnoreCase("redmi")) {
-                savePath = LogUtil.concat(new StringBuilder(Environment.getExternalStorageDirectory().getPath()), "/DCIM/Camera/", saveFileName);
+                savePath = Environment.getExternalStorageDirectory().getPath() + "/DCIM/Camera/" + saveFileName;
             } else if (brand.equalsIgnoreCase("Huawei")) {
-                savePath = LogUtil.concat(new StringBuilder(Environment.getExternalStorageDirectory().getPath()), "/DCIM/Camera/", saveFileName);
+                savePath = Environment.getExternalStorageDirectory().getPath() + "/DCIM/Camera/" + saveFileName;
             } else {
-                savePath = LogUtil.concat(new StringBuilder(Environment.getExternalStorageDirectory().getPath()), "/DCIM/", saveFileName);
+                savePath = Environment.getExternalStorageDirectory().getPath() + "/DCIM/" + saveFileName;
             }
             // From API 29 the image goes through MediaStore with a relative path instead of a
             // direct file write.
@@ -121,21 +120,21 @@ public class CaptureSaver implements CaptureSaveListener {
                 } catch (FileNotFoundException e) {
                     // Each failure resets the views and returns early, so the scan broadcast and
                     // the toast are skipped.
-                    Log.e("FileNotFoundException", LogUtil.newBuilder("FileNotFoundException:").append(e.getMessage().toString()).toString());
+                    Log.e("FileNotFoundException", "FileNotFoundException:" + e.getMessage().toString());
                     e.printStackTrace();
                     fragment.mPhoto.setVisibility(View.INVISIBLE);
                     fragment.mVideoView.setVisibility(View.INVISIBLE);
                     fragment.mCaptureLayout.reset();
                     return;
                 } catch (IOException e) {
-                    Log.e("IOException", LogUtil.newBuilder("IOException:").append(e.getMessage().toString()).toString());
+                    Log.e("IOException", "IOException:" + e.getMessage().toString());
                     e.printStackTrace();
                     fragment.mPhoto.setVisibility(View.INVISIBLE);
                     fragment.mVideoView.setVisibility(View.INVISIBLE);
                     fragment.mCaptureLayout.reset();
                     return;
                 } catch (Exception e) {
-                    Log.e("IOException", LogUtil.newBuilder("IOException:").append(e.getMessage().toString()).toString());
+                    Log.e("IOException", "IOException:" + e.getMessage().toString());
                     e.printStackTrace();
                     fragment.mPhoto.setVisibility(View.INVISIBLE);
                     fragment.mVideoView.setVisibility(View.INVISIBLE);
