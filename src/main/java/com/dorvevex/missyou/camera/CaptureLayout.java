@@ -16,7 +16,7 @@ import com.dorvevex.missyou.R;
 
 import app.main.core.camera.listener.CameraActionListener;
 import app.main.core.camera.listener.CaptureSaveListener;
-import app.main.core.camera.listener.FragmentAwareListener;
+import app.main.core.camera.listener.ReturnListener;
 
 /**
  * Capture bar: tap the button for a photo, hold it to record (up to duration ms), release to keep
@@ -32,8 +32,8 @@ public class CaptureLayout extends FrameLayout {
     public final Button confirmButton;
     public int duration = 10 * 1000;
     public long recordStart;
-    public CaptureSaveListener typeListener;
-    public FragmentAwareListener returnListener;
+    public CaptureSaveListener saveListener;
+    public ReturnListener returnListener;
     public CameraActionListener captureListener;
 
     public final Runnable longPress = new Runnable() {
@@ -92,13 +92,13 @@ public class CaptureLayout extends FrameLayout {
         cancelButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                typeListener.cancel();
+                saveListener.cancel();
             }
         });
         confirmButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                typeListener.save();
+                saveListener.save();
             }
         });
         reset();
@@ -136,11 +136,11 @@ public class CaptureLayout extends FrameLayout {
         confirmButton.setCompoundDrawablesWithIntrinsicBounds(rightIcon, 0, 0, 0);
     }
 
-    public void setTypeListener(CaptureSaveListener typeListener) {
-        this.typeListener = typeListener;
+    public void setSaveListener(CaptureSaveListener saveListener) {
+        this.saveListener = saveListener;
     }
 
-    public void setReturnListener(FragmentAwareListener returnListener) {
+    public void setReturnListener(ReturnListener returnListener) {
         this.returnListener = returnListener;
     }
 

@@ -111,7 +111,7 @@ public class Camera2Fragment extends Fragment implements CameraCallback {
         mCaptureLayout.setDuration(10 * 1000);
         mCaptureLayout.setButtonIcons(0, 0);
 
-        mCaptureLayout.setTypeListener(new CaptureSaver(this));
+        mCaptureLayout.setSaveListener(new CaptureSaver(this));
         mCaptureLayout.setReturnListener(new CameraFragmentHolder(this));
         mCaptureLayout.setCaptureListener(new CameraActions(this));
 
