@@ -8,9 +8,9 @@ import androidx.recyclerview.widget.ItemTouchHelper;
  * Listener receives move, drop and state callbacks; it must be non-null.
  */
 public class DragCallback extends ItemTouchHelper.Callback {
-    public final DeviceListHost listener;
+    public final ItemDragListener listener;
 
-    public DragCallback(DeviceListHost listener) {
+    public DragCallback(ItemDragListener listener) {
         this.listener = listener;
     }
 

@@ -71,7 +71,7 @@ import com.tubb.smrv.SwipeHorizontalMenuLayout;
 import com.zhihu.matisse.Matisse;
 import com.zhihu.matisse.MimeType;
 
-import app.drag.DeviceListHost;
+import app.drag.ItemDragListener;
 import app.drag.DragCallback;
 import app.drag.DragDialog;
 import app.drag.Glide4Engine;
@@ -230,7 +230,7 @@ public class DeviceManagerFragment extends Fragment implements
     }
 
     public class PlaylistAdapter extends RecyclerView.Adapter
-            implements DeviceListHost {
+            implements ItemDragListener {
         public int dragFromPosition;
 
         public void onItemDismiss(int position) {

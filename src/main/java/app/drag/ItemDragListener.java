@@ -3,7 +3,7 @@ package app.drag;
 /**
  * Told by DragCallback about a row drag: each step of the move, the drop, and the row picked up.
  */
-public interface DeviceListHost {
+public interface ItemDragListener {
     void onItemMove(int fromPosition, int toPosition);
 
     void onItemMoveDrop(int position);
