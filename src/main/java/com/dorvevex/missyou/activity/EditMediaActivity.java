@@ -10,7 +10,7 @@ import android.widget.EditText;
 
 import androidx.fragment.app.Fragment;
 
-import app.drag.DragDialog;
+import app.drag.LayoutDialog;
 import app.device.Device;
 import app.device.TaggedValue;
 import device.protocol.ProtocolState;
@@ -71,7 +71,7 @@ public class EditMediaActivity extends AppCompatActivity {
     public String[] devices;
     public List<String> existingNames = new ArrayList<>();
     public String mediaPath;
-    public DragDialog progressDialog;
+    public LayoutDialog progressDialog;
     public static LinkedList<PaintView.PaintStroke> sharedPaintStrokes = new LinkedList<>();
 
     @Override
@@ -374,7 +374,7 @@ public class EditMediaActivity extends AppCompatActivity {
 
     public void showProgress() {
         if (this.progressDialog == null) {
-            this.progressDialog = new DragDialog(this, R.layout.dialog_progress_fadingcircle, new int[0]);
+            this.progressDialog = new LayoutDialog(this, R.layout.dialog_progress_fadingcircle, new int[0]);
             // Not cancelable, so the user cannot dismiss it while media is being resolved.
             this.progressDialog.setCancelable(false);
         }

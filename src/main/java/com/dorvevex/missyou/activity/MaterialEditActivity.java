@@ -51,7 +51,7 @@ import com.zhihu.matisse.Matisse;
 import com.zhihu.matisse.MimeType;
 
 import app.device.TaggedValue;
-import app.drag.DragDialog;
+import app.drag.LayoutDialog;
 import app.drag.Glide4Engine;
 import app.ui.callbacks.MaterialEditRunnable;
 import app.ui.callbacks.ProgressUpdateRunnable;
@@ -80,7 +80,7 @@ import org.greenrobot.eventbus.ThreadMode;
  * video and 2 frame sequence.
  */
 public class MaterialEditActivity extends AppCompatActivity
-        implements DragDialog.OnDialogClickListener, OnLWProgressListener {
+        implements LayoutDialog.OnDialogClickListener, OnLWProgressListener {
 
   public CompositeDisposable disposables;
   @BindView(R.id.wxg_videoplayer)
@@ -135,7 +135,7 @@ public class MaterialEditActivity extends AppCompatActivity
 
   public Template template;
 
-  public DragDialog progressDialog;
+  public LayoutDialog progressDialog;
 
   public boolean previewActive = false;
   /** The frame loop that may run; a loop that finds another one here ends. */
@@ -270,7 +270,7 @@ public class MaterialEditActivity extends AppCompatActivity
   }
 
   @Override
-  public void onDialogClick(DragDialog dialog, View view) {
+  public void onDialogClick(LayoutDialog dialog, View view) {
     switch (view.getId()) {
       case R.id.click_cloud:
         Intent intent6 = new Intent(this, CloudActivity.class);
@@ -605,7 +605,7 @@ public class MaterialEditActivity extends AppCompatActivity
                         .request(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                         .subscribe(granted -> {
                           if (granted) {
-                            DragDialog menuDialog = new DragDialog(MaterialEditActivity.this,
+                            LayoutDialog menuDialog = new LayoutDialog(MaterialEditActivity.this,
                               R.layout.dialog_select_media, new int[] {R.id.click_cancel,
                               R.id.click_cloud, R.id.click_local_pic, R.id.click_local_vid});
                             menuDialog.setOwnerActivity(MaterialEditActivity.this);
@@ -620,7 +620,7 @@ public class MaterialEditActivity extends AppCompatActivity
           });
           builder.show();
         } else {
-          DragDialog menuDialog = new DragDialog(MaterialEditActivity.this,
+          LayoutDialog menuDialog = new LayoutDialog(MaterialEditActivity.this,
                   R.layout.dialog_select_media, new int[]{R.id.click_cancel,
                   R.id.click_cloud, R.id.click_local_pic, R.id.click_local_vid});
           menuDialog.setOwnerActivity(MaterialEditActivity.this);
@@ -983,7 +983,7 @@ public class MaterialEditActivity extends AppCompatActivity
    */
   public void showProgress() {
     if (progressDialog == null) {
-      progressDialog = new DragDialog(this, R.layout.dialog_progress_fadingcircle, new int[0]);
+      progressDialog = new LayoutDialog(this, R.layout.dialog_progress_fadingcircle, new int[0]);
       progressDialog.setCancelable(false);
     }
     progressDialog.show();

@@ -19,7 +19,7 @@ import com.dorvevex.missyou.App;
 import com.dorvevex.missyou.R;
 import com.dorvevex.missyou.view.PaintView;
 
-import app.drag.DragDialog;
+import app.drag.LayoutDialog;
 import app.util.TypefaceFamilies;
 import app.util.TypefaceStyles;
 import app.view.ColorPickerDialog;
@@ -110,11 +110,11 @@ public class PaintsActivity extends AppCompatActivity implements View.OnClickLis
                 break;
             case R.id.click_pattern:
                 //设置画笔模式，填充、描边
-                dialog=new DragDialog(this, R.layout.dialog_select_textstyle, new int[]{R.id.click_stroke,R.id.click_fill,R.id.textstyle_main});
+                dialog=new LayoutDialog(this, R.layout.dialog_select_textstyle, new int[]{R.id.click_stroke,R.id.click_fill,R.id.textstyle_main});
                 dialog.setOwnerActivity(this);
-                ((DragDialog)dialog).listener =new DragDialog.OnDialogClickListener(){
+                ((LayoutDialog)dialog).listener =new LayoutDialog.OnDialogClickListener(){
                     @Override
-                    public void onDialogClick(DragDialog dialog, View clickView){
+                    public void onDialogClick(LayoutDialog dialog, View clickView){
                         switch (clickView.getId()){
                             case R.id.click_stroke:
                                 paintView.setPaintStyle(Paint.Style.STROKE);
@@ -125,7 +125,7 @@ public class PaintsActivity extends AppCompatActivity implements View.OnClickLis
                                 patternView.setText(String.format("%s(%s)",getResources().getString(R.string.paints_click_pattern),getResources().getString(R.string.text_style_fill)));
                                 break;
                             case R.id.textstyle_main:
-                                // DragDialog closes on every click; the main area only closes it.
+                                // LayoutDialog closes on every click; the main area only closes it.
                                 dialog.dismiss();
                                 break;
                         }

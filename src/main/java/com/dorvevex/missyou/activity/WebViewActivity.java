@@ -34,7 +34,7 @@ import com.zhihu.matisse.MimeType;
 import com.zhihu.matisse.internal.ui.widget.CropImageView;
 import com.zhihu.matisse.internal.utils.UIUtils;
 
-import app.drag.DragDialog;
+import app.drag.LayoutDialog;
 import app.drag.Glide4Engine;
 import net.gardanex.ErrorHandler;
 import app.view.ColorPickerDialog;
@@ -60,7 +60,7 @@ public class WebViewActivity extends AppCompatActivity {
     public CompositeDisposable disposables;
     public String tempDirectory;
 
-    public DragDialog progressDialog;
+    public LayoutDialog progressDialog;
     public String selectedPath;
     public Canvas canvas;
     public Bitmap bitmap;
@@ -357,7 +357,7 @@ public class WebViewActivity extends AppCompatActivity {
 
     public void showProgress() {
         if (progressDialog == null) {
-            progressDialog = new DragDialog(this, R.layout.dialog_progress_fadingcircle);
+            progressDialog = new LayoutDialog(this, R.layout.dialog_progress_fadingcircle);
             progressDialog.setCancelable(false);
         }
         progressDialog.show();

@@ -73,7 +73,7 @@ import com.zhihu.matisse.MimeType;
 
 import app.drag.ItemDragListener;
 import app.drag.DragCallback;
-import app.drag.DragDialog;
+import app.drag.LayoutDialog;
 import app.drag.Glide4Engine;
 import app.tree.DeviceTreeAdapter;
 import app.tree.TreeEventListener;
@@ -118,7 +118,7 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 public class DeviceManagerFragment extends Fragment implements
-        DragDialog.OnDialogClickListener {
+        LayoutDialog.OnDialogClickListener {
     public String logTag = "dev DeviceManagerFragment";
 
     public CompositeDisposable disposables;
@@ -157,7 +157,7 @@ public class DeviceManagerFragment extends Fragment implements
 
     public Button settingButton;
 
-    public DragDialog progressDialog;
+    public LayoutDialog progressDialog;
 
     public SwipeRefreshLayout mSwipeRefresh;
 
@@ -174,7 +174,7 @@ public class DeviceManagerFragment extends Fragment implements
     public RelativeLayout playlistHeader;
 
     @Override
-    public void onDialogClick(DragDialog dialog, View view) {
+    public void onDialogClick(LayoutDialog dialog, View view) {
         int id = view.getId();
         switch (id) {
             case R.id.click_local_pic: {
@@ -1243,7 +1243,7 @@ public class DeviceManagerFragment extends Fragment implements
 
                             if (sendMediaFile.getFileType() == 2) {
                                 if (progressDialog == null) {
-                                    progressDialog = new DragDialog(mainActivity,
+                                    progressDialog = new LayoutDialog(mainActivity,
                                             R.layout.dialog_progress_circle_text, new int[0]);
                                     progressDialog.setCancelable(false);
                                 }
@@ -1547,7 +1547,7 @@ public class DeviceManagerFragment extends Fragment implements
                                         if (!granted) {
                                             getActivity().finish();
                                         } else {
-                                            DragDialog dlg = new DragDialog(getActivity(),
+                                            LayoutDialog dlg = new LayoutDialog(getActivity(),
                                                     R.layout.dialog_select_media,
                                                     new int[]{R.id.click_cancel, R.id.click_cloud,
                                                             R.id.click_local_pic, R.id.click_local_vid}
@@ -1565,7 +1565,7 @@ public class DeviceManagerFragment extends Fragment implements
                     return;
                 }
 
-                DragDialog dlg = new DragDialog(getActivity(),
+                LayoutDialog dlg = new LayoutDialog(getActivity(),
                         R.layout.dialog_select_media,
                         new int[]{R.id.click_cancel, R.id.click_cloud,
                                 R.id.click_local_pic, R.id.click_local_vid}

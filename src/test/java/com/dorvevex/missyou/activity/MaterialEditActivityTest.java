@@ -44,7 +44,7 @@ import java.io.FileOutputStream;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-import app.drag.DragDialog;
+import app.drag.LayoutDialog;
 import app.view.ColorPickerDialog;
 import app.view.NumberPickerDialog;
 
@@ -129,7 +129,7 @@ public class MaterialEditActivityTest {
     void chooseStored(LocalResource resource) {
         editor.findViewById(R.id.material_selector).performClick();
         idle();
-        DragDialog dialog = (DragDialog) ShadowDialog.getLatestDialog();
+        LayoutDialog dialog = (LayoutDialog) ShadowDialog.getLatestDialog();
         dialog.findViewById(R.id.click_cloud).performClick();
         Intent request = shadowOf(editor).getNextStartedActivityForResult().intent;
         assertEquals(CloudActivity.class.getName(), request.getComponent().getClassName());

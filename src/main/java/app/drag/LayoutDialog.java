@@ -11,15 +11,15 @@ import androidx.annotation.LayoutRes;
  * Dialog showing a layout; a click on one of the given view ids dismisses it and is passed on to
  * the listener. With no ids it is a plain progress dialog.
  */
-public class DragDialog extends Dialog implements View.OnClickListener {
+public class LayoutDialog extends Dialog implements View.OnClickListener {
 
     public interface OnDialogClickListener {
-        void onDialogClick(DragDialog dialog, View view);
+        void onDialogClick(LayoutDialog dialog, View view);
     }
 
     public OnDialogClickListener listener;
 
-    public DragDialog(Context context, @LayoutRes int layout, int... clickIds) {
+    public LayoutDialog(Context context, @LayoutRes int layout, int... clickIds) {
         super(context);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(layout);
