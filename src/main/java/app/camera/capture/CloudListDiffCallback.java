@@ -19,12 +19,12 @@ public class CloudListDiffCallback extends DiffUtil.Callback {
     }
 
     @Override
-    public boolean areItemsTheSame(int i, int i2) {
+    public boolean areItemsTheSame(int oldItemPosition, int newItemPosition) {
         return false;
     }
 
     @Override
-    public boolean areContentsTheSame(int i, int i2) {
+    public boolean areContentsTheSame(int oldItemPosition, int newItemPosition) {
         return false;
     }
 
