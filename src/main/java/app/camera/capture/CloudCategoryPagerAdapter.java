@@ -18,9 +18,9 @@ import java.util.List;
  * One page per category, in list order.
  */
 public class CloudCategoryPagerAdapter extends FragmentPagerAdapter {
-    public final List categories;
+    public final List<CloudCategory> categories;
 
-    public CloudCategoryPagerAdapter(MediaCloudFragment owner, FragmentManager fm, List list) {
+    public CloudCategoryPagerAdapter(MediaCloudFragment owner, FragmentManager fm, List<CloudCategory> list) {
         super(fm);
         categories = list;
     }
@@ -34,15 +34,15 @@ public class CloudCategoryPagerAdapter extends FragmentPagerAdapter {
     public CharSequence getPageTitle(int position) {
         // Chinese locale shows name, and every other locale shows name_en.
         if (App.instance.isChineseLocale()) {
-            return ((CloudCategory) categories.get(position)).name;
+            return categories.get(position).name;
         }
-        return ((CloudCategory) categories.get(position)).name_en;
+        return categories.get(position).name_en;
     }
 
     @Override
     public Fragment getItem(int position) {
         // Each call builds a new list fragment whose arguments carry only the category id.
-        int categoryId = ((CloudCategory) categories.get(position)).id;
+        int categoryId = categories.get(position).id;
         MediaCloudListFragment fragment = new MediaCloudListFragment();
         Bundle bundle = new Bundle();
         bundle.putInt("category_id", categoryId);

@@ -13,9 +13,9 @@ import java.util.List;
  */
 public class LocalResourceDiffCallback extends DiffUtil.Callback {
     public final MediaLocalFragment fragment;
-    public final List items;
+    public final List<LocalResource> items;
 
-    public LocalResourceDiffCallback(MediaLocalFragment fragment, List list) {
+    public LocalResourceDiffCallback(MediaLocalFragment fragment, List<LocalResource> list) {
         this.fragment = fragment;
         items = list;
     }
@@ -23,13 +23,13 @@ public class LocalResourceDiffCallback extends DiffUtil.Callback {
     @Override
     public boolean areItemsTheSame(int oldItemPosition, int newItemPosition) {
         // Items match on location URL. A null URL in the passed list throws.
-        return ((LocalResource) items.get(newItemPosition)).getLocation_url().equals(fragment.resources.get(oldItemPosition).getLocation_url());
+        return items.get(newItemPosition).getLocation_url().equals(fragment.resources.get(oldItemPosition).getLocation_url());
     }
 
     @Override
     public boolean areContentsTheSame(int oldItemPosition, int newItemPosition) {
         // Contents count as equal when frame values compare equal.
-        return ((LocalResource) items.get(newItemPosition)).getFrames() == fragment.resources.get(oldItemPosition).getFrames();
+        return items.get(newItemPosition).getFrames() == fragment.resources.get(oldItemPosition).getFrames();
     }
 
     @Override

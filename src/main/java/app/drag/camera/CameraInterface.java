@@ -232,11 +232,11 @@ public class CameraInterface implements Camera.PreviewCallback {
         Camera.Parameters parameters = this.camera.getParameters();
         int areaSize = 300;
         // x at half the reference width maps to 0, and the full range is -1000..1000.
-        int centerX = (int) (x / (float) b.u.y.c(context) * 2000.0F - 1000.0F);
+        int centerX = (int) (x / b.u.y.c(context) * 2000.0F - 1000.0F);
         DisplayMetrics metrics = new DisplayMetrics();
         ((WindowManager)context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(metrics);
         // y = 0 maps to -1000 and y = heightPixels maps to 1000.
-        int centerY = (int) (y / (float) metrics.heightPixels * 2000.0F - 1000.0F);
+        int centerY = (int) (y / metrics.heightPixels * 2000.0F - 1000.0F);
         int halfSize = areaSize / 2;
         // Focus area coordinates are clamped so the whole area stays in the camera range
         // -1000..1000.

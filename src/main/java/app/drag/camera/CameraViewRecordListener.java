@@ -3,7 +3,6 @@ package app.drag.camera;
 import com.dorvevex.missyou.camera.CameraView;
 
 import app.drag.camera.listener.CameraActionListener;
-import app.drag.camera.listener.CameraStatusListener;
 
 public class CameraViewRecordListener implements CameraActionListener{
     public final CameraView cameraView;
@@ -35,7 +34,6 @@ public class CameraViewRecordListener implements CameraActionListener{
 
     @Override
     public void onRecordError() {
-        CameraStatusListener listener = cameraView.statusListener;
     }
 
     @Override
