@@ -31,18 +31,17 @@ public class CameraActions implements CameraActionListener {
     }
 
     @Override
-    public void stopRecording(long duration) {
+    public void recordTooShort(long duration) {
         Camera2Controller.INSTANCE.stopRecording(false);
     }
 
     @Override
-    public void startRecording(long duration) {
-        Camera2Controller controller = Camera2Controller.INSTANCE;
-        controller.stopRecording(true);
+    public void recordEnd(long duration) {
+        Camera2Controller.INSTANCE.stopRecording(true);
     }
 
     @Override
-    public void release() {
+    public void recordError() {
     }
 
     @Override
@@ -65,7 +64,7 @@ public class CameraActions implements CameraActionListener {
                 }
                 // captureState is set before the request is sent, because the callback can run on
                 // the background handler right away.
-                controller.captureState = 1;
+                controller.captureState = Camera2Controller.STATE_WAITING_LOCK;
                 controller.captureSession.capture(controller.previewRequestBuilder.build(),
                         controller.captureCallback, controller.backgroundHandler);
             } catch (CameraAccessException e) {
@@ -79,7 +78,7 @@ public class CameraActions implements CameraActionListener {
     }
 
     @Override
-    public void startPreview() {
+    public void recordStart() {
         Camera2Controller controller = Camera2Controller.INSTANCE;
         if (controller.isEnabled) {
             // The video path is reset even when the checks below end the call early.
@@ -104,33 +103,33 @@ public class CameraActions implements CameraActionListener {
                 // The texture buffer is sized to the video size, while the reader uses the preview
                 // size.
                 texture.setDefaultBufferSize(controller.videoSize.getWidth(), controller.videoSize.getHeight());
-                CaptureRequest.Builder previewRequestBuilder
+                CaptureRequest.Builder recordRequestBuilder
                         = controller.cameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_RECORD);
                 // Each request target must also be in the session's surface list: the texture, the
                 // reader and the recorder surfaces.
                 List<Surface> surfaces = new ArrayList<>();
                 Surface previewSurface = new Surface(texture);
                 surfaces.add(previewSurface);
-                controller.applyCaptureSettings(previewRequestBuilder);
+                controller.applyCaptureSettings(recordRequestBuilder);
                 // the recording keeps the exposure time chosen for the preview (setExposureIndex)
-                previewRequestBuilder.set(CaptureRequest.SENSOR_EXPOSURE_TIME, controller.previewRequestBuilder.get(CaptureRequest.SENSOR_EXPOSURE_TIME));
-                previewRequestBuilder.addTarget(previewSurface);
+                recordRequestBuilder.set(CaptureRequest.SENSOR_EXPOSURE_TIME, controller.previewRequestBuilder.get(CaptureRequest.SENSOR_EXPOSURE_TIME));
+                recordRequestBuilder.addTarget(previewSurface);
                 surfaces.add(controller.previewReader.getSurface());
-                previewRequestBuilder.addTarget(controller.previewReader.getSurface());
+                recordRequestBuilder.addTarget(controller.previewReader.getSurface());
                 Surface recorderSurface = controller.mediaRecorder.getSurface();
-                previewRequestBuilder.addTarget(recorderSurface);
+                recordRequestBuilder.addTarget(recorderSurface);
                 surfaces.add(recorderSurface);
 
                 // keep the current zoom crop in the recording request
                 Rect crop = controller.previewRequestBuilder.get(CaptureRequest.SCALER_CROP_REGION);
                 // Without a crop on the old builder, the new request keeps its template default.
                 if (crop != null) {
-                    previewRequestBuilder.set(CaptureRequest.SCALER_CROP_REGION, crop);
+                    recordRequestBuilder.set(CaptureRequest.SCALER_CROP_REGION, crop);
                 }
 
                 controller.cameraDevice.createCaptureSession(
                         surfaces,
-                        new CaptureSessionCallback(controller, previewRequestBuilder),
+                        new CaptureSessionCallback(controller, recordRequestBuilder),
                         controller.backgroundHandler);
             } catch (CameraAccessException e) {
                 e.printStackTrace();

@@ -21,7 +21,6 @@ import com.dorvevex.missyou.App;
 import com.dorvevex.missyou.R;
 import com.dorvevex.missyou.fragment.Camera2Fragment;
 
-import app.common.util.text.LogUtil;
 import app.main.core.camera.listener.CaptureSaveListener;
 import app.camera.session.Camera2Controller;
 
@@ -58,26 +57,26 @@ public class CaptureSaver implements CaptureSaveListener {
             Bitmap bitmap = ((BitmapDrawable) fragment.mPhoto.getDrawable()).getBitmap();
             // Names look like pic_<millis>.jpg, so two saves in the same millisecond get the same
             // name.
-            String saveFileName = LogUtil.newBuilder("pic_").append(System.currentTimeMillis()).append(".jpg").toString();
+            String saveFileName = "pic_" + System.currentTimeMillis() + ".jpg";
             String savePath = null;
             String brand = Build.BRAND;
             // The listed brands get DCIM/Camera and all others get DCIM; savePath is only read on
             // the branch below API 29.
             if (brand.equalsIgnoreCase("xiaomi") || brand.equalsIgnoreCase("redmi")) {
-                savePath = LogUtil.concat(new StringBuilder(Environment.getExternalStorageDirectory().getPath()), "/DCIM/Camera/", saveFileName);
+                savePath = Environment.getExternalStorageDirectory().getPath() + "/DCIM/Camera/" + saveFileName;
             } else if (brand.equalsIgnoreCase("Huawei")) {
-                savePath = LogUtil.concat(new StringBuilder(Environment.getExternalStorageDirectory().getPath()), "/DCIM/Camera/", saveFileName);
+                savePath = Environment.getExternalStorageDirectory().getPath() + "/DCIM/Camera/" + saveFileName;
             } else {
-                savePath = LogUtil.concat(new StringBuilder(Environment.getExternalStorageDirectory().getPath()), "/DCIM/", saveFileName);
+                savePath = Environment.getExternalStorageDirectory().getPath() + "/DCIM/" + saveFileName;
             }
             // From API 29 the image goes through MediaStore with a relative path instead of a
             // direct file write.
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 try {
                     ContentValues values = new ContentValues();
                     values.put(MediaStore.Images.Media.DISPLAY_NAME, saveFileName);
-                    values.put(Build.VERSION.SDK_INT >= 29 ? MediaStore.MediaColumns.RELATIVE_PATH : MediaStore.Video.Media.DATA,
-                            Build.VERSION.SDK_INT >= 29 ? "DCIM/" : Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getPath());
+                    values.put(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? MediaStore.MediaColumns.RELATIVE_PATH : MediaStore.Video.Media.DATA,
+                            Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? "DCIM/" : Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getPath());
                     values.put(MediaStore.Images.Media.MIME_TYPE, "image/JPEG");
                     // A null Uri or null stream skips the write without a message; the views are
                     // still reset at the end.
@@ -106,7 +105,7 @@ public class CaptureSaver implements CaptureSaveListener {
                     if (bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out)) {
                         out.flush();
                         out.close();
-                        if (Build.VERSION.SDK_INT >= 29) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                             ContentValues values = new ContentValues();
                             values.put(MediaStore.Images.Media.DATA, file.getAbsolutePath());
                             values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
@@ -121,21 +120,21 @@ public class CaptureSaver implements CaptureSaveListener {
                 } catch (FileNotFoundException e) {
                     // Each failure resets the views and returns early, so the scan broadcast and
                     // the toast are skipped.
-                    Log.e("FileNotFoundException", LogUtil.newBuilder("FileNotFoundException:").append(e.getMessage().toString()).toString());
+                    Log.e("FileNotFoundException", "FileNotFoundException:" + e.getMessage().toString());
                     e.printStackTrace();
                     fragment.mPhoto.setVisibility(View.INVISIBLE);
                     fragment.mVideoView.setVisibility(View.INVISIBLE);
                     fragment.mCaptureLayout.reset();
                     return;
                 } catch (IOException e) {
-                    Log.e("IOException", LogUtil.newBuilder("IOException:").append(e.getMessage().toString()).toString());
+                    Log.e("IOException", "IOException:" + e.getMessage().toString());
                     e.printStackTrace();
                     fragment.mPhoto.setVisibility(View.INVISIBLE);
                     fragment.mVideoView.setVisibility(View.INVISIBLE);
                     fragment.mCaptureLayout.reset();
                     return;
                 } catch (Exception e) {
-                    Log.e("IOException", LogUtil.newBuilder("IOException:").append(e.getMessage().toString()).toString());
+                    Log.e("IOException", "IOException:" + e.getMessage().toString());
                     e.printStackTrace();
                     fragment.mPhoto.setVisibility(View.INVISIBLE);
                     fragment.mVideoView.setVisibility(View.INVISIBLE);
@@ -183,8 +182,8 @@ public class CaptureSaver implements CaptureSaveListener {
             values.put(MediaStore.Video.Media.MIME_TYPE, "video/mp4");
             // Below API 29 the entry's file is a new one in DCIM, which the copy below fills; the
             // recording itself is deleted after the copy.
-            values.put(Build.VERSION.SDK_INT >= 29 ? MediaStore.MediaColumns.RELATIVE_PATH : MediaStore.Video.VideoColumns.DATA,
-                    Build.VERSION.SDK_INT >= 29 ? "DCIM/" : new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), fileName).getPath());
+            values.put(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? MediaStore.MediaColumns.RELATIVE_PATH : MediaStore.Video.VideoColumns.DATA,
+                    Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? "DCIM/" : new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), fileName).getPath());
             values.put(MediaStore.Video.VideoColumns.WIDTH, w);
             values.put(MediaStore.Video.VideoColumns.HEIGHT, h);
             // The resolution is stored as text, for example 1920x1080.
@@ -205,7 +204,7 @@ public class CaptureSaver implements CaptureSaveListener {
                     source.close();
                     // IS_PENDING 0 marks the entry as complete once all bytes are written; the
                     // column exists from API 29 on.
-                    if (Build.VERSION.SDK_INT >= 29) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         values.put(MediaStore.Video.Media.IS_PENDING, 0);
                     }
                     resolver.update(uri, values, null, null);

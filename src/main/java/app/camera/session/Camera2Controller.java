@@ -144,10 +144,9 @@ public class Camera2Controller {
                 //capture request 在这里绑定
                 captureSession = session;
                 try {
-                    CaptureRequest.Builder builder = previewRequestBuilder;
 
                     if (autoFocusSupported) {
-                        builder.set(CaptureRequest.CONTROL_AF_MODE,
+                        previewRequestBuilder.set(CaptureRequest.CONTROL_AF_MODE,
                                 CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE);
                     }
                     // previewRequest is built here and again by setExposureIndex. unlockFocus resumes
@@ -335,7 +334,7 @@ public class Camera2Controller {
     /**
      * 相机状态：等待锁定
      */
-    private static final int STATE_WAITING_LOCK = 1;
+    public static final int STATE_WAITING_LOCK = 1;
     /**
      * 相机状态：等待曝光预加载
      */
@@ -501,9 +500,8 @@ public class Camera2Controller {
                 captureBuilder.set(CaptureRequest.SCALER_CROP_REGION, sensorRect);
             }
 
-            int rotation = displayRotation;
             captureBuilder.set(CaptureRequest.JPEG_ORIENTATION,
-                    (ORIENTATIONS.get(rotation) + sensorOrientation + 270) % 360);
+                    (ORIENTATIONS.get(displayRotation) + sensorOrientation + 270) % 360);
 
             CameraCaptureSession.CaptureCallback captureCallback
                     = new CameraCaptureSession.CaptureCallback() {
@@ -574,8 +572,7 @@ public class Camera2Controller {
         final float centerY = viewRect.centerY();
 
 
-        int rotation = displayRotation;
-        if (Surface.ROTATION_90 == rotation || Surface.ROTATION_270 == rotation) {
+        if (Surface.ROTATION_90 == displayRotation || Surface.ROTATION_270 == displayRotation) {
 
             bufferRect.offset(centerX - bufferRect.centerX(), centerY - bufferRect.centerY());
             matrix.setRectToRect(viewRect, bufferRect, Matrix.ScaleToFit.FILL);
@@ -585,7 +582,7 @@ public class Camera2Controller {
             matrix.postScale(scale, scale, centerX, centerY);
             // 90 * (rotation - 2) gives -90 for ROTATION_90 and +90 for ROTATION_270. For any
             // other rotation the matrix stays identity.
-            matrix.postRotate(90 * (rotation - 2), centerX, centerY);
+            matrix.postRotate(90 * (displayRotation - 2), centerX, centerY);
         }
 
 
@@ -630,17 +627,15 @@ public class Camera2Controller {
 
             long expTime = exposureTimes.get(index);
             Log.d(TAG, "setExposureTimeWithIndex: " + expTime);
-            CaptureRequest.Builder builder1 = previewRequestBuilder;
             Log.d(TAG, "setExposureTime: " + expTime);
             // The unboxing always finds a value, because createCameraPreviewSession sets the
             // exposure time through applyCaptureSettings when it creates this builder.
-            long expTime1 = builder1.get(CaptureRequest.SENSOR_EXPOSURE_TIME);
-            Log.d(TAG, "getExposureTime: " + expTime1);
+            long previousExpTime = previewRequestBuilder.get(CaptureRequest.SENSOR_EXPOSURE_TIME);
+            Log.d(TAG, "getExposureTime: " + previousExpTime);
 
 
-            builder1.set(CaptureRequest.SENSOR_EXPOSURE_TIME, expTime);
+            previewRequestBuilder.set(CaptureRequest.SENSOR_EXPOSURE_TIME, expTime);
 
-            CameraCaptureSession captureSession = this.captureSession;
 
 
             try {
@@ -900,8 +895,8 @@ public class Camera2Controller {
      */
     public final Size chooseOptimalSize(Size[] choices, int textureWidth, int textureHeight) {
 
-        List<Size> bigEnough = new ArrayList<Size>();
-        List<Size> smallEnough = new ArrayList<Size>();
+        List<Size> sameRatio = new ArrayList<Size>();
+        List<Size> closeRatio = new ArrayList<Size>();
 
         for (Size option : choices) {
             //若宽高比与界面一样则归为一组
@@ -910,13 +905,13 @@ public class Camera2Controller {
             // Exact floating-point equality, so only sizes with exactly the view's shape match.
             // Example: a 720x1280 view matches 1080x1920 (1.5 == 1.5).
             if (widthRatio == heightRatio) {
-                bigEnough.add(option);
+                sameRatio.add(option);
             }
         }
 
         //选择宽高比与界面一样的尺寸
-        if (bigEnough.size() > 0) {
-            return Collections.max(bigEnough, new SizeAreaComparator());
+        if (sameRatio.size() > 0) {
+            return Collections.max(sameRatio, new SizeAreaComparator());
         } else {
 
             double ratioLimit = 0;
@@ -927,22 +922,22 @@ public class Camera2Controller {
             // size matches it, and null is returned.
             for (Size size : choices) {
                 double sizeRatio = size.getWidth() * 1.0 / size.getHeight();
-                double mDef = Math.abs(sizeRatio - ratio);
-                if (size.getHeight() > 500 && mDef <= ASPECT_RATIO_TOLERANCE) {
+                double ratioDiff = Math.abs(sizeRatio - ratio);
+                if (size.getHeight() > 500 && ratioDiff <= ASPECT_RATIO_TOLERANCE) {
                     ratioLimit = sizeRatio;
                 }
             }
 
             for (Size size : choices) {
                 if ((size.getWidth() * 1.0 / size.getHeight()) == ratioLimit) {
-                    smallEnough.add(size);
+                    closeRatio.add(size);
                 }
             }
         }
 
         //取面积最大的
-        if (smallEnough.size() > 0) {
-            return Collections.max(smallEnough, new SizeAreaComparator());
+        if (closeRatio.size() > 0) {
+            return Collections.max(closeRatio, new SizeAreaComparator());
         } else {
             return null;
         }
@@ -1032,13 +1027,13 @@ public class Camera2Controller {
             mediaRecorder.setVideoSource(MediaRecorder.VideoSource.SURFACE);
             mediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
             // A random name gives each recording its own file.
-            String FILE_NAME = UUID.randomUUID() + ".mp4";
+            String fileName = UUID.randomUUID() + ".mp4";
 
             File f = new File(StorageConfig.VIDEO_DIR);
             if (!f.exists()) {
                 f.mkdirs();
             }
-            videoPath = StorageConfig.VIDEO_DIR + File.separator + FILE_NAME;
+            videoPath = StorageConfig.VIDEO_DIR + File.separator + fileName;
             File file = new File(videoPath);
 
             mediaRecorder.setOutputFile(file.getAbsolutePath());
@@ -1108,11 +1103,10 @@ public class Camera2Controller {
                     // The discarded recording's session is torn down and a new preview-only
                     // session is built in its place.
                     if (captureSession != null) {
-                        CameraCaptureSession captureSession = this.captureSession;
                         captureSession.stopRepeating();
                         captureSession.abortCaptures();
                         captureSession.close();
-                        this.captureSession = null;
+                        captureSession = null;
                     }
 
 

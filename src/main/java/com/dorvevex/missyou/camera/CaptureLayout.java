@@ -16,7 +16,7 @@ import com.dorvevex.missyou.R;
 
 import app.main.core.camera.listener.CameraActionListener;
 import app.main.core.camera.listener.CaptureSaveListener;
-import app.main.core.camera.listener.FragmentAwareListener;
+import app.main.core.camera.listener.ReturnListener;
 
 /**
  * Capture bar: tap the button for a photo, hold it to record (up to duration ms), release to keep
@@ -32,8 +32,8 @@ public class CaptureLayout extends FrameLayout {
     public final Button confirmButton;
     public int duration = 10 * 1000;
     public long recordStart;
-    public CaptureSaveListener typeListener;
-    public FragmentAwareListener returnListener;
+    public CaptureSaveListener saveListener;
+    public ReturnListener returnListener;
     public CameraActionListener captureListener;
 
     public final Runnable longPress = new Runnable() {
@@ -41,7 +41,7 @@ public class CaptureLayout extends FrameLayout {
         public void run() {
             recordStart = SystemClock.uptimeMillis();
             tipView.setText(R.string.camera_recording);
-            captureListener.startPreview();
+            captureListener.recordStart();
             postDelayed(recordTimeout, duration);
         }
     };
@@ -92,13 +92,13 @@ public class CaptureLayout extends FrameLayout {
         cancelButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                typeListener.cancel();
+                saveListener.cancel();
             }
         });
         confirmButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                typeListener.save();
+                saveListener.save();
             }
         });
         reset();
@@ -117,10 +117,10 @@ public class CaptureLayout extends FrameLayout {
         recordStart = 0;
         if (time < MIN_RECORD) {
             tipView.setText(R.string.camera_record_too_short);
-            captureListener.stopRecording(time);
+            captureListener.recordTooShort(time);
         } else {
             tipView.setText("");
-            captureListener.startRecording(time);
+            captureListener.recordEnd(time);
         }
     }
 
@@ -131,16 +131,16 @@ public class CaptureLayout extends FrameLayout {
     /**
      * Icons of the cancel (left) and confirm (right) buttons; 0 keeps the text only.
      */
-    public void a(int leftIcon, int rightIcon) {
+    public void setButtonIcons(int leftIcon, int rightIcon) {
         cancelButton.setCompoundDrawablesWithIntrinsicBounds(leftIcon, 0, 0, 0);
         confirmButton.setCompoundDrawablesWithIntrinsicBounds(rightIcon, 0, 0, 0);
     }
 
-    public void setTypeListener(CaptureSaveListener typeListener) {
-        this.typeListener = typeListener;
+    public void setSaveListener(CaptureSaveListener saveListener) {
+        this.saveListener = saveListener;
     }
 
-    public void setReturnListener(FragmentAwareListener returnListener) {
+    public void setReturnListener(ReturnListener returnListener) {
         this.returnListener = returnListener;
     }
 
@@ -149,13 +149,13 @@ public class CaptureLayout extends FrameLayout {
     }
 
     /** A result is shown: hide the capture button and its tip. */
-    public void c() {
+    public void hideCaptureButton() {
         captureButton.setVisibility(GONE);
         tipView.setVisibility(GONE);
     }
 
     /** A result is shown: offer confirm and cancel. */
-    public void d() {
+    public void showConfirmButtons() {
         cancelButton.setVisibility(VISIBLE);
         confirmButton.setVisibility(VISIBLE);
     }

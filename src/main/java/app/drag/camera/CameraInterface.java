@@ -6,6 +6,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.graphics.RectF;
+import android.graphics.ImageFormat;
 import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
@@ -15,6 +16,7 @@ import android.os.Build;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.SurfaceHolder;
+import android.view.View;
 import android.view.WindowManager;
 import android.widget.ImageView;
 
@@ -29,7 +31,7 @@ import java.util.List;
  * Holds one shared camera and its preview state. Use getInstance so every caller works on the same
  * camera.
  */
-public class CameraManager2 implements Camera.PreviewCallback {
+public class CameraInterface implements Camera.PreviewCallback {
 
     public Camera camera;
     /**
@@ -75,11 +77,11 @@ public class CameraManager2 implements Camera.PreviewCallback {
      * 1600 * 1000 = 1,600,000.
      */
     public int bitRate = 1600 * 1000;
-    public static volatile CameraManager2 instance;
+    public static volatile CameraInterface instance;
 
     public ImageView rotateIconView;
 
-    public CameraManager2() {
+    public CameraInterface() {
         deviceRotation = 0;
         displayOrientation = 90;
         lastRotation = 0;
@@ -180,8 +182,8 @@ public class CameraManager2 implements Camera.PreviewCallback {
                         break;
                 }
                 // Both icons get the same angles and the 500 ms duration, so they turn together.
-                ObjectAnimator first = ObjectAnimator.ofFloat(CameraManager2.this.rotateIconView, "rotation", new float[]{startRotation, endRotation});
-                ObjectAnimator second = ObjectAnimator.ofFloat(CameraManager2.this.rotateIconView2, "rotation", new float[]{startRotation, endRotation});
+                ObjectAnimator first = ObjectAnimator.ofFloat(CameraInterface.this.rotateIconView, "rotation", new float[]{startRotation, endRotation});
+                ObjectAnimator second = ObjectAnimator.ofFloat(CameraInterface.this.rotateIconView2, "rotation", new float[]{startRotation, endRotation});
                 AnimatorSet set = new AnimatorSet();
                 set.playTogether(first, second);
                 set.setDuration(500);
@@ -200,13 +202,13 @@ public class CameraManager2 implements Camera.PreviewCallback {
         Camera.CameraInfo info = new Camera.CameraInfo();
         int numberOfCameras = Camera.getNumberOfCameras();
 
-        // Facing 0 is back and 1 is front; the ids kept are camera indexes. When several cameras
-        // share a facing, the first one (the main camera) is kept.
+        // The ids kept are camera indexes. When several cameras share a facing, the first one (the
+        // main camera) is kept.
         for(int i = 0; i < numberOfCameras; ++i) {
             Camera.getCameraInfo(i, info);
             int facing = info.facing;
-            if (facing != 0) {
-                if (facing == 1 && this.frontCameraId < 0) {
+            if (facing != Camera.CameraInfo.CAMERA_FACING_BACK) {
+                if (facing == Camera.CameraInfo.CAMERA_FACING_FRONT && this.frontCameraId < 0) {
                     this.frontCameraId = i;
                 }
             } else if (this.backCameraId < 0) {
@@ -228,13 +230,13 @@ public class CameraManager2 implements Camera.PreviewCallback {
             return;
         }
         Camera.Parameters parameters = this.camera.getParameters();
-        int areaSize = Float.valueOf(300.0F).intValue();
+        int areaSize = 300;
         // x at half the reference width maps to 0, and the full range is -1000..1000.
-        int centerX = (int) (x / (float) b.u.AppUtils.displayWidth(context) * 2000.0F - 1000.0F);
+        int centerX = (int) (x / b.u.AppUtils.displayWidth(context) * 2000.0F - 1000.0F);
         DisplayMetrics metrics = new DisplayMetrics();
-        ((WindowManager)context.getSystemService("window")).getDefaultDisplay().getMetrics(metrics);
+        ((WindowManager)context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(metrics);
         // y = 0 maps to -1000 and y = heightPixels maps to 1000.
-        int centerY = (int) (y / (float) metrics.heightPixels * 2000.0F - 1000.0F);
+        int centerY = (int) (y / metrics.heightPixels * 2000.0F - 1000.0F);
         int halfSize = areaSize / 2;
         // Focus area coordinates are clamped so the whole area stays in the camera range
         // -1000..1000.
@@ -266,26 +268,26 @@ public class CameraManager2 implements Camera.PreviewCallback {
             final String previousFocusMode = parameters.getFocusMode();
 
             try {
-                parameters.setFocusMode("auto");
+                parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
                 this.camera.setParameters(parameters);
                 this.camera.autoFocus(new Camera.AutoFocusCallback() {
                     @Override
                     public void onAutoFocus(boolean success, Camera focusCamera) {
                         // Retries while focusRetries is at most 10, which allows up to 11 retries
                         // before the mode is restored and the counter reset.
-                        if (!success && CameraManager2.this.focusRetries <= 10) {
-                            ++CameraManager2.this.focusRetries;
+                        if (!success && CameraInterface.this.focusRetries <= 10) {
+                            ++CameraInterface.this.focusRetries;
                             // The mode is put back first, so the retry saves the original one.
                             Camera.Parameters focusParameters = focusCamera.getParameters();
                             focusParameters.setFocusMode(previousFocusMode);
                             focusCamera.setParameters(focusParameters);
-                            CameraManager2.this.handleFocus(context, x, y, holder);
+                            CameraInterface.this.handleFocus(context, x, y, holder);
                         } else {
                             Camera.Parameters focusParameters = focusCamera.getParameters();
                             focusParameters.setFocusMode(previousFocusMode);
                             focusCamera.setParameters(focusParameters);
-                            CameraManager2.this.focusRetries = 0;
-                            ((CameraViewHolder)holder).cameraView.focusView.setVisibility(4);
+                            CameraInterface.this.focusRetries = 0;
+                            ((CameraViewHolder)holder).cameraView.focusView.setVisibility(View.INVISIBLE);
                         }
 
                     }
@@ -296,20 +298,20 @@ public class CameraManager2 implements Camera.PreviewCallback {
             }
 
         } else {
-            ((CameraViewHolder)holder).cameraView.focusView.setVisibility(4);
+            ((CameraViewHolder)holder).cameraView.focusView.setVisibility(View.INVISIBLE);
         }
     }
 
     /**
      * Creates the single shared instance on first use.
      */
-    public static synchronized CameraManager2 getInstance() {
+    public static synchronized CameraInterface getInstance() {
         // check if already instantiated
         if (instance==null) {
-            synchronized (CameraManager2.class) {
+            synchronized (CameraInterface.class) {
                 // double check for null inside synchronized block
                 if (instance==null) {
-                    instance = new CameraManager2();
+                    instance = new CameraInterface();
                 }
             }
         }
@@ -324,12 +326,12 @@ public class CameraManager2 implements Camera.PreviewCallback {
     public void doDestroyCamera() {
         if (this.camera != null) {
             try {
-                this.camera.setPreviewCallback((Camera.PreviewCallback)null);
+                this.camera.setPreviewCallback(null);
                 this.rotateIconView = null;
                 this.rotateIconView2 = null;
                 this.camera.stopPreview();
                 // If this throws, release is skipped and camera stays set.
-                this.camera.setPreviewDisplay((SurfaceHolder)null);
+                this.camera.setPreviewDisplay(null);
                 this.previewing = false;
                 this.camera.release();
                 this.camera = null;
@@ -392,14 +394,14 @@ public class CameraManager2 implements Camera.PreviewCallback {
                 this.previewHeight = previewSize.height;
                 this.cameraParameters.setPictureSize(pictureSize.width, pictureSize.height);
                 List supportedList = this.cameraParameters.getSupportedFocusModes();
-                if (CameraParamHelper.getInstance().isSupportedFocusMode(supportedList, "auto")) {
-                    this.cameraParameters.setFocusMode("auto");
+                if (CameraParamHelper.getInstance().isSupportedFocusMode(supportedList, Camera.Parameters.FOCUS_MODE_AUTO)) {
+                    this.cameraParameters.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
                 }
 
                 supportedList = this.cameraParameters.getSupportedPictureFormats();
-                // 256 is ImageFormat.JPEG; quality 100 is set only when JPEG is supported.
-                if (CameraParamHelper.getInstance().isSupportedPictureFormat(supportedList, 256)) {
-                    this.cameraParameters.setPictureFormat(256);
+                // Quality 100 is set only when JPEG is supported.
+                if (CameraParamHelper.getInstance().isSupportedPictureFormat(supportedList, ImageFormat.JPEG)) {
+                    this.cameraParameters.setPictureFormat(ImageFormat.JPEG);
                     this.cameraParameters.setJpegQuality(100);
                 }
 
@@ -429,7 +431,7 @@ public class CameraManager2 implements Camera.PreviewCallback {
      * callers must check camera.
      */
     public void startCamera(CameraStateCallback callback) {
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             b.u.AppUtils.isCameraAvailable(cameraId);
         }
 
