@@ -8,12 +8,12 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.dorvevex.missyou.R;
 
 public class DeviceTreeAdapter extends BaseTreeAdapter<DeviceTreeAdapter.DeviceViewHolder> {
-    public TreeOwner owner;
+    public TreeEventListener listener;
     public TreeModel.TreeNode selectedNode;
 
-    public DeviceTreeAdapter(TreeModel model, TreeOwner owner) {
+    public DeviceTreeAdapter(TreeModel model, TreeEventListener listener) {
         super(model);
-        this.owner = owner;
+        this.listener = listener;
     }
 
     /**
@@ -53,7 +53,7 @@ public class DeviceTreeAdapter extends BaseTreeAdapter<DeviceTreeAdapter.DeviceV
                     }
 
                     // let the owner handle the selected device
-                    owner.onNodeSelected(node);
+                    listener.onNodeSelected(node);
                 }
             });
         }

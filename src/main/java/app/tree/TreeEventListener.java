@@ -1,7 +1,11 @@
 package app.tree;
 
 /**
- * The devices tab's name for TreeOwner.
+ * Told by DeviceTreeAdapter which node was tapped (after any expand/collapse).
  */
-public interface TreeEventListener extends TreeOwner {
+public interface TreeEventListener {
+
+    /** Does nothing unless the listener wants the tapped node. */
+    default void onNodeSelected(TreeModel.TreeNode node) {
+    }
 }
