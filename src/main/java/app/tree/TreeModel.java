@@ -28,8 +28,8 @@ public class TreeModel {
             this.itemType = itemType;
         }
 
-        public void setExpanded(boolean bExpanded) {
-            this.expanded = bExpanded;
+        public void setExpanded(boolean expanded) {
+            this.expanded = expanded;
         }
 
         public static int setVisibleCount(TreeNode node, int visibleCount) {
@@ -206,15 +206,15 @@ public class TreeModel {
         if (node.expanded) {
             node.setExpanded(false);
             if (node.childCount != 0) {
-                // Copied out before clear(), since hreg is a view of nodes and clearing it empties
+                // Copied out before clear(), since rows is a view of nodes and clearing it empties
                 // the view too.
-                List<TreeNode> hreg = nodes.subList(pos + 1, pos + node.visibleCount + 1);
+                List<TreeNode> rows = nodes.subList(pos + 1, pos + node.visibleCount + 1);
 
                 node.children = new ArrayList<TreeNode>();
-                for (TreeNode n : hreg) {
+                for (TreeNode n : rows) {
                     node.children.add(n);
                 }
-                hreg.clear();
+                rows.clear();
 
                 TreeNode pp = node.parent;
                 while (pp != null) {
