@@ -47,7 +47,7 @@ public abstract class BaseTreeAdapter<VH extends BaseTreeAdapter.NodeViewHolder>
         }
         // Not attached here; with attachToRoot false the RecyclerView attaches the row itself.
         ViewGroup adapterView = (ViewGroup) LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.treeview_item, viewGroup, false);
-        ImageView arrowIcon = (ImageView) adapterView.findViewById(R.id.listtree_arrowIcon);
+        ImageView arrowIcon = adapterView.findViewById(R.id.listtree_arrowIcon);
 
         // every row holds a device item
         DeviceTreeAdapter adapter = (DeviceTreeAdapter) this;
@@ -57,7 +57,7 @@ public abstract class BaseTreeAdapter<VH extends BaseTreeAdapter.NodeViewHolder>
         NodeViewHolder holder = adapter.new DeviceViewHolder(viewItem);
         holder.row = adapterView;
         holder.arrowIcon = arrowIcon;
-        holder.indentSpace = (Space) adapterView.findViewById(R.id.listtree_head_space);
+        holder.indentSpace = adapterView.findViewById(R.id.listtree_head_space);
         return holder;
     }
 

@@ -66,7 +66,6 @@ public class DeviceTreeAdapter extends BaseTreeAdapter<DeviceTreeAdapter.DeviceV
         super.onBindViewHolder(viewHolder, pos);
 
         DeviceViewHolder holder = (DeviceViewHolder) viewHolder;
-        View view = holder.itemView;
         TreeModel.TreeNode node = model.nodes.get(pos);
         // Every node's data must be a TreeItem or this cast throws.
         TreeItem itemData = (TreeItem) node.data;

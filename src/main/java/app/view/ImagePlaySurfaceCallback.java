@@ -24,7 +24,7 @@ public class ImagePlaySurfaceCallback implements SurfaceHolder.Callback
     @Override
     public void surfaceCreated(SurfaceHolder holder)
     {
-        Timber.d("surface created", new Object[0]);
+        Timber.d("surface created");
         // Frame 1 is requested only once the surface exists.
         view.loadFrameAsync(1);
     }
@@ -32,7 +32,7 @@ public class ImagePlaySurfaceCallback implements SurfaceHolder.Callback
     @Override
     public void surfaceDestroyed(SurfaceHolder holder)
     {
-        Timber.d("surface destroyed", new Object[0]);
+        Timber.d("surface destroyed");
         // playTimer can be null here, so dispose() is called only when a timer is present.
         if (view.playTimer != null)
             view.playTimer.dispose();

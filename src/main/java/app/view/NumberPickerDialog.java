@@ -33,7 +33,7 @@ public class NumberPickerDialog extends AlertDialog implements DialogInterface.O
 		LayoutInflater inflater = (LayoutInflater) ct.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View view = inflater.inflate(R.layout.dialog_number_picker, null);
 		setView(view);
-		picker = (NumberPicker) view.findViewById(R.id.numberPicker);
+		picker = view.findViewById(R.id.numberPicker);
 
 		// Displayed values are set before the range. Max is length - 1, so an empty array gives
 		// -1, which NumberPicker rejects.
