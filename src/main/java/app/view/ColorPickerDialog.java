@@ -169,10 +169,10 @@ public class ColorPickerDialog extends Dialog {
 			
 			// 决定文本颜色
 			int pixel = centerPaint.getColor();
-			// Big-endian bytes are A, R, G, B, so one[1..3] are red, green and blue weighted as
+			// Big-endian bytes are A, R, G, B, so argb[1..3] are red, green and blue weighted as
 			// luma. Pure blue gives about 29, which is below 100, so the text turns white.
-			byte[] one = ByteUtils.intToBytes(pixel);
-			double grey = (one[3] & 0xFF) * 0.114 + ((one[2] & 0xFF) * 0.587 + (one[1] & 0xFF) * 0.299);
+			byte[] argb = ByteUtils.intToBytes(pixel);
+			double grey = (argb[3] & 0xFF) * 0.114 + ((argb[2] & 0xFF) * 0.587 + (argb[1] & 0xFF) * 0.299);
 			if ((int) grey < 100) {
 				textPaint.setColor(0xFFFFFFFF);
 			} else {
