@@ -140,26 +140,26 @@ public class ResizableImageView extends AppCompatImageView {
             rects.put(template.id,rect);
         }
 
-        File targetPath_tmp = App.instance.getAudioFolder();
+        File audioFolder = App.instance.getAudioFolder();
 
-        if (!targetPath_tmp.exists()) {
-            targetPath_tmp.mkdirs();
+        if (!audioFolder.exists()) {
+            audioFolder.mkdirs();
         }
-        y.a(targetPath_tmp);
+        y.a(audioFolder);
 
-        String destImagePath_tmp = String.format("%s/%s/",App.instance.getMediaFolder(), "clipimage");
-        File target=new File(destImagePath_tmp);
+        String clipFolder = String.format("%s/%s/",App.instance.getMediaFolder(), "clipimage");
+        File target=new File(clipFolder);
         if (!target.exists()){
             target.mkdir();
         }
 
         for (DeviceRect rect: this.circleInfos){
-            File tmpdirectory=new File(new StringBuilder().append(destImagePath_tmp)
+            File deviceFolder=new File(new StringBuilder().append(clipFolder)
                     .append(rect.id)
                     .append("/")
                     .toString());
-            if (!tmpdirectory.exists()){
-                tmpdirectory.mkdirs();
+            if (!deviceFolder.exists()){
+                deviceFolder.mkdirs();
             }
         }
 
@@ -178,11 +178,11 @@ public class ResizableImageView extends AppCompatImageView {
         // 1..66, 67..133 and 134..200.
         int third=endIndex/3;
         piecesWritten.clear();
-        processPieces(startIndex,1,third,20,fps,source,rects,destImagePath_tmp,jpgBinTool,imageQuality);
+        processPieces(startIndex,1,third,20,fps,source,rects,clipFolder,jpgBinTool,imageQuality);
 
-        processPieces(startIndex,third+1,endIndex*2/3,20,fps,source,rects,destImagePath_tmp,jpgBinTool,imageQuality);
+        processPieces(startIndex,third+1,endIndex*2/3,20,fps,source,rects,clipFolder,jpgBinTool,imageQuality);
 
-        processPieces(startIndex,endIndex*2/3+1,endIndex,20,fps,source,rects,destImagePath_tmp,jpgBinTool,imageQuality);
+        processPieces(startIndex,endIndex*2/3+1,endIndex,20,fps,source,rects,clipFolder,jpgBinTool,imageQuality);
 
     }
 
@@ -236,19 +236,19 @@ public class ResizableImageView extends AppCompatImageView {
         int imageQuality = highQuality ? 68 : 50;
 
 
-        String destImagePath_tmp = String.format("%s/%s/",App.instance.getMediaFolder(), "clipimage");
-        File target=new File(destImagePath_tmp);
+        String clipFolder = String.format("%s/%s/",App.instance.getMediaFolder(), "clipimage");
+        File target=new File(clipFolder);
         if (!target.exists()){
             target.mkdirs();
         }
 
         for (DeviceRect rect: this.circleInfos){
-            File tmpdirectory=new File(new StringBuilder().append(destImagePath_tmp)
+            File deviceFolder=new File(new StringBuilder().append(clipFolder)
                     .append(rect.id)
                     .append("/")
                     .toString());
-            if (!tmpdirectory.exists()){
-                tmpdirectory.mkdirs();
+            if (!deviceFolder.exists()){
+                deviceFolder.mkdirs();
             }
         }
 
@@ -278,7 +278,7 @@ public class ResizableImageView extends AppCompatImageView {
             Bitmap resultBitmap = circleBitmap;
 
             // A single image is always written as 1.bin in each device folder.
-            String output = new StringBuilder().append(destImagePath_tmp)
+            String output = new StringBuilder().append(clipFolder)
                     .append(device.id)
                     .append("/")
                     .append(1)
@@ -368,7 +368,7 @@ public class ResizableImageView extends AppCompatImageView {
         return rect;
     }
 
-    public final Bitmap createGradientCircle(int size, boolean outerClear) {
+    public final Bitmap createGradientCircle(int size, boolean outerShade) {
         Bitmap bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
 
@@ -388,7 +388,7 @@ public class ResizableImageView extends AppCompatImageView {
 
         for (int i = 0; i < ringCount; i++) {
             int alpha;
-            if (outerClear) {
+            if (outerShade) {
                 // Example with ringCount 30: ring 0, the outermost, gets 250 - 80 = 170. The value
                 // falls as i grows and is clamped to 0 from about ring 13 inward.
                 double beta = 250.0 / (ringCount * ringCount) * (i - ringCount) * (i - ringCount) - 80.0;
@@ -534,35 +534,35 @@ public class ResizableImageView extends AppCompatImageView {
 
         boolean alphaClip = ringMode;
 
-        int offsetX1, offsetY1, x, y, width2, height2;
-        offsetX1=templates[0].x;
-        offsetY1=templates[0].y;
-        x=templates[0].x+templates[0].size;
-        y=templates[0].y+templates[0].size;
+        int minX, minY, maxX, maxY, width, height;
+        minX=templates[0].x;
+        minY=templates[0].y;
+        maxX=templates[0].x+templates[0].size;
+        maxY=templates[0].y+templates[0].size;
         for (DeviceRect template : templates) {
-            offsetX1=Math.min(offsetX1,template.x);
-            offsetY1=Math.min(offsetY1,template.y);
-            x=Math.max(x,template.x+template.size);
-            y=Math.max(y,template.y+template.size);
+            minX=Math.min(minX,template.x);
+            minY=Math.min(minY,template.y);
+            maxX=Math.max(maxX,template.x+template.size);
+            maxY=Math.max(maxY,template.y+template.size);
         }
-        width2=x-offsetX1;
-        height2=y-offsetY1;
+        width=maxX-minX;
+        height=maxY-minY;
 
         double scale=templateSize/templates[0].size;
 
-        DeviceRect[] templates2=new DeviceRect[templates.length];
+        DeviceRect[] scaledDevices=new DeviceRect[templates.length];
         int index=0;
         for (DeviceRect t:templates){
-            templates2[index++]=new DeviceRect(t.id,
-                    (int)((t.x-offsetX1)*scale),
-                    (int)((t.y-offsetY1)*scale),
+            scaledDevices[index++]=new DeviceRect(t.id,
+                    (int)((t.x-minX)*scale),
+                    (int)((t.y-minY)*scale),
                     (int)((t.size)*scale),
                     t.type);
         }
 
-        Bitmap bitmap1 = Bitmap.createBitmap((int) (width2 * scale), (int) (height2 * scale), Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(bitmap1);
-        // bitmap1 is opaque black with a transparent hole per device. SRC with colour 0 writes
+        Bitmap mask = Bitmap.createBitmap((int) (width * scale), (int) (height * scale), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(mask);
+        // mask is opaque black with a transparent hole per device. SRC with colour 0 writes
         // transparent pixels instead of blending. Holes for type 0 shrink by ringCount pixels to
         // leave room for the ring.
         canvas.drawColor(Color.BLACK);
@@ -572,7 +572,7 @@ public class ResizableImageView extends AppCompatImageView {
         paint.setAntiAlias(false);
         paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC));
 
-        for (DeviceRect device : templates2){
+        for (DeviceRect device : scaledDevices){
 
             int rr = device.size / 2;
 
@@ -585,18 +585,18 @@ public class ResizableImageView extends AppCompatImageView {
             }
         }
 
-        Bitmap gradientCircle;
+        Bitmap outerShade;
         int border=10;
         Log.d("dbg123", "createTemplate1: "+alphaClip);
         if (alphaClip) {
             int innerSize = (int) templateSize;
-            gradientCircle = Bitmap.createBitmap(innerSize, innerSize, Bitmap.Config.ARGB_8888);
-            Canvas canvas2 = new Canvas(gradientCircle);
-            canvas2.drawColor(Color.TRANSPARENT);
-            Paint paint2 = new Paint();
-            paint2.setStyle(Paint.Style.STROKE);
-            paint2.setAntiAlias(false);
-            paint2.setStrokeWidth(1);
+            outerShade = Bitmap.createBitmap(innerSize, innerSize, Bitmap.Config.ARGB_8888);
+            Canvas ringCanvas = new Canvas(outerShade);
+            ringCanvas.drawColor(Color.TRANSPARENT);
+            Paint ringPaint = new Paint();
+            ringPaint.setStyle(Paint.Style.STROKE);
+            ringPaint.setAntiAlias(false);
+            ringPaint.setStrokeWidth(1);
             int alphaStart=30;
             int alphaEnd = 220;
             switch (ringCount){
@@ -621,24 +621,24 @@ public class ResizableImageView extends AppCompatImageView {
                 // Multiplying before dividing keeps integer precision. Example with ringCount 30
                 // and a range of 10 to 200: ring 0 gets 200 and ring 29 gets 10 + 190 / 900 = 10.
                 int beta = (i - ringCount) * (i - ringCount) * (alphaEnd - alphaStart) / (ringCount * ringCount) + alphaStart;
-                paint2.setColor(Color.argb(beta, 10, 10, 10));
-                canvas2.drawCircle(centerX, centerY, radius - i, paint2);
+                ringPaint.setColor(Color.argb(beta, 10, 10, 10));
+                ringCanvas.drawCircle(centerX, centerY, radius - i, ringPaint);
             }
             border = ringCount-1;
         } else {
-            gradientCircle = createGradientCircle((int) templateSize, true);
+            outerShade = createGradientCircle((int) templateSize, true);
         }
 
-        Bitmap bitmap2 = Bitmap.createBitmap((int) (width2 * scale), (int) (height2 * scale), Bitmap.Config.ARGB_8888);
-        final Canvas canvas_tmp=new Canvas(bitmap2);
-        canvas_tmp.drawColor(Color.TRANSPARENT);
-        canvas_tmp.drawBitmap(bitmap1,0,0,null);
-        for (DeviceRect template : templates2){
+        Bitmap outerShadeMask = Bitmap.createBitmap((int) (width * scale), (int) (height * scale), Bitmap.Config.ARGB_8888);
+        final Canvas outerShadeCanvas=new Canvas(outerShadeMask);
+        outerShadeCanvas.drawColor(Color.TRANSPARENT);
+        outerShadeCanvas.drawBitmap(mask,0,0,null);
+        for (DeviceRect template : scaledDevices){
             if (template.type!=0)
                 continue;
             // The ring bitmap is templateSize square and is drawn at the device's top-left. It
             // therefore fits only devices whose scaled size equals templateSize.
-            canvas_tmp.drawBitmap(gradientCircle,template.x,template.y,null);
+            outerShadeCanvas.drawBitmap(outerShade,template.x,template.y,null);
         }
 
         Paint clearPaint=new Paint();
@@ -646,7 +646,7 @@ public class ResizableImageView extends AppCompatImageView {
         clearPaint.setStyle(Paint.Style.FILL);
         clearPaint.setAntiAlias(false);
         clearPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC));
-        for (DeviceRect template:templates2){
+        for (DeviceRect template:scaledDevices){
             if (template.type!=0)
                 continue;
 
@@ -654,22 +654,22 @@ public class ResizableImageView extends AppCompatImageView {
             // This repaints the interior opaque black. Example: rr 336 and ringCount 30 in ring
             // mode give a radius of 336 - 29 + 2 = 309. Without ring mode border is 10, giving
             // 328.
-            canvas_tmp.drawCircle(template.x+rr,template.y+rr,rr-border+2,clearPaint);
+            outerShadeCanvas.drawCircle(template.x+rr,template.y+rr,rr-border+2,clearPaint);
         }
 
-        new Libjpeg().transparentBitmap(bitmap2);
+        new Libjpeg().transparentBitmap(outerShadeMask);
 
         Log.d("dbg123", "createTemplate2: "+alphaClip);
-        Bitmap gradientCircle_tmp;
+        Bitmap innerShade;
         if (alphaClip) {
             int wedgeSize = (int) templateSize;
-            gradientCircle_tmp = Bitmap.createBitmap(wedgeSize, wedgeSize, Bitmap.Config.ARGB_8888);
-            Canvas canvas3 = new Canvas(gradientCircle_tmp);
-            canvas3.drawColor(Color.TRANSPARENT);
-            Paint paint3 = new Paint();
-            paint3.setStyle(Paint.Style.STROKE);
-            paint3.setAntiAlias(false);
-            paint3.setStrokeWidth(1);
+            innerShade = Bitmap.createBitmap(wedgeSize, wedgeSize, Bitmap.Config.ARGB_8888);
+            Canvas ringCanvas = new Canvas(innerShade);
+            ringCanvas.drawColor(Color.TRANSPARENT);
+            Paint ringPaint = new Paint();
+            ringPaint.setStyle(Paint.Style.STROKE);
+            ringPaint.setAntiAlias(false);
+            ringPaint.setStrokeWidth(1);
             int alphaStart = 30;
             int alphaEnd = 220;
             switch (ringCount){
@@ -697,49 +697,49 @@ public class ResizableImageView extends AppCompatImageView {
                 // This ramp is linear and the reverse of the one above. Example with 30 rings and
                 // a range of 10 to 200: ring 0 gets 10 and ring 29 gets about 193.
                 double alpha = ringStep * i + alphaStart;
-                paint3.setColor(Color.argb((int) alpha, 10, 10, 10));
-                canvas3.drawCircle(centerX, centerY, radius - i, paint3);
+                ringPaint.setColor(Color.argb((int) alpha, 10, 10, 10));
+                ringCanvas.drawCircle(centerX, centerY, radius - i, ringPaint);
             }
         } else {
-            gradientCircle_tmp = createGradientCircle((int) templateSize, false);
+            innerShade = createGradientCircle((int) templateSize, false);
         }
 
-        Bitmap bitmap3 = Bitmap.createBitmap((int) (width2 * scale), (int) (height2 * scale), Bitmap.Config.ARGB_8888);
-        Canvas canvas_tmp2 = new Canvas(bitmap3);
-        canvas_tmp2.drawColor(0);
-        canvas_tmp2.drawBitmap(bitmap1,0,0,null);
+        Bitmap innerShadeMask = Bitmap.createBitmap((int) (width * scale), (int) (height * scale), Bitmap.Config.ARGB_8888);
+        Canvas innerShadeCanvas = new Canvas(innerShadeMask);
+        innerShadeCanvas.drawColor(0);
+        innerShadeCanvas.drawBitmap(mask,0,0,null);
 
-        for (DeviceRect template:templates2){
+        for (DeviceRect template:scaledDevices){
             if (template.type!=0){
                 continue;
             }
 
-            canvas_tmp2.drawBitmap(gradientCircle_tmp,template.x,template.y,null);
+            innerShadeCanvas.drawBitmap(innerShade,template.x,template.y,null);
         }
 
 
-        Paint clearPaint2 = new Paint();
-        clearPaint2.setColor(Color.BLACK);
-        clearPaint2.setStyle(Paint.Style.FILL);
-        clearPaint2.setAntiAlias(false);
-        clearPaint2.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC));
-        for (DeviceRect template:templates2){
+        Paint innerClearPaint = new Paint();
+        innerClearPaint.setColor(Color.BLACK);
+        innerClearPaint.setStyle(Paint.Style.FILL);
+        innerClearPaint.setAntiAlias(false);
+        innerClearPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC));
+        for (DeviceRect template:scaledDevices){
             if (template.type!=0){
                 continue;
             }
 
             int rr = template.size / 2;
             // The inner fill is offset 1 px down and has radius rr - ringCount + 4.
-            canvas_tmp2.drawCircle(template.x + rr, template.y + rr+1, rr - ringCount + 4, clearPaint2);
+            innerShadeCanvas.drawCircle(template.x + rr, template.y + rr+1, rr - ringCount + 4, innerClearPaint);
         }
 
-        for (DeviceRect templateDevice:templates2){
-            // Type 0 devices take bitmap2 and all other types take bitmap3.
-            Bitmap cropBitmap = (templateDevice.type != 0)?bitmap3:bitmap2;
+        for (DeviceRect templateDevice:scaledDevices){
+            // Type 0 devices take outerShadeMask and all other types take innerShadeMask.
+            Bitmap cropBitmap = (templateDevice.type != 0)?innerShadeMask:outerShadeMask;
             Bitmap croppedBitmap = cropCircle(
                     new Rect(-templateDevice.x, -templateDevice.y,
-                            -templateDevice.x + ((int) (width2 * scale)),
-                            -templateDevice.y + ((int) (height2 * scale))),
+                            -templateDevice.x + ((int) (width * scale)),
+                            -templateDevice.y + ((int) (height * scale))),
                     cropBitmap);
             result.put(templateDevice.id,croppedBitmap);
         }
@@ -748,7 +748,7 @@ public class ResizableImageView extends AppCompatImageView {
     }
 
     // 处理图片列表的方法
-    public final void processPieces(int startIndex, int from, int to, int picCount, int fps, String source, HashMap<String, Rect> rects, String destImagePath_tmp, JpgBinTool jpgBinTool, int imageQuality) {
+    public final void processPieces(int startIndex, int from, int to, int picCount, int fps, String source, HashMap<String, Rect> rects, String clipFolder, JpgBinTool jpgBinTool, int imageQuality) {
         Log.d("dbg quality", "pictureHandle: "+imageQuality);
         asyncTasks.add(Observable.fromCallable(() -> {
                     int i = from;
@@ -800,7 +800,7 @@ public class ResizableImageView extends AppCompatImageView {
 
                             for (DeviceRect device : circleInfos) {
                                 Bitmap circleBitmap = cropCircleWithOverlay(rects.get(device.id), inputBitmap, templateBitmaps.get(device.id));
-                                String output = new StringBuilder().append(destImagePath_tmp)
+                                String output = new StringBuilder().append(clipFolder)
                                         .append(device.id)
                                         .append("/")
                                         .append(i)
@@ -821,11 +821,11 @@ public class ResizableImageView extends AppCompatImageView {
                         } else if (i > 1 && piecesWritten.contains(i - 1)) {
                             // The previous frame may be another worker's last one: copied once written.
                             for (DeviceRect device : circleInfos) {
-                                y.a(new StringBuilder().append(destImagePath_tmp)
+                                y.a(new StringBuilder().append(clipFolder)
                                         .append(device.id).append("/")
                                         .append(i - 1)
                                         .append(".bin")
-                                        .toString(), destImagePath_tmp + device.id + "/" + i + ".bin");
+                                        .toString(), clipFolder + device.id + "/" + i + ".bin");
                             }
                             piecesWritten.add(i);
                             i++;
