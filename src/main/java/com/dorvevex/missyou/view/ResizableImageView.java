@@ -275,8 +275,6 @@ public class ResizableImageView extends AppCompatImageView {
 
             Bitmap circleBitmap = cropCircleWithOverlay(rects.get(device.id), inputBitmap, this.templateBitmaps.get(device.id));
 
-            Bitmap resultBitmap = circleBitmap;
-
             // A single image is always written as 1.bin in each device folder.
             String output = new StringBuilder().append(clipFolder)
                     .append(device.id)
@@ -296,9 +294,9 @@ public class ResizableImageView extends AppCompatImageView {
             }
 
             if (jpgBinTool==null){
-                new Libjpeg().nativeCompressBitmap2(resultBitmap, imageQuality, output);
+                new Libjpeg().nativeCompressBitmap2(circleBitmap, imageQuality, output);
             }else {
-                jpgBinTool.saveJpeg(resultBitmap,output,imageQuality);
+                jpgBinTool.saveJpeg(circleBitmap,output,imageQuality);
             }
 
         }
@@ -532,8 +530,6 @@ public class ResizableImageView extends AppCompatImageView {
         if (templates==null||templates.length<2)
             return result;
 
-        boolean alphaClip = ringMode;
-
         int minX, minY, maxX, maxY, width, height;
         minX=templates[0].x;
         minY=templates[0].y;
@@ -587,8 +583,8 @@ public class ResizableImageView extends AppCompatImageView {
 
         Bitmap outerShade;
         int border=10;
-        Log.d("dbg123", "createTemplate1: "+alphaClip);
-        if (alphaClip) {
+        Log.d("dbg123", "createTemplate1: "+ringMode);
+        if (ringMode) {
             int innerSize = (int) templateSize;
             outerShade = Bitmap.createBitmap(innerSize, innerSize, Bitmap.Config.ARGB_8888);
             Canvas ringCanvas = new Canvas(outerShade);
@@ -659,9 +655,9 @@ public class ResizableImageView extends AppCompatImageView {
 
         new Libjpeg().transparentBitmap(outerShadeMask);
 
-        Log.d("dbg123", "createTemplate2: "+alphaClip);
+        Log.d("dbg123", "createTemplate2: "+ringMode);
         Bitmap innerShade;
-        if (alphaClip) {
+        if (ringMode) {
             int wedgeSize = (int) templateSize;
             innerShade = Bitmap.createBitmap(wedgeSize, wedgeSize, Bitmap.Config.ARGB_8888);
             Canvas ringCanvas = new Canvas(innerShade);
@@ -994,10 +990,8 @@ public class ResizableImageView extends AppCompatImageView {
         // With a container size the image covers it. Example: 400 x 300 and a 4000 x 3000 bitmap
         // give 0.1. Otherwise the long side fits the circle diameter, so radius 333.7 gives 667.4
         // / 4000 = 0.167.
-        float targetScale = (maxWidth != 0 && maxHeight != 0) ? Math.max(maxWidth / bw, maxHeight / bh) : (2f * this.radius / maxDim);
-        this.scale = targetScale;
-        Object[] objArr=new Object[]{radius,this.scale,bitmapWidth,bitmapHeight};
-        Timber.d("mRadius: %s, mRatio: %s, bitmapWidth: %s, bitmapHeight: %s", objArr);
+        this.scale = (maxWidth != 0 && maxHeight != 0) ? Math.max(maxWidth / bw, maxHeight / bh) : (2f * this.radius / maxDim);
+        Timber.d("mRadius: %s, mRatio: %s, bitmapWidth: %s, bitmapHeight: %s", radius, this.scale, bitmapWidth, bitmapHeight);
 
         imageMatrix.postScale(this.scale, this.scale);
 
