@@ -258,13 +258,13 @@ public class ResizableImageView extends AppCompatImageView {
         // setValues replaces the whole matrix. That is why the flips edit one array and reapply
         // it.
         if (flipVertical) {
-            values[4] = -1f;
+            values[Matrix.MSCALE_Y] = -1f;
             matrix.setValues(values);
             matrix.postTranslate(0, bitmapHeight);
         }
 
         if (flipHorizontal) {
-            values[0] = -1f;
+            values[Matrix.MSCALE_X] = -1f;
             matrix.setValues(values);
             matrix.postTranslate(bitmapWidth, 0);
         }
@@ -412,7 +412,7 @@ public class ResizableImageView extends AppCompatImageView {
 
         final Paint paint = new Paint();
         paint.setAntiAlias(true);
-        paint.setColor(0xFF000000);
+        paint.setColor(Color.BLACK);
 
         canvas.drawARGB(0x00, 0x00, 0x00, 0x00);
 
@@ -444,7 +444,7 @@ public class ResizableImageView extends AppCompatImageView {
             canvas.drawBitmap(bitmap, null, rect, paint);
         } else {
             paint.setAntiAlias(true);
-            paint.setColor(0xFF000000);
+            paint.setColor(Color.BLACK);
             canvas.drawARGB(0x00, 0x00, 0x00, 0x00);
             canvas.drawCircle(templateSize / 2f, templateSize / 2f, templateSize / 2f, paint);
             paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
@@ -563,7 +563,7 @@ public class ResizableImageView extends AppCompatImageView {
         // leave room for the ring.
         canvas.drawColor(Color.BLACK);
         Paint paint = new Paint();
-        paint.setColor(0);
+        paint.setColor(Color.TRANSPARENT);
         paint.setStyle(Paint.Style.FILL);
         paint.setAntiAlias(false);
         paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC));
@@ -702,7 +702,7 @@ public class ResizableImageView extends AppCompatImageView {
 
         Bitmap innerShadeMask = Bitmap.createBitmap((int) (width * scale), (int) (height * scale), Bitmap.Config.ARGB_8888);
         Canvas innerShadeCanvas = new Canvas(innerShadeMask);
-        innerShadeCanvas.drawColor(0);
+        innerShadeCanvas.drawColor(Color.TRANSPARENT);
         innerShadeCanvas.drawBitmap(mask,0,0,null);
 
         for (DeviceRect template:scaledDevices){
@@ -754,13 +754,13 @@ public class ResizableImageView extends AppCompatImageView {
                     float[] values = {1f, 0f, 0f, 0f, 1f, 0f, 0f, 0f, 1f};
                     matrix.setValues(values);
                     if (flipVertical) {
-                        values[4] = -1f;
+                        values[Matrix.MSCALE_Y] = -1f;
                         matrix.setValues(values);
                         matrix.postTranslate(0, bitmapHeight);
                     }
 
                     if (flipHorizontal) {
-                        values[0] = -1f;
+                        values[Matrix.MSCALE_X] = -1f;
                         // values is shared between both branches. When both flags are set, the
                         // second setValues keeps the -1 already written to index 4.
                         matrix.setValues(values);
@@ -849,11 +849,11 @@ public class ResizableImageView extends AppCompatImageView {
         RectF rectF = getBitmapMatrixRectF();
         float[] values = new float[9];
         imageMatrix.getValues(values);
-        values[4] *= -1f;
+        values[Matrix.MSCALE_Y] *= -1f;
         imageMatrix.setValues(values);
         // Negating scale-y mirrors the image about its top edge. Shifting by its height, or back
         // by it when un-flipping, keeps it in the same place.
-        imageMatrix.postTranslate(0, rectF.height() * (values[4] < 0 ? 1 : -1));
+        imageMatrix.postTranslate(0, rectF.height() * (values[Matrix.MSCALE_Y] < 0 ? 1 : -1));
         constrainTranslation();
         this.setImageMatrix(imageMatrix);
     }
@@ -866,10 +866,10 @@ public class ResizableImageView extends AppCompatImageView {
         RectF rectF = getBitmapMatrixRectF();
         float[] values = new float[9];
         imageMatrix.getValues(values);
-        values[0] *= -1f;
+        values[Matrix.MSCALE_X] *= -1f;
         imageMatrix.setValues(values);
         // Same as the vertical flip, but for scale-x and the width.
-        imageMatrix.postTranslate(rectF.width() * (values[0] < 0 ? 1 : -1), 0);
+        imageMatrix.postTranslate(rectF.width() * (values[Matrix.MSCALE_X] < 0 ? 1 : -1), 0);
         constrainTranslation();
         this.setImageMatrix(imageMatrix);
     }

@@ -122,13 +122,13 @@ public class ResizableVideoView extends TextureView implements TextureView.Surfa
             if (flippedVertically) {
                 // A scaleY of -1 mirrors across y = 0; the translate by videoHeight maps y to
                 // videoHeight - y so the frame stays in 0..videoHeight.
-                values[4] = -1f;
+                values[Matrix.MSCALE_Y] = -1f;
                 flipMatrix.setValues(values);
                 flipMatrix.postTranslate(0, videoHeight);
             } //翻转
             if (flippedHorizontally) {
                 // Same mirroring on x: x maps to videoWidth - x.
-                values[0] = -1f;
+                values[Matrix.MSCALE_X] = -1f;
                 flipMatrix.setValues(values);
                 flipMatrix.postTranslate(videoWidth, 0);
             }

@@ -410,7 +410,7 @@ public class VideoGestureView extends TextureView implements TextureView.Surface
     public void onScaleEnd(ScaleGestureDetector detector) {
         float[] values = new float[9];
         transformMatrix.getValues(values);
-        Timber.d("%s:%s",values[0],values[4]);
+        Timber.d("%s:%s",values[Matrix.MSCALE_X],values[Matrix.MSCALE_Y]);
     }
 
     /**
@@ -481,7 +481,7 @@ public class VideoGestureView extends TextureView implements TextureView.Surface
         }
         float[] values = new float[9];
         transformMatrix.getValues(values);
-        Timber.d("%s:%s",values[2],values[5]);
+        Timber.d("%s:%s",values[Matrix.MTRANS_X],values[Matrix.MTRANS_Y]);
         // Consumes every event.
         return true;
     }
