@@ -369,20 +369,20 @@ public class EditImageMediaFragment extends Fragment implements
         y.a(audioFolder);
         JpgBinTool jpgBinTool = null;
         // Clip settings come from the first device, and only when it is connected. Mode 2 clips
-        // and mode 3 builds a JpgBinTool from its transfer state; in both, clipEnabled keeps its
+        // and mode 3 builds a JpgBinTool from its transfer state; in both, squareFrames keeps its
         // previous value. Any other mode turns clipping off.
         if (devices.length > 0 && UdpService.connectedDevices.containsKey(devices[0])) {
             Device deviceClient = UdpService.connectedDevices.get(devices[0]);
 
             ResizableImageView.templateSize = deviceClient.deviceStatus.pixelSize;
             if (deviceClient.deviceStatus.mode == 2) {
-                mBackground.clipEnabled = true;
+                mBackground.squareFrames = true;
             } else if (deviceClient.deviceStatus.mode == 3) {
                 TransferState mediaInfo = deviceClient.mediaInfo;
                 jpgBinTool = new JpgBinTool(mediaInfo.index, mediaInfo.offset, mediaInfo.length, mediaInfo.buffer, mediaInfo.extra, mediaInfo.count,
                         mediaInfo.step, mediaInfo.maxSize);
             } else {
-                mBackground.clipEnabled = false;
+                mBackground.squareFrames = false;
             }
         }
 

@@ -564,15 +564,15 @@ public class EditImageVideoFragment extends Fragment implements EditMediaActivit
 
             int mediaType = master.deviceStatus.mode;
             // Type 2 enables clipping, and other types except 3 disable it. Type 3 leaves
-            // clipEnabled as it is and builds a JpgBinTool from the master's transfer state. jpeg
+            // squareFrames as it is and builds a JpgBinTool from the master's transfer state. jpeg
             // stays null for every other type.
             if (mediaType == 2) {
-                imageView.clipEnabled = true;
+                imageView.squareFrames = true;
             } else if (mediaType == 3) {
                 TransferState state = master.mediaInfo;
                 jpeg = new JpgBinTool(state.index, state.offset, state.length, state.buffer, state.extra, state.count, state.step, state.maxSize);
             } else {
-                imageView.clipEnabled = false;
+                imageView.squareFrames = false;
             }
         }
 

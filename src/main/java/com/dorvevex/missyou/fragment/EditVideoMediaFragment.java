@@ -455,7 +455,7 @@ public class EditVideoMediaFragment extends Fragment implements EditMediaActivit
             if (mFrameRate < 1 || mFrameRate > 60) mFrameRate = 20;
             JpgBinTool jpgBinTool = null;
 
-            // Export settings come from the first device only. If it is not in the map, circleMask
+            // Export settings come from the first device only. If it is not in the map, squareFrames
             // and targetSize keep their previous values and no JpgBinTool is made.
             if (deviceAddresses.length > 0 && UdpService.connectedDevices.containsKey(deviceAddresses[0])) {
                 Device device = UdpService.connectedDevices.get(deviceAddresses[0]);
@@ -464,9 +464,9 @@ public class EditVideoMediaFragment extends Fragment implements EditMediaActivit
                 int streamType = device.deviceStatus.mode;
                 switch (streamType) {
                     case 2:
-                        mVideoView.circleMask = true;
+                        mVideoView.squareFrames = true;
                         break;
-                    // Type 3 leaves circleMask as it was.
+                    // Type 3 leaves squareFrames as it was.
                     case 3:
 
                         jpgBinTool = new JpgBinTool(device.mediaInfo.index, device.mediaInfo.offset,
@@ -475,7 +475,7 @@ public class EditVideoMediaFragment extends Fragment implements EditMediaActivit
                                 device.mediaInfo.maxSize);
                         break;
                     default:
-                        mVideoView.circleMask = false;
+                        mVideoView.squareFrames = false;
                         break;
                 }
                 mFrameRate = Math.min(mFrameRate, device.deviceStatus.maxFrameRate);

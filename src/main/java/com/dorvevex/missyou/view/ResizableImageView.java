@@ -73,7 +73,7 @@ public class ResizableImageView extends AppCompatImageView {
     public HashMap<String, Bitmap> templateBitmaps = new HashMap<>();
     /** Output frames written for every device, by any of the three processPieces workers. */
     public final Set<Integer> piecesWritten = ConcurrentHashMap.newKeySet();
-    public boolean clipEnabled = false;
+    public boolean squareFrames = false;
     /**
      * Edge length in pixels of every exported square and every template. It is static, so a change
      * affects all instances.
@@ -438,8 +438,8 @@ public class ResizableImageView extends AppCompatImageView {
         Canvas canvas = new Canvas(outputBitmap);
         final Paint paint = new Paint();
 
-        // With clipEnabled the full rect is drawn with no circle mask and no template overlay.
-        if (clipEnabled) {
+        // With squareFrames the full rect is drawn with no circle mask and no template overlay.
+        if (squareFrames) {
             paint.setAlpha(255);
             canvas.drawBitmap(bitmap, null, rect, paint);
         } else {

@@ -98,7 +98,7 @@ public class ResizableVideoView extends TextureView implements TextureView.Surfa
 
     public HashMap<String, Bitmap> deviceBitmaps = new HashMap<>();
 
-    public boolean circleMask = false;
+    public boolean squareFrames = false;
 
 
     /**
@@ -165,7 +165,7 @@ public class ResizableVideoView extends TextureView implements TextureView.Surfa
                         // Order matters: the opaque disc has to be drawn before SRC_IN is set,
                         // because SRC_IN keeps frame pixels only where the disc is, leaving the
                         // rest of the square transparent.
-                        if (!circleMask) {
+                        if (!squareFrames) {
                             paint.setAntiAlias(true);
                             paint.setColor(Color.BLACK);
                             canvas.drawARGB(0, 0, 0, 0);
