@@ -110,8 +110,8 @@ public class ResizableVideoView extends TextureView implements TextureView.Surfa
      * missing one, from the previous frame once some worker has written it (framesWritten); with
      * no first frame there is nothing to pad from and the worker ends.
      */
-    public final void clipFrames(int from, final int to, String tmpFolder, HashMap<String, Rect> coordinate, String binFolder, JpgBinTool ip, int q) {
-        Log.d("dbg quality","pictureHandle: "+q);
+    public final void clipFrames(int from, final int to, String tmpFolder, HashMap<String, Rect> coordinate, String binFolder, JpgBinTool jpgBinTool, int quality) {
+        Log.d("dbg quality","pictureHandle: "+quality);
         taskRunner.add(Observable.fromCallable(() -> {
             int frameIndex = from;
             Matrix flipMatrix = new Matrix();
@@ -175,18 +175,18 @@ public class ResizableVideoView extends TextureView implements TextureView.Surfa
                             // that falls on the targetSize square ends up in the output.
                             canvas.drawBitmap(transformedBitmap, null, rect, paint);
                             if (template != null) {
-                                Paint p = new Paint();
-                                p.setAlpha(255);
+                                Paint templatePaint = new Paint();
+                                templatePaint.setAlpha(255);
                                 // The destination is one pixel outside the canvas on the top and
                                 // left and two past it on the right and bottom, so the template
                                 // reaches every edge.
-                                canvas.drawBitmap(template, null, new Rect(-1, -1, (int) targetSize + 2, (int) targetSize + 2), p);
+                                canvas.drawBitmap(template, null, new Rect(-1, -1, (int) targetSize + 2, (int) targetSize + 2), templatePaint);
                             }
                         } else {
-                            Paint mPaint = new Paint();
+                            Paint framePaint = new Paint();
                             //不透明度
-                            mPaint.setAlpha(255);
-                            canvas.drawBitmap(transformedBitmap, null, rect, mPaint);
+                            framePaint.setAlpha(255);
+                            canvas.drawBitmap(transformedBitmap, null, rect, framePaint);
                         }
                         String binPath = binFolder + device.id + "/" + frameIndex + ".bin";
                         File binFile = new File(binPath);
@@ -194,16 +194,16 @@ public class ResizableVideoView extends TextureView implements TextureView.Surfa
                         if (!binFile.exists()) {
                             binFile.createNewFile();
                         }
-                        Log.d("dbg123", "pictureHandle: " + q);
-                        if (ip == null) {
+                        Log.d("dbg123", "pictureHandle: " + quality);
+                        if (jpgBinTool == null) {
                             // With no JpgBinTool, the native encoder writes the bitmap at quality
-                            // q to binPath.
+                            // to binPath.
                             new Libjpeg().nativeCompressBitmap2(clippedBitmap,//目标
-                                    q,       //压缩级别
+                                    quality,       //压缩级别
                                     binPath//输出路径
                             );
                         } else {
-                            ip.saveJpeg(clippedBitmap, binPath, q);
+                            jpgBinTool.saveJpeg(clippedBitmap, binPath, quality);
                         }
                     }
                     framesWritten.add(frameIndex);
@@ -236,12 +236,12 @@ public class ResizableVideoView extends TextureView implements TextureView.Surfa
     /** Frames whose .bin files are written for every device, by any of the three workers. */
     public final Set<Integer> framesWritten = ConcurrentHashMap.newKeySet();
 
-    public void exportClips(int i, int to, int fps, JpgBinTool ip, boolean bin) {
+    public void exportClips(int startSecond, int endSecond, int fps, JpgBinTool jpgBinTool, boolean highQuality) {
         if (devices == null || devices.length == 0) {
             return;
         }
-        if (ip != null) {
-            ip.buildMap((int) targetSize, (int) targetSize);
+        if (jpgBinTool != null) {
+            jpgBinTool.buildMap((int) targetSize, (int) targetSize);
         }
         //默认左上坐标 最大 圆尺寸
         int minX = devices[0].x;
@@ -305,19 +305,19 @@ public class ResizableVideoView extends TextureView implements TextureView.Surfa
         if (!rootFolder.exists()) rootFolder.mkdirs();
         for (DeviceRect device : devices) {
             //创建子文件夹 bin yuan file 文件
-            File deveiceFile = new File(binFolder + device.id + "/");
-            if (!deveiceFile.exists()) deveiceFile.mkdirs();
+            File deviceFolder = new File(binFolder + device.id + "/");
+            if (!deviceFolder.exists()) deviceFolder.mkdirs();
         }
-        File audioFile = App.instance.getAudioFolder();
-        if (!audioFile.exists()) audioFile.mkdirs();
-        y.a(audioFile);
-        String audioPath = String.format("%s/%s", audioFile, "audio.wav");
+        File audioFolder = App.instance.getAudioFolder();
+        if (!audioFolder.exists()) audioFolder.mkdirs();
+        y.a(audioFolder);
+        String audioPath = String.format("%s/%s", audioFolder, "audio.wav");
         //ffmpeg = fileframe
         framesReady = false;
         framesWritten.clear();
         // Stays false until the audio extraction reports its end.
         App.debugMode = false;
-        FFmpegCmd.execute(FFmpegUtil.videoToImage(videoPath, i, to - i, fps, tmpFolder), new FFmpegCmd.OnHandleListener() {
+        FFmpegCmd.execute(FFmpegUtil.videoToImage(videoPath, startSecond, endSecond - startSecond, fps, tmpFolder), new FFmpegCmd.OnHandleListener() {
             @Override
             public void onBegin() {
                 extracting = true;
@@ -334,7 +334,7 @@ public class ResizableVideoView extends TextureView implements TextureView.Surfa
                 }
                 // Audio is cut from the same start and length as the frames, at 44100 Hz, and only
                 // after frame extraction has ended.
-                FFmpegCmd.execute(FFmpegUtil.extractAudio(videoPath, i, to - i, 44100, audioPath), new FFmpegCmd.OnHandleListener() {
+                FFmpegCmd.execute(FFmpegUtil.extractAudio(videoPath, startSecond, endSecond - startSecond, 44100, audioPath), new FFmpegCmd.OnHandleListener() {
                     @Override
                     public void onBegin() {
 
@@ -351,20 +351,20 @@ public class ResizableVideoView extends TextureView implements TextureView.Surfa
         // Frames are numbered from 1 and split into three contiguous inclusive ranges; e.g. 10 s
         // at 30 fps gives 300 frames and ranges 1..100, 101..200, 201..300. Each range is handed
         // to its own clipFrames call.
-        int frameCount = (to - i) * fps;
-        // Quality 68 is used when bin output is requested, 50 otherwise.
-        int quality = bin ? 68 : 50;
+        int frameCount = (endSecond - startSecond) * fps;
+        // Quality 68 is used for highQuality, 50 otherwise.
+        int quality = highQuality ? 68 : 50;
         //承担  progress
-        int progress1 = 1;
+        int rangeStart = 1;
         int df = frameCount / 3;
-        int progress2 = df;
-        clipFrames(progress1, progress2, tmpFolder, coordinate, binFolder, ip, quality);
-        progress1 = progress2 + 1;
-        progress2 = frameCount * 2 / 3;
-        clipFrames(progress1, progress2, tmpFolder, coordinate, binFolder, ip, quality);
-        progress1 = progress2 + 1;
-        progress2 = frameCount;
-        clipFrames(progress1, progress2, tmpFolder, coordinate, binFolder, ip, quality);
+        int rangeEnd = df;
+        clipFrames(rangeStart, rangeEnd, tmpFolder, coordinate, binFolder, jpgBinTool, quality);
+        rangeStart = rangeEnd + 1;
+        rangeEnd = frameCount * 2 / 3;
+        clipFrames(rangeStart, rangeEnd, tmpFolder, coordinate, binFolder, jpgBinTool, quality);
+        rangeStart = rangeEnd + 1;
+        rangeEnd = frameCount;
+        clipFrames(rangeStart, rangeEnd, tmpFolder, coordinate, binFolder, jpgBinTool, quality);
 
 
     }
@@ -522,18 +522,18 @@ public class ResizableVideoView extends TextureView implements TextureView.Surfa
      * All positions are scaled by targetSize / first device size, which assumes equal device
      * sizes.
      */
-    public final HashMap<String, Bitmap> buildDeviceBitmaps(DeviceRect[] mDevices) {
+    public final HashMap<String, Bitmap> buildDeviceBitmaps(DeviceRect[] deviceRects) {
         HashMap<String, Bitmap> bitmapHashMap = new HashMap<>();
-        if (mDevices == null || mDevices.length < 2) {
+        if (deviceRects == null || deviceRects.length < 2) {
             return bitmapHashMap;
         }
         //不支持 block size 不同
         //默认左上坐标 最大 圆尺寸
-        int minX = mDevices[0].x;
-        int minY = mDevices[0].y;
-        int maxX = mDevices[0].x + mDevices[0].size;
-        int maxY = mDevices[0].y + mDevices[0].size;
-        for (DeviceRect item : mDevices) {
+        int minX = deviceRects[0].x;
+        int minY = deviceRects[0].y;
+        int maxX = deviceRects[0].x + deviceRects[0].size;
+        int maxY = deviceRects[0].y + deviceRects[0].size;
+        for (DeviceRect item : deviceRects) {
             //我们采集到所有元素的坐标位置
             minX = Math.min(minX, item.x);
             minY = Math.min(minY, item.y);
@@ -542,10 +542,10 @@ public class ResizableVideoView extends TextureView implements TextureView.Surfa
         }
         int imgWidth = maxX - minX;
         int imgHeight = maxY - minY;
-        double drawScale = targetSize / mDevices[0].size;
-        DeviceRect[] drawDevices = new DeviceRect[mDevices.length];
+        double drawScale = targetSize / deviceRects[0].size;
+        DeviceRect[] drawDevices = new DeviceRect[deviceRects.length];
         int index = 0;
-        for (DeviceRect device : mDevices) {
+        for (DeviceRect device : deviceRects) {
             int deviceX = (int) ((device.x - minX) * drawScale);
             int deviceY = (int) ((device.y - minY) * drawScale);
             int deviceSize = (int) (device.size * drawScale);
@@ -555,8 +555,8 @@ public class ResizableVideoView extends TextureView implements TextureView.Surfa
         // Fully black mask the size of the scaled bounding box, with a transparent hole cut for
         // each device below.
         Bitmap alphaMask = Bitmap.createBitmap((int) (imgWidth * drawScale), (int) (imgHeight * drawScale), Bitmap.Config.ARGB_8888);
-        Canvas canvas2 = new Canvas(alphaMask);
-        canvas2.drawColor(Color.BLACK);
+        Canvas maskCanvas = new Canvas(alphaMask);
+        maskCanvas.drawColor(Color.BLACK);
         Paint paint = new Paint();
         paint.setColor(Color.TRANSPARENT);
         paint.setStyle(Paint.Style.FILL);
@@ -569,16 +569,16 @@ public class ResizableVideoView extends TextureView implements TextureView.Surfa
             int r = device.size / 2;
             if (device.type == 0) {
                 //反一下
-                canvas2.drawCircle(device.x + r, device.y + r, r - feather, paint);
+                maskCanvas.drawCircle(device.x + r, device.y + r, r - feather, paint);
             } else {
-                canvas2.drawCircle(device.x + r, device.y + r, r, paint);
+                maskCanvas.drawCircle(device.x + r, device.y + r, r, paint);
             }
         }
-        Bitmap bitmapShadow;
+        Bitmap outerShade;
         if (showBorder) {
             int pixel = (int) targetSize;
-            bitmapShadow = Bitmap.createBitmap(pixel, pixel, Bitmap.Config.ARGB_8888);
-            Canvas shadowCanvas = new Canvas(bitmapShadow);
+            outerShade = Bitmap.createBitmap(pixel, pixel, Bitmap.Config.ARGB_8888);
+            Canvas shadowCanvas = new Canvas(outerShade);
             shadowCanvas.drawColor(Color.TRANSPARENT);
             Paint shadowPaint = new Paint();
             shadowPaint.setStyle(Paint.Style.STROKE);
@@ -605,26 +605,26 @@ public class ResizableVideoView extends TextureView implements TextureView.Surfa
                 shadowCanvas.drawCircle(r, r, r - i, shadowPaint);
             }
         } else {
-            bitmapShadow = createShadow((int) (targetSize), true);
+            outerShade = createShadow((int) (targetSize), true);
         }
-        Bitmap alphaMaskPlus = Bitmap.createBitmap((int) (imgWidth * drawScale), (int) (imgHeight * drawScale), Bitmap.Config.ARGB_8888);
-        Canvas canvas1 = new Canvas(alphaMaskPlus);
-        canvas1.drawColor(Color.TRANSPARENT);
-        canvas1.drawBitmap(alphaMask, 0, 0, null);
+        Bitmap outerShadeMask = Bitmap.createBitmap((int) (imgWidth * drawScale), (int) (imgHeight * drawScale), Bitmap.Config.ARGB_8888);
+        Canvas outerShadeCanvas = new Canvas(outerShadeMask);
+        outerShadeCanvas.drawColor(Color.TRANSPARENT);
+        outerShadeCanvas.drawBitmap(alphaMask, 0, 0, null);
         //局部迭代 no_need
         for (DeviceRect device : drawDevices) {
             if (device.type == 0) {
                 //反一下
-                canvas1.drawBitmap(bitmapShadow, device.x, device.y, null);
+                outerShadeCanvas.drawBitmap(outerShade, device.x, device.y, null);
             }
         }
 
 
-        Paint paint1 = new Paint();
-        paint1.setColor(Color.BLACK);
-        paint1.setStyle(Paint.Style.FILL);
-        paint1.setAntiAlias(false);
-        paint1.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC));
+        Paint clearPaint = new Paint();
+        clearPaint.setColor(Color.BLACK);
+        clearPaint.setStyle(Paint.Style.FILL);
+        clearPaint.setAntiAlias(false);
+        clearPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC));
 
         for (DeviceRect device : drawDevices) {
             if (device.type == 0) {
@@ -632,16 +632,16 @@ public class ResizableVideoView extends TextureView implements TextureView.Surfa
                 int step = 2;
                 // Opaque black disc over the ring's inner part, two pixels wider than the hole cut
                 // earlier.
-                canvas1.drawCircle(device.x + r, device.y + r, (r - feather) + step, paint1);
+                outerShadeCanvas.drawCircle(device.x + r, device.y + r, (r - feather) + step, clearPaint);
             }
         }
-        new Libjpeg().transparentBitmap(alphaMaskPlus);
+        new Libjpeg().transparentBitmap(outerShadeMask);
 
-        Bitmap shadow;
+        Bitmap innerShade;
         if (showBorder) {
             int pixel = (int) targetSize;
-            shadow = Bitmap.createBitmap(pixel, pixel, Bitmap.Config.ARGB_8888);
-            Canvas shadowCanvas = new Canvas(shadow);
+            innerShade = Bitmap.createBitmap(pixel, pixel, Bitmap.Config.ARGB_8888);
+            Canvas shadowCanvas = new Canvas(innerShade);
             shadowCanvas.drawColor(Color.TRANSPARENT);
             Paint shadowPaint = new Paint();
             shadowPaint.setStyle(Paint.Style.STROKE);
@@ -667,30 +667,30 @@ public class ResizableVideoView extends TextureView implements TextureView.Surfa
                 shadowCanvas.drawCircle(r, r, r - i, shadowPaint);
             }
         } else {
-            shadow = createShadow((int) (targetSize), false);
+            innerShade = createShadow((int) (targetSize), false);
         }
-        Bitmap alphaMaskState = Bitmap.createBitmap((int) (imgWidth * drawScale), (int) (imgHeight * drawScale), Bitmap.Config.ARGB_8888);
-        Canvas canvasState = new Canvas(alphaMaskState);
-        canvasState.drawColor(Color.TRANSPARENT);
-        canvasState.drawBitmap(alphaMask, 0, 0, null);
+        Bitmap innerShadeMask = Bitmap.createBitmap((int) (imgWidth * drawScale), (int) (imgHeight * drawScale), Bitmap.Config.ARGB_8888);
+        Canvas innerShadeCanvas = new Canvas(innerShadeMask);
+        innerShadeCanvas.drawColor(Color.TRANSPARENT);
+        innerShadeCanvas.drawBitmap(alphaMask, 0, 0, null);
         //局部迭代 no_need
         for (DeviceRect device : drawDevices) {
             if (device.type == 0) {
                 //反一下
-                canvasState.drawBitmap(shadow, device.x, device.y, null);
+                innerShadeCanvas.drawBitmap(innerShade, device.x, device.y, null);
             }
         }
-        Paint paintState = new Paint();
-        paintState.setColor(Color.BLACK);
-        paintState.setStyle(Paint.Style.FILL);
-        paintState.setAntiAlias(false);
-        paintState.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC));
+        Paint innerClearPaint = new Paint();
+        innerClearPaint.setColor(Color.BLACK);
+        innerClearPaint.setStyle(Paint.Style.FILL);
+        innerClearPaint.setAntiAlias(false);
+        innerClearPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC));
 
         for (DeviceRect device : drawDevices) {
             if (device.type == 0) {
                 int r = device.size / 2;
                 // Drawn 1 px lower and 4 px wider than the hole it covers.
-                canvasState.drawCircle(device.x + r, device.y + r + 1, (r - feather) + 4, paintState);
+                innerShadeCanvas.drawCircle(device.x + r, device.y + r + 1, (r - feather) + 4, innerClearPaint);
                 //画边遮罩
             }
         }
@@ -699,10 +699,10 @@ public class ResizableVideoView extends TextureView implements TextureView.Surfa
             if (device.type == 0) {
                 // Shifting the whole mask by the device's negative position puts this device's own
                 // square at 0..targetSize; cropCircle then keeps only the circle inside it.
-                target = cropCircle(new Rect(-device.x, -device.y, -device.x + (int) (imgWidth * drawScale), -device.y + (int) (imgHeight * drawScale)), alphaMaskPlus);
+                target = cropCircle(new Rect(-device.x, -device.y, -device.x + (int) (imgWidth * drawScale), -device.y + (int) (imgHeight * drawScale)), outerShadeMask);
                 bitmapHashMap.put(device.id, target);
             } else {
-                target = cropCircle(new Rect(-device.x, -device.y, -device.x + (int) (imgWidth * drawScale), -device.y + (int) (imgHeight * drawScale)), alphaMaskState);
+                target = cropCircle(new Rect(-device.x, -device.y, -device.x + (int) (imgWidth * drawScale), -device.y + (int) (imgHeight * drawScale)), innerShadeMask);
                 bitmapHashMap.put(device.id, target);
             }
         }
@@ -725,12 +725,12 @@ public class ResizableVideoView extends TextureView implements TextureView.Surfa
         Bitmap shadowBitmap = null;
         if (outside) {  //外侧 有蒙版
             shadowBitmap = Bitmap.createBitmap(pixel, pixel, Bitmap.Config.ARGB_8888);
-            Canvas c3 = new Canvas(shadowBitmap);
-            c3.drawColor(Color.TRANSPARENT); // 背景为透明
-            Paint p = new Paint();
-            p.setStyle(Paint.Style.STROKE);
-            p.setAntiAlias(false);
-            p.setStrokeWidth(1.0f);
+            Canvas canvas = new Canvas(shadowBitmap);
+            canvas.drawColor(Color.TRANSPARENT); // 背景为透明
+            Paint paint = new Paint();
+            paint.setStyle(Paint.Style.STROKE);
+            paint.setAntiAlias(false);
+            paint.setStrokeWidth(1.0f);
             int r = pixel / 2;
             for (int i = 0; i < feather; i++) {
                 // Alpha 170 on the outermost ring, falling with the square of i and clamped at 0.
@@ -739,24 +739,24 @@ public class ResizableVideoView extends TextureView implements TextureView.Surfa
                 if (alpha < 0) {
                     alpha = 0;
                 }
-                p.setColor(Color.argb(alpha, 10, 10, 10));
-                c3.drawCircle(r, r, r - i, p);
+                paint.setColor(Color.argb(alpha, 10, 10, 10));
+                canvas.drawCircle(r, r, r - i, paint);
             }
         } else {
             shadowBitmap = Bitmap.createBitmap(pixel, pixel, Bitmap.Config.ARGB_8888);
-            Canvas c3 = new Canvas(shadowBitmap);
-            c3.drawColor(Color.TRANSPARENT); // 背景为透明
-            Paint p = new Paint();
-            p.setStyle(Paint.Style.STROKE);
-            p.setAntiAlias(false);
-            p.setStrokeWidth(1.0f);
+            Canvas canvas = new Canvas(shadowBitmap);
+            canvas.drawColor(Color.TRANSPARENT); // 背景为透明
+            Paint paint = new Paint();
+            paint.setStyle(Paint.Style.STROKE);
+            paint.setAntiAlias(false);
+            paint.setStrokeWidth(1.0f);
             int r = pixel / 2;
             for (int i = 0; i < feather; i++) {
                 // Opposite ramp: alpha 0 on the outermost ring, rising towards 220 inward; with
                 // feather 30 ring 29 gets 219.
                 int alpha = (int) (220d - (220d / (double) (feather * feather) * (i - feather) * (i - feather)));
-                p.setColor(Color.argb(alpha, 10, 10, 10));
-                c3.drawCircle(r, r, r - i, p);
+                paint.setColor(Color.argb(alpha, 10, 10, 10));
+                canvas.drawCircle(r, r, r - i, paint);
             }
 
         }
