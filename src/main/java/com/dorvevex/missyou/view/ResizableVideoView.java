@@ -249,11 +249,10 @@ public class ResizableVideoView extends TextureView implements TextureView.Surfa
         int maxX = devices[0].x + devices[0].size;
         int maxY = devices[0].y + devices[0].size;
         //1 获取 尺寸 2倍 截图尺寸
-        int s = devices[0].size;
         // Every device's output is targetSize square, so this maps view pixels to output pixels
         // using the first device's size; e.g. size 336 gives 672 / 336 = 2.0. Devices of a
         // different size are scaled by the same factor.
-        float scale = targetSize / s;
+        float scale = targetSize / devices[0].size;
         for (DeviceRect item : devices) {
             //我们采集到所有元素的坐标位置
             minX = Math.min(minX, item.x);
@@ -356,8 +355,7 @@ public class ResizableVideoView extends TextureView implements TextureView.Surfa
         int quality = highQuality ? 68 : 50;
         //承担  progress
         int rangeStart = 1;
-        int df = frameCount / 3;
-        int rangeEnd = df;
+        int rangeEnd = frameCount / 3;
         clipFrames(rangeStart, rangeEnd, tmpFolder, coordinate, binFolder, jpgBinTool, quality);
         rangeStart = rangeEnd + 1;
         rangeEnd = frameCount * 2 / 3;
