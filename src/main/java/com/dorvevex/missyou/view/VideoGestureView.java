@@ -96,7 +96,7 @@ public class VideoGestureView extends TextureView implements TextureView.Surface
         return contentRectF;
     }
 
-    public void exportClip(int startSecond, int endSecond, int framePerSec, int tempimgcount, String outPath) {
+    public void exportClip(int startSecond, int endSecond, int framePerSec, int overlayCount, String outPath) {
         RectF rectF = getTextureContentRectF();
         // Taken once before conversion starts, so later gestures do not move frames already being
         // exported. Float edges are truncated to ints.
@@ -123,10 +123,10 @@ public class VideoGestureView extends TextureView implements TextureView.Surface
             final Matrix matrix = new Matrix();
             matrix.setValues(new float[]{1, 0, 0, 0, 1, 0, 0, 0, 1});
             // Frames are numbered from 1, so this walks 1..duration*framePerSec. For example, 2 s
-            // at 15 fps gives endcount 31 and frames 1..30.
-            int endcount =duration*framePerSec+1;
+            // at 15 fps gives endIndex 31 and frames 1..30.
+            int endIndex =duration*framePerSec+1;
             int i = 1;
-            while (i<endcount)
+            while (i<endIndex)
             {
                 // Read before the file is looked for, so a frame written just before the end is
                 // not taken for a missing one.
@@ -153,11 +153,11 @@ public class VideoGestureView extends TextureView implements TextureView.Surface
                     Thread.sleep(1);
                     continue;
                 }
-                // Overlay index cycles 1..tempimgcount, never 0. With tempimgcount 4, frame 4 uses
-                // 4 and frame 5 uses 1. A tempimgcount of 0 throws ArithmeticException here.
-                int currentImage = i%tempimgcount;
+                // Overlay index cycles 1..overlayCount, never 0. With overlayCount 4, frame 4 uses
+                // 4 and frame 5 uses 1. An overlayCount of 0 throws ArithmeticException here.
+                int currentImage = i%overlayCount;
                 if(currentImage==0)
-                    currentImage=tempimgcount;
+                    currentImage=overlayCount;
                 Bitmap bitmap = BitmapFactory.decodeFile(String.format("%s/%s/%s.bin",App.instance.getMediaFolder(),"tempimage",currentImage));
                 // Output is view-sized, so the video lands in frameRect exactly as shown on screen
                 // and the overlay is stretched over the whole frame.
@@ -185,8 +185,8 @@ public class VideoGestureView extends TextureView implements TextureView.Surface
         }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(result -> {
             // Failures here are only logged, so the event below is still posted.
             try {
-                String outPath1 = String.format("%s/%s/",App.instance.getMediaFolder(),"clipimage");
-                File dir = new File(outPath1);
+                String clipFolder = String.format("%s/%s/",App.instance.getMediaFolder(),"clipimage");
+                File dir = new File(clipFolder);
                 y.b(dir);
             }catch (Exception e){
                 Log.d("zqx123", "ResizableVideoView: "+e.getMessage());
