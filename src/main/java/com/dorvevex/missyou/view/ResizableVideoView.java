@@ -733,7 +733,7 @@ public class ResizableVideoView extends TextureView implements TextureView.Surfa
             for (int i = 0; i < feather; i++) {
                 // Alpha 170 on the outermost ring, falling with the square of i and clamped at 0.
                 // With feather 30 every ring from index 13 inward is fully transparent.
-                int alpha = (int) (250d / (double) (feather * feather) * (i - feather) * (i - feather) - 80);
+                int alpha = (int) (250d / (feather * feather) * (i - feather) * (i - feather) - 80);
                 if (alpha < 0) {
                     alpha = 0;
                 }
@@ -752,7 +752,7 @@ public class ResizableVideoView extends TextureView implements TextureView.Surfa
             for (int i = 0; i < feather; i++) {
                 // Opposite ramp: alpha 0 on the outermost ring, rising towards 220 inward; with
                 // feather 30 ring 29 gets 219.
-                int alpha = (int) (220d - (220d / (double) (feather * feather) * (i - feather) * (i - feather)));
+                int alpha = (int) (220d - (220d / (feather * feather) * (i - feather) * (i - feather)));
                 paint.setColor(Color.argb(alpha, 10, 10, 10));
                 canvas.drawCircle(r, r, r - i, paint);
             }

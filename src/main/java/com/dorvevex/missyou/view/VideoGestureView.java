@@ -191,11 +191,10 @@ public class VideoGestureView extends TextureView implements TextureView.Surface
             }catch (Exception e){
                 Log.d("zqx123", "ResizableVideoView: "+e.getMessage());
             }
-            Integer value = 0;
             TaggedValue event = new TaggedValue<>();
             event.key = "mergevideo";
             event.label = "VideoGestureView";
-            event.value = value;
+            event.value = 0;
             EventBus.getDefault().post(event);
         }));
     }
