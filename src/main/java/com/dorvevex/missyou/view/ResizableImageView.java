@@ -99,22 +99,22 @@ public class ResizableImageView extends AppCompatImageView {
             jpgBinTool.buildMap((int)templateSize,(int)templateSize);
         }
 
-        DeviceRect firstTemplate=this.circleInfos[0];
-        int minX=firstTemplate.x;
-        int minY=firstTemplate.y;
-        int maxX=firstTemplate.x+firstTemplate.size;
-        int maxY=firstTemplate.y+firstTemplate.size;
+        DeviceRect firstDevice=this.circleInfos[0];
+        int minX=firstDevice.x;
+        int minY=firstDevice.y;
+        int maxX=firstDevice.x+firstDevice.size;
+        int maxY=firstDevice.y+firstDevice.size;
         // Every device is scaled by the first device's size, so all devices are assumed to share
         // that size. Example: size 224 gives 672 / 224 = 3.0.
-        float scaleW=templateSize/firstTemplate.size;
+        float scaleW=templateSize/firstDevice.size;
 
 
 
-        for (DeviceRect template:this.circleInfos){
-            minX=Math.min(minX,template.x);
-            minY=Math.min(minY,template.y);
-            maxX=Math.max(maxX,template.x+template.size);
-            maxY=Math.max(maxY,template.y+template.size);
+        for (DeviceRect device:this.circleInfos){
+            minX=Math.min(minX,device.x);
+            minY=Math.min(minY,device.y);
+            maxX=Math.max(maxX,device.x+device.size);
+            maxY=Math.max(maxY,device.y+device.size);
         }
 
         // These paddings centre the union box of all device squares in the view. Example: a width
@@ -131,13 +131,13 @@ public class ResizableImageView extends AppCompatImageView {
 
         HashMap<String,Rect> rects=new HashMap<>();
 
-        for (DeviceRect template:this.circleInfos){
+        for (DeviceRect device:this.circleInfos){
             // This is the image's top-left relative to this device square, in output pixels.
             // Example: left 100, x 0 and padding 140 give (100 - 0 - 140) * 3 = -120.
-            int vx=(int)((left-template.x-paddingX)*scaleW);
-            int vy=(int)((top-template.y-paddingY)*scaleW);
+            int vx=(int)((left-device.x-paddingX)*scaleW);
+            int vy=(int)((top-device.y-paddingY)*scaleW);
             Rect rect=new Rect(vx,vy,(int)(vx+width),(int)(vy+height));
-            rects.put(template.id,rect);
+            rects.put(device.id,rect);
         }
 
         File audioFolder = App.instance.getAudioFolder();
@@ -195,21 +195,21 @@ public class ResizableImageView extends AppCompatImageView {
             jpgBinTool.buildMap((int)templateSize,(int)templateSize);
         }
 
-        DeviceRect firstTemplate=this.circleInfos[0];
-        int minX=firstTemplate.x;
-        int minY=firstTemplate.y;
-        int maxX=firstTemplate.x+firstTemplate.size;
-        int maxY=firstTemplate.y+firstTemplate.size;
-        float scaleW=templateSize/firstTemplate.size;
+        DeviceRect firstDevice=this.circleInfos[0];
+        int minX=firstDevice.x;
+        int minY=firstDevice.y;
+        int maxX=firstDevice.x+firstDevice.size;
+        int maxY=firstDevice.y+firstDevice.size;
+        float scaleW=templateSize/firstDevice.size;
 
         Log.d("dbg", "clipToCircle: scale"+scaleW);
 
 
-        for (DeviceRect template:this.circleInfos){
-            minX=Math.min(minX,template.x);
-            minY=Math.min(minY,template.y);
-            maxX=Math.max(maxX,template.x+template.size);
-            maxY=Math.max(maxY,template.y+template.size);
+        for (DeviceRect device:this.circleInfos){
+            minX=Math.min(minX,device.x);
+            minY=Math.min(minY,device.y);
+            maxX=Math.max(maxX,device.x+device.size);
+            maxY=Math.max(maxY,device.y+device.size);
         }
 
         int paddingX=(getWidth()-(maxX-minX))/2;
@@ -225,11 +225,11 @@ public class ResizableImageView extends AppCompatImageView {
 
         HashMap<String,Rect> rects=new HashMap<>();
 
-        for (DeviceRect template:this.circleInfos){
-            int vx=(int)((left-template.x-paddingX)*scaleW);
-            int vy=(int)((top-template.y-paddingY)*scaleW);
+        for (DeviceRect device:this.circleInfos){
+            int vx=(int)((left-device.x-paddingX)*scaleW);
+            int vy=(int)((top-device.y-paddingY)*scaleW);
             Rect rect=new Rect(vx,vy,(int)(vx+width),(int)(vy+height));
-            rects.put(template.id,rect);
+            rects.put(device.id,rect);
         }
 
 
@@ -502,9 +502,9 @@ public class ResizableImageView extends AppCompatImageView {
         this.limitBounds = limitBounds;
     }
 
-    public void setDevices(DeviceRect[] device) {
-        this.circleInfos = device;
-        this.templateBitmaps = createTemplates(device);
+    public void setDevices(DeviceRect[] devices) {
+        this.circleInfos = devices;
+        this.templateBitmaps = createTemplates(devices);
     }
 
     /**
@@ -521,39 +521,39 @@ public class ResizableImageView extends AppCompatImageView {
     }
 
     // 按各设备圆的位置生成每个设备的遮罩模板
-    public final HashMap<String,Bitmap> createTemplates(DeviceRect[] templates){
+    public final HashMap<String,Bitmap> createTemplates(DeviceRect[] devices){
 
         HashMap<String,Bitmap> result=new HashMap<>();
 
         // Fewer than two devices give an empty map. cropCircleWithOverlay then gets a null
         // template and draws no overlay.
-        if (templates==null||templates.length<2)
+        if (devices==null||devices.length<2)
             return result;
 
         int minX, minY, maxX, maxY, width, height;
-        minX=templates[0].x;
-        minY=templates[0].y;
-        maxX=templates[0].x+templates[0].size;
-        maxY=templates[0].y+templates[0].size;
-        for (DeviceRect template : templates) {
-            minX=Math.min(minX,template.x);
-            minY=Math.min(minY,template.y);
-            maxX=Math.max(maxX,template.x+template.size);
-            maxY=Math.max(maxY,template.y+template.size);
+        minX=devices[0].x;
+        minY=devices[0].y;
+        maxX=devices[0].x+devices[0].size;
+        maxY=devices[0].y+devices[0].size;
+        for (DeviceRect device : devices) {
+            minX=Math.min(minX,device.x);
+            minY=Math.min(minY,device.y);
+            maxX=Math.max(maxX,device.x+device.size);
+            maxY=Math.max(maxY,device.y+device.size);
         }
         width=maxX-minX;
         height=maxY-minY;
 
-        double scale=templateSize/templates[0].size;
+        double scale=templateSize/devices[0].size;
 
-        DeviceRect[] scaledDevices=new DeviceRect[templates.length];
+        DeviceRect[] scaledDevices=new DeviceRect[devices.length];
         int index=0;
-        for (DeviceRect t:templates){
-            scaledDevices[index++]=new DeviceRect(t.id,
-                    (int)((t.x-minX)*scale),
-                    (int)((t.y-minY)*scale),
-                    (int)((t.size)*scale),
-                    t.type);
+        for (DeviceRect device:devices){
+            scaledDevices[index++]=new DeviceRect(device.id,
+                    (int)((device.x-minX)*scale),
+                    (int)((device.y-minY)*scale),
+                    (int)((device.size)*scale),
+                    device.type);
         }
 
         Bitmap mask = Bitmap.createBitmap((int) (width * scale), (int) (height * scale), Bitmap.Config.ARGB_8888);
@@ -629,12 +629,12 @@ public class ResizableImageView extends AppCompatImageView {
         final Canvas outerShadeCanvas=new Canvas(outerShadeMask);
         outerShadeCanvas.drawColor(Color.TRANSPARENT);
         outerShadeCanvas.drawBitmap(mask,0,0,null);
-        for (DeviceRect template : scaledDevices){
-            if (template.type!=0)
+        for (DeviceRect device : scaledDevices){
+            if (device.type!=0)
                 continue;
             // The ring bitmap is templateSize square and is drawn at the device's top-left. It
             // therefore fits only devices whose scaled size equals templateSize.
-            outerShadeCanvas.drawBitmap(outerShade,template.x,template.y,null);
+            outerShadeCanvas.drawBitmap(outerShade,device.x,device.y,null);
         }
 
         Paint clearPaint=new Paint();
@@ -642,15 +642,15 @@ public class ResizableImageView extends AppCompatImageView {
         clearPaint.setStyle(Paint.Style.FILL);
         clearPaint.setAntiAlias(false);
         clearPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC));
-        for (DeviceRect template:scaledDevices){
-            if (template.type!=0)
+        for (DeviceRect device:scaledDevices){
+            if (device.type!=0)
                 continue;
 
-            int rr=template.size/2;
+            int rr=device.size/2;
             // This repaints the interior opaque black. Example: rr 336 and ringCount 30 in ring
             // mode give a radius of 336 - 29 + 2 = 309. Without ring mode border is 10, giving
             // 328.
-            outerShadeCanvas.drawCircle(template.x+rr,template.y+rr,rr-border+2,clearPaint);
+            outerShadeCanvas.drawCircle(device.x+rr,device.y+rr,rr-border+2,clearPaint);
         }
 
         new Libjpeg().transparentBitmap(outerShadeMask);
@@ -705,12 +705,12 @@ public class ResizableImageView extends AppCompatImageView {
         innerShadeCanvas.drawColor(Color.TRANSPARENT);
         innerShadeCanvas.drawBitmap(mask,0,0,null);
 
-        for (DeviceRect template:scaledDevices){
-            if (template.type!=0){
+        for (DeviceRect device:scaledDevices){
+            if (device.type!=0){
                 continue;
             }
 
-            innerShadeCanvas.drawBitmap(innerShade,template.x,template.y,null);
+            innerShadeCanvas.drawBitmap(innerShade,device.x,device.y,null);
         }
 
 
@@ -719,25 +719,25 @@ public class ResizableImageView extends AppCompatImageView {
         innerClearPaint.setStyle(Paint.Style.FILL);
         innerClearPaint.setAntiAlias(false);
         innerClearPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC));
-        for (DeviceRect template:scaledDevices){
-            if (template.type!=0){
+        for (DeviceRect device:scaledDevices){
+            if (device.type!=0){
                 continue;
             }
 
-            int rr = template.size / 2;
+            int rr = device.size / 2;
             // The inner fill is offset 1 px down and has radius rr - ringCount + 4.
-            innerShadeCanvas.drawCircle(template.x + rr, template.y + rr+1, rr - ringCount + 4, innerClearPaint);
+            innerShadeCanvas.drawCircle(device.x + rr, device.y + rr+1, rr - ringCount + 4, innerClearPaint);
         }
 
-        for (DeviceRect templateDevice:scaledDevices){
+        for (DeviceRect device:scaledDevices){
             // Type 0 devices take outerShadeMask and all other types take innerShadeMask.
-            Bitmap cropBitmap = (templateDevice.type != 0)?innerShadeMask:outerShadeMask;
+            Bitmap cropBitmap = (device.type != 0)?innerShadeMask:outerShadeMask;
             Bitmap croppedBitmap = cropCircle(
-                    new Rect(-templateDevice.x, -templateDevice.y,
-                            -templateDevice.x + ((int) (width * scale)),
-                            -templateDevice.y + ((int) (height * scale))),
+                    new Rect(-device.x, -device.y,
+                            -device.x + ((int) (width * scale)),
+                            -device.y + ((int) (height * scale))),
                     cropBitmap);
-            result.put(templateDevice.id,croppedBitmap);
+            result.put(device.id,croppedBitmap);
         }
 
         return result;
