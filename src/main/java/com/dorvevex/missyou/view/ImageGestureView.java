@@ -83,10 +83,10 @@ public class ImageGestureView extends AppCompatImageView {
     }
 
     public Bitmap captureBitmap(){
-        Bitmap mBitmap= Bitmap.createBitmap(getWidth(), getHeight(), Bitmap.Config.ARGB_8888);
-        Canvas mCanvas = new Canvas(mBitmap);
-        this.draw(mCanvas);
-        return mBitmap ;
+        Bitmap bitmap= Bitmap.createBitmap(getWidth(), getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        this.draw(canvas);
+        return bitmap ;
     }
 
     public void showBitmap(Bitmap bitmap) {

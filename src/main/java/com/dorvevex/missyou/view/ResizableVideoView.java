@@ -78,7 +78,7 @@ public class ResizableVideoView extends TextureView implements TextureView.Surfa
     public boolean flippedVertically;
     public float offsetX;
     public float offsetY;
-    public float circleSize;
+    public float circleRadius;
     public float targetWidth = 0;
     public VideoInfo videoInfo;
     public float targetHeight = 0;
@@ -90,7 +90,7 @@ public class ResizableVideoView extends TextureView implements TextureView.Surfa
      */
     public static float targetSize = 672.0F;
 
-    public float maxSize = 0;
+    public float defaultRadius = 0;
     public CompositeDisposable taskRunner;
     public DeviceRect[] devices;
     public boolean extracting;
@@ -398,12 +398,12 @@ public class ResizableVideoView extends TextureView implements TextureView.Surfa
             viewHeight = getHeight();
             // 初始化默认圆尺寸参数
             // 初始化默认圆尺寸参数
-            circleSize = maxSize > 0 ? maxSize : (float) (App.instance.getGoldenSide() / 2.0);
-            // circleSize is a radius; these offsets centre the square that holds the circle of
-            // diameter circleSize * 2.
-            offsetX = (viewWidth - circleSize * 2) / 2;
-            offsetY = (viewHeight - circleSize * 2) / 2;
-            Log.d("dbg123", "onLayout: " + circleSize * 2);
+            circleRadius = defaultRadius > 0 ? defaultRadius : (float) (App.instance.getGoldenSide() / 2.0);
+            // These offsets centre the square that holds the circle of
+            // diameter circleRadius * 2.
+            offsetX = (viewWidth - circleRadius * 2) / 2;
+            offsetY = (viewHeight - circleRadius * 2) / 2;
+            Log.d("dbg123", "onLayout: " + circleRadius * 2);
         }
     }
 
@@ -500,13 +500,13 @@ public class ResizableVideoView extends TextureView implements TextureView.Surfa
     }
 
     /**
-     * maxSize is half the shorter side, computed in int; e.g. 1081x721 gives 360.
+     * defaultRadius is half the shorter side, computed in int; e.g. 1081x721 gives 360.
      */
     public void setVideoSize(int width, int height) {
         if (width > height) {
-            maxSize = height / 2;
+            defaultRadius = height / 2;
         } else {
-            maxSize = width / 2;
+            defaultRadius = width / 2;
         }
         this.targetWidth = width;
         this.targetHeight = height;
@@ -832,12 +832,12 @@ public class ResizableVideoView extends TextureView implements TextureView.Surfa
                         /**
                          * width diff(width override)
                          */
-                        scaleX = (circleSize * 2) / viewWidth;
-                        scaleY = (circleSize * 2 / videoAspectRatio) / viewHeight;
+                        scaleX = (circleRadius * 2) / viewWidth;
+                        scaleY = (circleRadius * 2 / videoAspectRatio) / viewHeight;
 
                     } else {   //原撑满 surface <
-                        scaleY = (circleSize * 2) / viewHeight;
-                        scaleX = (circleSize * 2 * videoAspectRatio) / viewWidth;
+                        scaleY = (circleRadius * 2) / viewHeight;
+                        scaleX = (circleRadius * 2 * videoAspectRatio) / viewWidth;
                     }
                 }
                 Log.d("dbg123", "onGlobalLayout: " + String.format("%f-%f", scaleX, scaleY));
