@@ -73,7 +73,7 @@ public class ResizableImageView extends AppCompatImageView {
     public HashMap<String, Bitmap> templateBitmaps = new HashMap<>();
     /** Output frames written for every device, by any of the three processPieces workers. */
     public final Set<Integer> piecesWritten = ConcurrentHashMap.newKeySet();
-    public boolean clipEnabled = false;
+    public boolean squareFrames = false;
     /**
      * Edge length in pixels of every exported square and every template. It is static, so a change
      * affects all instances.
@@ -99,22 +99,22 @@ public class ResizableImageView extends AppCompatImageView {
             jpgBinTool.buildMap((int)templateSize,(int)templateSize);
         }
 
-        DeviceRect firstTemplate=this.circleInfos[0];
-        int minX=firstTemplate.x;
-        int minY=firstTemplate.y;
-        int maxX=firstTemplate.x+firstTemplate.size;
-        int maxY=firstTemplate.y+firstTemplate.size;
+        DeviceRect firstDevice=this.circleInfos[0];
+        int minX=firstDevice.x;
+        int minY=firstDevice.y;
+        int maxX=firstDevice.x+firstDevice.size;
+        int maxY=firstDevice.y+firstDevice.size;
         // Every device is scaled by the first device's size, so all devices are assumed to share
         // that size. Example: size 224 gives 672 / 224 = 3.0.
-        float scaleW=templateSize/firstTemplate.size;
+        float scaleW=templateSize/firstDevice.size;
 
 
 
-        for (DeviceRect template:this.circleInfos){
-            minX=Math.min(minX,template.x);
-            minY=Math.min(minY,template.y);
-            maxX=Math.max(maxX,template.x+template.size);
-            maxY=Math.max(maxY,template.y+template.size);
+        for (DeviceRect device:this.circleInfos){
+            minX=Math.min(minX,device.x);
+            minY=Math.min(minY,device.y);
+            maxX=Math.max(maxX,device.x+device.size);
+            maxY=Math.max(maxY,device.y+device.size);
         }
 
         // These paddings centre the union box of all device squares in the view. Example: a width
@@ -131,35 +131,35 @@ public class ResizableImageView extends AppCompatImageView {
 
         HashMap<String,Rect> rects=new HashMap<>();
 
-        for (DeviceRect template:this.circleInfos){
+        for (DeviceRect device:this.circleInfos){
             // This is the image's top-left relative to this device square, in output pixels.
             // Example: left 100, x 0 and padding 140 give (100 - 0 - 140) * 3 = -120.
-            int vx=(int)((left-template.x-paddingX)*scaleW);
-            int vy=(int)((top-template.y-paddingY)*scaleW);
+            int vx=(int)((left-device.x-paddingX)*scaleW);
+            int vy=(int)((top-device.y-paddingY)*scaleW);
             Rect rect=new Rect(vx,vy,(int)(vx+width),(int)(vy+height));
-            rects.put(template.id,rect);
+            rects.put(device.id,rect);
         }
 
-        File targetPath_tmp = App.instance.getAudioFolder();
+        File audioFolder = App.instance.getAudioFolder();
 
-        if (!targetPath_tmp.exists()) {
-            targetPath_tmp.mkdirs();
+        if (!audioFolder.exists()) {
+            audioFolder.mkdirs();
         }
-        AppUtils.deleteFilesIn(targetPath_tmp);
+        AppUtils.deleteFilesIn(audioFolder);
 
-        String destImagePath_tmp = String.format("%s/%s/",App.instance.getMediaFolder(), "clipimage");
-        File target=new File(destImagePath_tmp);
+        String clipFolder = String.format("%s/%s/",App.instance.getMediaFolder(), "clipimage");
+        File target=new File(clipFolder);
         if (!target.exists()){
             target.mkdir();
         }
 
         for (DeviceRect rect: this.circleInfos){
-            File tmpdirectory=new File(new StringBuilder().append(destImagePath_tmp)
+            File deviceFolder=new File(new StringBuilder().append(clipFolder)
                     .append(rect.id)
                     .append("/")
                     .toString());
-            if (!tmpdirectory.exists()){
-                tmpdirectory.mkdirs();
+            if (!deviceFolder.exists()){
+                deviceFolder.mkdirs();
             }
         }
 
@@ -178,11 +178,11 @@ public class ResizableImageView extends AppCompatImageView {
         // 1..66, 67..133 and 134..200.
         int third=endIndex/3;
         piecesWritten.clear();
-        processPieces(startIndex,1,third,20,fps,source,rects,destImagePath_tmp,jpgBinTool,imageQuality);
+        processPieces(startIndex,1,third,20,fps,source,rects,clipFolder,jpgBinTool,imageQuality);
 
-        processPieces(startIndex,third+1,endIndex*2/3,20,fps,source,rects,destImagePath_tmp,jpgBinTool,imageQuality);
+        processPieces(startIndex,third+1,endIndex*2/3,20,fps,source,rects,clipFolder,jpgBinTool,imageQuality);
 
-        processPieces(startIndex,endIndex*2/3+1,endIndex,20,fps,source,rects,destImagePath_tmp,jpgBinTool,imageQuality);
+        processPieces(startIndex,endIndex*2/3+1,endIndex,20,fps,source,rects,clipFolder,jpgBinTool,imageQuality);
 
     }
 
@@ -195,21 +195,21 @@ public class ResizableImageView extends AppCompatImageView {
             jpgBinTool.buildMap((int)templateSize,(int)templateSize);
         }
 
-        DeviceRect firstTemplate=this.circleInfos[0];
-        int minX=firstTemplate.x;
-        int minY=firstTemplate.y;
-        int maxX=firstTemplate.x+firstTemplate.size;
-        int maxY=firstTemplate.y+firstTemplate.size;
-        float scaleW=templateSize/firstTemplate.size;
+        DeviceRect firstDevice=this.circleInfos[0];
+        int minX=firstDevice.x;
+        int minY=firstDevice.y;
+        int maxX=firstDevice.x+firstDevice.size;
+        int maxY=firstDevice.y+firstDevice.size;
+        float scaleW=templateSize/firstDevice.size;
 
         Log.d("dbg", "clipToCircle: scale"+scaleW);
 
 
-        for (DeviceRect template:this.circleInfos){
-            minX=Math.min(minX,template.x);
-            minY=Math.min(minY,template.y);
-            maxX=Math.max(maxX,template.x+template.size);
-            maxY=Math.max(maxY,template.y+template.size);
+        for (DeviceRect device:this.circleInfos){
+            minX=Math.min(minX,device.x);
+            minY=Math.min(minY,device.y);
+            maxX=Math.max(maxX,device.x+device.size);
+            maxY=Math.max(maxY,device.y+device.size);
         }
 
         int paddingX=(getWidth()-(maxX-minX))/2;
@@ -225,30 +225,30 @@ public class ResizableImageView extends AppCompatImageView {
 
         HashMap<String,Rect> rects=new HashMap<>();
 
-        for (DeviceRect template:this.circleInfos){
-            int vx=(int)((left-template.x-paddingX)*scaleW);
-            int vy=(int)((top-template.y-paddingY)*scaleW);
+        for (DeviceRect device:this.circleInfos){
+            int vx=(int)((left-device.x-paddingX)*scaleW);
+            int vy=(int)((top-device.y-paddingY)*scaleW);
             Rect rect=new Rect(vx,vy,(int)(vx+width),(int)(vy+height));
-            rects.put(template.id,rect);
+            rects.put(device.id,rect);
         }
 
 
         int imageQuality = highQuality ? 68 : 50;
 
 
-        String destImagePath_tmp = String.format("%s/%s/",App.instance.getMediaFolder(), "clipimage");
-        File target=new File(destImagePath_tmp);
+        String clipFolder = String.format("%s/%s/",App.instance.getMediaFolder(), "clipimage");
+        File target=new File(clipFolder);
         if (!target.exists()){
             target.mkdirs();
         }
 
         for (DeviceRect rect: this.circleInfos){
-            File tmpdirectory=new File(new StringBuilder().append(destImagePath_tmp)
+            File deviceFolder=new File(new StringBuilder().append(clipFolder)
                     .append(rect.id)
                     .append("/")
                     .toString());
-            if (!tmpdirectory.exists()){
-                tmpdirectory.mkdirs();
+            if (!deviceFolder.exists()){
+                deviceFolder.mkdirs();
             }
         }
 
@@ -258,13 +258,13 @@ public class ResizableImageView extends AppCompatImageView {
         // setValues replaces the whole matrix. That is why the flips edit one array and reapply
         // it.
         if (flipVertical) {
-            values[4] = -1f;
+            values[Matrix.MSCALE_Y] = -1f;
             matrix.setValues(values);
             matrix.postTranslate(0, bitmapHeight);
         }
 
         if (flipHorizontal) {
-            values[0] = -1f;
+            values[Matrix.MSCALE_X] = -1f;
             matrix.setValues(values);
             matrix.postTranslate(bitmapWidth, 0);
         }
@@ -275,10 +275,8 @@ public class ResizableImageView extends AppCompatImageView {
 
             Bitmap circleBitmap = cropCircleWithOverlay(rects.get(device.id), inputBitmap, this.templateBitmaps.get(device.id));
 
-            Bitmap resultBitmap = circleBitmap;
-
             // A single image is always written as 1.bin in each device folder.
-            String output = new StringBuilder().append(destImagePath_tmp)
+            String output = new StringBuilder().append(clipFolder)
                     .append(device.id)
                     .append("/")
                     .append(1)
@@ -296,9 +294,9 @@ public class ResizableImageView extends AppCompatImageView {
             }
 
             if (jpgBinTool==null){
-                new Libjpeg().nativeCompressBitmap2(resultBitmap, imageQuality, output);
+                new Libjpeg().nativeCompressBitmap2(circleBitmap, imageQuality, output);
             }else {
-                jpgBinTool.saveJpeg(resultBitmap,output,imageQuality);
+                jpgBinTool.saveJpeg(circleBitmap,output,imageQuality);
             }
 
         }
@@ -368,7 +366,7 @@ public class ResizableImageView extends AppCompatImageView {
         return rect;
     }
 
-    public final Bitmap createGradientCircle(int size, boolean outerClear) {
+    public final Bitmap createGradientCircle(int size, boolean outerShade) {
         Bitmap bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
 
@@ -388,7 +386,7 @@ public class ResizableImageView extends AppCompatImageView {
 
         for (int i = 0; i < ringCount; i++) {
             int alpha;
-            if (outerClear) {
+            if (outerShade) {
                 // Example with ringCount 30: ring 0, the outermost, gets 250 - 80 = 170. The value
                 // falls as i grows and is clamped to 0 from about ring 13 inward.
                 double beta = 250.0 / (ringCount * ringCount) * (i - ringCount) * (i - ringCount) - 80.0;
@@ -414,7 +412,7 @@ public class ResizableImageView extends AppCompatImageView {
 
         final Paint paint = new Paint();
         paint.setAntiAlias(true);
-        paint.setColor(0xFF000000);
+        paint.setColor(Color.BLACK);
 
         canvas.drawARGB(0x00, 0x00, 0x00, 0x00);
 
@@ -440,13 +438,13 @@ public class ResizableImageView extends AppCompatImageView {
         Canvas canvas = new Canvas(outputBitmap);
         final Paint paint = new Paint();
 
-        // With clipEnabled the full rect is drawn with no circle mask and no template overlay.
-        if (clipEnabled) {
+        // With squareFrames the full rect is drawn with no circle mask and no template overlay.
+        if (squareFrames) {
             paint.setAlpha(255);
             canvas.drawBitmap(bitmap, null, rect, paint);
         } else {
             paint.setAntiAlias(true);
-            paint.setColor(0xFF000000);
+            paint.setColor(Color.BLACK);
             canvas.drawARGB(0x00, 0x00, 0x00, 0x00);
             canvas.drawCircle(templateSize / 2f, templateSize / 2f, templateSize / 2f, paint);
             paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
@@ -504,9 +502,9 @@ public class ResizableImageView extends AppCompatImageView {
         this.limitBounds = limitBounds;
     }
 
-    public void setDevices(DeviceRect[] device) {
-        this.circleInfos = device;
-        this.templateBitmaps = createTemplates(device);
+    public void setDevices(DeviceRect[] devices) {
+        this.circleInfos = devices;
+        this.templateBitmaps = createTemplates(devices);
     }
 
     /**
@@ -523,56 +521,54 @@ public class ResizableImageView extends AppCompatImageView {
     }
 
     // 按各设备圆的位置生成每个设备的遮罩模板
-    public final HashMap<String,Bitmap> createTemplates(DeviceRect[] templates){
+    public final HashMap<String,Bitmap> createTemplates(DeviceRect[] devices){
 
         HashMap<String,Bitmap> result=new HashMap<>();
 
         // Fewer than two devices give an empty map. cropCircleWithOverlay then gets a null
         // template and draws no overlay.
-        if (templates==null||templates.length<2)
+        if (devices==null||devices.length<2)
             return result;
 
-        boolean alphaClip = ringMode;
-
-        int offsetX1, offsetY1, x, y, width2, height2;
-        offsetX1=templates[0].x;
-        offsetY1=templates[0].y;
-        x=templates[0].x+templates[0].size;
-        y=templates[0].y+templates[0].size;
-        for (DeviceRect template : templates) {
-            offsetX1=Math.min(offsetX1,template.x);
-            offsetY1=Math.min(offsetY1,template.y);
-            x=Math.max(x,template.x+template.size);
-            y=Math.max(y,template.y+template.size);
+        int minX, minY, maxX, maxY, width, height;
+        minX=devices[0].x;
+        minY=devices[0].y;
+        maxX=devices[0].x+devices[0].size;
+        maxY=devices[0].y+devices[0].size;
+        for (DeviceRect device : devices) {
+            minX=Math.min(minX,device.x);
+            minY=Math.min(minY,device.y);
+            maxX=Math.max(maxX,device.x+device.size);
+            maxY=Math.max(maxY,device.y+device.size);
         }
-        width2=x-offsetX1;
-        height2=y-offsetY1;
+        width=maxX-minX;
+        height=maxY-minY;
 
-        double scale=templateSize/templates[0].size;
+        double scale=templateSize/devices[0].size;
 
-        DeviceRect[] templates2=new DeviceRect[templates.length];
+        DeviceRect[] scaledDevices=new DeviceRect[devices.length];
         int index=0;
-        for (DeviceRect t:templates){
-            templates2[index++]=new DeviceRect(t.id,
-                    (int)((t.x-offsetX1)*scale),
-                    (int)((t.y-offsetY1)*scale),
-                    (int)((t.size)*scale),
-                    t.type);
+        for (DeviceRect device:devices){
+            scaledDevices[index++]=new DeviceRect(device.id,
+                    (int)((device.x-minX)*scale),
+                    (int)((device.y-minY)*scale),
+                    (int)((device.size)*scale),
+                    device.type);
         }
 
-        Bitmap bitmap1 = Bitmap.createBitmap((int) (width2 * scale), (int) (height2 * scale), Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(bitmap1);
-        // bitmap1 is opaque black with a transparent hole per device. SRC with colour 0 writes
+        Bitmap mask = Bitmap.createBitmap((int) (width * scale), (int) (height * scale), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(mask);
+        // mask is opaque black with a transparent hole per device. SRC with colour 0 writes
         // transparent pixels instead of blending. Holes for type 0 shrink by ringCount pixels to
         // leave room for the ring.
         canvas.drawColor(Color.BLACK);
         Paint paint = new Paint();
-        paint.setColor(0);
+        paint.setColor(Color.TRANSPARENT);
         paint.setStyle(Paint.Style.FILL);
         paint.setAntiAlias(false);
         paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC));
 
-        for (DeviceRect device : templates2){
+        for (DeviceRect device : scaledDevices){
 
             int rr = device.size / 2;
 
@@ -585,18 +581,18 @@ public class ResizableImageView extends AppCompatImageView {
             }
         }
 
-        Bitmap gradientCircle;
+        Bitmap outerShade;
         int border=10;
-        Log.d("dbg123", "createTemplate1: "+alphaClip);
-        if (alphaClip) {
+        Log.d("dbg123", "createTemplate1: "+ringMode);
+        if (ringMode) {
             int innerSize = (int) templateSize;
-            gradientCircle = Bitmap.createBitmap(innerSize, innerSize, Bitmap.Config.ARGB_8888);
-            Canvas canvas2 = new Canvas(gradientCircle);
-            canvas2.drawColor(Color.TRANSPARENT);
-            Paint paint2 = new Paint();
-            paint2.setStyle(Paint.Style.STROKE);
-            paint2.setAntiAlias(false);
-            paint2.setStrokeWidth(1);
+            outerShade = Bitmap.createBitmap(innerSize, innerSize, Bitmap.Config.ARGB_8888);
+            Canvas ringCanvas = new Canvas(outerShade);
+            ringCanvas.drawColor(Color.TRANSPARENT);
+            Paint ringPaint = new Paint();
+            ringPaint.setStyle(Paint.Style.STROKE);
+            ringPaint.setAntiAlias(false);
+            ringPaint.setStrokeWidth(1);
             int alphaStart=30;
             int alphaEnd = 220;
             switch (ringCount){
@@ -621,24 +617,24 @@ public class ResizableImageView extends AppCompatImageView {
                 // Multiplying before dividing keeps integer precision. Example with ringCount 30
                 // and a range of 10 to 200: ring 0 gets 200 and ring 29 gets 10 + 190 / 900 = 10.
                 int beta = (i - ringCount) * (i - ringCount) * (alphaEnd - alphaStart) / (ringCount * ringCount) + alphaStart;
-                paint2.setColor(Color.argb(beta, 10, 10, 10));
-                canvas2.drawCircle(centerX, centerY, radius - i, paint2);
+                ringPaint.setColor(Color.argb(beta, 10, 10, 10));
+                ringCanvas.drawCircle(centerX, centerY, radius - i, ringPaint);
             }
             border = ringCount-1;
         } else {
-            gradientCircle = createGradientCircle((int) templateSize, true);
+            outerShade = createGradientCircle((int) templateSize, true);
         }
 
-        Bitmap bitmap2 = Bitmap.createBitmap((int) (width2 * scale), (int) (height2 * scale), Bitmap.Config.ARGB_8888);
-        final Canvas canvas_tmp=new Canvas(bitmap2);
-        canvas_tmp.drawColor(Color.TRANSPARENT);
-        canvas_tmp.drawBitmap(bitmap1,0,0,null);
-        for (DeviceRect template : templates2){
-            if (template.type!=0)
+        Bitmap outerShadeMask = Bitmap.createBitmap((int) (width * scale), (int) (height * scale), Bitmap.Config.ARGB_8888);
+        final Canvas outerShadeCanvas=new Canvas(outerShadeMask);
+        outerShadeCanvas.drawColor(Color.TRANSPARENT);
+        outerShadeCanvas.drawBitmap(mask,0,0,null);
+        for (DeviceRect device : scaledDevices){
+            if (device.type!=0)
                 continue;
             // The ring bitmap is templateSize square and is drawn at the device's top-left. It
             // therefore fits only devices whose scaled size equals templateSize.
-            canvas_tmp.drawBitmap(gradientCircle,template.x,template.y,null);
+            outerShadeCanvas.drawBitmap(outerShade,device.x,device.y,null);
         }
 
         Paint clearPaint=new Paint();
@@ -646,30 +642,30 @@ public class ResizableImageView extends AppCompatImageView {
         clearPaint.setStyle(Paint.Style.FILL);
         clearPaint.setAntiAlias(false);
         clearPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC));
-        for (DeviceRect template:templates2){
-            if (template.type!=0)
+        for (DeviceRect device:scaledDevices){
+            if (device.type!=0)
                 continue;
 
-            int rr=template.size/2;
+            int rr=device.size/2;
             // This repaints the interior opaque black. Example: rr 336 and ringCount 30 in ring
             // mode give a radius of 336 - 29 + 2 = 309. Without ring mode border is 10, giving
             // 328.
-            canvas_tmp.drawCircle(template.x+rr,template.y+rr,rr-border+2,clearPaint);
+            outerShadeCanvas.drawCircle(device.x+rr,device.y+rr,rr-border+2,clearPaint);
         }
 
-        new Libjpeg().transparentBitmap(bitmap2);
+        new Libjpeg().transparentBitmap(outerShadeMask);
 
-        Log.d("dbg123", "createTemplate2: "+alphaClip);
-        Bitmap gradientCircle_tmp;
-        if (alphaClip) {
+        Log.d("dbg123", "createTemplate2: "+ringMode);
+        Bitmap innerShade;
+        if (ringMode) {
             int wedgeSize = (int) templateSize;
-            gradientCircle_tmp = Bitmap.createBitmap(wedgeSize, wedgeSize, Bitmap.Config.ARGB_8888);
-            Canvas canvas3 = new Canvas(gradientCircle_tmp);
-            canvas3.drawColor(Color.TRANSPARENT);
-            Paint paint3 = new Paint();
-            paint3.setStyle(Paint.Style.STROKE);
-            paint3.setAntiAlias(false);
-            paint3.setStrokeWidth(1);
+            innerShade = Bitmap.createBitmap(wedgeSize, wedgeSize, Bitmap.Config.ARGB_8888);
+            Canvas ringCanvas = new Canvas(innerShade);
+            ringCanvas.drawColor(Color.TRANSPARENT);
+            Paint ringPaint = new Paint();
+            ringPaint.setStyle(Paint.Style.STROKE);
+            ringPaint.setAntiAlias(false);
+            ringPaint.setStrokeWidth(1);
             int alphaStart = 30;
             int alphaEnd = 220;
             switch (ringCount){
@@ -697,58 +693,58 @@ public class ResizableImageView extends AppCompatImageView {
                 // This ramp is linear and the reverse of the one above. Example with 30 rings and
                 // a range of 10 to 200: ring 0 gets 10 and ring 29 gets about 193.
                 double alpha = ringStep * i + alphaStart;
-                paint3.setColor(Color.argb((int) alpha, 10, 10, 10));
-                canvas3.drawCircle(centerX, centerY, radius - i, paint3);
+                ringPaint.setColor(Color.argb((int) alpha, 10, 10, 10));
+                ringCanvas.drawCircle(centerX, centerY, radius - i, ringPaint);
             }
         } else {
-            gradientCircle_tmp = createGradientCircle((int) templateSize, false);
+            innerShade = createGradientCircle((int) templateSize, false);
         }
 
-        Bitmap bitmap3 = Bitmap.createBitmap((int) (width2 * scale), (int) (height2 * scale), Bitmap.Config.ARGB_8888);
-        Canvas canvas_tmp2 = new Canvas(bitmap3);
-        canvas_tmp2.drawColor(0);
-        canvas_tmp2.drawBitmap(bitmap1,0,0,null);
+        Bitmap innerShadeMask = Bitmap.createBitmap((int) (width * scale), (int) (height * scale), Bitmap.Config.ARGB_8888);
+        Canvas innerShadeCanvas = new Canvas(innerShadeMask);
+        innerShadeCanvas.drawColor(Color.TRANSPARENT);
+        innerShadeCanvas.drawBitmap(mask,0,0,null);
 
-        for (DeviceRect template:templates2){
-            if (template.type!=0){
+        for (DeviceRect device:scaledDevices){
+            if (device.type!=0){
                 continue;
             }
 
-            canvas_tmp2.drawBitmap(gradientCircle_tmp,template.x,template.y,null);
+            innerShadeCanvas.drawBitmap(innerShade,device.x,device.y,null);
         }
 
 
-        Paint clearPaint2 = new Paint();
-        clearPaint2.setColor(Color.BLACK);
-        clearPaint2.setStyle(Paint.Style.FILL);
-        clearPaint2.setAntiAlias(false);
-        clearPaint2.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC));
-        for (DeviceRect template:templates2){
-            if (template.type!=0){
+        Paint innerClearPaint = new Paint();
+        innerClearPaint.setColor(Color.BLACK);
+        innerClearPaint.setStyle(Paint.Style.FILL);
+        innerClearPaint.setAntiAlias(false);
+        innerClearPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC));
+        for (DeviceRect device:scaledDevices){
+            if (device.type!=0){
                 continue;
             }
 
-            int rr = template.size / 2;
+            int rr = device.size / 2;
             // The inner fill is offset 1 px down and has radius rr - ringCount + 4.
-            canvas_tmp2.drawCircle(template.x + rr, template.y + rr+1, rr - ringCount + 4, clearPaint2);
+            innerShadeCanvas.drawCircle(device.x + rr, device.y + rr+1, rr - ringCount + 4, innerClearPaint);
         }
 
-        for (DeviceRect templateDevice:templates2){
-            // Type 0 devices take bitmap2 and all other types take bitmap3.
-            Bitmap cropBitmap = (templateDevice.type != 0)?bitmap3:bitmap2;
+        for (DeviceRect device:scaledDevices){
+            // Type 0 devices take outerShadeMask and all other types take innerShadeMask.
+            Bitmap cropBitmap = (device.type != 0)?innerShadeMask:outerShadeMask;
             Bitmap croppedBitmap = cropCircle(
-                    new Rect(-templateDevice.x, -templateDevice.y,
-                            -templateDevice.x + ((int) (width2 * scale)),
-                            -templateDevice.y + ((int) (height2 * scale))),
+                    new Rect(-device.x, -device.y,
+                            -device.x + ((int) (width * scale)),
+                            -device.y + ((int) (height * scale))),
                     cropBitmap);
-            result.put(templateDevice.id,croppedBitmap);
+            result.put(device.id,croppedBitmap);
         }
 
         return result;
     }
 
     // 处理图片列表的方法
-    public final void processPieces(int startIndex, int from, int to, int picCount, int fps, String source, HashMap<String, Rect> rects, String destImagePath_tmp, JpgBinTool jpgBinTool, int imageQuality) {
+    public final void processPieces(int startIndex, int from, int to, int picCount, int fps, String source, HashMap<String, Rect> rects, String clipFolder, JpgBinTool jpgBinTool, int imageQuality) {
         Log.d("dbg quality", "pictureHandle: "+imageQuality);
         asyncTasks.add(Observable.fromCallable(() -> {
                     int i = from;
@@ -758,13 +754,13 @@ public class ResizableImageView extends AppCompatImageView {
                     float[] values = {1f, 0f, 0f, 0f, 1f, 0f, 0f, 0f, 1f};
                     matrix.setValues(values);
                     if (flipVertical) {
-                        values[4] = -1f;
+                        values[Matrix.MSCALE_Y] = -1f;
                         matrix.setValues(values);
                         matrix.postTranslate(0, bitmapHeight);
                     }
 
                     if (flipHorizontal) {
-                        values[0] = -1f;
+                        values[Matrix.MSCALE_X] = -1f;
                         // values is shared between both branches. When both flags are set, the
                         // second setValues keeps the -1 already written to index 4.
                         matrix.setValues(values);
@@ -800,7 +796,7 @@ public class ResizableImageView extends AppCompatImageView {
 
                             for (DeviceRect device : circleInfos) {
                                 Bitmap circleBitmap = cropCircleWithOverlay(rects.get(device.id), inputBitmap, templateBitmaps.get(device.id));
-                                String output = new StringBuilder().append(destImagePath_tmp)
+                                String output = new StringBuilder().append(clipFolder)
                                         .append(device.id)
                                         .append("/")
                                         .append(i)
@@ -821,11 +817,11 @@ public class ResizableImageView extends AppCompatImageView {
                         } else if (i > 1 && piecesWritten.contains(i - 1)) {
                             // The previous frame may be another worker's last one: copied once written.
                             for (DeviceRect device : circleInfos) {
-                                AppUtils.copyFile(new StringBuilder().append(destImagePath_tmp)
+                                AppUtils.copyFile(new StringBuilder().append(clipFolder)
                                         .append(device.id).append("/")
                                         .append(i - 1)
                                         .append(".bin")
-                                        .toString(), destImagePath_tmp + device.id + "/" + i + ".bin");
+                                        .toString(), clipFolder + device.id + "/" + i + ".bin");
                             }
                             piecesWritten.add(i);
                             i++;
@@ -853,11 +849,11 @@ public class ResizableImageView extends AppCompatImageView {
         RectF rectF = getBitmapMatrixRectF();
         float[] values = new float[9];
         imageMatrix.getValues(values);
-        values[4] *= -1f;
+        values[Matrix.MSCALE_Y] *= -1f;
         imageMatrix.setValues(values);
         // Negating scale-y mirrors the image about its top edge. Shifting by its height, or back
         // by it when un-flipping, keeps it in the same place.
-        imageMatrix.postTranslate(0, rectF.height() * (values[4] < 0 ? 1 : -1));
+        imageMatrix.postTranslate(0, rectF.height() * (values[Matrix.MSCALE_Y] < 0 ? 1 : -1));
         constrainTranslation();
         this.setImageMatrix(imageMatrix);
     }
@@ -870,10 +866,10 @@ public class ResizableImageView extends AppCompatImageView {
         RectF rectF = getBitmapMatrixRectF();
         float[] values = new float[9];
         imageMatrix.getValues(values);
-        values[0] *= -1f;
+        values[Matrix.MSCALE_X] *= -1f;
         imageMatrix.setValues(values);
         // Same as the vertical flip, but for scale-x and the width.
-        imageMatrix.postTranslate(rectF.width() * (values[0] < 0 ? 1 : -1), 0);
+        imageMatrix.postTranslate(rectF.width() * (values[Matrix.MSCALE_X] < 0 ? 1 : -1), 0);
         constrainTranslation();
         this.setImageMatrix(imageMatrix);
     }
@@ -994,10 +990,8 @@ public class ResizableImageView extends AppCompatImageView {
         // With a container size the image covers it. Example: 400 x 300 and a 4000 x 3000 bitmap
         // give 0.1. Otherwise the long side fits the circle diameter, so radius 333.7 gives 667.4
         // / 4000 = 0.167.
-        float targetScale = (maxWidth != 0 && maxHeight != 0) ? Math.max(maxWidth / bw, maxHeight / bh) : (2f * this.radius / maxDim);
-        this.scale = targetScale;
-        Object[] objArr=new Object[]{radius,this.scale,bitmapWidth,bitmapHeight};
-        Timber.d("mRadius: %s, mRatio: %s, bitmapWidth: %s, bitmapHeight: %s", objArr);
+        this.scale = (maxWidth != 0 && maxHeight != 0) ? Math.max(maxWidth / bw, maxHeight / bh) : (2f * this.radius / maxDim);
+        Timber.d("mRadius: %s, mRatio: %s, bitmapWidth: %s, bitmapHeight: %s", radius, this.scale, bitmapWidth, bitmapHeight);
 
         imageMatrix.postScale(this.scale, this.scale);
 
