@@ -49,14 +49,14 @@ public class LauncherActivity extends AppCompatActivity {
                                 if (!granted) {
                                     finish();
                                 } else {
-                                    openCustomActivity();
+                                    openMainActivity();
                                 }
                             })));
             builder.onNegative((dialog, which) ->
                     finish());
             builder.show();
         } else {
-            openCustomActivity();
+            openMainActivity();
         }
     }
 
@@ -77,7 +77,7 @@ public class LauncherActivity extends AppCompatActivity {
         }
     }
 
-    public void openCustomActivity() {
+    public void openMainActivity() {
         Intent i = new Intent(LauncherActivity.this, MainActivity.class);
         startActivity(i);
         finish();
