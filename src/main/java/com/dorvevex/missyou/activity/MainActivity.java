@@ -66,7 +66,6 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
-import okhttp3.ResponseBody;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -152,10 +151,9 @@ public class MainActivity extends BaseActivity {
             return response.body();
         }).compose(y::a).doOnError(e -> {
             Log.e("MainActivity dev", "downloadApplication: " + e.getMessage());
-        }).subscribe(r -> {
+        }).subscribe(responseBody -> {
             subscriptions.add(Observable.fromCallable(() -> {
                 Log.d("dev", "downloadApplication: 下载apk");
-                ResponseBody responseBody = r;
                 InputStream is = responseBody.byteStream();
                 try {
                     OutputStream os = new FileOutputStream(packageFile.getAbsolutePath());
@@ -178,7 +176,6 @@ public class MainActivity extends BaseActivity {
             }).subscribe(r1 -> {
                 if (r1) {
                     y.f(R.string.download_success);
-                    String path = apkPath;
                     Log.d("dev", "installApkO: ");
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         // installing needs the "install unknown apps" permission from Android 8.0 on
@@ -194,7 +191,7 @@ public class MainActivity extends BaseActivity {
                         }
                         Log.d("dev", "8.0手机已经拥有安装未知来源应用的权限，直接安装！");
                     }
-                    installApk(this, path);
+                    installApk(this, apkPath);
                 }
 
             }, new ErrorHandler()));
@@ -203,8 +200,8 @@ public class MainActivity extends BaseActivity {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onBusEvent(final TaggedValue e) {
-        String key = e.key;
+    public void onBusEvent(final TaggedValue event) {
+        String key = event.key;
         if (key == "deviceconnected" || key == "devicedisconnect") {
             updateDeviceCount();
         }
@@ -270,8 +267,7 @@ public class MainActivity extends BaseActivity {
                     if (template.getVersion() >= templateSource.version) continue;
                     id = template.getId();
                 }
-                final Long templateId = id;
-                downloadTemplate(templateSource, templateId);
+                downloadTemplate(templateSource, id);
             }
         }, new ErrorHandler()));
 
@@ -363,8 +359,8 @@ public class MainActivity extends BaseActivity {
 
     public final void updateDeviceCount() {
         int numDevices = 0;
-        for (final Device c : UdpService.connectedDevices.values()) {
-            if (!c.killed) {
+        for (final Device device : UdpService.connectedDevices.values()) {
+            if (!device.killed) {
                 numDevices += 1;
             }
         }
@@ -435,9 +431,8 @@ public class MainActivity extends BaseActivity {
             return response.body();
         }).compose(y::a).doOnError(e -> {
             Log.e("MainActivity dev", "downloadDocument: " + e.getMessage());
-        }).subscribe(r -> {
+        }).subscribe(body -> {
             subscriptions.add(Observable.fromCallable(() -> {
-                ResponseBody body = r;
                 InputStream is = body.byteStream();
                 try {
                     OutputStream os = new FileOutputStream(output.getAbsolutePath());
@@ -482,9 +477,8 @@ public class MainActivity extends BaseActivity {
             return response.body();
         }).compose(y::a).doOnError(e -> {
             Log.e("MainActivity dev", "downloadFirmware: " + e.getMessage());
-        }).subscribe(r -> {
+        }).subscribe(body -> {
             subscriptions.add(Observable.fromCallable(() -> {
-                ResponseBody body = r;
                 InputStream is = body.byteStream();
                 try {
                     OutputStream os = new FileOutputStream(output.getAbsolutePath());
@@ -509,7 +503,7 @@ public class MainActivity extends BaseActivity {
 
 
     public final void downloadTemplate(TemplateSource templateSource, Long id) throws IOException{
-        String inDirs = "template" + File.separator + "template_" + templateSource.id;
+        String templateDir = "template" + File.separator + "template_" + templateSource.id;
         OkHttpClient client = new OkHttpClient();
         Request request = new Request.Builder().url(templateSource.path).build();
         Response response = client.newCall(request).execute();
@@ -519,21 +513,21 @@ public class MainActivity extends BaseActivity {
             throw new IOException("Unexpected code" + response);
         }
         InputStream inputStream = response.body().byteStream();
-        ZipInputStream in = new ZipInputStream(new BufferedInputStream(inputStream));
-        ZipEntry z;
-        File outDir = new File(getExternalFilesDir(null).getPath(), inDirs);
+        ZipInputStream zipIn = new ZipInputStream(new BufferedInputStream(inputStream));
+        ZipEntry entry;
+        File outDir = new File(getExternalFilesDir(null).getPath(), templateDir);
         if (!outDir.exists()) {
             outDir.mkdirs();
         }
 
-        byte[] b = new byte[8192];
-        while ((z = in.getNextEntry()) != null) {
-            if(!z.getName().contains("__MACOSX") && !z.getName().contains("__macosx")) {
-                if (z.isDirectory()) {
-                    resolveEntry(outDir, z.getName()).mkdirs();
+        byte[] buffer = new byte[8192];
+        while ((entry = zipIn.getNextEntry()) != null) {
+            if(!entry.getName().contains("__MACOSX") && !entry.getName().contains("__macosx")) {
+                if (entry.isDirectory()) {
+                    resolveEntry(outDir, entry.getName()).mkdirs();
                     continue;
                 }
-                File outFile = resolveEntry(outDir, z.getName());
+                File outFile = resolveEntry(outDir, entry.getName());
                 if (outFile.exists()) {
                     outFile.delete();
                 }
@@ -542,22 +536,22 @@ public class MainActivity extends BaseActivity {
                 outFile.getParentFile().mkdirs();
                 FileOutputStream fout = new FileOutputStream(outFile);
 
-                int l;
-                while ((l = in.read(b)) > 0) {
-                    fout.write(b, 0, l);
+                int count;
+                while ((count = zipIn.read(buffer)) > 0) {
+                    fout.write(buffer, 0, count);
                 }
 
                 fout.flush();
                 fout.close();
             }
         }
-        in.close();
+        zipIn.close();
 
         // an archive holding a single top-level entry is used from inside that entry
-        String path = inDirs;
+        String path = templateDir;
         String[] fileList = outDir.list();
         if(fileList.length == 1){
-            path = inDirs + File.separator + fileList[0];
+            path = templateDir + File.separator + fileList[0];
         }
         try {
             Template template = new Template("yun_"+templateSource.id, templateSource.name, templateSource.name_en, "thumbnail.jpg", path, 2,
