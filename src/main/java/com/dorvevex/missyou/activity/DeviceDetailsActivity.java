@@ -161,8 +161,8 @@ public class DeviceDetailsActivity extends BaseActivity {
 					return;
 				}
 				// This is sent only when the thumb is released, not on every step.
-				byte[] value_bytes = PacketBuilder.buildQueryLevel(value);
-				device.sendBytesAsync(value_bytes);
+				byte[] packet = PacketBuilder.buildQueryLevel(value);
+				device.sendBytesAsync(packet);
 
 			}
 		});
@@ -195,8 +195,8 @@ public class DeviceDetailsActivity extends BaseActivity {
 				if (value < 0) {
 					value += 720;
 				}
-				byte[] value_bytes = PacketBuilder.buildSetChannel(value);
-				device.sendBytesAsync(value_bytes);
+				byte[] packet = PacketBuilder.buildSetChannel(value);
+				device.sendBytesAsync(packet);
 				device.deviceStatus.angle = value;
 			}
 		});
@@ -209,8 +209,8 @@ public class DeviceDetailsActivity extends BaseActivity {
             int value = (int) (2.0f * f);
             if (value < 0)
                 value += 720;
-            byte[] value_bytes = PacketBuilder.buildSetChannel(value);
-            device.sendBytesAsync(value_bytes);
+            byte[] packet = PacketBuilder.buildSetChannel(value);
+            device.sendBytesAsync(packet);
             device.deviceStatus.angle = value;
         });
 
@@ -229,9 +229,9 @@ public class DeviceDetailsActivity extends BaseActivity {
                 // The order is auto-on flag, stop flag, start flag, stop hour, stop minute, start
                 // hour, start minute. The timing dialog uses the same order, and each path takes
                 // the fields it does not change from deviceStatus.
-                byte[] value_bytes = PacketBuilder.buildSetParams(isChecked ? 1 : 0, config.stopEnabled,
+                byte[] packet = PacketBuilder.buildSetParams(isChecked ? 1 : 0, config.stopEnabled,
                         config.startEnabled, config.stopHour, config.stopMinute, config.startHour, config.startMinute);
-                device.sendBytesAsync(value_bytes);
+                device.sendBytesAsync(packet);
                 device.deviceStatus.autoOnEnabled = isChecked ? 1 : 0;
             }
         });
@@ -282,12 +282,12 @@ public class DeviceDetailsActivity extends BaseActivity {
 					return;
 				}
 				if (i == mHLButton.getId()) {
-                    byte[] value_bytes = PacketBuilder.buildQueryChannel(0);
-                    device.sendBytesAsync(value_bytes);
+                    byte[] packet = PacketBuilder.buildQueryChannel(0);
+                    device.sendBytesAsync(packet);
                     device.deviceStatus.lightMode = 0;
                 } else if (i == mTCButton.getId()) {
-                    byte[] value_bytes = PacketBuilder.buildQueryChannel(1);
-                    device.sendBytesAsync(value_bytes);
+                    byte[] packet = PacketBuilder.buildQueryChannel(1);
+                    device.sendBytesAsync(packet);
                     device.deviceStatus.lightMode = 1;
                 }
 			}
@@ -377,11 +377,10 @@ public class DeviceDetailsActivity extends BaseActivity {
 	public void onClick(View view)
 	{
 
-		Device mDevice = this.device;
-		if (mDevice == null) {
+		if (device == null) {
 			return;
 		}
-		DeviceConfig mDeviceStatus = mDevice.deviceStatus;
+		DeviceConfig status = device.deviceStatus;
 		switch (view.getId())
 		{
 			case R.id.clear:
@@ -424,7 +423,7 @@ public class DeviceDetailsActivity extends BaseActivity {
                 }
                 // A grouped device (index above 0) is refused unless its group flag is 1. Index 0
                 // means ungrouped.
-                if (mDeviceStatus.groupIndex > 0 && mDeviceStatus.groupEnabled != 1) {
+                if (status.groupIndex > 0 && status.groupEnabled != 1) {
                     ToastUtils.showWarning(R.string.device_details_toast_voice_nothost);
                     return;
                 }
@@ -461,8 +460,8 @@ public class DeviceDetailsActivity extends BaseActivity {
 
 		// Mode 0 is sent as the dialog opens and mode 1 when the user cancels. The dialog is not
 		// cancelable, so it closes only through its button or a nonzero matchcode event.
-		byte[] match_code = PacketBuilder.buildQueryMode(0);
-		device.sendBytesAsync(match_code);
+		byte[] packet = PacketBuilder.buildQueryMode(0);
+		device.sendBytesAsync(packet);
 		final MaterialDialog.Builder builder = new MaterialDialog.Builder(context)
 				.title(R.string.device_details_matchcode)
 				.content(R.string.dialog_matchcode_tips)
@@ -477,8 +476,8 @@ public class DeviceDetailsActivity extends BaseActivity {
 			{
 				if (device != null)
 				{
-					byte[] match_code = PacketBuilder.buildQueryMode(1);
-					device.sendBytesAsync(match_code);
+					byte[] packet = PacketBuilder.buildQueryMode(1);
+					device.sendBytesAsync(packet);
 				}
 				matchCodeDialog.dismiss();
 			}
@@ -574,7 +573,7 @@ public class DeviceDetailsActivity extends BaseActivity {
 			{
 
 				if (device != null) {
-                    int subHeader = (byte)0x55;
+                    int payload = (byte)0x55;
 
                     // This is the same 7-byte frame as the other-control switch, with sub-command
                     // 25 and a fixed payload byte of 0x55.
@@ -583,7 +582,7 @@ public class DeviceDetailsActivity extends BaseActivity {
                     buffer.put((byte) 104);
                     buffer.put((byte) 25);
                     buffer.putShort((short) 1);
-                    buffer.put((byte) subHeader);
+                    buffer.put((byte) payload);
                     int checksum = Checksum.compute(buffer.array(), 0, 5);
                     buffer.putShort((short)checksum);
                     byte[] content = buffer.array();
@@ -617,8 +616,8 @@ public class DeviceDetailsActivity extends BaseActivity {
 			{
 				if (device != null)
 				{
-					byte[] match_code = PacketBuilder.buildSetTimeout(1, 0);
-					device.sendBytesAsync(match_code);
+					byte[] packet = PacketBuilder.buildSetTimeout(1, 0);
+					device.sendBytesAsync(packet);
 				}
 				dialog.dismiss();
 			}
@@ -749,8 +748,8 @@ public class DeviceDetailsActivity extends BaseActivity {
 
 			if (device != null)
 			{
-				byte[] ssid_passwd = PacketBuilder.buildWifiChange(isChecked?1:0, ssid, password );
-				device.sendBytesAsync(ssid_passwd);
+				byte[] packet = PacketBuilder.buildWifiChange(isChecked?1:0, ssid, password );
+				device.sendBytesAsync(packet);
 
 				device.deviceStatus.routerConnected = isChecked?1:0;
 				device.deviceStatus.routerSsid = ssid;
@@ -870,8 +869,8 @@ public class DeviceDetailsActivity extends BaseActivity {
 
 					int sum = Checksum.compute(buffer.array(), 0, 14);
 					buffer.putShort((short)sum);
-					byte[] memory = buffer.array();
-					device.sendBytesAsync(memory);
+					byte[] content = buffer.array();
+					device.sendBytesAsync(content);
 					device.deviceStatus.loginCheckEnabled = config;
 					device.deviceStatus.loginPassword = password;
 				}
@@ -1079,7 +1078,7 @@ public class DeviceDetailsActivity extends BaseActivity {
 		dialog.show();
 	}
 
-	public static boolean confirmDeleteRouterWifi(Context context, RouterWifiInfoDao routerWifiInfoDao, List<RouterWifiInfo> range, List<String> data, ListView lv, ListPopupWindow listPopupWindow, AdapterView<?> adapterView, View view, int i, long l)
+	public static boolean confirmDeleteRouterWifi(Context context, RouterWifiInfoDao routerWifiInfoDao, List<RouterWifiInfo> range, List<String> data, ListView lv, ListPopupWindow listPopupWindow, AdapterView<?> adapterView, View view, int position, long id)
 	{
 		MaterialDialog.Builder alertDialogBuilder = new MaterialDialog.Builder(context)
 				.content(R.string.multi_device_dialog_item_delete_title)
@@ -1090,8 +1089,8 @@ public class DeviceDetailsActivity extends BaseActivity {
 		{
 			// The same position is used for the database row and the shown label. The popup closes
 			// once the list is empty.
-			routerWifiInfoDao.delete(range.remove(i));
-			data.remove(i);
+			routerWifiInfoDao.delete(range.remove(position));
+			data.remove(position);
 			((ArrayAdapter) lv.getAdapter()).notifyDataSetChanged();
 			if (data.size() == 0)
 			{
@@ -1198,18 +1197,18 @@ public class DeviceDetailsActivity extends BaseActivity {
 			@Override
 			public void onClick(View v)
 			{
-				String tstart = (String) timeStart.getText();
-				String tstop = (String) timeShutdown.getText();
-				Date dstart = ToastUtils.parseDate(tstart, "HH:mm");
-				Date dstop = ToastUtils.parseDate(tstop, "HH:mm");
+				String startText = (String) timeStart.getText();
+				String stopText = (String) timeShutdown.getText();
+				Date startDate = ToastUtils.parseDate(startText, "HH:mm");
+				Date stopDate = ToastUtils.parseDate(stopText, "HH:mm");
 
 				int startEnabled = switchStart.isChecked()?1:0;
 				int shutdownEnabled = switchShutdown.isChecked()?1:0;
 				// The "H" and "m" patterns give unpadded numbers, so 07:05 gives 7 and 5.
-				int startHour = Integer.parseInt(ToastUtils.formatDate(dstart, "H"));
-				int startMinute = Integer.parseInt(ToastUtils.formatDate(dstart, "m"));
-				int shutdownHour = Integer.parseInt(ToastUtils.formatDate(dstop, "H"));
-				int shutdownMinute = Integer.parseInt(ToastUtils.formatDate(dstop, "m"));
+				int startHour = Integer.parseInt(ToastUtils.formatDate(startDate, "H"));
+				int startMinute = Integer.parseInt(ToastUtils.formatDate(startDate, "m"));
+				int shutdownHour = Integer.parseInt(ToastUtils.formatDate(stopDate, "H"));
+				int shutdownMinute = Integer.parseInt(ToastUtils.formatDate(stopDate, "m"));
 
 				if (device != null) {
                     // autoOnEnabled is passed through unchanged, in the same argument order as the
