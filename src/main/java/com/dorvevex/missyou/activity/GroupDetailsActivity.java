@@ -88,34 +88,33 @@ public class GroupDetailsActivity extends BaseActivity {
             case R.id.syn_check:
                 // Count the devices with role 1. The sync check needs exactly one; with zero or
                 // several it shows a toast and stops.
-                int count = 0;
+                int hostCount = 0;
                 List<ProtocolState> hostList = new ArrayList<ProtocolState>();
                 for (Device device : this.devices) {
                     if (device.deviceStatus.groupEnabled == 1) {
-                        count += 1;
+                        hostCount += 1;
                         hostList = device.fileList;
                         continue;
                     }
                 }
-                if (count == 0) {
+                if (hostCount == 0) {
                     ToastUtils.showToast(R.string.group_details_syn_nohost);
                     break;
                 }
-                if (count > 1) {
+                if (hostCount > 1) {
                     ToastUtils.showToast(R.string.group_details_syn_somehost);
                     break;
                 }
                 // Compare every device's file list with the host's
-                List<ProtocolState> localList = hostList;
                 // Lists are compared index by index, so equal files in a different order count as
                 // a mismatch. The host is compared against its own list, which always matches. The
                 // first mismatch found is shown and ends the check; success is shown only if every
                 // device matches.
                 for (Device device : this.devices) {
                     String message = null;
-                    if (device.fileList.size() == localList.size()) {
-                        for (int i = 0; i < localList.size(); ++i) {
-                            if (!device.fileList.get(i).description.equals(localList.get(i).description)) {
+                    if (device.fileList.size() == hostList.size()) {
+                        for (int i = 0; i < hostList.size(); ++i) {
+                            if (!device.fileList.get(i).description.equals(hostList.get(i).description)) {
                                 message = getResources().getString(R.string.group_details_syn_filetime, device.fileList.get(i).name);
                                 break;
                             }
@@ -241,7 +240,7 @@ public class GroupDetailsActivity extends BaseActivity {
 
     //多设备连接路由器
     @SuppressLint({"ClickableViewAccessibility", "LongLogTag"})
-    public void showJoinRouterDialog(final Context c) {
+    public void showJoinRouterDialog(final Context context) {
         this.hostDevice=null;
         for (Device device : this.devices) {
             if (device.deviceStatus.groupEnabled == 1) {
@@ -253,45 +252,45 @@ public class GroupDetailsActivity extends BaseActivity {
             this.hostDevice = this.devices.get(0);
         }
         final RouterWifiInfoDao routerWifiInfoDao = App.instance.getDaoSession().getRouterWifiInfoDao();
-        MaterialDialog.Builder builder = new MaterialDialog.Builder(c);
+        MaterialDialog.Builder builder = new MaterialDialog.Builder(context);
         builder.title(R.string.multi_device_dialog_join_to_router_title);
         builder.customView(R.layout.dialog_join_to_router, true);
         builder.positiveText(R.string.all_submit);
         builder.negativeText(R.string.all_cancel);
         MaterialDialog dialog = builder.build();
 
-        final SwitchButton mButton = (SwitchButton) dialog.getCustomView().findViewById(R.id.router_connect_switchbutton);
-        final EditText mPassword = (EditText) dialog.getCustomView().findViewById(R.id.router_password);
-        final EditText mSsid = (EditText) dialog.getCustomView().findViewById(R.id.router_ssid);
+        final SwitchButton connectSwitch = (SwitchButton) dialog.getCustomView().findViewById(R.id.router_connect_switchbutton);
+        final EditText passwordField = (EditText) dialog.getCustomView().findViewById(R.id.router_password);
+        final EditText ssidField = (EditText) dialog.getCustomView().findViewById(R.id.router_ssid);
 
-        mButton.setOnCheckedChangeListener(new SwitchButton.OnCheckedChangeListener() {
+        connectSwitch.setOnCheckedChangeListener(new SwitchButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(SwitchButton view, boolean isChecked) {
                 boolean enabled = false;
                 if (isChecked) {
-                    mPassword.setEnabled(true);
+                    passwordField.setEnabled(true);
                     enabled = true;
-                    mPassword.setTextColor(getResources().getColor(R.color.colorWhiteMain));
+                    passwordField.setTextColor(getResources().getColor(R.color.colorWhiteMain));
                 } else {
-                    mPassword.setEnabled(false);
-                    mPassword.setTextColor(getResources().getColor(R.color.colorWhiteMainAlpha50));
+                    passwordField.setEnabled(false);
+                    passwordField.setTextColor(getResources().getColor(R.color.colorWhiteMainAlpha50));
                 }
-                mSsid.setEnabled(enabled);
-                mSsid.setTextColor(getResources().getColor(enabled ? R.color.colorWhiteMain : R.color.colorWhiteMainAlpha50));
+                ssidField.setEnabled(enabled);
+                ssidField.setTextColor(getResources().getColor(enabled ? R.color.colorWhiteMain : R.color.colorWhiteMainAlpha50));
             }
         });
 
         //点击下拉，显示历史列表
-        mSsid.setOnTouchListener(new View.OnTouchListener() {
+        ssidField.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_UP) {
-                    int btnWidth = mSsid.getWidth();
+                    int fieldWidth = ssidField.getWidth();
                     float eventX = event.getX();
                     // Index 2 is the right-hand compound drawable, so the EditText needs one. Only
                     // an ACTION_UP inside its width opens the history.
-                    int drawableWidth = mSsid.getCompoundDrawables()[2].getBounds().width();
-                    if (eventX >= btnWidth - drawableWidth) {
+                    int drawableWidth = ssidField.getCompoundDrawables()[2].getBounds().width();
+                    if (eventX >= fieldWidth - drawableWidth) {
                         final List<RouterWifiInfo> wifiInfos;
                         QueryBuilder<RouterWifiInfo> routerWifiInfoQueryBuilder = routerWifiInfoDao
                                 .queryBuilder()
@@ -307,23 +306,23 @@ public class GroupDetailsActivity extends BaseActivity {
                             labels.add(String.format("%s / %s",
                                     wifiInfos.get(i).getSsid(), wifiInfos.get(i).getPassword()));
                         }
-                        final ListPopupWindow popup = new ListPopupWindow(c);
-                        popup.setBackgroundDrawable(new ColorDrawable(c.getResources().getColor(R.color.colorPrimary)));
-                        popup.setAdapter(new ArrayAdapter<String>(c, android.R.layout.simple_list_item_1, labels));
+                        final ListPopupWindow popup = new ListPopupWindow(context);
+                        popup.setBackgroundDrawable(new ColorDrawable(context.getResources().getColor(R.color.colorPrimary)));
+                        popup.setAdapter(new ArrayAdapter<String>(context, android.R.layout.simple_list_item_1, labels));
                         popup.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                             @Override
                             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                                 String ssid = wifiInfos.get(position).getSsid();
-                                String login = wifiInfos.get(position).getPassword();
+                                String password = wifiInfos.get(position).getPassword();
                                 //还要获取密码
-                                mSsid.setText(ssid);
-                                mSsid.setSelection(ssid.length());
-                                mPassword.setText(login);
-                                mPassword.setSelection(login.length());
+                                ssidField.setText(ssid);
+                                ssidField.setSelection(ssid.length());
+                                passwordField.setText(password);
+                                passwordField.setSelection(password.length());
                                 popup.dismiss();
                             }
                         });
-                        popup.setAnchorView(mSsid);
+                        popup.setAnchorView(ssidField);
                         popup.setModal(true);
                         popup.show();
                         // The popup's ListView exists only after show(), so the long-press handler
@@ -332,7 +331,7 @@ public class GroupDetailsActivity extends BaseActivity {
                         if (listView != null) {
                             // Long press asks to delete the saved network
                             listView.setOnItemLongClickListener((parent, itemView, position, id) -> {
-                                MaterialDialog.Builder deleteBuilder = new MaterialDialog.Builder(c);
+                                MaterialDialog.Builder deleteBuilder = new MaterialDialog.Builder(context);
                                 deleteBuilder.content(R.string.multi_device_dialog_item_delete_title);
                                 deleteBuilder.positiveText(R.string.all_submit);
                                 deleteBuilder.negativeText(R.string.all_cancel);
@@ -362,9 +361,9 @@ public class GroupDetailsActivity extends BaseActivity {
         dialog.getActionButton(DialogAction.POSITIVE).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String ssid = mSsid.getText().toString();
-                String password = mPassword.getText().toString();
-                final boolean wifiEnabled = mButton.isChecked();
+                String ssid = ssidField.getText().toString();
+                String password = passwordField.getText().toString();
+                final boolean wifiEnabled = connectSwitch.isChecked();
                 // Both fields are required even when the Wi-Fi switch is off and the fields are
                 // disabled.
                 if (ssid.equals("")) {
@@ -378,10 +377,10 @@ public class GroupDetailsActivity extends BaseActivity {
 
                 // One packet is built and sent to every device. The caches are updated without
                 // waiting for any reply.
-                byte[] packet = PacketBuilder.buildWifiChange(mButton.isChecked()?1:0, ssid, password);
+                byte[] packet = PacketBuilder.buildWifiChange(connectSwitch.isChecked()?1:0, ssid, password);
                 for (Device device : devices) {
                     device.sendBytesAsync(packet);
-                    device.deviceStatus.routerConnected=mButton.isChecked()?1:0;
+                    device.deviceStatus.routerConnected=connectSwitch.isChecked()?1:0;
                     device.deviceStatus.routerSsid=ssid;
                     device.deviceStatus.routerPassword=password;
                 }
@@ -408,16 +407,16 @@ public class GroupDetailsActivity extends BaseActivity {
             }
         });
 
-        mSsid.setText(this.hostDevice.deviceStatus.routerSsid);
-        mPassword.setText(this.hostDevice.deviceStatus.routerPassword);
-        mButton.setChecked(this.hostDevice.deviceStatus.routerConnected==1);
+        ssidField.setText(this.hostDevice.deviceStatus.routerSsid);
+        passwordField.setText(this.hostDevice.deviceStatus.routerPassword);
+        connectSwitch.setChecked(this.hostDevice.deviceStatus.routerConnected==1);
         // When Wi-Fi is off, both fields start disabled and dimmed, matching the switch's off
         // branch.
-        if (!mButton.isChecked()) {
-            mPassword.setEnabled(false);
-            mPassword.setTextColor(getResources().getColor(R.color.colorWhiteMainAlpha50));
-            mSsid.setEnabled(false);
-            mSsid.setTextColor(getResources().getColor(R.color.colorWhiteMainAlpha50));
+        if (!connectSwitch.isChecked()) {
+            passwordField.setEnabled(false);
+            passwordField.setTextColor(getResources().getColor(R.color.colorWhiteMainAlpha50));
+            ssidField.setEnabled(false);
+            ssidField.setTextColor(getResources().getColor(R.color.colorWhiteMainAlpha50));
         }
         dialog.show();
     }
@@ -425,7 +424,7 @@ public class GroupDetailsActivity extends BaseActivity {
     /**
      * Start and shutdown times for the whole group, prefilled from the host.
      */
-    public void showTimingDialog(final Context c) {
+    public void showTimingDialog(final Context context) {
         this.hostDevice=null;
         for (Device device : this.devices) {
             if (device.deviceStatus.groupEnabled == 1) {
@@ -447,7 +446,7 @@ public class GroupDetailsActivity extends BaseActivity {
         final int shutdownHour = config.stopHour;
         final int shutdownMinute = config.stopMinute;
 
-        MaterialDialog.Builder builder = new MaterialDialog.Builder(c);
+        MaterialDialog.Builder builder = new MaterialDialog.Builder(context);
         builder.title(R.string.device_details_timingonoff);
         builder.customView(R.layout.dialog_timing_onoff, true);
         builder.positiveText(R.string.all_submit);
@@ -458,8 +457,8 @@ public class GroupDetailsActivity extends BaseActivity {
         final SwitchButton shutdownSwitch = (SwitchButton) dialog.getCustomView().findViewById(R.id.switchbutton_shutdown);
         final TextView startTimeView = (TextView) dialog.getCustomView().findViewById(R.id.time_start);
         final TextView shutdownTimeView = (TextView) dialog.getCustomView().findViewById(R.id.time_shutdown);
-        final View startShade = (View) dialog.getCustomView().findViewById(R.id.shade_start);
-        final View shutdownShade = (View) dialog.getCustomView().findViewById(R.id.shade_shutdown);
+        final View startShade = dialog.getCustomView().findViewById(R.id.shade_start);
+        final View shutdownShade = dialog.getCustomView().findViewById(R.id.shade_shutdown);
 
         startSwitch.setOnCheckedChangeListener(new SwitchButton.OnCheckedChangeListener() {
             @Override
@@ -515,7 +514,7 @@ public class GroupDetailsActivity extends BaseActivity {
             }
         });
 
-        dialog.getActionButton(((DialogAction) null).POSITIVE).setOnClickListener(new View.OnClickListener() {
+        dialog.getActionButton(DialogAction.POSITIVE).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // This relies on the text set by the time pickers or the prefill being in "HH:mm"
@@ -523,25 +522,25 @@ public class GroupDetailsActivity extends BaseActivity {
                 Date startDate = ToastUtils.parseDate((String) startTimeView.getText(), "HH:mm");
                 Date shutdownDate = ToastUtils.parseDate((String) shutdownTimeView.getText(), "HH:mm");
 
-                int se = startSwitch.isChecked() ? 1 : 0;
-                int sde = shutdownSwitch.isChecked() ? 1 : 0;
+                int newStartEnabled = startSwitch.isChecked() ? 1 : 0;
+                int newShutdownEnabled = shutdownSwitch.isChecked() ? 1 : 0;
 
-                int sh = Integer.parseInt(ToastUtils.formatDate(startDate, "H"));
-                int sm = Integer.parseInt(ToastUtils.formatDate(startDate, "m"));
-                int sdh = Integer.parseInt(ToastUtils.formatDate(shutdownDate, "H"));
-                int sdm = Integer.parseInt(ToastUtils.formatDate(shutdownDate, "m"));
+                int newStartHour = Integer.parseInt(ToastUtils.formatDate(startDate, "H"));
+                int newStartMinute = Integer.parseInt(ToastUtils.formatDate(startDate, "m"));
+                int newShutdownHour = Integer.parseInt(ToastUtils.formatDate(shutdownDate, "H"));
+                int newShutdownMinute = Integer.parseInt(ToastUtils.formatDate(shutdownDate, "m"));
 
                 for (Device device : devices) {
                     // Each device keeps its own autoOn. The shutdown fields come before the start
                     // fields, as in onCreate.
-                    byte[] packet = PacketBuilder.buildSetParams(device.deviceStatus.autoOnEnabled, sde, se, sdh, sdm, sh, sm);
+                    byte[] packet = PacketBuilder.buildSetParams(device.deviceStatus.autoOnEnabled, newShutdownEnabled, newStartEnabled, newShutdownHour, newShutdownMinute, newStartHour, newStartMinute);
                     device.sendBytesAsync(packet);
-                    device.deviceStatus.startEnabled = se;
-                    device.deviceStatus.startHour = sh;
-                    device.deviceStatus.startMinute = sm;
-                    device.deviceStatus.stopEnabled = sde;
-                    device.deviceStatus.stopHour = sdh;
-                    device.deviceStatus.stopMinute = sdm;
+                    device.deviceStatus.startEnabled = newStartEnabled;
+                    device.deviceStatus.startHour = newStartHour;
+                    device.deviceStatus.startMinute = newStartMinute;
+                    device.deviceStatus.stopEnabled = newShutdownEnabled;
+                    device.deviceStatus.stopHour = newShutdownHour;
+                    device.deviceStatus.stopMinute = newShutdownMinute;
 
                 }
 
@@ -567,7 +566,7 @@ public class GroupDetailsActivity extends BaseActivity {
     /**
      * BLE volume commands go only to the host device, not to the whole group.
      */
-    public void showBleVolumeDialog(final Context c) {
+    public void showBleVolumeDialog(final Context context) {
         this.hostDevice=null;
         for (Device device : this.devices) {
             if (device.deviceStatus.groupEnabled == 1) {
@@ -578,18 +577,18 @@ public class GroupDetailsActivity extends BaseActivity {
         if (this.hostDevice == null) {
             this.hostDevice = this.devices.get(0);
         }
-        MaterialDialog.Builder builder = new MaterialDialog.Builder(c);
+        MaterialDialog.Builder builder = new MaterialDialog.Builder(context);
         builder.title(R.string.device_details_blevolume);
         builder.customView(R.layout.dialog_blevolume, true);
         builder.cancelable(true);
         builder.canceledOnTouchOutside(true);
         MaterialDialog dialog = builder.build();
 
-        final View shade = (View) dialog.getCustomView().findViewById(R.id.blevolume_shade);
-        final SwitchButton mButton = (SwitchButton) dialog.getCustomView().findViewById(R.id.ble_switch);
+        final View shade = dialog.getCustomView().findViewById(R.id.blevolume_shade);
+        final SwitchButton bleSwitch = (SwitchButton) dialog.getCustomView().findViewById(R.id.ble_switch);
         final Button bleButton = (Button) dialog.getCustomView().findViewById(R.id.ble_button);
 
-        mButton.setOnCheckedChangeListener(new SwitchButton.OnCheckedChangeListener() {
+        bleSwitch.setOnCheckedChangeListener(new SwitchButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(SwitchButton view, boolean isChecked) {
                 // Toggling the switch clears any pending wait, so a later "blevolume" event shows
@@ -619,7 +618,7 @@ public class GroupDetailsActivity extends BaseActivity {
             }
         });
 
-        mButton.setChecked(this.hostDevice.deviceStatus.bleEnabled==1);
+        bleSwitch.setChecked(this.hostDevice.deviceStatus.bleEnabled==1);
         shade.setVisibility(this.hostDevice.deviceStatus.bleEnabled==1 ? View.GONE : View.VISIBLE);
         bleButton.setEnabled(this.hostDevice.deviceStatus.bleEnabled==1);
 
