@@ -5,6 +5,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
 
@@ -62,12 +63,12 @@ public class EditMediaActivity extends AppCompatActivity {
     }
     
     public interface MediaFileCreator {
-        MediaFile createMediaFile(String str);
+        MediaFile createMediaFile(String name);
     }
     
     public Fragment contentFragment;
     public MediaFile mediaFile;
-    public Disposable busSubscription;
+    public Disposable subscription;
     public String[] devices;
     public List<String> existingNames = new ArrayList<>();
     public String mediaPath;
@@ -78,7 +79,7 @@ public class EditMediaActivity extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // keep the screen on while editing
-        getWindow().addFlags(128);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView(R.layout.activity_edit_media);
         ButterKnife.bind(this);
         // On recreation nothing below runs, so devices, mediaPath and existingNames stay unset.
@@ -104,7 +105,7 @@ public class EditMediaActivity extends AppCompatActivity {
         // sees the resolved path.
         Observable.create((ObservableOnSubscribe<Object>) emitter -> {
             // on Android 10+ an unknown media type is resolved to a file path in the background
-            if (mediaType == -1 && Build.VERSION.SDK_INT >= 29) {
+            if (mediaType == -1 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 runOnUiThread(new EditMediaRunnable(this));
                 mediaPath = y.a(mediaUri);
             }
@@ -112,7 +113,7 @@ public class EditMediaActivity extends AppCompatActivity {
         }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<Object>() {
             @Override
             public void onSubscribe(Disposable disposable) {
-                EditMediaActivity.this.busSubscription = disposable;
+                EditMediaActivity.this.subscription = disposable;
             }
 
             @Override
@@ -133,18 +134,16 @@ public class EditMediaActivity extends AppCompatActivity {
                 // Routing by mediaType: -1 picks a fragment from the content resolver's mime type.
                 // 0 is an image read from mediaPath + "/1.bin". 1 is a video. 2 is an image-video
                 // fragment configured through arguments.
-                int i = mediaType;
-                String str = "";
-                if (i == -1) {
+                String tag = "";
+                if (mediaType == -1) {
                     String mimetype = EditMediaActivity.this.getContentResolver().getType(mediaUri);
                     if (mimetype != null) {
                         // A generic binary stream is treated as video, with no duration check.
                         if (mimetype.equals("application/octet-stream")) {
-                            EditMediaActivity editMediaActivity = EditMediaActivity.this;
-                            editMediaActivity.contentFragment = EditVideoMediaFragment.newInstance(editMediaActivity.devices, mediaUri, mediaName, EditMediaActivity.this.mediaPath, deviceAddress);
+                            EditMediaActivity.this.contentFragment = EditVideoMediaFragment.newInstance(EditMediaActivity.this.devices, mediaUri, mediaName, EditMediaActivity.this.mediaPath, deviceAddress);
                         } else {
                             // Keeps only the top-level type, e.g. "video/mp4" gives "video".
-                            String mimetype2 = mimetype.substring(0, mimetype.indexOf(47));
+                            String mimetype2 = mimetype.substring(0, mimetype.indexOf('/'));
                             char c = 65535;
                             int hashCode = mimetype2.hashCode();
                             // The hash comparison only narrows the choice; the equals call
@@ -158,8 +157,7 @@ public class EditMediaActivity extends AppCompatActivity {
                                 c = 0;
                             }
                             if (c != 0) {
-                                int i2 = c;
-                                if (i2 == 1) {
+                                if (c == 1) {
                                     try {
                                         // A negative duration or any exception while reading it
                                         // rejects the video.
@@ -168,8 +166,7 @@ public class EditMediaActivity extends AppCompatActivity {
                                             EditMediaActivity.this.finish();
                                             return;
                                         } else {
-                                            EditMediaActivity editMediaActivity2 = EditMediaActivity.this;
-                                            editMediaActivity2.contentFragment = EditVideoMediaFragment.newInstance(editMediaActivity2.devices, mediaUri, mediaName, EditMediaActivity.this.mediaPath, deviceAddress);
+                                            EditMediaActivity.this.contentFragment = EditVideoMediaFragment.newInstance(EditMediaActivity.this.devices, mediaUri, mediaName, EditMediaActivity.this.mediaPath, deviceAddress);
                                         }
                                     } catch (Exception ignored) {
                                         y.e(R.string.edit_media_toast_video_failed_to_load);
@@ -187,53 +184,48 @@ public class EditMediaActivity extends AppCompatActivity {
                                 EditMediaActivity.this.finish();
                                 return;
                             } else {
-                                EditMediaActivity editMediaActivity3 = EditMediaActivity.this;
                                 // For type -1, mediaPath is replaced only on API 29 and later.
                                 // Earlier versions pass whatever the intent extra held.
-                                editMediaActivity3.contentFragment = EditImageMediaFragment.newInstance(editMediaActivity3.devices, EditMediaActivity.this.mediaPath, mediaName, deviceAddress);
+                                EditMediaActivity.this.contentFragment = EditImageMediaFragment.newInstance(EditMediaActivity.this.devices, EditMediaActivity.this.mediaPath, mediaName, deviceAddress);
                             }
                         }
                     } else {
                         EditMediaActivity.this.finish();
                         return;
                     }
-                } else if (i == 0) {
-                    EditMediaActivity editMediaActivity4 = EditMediaActivity.this;
+                } else if (mediaType == 0) {
                     StringBuilder sb = new StringBuilder();
                     sb.append(EditMediaActivity.this.mediaPath);
                     sb.append("/1.bin");
-                    editMediaActivity4.contentFragment = EditImageMediaFragment.newInstance(editMediaActivity4.devices, sb.toString(), mediaName, deviceAddress);
-                } else if (i == 1) {
-                    EditMediaActivity editMediaActivity5 = EditMediaActivity.this;
-                    editMediaActivity5.contentFragment = EditVideoMediaFragment.newInstance(editMediaActivity5.devices, mediaUri, mediaName, EditMediaActivity.this.mediaPath, deviceAddress);
-                } else if (i == 2) {
-                    EditMediaActivity editMediaActivity6 = EditMediaActivity.this;
+                    EditMediaActivity.this.contentFragment = EditImageMediaFragment.newInstance(EditMediaActivity.this.devices, sb.toString(), mediaName, deviceAddress);
+                } else if (mediaType == 1) {
+                    EditMediaActivity.this.contentFragment = EditVideoMediaFragment.newInstance(EditMediaActivity.this.devices, mediaUri, mediaName, EditMediaActivity.this.mediaPath, deviceAddress);
+                } else if (mediaType == 2) {
                     Fragment fragment = new EditImageVideoFragment();
                     Bundle arguments = new Bundle();
-                    arguments.putStringArray("com.dorvevex.missyou.extra.devices", editMediaActivity6.devices);
-                    arguments.putString("com.3ddisplay.extra.MEDIA_PATH", editMediaActivity6.mediaPath);
+                    arguments.putStringArray("com.dorvevex.missyou.extra.devices", EditMediaActivity.this.devices);
+                    arguments.putString("com.3ddisplay.extra.MEDIA_PATH", EditMediaActivity.this.mediaPath);
                     arguments.putInt("com.missyou.extra.MEDIA_FRAMES", frames);
                     arguments.putString("com.3ddisplay.extra.MEDIA_NAME", mediaName);
                     arguments.putString("com.3display.extra.DEVICE_ADDRESS", deviceAddress);
                     fragment.setArguments(arguments);
-                    editMediaActivity6.contentFragment = fragment;
+                    EditMediaActivity.this.contentFragment = fragment;
                 }
                 FragmentTransaction fragmentTransaction = EditMediaActivity.this.getSupportFragmentManager().beginTransaction();
-                fragmentTransaction.add(R.id.content, EditMediaActivity.this.contentFragment, str);
+                fragmentTransaction.add(R.id.content, EditMediaActivity.this.contentFragment, tag);
                 fragmentTransaction.commit();
-                EditMediaActivity editMediaActivity7 = EditMediaActivity.this;
                 // The send button must already be bound by ButterKnife.bind in onCreate.
-                if (editMediaActivity7.mSend == null) {
+                if (EditMediaActivity.this.mSend == null) {
                     throw new NullPointerException("view == null");
                 }
-                Observable<Object> clickObservable = RxView.clicks(editMediaActivity7.mSend);
+                Observable<Object> clickObservable = RxView.clicks(EditMediaActivity.this.mSend);
                 RxPermissions permissions = new RxPermissions(EditMediaActivity.this);
                 // clicks on the send button first request the storage permission
-                Observable<Boolean> userchoose = clickObservable.compose(permissions.ensure("android.permission.WRITE_EXTERNAL_STORAGE")).observeOn(AndroidSchedulers.mainThread());
+                Observable<Boolean> grantedClicks = clickObservable.compose(permissions.ensure("android.permission.WRITE_EXTERNAL_STORAGE")).observeOn(AndroidSchedulers.mainThread());
                 // Kept so onDestroy can dispose it. Otherwise later clicks could open dialogs on a
                 // finished activity.
-                editMediaActivity7.busSubscription = userchoose.subscribe(o -> {
-                    if (!o) {
+                EditMediaActivity.this.subscription = grantedClicks.subscribe(granted -> {
+                    if (!granted) {
                         return;
                     }
                     // A space anywhere in the media path blocks sending before the name dialog
@@ -242,14 +234,14 @@ public class EditMediaActivity extends AppCompatActivity {
                         y.f(R.string.edit_media_name_err);
                         return;
                     }
-                    MaterialDialog.Builder d = new MaterialDialog.Builder(EditMediaActivity.this);
-                    d.title(R.string.edit_media_name);
-                    d.customView(R.layout.dialog_filename_edit, true);
-                    d.autoDismiss(false);
-                    d.positiveText(R.string.all_submit);
-                    d.negativeText(R.string.all_cancel);
-                    d.onNegative(DismissDialogCallback.INSTANCE);
-                    d.onPositive((materialDialog, which) -> {
+                    MaterialDialog.Builder builder = new MaterialDialog.Builder(EditMediaActivity.this);
+                    builder.title(R.string.edit_media_name);
+                    builder.customView(R.layout.dialog_filename_edit, true);
+                    builder.autoDismiss(false);
+                    builder.positiveText(R.string.all_submit);
+                    builder.negativeText(R.string.all_cancel);
+                    builder.onNegative(DismissDialogCallback.INSTANCE);
+                    builder.onPositive((materialDialog, which) -> {
                         String newName = ((EditText) materialDialog.getCustomView().findViewById(R.id.name)).getText().toString();
                         try {
                             // The limit counts UTF-8 bytes, not characters. For example, 14
@@ -275,14 +267,14 @@ public class EditMediaActivity extends AppCompatActivity {
                                 b.putParcelable("sendfile", EditMediaActivity.this.mediaFile);
                                 // The caller gets RESULT_OK with the original intent extras plus
                                 // the device list under "sendkeys" and the file under "sendfile".
-                                EditMediaActivity.this.setResult(-1, EditMediaActivity.this.getIntent().putExtras(b));
+                                EditMediaActivity.this.setResult(RESULT_OK, EditMediaActivity.this.getIntent().putExtras(b));
                                 EditMediaActivity.this.finish();
                             }
                         } catch (UnsupportedEncodingException e) {
                             e.printStackTrace();
                         }
                     });
-                    MaterialDialog dialog = d.build();
+                    MaterialDialog dialog = builder.build();
                     ((EditText) dialog.getCustomView().findViewById(R.id.name)).setText(mediaName.isEmpty() ? "MD_" + TimestampUtil.formatTimestamp() : mediaName);
                     dialog.show();
                 });
@@ -293,10 +285,10 @@ public class EditMediaActivity extends AppCompatActivity {
         // clear the temporary clip folders
         try {
             // A failure here is only logged and does not stop editing.
-            String deleteSubFile = String.format("%s/%s/", new Object[]{App.instance.getMediaFolder(), "clipvideo"});
-            y.b(new File(deleteSubFile));
-            String deleteSubFile2 = String.format("%s/%s/", new Object[]{App.instance.getMediaFolder(), "clipimage"});
-            y.b(new File(deleteSubFile2));
+            String clipVideoFolder = String.format("%s/%s/", App.instance.getMediaFolder(), "clipvideo");
+            y.b(new File(clipVideoFolder));
+            String clipImageFolder = String.format("%s/%s/", App.instance.getMediaFolder(), "clipimage");
+            y.b(new File(clipImageFolder));
         } catch (Exception e) {
             Log.d("devlog", "onCreate: " + e.getMessage());
         }
@@ -329,13 +321,13 @@ public class EditMediaActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        MaterialDialog.Builder d = new MaterialDialog.Builder(this);
-        d.content(R.string.edit_media_dialog_quit_content);
-        d.positiveText(R.string.all_submit);
-        d.negativeText(R.string.all_cancel);
+        MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
+        builder.content(R.string.edit_media_dialog_quit_content);
+        builder.positiveText(R.string.all_submit);
+        builder.negativeText(R.string.all_cancel);
         // Only the confirm button closes the editor; cancelling keeps editing.
-        d.onPositive((dialog, which) -> finish());
-        d.show();
+        builder.onPositive((dialog, which) -> finish());
+        builder.show();
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -348,7 +340,7 @@ public class EditMediaActivity extends AppCompatActivity {
         super.onDestroy();
         EventBus.getDefault().unregister(this);
         // Null when onCreate returned early; until the media has loaded it is the path lookup.
-        Disposable disposable = this.busSubscription;
+        Disposable disposable = this.subscription;
         if (disposable != null) {
             disposable.dispose();
         }

@@ -14,17 +14,17 @@ public class EditMediaActivity_ViewBinding implements Unbinder {
     public EditMediaActivity target;
     public View backView;
 
-    public EditMediaActivity_ViewBinding(final EditMediaActivity target2, View source) {
-        this.target = target2;
+    public EditMediaActivity_ViewBinding(final EditMediaActivity target, View source) {
+        this.target = target;
         // The send button is the title bar action view.
-        target2.mSend = Utils.findRequiredViewAsType(source, R.id.title_action, "field 'mSend'", Button.class);
+        target.mSend = Utils.findRequiredViewAsType(source, R.id.title_action, "field 'mSend'", Button.class);
         // Clicks on the back view are forwarded to doClick.
         View view = Utils.findRequiredView(source, R.id.back, "method 'doClick'");
         this.backView = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View v) {
-                target2.doClick(v);
+                target.doClick(v);
             }
         });
     }
@@ -32,10 +32,10 @@ public class EditMediaActivity_ViewBinding implements Unbinder {
     @Override
     public void unbind() {
         // Unbinding is allowed once; a second call throws.
-        EditMediaActivity target2 = this.target;
-        if (target2 != null) {
+        EditMediaActivity target = this.target;
+        if (target != null) {
             this.target = null;
-            target2.mSend = null;
+            target.mSend = null;
             this.backView.setOnClickListener(null);
             this.backView = null;
             return;
