@@ -180,9 +180,9 @@ public class MaterialEditActivity extends AppCompatActivity
     // returns the number of frames it wrote.
     if (resultCode == RESULT_OK) {
       if (requestCode == 0) {
-        List<Uri> mSelected = Matisse.obtainResult(intent);
+        List<Uri> selected = Matisse.obtainResult(intent);
         // The picker allows only one item, so only the first result is used.
-        Uri uri = mSelected.get(0);
+        Uri uri = selected.get(0);
         String mimeType = getContentResolver().getType(uri);
 
         selectedPath = UriToPathUtil.getRealPathFromUri(this,uri);
@@ -260,9 +260,9 @@ public class MaterialEditActivity extends AppCompatActivity
   }
 
   @Subscribe(threadMode = ThreadMode.MAIN)
-  public void onBusEvent(TaggedValue o) {
-    String key = o.key;
-    String label = o.label;
+  public void onBusEvent(TaggedValue event) {
+    String key = event.key;
+    String label = event.label;
     if (key == "mergevideo" && label == "VideoGestureView") {
       dismissProgress();
       ToastUtils.showShort(R.string.all_success_save);
@@ -273,8 +273,8 @@ public class MaterialEditActivity extends AppCompatActivity
   public void onDialogClick(DragDialog dialog, View view) {
     switch (view.getId()) {
       case R.id.click_cloud:
-        Intent intent6 = new Intent(this, CloudActivity.class);
-        startActivityForResult(intent6, 1);
+        Intent intent = new Intent(this, CloudActivity.class);
+        startActivityForResult(intent, 1);
         break;
       case R.id.click_local_pic:
         Matisse.from(this)
@@ -337,40 +337,38 @@ public class MaterialEditActivity extends AppCompatActivity
 
       @Override
       public void onRangeChangeListener(RangeBar rangeBar, int leftThumbIndex, int rightThumbIndex, String leftThumbValue, String rightThumbValue) {
-        int leftIdx = leftThumbIndex;
-        if (leftIdx < 0) {
+        if (leftThumbIndex < 0) {
           mDurationEditor.setRangePinsByValue(0, rangeEnd);
           return;
         }
-        int rightIdx = rightThumbIndex;
-        if (rightIdx > imageDuration) {
+        if (rightThumbIndex > imageDuration) {
           mDurationEditor.setRangePinsByValue(rangeStart, imageDuration);
           return;
         }
         // The thumbs met or crossed. The thumb that moved is pushed back to keep a one second gap.
         // If neither moved, the event is ignored.
-        if (leftIdx >= rightIdx) {
-          if (leftIndex != leftIdx) {
+        if (leftThumbIndex >= rightThumbIndex) {
+          if (leftIndex != leftThumbIndex) {
             mDurationEditor.setRangePinsByValue(rangeEnd - 1, rangeEnd);
           } else {
-            if (rightIndex != rightIdx) {
+            if (rightIndex != rightThumbIndex) {
               mDurationEditor.setRangePinsByValue(rangeStart, rangeStart + 1);
             } else return;
           }
         } else {
-          if (leftIndex != leftIdx) {
-            leftIndex = leftIdx;
-            rangeStart = leftIdx;
+          if (leftIndex != leftThumbIndex) {
+            leftIndex = leftThumbIndex;
+            rangeStart = leftThumbIndex;
             // Seconds are turned into a frame index. For example, rangeStart 3 at 20 fps resumes
             // the loop at frame 60.
             currentFrame = (int)(rangeStart * ptsScale);
             startTextView.setText(formatSeconds(rangeStart));
           } else {
-            if (rightIndex != rightIdx) {
+            if (rightIndex != rightThumbIndex) {
               // Moving the end pin also rewinds playback to the start of the range.
               currentFrame = (int)(rangeStart * ptsScale);
-              rightIndex = rightIdx;
-              rangeEnd = rightIdx;
+              rightIndex = rightThumbIndex;
+              rangeEnd = rightThumbIndex;
               endTextView.setText(formatSeconds(rangeEnd));
             }
           }
@@ -495,41 +493,39 @@ public class MaterialEditActivity extends AppCompatActivity
 
       @Override
       public void onRangeChangeListener(RangeBar rangeBar, int leftThumbIndex, int rightThumbIndex, String leftThumbValue, String rightThumbValue) {
-        int leftIdx = leftThumbIndex;
         // Same pin rules as the frame sequence editor, but in video seconds; any accepted change
         // pauses, seeks and then resumes playback.
-        if (leftIdx < 0) {
+        if (leftThumbIndex < 0) {
           mDurationEditor.setRangePinsByValue(0, videoRangeEnd);
           return;
         }
-        int rightIdx = rightThumbIndex;
-        if (rightIdx > videoDuration) {
+        if (rightThumbIndex > videoDuration) {
           mDurationEditor.setRangePinsByValue(videoRangeStart, videoDuration);
           return;
         }
-        if (leftIdx >= rightIdx) {
-          if (leftIndex != leftIdx) {
+        if (leftThumbIndex >= rightThumbIndex) {
+          if (leftIndex != leftThumbIndex) {
             mDurationEditor.setRangePinsByValue(videoRangeEnd - 1, videoRangeEnd);
           } else {
-            if (rightIndex != rightIdx) {
+            if (rightIndex != rightThumbIndex) {
               mDurationEditor.setRangePinsByValue(videoRangeStart, videoRangeStart + 1);
             } else return;
           }
         } else {
           videoView.pausePlayback();
-          if (leftIndex != leftIdx) {
-            videoView.seek((long) leftIdx);
-            leftIndex = leftIdx;
-            videoRangeStart = leftIdx;
+          if (leftIndex != leftThumbIndex) {
+            videoView.seek(leftThumbIndex);
+            leftIndex = leftThumbIndex;
+            videoRangeStart = leftThumbIndex;
             // playedTime is kept in frames, so it is reset to start * fps to match onProgress.
             playedTime = videoRangeStart * videoFps;
             startTextView.setText(formatSeconds(videoRangeStart));
           } else {
-            if (rightIndex != rightIdx) {
+            if (rightIndex != rightThumbIndex) {
               videoView.seek(videoRangeStart);
               playedTime = videoRangeStart * videoFps;
-              rightIndex = rightIdx;
-              videoRangeEnd = rightIdx;
+              rightIndex = rightThumbIndex;
+              videoRangeEnd = rightThumbIndex;
               endTextView.setText(formatSeconds(videoRangeEnd));
             }
           }
@@ -564,20 +560,20 @@ public class MaterialEditActivity extends AppCompatActivity
   }
 
   public void clearTempDirs() {
-    String dir_path = String.format("%s/clipimage", App.instance.getMediaFolder());
-    String dir_path2 = String.format("%s/tempimage", App.instance.getMediaFolder());
-    File dir = new File(dir_path);
-    File dir2 = new File(dir_path2);
+    String clipImagePath = String.format("%s/clipimage", App.instance.getMediaFolder());
+    String tempImagePath = String.format("%s/tempimage", App.instance.getMediaFolder());
+    File clipImageDir = new File(clipImagePath);
+    File tempImageDir = new File(tempImagePath);
     try {
       // A failed delete is only logged; the activity carries on with whatever is left.
-      ToastUtils.deleteDirectory(dir);
-      ToastUtils.deleteDirectory(dir2);
+      ToastUtils.deleteDirectory(clipImageDir);
+      ToastUtils.deleteDirectory(tempImageDir);
     } catch (IOException e) {
       e.printStackTrace();
     }
   }
 
-  public void doClick(android.view.View v) {
+  public void doClick(View v) {
     switch (v.getId()) {
       case R.id.material_selector: {
         // Without storage permission the user is asked first. If they refuse the system prompt,
@@ -652,24 +648,24 @@ public class MaterialEditActivity extends AppCompatActivity
                                     getString(R.string.device_manage_dialog_rename_hint),
                                     "",
                                     false,
-                                    (MaterialDialog.InputCallback) (dialog, input) -> {
-                                      String message = input.toString();
+                                    (dialog, input) -> {
+                                      String name = input.toString();
 
                                       // Name length is counted in UTF-8 bytes and must be 1 to 20.
                                       // Seven CJK characters take 21 bytes and are rejected, while
                                       // twenty ASCII letters pass.
-                                      if (message.getBytes(Charset.forName("UTF-8")).length < 1) {
+                                      if (name.getBytes(Charset.forName("UTF-8")).length < 1) {
                                         ToastUtils.showShort(R.string.device_playlist_toast_name_null);
                                         return;
                                       }
 
-                                      if (message.getBytes(Charset.forName("UTF-8")).length > 20) {
+                                      if (name.getBytes(Charset.forName("UTF-8")).length > 20) {
                                         ToastUtils.showShort(R.string.device_playlist_toast_name_too_long);
                                         return;
                                       }
 
                                       dialog.dismiss();
-                                      saveLocalResource(message);
+                                      saveLocalResource(name);
                                     });
                             builder.negativeText(R.string.all_cancel);
                             builder.onNegative((dialog, which) -> dialog.dismiss());
@@ -769,7 +765,7 @@ public class MaterialEditActivity extends AppCompatActivity
       // Uses the image's on-screen rectangle so the saved frames keep the user's pan and zoom.
       RectF rectf = imagePlayView.getBitmapMatrixRectF();
 
-      Rect dsty = new Rect((int)rectf.left, (int)rectf.top, (int)rectf.right, (int)rectf.bottom);
+      Rect sourceRect = new Rect((int)rectf.left, (int)rectf.top, (int)rectf.right, (int)rectf.bottom);
       int width = imagePlayView.getWidth();
       int height = imagePlayView.getHeight();
 
@@ -779,7 +775,7 @@ public class MaterialEditActivity extends AppCompatActivity
 
       disposables.add(
               Observable.fromCallable( () -> {
-                Bitmap b1 = null;
+                Bitmap templateFrame = null;
                 int frames = frameCount;
                 for (int i = 1; i < exportFrames + 1; i++) {
                   // Template frames cycle through 1..frames while the source advances. With 3
@@ -789,9 +785,9 @@ public class MaterialEditActivity extends AppCompatActivity
                   int index = i % frames;
                   if(index == 0)
                     index = frames;
-                  b1 = BitmapFactory.decodeFile(String.format("%s/%s/%s.bin", App.instance.getMediaFolder(), "tempimage", index));
-                  Bitmap b2 = BitmapFactory.decodeFile(String.format("%s/%s.bin", frameDir, i + (int)(rangeStart * ptsScale)));
-                  Bitmap outbitmap = composeFrame(width,height,dsty,b2,b1);
+                  templateFrame = BitmapFactory.decodeFile(String.format("%s/%s/%s.bin", App.instance.getMediaFolder(), "tempimage", index));
+                  Bitmap sourceFrame = BitmapFactory.decodeFile(String.format("%s/%s.bin", frameDir, i + (int)(rangeStart * ptsScale)));
+                  Bitmap outbitmap = composeFrame(width,height,sourceRect,sourceFrame,templateFrame);
                   String filename = targetDir + "/" + i + ".bin";
                   final File file = new File(filename);
 
@@ -999,7 +995,7 @@ public class MaterialEditActivity extends AppCompatActivity
   /**
    * 图像合成（非画板）
    */
-  public final Bitmap composeFrame(int width, int height, Rect dsty, Bitmap bmpsrc, Bitmap bg) {
+  public final Bitmap composeFrame(int width, int height, Rect sourceRect, Bitmap bmpsrc, Bitmap bg) {
     //产生一个同样大小的画布
     Bitmap docBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
     Canvas canvas = new Canvas(docBitmap);
@@ -1010,7 +1006,7 @@ public class MaterialEditActivity extends AppCompatActivity
     paint.setColor(Color.BLACK);
 
     canvas.drawARGB(0x00, 0x00, 0x00, 0x00);
-    canvas.drawBitmap(bmpsrc, null, dsty, paint);
+    canvas.drawBitmap(bmpsrc, null, sourceRect, paint);
 
     // bg is stretched to the full width by height, whatever its own size.
     Paint paint_bg = new Paint();
@@ -1018,7 +1014,7 @@ public class MaterialEditActivity extends AppCompatActivity
     Rect dst = new Rect(0, 0, width, height);  // 目标矩形
     canvas.drawBitmap(bg, null, dst, paint_bg);
 
-    // The source is drawn into dsty first, and bg is drawn last over the whole canvas. bg covers
+    // The source is drawn into sourceRect first, and bg is drawn last over the whole canvas. bg covers
     // the source wherever its pixels are opaque, so swapping the two draws changes which layer
     // shows.
     return docBitmap;
