@@ -50,7 +50,6 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
-import okhttp3.internal.http.RealInterceptorChain;
 
 import org.greenrobot.greendao.AbstractDao;
 
@@ -123,7 +122,6 @@ public class MediaCloudPreviewActivity extends AppCompatActivity {
 
         // The media extra must be present, because video.id is read right away.
         video = getIntent().getParcelableExtra("com.xddzkj.rainbowifi.extra.MEDIA");
-        final int videoId = video.id;
 
         // The cache file is named by the bare id, e.g. id 42 gives <filesDir>/42. The same path is
         // stored in the database on save.
@@ -261,8 +259,7 @@ public class MediaCloudPreviewActivity extends AppCompatActivity {
     public final Response requestVideo(int videoId) throws IOException {
         final OkHttpClient.Builder builder = new OkHttpClient.Builder();
         builder.addInterceptor(chain -> {
-            final RealInterceptorChain realChain = (RealInterceptorChain) chain;
-            final Response response = realChain.proceed(realChain.request());
+            final Response response = chain.proceed(chain.request());
             return response.newBuilder()
                     .body(new ProgressResponseBody(response.body(), progressListener, 0))
                     .build();
@@ -346,7 +343,7 @@ public class MediaCloudPreviewActivity extends AppCompatActivity {
 
             mediaPlayer.setOnInfoListener((mp, whatInfo, extra) -> {
                 switch (whatInfo) {
-                    case 3://视频开始显示
+                    case MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START://视频开始显示
                         mThumbnail.animate()
                                 .alpha(0.0f)
                                 .setDuration(300)
@@ -406,10 +403,10 @@ public class MediaCloudPreviewActivity extends AppCompatActivity {
                             Log.d("dev", "doClick: " + e.getMessage());
                         }
                     }
-                    Long tmpId = fileDao.insert(new CloudFile(Long.valueOf(video.id), CloudFile.FILE_TYPE_VIDEO, video.name, video.name_en, video.size, cacheFile.getAbsolutePath(), video.price, video.duration, thumbnailFile.getAbsolutePath(), CloudFile.SAVE_STATUS_TRUE));
+                    Long cloudFileId = fileDao.insert(new CloudFile(Long.valueOf(video.id), CloudFile.FILE_TYPE_VIDEO, video.name, video.name_en, video.size, cacheFile.getAbsolutePath(), video.price, video.duration, thumbnailFile.getAbsolutePath(), CloudFile.SAVE_STATUS_TRUE));
                     // The LocalResource id is "yun_" plus the inserted CloudFile key, e.g.
                     // "yun_42".
-                    localResource = new LocalResource("yun_" + tmpId, mName.getText().toString(), thumbnailFile.getAbsolutePath(), 1, video.duration, cacheFile.getAbsolutePath(), 0, 0, 0);
+                    localResource = new LocalResource("yun_" + cloudFileId, mName.getText().toString(), thumbnailFile.getAbsolutePath(), 1, video.duration, cacheFile.getAbsolutePath(), 0, 0, 0);
                     App.instance.getDaoSession().getLocalResourceDao().insert(localResource);
                     message = R.string.all_success_save;
                 } else {

@@ -95,10 +95,10 @@ public class MediaLocalPreviewActivity extends AppCompatActivity {
                 // 翻页
                 if (currentPosition != position) {
                     // 停止之前的播放
-                    LocalResource preview = resources.get(currentPosition);
+                    LocalResource previous = resources.get(currentPosition);
                     // Stops the page being left before the info switches to the new one. Otherwise
                     // a video or image set keeps running off screen.
-                    if (preview.getType() == 0 || preview.getType() == 2) {
+                    if (previous.getType() == 0 || previous.getType() == 2) {
                         stopImagePlay();
                     } else {
                         if (videoView != null) {
