@@ -79,11 +79,11 @@ public class PaintsActivity extends AppCompatActivity implements View.OnClickLis
             case R.id.title_action:
                 // Saves into the tempimage folder under the media folder, creating it first if
                 // needed.
-                String layer=String.format("%s/%s", App.instance.getMediaFolder(),"tempimage");
-                File dir=new File(layer);
+                String tempDir=String.format("%s/%s", App.instance.getMediaFolder(),"tempimage");
+                File dir=new File(tempDir);
                 if (!dir.exists())
                     dir.mkdirs();
-                paintView.saveBitmap(layer,"1.bin");
+                paintView.saveBitmap(tempDir,"1.bin");
                 Intent data = new Intent();
                 // Tells the caller that the saved image has one frame.
                 data.putExtra("frames",1);//只要一帧

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -113,7 +114,7 @@ public class WebViewActivity extends AppCompatActivity {
             WebViewActivity.this.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    getOuterActivity().requestPermissionThenPick(width, height);
+                    WebViewActivity.this.requestPermissionThenPick(width, height);
                 }
             });
         }
@@ -144,10 +145,6 @@ public class WebViewActivity extends AppCompatActivity {
                     WebViewActivity.this.onBackPressed();
                 }
             });
-        }
-
-        final WebViewActivity getOuterActivity() {
-            return WebViewActivity.this;
         }
     }
 
@@ -195,7 +192,7 @@ public class WebViewActivity extends AppCompatActivity {
                 .isCrop(true)
                 .cropStyle(CropImageView.Style.RECTANGLE)
                 .cropFrameSize(pickWidth, pickHeight)
-                .restrictOrientation(1)
+                .restrictOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT)
                 .imageEngine(new Glide4Engine())
                 .mode(0)
                 .forResult(0);
@@ -212,7 +209,6 @@ public class WebViewActivity extends AppCompatActivity {
             webView.evaluateJavascript("javascript:clipImageStart()", new ValueCallback() {
                 @Override
                 public void onReceiveValue(Object value) {
-                    String s = (String) value;
                 }
             });
         }
@@ -226,7 +222,6 @@ public class WebViewActivity extends AppCompatActivity {
             webView.evaluateJavascript("javascript:imageBack('" + selectedPath + "')", new ValueCallback() {
                 @Override
                 public void onReceiveValue(Object value) {
-                    String s = (String) value;
                 }
             });
         }
@@ -268,7 +263,7 @@ public class WebViewActivity extends AppCompatActivity {
             }
         };
         webView.setWebViewClient(webViewClient);
-        webView.setBackgroundColor(0); //设置背景色
+        webView.setBackgroundColor(Color.TRANSPARENT); //设置背景色
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setAllowFileAccess(true);
         webView.getSettings().setAllowContentAccess(true);
