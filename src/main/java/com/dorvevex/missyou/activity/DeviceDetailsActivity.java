@@ -852,8 +852,8 @@ public class DeviceDetailsActivity extends BaseActivity {
 					buffer.put((byte) 104);
 					buffer.put((byte) 5);
 					buffer.putShort((short) 10);
-					byte config = (byte) (isChecked ? 1 : 0);
-					buffer.put(config);
+					byte checkEnabled = (byte) (isChecked ? 1 : 0);
+					buffer.put(checkEnabled);
 					byte[] pwdbuf = new byte[9];
 					try
 					{
@@ -871,7 +871,7 @@ public class DeviceDetailsActivity extends BaseActivity {
 					buffer.putShort((short)sum);
 					byte[] content = buffer.array();
 					device.sendBytesAsync(content);
-					device.deviceStatus.loginCheckEnabled = config;
+					device.deviceStatus.loginCheckEnabled = checkEnabled;
 					device.deviceStatus.loginPassword = password;
 				}
 				dialog.dismiss();
