@@ -287,9 +287,8 @@ public class WebViewActivity extends AppCompatActivity {
     }
 
     public void initCanvas(WebView webView) {
-        int w = webView.getWidth();
-        int h = w;
-        bitmap = Bitmap.createBitmap(webView.getWidth(), h,
+        int size = webView.getWidth();
+        bitmap = Bitmap.createBitmap(size, size,
                 Bitmap.Config.ARGB_8888);
         canvas = new Canvas(bitmap);
 
