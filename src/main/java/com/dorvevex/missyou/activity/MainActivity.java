@@ -273,11 +273,11 @@ public class MainActivity extends BaseActivity {
 
         updateHelp();
 
-        mNavigationBar.setOnCheckedChangeListener((radioGroup, i) -> {
+        mNavigationBar.setOnCheckedChangeListener((radioGroup, buttonId) -> {
             FragmentManager fragmentManager = getSupportFragmentManager();
             FragmentTransaction transaction = fragmentManager.beginTransaction();
             Fragment fragment = fragmentManager
-                    .findFragmentByTag(String.valueOf(i));
+                    .findFragmentByTag(String.valueOf(buttonId));
 
             if (checkedId != -1) {
                 Fragment prevFragment = fragmentManager.findFragmentByTag(String.valueOf(checkedId));
@@ -287,7 +287,7 @@ public class MainActivity extends BaseActivity {
             }
 
             if (fragment == null) {
-                switch (i) {
+                switch (buttonId) {
                     case R.id.devices:
                         fragment = new DeviceManagerFragment();
                         break;
@@ -306,14 +306,14 @@ public class MainActivity extends BaseActivity {
                     default:
                         return;
                 }
-                transaction.add(R.id.content, fragment, String.valueOf(i));
+                transaction.add(R.id.content, fragment, String.valueOf(buttonId));
             } else {
                 transaction.show(fragment);
             }
 
             transaction.commit();
 
-            checkedId = i;
+            checkedId = buttonId;
         });
         if (null == savedInstanceState) {
             checkedId = -1;
