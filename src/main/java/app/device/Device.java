@@ -586,7 +586,7 @@ public class Device {
                                                 subscriber.onComplete();
                                             }).subscribeOn(Schedulers.io())
                                                     .observeOn(AndroidSchedulers.mainThread())
-                                                    .subscribe(new SendFileTimeoutWatcher(this));
+                                                    .subscribe(new SendFileTimeoutObserver(this));
                                         }
                                     } else if (currentMedia.getFileType() == 2) {
                                         if (dataChannel != null) {
@@ -649,7 +649,7 @@ public class Device {
                                                     Thread.sleep(1000);
                                                     state = 4;
                                                     sendTimer = new Timer();
-                                                    sendTimer.schedule(new SendVideoCloseTimerTask(this),
+                                                    sendTimer.schedule(new SendVideoCloseTask(this),
                                                             20000L);
                                                 } else {
                                                     if (cancelled) state = 7;
@@ -668,7 +668,7 @@ public class Device {
                                             })
                                                     .subscribeOn(Schedulers.io())
                                                     .observeOn(AndroidSchedulers.mainThread())
-                                                    .subscribe(new SendVideoErrorObserver(this));
+                                                    .subscribe(new SendVideoObserver(this));
                                         }
                                     }
                                 }
@@ -900,7 +900,7 @@ public class Device {
                 Thread.sleep(10);
             }
         }).subscribeOn(Schedulers.io())
-                .subscribe(IdleConsumer.INSTANCE, throwable -> {
+                .subscribe(EmptyConsumer.INSTANCE, throwable -> {
                     Log.e("app Device", "listenCommand: " + throwable.getStackTrace()[0].getLineNumber()
                             + ":" + throwable.toString());
                     disconnect();
@@ -1255,7 +1255,7 @@ public class Device {
             return new Object();
         })
                 .subscribeOn(Schedulers.io())
-                .subscribe(NoopConsumer.INSTANCE, throwable -> {
+                .subscribe(EmptyConsumer.INSTANCE, throwable -> {
                     Log.e("app Device", "connectDataTcp: " + throwable.getMessage());
                     disconnect();
                 }));
