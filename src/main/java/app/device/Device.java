@@ -865,23 +865,23 @@ public class Device {
                                 if (bytesFound + 6 == packet.length) {
                                     newState = new DeviceState();
                                     bytesFound -= 266;
-                                    newState.type = stateBuffer.getShort();
-                                    newState.status = stateBuffer.get();
-                                    newState.bufferSize = stateBuffer.get();
-                                    newState.count = stateBuffer.getShort();
-                                    newState.index = stateBuffer.get();
-                                    newState.timeout = stateBuffer.get();
-                                    newState.flags = stateBuffer.get();
-                                    newState.size = stateBuffer.get();
+                                    newState.columns = stateBuffer.getShort();
+                                    newState.groupSize = stateBuffer.get();
+                                    newState.groupCount = stateBuffer.get();
+                                    newState.rows = stateBuffer.getShort();
+                                    newState.channelOrder = stateBuffer.get();
+                                    newState.bitDepth = stateBuffer.get();
+                                    newState.direction = stateBuffer.get();
+                                    newState.stride = stateBuffer.get();
                                     byte[] _buffer = new byte[256];
                                     stateBuffer.get(_buffer);
-                                    newState.payload = _buffer;
-                                    double[] values = new double[Math.max(0, (int) newState.type)];
+                                    newState.colorTable = _buffer;
+                                    double[] values = new double[Math.max(0, (int) newState.columns)];
                                     Arrays.fill(values, 1.0d);
-                                    newState.values = values;
+                                    newState.gammaTable = values;
                                     byte[] extra = new byte[bytesFound];
                                     stateBuffer.get(extra);
-                                    int len = Math.min(bytesFound, newState.type);
+                                    int len = Math.min(bytesFound, newState.columns);
                                     for (int j = 0; j < len; j++) {
                                         values[j] = (double) extra[j] * 0.01d;
                                     }

@@ -26,16 +26,16 @@ public class PixelEncoder {
      * Must run before computeIndexMap and encode, which read these fields.
      */
     public void configure(DeviceState state) {
-        this.columns = state.type;
-        this.rows = state.count;
-        this.direction = state.flags;
-        this.channelOrder = state.index;
-        this.colorTable = state.payload;
-        this.gammaTable = state.values;
-        this.groupSize = state.status;
-        this.bitDepth = state.timeout;
-        this.groupCount = state.bufferSize;
-        this.stride = state.size;
+        this.columns = state.columns;
+        this.rows = state.rows;
+        this.direction = state.direction;
+        this.channelOrder = state.channelOrder;
+        this.colorTable = state.colorTable;
+        this.gammaTable = state.gammaTable;
+        this.groupSize = state.groupSize;
+        this.bitDepth = state.bitDepth;
+        this.groupCount = state.groupCount;
+        this.stride = state.stride;
         // A stride of 0 falls back to groupCount.
         this.stride = this.stride == 0 ? this.groupCount : this.stride;
     }

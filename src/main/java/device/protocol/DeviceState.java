@@ -1,18 +1,18 @@
 package device.protocol;
 
 /**
- * Plain mutable holder; payload and values stay null until assigned.
+ * Plain mutable holder; colorTable and gammaTable stay null until assigned.
  */
 public class DeviceState {
 
-    public int type = 0;
-    public int status = 0;
-    public int bufferSize = 4;
-    public int timeout = 8;
-    public int count = 0;
-    public int index = 0;
-    public int flags = 0;
-    public byte[] payload;
-    public int size;
-    public double[] values;
+    public int columns = 0;
+    public int groupSize = 0;
+    public int groupCount = 4;
+    public int bitDepth = 8;
+    public int rows = 0;
+    public int channelOrder = 0;
+    public int direction = 0;
+    public byte[] colorTable;
+    public int stride;
+    public double[] gammaTable;
 }

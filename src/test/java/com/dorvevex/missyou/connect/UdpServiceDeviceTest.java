@@ -344,16 +344,16 @@ public class UdpServiceDeviceTest {
     public void encodesPovGroupsWithAStrideBelowTheGroupCount() {
         // one column, two rows in two groups of one row, one group per pass (stride 1), 8 bits
         DeviceState profile = new DeviceState();
-        profile.type = 1;
-        profile.count = 2;
-        profile.flags = 1;
-        profile.status = 1;
-        profile.timeout = 8;
-        profile.bufferSize = 2;
-        profile.size = 1;
-        profile.payload = new byte[256];
-        for (int i = 0; i < 256; i++) profile.payload[i] = (byte) i;
-        profile.values = new double[]{1.0};
+        profile.columns = 1;
+        profile.rows = 2;
+        profile.direction = 1;
+        profile.groupSize = 1;
+        profile.bitDepth = 8;
+        profile.groupCount = 2;
+        profile.stride = 1;
+        profile.colorTable = new byte[256];
+        for (int i = 0; i < 256; i++) profile.colorTable[i] = (byte) i;
+        profile.gammaTable = new double[]{1.0};
         // row 0 (angle 0) samples the white right half, row 1 (angle 180) the black left half
         Bitmap bitmap = Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.BLACK);
