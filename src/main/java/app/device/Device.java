@@ -771,18 +771,18 @@ public class Device {
                                 byte[] temp = new byte[packet.length - 6];
                                 System.arraycopy(packet, 4, temp, 0, temp.length);
                                 ByteBuffer seqBuffer = ByteBuffer.wrap(temp).order(ByteOrder.LITTLE_ENDIAN);
-                                seq.index = seqBuffer.getShort();
-                                seq.offset = seqBuffer.getShort();
-                                seq.length = seqBuffer.get();
-                                seq.count = seqBuffer.get();
-                                seq.step = seqBuffer.get();
+                                seq.width = seqBuffer.getShort();
+                                seq.lines = seqBuffer.getShort();
+                                seq.direction = seqBuffer.get();
+                                seq.tileRows = seqBuffer.get();
+                                seq.tileSize = seqBuffer.get();
                                 seq.maxSize = seqBuffer.get();
                                 byte[] _buffer = new byte[256];
                                 seqBuffer.get(_buffer, 0, Math.min(_buffer.length, seqBuffer.remaining()));
-                                seq.buffer = _buffer;
-                                byte[] extra = new byte[Math.max(0, Math.min(seq.index, seqBuffer.remaining()))];
+                                seq.colorTable = _buffer;
+                                byte[] extra = new byte[Math.max(0, Math.min(seq.width, seqBuffer.remaining()))];
                                 seqBuffer.get(extra);
-                                seq.extra = extra;
+                                seq.weights = extra;
                             }
                             mediaInfo = seq;
                             break;

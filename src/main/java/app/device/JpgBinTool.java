@@ -31,24 +31,24 @@ public class JpgBinTool {
      * tileSize should be a multiple of tileRows. Otherwise buildMap fills fewer rows than it
      * allocates, and the unfilled entries stay 0.
      */
-    public JpgBinTool(int pixels, int lines, int dir, byte[] colormap, byte[] weightmap, int l, int s, int offset) {
-        width = pixels;
+    public JpgBinTool(int width, int lines, int direction, byte[] colormap, byte[] weightmap, int tileRows, int tileSize, int offset) {
+        this.width = width;
         srcHeight = lines;
-        direction = dir;
+        this.direction = direction;
         mode = 1;
 
-        tileRows = l; // tileRows
-        tileSize = s; // tileSize
+        this.tileRows = tileRows;
+        this.tileSize = tileSize;
 
         // Rounds width up to a multiple of 16. For example, width 100 gives 112, so padding is 12.
-        int n_count = (int) Math.ceil(width * 1.0 / 16) * 16;
+        int paddedWidth = (int) Math.ceil(width * 1.0 / 16) * 16;
         // Integer division, so any remainder of srcHeight below tileSize is dropped.
         sliceCount = srcHeight / tileSize;
         // Number of 8-line column blocks. For example, sliceCount 20 gives 3.
         columnBlocks = (int) Math.ceil(sliceCount * 1.0 / 8);
-        padding = n_count - width;
+        padding = paddedWidth - width;
 
-        Log.d("xyz JpgBinTool", "perNum" + sliceCount + " times:" + columnBlocks + " covering:" + padding + " n_count:" + n_count);
+        Log.d("xyz JpgBinTool", "perNum" + sliceCount + " times:" + columnBlocks + " covering:" + padding + " n_count:" + paddedWidth);
 
         // With no map the table is the identity. A supplied map is used as given and must hold at
         // least 256 entries.
@@ -69,13 +69,13 @@ public class JpgBinTool {
             weights = new double[width + padding];
             // The weight map is right-aligned. Leading entries get weight 1, and a longer map
             // contributes only its last width + padding values.
-            int offset_weight = (width + padding - weightmap.length);
+            int weightOffset = (width + padding - weightmap.length);
             for (int i = 0; i < width + padding; i++) {
-                if (i < offset_weight) {
+                if (i < weightOffset) {
                     weights[i] = 1;
                 } else {
                     // Map values are percentages, so 100 gives 1.0.
-                    weights[i] = weightmap[i - offset_weight] * 0.01;
+                    weights[i] = weightmap[i - weightOffset] * 0.01;
                 }
             }
         }
@@ -138,13 +138,13 @@ public class JpgBinTool {
 
         // One row per line: padding slots first, then width samples.
         pixelMap = new int[(width + padding) * columnBlocks * 8 * tileSize];
-        int group_length = (tileSize / tileRows);
+        int groupLength = (tileSize / tileRows);
         int index = 0;
         for (int i = 0; i < tileRows; i++) {
             // 每转8圈跳列
             for (int j = 0; j < columnBlocks; j++) {
-                for (int block = 0; block < group_length; block++) {
-                    double angle = ((i * group_length + block) * sliceCount + j * 8) * dAngle;
+                for (int block = 0; block < groupLength; block++) {
+                    double angle = ((i * groupLength + block) * sliceCount + j * 8) * dAngle;
                     // 8行映射
                     for (int line = 0; line < 8; line++) {
                         // 列对齐
@@ -163,7 +163,7 @@ public class JpgBinTool {
                             int tarY = (int) Math.round(cy - radius * sint);
                             // Converts 1-based x and y into a 0-based index into a row-major
                             // buffer w wide.
-                            pixelMap[(index)] = (tarY - 1) * (int) w + tarX - 1;
+                            pixelMap[(index)] = (tarY - 1) * w + tarX - 1;
                             radius -= dRadius;
                             index++;
                         }

@@ -379,8 +379,8 @@ public class EditImageMediaFragment extends Fragment implements
                 mBackground.clipEnabled = true;
             } else if (deviceClient.deviceStatus.mode == 3) {
                 TransferState mediaInfo = deviceClient.mediaInfo;
-                jpgBinTool = new JpgBinTool(mediaInfo.index, mediaInfo.offset, mediaInfo.length, mediaInfo.buffer, mediaInfo.extra, mediaInfo.count,
-                        mediaInfo.step, mediaInfo.maxSize);
+                jpgBinTool = new JpgBinTool(mediaInfo.width, mediaInfo.lines, mediaInfo.direction, mediaInfo.colorTable, mediaInfo.weights, mediaInfo.tileRows,
+                        mediaInfo.tileSize, mediaInfo.maxSize);
             } else {
                 mBackground.clipEnabled = false;
             }

@@ -570,7 +570,7 @@ public class EditImageVideoFragment extends Fragment implements EditMediaActivit
                 imageView.clipEnabled = true;
             } else if (mediaType == 3) {
                 TransferState state = master.mediaInfo;
-                jpeg = new JpgBinTool(state.index, state.offset, state.length, state.buffer, state.extra, state.count, state.step, state.maxSize);
+                jpeg = new JpgBinTool(state.width, state.lines, state.direction, state.colorTable, state.weights, state.tileRows, state.tileSize, state.maxSize);
             } else {
                 imageView.clipEnabled = false;
             }

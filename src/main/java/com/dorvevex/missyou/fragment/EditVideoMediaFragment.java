@@ -469,9 +469,9 @@ public class EditVideoMediaFragment extends Fragment implements EditMediaActivit
                     // Type 3 leaves circleMask as it was.
                     case 3:
 
-                        jpgBinTool = new JpgBinTool(device.mediaInfo.index, device.mediaInfo.offset,
-                                device.mediaInfo.length, device.mediaInfo.buffer, device.mediaInfo.extra,
-                                device.mediaInfo.count, device.mediaInfo.step,
+                        jpgBinTool = new JpgBinTool(device.mediaInfo.width, device.mediaInfo.lines,
+                                device.mediaInfo.direction, device.mediaInfo.colorTable, device.mediaInfo.weights,
+                                device.mediaInfo.tileRows, device.mediaInfo.tileSize,
                                 device.mediaInfo.maxSize);
                         break;
                     default:
