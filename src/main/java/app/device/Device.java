@@ -293,7 +293,7 @@ public class Device {
                     }
                     switch (commandCode) {
                         case 0x34:
-                            writeCommand(PacketBuilder.buildHandshake());
+                            writeCommand(PacketBuilder.buildPlaylistRequest());
                             break;
                         case 0x23: {
                             byte v = (packet.length >= 7 && packet[1] == 0x23) ? packet[4] : (byte) 0xFF;
@@ -420,7 +420,7 @@ public class Device {
                                                 dataChannel.write(buf);
                                                 Thread.sleep(1000);
                                                 byte[] imagebits = writer.buildFileHeader();
-                                                sendBytesAsync(PacketBuilder.buildPayload(imagebits));
+                                                sendBytesAsync(PacketBuilder.buildFileHeader(imagebits));
                                                 state = 4;
                                                 subscriber.onComplete();
                                             }).subscribeOn(Schedulers.io())
@@ -503,7 +503,7 @@ public class Device {
                                                     dataChannel.write(buf);
                                                     Thread.sleep(1000);
                                                     byte[] imagebits = writer.buildFileHeader();
-                                                    sendBytesAsync(PacketBuilder.buildPayload(imagebits));
+                                                    sendBytesAsync(PacketBuilder.buildFileHeader(imagebits));
                                                     state = 4;
                                                     sendTimer = new Timer();
                                                     sendTimer.schedule(new SendVideoCloseTask(this),
@@ -535,7 +535,7 @@ public class Device {
                                 state = 5;
                                 responded = true;
                                 cancelSendTimer();
-                                sendBytesAsync(PacketBuilder.buildHandshake());
+                                sendBytesAsync(PacketBuilder.buildPlaylistRequest());
                                 // 关掉数据下载通道
                                 try {
                                     if (dataChannel != null) dataChannel.close();
@@ -678,7 +678,7 @@ public class Device {
                                 state = 5;
                                 responded = true;
                                 cancelSendTimer();
-                                sendBytesAsync(PacketBuilder.buildHandshake());
+                                sendBytesAsync(PacketBuilder.buildPlaylistRequest());
                                 // 关掉数据下载通道
                                 try {
                                     if (dataChannel != null) dataChannel.close();
@@ -757,7 +757,7 @@ public class Device {
                                     (packet.length >= 7 && packet[1] == 0x22) ? (int) packet[4] : -1);
                             break;
                         case 0x32: {
-                            writeCommand(PacketBuilder.buildHandshake());
+                            writeCommand(PacketBuilder.buildPlaylistRequest());
                             byte clearResult = (packet[1] == 0x32 && packet.length >= 7) ? packet[4] : (byte) 0xFF;
                             if (clearResult == 0) {
                                 postEvent("deviceclear", commandCode, deviceId, packet);
@@ -849,7 +849,7 @@ public class Device {
                                 }
                                 fileList = files;
                                 Log.d("app Device", "fileListAnalysis: files " + fileList.size());
-                                sendBytesAsync(PacketBuilder.buildSetCount(0, 0));
+                                sendBytesAsync(PacketBuilder.buildPlayControl(0, 0));
                             }
                             postEvent("updateplaylist", commandCode, deviceId, packet);
                             break;
@@ -907,7 +907,7 @@ public class Device {
                 }));
 
         // 发送握手
-        if (!writeCommand(PacketBuilder.buildHandshake())) {
+        if (!writeCommand(PacketBuilder.buildPlaylistRequest())) {
             aborted = true;
             return false;
         }
@@ -962,7 +962,7 @@ public class Device {
             writeCommand(buffer.array());
             Thread.sleep(500);
             // 然后，再发送一次握手信号
-            writeCommand(PacketBuilder.buildHandshake());
+            writeCommand(PacketBuilder.buildPlaylistRequest());
             Thread.sleep(10000);
             return new Object();
         }).subscribeOn(Schedulers.io()).subscribe(o -> {

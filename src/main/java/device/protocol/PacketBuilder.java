@@ -14,7 +14,7 @@ public class PacketBuilder {
      * Little-endian throughout. No payload: 4-byte header plus 2-byte checksum over the first 4
      * bytes, so 6 bytes in all.
      */
-    public static byte[] buildHandshake() {
+    public static byte[] buildPlaylistRequest() {
         ByteBuffer buffer = LogUtil.putHeader(ByteBuffer.allocate(6), ByteOrder.LITTLE_ENDIAN, (byte) 0x68,
                 (byte) 0x31, (short) 0);
         buffer.putShort((short) Checksum.compute(buffer.array(), 0, 4));
@@ -53,19 +53,19 @@ public class PacketBuilder {
     /**
      * Payload 9 bytes; total 4 + 9 + 2 = 15, checksum over the first 13.
      */
-    public static byte[] buildUdpCheck(String factory, int serial) {
+    public static byte[] buildUdpCheck(String password, int sessionKey) {
         ByteBuffer buffer = LogUtil.putHeader(ByteBuffer.allocate(15), ByteOrder.LITTLE_ENDIAN, (byte) 0x68,
                 (byte) 0x02, (short) 9);
 
         try {
-            byte[] factoryByte = factory.getBytes("UTF-8");
+            byte[] passwordBytes = password.getBytes("UTF-8");
             // Only the first 8 bytes are masked; the ninth stays zero.
             byte[] tempStr = new byte[9];
-            System.arraycopy(factoryByte, 0, tempStr, 0, factoryByte.length > 8 ? 8 : factoryByte.length);
-            // The name is masked with the little-endian bytes of the serial
-            byte[] seedByte = ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(serial).array();
-            // Each serial byte is used twice: index 5 takes seedByte[1].
-            for (int i = 0; i < 8; i++) tempStr[i] = (byte) (tempStr[i] ^ seedByte[i % 4]);
+            System.arraycopy(passwordBytes, 0, tempStr, 0, passwordBytes.length > 8 ? 8 : passwordBytes.length);
+            // The password is masked with the little-endian bytes of the session key
+            byte[] keyBytes = ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(sessionKey).array();
+            // Each key byte is used twice: index 5 takes keyBytes[1].
+            for (int i = 0; i < 8; i++) tempStr[i] = (byte) (tempStr[i] ^ keyBytes[i % 4]);
             buffer.put(tempStr);
         } catch (Exception e) {
             LogUtil.logError(e, LogUtil.newBuilder("UdpCheck: "), "Send");
@@ -79,7 +79,7 @@ public class PacketBuilder {
      * The header length is data.length narrowed to 16 bits. Ten data bytes give 16 in all,
      * checksum over 14.
      */
-    public static byte[] buildPayload(byte[] data) {
+    public static byte[] buildFileHeader(byte[] data) {
         short length = (short) data.length;
         int total = length + 4 + 2;
         ByteBuffer buffer = LogUtil.putHeader(ByteBuffer.allocate(total), ByteOrder.LITTLE_ENDIAN, (byte) 0x68,
@@ -90,57 +90,57 @@ public class PacketBuilder {
     }
 
     /**
-     * Payload 7 = six parameter bytes plus value, which putByteAndChecksum adds before summing
+     * Payload 7 = six parameter bytes plus startMinute, which putByteAndChecksum adds before summing
      * bytes 0 to 11; total 13.
      */
-    public static byte[] buildSetParams(int channel, int mode, int level, int timeout, int count, int flags, int value) {
+    public static byte[] buildTiming(int autoOn, int stopEnabled, int startEnabled, int stopHour, int stopMinute, int startHour, int startMinute) {
         ByteBuffer buffer = LogUtil.putHeader(ByteBuffer.allocate(13), ByteOrder.LITTLE_ENDIAN, (byte) 0x68,
                 (byte) 0x20, (short) 7);
-        buffer.put((byte) channel);
-        buffer.put((byte) mode);
-        buffer.put((byte) level);
-        buffer.put((byte) timeout);
-        buffer.put((byte) count);
-        buffer.put((byte) flags);
-        buffer.putShort((short) LogUtil.putByteAndChecksum(buffer, (byte) value, 0, 11));
+        buffer.put((byte) autoOn);
+        buffer.put((byte) stopEnabled);
+        buffer.put((byte) startEnabled);
+        buffer.put((byte) stopHour);
+        buffer.put((byte) stopMinute);
+        buffer.put((byte) startHour);
+        buffer.putShort((short) LogUtil.putByteAndChecksum(buffer, (byte) startMinute, 0, 11));
         return buffer.array();
     }
 
     /**
-     * Channel and level are one byte each, so higher bits are dropped; 8 bytes, checksum over 6.
+     * Action and value are one byte each, so higher bits are dropped; 8 bytes, checksum over 6.
      */
-    public static byte[] buildSetLevel(int channel, int level) {
+    public static byte[] buildBleSetting(int action, int value) {
         ByteBuffer buffer = LogUtil.putHeader(ByteBuffer.allocate(8), ByteOrder.LITTLE_ENDIAN, (byte) 0x68,
                 (byte) 0x23, (short) 2);
-        buffer.put((byte) channel);
-        buffer.putShort((short) LogUtil.putByteAndChecksum(buffer, (byte) level, 0, 6));
+        buffer.put((byte) action);
+        buffer.putShort((short) LogUtil.putByteAndChecksum(buffer, (byte) value, 0, 6));
         return buffer.array();
     }
 
-    public static byte[] buildSetTimeout(int channel, int timeout) {
+    public static byte[] buildDelete(int clearAll, int index) {
         ByteBuffer buffer = LogUtil.putHeader(ByteBuffer.allocate(8), ByteOrder.LITTLE_ENDIAN, (byte) 0x68,
                 (byte) 0x32, (short) 2);
-        buffer.put((byte) channel);
-        buffer.putShort((short) LogUtil.putByteAndChecksum(buffer, (byte) timeout, 0, 6));
+        buffer.put((byte) clearAll);
+        buffer.putShort((short) LogUtil.putByteAndChecksum(buffer, (byte) index, 0, 6));
         return buffer.array();
     }
 
-    public static byte[] buildSetCount(int channel, int count) {
+    public static byte[] buildPlayControl(int action, int index) {
         ByteBuffer buffer = LogUtil.putHeader(ByteBuffer.allocate(8), ByteOrder.LITTLE_ENDIAN, (byte) 0x68,
                 (byte) 0x35, (short) 2);
-        buffer.put((byte) channel);
-        buffer.putShort((short) LogUtil.putByteAndChecksum(buffer, (byte) count, 0, 6));
+        buffer.put((byte) action);
+        buffer.putShort((short) LogUtil.putByteAndChecksum(buffer, (byte) index, 0, 6));
         return buffer.array();
     }
 
     /**
-     * Unlike the other setters, the channel fills both payload bytes as a 16-bit little-endian
+     * Unlike the other setters, the angle fills both payload bytes as a 16-bit little-endian
      * value.
      */
-    public static byte[] buildSetChannel(int channel) {
+    public static byte[] buildSetAngle(int angle) {
         ByteBuffer buffer = LogUtil.putHeader(ByteBuffer.allocate(8), ByteOrder.LITTLE_ENDIAN, (byte) 0x68,
                 (byte) 0x18, (short) 2);
-        buffer.putShort((short) channel);
+        buffer.putShort((short) angle);
         buffer.putShort((short) Checksum.compute(buffer.array(), 0, 6));
         return buffer.array();
     }
@@ -162,24 +162,24 @@ public class PacketBuilder {
         return buffer.array();
     }
 
-    public static byte[] buildQueryMode(int channel) {
+    public static byte[] buildMatchCode(int action) {
         ByteBuffer buffer = LogUtil.putHeader(ByteBuffer.allocate(7), ByteOrder.LITTLE_ENDIAN, (byte) 0x68,
                 (byte) 0x22, (short) 1);
-        buffer.putShort((short) LogUtil.putByteAndChecksum(buffer, (byte) channel, 0, 5));
+        buffer.putShort((short) LogUtil.putByteAndChecksum(buffer, (byte) action, 0, 5));
         return buffer.array();
     }
 
-    public static byte[] buildQueryLevel(int channel) {
+    public static byte[] buildSetBrightness(int level) {
         ByteBuffer buffer = LogUtil.putHeader(ByteBuffer.allocate(7), ByteOrder.LITTLE_ENDIAN, (byte) 0x68,
                 (byte) 0x13, (short) 1);
-        buffer.putShort((short) LogUtil.putByteAndChecksum(buffer, (byte) channel, 0, 5));
+        buffer.putShort((short) LogUtil.putByteAndChecksum(buffer, (byte) level, 0, 5));
         return buffer.array();
     }
 
-    public static byte[] buildQueryChannel(int channel) {
+    public static byte[] buildSetLightMode(int mode) {
         ByteBuffer buffer = LogUtil.putHeader(ByteBuffer.allocate(7), ByteOrder.LITTLE_ENDIAN, (byte) 0x68,
                 (byte) 0x24, (short) 1);
-        buffer.putShort((short) LogUtil.putByteAndChecksum(buffer, (byte) channel, 0, 5));
+        buffer.putShort((short) LogUtil.putByteAndChecksum(buffer, (byte) mode, 0, 5));
         return buffer.array();
     }
 

@@ -161,7 +161,7 @@ public class DeviceDetailsActivity extends BaseActivity {
 					return;
 				}
 				// This is sent only when the thumb is released, not on every step.
-				byte[] value_bytes = PacketBuilder.buildQueryLevel(value);
+				byte[] value_bytes = PacketBuilder.buildSetBrightness(value);
 				device.sendBytesAsync(value_bytes);
 
 			}
@@ -195,7 +195,7 @@ public class DeviceDetailsActivity extends BaseActivity {
 				if (value < 0) {
 					value += 720;
 				}
-				byte[] value_bytes = PacketBuilder.buildSetChannel(value);
+				byte[] value_bytes = PacketBuilder.buildSetAngle(value);
 				device.sendBytesAsync(value_bytes);
 				device.deviceStatus.angle = value;
 			}
@@ -209,7 +209,7 @@ public class DeviceDetailsActivity extends BaseActivity {
             int value = (int) (2.0f * f);
             if (value < 0)
                 value += 720;
-            byte[] value_bytes = PacketBuilder.buildSetChannel(value);
+            byte[] value_bytes = PacketBuilder.buildSetAngle(value);
             device.sendBytesAsync(value_bytes);
             device.deviceStatus.angle = value;
         });
@@ -229,7 +229,7 @@ public class DeviceDetailsActivity extends BaseActivity {
                 // The order is auto-on flag, stop flag, start flag, stop hour, stop minute, start
                 // hour, start minute. The timing dialog uses the same order, and each path takes
                 // the fields it does not change from deviceStatus.
-                byte[] value_bytes = PacketBuilder.buildSetParams(isChecked ? 1 : 0, config.stopEnabled,
+                byte[] value_bytes = PacketBuilder.buildTiming(isChecked ? 1 : 0, config.stopEnabled,
                         config.startEnabled, config.stopHour, config.stopMinute, config.startHour, config.startMinute);
                 device.sendBytesAsync(value_bytes);
                 device.deviceStatus.autoOnEnabled = isChecked ? 1 : 0;
@@ -282,11 +282,11 @@ public class DeviceDetailsActivity extends BaseActivity {
 					return;
 				}
 				if (i == mHLButton.getId()) {
-                    byte[] value_bytes = PacketBuilder.buildQueryChannel(0);
+                    byte[] value_bytes = PacketBuilder.buildSetLightMode(0);
                     device.sendBytesAsync(value_bytes);
                     device.deviceStatus.lightMode = 0;
                 } else if (i == mTCButton.getId()) {
-                    byte[] value_bytes = PacketBuilder.buildQueryChannel(1);
+                    byte[] value_bytes = PacketBuilder.buildSetLightMode(1);
                     device.sendBytesAsync(value_bytes);
                     device.deviceStatus.lightMode = 1;
                 }
@@ -461,7 +461,7 @@ public class DeviceDetailsActivity extends BaseActivity {
 
 		// Mode 0 is sent as the dialog opens and mode 1 when the user cancels. The dialog is not
 		// cancelable, so it closes only through its button or a nonzero matchcode event.
-		byte[] match_code = PacketBuilder.buildQueryMode(0);
+		byte[] match_code = PacketBuilder.buildMatchCode(0);
 		device.sendBytesAsync(match_code);
 		final MaterialDialog.Builder builder = new MaterialDialog.Builder(context)
 				.title(R.string.device_details_matchcode)
@@ -477,7 +477,7 @@ public class DeviceDetailsActivity extends BaseActivity {
 			{
 				if (device != null)
 				{
-					byte[] match_code = PacketBuilder.buildQueryMode(1);
+					byte[] match_code = PacketBuilder.buildMatchCode(1);
 					device.sendBytesAsync(match_code);
 				}
 				matchCodeDialog.dismiss();
@@ -617,7 +617,7 @@ public class DeviceDetailsActivity extends BaseActivity {
 			{
 				if (device != null)
 				{
-					byte[] match_code = PacketBuilder.buildSetTimeout(1, 0);
+					byte[] match_code = PacketBuilder.buildDelete(1, 0);
 					device.sendBytesAsync(match_code);
 				}
 				dialog.dismiss();
@@ -1028,9 +1028,9 @@ public class DeviceDetailsActivity extends BaseActivity {
 					return;
 				}
 
-				// The level commands used here are: 3 with the volume value, 1 and 0 from the
+				// The BLE setting actions used here are: 3 with the volume value, 1 and 0 from the
 				// switch on and off, and 2 from the button.
-				byte[] message =  PacketBuilder.buildSetLevel(3, value);
+				byte[] message =  PacketBuilder.buildBleSetting(3, value);
 				device.sendBytesAsync(message);
 
 				device.deviceStatus.bleVolume = value;
@@ -1047,13 +1047,13 @@ public class DeviceDetailsActivity extends BaseActivity {
 				if (isChecked) {
 					shade.setVisibility(View.GONE);
 					bleButton.setEnabled(true);
-					byte[] message = PacketBuilder.buildSetLevel(1, 0);
+					byte[] message = PacketBuilder.buildBleSetting(1, 0);
 					device.sendBytesAsync(message);
 					device.deviceStatus.bleEnabled = 1;
 				} else {
 					shade.setVisibility(View.VISIBLE);
 					bleButton.setEnabled(false);
-					byte[] message = PacketBuilder.buildSetLevel(0, 0);
+					byte[] message = PacketBuilder.buildBleSetting(0, 0);
 					device.sendBytesAsync(message);
 					device.deviceStatus.bleEnabled = 0;
 				}
@@ -1065,7 +1065,7 @@ public class DeviceDetailsActivity extends BaseActivity {
 			public void onClick(View v)
 			{
 				bleVolumeRequested = true;
-				byte[] message = PacketBuilder.buildSetLevel(2, 0);
+				byte[] message = PacketBuilder.buildBleSetting(2, 0);
 				device.sendBytesAsync(message);
 			}
 		});
@@ -1214,7 +1214,7 @@ public class DeviceDetailsActivity extends BaseActivity {
 				if (device != null) {
                     // autoOnEnabled is passed through unchanged, in the same argument order as the
                     // auto-on switch.
-                    byte[] content = PacketBuilder.buildSetParams(device.deviceStatus.autoOnEnabled,
+                    byte[] content = PacketBuilder.buildTiming(device.deviceStatus.autoOnEnabled,
                             shutdownEnabled, startEnabled,        // 开关灯开关
                             shutdownHour, shutdownMinute, startHour, startMinute
                     );

@@ -179,7 +179,7 @@ public class GroupDetailsActivity extends BaseActivity {
             public void onStopTrackingTouch(SeekBar seekBar) {
                 // Only the final position is sent, once the user releases the bar, rather than on
                 // every step.
-                byte[] packet = PacketBuilder.buildQueryLevel(seekBar.getProgress());
+                byte[] packet = PacketBuilder.buildSetBrightness(seekBar.getProgress());
                 for (Device device : devices) {
                     device.sendBytesAsync(packet);
                 }
@@ -195,7 +195,7 @@ public class GroupDetailsActivity extends BaseActivity {
                     // state from resending.
                     if ((isChecked ? 1 : 0) != config.autoOnEnabled) {
                         device.sendBytesAsync(
-                                PacketBuilder.buildSetParams(
+                                PacketBuilder.buildTiming(
                                         isChecked ? 1 : 0,
                                         config.stopEnabled,
                                         config.startEnabled,
@@ -534,7 +534,7 @@ public class GroupDetailsActivity extends BaseActivity {
                 for (Device device : devices) {
                     // Each device keeps its own autoOn. The shutdown fields come before the start
                     // fields, as in onCreate.
-                    byte[] packet = PacketBuilder.buildSetParams(device.deviceStatus.autoOnEnabled, sde, se, sdh, sdm, sh, sm);
+                    byte[] packet = PacketBuilder.buildTiming(device.deviceStatus.autoOnEnabled, sde, se, sdh, sdm, sh, sm);
                     device.sendBytesAsync(packet);
                     device.deviceStatus.startEnabled = se;
                     device.deviceStatus.startHour = sh;
@@ -598,12 +598,12 @@ public class GroupDetailsActivity extends BaseActivity {
                 if (isChecked) {
                     shade.setVisibility(View.GONE);
                     bleButton.setEnabled(true);
-                    hostDevice.sendBytesAsync(PacketBuilder.buildSetLevel(1, 0));
+                    hostDevice.sendBytesAsync(PacketBuilder.buildBleSetting(1, 0));
                     hostDevice.deviceStatus.bleEnabled = 1;
                 } else {
                     shade.setVisibility(View.VISIBLE);
                     bleButton.setEnabled(false);
-                    hostDevice.sendBytesAsync(PacketBuilder.buildSetLevel(0, 0));
+                    hostDevice.sendBytesAsync(PacketBuilder.buildBleSetting(0, 0));
                     hostDevice.deviceStatus.bleEnabled = 0;
                 }
             }
@@ -615,7 +615,7 @@ public class GroupDetailsActivity extends BaseActivity {
                 // The flag stays set until the switch is toggled, so every "blevolume" event until
                 // then shows the notice.
                 awaitingBleVolume = true;
-                hostDevice.sendBytesAsync(PacketBuilder.buildSetLevel(2, 0));
+                hostDevice.sendBytesAsync(PacketBuilder.buildBleSetting(2, 0));
             }
         });
 

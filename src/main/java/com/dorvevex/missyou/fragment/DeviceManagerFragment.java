@@ -446,12 +446,12 @@ public class DeviceManagerFragment extends Fragment implements
                     PlaylistItem deleteItem = playlistItems.get(deleteIndex);
                     byte[] playSignal = new byte[0];
                     int playingState = deleteItem.getPlayingState();
-                    // An idle row sends buildSetCount with 1 and a showing row sends it with 2,
+                    // An idle row sends buildPlayControl with 1 and a showing row sends it with 2,
                     // each with the 1-based slot.
                     if (playingState == 0) {
-                        playSignal = PacketBuilder.buildSetCount(1, deleteIndex + 1);
+                        playSignal = PacketBuilder.buildPlayControl(1, deleteIndex + 1);
                     } else if ((playingState & 2) != 0) {
-                        playSignal = PacketBuilder.buildSetCount(2, deleteIndex + 1);
+                        playSignal = PacketBuilder.buildPlayControl(2, deleteIndex + 1);
                     }
 
                     boolean isGroup = selectedDevice.selected;
@@ -664,7 +664,7 @@ public class DeviceManagerFragment extends Fragment implements
                         if (selectedDevice == null) return;
                         // The list is not changed locally. The row goes away only when the
                         // device's reloaded playlist arrives.
-                        byte[] data = PacketBuilder.buildSetTimeout(0, getAdapterPosition() + 1);
+                        byte[] data = PacketBuilder.buildDelete(0, getAdapterPosition() + 1);
 
                         boolean isGroup = selectedDevice.selected;
                         Device client = (Device) selectedDevice.tag;
@@ -1354,7 +1354,7 @@ public class DeviceManagerFragment extends Fragment implements
             }
 
             Device client = (Device) selectedDevice.tag;
-            byte[] data = PacketBuilder.buildHandshake();
+            byte[] data = PacketBuilder.buildPlaylistRequest();
             boolean isGroup = selectedDevice.selected;
             if (isGroup) {
                 sendBytesToGroup(selectedDevice.key, data);

@@ -191,7 +191,7 @@ public class DeviceDetailsActivityTest {
 
     @Test
     public void c9FactoryReset() throws Exception {
-        device.sendBytesAsync(PacketBuilder.buildQueryLevel(5));
+        device.sendBytesAsync(PacketBuilder.buildSetBrightness(5));
         awaitStatus(device, s -> s.brightness == 5);
         click(R.id.reset);
         submit(dialog());

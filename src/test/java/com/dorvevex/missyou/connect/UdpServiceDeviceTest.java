@@ -207,8 +207,8 @@ public class UdpServiceDeviceTest {
         startDevice("4", "Lamp-4", "AA-BB-CC-DD-EE-04", "0", "-", "0");
         startService();
         Device device = connected("AA-BB-CC-DD-EE-04");
-        device.sendBytesAsync(PacketBuilder.buildQueryLevel(4));
-        device.sendBytesAsync(PacketBuilder.buildSetParams(1, 1, 1, 22, 30, 7, 15));
+        device.sendBytesAsync(PacketBuilder.buildSetBrightness(4));
+        device.sendBytesAsync(PacketBuilder.buildTiming(1, 1, 1, 22, 30, 7, 15));
         await(() -> seen("lightsetting") && seen("toasthint"), 5000);
         device.sendBytesAsync(PacketBuilder.buildStatusQuery());
         await(() -> device.deviceStatus.stopHour == 22, 5000);
