@@ -229,13 +229,13 @@ public class Device {
                 return false;
             }
             if (framedata.length < 7 || framedata[1] != 0x11) continue;
-            ItemInfo p = new ItemInfo();
+            ItemInfo info = new ItemInfo();
             if (framedata[1] == 0x11 && framedata.length >= 10) {
-                p.id = framedata[4] * 100 + framedata[5];
-                p.size = framedata[6];
-                p.offset = framedata[7];
+                info.firmwareVersion = framedata[4] * 100 + framedata[5];
+                info.model = framedata[6];
+                info.protocolVersion = framedata[7];
             }
-            deviceInfo = p;
+            deviceInfo = info;
             infoReceived = true;
         }
         while (!settingsReceived) {
@@ -337,7 +337,7 @@ public class Device {
                                     QueryBuilder<PackageLocal> query = App.instance.getDaoSession()
                                             .getPackageLocalDao().queryBuilder();
                                     query.where(PackageLocalDao.Properties.PlatformId.eq(Integer.valueOf(1)),
-                                            PackageLocalDao.Properties.Type.eq(Integer.valueOf(deviceInfo.getSize())));
+                                            PackageLocalDao.Properties.Type.eq(Integer.valueOf(deviceInfo.getModel())));
                                     PackageLocal local = (PackageLocal) query.build().unique();
                                     if (local != null) {
                                         try {
@@ -970,12 +970,12 @@ public class Device {
                     // 对比原来的信息
                     QueryBuilder<PackageLocal> query = App.instance.getDaoSession().getPackageLocalDao().queryBuilder();
                     query.where(PackageLocalDao.Properties.PlatformId.eq(Integer.valueOf(1)),
-                            PackageLocalDao.Properties.Type.eq(Integer.valueOf(deviceInfo.getSize())));
+                            PackageLocalDao.Properties.Type.eq(Integer.valueOf(deviceInfo.getModel())));
                     PackageLocal pk = (PackageLocal) query.build().unique();
                     if (pk == null) return;
-                    Log.d("app Device", "checkFirmwareUpdate: device:" + deviceInfo.id + " local:" + pk.getVersion());
+                    Log.d("app Device", "checkFirmwareUpdate: device:" + deviceInfo.firmwareVersion + " local:" + pk.getVersion());
                     // 发送升级包
-                    if (pk.getVersion() > deviceInfo.id && deviceInfo.id != 0) {
+                    if (pk.getVersion() > deviceInfo.firmwareVersion && deviceInfo.firmwareVersion != 0) {
                         try {
                             File parent = new File(pk.getPath());
                             if (parent.exists()) {
@@ -998,7 +998,7 @@ public class Device {
                 },
                 throwable -> Log.e("app Device", "connect: " + throwable.getMessage()));
         // 版本不匹配时通知
-        if (deviceInfo.offset > 2) {
+        if (deviceInfo.protocolVersion > 2) {
             postEvent("version-not-match", 0, id, deviceStatus.version);
         }
         aborted = true;

@@ -1,19 +1,19 @@
 package device.protocol;
 
 /**
- * id is read directly; offset and size also have getters.
+ * firmwareVersion is read directly; protocolVersion and model also have getters.
  */
 public class ItemInfo {
 
-    public int id;
-    public int offset;
-    public int size;
+    public int firmwareVersion;
+    public int protocolVersion;
+    public int model;
 
-    public int getOffset() {
-        return offset;
+    public int getProtocolVersion() {
+        return protocolVersion;
     }
 
-    public int getSize() {
-        return size;
+    public int getModel() {
+        return model;
     }
 }

@@ -322,7 +322,7 @@ public class DeviceDetailsActivity extends BaseActivity {
             mAngleSeekBar.setProgress(angle+360);
             mDeviceName.setText(config.deviceName);
             mFirmwareVersion.setText(getResources().getString(R.string.device_details_firmware_code,
-                    (info.id / 100) + "." + (info.id % 100 / 10) + "." + (info.id % 10)));
+                    (info.firmwareVersion / 100) + "." + (info.firmwareVersion % 100 / 10) + "." + (info.firmwareVersion % 10)));
 
             mMacAddress.setText(getResources().getString(R.string.device_details_mac_address, config.macAddress));
             mCapacity.setText(getResources().getString(R.string.device_details_capacity,

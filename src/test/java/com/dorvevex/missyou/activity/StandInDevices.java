@@ -58,7 +58,7 @@ class StandInDevices {
         for (String mac : macs) {
             await(() -> UdpService.connectedDevices.containsKey(mac), 60000);
             Device device = UdpService.connectedDevices.get(mac);
-            await(() -> device.deviceInfo.id != 0 && !device.deviceStatus.macAddress.isEmpty(), 5000);
+            await(() -> device.deviceInfo.firmwareVersion != 0 && !device.deviceStatus.macAddress.isEmpty(), 5000);
             devices.add(device);
         }
         return devices;

@@ -134,7 +134,7 @@ public class UdpServiceDeviceTest {
         startDevice("2", "Lamp-2", "AA-BB-CC-DD-EE-02", "0", "-", "0");
         startService();
         Device device = connected("AA-BB-CC-DD-EE-02");
-        assertEquals(101, device.deviceInfo.id);
+        assertEquals(101, device.deviceInfo.firmwareVersion);
         assertEquals("Lamp-2", device.deviceStatus.deviceName);
         await(() -> seen("updateplaylist") && seen("playcontrol"), 5000);
         Thread.sleep(12000);
