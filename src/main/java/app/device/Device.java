@@ -826,7 +826,7 @@ public class Device {
                                     ZoneInfo[] zones = new ZoneInfo[8];
                                     for (int k = 0; k < 8; k++) {
                                         ZoneInfo tmp = new ZoneInfo();
-                                        tmp.setChannel(zoneinfo[k * 5] & 1);
+                                        tmp.setEnabled(zoneinfo[k * 5] & 1);
                                         List<ChannelFlag> items = new ArrayList<ChannelFlag>();
                                         // 舍弃第0位
                                         for (int l = 1; l < 8; l++) {
@@ -835,11 +835,11 @@ public class Device {
                                                 items.add(ChannelFlag.fromValue(p));
                                             }
                                         }
-                                        tmp.setItems(items);
-                                        tmp.setMode(zoneinfo[k * 5 + 1]);
-                                        tmp.setLevel(zoneinfo[k * 5 + 2]);
-                                        tmp.setTimeout(zoneinfo[k * 5 + 3]);
-                                        tmp.setCount(zoneinfo[k * 5 + 4]);
+                                        tmp.setDays(items);
+                                        tmp.setStartHour(zoneinfo[k * 5 + 1]);
+                                        tmp.setStartMinute(zoneinfo[k * 5 + 2]);
+                                        tmp.setEndHour(zoneinfo[k * 5 + 3]);
+                                        tmp.setEndMinute(zoneinfo[k * 5 + 4]);
                                         zones[k] = tmp;
                                     }
                                     item.entries = zones;

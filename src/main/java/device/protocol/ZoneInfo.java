@@ -4,42 +4,42 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Numeric fields start at zero and items starts empty, never null.
+ * Numeric fields start at zero and days starts empty, never null.
  */
 public class ZoneInfo {
 
-    public int channel = 0;
-    public int mode = 0;
-    public int level = 0;
-    public int timeout = 0;
-    public int count = 0;
+    public int enabled = 0;
+    public int startHour = 0;
+    public int startMinute = 0;
+    public int endHour = 0;
+    public int endMinute = 0;
 
-    public List<ChannelFlag> items = new ArrayList<>();
+    public List<ChannelFlag> days = new ArrayList<>();
 
-    public void setChannel(int channel) {
-        this.channel = channel;
+    public void setEnabled(int enabled) {
+        this.enabled = enabled;
     }
 
-    public void setLevel(int level) {
-        this.level = level;
+    public void setStartMinute(int startMinute) {
+        this.startMinute = startMinute;
     }
 
-    public void setMode(int mode) {
-        this.mode = mode;
+    public void setStartHour(int startHour) {
+        this.startHour = startHour;
     }
 
-    public void setCount(int count) {
-        this.count = count;
+    public void setEndMinute(int endMinute) {
+        this.endMinute = endMinute;
     }
 
     /**
      * Keeps the caller's list itself; later changes to it show here.
      */
-    public void setItems(List<ChannelFlag> items) {
-        this.items = items;
+    public void setDays(List<ChannelFlag> days) {
+        this.days = days;
     }
 
-    public void setTimeout(int timeout) {
-        this.timeout = timeout;
+    public void setEndHour(int endHour) {
+        this.endHour = endHour;
     }
 }

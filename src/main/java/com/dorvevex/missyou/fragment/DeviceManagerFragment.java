@@ -342,17 +342,17 @@ public class DeviceManagerFragment extends Fragment implements
             public TextView deleteButton;
 
             /**
-             * channel is the enabled flag, mode:level is the start, timeout:count is the end, and
-             * items holds the weekday flags. The switch and the time pickers write into zoneInfo
+             * enabled is the enabled flag, startHour:startMinute is the start, endHour:endMinute is
+             * the end, and days holds the weekday flags. The switch and the time pickers write into zoneInfo
              * at once. Submit validates, copies the day checkboxes and updates the row label.
              */
             public void showTimingDialog(TextView timingView, ZoneInfo zoneInfo) {
-                int enabled = zoneInfo.channel;
-                int startHour = zoneInfo.mode;
-                int startMinute = zoneInfo.level;
-                int endHour = zoneInfo.timeout;
-                int endMinute = zoneInfo.count;
-                List<ChannelFlag> days = zoneInfo.items;
+                int enabled = zoneInfo.enabled;
+                int startHour = zoneInfo.startHour;
+                int startMinute = zoneInfo.startMinute;
+                int endHour = zoneInfo.endHour;
+                int endMinute = zoneInfo.endMinute;
+                List<ChannelFlag> days = zoneInfo.days;
                 MaterialDialog.Builder timingDialogBuilder = new MaterialDialog.Builder(mainActivity);
                 timingDialogBuilder.title(R.string.timing_play);
                 timingDialogBuilder.customView(R.layout.dialog_file_timing, true);
@@ -360,14 +360,14 @@ public class DeviceManagerFragment extends Fragment implements
                 timingDialogBuilder.negativeText(R.string.all_cancel);
                 MaterialDialog timingDialog = timingDialogBuilder.build();
                 View shadeView = timingDialog.getCustomView().findViewById(R.id.timing_shade);
-                // The shade covers the slot's controls while channel is anything other than 1.
+                // The shade covers the slot's controls while enabled is anything other than 1.
                 shadeView.setVisibility(enabled == 1 ? View.GONE : View.VISIBLE);
                 SwitchButton timingSwitch = (SwitchButton) timingDialog.getCustomView().findViewById(R.id.timing_switch);
                 timingSwitch.setOnCheckedChangeListener(new SwitchButton.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(SwitchButton button, boolean isChecked) {
                         shadeView.setVisibility(isChecked ? View.GONE : View.VISIBLE);
-                        zoneInfo.channel = isChecked ? 1 : 0;
+                        zoneInfo.enabled = isChecked ? 1 : 0;
                     }
                 });
                 timingSwitch.setChecked(enabled == 1);
@@ -396,13 +396,13 @@ public class DeviceManagerFragment extends Fragment implements
                         // Times are compared as minutes since midnight. A slot from 08:30 to 08:00
                         // gives start 510 and end 480 and is rejected, as is an equal start and
                         // end. A slot therefore cannot span midnight.
-                        int start = zoneInfo.mode * 60 + zoneInfo.level;
-                        int end = zoneInfo.timeout * 60 + zoneInfo.count;
+                        int start = zoneInfo.startHour * 60 + zoneInfo.startMinute;
+                        int end = zoneInfo.endHour * 60 + zoneInfo.endMinute;
                         if (end <= start) {
                             ToastUtils.show(R.string.timing_edit_tips);
                             return;
                         }
-                        // days is the slot's own items list, so clearing and refilling it changes
+                        // days is the slot's own days list, so clearing and refilling it changes
                         // the slot in place. The assignment below keeps the same reference.
                         days.clear();
                         for (int i = 0; i < dayIds.length; i++) {
@@ -413,14 +413,14 @@ public class DeviceManagerFragment extends Fragment implements
                                 days.add(ChannelFlag.fromValue(1 << (i + 1)));
                             }
                         }
-                        zoneInfo.items = days;
-                        Date startTime = ToastUtils.parseDate(zoneInfo.mode + ":" + zoneInfo.level, "H:m");
-                        Date endTime = ToastUtils.parseDate(zoneInfo.timeout + ":" + zoneInfo.count, "H:m");
+                        zoneInfo.days = days;
+                        Date startTime = ToastUtils.parseDate(zoneInfo.startHour + ":" + zoneInfo.startMinute, "H:m");
+                        Date endTime = ToastUtils.parseDate(zoneInfo.endHour + ":" + zoneInfo.endMinute, "H:m");
                         timingView.setText(ToastUtils.formatDate(startTime, "HH:mm")
                                 + "——" + ToastUtils.formatDate(endTime, "HH:mm"));
                         // Enabled slots show white and disabled ones grey, matching the colours
                         // used when the edit dialog opens.
-                        timingView.setTextColor(zoneInfo.channel == 1 ? Color.WHITE : 0xff666666);
+                        timingView.setTextColor(zoneInfo.enabled == 1 ? Color.WHITE : 0xff666666);
                         timingDialog.dismiss();
                     }
                 });
@@ -523,13 +523,13 @@ public class DeviceManagerFragment extends Fragment implements
                         TextView timingView = (TextView) editDialog.getCustomView().findViewById(id);
                         ZoneInfo zoneInfo = oldTimes[i];
 
-                        Date startTime = ToastUtils.parseDate(zoneInfo.mode + ":" + zoneInfo.level
+                        Date startTime = ToastUtils.parseDate(zoneInfo.startHour + ":" + zoneInfo.startMinute
                                 , "H:m");
-                        Date endTime = ToastUtils.parseDate(zoneInfo.timeout + ":" + zoneInfo.count
+                        Date endTime = ToastUtils.parseDate(zoneInfo.endHour + ":" + zoneInfo.endMinute
                                 , "H:m");
                         timingView.setText(ToastUtils.formatDate(startTime, "HH:mm")
                                 + "——" + ToastUtils.formatDate(endTime, "HH:mm"));
-                        int color = zoneInfo.channel == 1 ? Color.WHITE : 0xff666666;
+                        int color = zoneInfo.enabled == 1 ? Color.WHITE : 0xff666666;
                         timingView.setTextColor(color);
 
                         timingView.setOnClickListener(new ItemClickListener(this, timingView, zoneInfo));
@@ -604,21 +604,21 @@ public class DeviceManagerFragment extends Fragment implements
                                 for (int i = 0; i < oldTimes.length; i++) {
                                     int times = 0;
                                     ZoneInfo timeSlot = oldTimes[i];
-                                    // Byte 0 of each slot packs channel into bit 0 and the weekday
-                                    // flags into bits 1 to 7. The timing dialog keeps channel at 0
+                                    // Byte 0 of each slot packs enabled into bit 0 and the weekday
+                                    // flags into bits 1 to 7. The timing dialog keeps enabled at 0
                                     // or 1. For an enabled slot on Monday and Friday this gives 1
                                     // | 2 | 32 = 35. Bytes 1 to 4 are start hour, start minute,
-                                    // end hour and end minute, taken from mode, level, timeout and
-                                    // count.
-                                    times |= timeSlot.channel;
-                                    for (ChannelFlag flag : timeSlot.items) {
+                                    // end hour and end minute, taken from startHour, startMinute,
+                                    // endHour and endMinute.
+                                    times |= timeSlot.enabled;
+                                    for (ChannelFlag flag : timeSlot.days) {
                                         times |= flag.getBits();
                                     }
                                     timingsData[5 * i] = (byte) times;
-                                    timingsData[5 * i + 1] = (byte) timeSlot.mode;
-                                    timingsData[5 * i + 2] = (byte) timeSlot.level;
-                                    timingsData[5 * i + 3] = (byte) timeSlot.timeout;
-                                    timingsData[5 * i + 4] = (byte) timeSlot.count;
+                                    timingsData[5 * i + 1] = (byte) timeSlot.startHour;
+                                    timingsData[5 * i + 2] = (byte) timeSlot.startMinute;
+                                    timingsData[5 * i + 3] = (byte) timeSlot.endHour;
+                                    timingsData[5 * i + 4] = (byte) timeSlot.endMinute;
                                 }
                                 byteBuffer.put(timingsData);
                             } catch (Exception e) {
@@ -1781,7 +1781,7 @@ public class DeviceManagerFragment extends Fragment implements
     }
 
     /**
-     * Writes the picked start time into the slot's mode and level and its label. The slot is not
+     * Writes the picked start time into the slot's startHour and startMinute and its label. The slot is not
      * restored if the timing dialog is later cancelled.
      */
     public class StartTimeSetListener implements TimePickerDialog.OnTimeSetListener {
@@ -1793,8 +1793,8 @@ public class DeviceManagerFragment extends Fragment implements
 
         @Override
         public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
-            clickListener.timeSlot.mode = hourOfDay;
-            clickListener.timeSlot.level = minute;
+            clickListener.timeSlot.startHour = hourOfDay;
+            clickListener.timeSlot.startMinute = minute;
             clickListener.timeView.setText(ToastUtils.formatDate(
                     ToastUtils.parseDate(hourOfDay + ":" + minute, "H:m"), "HH:mm"
             ));
@@ -1815,12 +1815,12 @@ public class DeviceManagerFragment extends Fragment implements
             // The picker opens at the slot's current start time in 24-hour mode.
             new TimePickerDialog(mainActivity, AlertDialog.THEME_HOLO_LIGHT,
                     new StartTimeSetListener(this),
-                    timeSlot.mode, timeSlot.level, true).show();
+                    timeSlot.startHour, timeSlot.startMinute, true).show();
         }
     }
 
     /**
-     * Writes the picked end time into the slot's timeout and count and its label, the same way the
+     * Writes the picked end time into the slot's endHour and endMinute and its label, the same way the
      * start listener does.
      */
     public class EndTimeSetListener implements TimePickerDialog.OnTimeSetListener {
@@ -1832,8 +1832,8 @@ public class DeviceManagerFragment extends Fragment implements
 
         @Override
         public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
-            clickListener.timeSlot.timeout = hourOfDay;
-            clickListener.timeSlot.count = minute;
+            clickListener.timeSlot.endHour = hourOfDay;
+            clickListener.timeSlot.endMinute = minute;
             clickListener.timeView.setText(ToastUtils.formatDate(
                     ToastUtils.parseDate(hourOfDay + ":" + minute, "H:m"), "HH:mm"
             ));
@@ -1853,7 +1853,7 @@ public class DeviceManagerFragment extends Fragment implements
         public void onClick(View v) {
             new TimePickerDialog(mainActivity, AlertDialog.THEME_HOLO_LIGHT,
                     new EndTimeSetListener(this),
-                    timeSlot.timeout, timeSlot.count, true).show();
+                    timeSlot.endHour, timeSlot.endMinute, true).show();
         }
     }
 }
