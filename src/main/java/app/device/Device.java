@@ -813,12 +813,12 @@ public class Device {
                                     item.name = new String(text, Charset.forName("UTF-8")).trim();
                                     item.id = listBuffer.get();
                                     Log.d("app Receive", "GetFileList: " + "总：" + listBuffer.getShort());
-                                    item.type = listBuffer.getShort();
-                                    item.flags = listBuffer.get();
-                                    item.length = listBuffer.get();
+                                    item.frameDuration = listBuffer.getShort();
+                                    item.repeatCount = listBuffer.get();
+                                    item.showState = listBuffer.get();
                                     byte[] des = new byte[9];
                                     listBuffer.get(des);
-                                    item.description = new String(des, Charset.forName("UTF-8")).trim();
+                                    item.stamp = new String(des, Charset.forName("UTF-8")).trim();
                                     byte reversed1 = listBuffer.get(); // reserved
                                     // 获取8个zoneinfo
                                     byte[] zoneinfo = new byte[8 * 5];
@@ -842,7 +842,7 @@ public class Device {
                                         tmp.setEndMinute(zoneinfo[k * 5 + 4]);
                                         zones[k] = tmp;
                                     }
-                                    item.entries = zones;
+                                    item.zones = zones;
                                     byte[] reversed2 = new byte[6 + 16];
                                     listBuffer.get(reversed2);
                                     files.add(item);

@@ -7,20 +7,20 @@ public class ProtocolState {
     public String name = "";
 
     public int id = -1;
-    public int type = 0;
-    public int flags = 0;
-    public int length = 0;
+    public int frameDuration = 0;
+    public int repeatCount = 0;
+    public int showState = 0;
 
-    public String description = "";
+    public String stamp = "";
 
-    public ZoneInfo[] entries = new ZoneInfo[8];
+    public ZoneInfo[] zones = new ZoneInfo[8];
 
     {
         // Each of the eight slots holds its own ZoneInfo.
-        Arrays.setAll(entries, i -> new ZoneInfo());
+        Arrays.setAll(zones, i -> new ZoneInfo());
     }
 
-    public int getLength() {
-        return length;
+    public int getShowState() {
+        return showState;
     }
 }

@@ -115,7 +115,7 @@ public class GroupDetailsActivity extends BaseActivity {
                     String message = null;
                     if (device.fileList.size() == localList.size()) {
                         for (int i = 0; i < localList.size(); ++i) {
-                            if (!device.fileList.get(i).description.equals(localList.get(i).description)) {
+                            if (!device.fileList.get(i).stamp.equals(localList.get(i).stamp)) {
                                 message = getResources().getString(R.string.group_details_syn_filetime, device.fileList.get(i).name);
                                 break;
                             }

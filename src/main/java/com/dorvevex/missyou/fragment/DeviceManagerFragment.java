@@ -696,12 +696,12 @@ public class DeviceManagerFragment extends Fragment implements
                 item.setFileName(state.name);
                 item.setFileType((byte) 0);
                 item.setFrameCount((short) 0);
-                item.setFrameDuration((short) state.type);
-                item.setRepeatCount((byte) state.flags);
+                item.setFrameDuration((short) state.frameDuration);
+                item.setRepeatCount((byte) state.repeatCount);
                 item.setId(state.id);
-                item.setShowState(state.getLength());
-                item.setFileTimes(state.entries);
-                item.setPlayingState(state.getLength());
+                item.setShowState(state.getShowState());
+                item.setFileTimes(state.zones);
+                item.setPlayingState(state.getShowState());
                 loadedItems.add(item);
             }
         }
@@ -1511,8 +1511,8 @@ public class DeviceManagerFragment extends Fragment implements
                             }
                             List<ProtocolState> fileList = client.fileList;
                             for (int i = 0; i < standardFileList.size(); i++) {
-                                long standardFileModifyTime = standardFileList.get(i).type;
-                                long fileModifyTime = fileList.get(i).type;
+                                long standardFileModifyTime = standardFileList.get(i).frameDuration;
+                                long fileModifyTime = fileList.get(i).frameDuration;
                                 if (fileModifyTime != standardFileModifyTime) {
                                     ToastUtils.showMessage(getResources().getString(R.string.group_details_syn_filetime
                                             , fileList.get(i).name));
