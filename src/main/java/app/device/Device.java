@@ -107,19 +107,19 @@ public class Device {
     /**
      * 连接，然后开始监听网络
      */
-    public boolean connect2(int identifier, InetAddress address, String id) {
+    public boolean connect(int channel, InetAddress address, String mac) {
         handshakeDone = false;
         infoReceived = false;
         settingsReceived = false;
         aborted = false;
-        channelId = identifier;
+        channelId = channel;
 
         if (subscriptions == null) {
             subscriptions = new CompositeDisposable();
         }
 
         hostAddress = address;
-        deviceId = id;
+        deviceId = mac;
         deviceStatus = new DeviceConfig();
 
         // 查找本机Wifi网络
@@ -206,12 +206,12 @@ public class Device {
         // 积极的等待设备返回信息
         while (!handshakeDone) {
             // 读取数据
-            byte[] framedata = readResponse();
-            if (framedata == null) {
+            byte[] response = readResponse();
+            if (response == null) {
                 aborted = true;
                 return false;
             }
-            if (framedata.length > 1 && framedata[0] == 0x68 && framedata[1] == 0x10) {
+            if (response.length > 1 && response[0] == 0x68 && response[1] == 0x10) {
                 handshakeDone = true;
             }
             try {
@@ -223,37 +223,37 @@ public class Device {
 
         while (!infoReceived) {
             // 读取数据
-            byte[] framedata = readResponse();
-            if (framedata == null) {
+            byte[] response = readResponse();
+            if (response == null) {
                 aborted = true;
                 return false;
             }
-            if (framedata.length < 7 || framedata[1] != 0x11) continue;
+            if (response.length < 7 || response[1] != 0x11) continue;
             ItemInfo info = new ItemInfo();
-            if (framedata[1] == 0x11 && framedata.length >= 10) {
-                info.firmwareVersion = framedata[4] * 100 + framedata[5];
-                info.model = framedata[6];
-                info.protocolVersion = framedata[7];
+            if (response[1] == 0x11 && response.length >= 10) {
+                info.firmwareVersion = response[4] * 100 + response[5];
+                info.model = response[6];
+                info.protocolVersion = response[7];
             }
             deviceInfo = info;
             infoReceived = true;
         }
         while (!settingsReceived) {
             // 读取数据
-            byte[] framedata = readResponse();
-            if (framedata == null) {
+            byte[] response = readResponse();
+            if (response == null) {
                 aborted = true;
                 return false;
             }
-            if (framedata.length < 7 || framedata[1] != 0x12) continue;
-            deviceStatus = y.a(framedata);
+            if (response.length < 7 || response[1] != 0x12) continue;
+            deviceStatus = y.a(response);
             settingsReceived = true;
         }
         killed = false;
         // 开始监听设备返回的信息
         subscriptions.add(Observable.fromCallable(() -> {
             ByteBuffer buffer = ByteBuffer.allocate(2048).order(ByteOrder.LITTLE_ENDIAN);
-            byte[] framedata = new byte[0];
+            byte[] leftover = new byte[0];
             while (true) {
                 int bytesRead = commandChannel.read(buffer);
                 byte[] chunk = new byte[bytesRead];
@@ -264,28 +264,28 @@ public class Device {
                 }
                 responded = true;
                 // 有可能读取不完整，需要将剩余数据保存到缓存中，等待下一次读取
-                byte[] completeframe = ByteUtils.concat(framedata, chunk);
+                byte[] received = ByteUtils.concat(leftover, chunk);
                 int i = 0;
                 // 如果当前数据包已经没有完整的数据或无法解析数据
-                while (completeframe.length > 5 && i + 3 < completeframe.length) {
-                    if (completeframe[i] != 0x68) {
-                        framedata = new byte[0];
+                while (received.length > 5 && i + 3 < received.length) {
+                    if (received[i] != 0x68) {
+                        leftover = new byte[0];
                         break;
                     }
-                    byte commandCode = completeframe[i + 1];
+                    byte commandCode = received[i + 1];
                     // 包长度，2个字节
                     byte[] lengthBytes = new byte[2];
-                    lengthBytes[0] = completeframe[i + 2];
-                    lengthBytes[1] = completeframe[i + 3];
+                    lengthBytes[0] = received[i + 2];
+                    lengthBytes[1] = received[i + 3];
                     int length = (lengthBytes[1] & 0xff) << 8 | (lengthBytes[0] & 0xff);
-                    if (i + length + 6 > completeframe.length) {
-                        framedata = new byte[completeframe.length - i];
-                        System.arraycopy(completeframe, i, framedata, 0, framedata.length);
+                    if (i + length + 6 > received.length) {
+                        leftover = new byte[received.length - i];
+                        System.arraycopy(received, i, leftover, 0, leftover.length);
                         break;
                     }
                     // 拷贝完整的数据包
                     byte[] packet = new byte[length + 6];
-                    System.arraycopy(completeframe, i, packet, 0, packet.length);
+                    System.arraycopy(received, i, packet, 0, packet.length);
 
                     // 解析数据
                     if (commandCode != 0x14) {
@@ -296,16 +296,16 @@ public class Device {
                             writeCommand(PacketBuilder.buildPlaylistRequest());
                             break;
                         case 0x23: {
-                            byte v = (packet.length >= 7 && packet[1] == 0x23) ? packet[4] : (byte) 0xFF;
-                            if (v == 0) {
-                                postEvent("blevolume", commandCode, deviceId, (int) v);
+                            byte result = (packet.length >= 7 && packet[1] == 0x23) ? packet[4] : (byte) 0xFF;
+                            if (result == 0) {
+                                postEvent("blevolume", commandCode, deviceId, (int) result);
                             }
                             break;
                         }
                         case 0x05: {
-                            boolean b1 = (packet[1] == 0x05 && packet.length >= 7 && packet[4] == 0x00);
+                            boolean success = (packet[1] == 0x05 && packet.length >= 7 && packet[4] == 0x00);
                             postEvent("toasthint", commandCode, deviceId, context.getResources()
-                                    .getString(b1 ? R.string.logincheck_setting_success : R.string.logincheck_setting_failure));
+                                    .getString(success ? R.string.logincheck_setting_success : R.string.logincheck_setting_failure));
                             break;
                         }
                         case 0x51: {
@@ -391,27 +391,27 @@ public class Device {
                                                 FtlvWriter writer = new FtlvWriter(channelId, frameCount, durationMs * 1000, true);
                                                 writer.fileType = deviceStatus.mode;
                                                 frameIndex = 1;
-                                                String g = String.format("%s/%s", path, "1.bin");
-                                                File file = new File(g);
+                                                String framePath = String.format("%s/%s", path, "1.bin");
+                                                File file = new File(framePath);
                                                 if (file.exists()) {
                                                     byte[] fileBytes = readFileBytes(file);
-                                                    byte[] buffdata;
-                                                    int padlen;
+                                                    byte[] padded;
+                                                    int paddedLength;
                                                     if ((fileBytes.length / 4 + 1) * 4 - fileBytes.length == 4) {
-                                                        buffdata = new byte[fileBytes.length];
-                                                        padlen = fileBytes.length;
+                                                        padded = new byte[fileBytes.length];
+                                                        paddedLength = fileBytes.length;
                                                     } else {
-                                                        buffdata = new byte[(fileBytes.length / 4 + 1) * 4];
-                                                        padlen = (fileBytes.length / 4 + 1) * 4;
+                                                        padded = new byte[(fileBytes.length / 4 + 1) * 4];
+                                                        paddedLength = (fileBytes.length / 4 + 1) * 4;
                                                     }
-                                                    writer.buildFrameTag(FtlvWriter.FrameType.Video, durationMs * 1000, fileBytes.length, padlen - fileBytes.length);
-                                                    ByteBuffer buffer2 = ByteBuffer.allocate(buffdata.length);
-                                                    buffer2.put(fileBytes);
-                                                    buffer2.position(0);
-                                                    buffer2.limit(Math.min(1024, buffer2.capacity()));
-                                                    while (buffer2.hasRemaining()) {
-                                                        dataChannel.write(buffer2);
-                                                        buffer2.limit(Math.min(buffer2.limit() + 1024, buffer2.capacity()));
+                                                    writer.buildFrameTag(FtlvWriter.FrameType.Video, durationMs * 1000, fileBytes.length, paddedLength - fileBytes.length);
+                                                    ByteBuffer frameBuffer = ByteBuffer.allocate(padded.length);
+                                                    frameBuffer.put(fileBytes);
+                                                    frameBuffer.position(0);
+                                                    frameBuffer.limit(Math.min(1024, frameBuffer.capacity()));
+                                                    while (frameBuffer.hasRemaining()) {
+                                                        dataChannel.write(frameBuffer);
+                                                        frameBuffer.limit(Math.min(frameBuffer.limit() + 1024, frameBuffer.capacity()));
                                                     }
                                                     frameIndex++;
                                                 }
@@ -419,8 +419,8 @@ public class Device {
                                                 ByteBuffer buf = ByteBuffer.wrap(indexData);
                                                 dataChannel.write(buf);
                                                 Thread.sleep(1000);
-                                                byte[] imagebits = writer.buildFileHeader();
-                                                sendBytesAsync(PacketBuilder.buildFileHeader(imagebits));
+                                                byte[] header = writer.buildFileHeader();
+                                                sendBytesAsync(PacketBuilder.buildFileHeader(header));
                                                 state = 4;
                                                 subscriber.onComplete();
                                             }).subscribeOn(Schedulers.io())
@@ -442,36 +442,36 @@ public class Device {
                                                 frameIndex = 1;
                                                 int fileNumber = 1;
                                                 while (frameIndex <= frameCount && !cancelled && !killed) {
-                                                    String g = String.format("%s/%s", videoDir, App.instance.getApplicationContext()
+                                                    String framePath = String.format("%s/%s", videoDir, App.instance.getApplicationContext()
                                                             .getString(R.string.all_medias_file_name_format, fileNumber));
-                                                    File file = new File(g);
+                                                    File file = new File(framePath);
                                                     if (file.exists()) {
                                                         byte[] fileBytes = readFileBytes(file);
                                                         if (fileBytes == null || fileBytes.length == 0) {
                                                             Thread.sleep(10);
                                                             continue;
                                                         }
-                                                        byte[] buffdata;
-                                                        int padlen;
+                                                        byte[] padded;
+                                                        int paddedLength;
                                                         if ((fileBytes.length / 4 + 1) * 4 - fileBytes.length == 4) {
-                                                            padlen = fileBytes.length;
-                                                            buffdata = new byte[padlen];
+                                                            paddedLength = fileBytes.length;
+                                                            padded = new byte[paddedLength];
                                                         } else {
-                                                            padlen = (fileBytes.length / 4 + 1) * 4;
-                                                            buffdata = new byte[padlen];
+                                                            paddedLength = (fileBytes.length / 4 + 1) * 4;
+                                                            padded = new byte[paddedLength];
                                                         }
-                                                        writer.buildFrameTag(FtlvWriter.FrameType.Video, 1000000 / writer.fps, fileBytes.length, padlen - fileBytes.length);
-                                                        ByteBuffer buffer2 = ByteBuffer.allocate(buffdata.length);
-                                                        buffer2.put(fileBytes);
-                                                        ByteBuffer btfile = ByteBuffer.wrap(buffer2.array());
-                                                        btfile.position(0);
-                                                        btfile.limit(Math.min(4 * 1024, btfile.capacity()));
-                                                        while (btfile.hasRemaining()) {
-                                                            dataChannel.write(btfile);
-                                                            btfile.limit(Math.min(btfile.limit() + 4 * 1024, btfile.capacity()));
+                                                        writer.buildFrameTag(FtlvWriter.FrameType.Video, 1000000 / writer.fps, fileBytes.length, paddedLength - fileBytes.length);
+                                                        ByteBuffer frameBuffer = ByteBuffer.allocate(padded.length);
+                                                        frameBuffer.put(fileBytes);
+                                                        ByteBuffer fileBuffer = ByteBuffer.wrap(frameBuffer.array());
+                                                        fileBuffer.position(0);
+                                                        fileBuffer.limit(Math.min(4 * 1024, fileBuffer.capacity()));
+                                                        while (fileBuffer.hasRemaining()) {
+                                                            dataChannel.write(fileBuffer);
+                                                            fileBuffer.limit(Math.min(fileBuffer.limit() + 4 * 1024, fileBuffer.capacity()));
                                                             Thread.sleep(1);
                                                         }
-                                                        btfile.clear();
+                                                        fileBuffer.clear();
                                                         fileNumber++;
                                                         frameIndex++;
                                                     }
@@ -483,27 +483,27 @@ public class Device {
                                                     if (file.exists()) {
                                                         // 读文件
                                                         byte[] audioBytes = readFileBytes(file);
-                                                        byte[] buffdata;
-                                                        int padlen;
+                                                        byte[] padded;
+                                                        int paddedLength;
                                                         if ((audioBytes.length / 4 + 1) * 4 - audioBytes.length == 4) {
-                                                            padlen = audioBytes.length;
-                                                            buffdata = new byte[padlen];
+                                                            paddedLength = audioBytes.length;
+                                                            padded = new byte[paddedLength];
                                                         } else {
-                                                            padlen = (audioBytes.length / 4 + 1) * 4;
-                                                            buffdata = new byte[padlen];
+                                                            paddedLength = (audioBytes.length / 4 + 1) * 4;
+                                                            padded = new byte[paddedLength];
                                                         }
-                                                        writer.buildFrameTag(FtlvWriter.FrameType.Audio, frameCount * 1000000 / writer.fps, audioBytes.length, padlen - audioBytes.length);
-                                                        ByteBuffer bf1 = ByteBuffer.allocate(buffdata.length);
-                                                        bf1.put(audioBytes);
-                                                        ByteBuffer btfile = ByteBuffer.wrap(bf1.array());
-                                                        dataChannel.write(btfile);
+                                                        writer.buildFrameTag(FtlvWriter.FrameType.Audio, frameCount * 1000000 / writer.fps, audioBytes.length, paddedLength - audioBytes.length);
+                                                        ByteBuffer audioBuffer = ByteBuffer.allocate(padded.length);
+                                                        audioBuffer.put(audioBytes);
+                                                        ByteBuffer fileBuffer = ByteBuffer.wrap(audioBuffer.array());
+                                                        dataChannel.write(fileBuffer);
                                                     }
                                                     byte[] indexData = writer.buildIndex();
                                                     ByteBuffer buf = ByteBuffer.wrap(indexData);
                                                     dataChannel.write(buf);
                                                     Thread.sleep(1000);
-                                                    byte[] imagebits = writer.buildFileHeader();
-                                                    sendBytesAsync(PacketBuilder.buildFileHeader(imagebits));
+                                                    byte[] header = writer.buildFileHeader();
+                                                    sendBytesAsync(PacketBuilder.buildFileHeader(header));
                                                     state = 4;
                                                     sendTimer = new Timer();
                                                     sendTimer.schedule(new SendVideoCloseTask(this),
@@ -564,15 +564,15 @@ public class Device {
                                             Observable.create((ObservableOnSubscribe<Object>) subscriber -> {
                                                 state = 3;
                                                 //如果是图片
-                                                PixelEncoder transcoder = new PixelEncoder();
-                                                transcoder.configure(profile);
+                                                PixelEncoder encoder = new PixelEncoder();
+                                                encoder.configure(profile);
                                                 int resolution = deviceStatus.pixelSize;
-                                                transcoder.computeIndexMap(resolution, resolution);
+                                                encoder.computeIndexMap(resolution, resolution);
                                                 frameIndex = 1;
-                                                String g = String.format("%s/%s/%s/%s", App.instance.getMediaFolder(), currentMedia.getFolderName(), deviceId, "1.bin");
-                                                File file = new File(g);
+                                                String framePath = String.format("%s/%s/%s/%s", App.instance.getMediaFolder(), currentMedia.getFolderName(), deviceId, "1.bin");
+                                                File file = new File(framePath);
                                                 if (file.exists()) {
-                                                    byte[] buf = transcoder.encode(BitmapFactory.decodeFile(g));
+                                                    byte[] buf = encoder.encode(BitmapFactory.decodeFile(framePath));
                                                     ByteBuffer frameBuffer = ByteBuffer.wrap(buf);
                                                     frameBuffer.position(0);
                                                     frameBuffer.limit(Math.min(1024, frameBuffer.capacity()));
@@ -602,22 +602,22 @@ public class Device {
                                                 frameIndex = 1;
                                                 int fileNumber = 1;
                                                 while (frameIndex <= frameCount && !cancelled && !killed) {
-                                                    String g = String.format("%s/%s", videoDir, (fileNumber) + ".pov");
-                                                    File file = new File(g);
+                                                    String framePath = String.format("%s/%s", videoDir, (fileNumber) + ".pov");
+                                                    File file = new File(framePath);
                                                     if (file.exists()) {
                                                         RandomAccessFile rf = new RandomAccessFile(file, "r");
-                                                        byte buffdata[] = null;
-                                                        buffdata = new byte[(int) rf.length()];
-                                                        rf.read(buffdata);
-                                                        ByteBuffer btfile = ByteBuffer.wrap(buffdata);
-                                                        btfile.position(0);
-                                                        btfile.limit(Math.min(4 * 1024, btfile.capacity()));
-                                                        while (btfile.hasRemaining()) {
-                                                            dataChannel.write(btfile);
-                                                            btfile.limit(Math.min(btfile.limit() + 4 * 1024, btfile.capacity()));
+                                                        byte padded[] = null;
+                                                        padded = new byte[(int) rf.length()];
+                                                        rf.read(padded);
+                                                        ByteBuffer fileBuffer = ByteBuffer.wrap(padded);
+                                                        fileBuffer.position(0);
+                                                        fileBuffer.limit(Math.min(4 * 1024, fileBuffer.capacity()));
+                                                        while (fileBuffer.hasRemaining()) {
+                                                            dataChannel.write(fileBuffer);
+                                                            fileBuffer.limit(Math.min(fileBuffer.limit() + 4 * 1024, fileBuffer.capacity()));
                                                             Thread.sleep(1);
                                                         }
-                                                        btfile.clear();
+                                                        fileBuffer.clear();
                                                         rf.close();
                                                         fileNumber++;
                                                         frameIndex++;
@@ -632,18 +632,18 @@ public class Device {
                                                             // 读文件
                                                             byte[] audioBytes = readFileBytes(file);
                                                             int audioLength = (duration * 44100 / 1000);
-                                                            ByteBuffer bf1 = ByteBuffer.allocate(audioLength);
-                                                            bf1.put(audioBytes, 0, audioBytes.length <= audioLength ? audioBytes.length : audioLength);
-                                                            ByteBuffer btfile = ByteBuffer.wrap(bf1.array());
-                                                            dataChannel.write(btfile);
+                                                            ByteBuffer audioBuffer = ByteBuffer.allocate(audioLength);
+                                                            audioBuffer.put(audioBytes, 0, audioBytes.length <= audioLength ? audioBytes.length : audioLength);
+                                                            ByteBuffer fileBuffer = ByteBuffer.wrap(audioBuffer.array());
+                                                            dataChannel.write(fileBuffer);
                                                         } else {
-                                                            ByteBuffer buffer1 = ByteBuffer.allocate(5 + 1).order(ByteOrder.LITTLE_ENDIAN);
-                                                            buffer1.put((byte) 0x68);
-                                                            buffer1.put((byte) 0x3a);
-                                                            buffer1.putShort((short) 0);
-                                                            int crc1 = Checksum.compute(buffer1.array(), 0, buffer1.position());
-                                                            buffer1.putShort((short) crc1);
-                                                            sendBytesAsync(buffer1.array());
+                                                            ByteBuffer request = ByteBuffer.allocate(5 + 1).order(ByteOrder.LITTLE_ENDIAN);
+                                                            request.put((byte) 0x68);
+                                                            request.put((byte) 0x3a);
+                                                            request.putShort((short) 0);
+                                                            int crc1 = Checksum.compute(request.array(), 0, request.position());
+                                                            request.putShort((short) crc1);
+                                                            sendBytesAsync(request.array());
                                                         }
                                                     }
                                                     Thread.sleep(1000);
@@ -702,9 +702,9 @@ public class Device {
                         case 0x18: {
                             short angle = 0;
                             if (packet[1] == 0x18 && packet.length >= 8) {
-                                byte[] temp = new byte[packet.length - 6];
-                                System.arraycopy(packet, 4, temp, 0, temp.length);
-                                angle = ByteBuffer.wrap(temp).order(ByteOrder.LITTLE_ENDIAN).getShort();
+                                byte[] angleBytes = new byte[packet.length - 6];
+                                System.arraycopy(packet, 4, angleBytes, 0, angleBytes.length);
+                                angle = ByteBuffer.wrap(angleBytes).order(ByteOrder.LITTLE_ENDIAN).getShort();
                             }
                             deviceStatus.angle = angle;
                             postEvent("anglesetting", commandCode, deviceId, packet);
@@ -732,14 +732,14 @@ public class Device {
                             if (deviceStatus != null) {
                                 if (deviceStatus.mode == 1) {
                                     if (profile == null) {
-                                        ByteBuffer buffer1 = ByteBuffer.allocate(5 + 1).order(ByteOrder.LITTLE_ENDIAN);
-                                        buffer1.put((byte) 0x68);
-                                        buffer1.put((byte) 0x39);
-                                        buffer1.putShort((short) 0);
-                                        int crc1 = Checksum.compute(buffer1.array(), 0,
-                                                buffer1.position());
-                                        buffer1.putShort((short) crc1);
-                                        sendBytesAsync(buffer1.array());
+                                        ByteBuffer request = ByteBuffer.allocate(5 + 1).order(ByteOrder.LITTLE_ENDIAN);
+                                        request.put((byte) 0x68);
+                                        request.put((byte) 0x39);
+                                        request.putShort((short) 0);
+                                        int crc1 = Checksum.compute(request.array(), 0,
+                                                request.position());
+                                        request.putShort((short) crc1);
+                                        sendBytesAsync(request.array());
                                     }
                                 }
                             }
@@ -747,9 +747,9 @@ public class Device {
                             break;
                         }
                         case 0x37: {
-                            byte bright = packet[1] == 0x37 && packet.length >= 7 ? packet[4] : -1;
-                            dataReady = bright == 0;
-                            transferring = (bright == 0);
+                            byte result = packet[1] == 0x37 && packet.length >= 7 ? packet[4] : -1;
+                            dataReady = result == 0;
+                            transferring = (result == 0);
                             break;
                         }
                         case 0x22:
@@ -765,26 +765,26 @@ public class Device {
                             break;
                         }
                         case 0x3b: {
-                            TransferState seq = new TransferState();
+                            TransferState strip = new TransferState();
                             if (packet[1] == 0x3b && packet.length >= 7 + 255 + 6) { // 序列正文
                                 // 获取缓冲区
-                                byte[] temp = new byte[packet.length - 6];
-                                System.arraycopy(packet, 4, temp, 0, temp.length);
-                                ByteBuffer seqBuffer = ByteBuffer.wrap(temp).order(ByteOrder.LITTLE_ENDIAN);
-                                seq.width = seqBuffer.getShort();
-                                seq.lines = seqBuffer.getShort();
-                                seq.direction = seqBuffer.get();
-                                seq.tileRows = seqBuffer.get();
-                                seq.tileSize = seqBuffer.get();
-                                seq.maxSize = seqBuffer.get();
-                                byte[] _buffer = new byte[256];
-                                seqBuffer.get(_buffer, 0, Math.min(_buffer.length, seqBuffer.remaining()));
-                                seq.colorTable = _buffer;
-                                byte[] extra = new byte[Math.max(0, Math.min(seq.width, seqBuffer.remaining()))];
-                                seqBuffer.get(extra);
-                                seq.weights = extra;
+                                byte[] payload = new byte[packet.length - 6];
+                                System.arraycopy(packet, 4, payload, 0, payload.length);
+                                ByteBuffer stripBuffer = ByteBuffer.wrap(payload).order(ByteOrder.LITTLE_ENDIAN);
+                                strip.width = stripBuffer.getShort();
+                                strip.lines = stripBuffer.getShort();
+                                strip.direction = stripBuffer.get();
+                                strip.tileRows = stripBuffer.get();
+                                strip.tileSize = stripBuffer.get();
+                                strip.maxSize = stripBuffer.get();
+                                byte[] colorTable = new byte[256];
+                                stripBuffer.get(colorTable, 0, Math.min(colorTable.length, stripBuffer.remaining()));
+                                strip.colorTable = colorTable;
+                                byte[] extra = new byte[Math.max(0, Math.min(strip.width, stripBuffer.remaining()))];
+                                stripBuffer.get(extra);
+                                strip.weights = extra;
                             }
-                            mediaInfo = seq;
+                            mediaInfo = strip;
                             break;
                         }
                         case 0x31: {
@@ -808,43 +808,43 @@ public class Device {
                                 ByteBuffer listBuffer = ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN);
                                 for (int j = 0; j < filecount; j++) {
                                     ProtocolState item = new ProtocolState();
-                                    byte[] text = new byte[101];
-                                    listBuffer.get(text);
-                                    item.name = new String(text, Charset.forName("UTF-8")).trim();
+                                    byte[] nameBytes = new byte[101];
+                                    listBuffer.get(nameBytes);
+                                    item.name = new String(nameBytes, Charset.forName("UTF-8")).trim();
                                     item.id = listBuffer.get();
                                     Log.d("app Receive", "GetFileList: " + "总：" + listBuffer.getShort());
                                     item.frameDuration = listBuffer.getShort();
                                     item.repeatCount = listBuffer.get();
                                     item.showState = listBuffer.get();
-                                    byte[] des = new byte[9];
-                                    listBuffer.get(des);
-                                    item.stamp = new String(des, Charset.forName("UTF-8")).trim();
-                                    byte reversed1 = listBuffer.get(); // reserved
+                                    byte[] stampBytes = new byte[9];
+                                    listBuffer.get(stampBytes);
+                                    item.stamp = new String(stampBytes, Charset.forName("UTF-8")).trim();
+                                    byte reserved1 = listBuffer.get(); // reserved
                                     // 获取8个zoneinfo
-                                    byte[] zoneinfo = new byte[8 * 5];
-                                    listBuffer.get(zoneinfo);
+                                    byte[] zoneBytes = new byte[8 * 5];
+                                    listBuffer.get(zoneBytes);
                                     ZoneInfo[] zones = new ZoneInfo[8];
                                     for (int k = 0; k < 8; k++) {
-                                        ZoneInfo tmp = new ZoneInfo();
-                                        tmp.setEnabled(zoneinfo[k * 5] & 1);
-                                        List<ChannelFlag> items = new ArrayList<ChannelFlag>();
+                                        ZoneInfo zone = new ZoneInfo();
+                                        zone.setEnabled(zoneBytes[k * 5] & 1);
+                                        List<ChannelFlag> days = new ArrayList<ChannelFlag>();
                                         // 舍弃第0位
-                                        for (int l = 1; l < 8; l++) {
-                                            int p = 1 << l;
-                                            if ((p & zoneinfo[k * 5]) != 0) {
-                                                items.add(ChannelFlag.fromValue(p));
+                                        for (int bit = 1; bit < 8; bit++) {
+                                            int dayBit = 1 << bit;
+                                            if ((dayBit & zoneBytes[k * 5]) != 0) {
+                                                days.add(ChannelFlag.fromValue(dayBit));
                                             }
                                         }
-                                        tmp.setDays(items);
-                                        tmp.setStartHour(zoneinfo[k * 5 + 1]);
-                                        tmp.setStartMinute(zoneinfo[k * 5 + 2]);
-                                        tmp.setEndHour(zoneinfo[k * 5 + 3]);
-                                        tmp.setEndMinute(zoneinfo[k * 5 + 4]);
-                                        zones[k] = tmp;
+                                        zone.setDays(days);
+                                        zone.setStartHour(zoneBytes[k * 5 + 1]);
+                                        zone.setStartMinute(zoneBytes[k * 5 + 2]);
+                                        zone.setEndHour(zoneBytes[k * 5 + 3]);
+                                        zone.setEndMinute(zoneBytes[k * 5 + 4]);
+                                        zones[k] = zone;
                                     }
                                     item.zones = zones;
-                                    byte[] reversed2 = new byte[6 + 16];
-                                    listBuffer.get(reversed2);
+                                    byte[] reserved2 = new byte[6 + 16];
+                                    listBuffer.get(reserved2);
                                     files.add(item);
                                 }
                                 fileList = files;
@@ -873,9 +873,9 @@ public class Device {
                                     newState.bitDepth = stateBuffer.get();
                                     newState.direction = stateBuffer.get();
                                     newState.stride = stateBuffer.get();
-                                    byte[] _buffer = new byte[256];
-                                    stateBuffer.get(_buffer);
-                                    newState.colorTable = _buffer;
+                                    byte[] colorTable = new byte[256];
+                                    stateBuffer.get(colorTable);
+                                    newState.colorTable = colorTable;
                                     double[] values = new double[Math.max(0, (int) newState.columns)];
                                     Arrays.fill(values, 1.0d);
                                     newState.gammaTable = values;
@@ -896,7 +896,7 @@ public class Device {
                     i += length + 6;
                 }
                 // the loop stopped short of a whole header: what is left starts the next frame
-                if (completeframe.length <= 5 || i + 3 >= completeframe.length) framedata = Arrays.copyOfRange(completeframe, i, completeframe.length);
+                if (received.length <= 5 || i + 3 >= received.length) leftover = Arrays.copyOfRange(received, i, received.length);
                 Thread.sleep(10);
             }
         }).subscribeOn(Schedulers.io())
@@ -921,42 +921,42 @@ public class Device {
                 .subscribeOn(Schedulers.computation())
                 .subscribe(new HeartbeatCheckObserver(this), new HeartbeatCheckErrorObserver(this)));
         if (deviceStatus.mode == 3) {
-            ByteBuffer buffer1 = ByteBuffer.allocate(5 + 1).order(ByteOrder.LITTLE_ENDIAN);
-            buffer1.put((byte) 0x68);
-            buffer1.put((byte) 0x3b);
-            buffer1.putShort((short) 0);
-            int crc1 = Checksum.compute(buffer1.array(), 0, buffer1.position());
-            buffer1.putShort((short) crc1);
-            writeCommand(buffer1.array());
+            ByteBuffer request = ByteBuffer.allocate(5 + 1).order(ByteOrder.LITTLE_ENDIAN);
+            request.put((byte) 0x68);
+            request.put((byte) 0x3b);
+            request.putShort((short) 0);
+            int crc1 = Checksum.compute(request.array(), 0, request.position());
+            request.putShort((short) crc1);
+            writeCommand(request.array());
         }
         // 时间同步
         Observable.fromCallable(() -> {
             // 1秒后发送时间校正信号
             Thread.sleep(1000);
             // 设置时间
-            Calendar c = Calendar.getInstance();
-            int y = c.get(Calendar.YEAR);
-            int m = c.get(Calendar.MONTH);
-            int d = c.get(Calendar.DAY_OF_MONTH);
-            int w = (c.get(Calendar.DAY_OF_WEEK) - 1);
-            if (w == 0) {
-                w = 7;
+            Calendar calendar = Calendar.getInstance();
+            int year = calendar.get(Calendar.YEAR);
+            int month = calendar.get(Calendar.MONTH);
+            int day = calendar.get(Calendar.DAY_OF_MONTH);
+            int weekday = (calendar.get(Calendar.DAY_OF_WEEK) - 1);
+            if (weekday == 0) {
+                weekday = 7;
             }
-            int h = c.get(Calendar.HOUR_OF_DAY);
-            int min = c.get(Calendar.MINUTE);
-            int s = c.get(Calendar.SECOND);
+            int hour = calendar.get(Calendar.HOUR_OF_DAY);
+            int minute = calendar.get(Calendar.MINUTE);
+            int second = calendar.get(Calendar.SECOND);
             ByteBuffer buffer = ByteBuffer.allocate(5 + 9).order(ByteOrder.LITTLE_ENDIAN);
             buffer.put((byte) 0x68);
             buffer.put((byte) 0x21);
             buffer.putShort((short) 8);
             buffer.put((byte) 1);
-            buffer.put((byte) y);
-            buffer.put((byte) m);
-            buffer.put((byte) d);
-            buffer.put((byte) w);
-            buffer.put((byte) h);
-            buffer.put((byte) min);
-            buffer.put((byte) s);
+            buffer.put((byte) year);
+            buffer.put((byte) month);
+            buffer.put((byte) day);
+            buffer.put((byte) weekday);
+            buffer.put((byte) hour);
+            buffer.put((byte) minute);
+            buffer.put((byte) second);
             int crc1 = Checksum.compute(buffer.array(), 0, buffer.position());
             buffer.putShort((short) crc1);
             writeCommand(buffer.array());
@@ -971,25 +971,25 @@ public class Device {
                     QueryBuilder<PackageLocal> query = App.instance.getDaoSession().getPackageLocalDao().queryBuilder();
                     query.where(PackageLocalDao.Properties.PlatformId.eq(Integer.valueOf(1)),
                             PackageLocalDao.Properties.Type.eq(Integer.valueOf(deviceInfo.getModel())));
-                    PackageLocal pk = (PackageLocal) query.build().unique();
-                    if (pk == null) return;
-                    Log.d("app Device", "checkFirmwareUpdate: device:" + deviceInfo.firmwareVersion + " local:" + pk.getVersion());
+                    PackageLocal firmwarePackage = (PackageLocal) query.build().unique();
+                    if (firmwarePackage == null) return;
+                    Log.d("app Device", "checkFirmwareUpdate: device:" + deviceInfo.firmwareVersion + " local:" + firmwarePackage.getVersion());
                     // 发送升级包
-                    if (pk.getVersion() > deviceInfo.firmwareVersion && deviceInfo.firmwareVersion != 0) {
+                    if (firmwarePackage.getVersion() > deviceInfo.firmwareVersion && deviceInfo.firmwareVersion != 0) {
                         try {
-                            File parent = new File(pk.getPath());
-                            if (parent.exists()) {
-                                new FileInputStream(parent);
-                                int length = (int) parent.length();
+                            File firmware = new File(firmwarePackage.getPath());
+                            if (firmware.exists()) {
+                                new FileInputStream(firmware);
+                                int length = (int) firmware.length();
                                 length -= 8;
-                                ByteBuffer aptSize = ByteBuffer.allocate(10).order(ByteOrder.LITTLE_ENDIAN);
-                                aptSize.put((byte) 0x68);
-                                aptSize.put((byte) 0x15);
-                                aptSize.putShort((short) 4);
-                                aptSize.putInt(length);
-                                int crc = Checksum.compute(aptSize.array(), 0, aptSize.position());
-                                aptSize.putShort((short) crc);
-                                sendDataStream(aptSize.array(), 1024);
+                                ByteBuffer announce = ByteBuffer.allocate(10).order(ByteOrder.LITTLE_ENDIAN);
+                                announce.put((byte) 0x68);
+                                announce.put((byte) 0x15);
+                                announce.putShort((short) 4);
+                                announce.putInt(length);
+                                int crc = Checksum.compute(announce.array(), 0, announce.position());
+                                announce.putShort((short) crc);
+                                sendDataStream(announce.array(), 1024);
                             }
                         } catch (Exception ex) {
                             Log.e("app Device", "handleFrame: " + ex.getMessage());
@@ -999,7 +999,7 @@ public class Device {
                 throwable -> Log.e("app Device", "connect: " + throwable.getMessage()));
         // 版本不匹配时通知
         if (deviceInfo.protocolVersion > 2) {
-            postEvent("version-not-match", 0, id, deviceStatus.version);
+            postEvent("version-not-match", 0, mac, deviceStatus.version);
         }
         aborted = true;
         return true;
@@ -1047,41 +1047,41 @@ public class Device {
 
         Log.d("app Device", "sendFile: " + "id:" + id);
 
-        byte[] temp = null;
+        byte[] announce = null;
         if (this.deviceStatus.mode == 1) {
             // POV队列转换
             if (this.currentMedia.getFileType() == 2) {
                 //如果是视频
                 Observable.create((ObservableOnSubscribe<Object>) emitter -> {
-                    PixelEncoder transcoder = new PixelEncoder();
-                    transcoder.configure(profile);
+                    PixelEncoder encoder = new PixelEncoder();
+                    encoder.configure(profile);
                     int resolution = deviceStatus.pixelSize;
-                    transcoder.computeIndexMap(resolution, resolution);
+                    encoder.computeIndexMap(resolution, resolution);
                     String videoDir = String.format("%s/%s/%s", App.instance.getMediaFolder(), currentMedia.getFolderName(), deviceId);
                     int frameCount = currentMedia.getFrameCount();
                     int i = 1;
                     while (i <= frameCount && !cancelled) {
                         String filename = String.format("%s/%s", videoDir, App.instance.getApplicationContext()
                                 .getString(R.string.all_medias_file_name_format, i));
-                        File file2 = new File(filename);
+                        File frameFile = new File(filename);
                         String povfilename = String.format("%s/%s", videoDir, (i) + ".pov");
                         File povfile = new File(povfilename);
                         if (!povfile.exists()) {
                             // 读文件
-                            if (!file2.exists()) {
+                            if (!frameFile.exists()) {
                                 continue;
                             }
-                            Bitmap temp2 = BitmapFactory.decodeFile(filename);
-                            if (temp2 == null) {
+                            Bitmap bitmap = BitmapFactory.decodeFile(filename);
+                            if (bitmap == null) {
                                 continue;
                             }
-                            byte[] buffer = transcoder.encode(temp2);
+                            byte[] encoded = encoder.encode(bitmap);
                             try {
                                 povfile.createNewFile();
                                 RandomAccessFile rf = new RandomAccessFile(povfile, "rw");
-                                rf.write(buffer);
+                                rf.write(encoded);
                                 rf.close();
-                                file2.delete();
+                                frameFile.delete();
                             } catch (Exception ex) {
                                 continue;
                             }
@@ -1097,79 +1097,79 @@ public class Device {
             duration = (duration / frame);
             Log.d("Send", "BinSending: " + "fps:" + duration);
             // 随机数
-            byte arrayID = (byte) new Random().nextInt(256);
-            ByteBuffer buffer1 = ByteBuffer.allocate(5 + 31).order(ByteOrder.LITTLE_ENDIAN);
-            buffer1.put((byte) 0x68);
-            buffer1.put((byte) 0x38);
-            buffer1.putShort((short) 30);
+            byte maskKey = (byte) new Random().nextInt(256);
+            ByteBuffer request = ByteBuffer.allocate(5 + 31).order(ByteOrder.LITTLE_ENDIAN);
+            request.put((byte) 0x68);
+            request.put((byte) 0x38);
+            request.putShort((short) 30);
             try {
                 // name
-                byte[] titles = ByteUtils.utf8Truncate(name, 5 + 15);
-                byte[] temp2 = new byte[5 + 15];
-                System.arraycopy(titles, 0, temp2, 0, titles.length <= 5 + 15 ? titles.length : 5 + 15);
-                buffer1.put(temp2);
+                byte[] nameBytes = ByteUtils.utf8Truncate(name, 5 + 15);
+                byte[] field = new byte[5 + 15];
+                System.arraycopy(nameBytes, 0, field, 0, nameBytes.length <= 5 + 15 ? nameBytes.length : 5 + 15);
+                request.put(field);
                 // 频率
-                buffer1.putInt(duration * 1000);
+                request.putInt(duration * 1000);
                 // 张数
-                buffer1.putInt(frame);
-                buffer1.put((byte) 0);
-                buffer1.put(arrayID);
-                buffer1.putShort((short) 0);
+                request.putInt(frame);
+                request.put((byte) 0);
+                request.put(maskKey);
+                request.putShort((short) 0);
             } catch (Exception ex) {
                 Log.e("Send", "DeviceNameSetting: " + ex.getMessage());
             }
             // 用随机数异或加密数据
-            temp = buffer1.array();
+            announce = request.array();
             for (int m = 4; m < 33; m++) {
-                temp[m] = (byte) (temp[m] ^ arrayID);
+                announce[m] = (byte) (announce[m] ^ maskKey);
             }
             // 更新校验和
-            int crc1 = Checksum.compute(temp, 0, 34);
-            temp[34] = (byte) (crc1 & 0xff);
-            temp[35] = (byte) ((crc1 >> 8) & 0xff);
+            int crc1 = Checksum.compute(announce, 0, 34);
+            announce[34] = (byte) (crc1 & 0xff);
+            announce[35] = (byte) ((crc1 >> 8) & 0xff);
         } else {
             // 发送pov大小
             String name = this.currentMedia.getMediaName();
-            int length = this.currentMedia.getFileType();
-            ByteBuffer buffer1 = ByteBuffer.allocate(5 + 115).order(ByteOrder.LITTLE_ENDIAN);
-            buffer1.put((byte) 0x68);
-            buffer1.put((byte) 0x30);
-            buffer1.putShort((short) 114);
+            int fileType = this.currentMedia.getFileType();
+            ByteBuffer request = ByteBuffer.allocate(5 + 115).order(ByteOrder.LITTLE_ENDIAN);
+            request.put((byte) 0x68);
+            request.put((byte) 0x30);
+            request.putShort((short) 114);
             try {
                 // name
-                byte[] titles = ByteUtils.utf8Truncate(name, 100);
-                byte[] temp2 = new byte[101];
-                System.arraycopy(titles, 0, temp2, 0, titles.length <= 100 ? titles.length : 100);
-                buffer1.put(temp2);
+                byte[] nameBytes = ByteUtils.utf8Truncate(name, 100);
+                byte[] field = new byte[101];
+                System.arraycopy(nameBytes, 0, field, 0, nameBytes.length <= 100 ? nameBytes.length : 100);
+                request.put(field);
                 // 文件种类
-                buffer1.put((byte) 0x01);
+                request.put((byte) 0x01);
                 // id
-                byte[] idtemp = id.getBytes("UTF-8");
-                temp2 = new byte[9];
-                System.arraycopy(idtemp, 0, temp2, 0, idtemp.length <= 8 ? idtemp.length : 8);
-                buffer1.put(temp2);
+                byte[] idBytes = id.getBytes("UTF-8");
+                field = new byte[9];
+                System.arraycopy(idBytes, 0, field, 0, idBytes.length <= 8 ? idBytes.length : 8);
+                request.put(field);
                 // 类型
-                buffer1.put((byte) length);
+                request.put((byte) fileType);
                 // 长度
-                buffer1.putShort((short) 0x200);
+                request.putShort((short) 0x200);
             } catch (Exception ex) {
                 Log.e("Send", "DeviceNameSetting: " + ex.getMessage());
             }
-            int crc1 = Checksum.compute(buffer1.array(), 0, 118);
-            buffer1.putShort((short) crc1);
-            temp = buffer1.array();
+            int crc1 = Checksum.compute(request.array(), 0, 118);
+            request.putShort((short) crc1);
+            announce = request.array();
         }
         // 使用数据通道发送
-        sendDataStream(temp, 1024);
+        sendDataStream(announce, 1024);
     }
 
-    public void sendDataPacket(byte[] temp) {
-        int datalen = temp.length;
-        byte[] lengthbits = ByteUtils.intToBytesLittleEndian(datalen, 3);
-        ByteBuffer buffer = ByteBuffer.allocate(1 + 3 + datalen);
+    public void sendDataPacket(byte[] data) {
+        int dataLength = data.length;
+        byte[] lengthBytes = ByteUtils.intToBytesLittleEndian(dataLength, 3);
+        ByteBuffer buffer = ByteBuffer.allocate(1 + 3 + dataLength);
         buffer.put((byte) 0xfa);
-        buffer.put(lengthbits);
-        buffer.put(temp);
+        buffer.put(lengthBytes);
+        buffer.put(data);
         buffer.position(0);
         buffer.limit(Math.min(1024, buffer.capacity()));
         while (buffer.hasRemaining()) {
@@ -1212,7 +1212,7 @@ public class Device {
                     return new Object();
                 })
                 .subscribeOn(Schedulers.io()).subscribe(EmptyConsumer.INSTANCE,
-                (r) -> Log.e("app Device", "commandSend: " + r.getMessage()));
+                (throwable) -> Log.e("app Device", "commandSend: " + throwable.getMessage()));
     }
 
     public final void sendDataStream(byte[] data, int length) {
@@ -1243,8 +1243,8 @@ public class Device {
                         dataChannel.configureBlocking(true);
                         dataChannel.socket().connect(new InetSocketAddress(hostAddress.getHostAddress(),
                                 50115), 20000);
-                    } catch (Exception e2) {
-                        Log.d("app Device", "connectDataTcp: " + e2.getMessage());
+                    } catch (Exception e) {
+                        Log.d("app Device", "connectDataTcp: " + e.getMessage());
                         disconnect();
                     }
                     Thread.sleep(500);
@@ -1358,14 +1358,14 @@ public class Device {
      * 读取网络数据
      */
     public final byte[] readResponse() {
-        byte[] ret = new byte[0];
+        byte[] response = new byte[0];
         try {
             ByteBuffer buffer = ByteBuffer.allocate(1024).order(ByteOrder.LITTLE_ENDIAN);
             int bytesRead = commandChannel.read(buffer);
             if (bytesRead > 0) {
                 buffer.flip();
-                ret = new byte[bytesRead];
-                buffer.get(ret);
+                response = new byte[bytesRead];
+                buffer.get(response);
                 buffer.compact();
             }
         } catch (Exception e) {
@@ -1378,7 +1378,7 @@ public class Device {
             }
             return null;
         }
-        return ret;
+        return response;
     }
 
     public void resetSend() {

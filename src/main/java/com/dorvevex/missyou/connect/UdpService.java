@@ -141,11 +141,11 @@ public class UdpService extends Service {
         Device device;
         if (!connectedDevices.containsKey(hostInfo.mac)) {
             device = new Device();
-            if (!device.connect2(hostInfo.state, addr, hostInfo.mac)) return;
+            if (!device.connect(hostInfo.state, addr, hostInfo.mac)) return;
         } else {
             if (!connectedDevices.get(hostInfo.mac).killed) return;
             device = connectedDevices.get(hostInfo.mac);
-            if (!device.connect2(hostInfo.state, addr, hostInfo.mac)) return;
+            if (!device.connect(hostInfo.state, addr, hostInfo.mac)) return;
         }
         connectedDevices.put(hostInfo.mac, device);
         postEvent("deviceconnected", 0, hostInfo.mac, null);

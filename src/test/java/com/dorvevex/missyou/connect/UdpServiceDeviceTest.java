@@ -161,7 +161,7 @@ public class UdpServiceDeviceTest {
         InetAddress address = InetAddress.getByName("127.0.0.9");
         try (ServerSocket server = new ServerSocket(50110, 1, address)) {
             Device device = new Device();
-            new Thread(() -> device.connect2(1, address, "AA-BB-CC-DD-EE-09")).start();
+            new Thread(() -> device.connect(1, address, "AA-BB-CC-DD-EE-09")).start();
             try (Socket socket = server.accept()) {
                 DataInputStream in = new DataInputStream(socket.getInputStream());
                 OutputStream out = socket.getOutputStream();
