@@ -338,7 +338,7 @@ public class Device {
                                             .getPackageLocalDao().queryBuilder();
                                     query.where(PackageLocalDao.Properties.PlatformId.eq(Integer.valueOf(1)),
                                             PackageLocalDao.Properties.Type.eq(Integer.valueOf(deviceInfo.getModel())));
-                                    PackageLocal local = (PackageLocal) query.build().unique();
+                                    PackageLocal local = query.build().unique();
                                     if (local != null) {
                                         try {
                                             File firmware = new File(local.getPath());
@@ -854,7 +854,7 @@ public class Device {
                             postEvent("updateplaylist", commandCode, deviceId, packet);
                             break;
                         }
-                        case (byte) 0x39: {
+                        case 0x39: {
                             DeviceState newState = null;
                             if (packet[1] == 0x39 && packet.length >= 273) { // 序列正文
                                 // 获取缓冲区
@@ -876,14 +876,14 @@ public class Device {
                                     byte[] colorTable = new byte[256];
                                     stateBuffer.get(colorTable);
                                     newState.colorTable = colorTable;
-                                    double[] values = new double[Math.max(0, (int) newState.columns)];
+                                    double[] values = new double[Math.max(0, newState.columns)];
                                     Arrays.fill(values, 1.0d);
                                     newState.gammaTable = values;
                                     byte[] extra = new byte[bytesFound];
                                     stateBuffer.get(extra);
                                     int len = Math.min(bytesFound, newState.columns);
                                     for (int j = 0; j < len; j++) {
-                                        values[j] = (double) extra[j] * 0.01d;
+                                        values[j] = extra[j] * 0.01d;
                                     }
                                 }
                             }
@@ -971,7 +971,7 @@ public class Device {
                     QueryBuilder<PackageLocal> query = App.instance.getDaoSession().getPackageLocalDao().queryBuilder();
                     query.where(PackageLocalDao.Properties.PlatformId.eq(Integer.valueOf(1)),
                             PackageLocalDao.Properties.Type.eq(Integer.valueOf(deviceInfo.getModel())));
-                    PackageLocal firmwarePackage = (PackageLocal) query.build().unique();
+                    PackageLocal firmwarePackage = query.build().unique();
                     if (firmwarePackage == null) return;
                     Log.d("app Device", "checkFirmwareUpdate: device:" + deviceInfo.firmwareVersion + " local:" + firmwarePackage.getVersion());
                     // 发送升级包
