@@ -90,9 +90,9 @@ public class UdpService extends Service {
     public DatagramSocket listenSocket;
 
     @SuppressLint("WrongConstant")
-    public static void sendLoginCheck(String sender, String password) {
-        Log.d("xyz UdpService", "loginCheck: " + sender);
-        HostInfo hostInfo = pendingLogins.get(sender);
+    public static void sendLoginCheck(String address, String password) {
+        Log.d("xyz UdpService", "loginCheck: " + address);
+        HostInfo hostInfo = pendingLogins.get(address);
         if (hostInfo == null) return;
         Log.d("xyz UdpService", "loginCheck: " + hostInfo.name);
         //save pwd
@@ -129,11 +129,11 @@ public class UdpService extends Service {
         loginInProgress = false;
     }
 
-    public static <T> void postEvent(String name, int index, String title, T content) {
+    public static <T> void postEvent(String key, int code, String label, T value) {
         TaggedValue<T> taggedValue = new TaggedValue<>();
-        taggedValue.key = name;
-        taggedValue.label = title;
-        taggedValue.value = content;
+        taggedValue.key = key;
+        taggedValue.label = label;
+        taggedValue.value = value;
         EventBus.getDefault().post(taggedValue);
     }
 
@@ -171,7 +171,7 @@ public class UdpService extends Service {
                     Log.e("xyz UdpService", " 获取IP出错鸟!!!!请保证是WIFI,或者请重新打开网络!\n"+ex.getMessage());
 
                 }
-                DatagramSocket udpServerSock = new DatagramSocket();
+                DatagramSocket helloSocket = new DatagramSocket();
                 try {
                     // header 0x68, type 0, 4, session, then a checksum over the first 8 bytes
                     int session = sessionKey;
@@ -184,10 +184,10 @@ public class UdpService extends Service {
                     helloMsg.putShort((short) Checksum.compute(helloMsg.array(), 0, 8));
                     byte[] buffer = helloMsg.array();
                     DatagramPacket datagramPacket = new DatagramPacket(buffer, buffer.length, InetAddress.getByName(broadcastAddress), 50100);
-                    udpServerSock.send(datagramPacket);
+                    helloSocket.send(datagramPacket);
                     Thread.sleep(1000);
                 } finally {
-                    udpServerSock.close();
+                    helloSocket.close();
                 }
                 Thread.sleep(1000);
             }
@@ -206,7 +206,7 @@ public class UdpService extends Service {
     @SuppressLint("WrongConstant")
     public final void startListening() {
         disposables.add(Observable.fromCallable(() -> {
-            HostInfo callSequence;
+            HostInfo announced;
             HostInfo hostInfo;
             DatagramSocket clientSock = new DatagramSocket(null);
             listenSocket = clientSock;
@@ -218,7 +218,7 @@ public class UdpService extends Service {
             DatagramPacket datagramPacket = new DatagramPacket(buffer, buffer.length);
             while (true) {
                 clientSock.receive(datagramPacket);
-                callSequence = null;
+                announced = null;
                 byte[] receivedRaw = Arrays.copyOf(datagramPacket.getData(), datagramPacket.getLength());
 
                 Log.d("xyz UdpService", "startUDPListen: " + ByteUtils.toHex(receivedRaw));
@@ -266,55 +266,55 @@ public class UdpService extends Service {
                     byte[] payload = new byte[receivedRaw.length - 6];
                     System.arraycopy(receivedRaw, 4, payload, 0, payload.length);
                     ByteBuffer rawBuf = ByteBuffer.wrap(payload).order(ByteOrder.LITTLE_ENDIAN);
-                    callSequence = new HostInfo();
-                    callSequence.type = rawBuf.get() & 0xFF; // c_uchar
-                    callSequence.status = rawBuf.get();
-                    byte[] raw = new byte[25];
-                    rawBuf.get(raw);
-                    callSequence.name = new String(raw, Charset.forName("UTF-8")).trim();
-                    byte[] n = new byte[6];
-                    rawBuf.get(n);
-                    callSequence.mac = ByteUtils.toHexWithSeparator(n, '-');
-                    callSequence.state = rawBuf.get();
+                    announced = new HostInfo();
+                    announced.type = rawBuf.get() & 0xFF; // c_uchar
+                    announced.status = rawBuf.get();
+                    byte[] nameBytes = new byte[25];
+                    rawBuf.get(nameBytes);
+                    announced.name = new String(nameBytes, Charset.forName("UTF-8")).trim();
+                    byte[] macBytes = new byte[6];
+                    rawBuf.get(macBytes);
+                    announced.mac = ByteUtils.toHexWithSeparator(macBytes, '-');
+                    announced.state = rawBuf.get();
                     rawBuf.get();
                     rawBuf.get(new byte[4]);
 
                 }
 
-                if (callSequence == null) {
+                if (announced == null) {
                     Log.d("xyz UdpService", "startUDPListen: device null");
                     continue;
                 }
 
-                callSequence.address = datagramPacket.getAddress();
+                announced.address = datagramPacket.getAddress();
                 datagramPacket.getPort();
-                if (callSequence.type == 0xFF) {
-                    if (callSequence.status == 1) {
+                if (announced.type == 0xFF) {
+                    if (announced.status == 1) {
 
                         if (!loginInProgress
-                                && !pendingLogins.containsKey(callSequence.address.toString())
-                                && (!connectedDevices.containsKey(callSequence.mac) || connectedDevices.get(callSequence.mac).killed)) {
+                                && !pendingLogins.containsKey(announced.address.toString())
+                                && (!connectedDevices.containsKey(announced.mac) || connectedDevices.get(announced.mac).killed)) {
 
                             loginInProgress = true;
-                            pendingLogins.put(callSequence.address.toString(), callSequence);
-                            String password = prefs.getString("login_" + callSequence.mac, "");
+                            pendingLogins.put(announced.address.toString(), announced);
+                            String password = prefs.getString("login_" + announced.mac, "");
                             if ("".equals(password)) {
 
-                                postEvent("checkudppassword", 0, callSequence.mac, callSequence);
+                                postEvent("checkudppassword", 0, announced.mac, announced);
 
                                 loginInProgress = false;
                                 continue;
                             } else {
-                                Log.d("xyz UdpService", "startUDPListen: 密码验证:" + callSequence.address.toString());
+                                Log.d("xyz UdpService", "startUDPListen: 密码验证:" + announced.address.toString());
                                 final byte[] msgToLogin = PacketBuilder.buildUdpCheck(password, sessionKey);
-                                DatagramPacket datagramPacket1 = new DatagramPacket(msgToLogin, msgToLogin.length, datagramPacket.getAddress(), 50100);
-                                clientSock.send(datagramPacket1);
+                                DatagramPacket loginPacket = new DatagramPacket(msgToLogin, msgToLogin.length, datagramPacket.getAddress(), 50100);
+                                clientSock.send(loginPacket);
                                 loginInProgress = false;
 
-                                String ip = callSequence.address.toString();
+                                String ip = announced.address.toString();
                                 Timer timer = new Timer();
                                 timer.schedule(new UdpCacheExpiryTask(this, ip), 10 * 1000);
-                                loginTimers.put(callSequence.address.toString(), timer);
+                                loginTimers.put(announced.address.toString(), timer);
                                 continue;
                             }
                         }
@@ -322,13 +322,13 @@ public class UdpService extends Service {
 
                     }
                     else {
-                        onDeviceLogin(datagramPacket.getAddress(), callSequence);
+                        onDeviceLogin(datagramPacket.getAddress(), announced);
                     }
                 } else {
-                    if (!notifiedDevices.contains(callSequence.mac) && !connectedDevices.containsKey(callSequence.mac)) {
+                    if (!notifiedDevices.contains(announced.mac) && !connectedDevices.containsKey(announced.mac)) {
 
                         String type = getString(R.string.udpserver_device_unknown);
-                        switch (callSequence.type) {
+                        switch (announced.type) {
                             case 1:
                                 type = "PC";
                                 break;
@@ -340,10 +340,10 @@ public class UdpService extends Service {
                                 break;
                         }
                         Message message = new Message();
-                        message.obj = getString(R.string.udpserver_device_connected, callSequence.name, type);;
+                        message.obj = getString(R.string.udpserver_device_connected, announced.name, type);;
 
                         messageHandler.sendMessage(message);
-                        notifiedDevices.add(callSequence.mac);
+                        notifiedDevices.add(announced.mac);
                     }
                 }
             }
