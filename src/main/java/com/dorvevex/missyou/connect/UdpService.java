@@ -174,13 +174,12 @@ public class UdpService extends Service {
                 DatagramSocket helloSocket = new DatagramSocket();
                 try {
                     // header 0x68, type 0, 4, session, then a checksum over the first 8 bytes
-                    int session = sessionKey;
                     ByteBuffer helloMsg = ByteBuffer.allocate(10);
                     helloMsg.order(ByteOrder.LITTLE_ENDIAN);
                     helloMsg.put((byte) 0x68);
                     helloMsg.put((byte) 0);
                     helloMsg.putShort((short) 4);
-                    helloMsg.putInt(session);
+                    helloMsg.putInt(sessionKey);
                     helloMsg.putShort((short) Checksum.compute(helloMsg.array(), 0, 8));
                     byte[] buffer = helloMsg.array();
                     DatagramPacket datagramPacket = new DatagramPacket(buffer, buffer.length, InetAddress.getByName(broadcastAddress), 50100);
@@ -245,7 +244,7 @@ public class UdpService extends Service {
                         // connect device
                         onDeviceLogin(datagramPacket.getAddress(), hostInfo);
                         message = new Message();
-                        message.obj = getString(R.string.udpserver_udpcheck_success, hostInfo.name);;
+                        message.obj = getString(R.string.udpserver_udpcheck_success, hostInfo.name);
                     } else {
 
                         //delete pwd
@@ -254,7 +253,7 @@ public class UdpService extends Service {
                         edit.commit();
 
                         message = new Message();
-                        message.obj = getString(R.string.udpserver_udpcheck_failure, hostInfo.name);;
+                        message.obj = getString(R.string.udpserver_udpcheck_failure, hostInfo.name);
 
                     }
                     messageHandler.sendMessage(message);
@@ -340,7 +339,7 @@ public class UdpService extends Service {
                                 break;
                         }
                         Message message = new Message();
-                        message.obj = getString(R.string.udpserver_device_connected, announced.name, type);;
+                        message.obj = getString(R.string.udpserver_device_connected, announced.name, type);
 
                         messageHandler.sendMessage(message);
                         notifiedDevices.add(announced.mac);
