@@ -83,7 +83,7 @@ public class DisplayDevice {
 
     static class Item {
         String name;
-        int type; // frame duration, ms
+        int frameDuration; // ms
         int repeat = 1;
         int show;
         String stamp = "";
@@ -535,7 +535,7 @@ public class DisplayDevice {
                 Item item = playlist.get(i);
                 ByteBuffer b = ByteBuffer.allocate(180).order(ByteOrder.LITTLE_ENDIAN);
                 b.put(text(item.name, 101)).put((byte) (i + 1)).putShort((short) playlist.size());
-                b.putShort((short) item.type).put((byte) item.repeat).put((byte) item.show);
+                b.putShort((short) item.frameDuration).put((byte) item.repeat).put((byte) item.show);
                 b.put(text(item.stamp, 9)).put((byte) 0).put(item.zones);
                 data.write(b.array());
             }
@@ -621,7 +621,7 @@ public class DisplayDevice {
     void addItem(Transfer t, long bytes) {
         Item item = new Item();
         item.name = t.name;
-        item.type = (int) (t.usPerFrame / 1000); // frame duration, ms
+        item.frameDuration = (int) (t.usPerFrame / 1000); // ms
         item.stamp = t.stamp;
         item.bytes = bytes;
         playlist.add(item);

@@ -89,7 +89,7 @@ public class Device {
     public boolean ready = false;
     public boolean dataReady = false;
     public boolean aborted;
-    public byte[] pendingBytes = new byte[0]; // 文件列表缓存
+    public byte[] playlistBytes = new byte[0]; // 文件列表缓存
     public Timer sendTimer;
     public int sendCount = 0;
 
@@ -791,17 +791,17 @@ public class Device {
                             byte[] payload = new byte[Math.max(0, packet.length - 8)];
                             System.arraycopy(packet, 6, payload, 0, payload.length);
                             if (packet[5] == 0) {
-                                pendingBytes = payload;
+                                playlistBytes = payload;
                             } else {
-                                byte[] data = pendingBytes;
+                                byte[] data = playlistBytes;
                                 byte[] data2 = payload;
                                 byte[] newData = new byte[data.length + data2.length];
                                 System.arraycopy(data, 0, newData, 0, data.length);
-                                System.arraycopy(data2, 0, newData, pendingBytes.length, data2.length);
-                                pendingBytes = newData;
+                                System.arraycopy(data2, 0, newData, playlistBytes.length, data2.length);
+                                playlistBytes = newData;
                             }
                             if (packet[4] == packet[5] + 1) {
-                                byte[] data = pendingBytes;
+                                byte[] data = playlistBytes;
                                 // 得到数据
                                 List<ProtocolState> files = new ArrayList<ProtocolState>();
                                 int filecount = data.length / 180;

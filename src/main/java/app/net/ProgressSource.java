@@ -20,8 +20,8 @@ public class ProgressSource extends ForwardingSource {
      * once the read returns -1.
      */
     @Override
-    public long read(Buffer sinkArg, long byteCount) throws IOException {
-        long bytesRead = super.read(sinkArg, byteCount);
+    public long read(Buffer sink, long byteCount) throws IOException {
+        long bytesRead = super.read(sink, byteCount);
         // -1 marks the end of the stream
         totalBytesRead += bytesRead != -1 ? bytesRead : 0;
         body.progressListener.onProgress(totalBytesRead + body.bytesOffset,
