@@ -76,7 +76,7 @@ public class Device {
     public DeviceConfig deviceStatus = new DeviceConfig(); // 取设备状态
     public List<ProtocolState> fileList = new ArrayList<>(); // 播放列表
     public DeviceState profile; // 序列状态
-    public TransferState mediaInfo; // 序列状态
+    public TransferState stripProfile; // 序列状态
 
     // 用于传送图片或视频
     public boolean busy = false; // 繁忙中
@@ -784,7 +784,7 @@ public class Device {
                                 stripBuffer.get(extra);
                                 strip.weights = extra;
                             }
-                            mediaInfo = strip;
+                            stripProfile = strip;
                             break;
                         }
                         case 0x31: {

@@ -378,7 +378,7 @@ public class EditImageMediaFragment extends Fragment implements
             if (deviceClient.deviceStatus.mode == 2) {
                 mBackground.clipEnabled = true;
             } else if (deviceClient.deviceStatus.mode == 3) {
-                TransferState mediaInfo = deviceClient.mediaInfo;
+                TransferState mediaInfo = deviceClient.stripProfile;
                 jpgBinTool = new JpgBinTool(mediaInfo.width, mediaInfo.lines, mediaInfo.direction, mediaInfo.colorTable, mediaInfo.weights, mediaInfo.tileRows,
                         mediaInfo.tileSize, mediaInfo.maxSize);
             } else {

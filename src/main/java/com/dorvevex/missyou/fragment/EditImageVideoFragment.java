@@ -569,7 +569,7 @@ public class EditImageVideoFragment extends Fragment implements EditMediaActivit
             if (mediaType == 2) {
                 imageView.clipEnabled = true;
             } else if (mediaType == 3) {
-                TransferState state = master.mediaInfo;
+                TransferState state = master.stripProfile;
                 jpeg = new JpgBinTool(state.width, state.lines, state.direction, state.colorTable, state.weights, state.tileRows, state.tileSize, state.maxSize);
             } else {
                 imageView.clipEnabled = false;

@@ -469,10 +469,10 @@ public class EditVideoMediaFragment extends Fragment implements EditMediaActivit
                     // Type 3 leaves circleMask as it was.
                     case 3:
 
-                        jpgBinTool = new JpgBinTool(device.mediaInfo.width, device.mediaInfo.lines,
-                                device.mediaInfo.direction, device.mediaInfo.colorTable, device.mediaInfo.weights,
-                                device.mediaInfo.tileRows, device.mediaInfo.tileSize,
-                                device.mediaInfo.maxSize);
+                        jpgBinTool = new JpgBinTool(device.stripProfile.width, device.stripProfile.lines,
+                                device.stripProfile.direction, device.stripProfile.colorTable, device.stripProfile.weights,
+                                device.stripProfile.tileRows, device.stripProfile.tileSize,
+                                device.stripProfile.maxSize);
                         break;
                     default:
                         mVideoView.circleMask = false;
