@@ -22,26 +22,26 @@ public class PacketBuilder {
     }
 
     /**
-     * Payload 99 = 1 type byte + 33 name bytes + 65 code bytes; total 4 + 99 + 2 = 105, checksum
+     * Payload 99 = 1 type byte + 33 ssid bytes + 65 password bytes; total 4 + 99 + 2 = 105, checksum
      * over the first 103.
      */
-    public static byte[] buildWifiChange(int type, String name, String code) {
+    public static byte[] buildWifiChange(int type, String ssid, String password) {
         ByteBuffer buffer = LogUtil.putHeader(ByteBuffer.allocate(105), ByteOrder.LITTLE_ENDIAN, (byte) 0x68,
                 (byte) 0x07, (short) 99);
         buffer.put((byte) type);
 
         try {
-            byte[] nameByte = ByteUtils.utf8Truncate(name, 32);
+            byte[] ssidBytes = ByteUtils.utf8Truncate(ssid, 32);
             // One byte wider than the 32 copied, so the field always ends with a zero byte.
-            byte[] tempName = new byte[33];
-            System.arraycopy(nameByte, 0, tempName, 0, nameByte.length > 32 ? 32 : nameByte.length);
-            buffer.put(tempName);
-            // The code is cut at 64 bytes, possibly inside a multi-byte character, and its last
+            byte[] ssidField = new byte[33];
+            System.arraycopy(ssidBytes, 0, ssidField, 0, ssidBytes.length > 32 ? 32 : ssidBytes.length);
+            buffer.put(ssidField);
+            // The password is cut at 64 bytes, possibly inside a multi-byte character, and its last
             // byte stays zero.
-            byte[] codeByte = code.getBytes("UTF-8");
-            byte[] tempCode = new byte[65];
-            System.arraycopy(codeByte, 0, tempCode, 0, codeByte.length > 64 ? 64 : codeByte.length);
-            buffer.put(tempCode);
+            byte[] passwordBytes = password.getBytes("UTF-8");
+            byte[] passwordField = new byte[65];
+            System.arraycopy(passwordBytes, 0, passwordField, 0, passwordBytes.length > 64 ? 64 : passwordBytes.length);
+            buffer.put(passwordField);
         } catch (Exception e) {
             LogUtil.logError(e, LogUtil.newBuilder("WifiChange: "), "Send");
         }
@@ -60,13 +60,13 @@ public class PacketBuilder {
         try {
             byte[] passwordBytes = password.getBytes("UTF-8");
             // Only the first 8 bytes are masked; the ninth stays zero.
-            byte[] tempStr = new byte[9];
-            System.arraycopy(passwordBytes, 0, tempStr, 0, passwordBytes.length > 8 ? 8 : passwordBytes.length);
+            byte[] masked = new byte[9];
+            System.arraycopy(passwordBytes, 0, masked, 0, passwordBytes.length > 8 ? 8 : passwordBytes.length);
             // The password is masked with the little-endian bytes of the session key
             byte[] keyBytes = ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(sessionKey).array();
             // Each key byte is used twice: index 5 takes keyBytes[1].
-            for (int i = 0; i < 8; i++) tempStr[i] = (byte) (tempStr[i] ^ keyBytes[i % 4]);
-            buffer.put(tempStr);
+            for (int i = 0; i < 8; i++) masked[i] = (byte) (masked[i] ^ keyBytes[i % 4]);
+            buffer.put(masked);
         } catch (Exception e) {
             LogUtil.logError(e, LogUtil.newBuilder("UdpCheck: "), "Send");
         }
