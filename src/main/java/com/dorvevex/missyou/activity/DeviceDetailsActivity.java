@@ -161,7 +161,7 @@ public class DeviceDetailsActivity extends BaseActivity {
 					return;
 				}
 				// This is sent only when the thumb is released, not on every step.
-				byte[] packet = PacketBuilder.buildQueryLevel(value);
+				byte[] packet = PacketBuilder.buildSetBrightness(value);
 				device.sendBytesAsync(packet);
 
 			}
@@ -195,7 +195,7 @@ public class DeviceDetailsActivity extends BaseActivity {
 				if (value < 0) {
 					value += 720;
 				}
-				byte[] packet = PacketBuilder.buildSetChannel(value);
+				byte[] packet = PacketBuilder.buildSetAngle(value);
 				device.sendBytesAsync(packet);
 				device.deviceStatus.angle = value;
 			}
@@ -209,7 +209,7 @@ public class DeviceDetailsActivity extends BaseActivity {
             int value = (int) (2.0f * f);
             if (value < 0)
                 value += 720;
-            byte[] packet = PacketBuilder.buildSetChannel(value);
+            byte[] packet = PacketBuilder.buildSetAngle(value);
             device.sendBytesAsync(packet);
             device.deviceStatus.angle = value;
         });
@@ -229,7 +229,7 @@ public class DeviceDetailsActivity extends BaseActivity {
                 // The order is auto-on flag, stop flag, start flag, stop hour, stop minute, start
                 // hour, start minute. The timing dialog uses the same order, and each path takes
                 // the fields it does not change from deviceStatus.
-                byte[] packet = PacketBuilder.buildSetParams(isChecked ? 1 : 0, config.stopEnabled,
+                byte[] packet = PacketBuilder.buildTiming(isChecked ? 1 : 0, config.stopEnabled,
                         config.startEnabled, config.stopHour, config.stopMinute, config.startHour, config.startMinute);
                 device.sendBytesAsync(packet);
                 device.deviceStatus.autoOnEnabled = isChecked ? 1 : 0;
@@ -282,11 +282,11 @@ public class DeviceDetailsActivity extends BaseActivity {
 					return;
 				}
 				if (i == mHLButton.getId()) {
-                    byte[] packet = PacketBuilder.buildQueryChannel(0);
+                    byte[] packet = PacketBuilder.buildSetLightMode(0);
                     device.sendBytesAsync(packet);
                     device.deviceStatus.lightMode = 0;
                 } else if (i == mTCButton.getId()) {
-                    byte[] packet = PacketBuilder.buildQueryChannel(1);
+                    byte[] packet = PacketBuilder.buildSetLightMode(1);
                     device.sendBytesAsync(packet);
                     device.deviceStatus.lightMode = 1;
                 }
@@ -322,7 +322,7 @@ public class DeviceDetailsActivity extends BaseActivity {
             mAngleSeekBar.setProgress(angle+360);
             mDeviceName.setText(config.deviceName);
             mFirmwareVersion.setText(getResources().getString(R.string.device_details_firmware_code,
-                    (info.id / 100) + "." + (info.id % 100 / 10) + "." + (info.id % 10)));
+                    (info.firmwareVersion / 100) + "." + (info.firmwareVersion % 100 / 10) + "." + (info.firmwareVersion % 10)));
 
             mMacAddress.setText(getResources().getString(R.string.device_details_mac_address, config.macAddress));
             mCapacity.setText(getResources().getString(R.string.device_details_capacity,
@@ -460,7 +460,7 @@ public class DeviceDetailsActivity extends BaseActivity {
 
 		// Mode 0 is sent as the dialog opens and mode 1 when the user cancels. The dialog is not
 		// cancelable, so it closes only through its button or a nonzero matchcode event.
-		byte[] packet = PacketBuilder.buildQueryMode(0);
+		byte[] packet = PacketBuilder.buildMatchCode(0);
 		device.sendBytesAsync(packet);
 		final MaterialDialog.Builder builder = new MaterialDialog.Builder(context)
 				.title(R.string.device_details_matchcode)
@@ -476,7 +476,7 @@ public class DeviceDetailsActivity extends BaseActivity {
 			{
 				if (device != null)
 				{
-					byte[] packet = PacketBuilder.buildQueryMode(1);
+					byte[] packet = PacketBuilder.buildMatchCode(1);
 					device.sendBytesAsync(packet);
 				}
 				matchCodeDialog.dismiss();
@@ -616,7 +616,7 @@ public class DeviceDetailsActivity extends BaseActivity {
 			{
 				if (device != null)
 				{
-					byte[] packet = PacketBuilder.buildSetTimeout(1, 0);
+					byte[] packet = PacketBuilder.buildDelete(1, 0);
 					device.sendBytesAsync(packet);
 				}
 				dialog.dismiss();
@@ -1027,9 +1027,9 @@ public class DeviceDetailsActivity extends BaseActivity {
 					return;
 				}
 
-				// The level commands used here are: 3 with the volume value, 1 and 0 from the
+				// The BLE setting actions used here are: 3 with the volume value, 1 and 0 from the
 				// switch on and off, and 2 from the button.
-				byte[] message =  PacketBuilder.buildSetLevel(3, value);
+				byte[] message =  PacketBuilder.buildBleSetting(3, value);
 				device.sendBytesAsync(message);
 
 				device.deviceStatus.bleVolume = value;
@@ -1046,13 +1046,13 @@ public class DeviceDetailsActivity extends BaseActivity {
 				if (isChecked) {
 					shade.setVisibility(View.GONE);
 					bleButton.setEnabled(true);
-					byte[] message = PacketBuilder.buildSetLevel(1, 0);
+					byte[] message = PacketBuilder.buildBleSetting(1, 0);
 					device.sendBytesAsync(message);
 					device.deviceStatus.bleEnabled = 1;
 				} else {
 					shade.setVisibility(View.VISIBLE);
 					bleButton.setEnabled(false);
-					byte[] message = PacketBuilder.buildSetLevel(0, 0);
+					byte[] message = PacketBuilder.buildBleSetting(0, 0);
 					device.sendBytesAsync(message);
 					device.deviceStatus.bleEnabled = 0;
 				}
@@ -1064,7 +1064,7 @@ public class DeviceDetailsActivity extends BaseActivity {
 			public void onClick(View v)
 			{
 				bleVolumeRequested = true;
-				byte[] message = PacketBuilder.buildSetLevel(2, 0);
+				byte[] message = PacketBuilder.buildBleSetting(2, 0);
 				device.sendBytesAsync(message);
 			}
 		});
@@ -1213,7 +1213,7 @@ public class DeviceDetailsActivity extends BaseActivity {
 				if (device != null) {
                     // autoOnEnabled is passed through unchanged, in the same argument order as the
                     // auto-on switch.
-                    byte[] content = PacketBuilder.buildSetParams(device.deviceStatus.autoOnEnabled,
+                    byte[] content = PacketBuilder.buildTiming(device.deviceStatus.autoOnEnabled,
                             shutdownEnabled, startEnabled,        // 开关灯开关
                             shutdownHour, shutdownMinute, startHour, startMinute
                     );

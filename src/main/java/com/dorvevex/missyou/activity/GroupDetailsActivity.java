@@ -114,7 +114,7 @@ public class GroupDetailsActivity extends BaseActivity {
                     String message = null;
                     if (device.fileList.size() == hostList.size()) {
                         for (int i = 0; i < hostList.size(); ++i) {
-                            if (!device.fileList.get(i).description.equals(hostList.get(i).description)) {
+                            if (!device.fileList.get(i).stamp.equals(hostList.get(i).stamp)) {
                                 message = getResources().getString(R.string.group_details_syn_filetime, device.fileList.get(i).name);
                                 break;
                             }
@@ -178,7 +178,7 @@ public class GroupDetailsActivity extends BaseActivity {
             public void onStopTrackingTouch(SeekBar seekBar) {
                 // Only the final position is sent, once the user releases the bar, rather than on
                 // every step.
-                byte[] packet = PacketBuilder.buildQueryLevel(seekBar.getProgress());
+                byte[] packet = PacketBuilder.buildSetBrightness(seekBar.getProgress());
                 for (Device device : devices) {
                     device.sendBytesAsync(packet);
                 }
@@ -194,7 +194,7 @@ public class GroupDetailsActivity extends BaseActivity {
                     // state from resending.
                     if ((isChecked ? 1 : 0) != config.autoOnEnabled) {
                         device.sendBytesAsync(
-                                PacketBuilder.buildSetParams(
+                                PacketBuilder.buildTiming(
                                         isChecked ? 1 : 0,
                                         config.stopEnabled,
                                         config.startEnabled,
@@ -533,7 +533,7 @@ public class GroupDetailsActivity extends BaseActivity {
                 for (Device device : devices) {
                     // Each device keeps its own autoOn. The shutdown fields come before the start
                     // fields, as in onCreate.
-                    byte[] packet = PacketBuilder.buildSetParams(device.deviceStatus.autoOnEnabled, newShutdownEnabled, newStartEnabled, newShutdownHour, newShutdownMinute, newStartHour, newStartMinute);
+                    byte[] packet = PacketBuilder.buildTiming(device.deviceStatus.autoOnEnabled, newShutdownEnabled, newStartEnabled, newShutdownHour, newShutdownMinute, newStartHour, newStartMinute);
                     device.sendBytesAsync(packet);
                     device.deviceStatus.startEnabled = newStartEnabled;
                     device.deviceStatus.startHour = newStartHour;
@@ -597,12 +597,12 @@ public class GroupDetailsActivity extends BaseActivity {
                 if (isChecked) {
                     shade.setVisibility(View.GONE);
                     bleButton.setEnabled(true);
-                    hostDevice.sendBytesAsync(PacketBuilder.buildSetLevel(1, 0));
+                    hostDevice.sendBytesAsync(PacketBuilder.buildBleSetting(1, 0));
                     hostDevice.deviceStatus.bleEnabled = 1;
                 } else {
                     shade.setVisibility(View.VISIBLE);
                     bleButton.setEnabled(false);
-                    hostDevice.sendBytesAsync(PacketBuilder.buildSetLevel(0, 0));
+                    hostDevice.sendBytesAsync(PacketBuilder.buildBleSetting(0, 0));
                     hostDevice.deviceStatus.bleEnabled = 0;
                 }
             }
@@ -614,7 +614,7 @@ public class GroupDetailsActivity extends BaseActivity {
                 // The flag stays set until the switch is toggled, so every "blevolume" event until
                 // then shows the notice.
                 awaitingBleVolume = true;
-                hostDevice.sendBytesAsync(PacketBuilder.buildSetLevel(2, 0));
+                hostDevice.sendBytesAsync(PacketBuilder.buildBleSetting(2, 0));
             }
         });
 

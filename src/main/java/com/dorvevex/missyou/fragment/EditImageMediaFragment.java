@@ -378,9 +378,9 @@ public class EditImageMediaFragment extends Fragment implements
             if (deviceClient.deviceStatus.mode == 2) {
                 mBackground.squareFrames = true;
             } else if (deviceClient.deviceStatus.mode == 3) {
-                TransferState mediaInfo = deviceClient.mediaInfo;
-                jpgBinTool = new JpgBinTool(mediaInfo.index, mediaInfo.offset, mediaInfo.length, mediaInfo.buffer, mediaInfo.extra, mediaInfo.count,
-                        mediaInfo.step, mediaInfo.maxSize);
+                TransferState mediaInfo = deviceClient.stripProfile;
+                jpgBinTool = new JpgBinTool(mediaInfo.width, mediaInfo.lines, mediaInfo.direction, mediaInfo.colorTable, mediaInfo.weights, mediaInfo.tileRows,
+                        mediaInfo.tileSize, mediaInfo.maxSize);
             } else {
                 mBackground.squareFrames = false;
             }

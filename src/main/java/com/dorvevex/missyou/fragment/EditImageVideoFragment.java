@@ -569,8 +569,8 @@ public class EditImageVideoFragment extends Fragment implements EditMediaActivit
             if (mediaType == 2) {
                 imageView.squareFrames = true;
             } else if (mediaType == 3) {
-                TransferState state = master.mediaInfo;
-                jpeg = new JpgBinTool(state.index, state.offset, state.length, state.buffer, state.extra, state.count, state.step, state.maxSize);
+                TransferState state = master.stripProfile;
+                jpeg = new JpgBinTool(state.width, state.lines, state.direction, state.colorTable, state.weights, state.tileRows, state.tileSize, state.maxSize);
             } else {
                 imageView.squareFrames = false;
             }

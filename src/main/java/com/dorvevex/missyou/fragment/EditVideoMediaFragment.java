@@ -469,10 +469,10 @@ public class EditVideoMediaFragment extends Fragment implements EditMediaActivit
                     // Type 3 leaves squareFrames as it was.
                     case 3:
 
-                        jpgBinTool = new JpgBinTool(device.mediaInfo.index, device.mediaInfo.offset,
-                                device.mediaInfo.length, device.mediaInfo.buffer, device.mediaInfo.extra,
-                                device.mediaInfo.count, device.mediaInfo.step,
-                                device.mediaInfo.maxSize);
+                        jpgBinTool = new JpgBinTool(device.stripProfile.width, device.stripProfile.lines,
+                                device.stripProfile.direction, device.stripProfile.colorTable, device.stripProfile.weights,
+                                device.stripProfile.tileRows, device.stripProfile.tileSize,
+                                device.stripProfile.maxSize);
                         break;
                     default:
                         mVideoView.squareFrames = false;

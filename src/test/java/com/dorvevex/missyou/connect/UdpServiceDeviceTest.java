@@ -134,7 +134,7 @@ public class UdpServiceDeviceTest {
         startDevice("2", "Lamp-2", "AA-BB-CC-DD-EE-02", "0", "-", "0");
         startService();
         Device device = connected("AA-BB-CC-DD-EE-02");
-        assertEquals(101, device.deviceInfo.id);
+        assertEquals(101, device.deviceInfo.firmwareVersion);
         assertEquals("Lamp-2", device.deviceStatus.deviceName);
         await(() -> seen("updateplaylist") && seen("playcontrol"), 5000);
         Thread.sleep(12000);
@@ -161,7 +161,7 @@ public class UdpServiceDeviceTest {
         InetAddress address = InetAddress.getByName("127.0.0.9");
         try (ServerSocket server = new ServerSocket(50110, 1, address)) {
             Device device = new Device();
-            new Thread(() -> device.connect2(1, address, "AA-BB-CC-DD-EE-09")).start();
+            new Thread(() -> device.connect(1, address, "AA-BB-CC-DD-EE-09")).start();
             try (Socket socket = server.accept()) {
                 DataInputStream in = new DataInputStream(socket.getInputStream());
                 OutputStream out = socket.getOutputStream();
@@ -207,8 +207,8 @@ public class UdpServiceDeviceTest {
         startDevice("4", "Lamp-4", "AA-BB-CC-DD-EE-04", "0", "-", "0");
         startService();
         Device device = connected("AA-BB-CC-DD-EE-04");
-        device.sendBytesAsync(PacketBuilder.buildQueryLevel(4));
-        device.sendBytesAsync(PacketBuilder.buildSetParams(1, 1, 1, 22, 30, 7, 15));
+        device.sendBytesAsync(PacketBuilder.buildSetBrightness(4));
+        device.sendBytesAsync(PacketBuilder.buildTiming(1, 1, 1, 22, 30, 7, 15));
         await(() -> seen("lightsetting") && seen("toasthint"), 5000);
         device.sendBytesAsync(PacketBuilder.buildStatusQuery());
         await(() -> device.deviceStatus.stopHour == 22, 5000);
@@ -344,16 +344,16 @@ public class UdpServiceDeviceTest {
     public void encodesPovGroupsWithAStrideBelowTheGroupCount() {
         // one column, two rows in two groups of one row, one group per pass (stride 1), 8 bits
         DeviceState profile = new DeviceState();
-        profile.type = 1;
-        profile.count = 2;
-        profile.flags = 1;
-        profile.status = 1;
-        profile.timeout = 8;
-        profile.bufferSize = 2;
-        profile.size = 1;
-        profile.payload = new byte[256];
-        for (int i = 0; i < 256; i++) profile.payload[i] = (byte) i;
-        profile.values = new double[]{1.0};
+        profile.columns = 1;
+        profile.rows = 2;
+        profile.direction = 1;
+        profile.groupSize = 1;
+        profile.bitDepth = 8;
+        profile.groupCount = 2;
+        profile.stride = 1;
+        profile.colorTable = new byte[256];
+        for (int i = 0; i < 256; i++) profile.colorTable[i] = (byte) i;
+        profile.gammaTable = new double[]{1.0};
         // row 0 (angle 0) samples the white right half, row 1 (angle 180) the black left half
         Bitmap bitmap = Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.BLACK);
