@@ -37,7 +37,7 @@ import okio.Sink;
 import okio.Source;
 
 /**
- * Saves or discards the last capture: a still from the photo view when pendingIndex is 0,
+ * Saves or discards the last capture: a still from the photo view when captureType is 0,
  * otherwise the recorded video file.
  */
 public class CaptureSaver implements CaptureSaveListener {
@@ -53,7 +53,7 @@ public class CaptureSaver implements CaptureSaveListener {
         // The controller is attached to this fragment first, on both the save and the cancel
         // paths.
         Camera2Controller.INSTANCE.attach(fragment);
-        if (fragment.pendingIndex == 0) {
+        if (fragment.captureType == 0) {
             // The photo view must hold a BitmapDrawable here, or the cast throws.
             Bitmap bitmap = ((BitmapDrawable) fragment.mPhoto.getDrawable()).getBitmap();
             // Names look like pic_<millis>.jpg, so two saves in the same millisecond get the same

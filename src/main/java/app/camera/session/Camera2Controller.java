@@ -1095,7 +1095,7 @@ public class Camera2Controller {
             if (needSave && videoPath != null) {
                 // cameraCallback must be a Camera2Fragment on this path, or the cast throws.
                 Camera2Fragment fragment = (Camera2Fragment) cameraCallback;
-                fragment.pendingIndex = 1;
+                fragment.captureType = 1;
                 fragment.videoPath = videoPath;
                 fragment.activity.runOnUiThread(new ShowVideoRunnable(fragment, videoPath));
             } else {

@@ -43,7 +43,7 @@ public class ImageSaver implements Runnable {
         }
         Bitmap bitmap = BitmapFactory.decodeFile(file.getPath());
         Camera2Fragment fragment = (Camera2Fragment) cameraCallback;
-        fragment.pendingIndex = mediaType;
+        fragment.captureType = mediaType;
         fragment.activity.runOnUiThread(new ShowPhotoRunnable(fragment, bitmap));
     }
 }

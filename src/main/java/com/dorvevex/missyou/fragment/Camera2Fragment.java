@@ -5,7 +5,6 @@ import android.content.Context;
 import android.hardware.camera2.CameraAccessException;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
-import android.os.Build;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -65,10 +64,9 @@ public class Camera2Fragment extends Fragment implements CameraCallback {
     public String videoPath;
     public Activity activity;
     public Unbinder unbinder;
-    public int pendingIndex;
+    public int captureType;
 
     public Camera2Fragment() {
-        int sdkInt = Build.VERSION.SDK_INT;
         textureVisible = true;
     }
 
