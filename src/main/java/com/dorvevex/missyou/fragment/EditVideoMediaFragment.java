@@ -59,11 +59,11 @@ import java.util.List;
 public class EditVideoMediaFragment extends Fragment implements EditMediaActivity.MediaFileCreator, EditMediaActivity.EmptyCallback, OnLWProgressListener {
 
     public String logTag = "wyt EditVideoMediaFragment";
-    @BindView(R.id.switch_border_radius)
+    @BindView(R.id.quality_layout_mark)
     public LinearLayout qualityMarkLayout;
     public String mediaName;
     public String mediaPath;
-    @BindView(R.id.fade_duration_bar)
+    @BindView(R.id.duration_editor)
     public RangeBar mDurationEditor;
     @BindView(R.id.play_duration)
     public TextView mPlayDuration;
@@ -77,7 +77,7 @@ public class EditVideoMediaFragment extends Fragment implements EditMediaActivit
     public ResizableVideoView mVideoView;
     @BindView(R.id.circle_view)
     public CircleBorderView mCircleView;
-    @BindView(R.id.blur_mark)
+    @BindView(R.id.blur_layout_mark)
     public LinearLayout mBlurMarkLayout;
     @BindView(R.id.playing_indicator)
     public LinearLayout mPlayingIndicator;
