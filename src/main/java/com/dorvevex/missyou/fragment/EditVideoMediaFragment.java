@@ -222,31 +222,31 @@ public class EditVideoMediaFragment extends Fragment implements EditMediaActivit
 
         SharedPreferences preferences = getActivity().getSharedPreferences("com.dorvevex.f20ad", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
-        boolean devicesUsable = false;
+        boolean gridLayoutUsed = false;
         if (deviceAddresses.length >= 2) {
-            int onlineCount = 0;
+            int sleepingCount = 0;
             for (String address : deviceAddresses) {
                 Device device = UdpService.connectedDevices.get(address);
                 if (device.deviceStatus.sleepState == 1) {
-                    onlineCount++;
+                    sleepingCount++;
                 }
             }
-            if (onlineCount == deviceAddresses.length) {
-                devicesUsable = false;
+            if (sleepingCount == deviceAddresses.length) {
+                gridLayoutUsed = false;
             } else {
                 // Lay the devices out on a grid from their "row-column" positions
-                List<DeviceRect> critRects = new ArrayList<>();
+                List<DeviceRect> gridRects = new ArrayList<>();
                 // Grid cells are 400 apart but each rect is 556 wide, so neighbouring rects
                 // overlap. For example, position "2-3" gives left (3-1)*400 = 800 and top
                 // (2-1)*400 = 400. The second number picks the column and the first picks the row.
-                int DT = 400;
-                int W = 0;
-                int H = 0;
+                int gridStep = 400;
+                int maxRow = 0;
+                int maxColumn = 0;
                 boolean positionsValid = true;
                 for (String address : deviceAddresses) {
                     Device device = UdpService.connectedDevices.get(address);
-                    String size = device.deviceStatus.gridPosition;
-                    String[] parts = size.split("-");
+                    String position = device.deviceStatus.gridPosition;
+                    String[] parts = position.split("-");
                     // A position must be exactly two dash-separated integers, neither of them
                     // zero. Anything else drops the grid layout and falls back to each device's
                     // stored position.
@@ -254,12 +254,12 @@ public class EditVideoMediaFragment extends Fragment implements EditMediaActivit
                         positionsValid = false;
                         break;
                     }
-                    int width = 0;
-                    int height = 0;
+                    int row = 0;
+                    int column = 0;
                     try {
-                        width = Integer.parseInt(parts[0]);
-                        height = Integer.parseInt(parts[1]);
-                        if (width == 0 || height == 0) {
+                        row = Integer.parseInt(parts[0]);
+                        column = Integer.parseInt(parts[1]);
+                        if (row == 0 || column == 0) {
                             positionsValid = false;
                             break;
                         }
@@ -267,33 +267,33 @@ public class EditVideoMediaFragment extends Fragment implements EditMediaActivit
                         positionsValid = false;
                         break;
                     }
-                    W = Math.max(width, W);
-                    H = Math.max(height, H);
+                    maxRow = Math.max(row, maxRow);
+                    maxColumn = Math.max(column, maxColumn);
                     // Type alternates in a checkerboard, 1 where row plus column is even and 2
                     // otherwise. It is lowered by one when the final rects are copied.
-                    int TP = (width + height) % 2 == 0 ? 1 : 2;
-                    int ML = (height - 1) * DT;
-                    int TL = (width - 1) * DT;
-                    int E = 556;
-                    DeviceRect deviceRect = new DeviceRect(address, ML, TL, E, TP);
-                    critRects.add(deviceRect);
+                    int type = (row + column) % 2 == 0 ? 1 : 2;
+                    int left = (column - 1) * gridStep;
+                    int top = (row - 1) * gridStep;
+                    int size = 556;
+                    DeviceRect deviceRect = new DeviceRect(address, left, top, size, type);
+                    gridRects.add(deviceRect);
                 }
                 if (positionsValid) {
                     deviceRects = new DeviceRect[deviceAddresses.length];
                     int i = 0;
-                    for (DeviceRect deviceRect : critRects) {
+                    for (DeviceRect deviceRect : gridRects) {
                         DeviceRect rect = new DeviceRect(deviceRect.id, deviceRect.x, deviceRect.y, 556, deviceRect.type - 1);
                         deviceRects[i++] = rect;
                     }
                     scaleDeviceRects(false);
-                    devicesUsable = true;
+                    gridLayoutUsed = true;
                 }
             }
         }
         // This is also the only path with a single device. Every address must be in
         // UdpService.connectedDevices. With no addresses, scaleDeviceRects and deviceAddresses[0] below
         // both fail.
-        if (!devicesUsable) {
+        if (!gridLayoutUsed) {
             deviceRects = new DeviceRect[deviceAddresses.length];
             int i = 0;
             for (String address : deviceAddresses) {
@@ -434,25 +434,25 @@ public class EditVideoMediaFragment extends Fragment implements EditMediaActivit
 
     @Override
     public MediaFile createMediaFile(String mediaName) {
-        int tips;
+        int messageId;
         MediaFile mediaFile;
         // Only spans from 1 to 600 inclusive are exported. Anything else shows a toast and returns
         // null.
-        long going = rangeEnd - rangeStart;
-        if (going > 600) {
-            tips = R.string.edit_video_media_indication_video_max_length;
-        } else if (going < 1) {
-            tips = R.string.edit_video_media_indication_video_min_length;
+        long span = rangeEnd - rangeStart;
+        if (span > 600) {
+            messageId = R.string.edit_video_media_indication_video_max_length;
+        } else if (span < 1) {
+            messageId = R.string.edit_video_media_indication_video_min_length;
         } else {
             mVideoView.releasePlayer();
 
-            boolean mHQ = qualitySwitch.isChecked();
+            boolean highQuality = qualitySwitch.isChecked();
             // The frame rate is truncated, then capped at 20. Below 1 it falls back to 20. For
             // example, 29.97 gives 20 and 0.5 gives 20. It is capped again by the first device's
             // maxFrameRate.
-            int mFrameRate = (int) fps;
-            mFrameRate = Math.min(mFrameRate, 20);
-            if (mFrameRate < 1 || mFrameRate > 60) mFrameRate = 20;
+            int frameRate = (int) fps;
+            frameRate = Math.min(frameRate, 20);
+            if (frameRate < 1 || frameRate > 60) frameRate = 20;
             JpgBinTool jpgBinTool = null;
 
             // Export settings come from the first device only. If it is not in the map, circleMask
@@ -478,18 +478,18 @@ public class EditVideoMediaFragment extends Fragment implements EditMediaActivit
                         mVideoView.circleMask = false;
                         break;
                 }
-                mFrameRate = Math.min(mFrameRate, device.deviceStatus.maxFrameRate);
+                frameRate = Math.min(frameRate, device.deviceStatus.maxFrameRate);
             }
-            mVideoView.exportClips((int) rangeStart, (int) rangeEnd, mFrameRate, jpgBinTool, mHQ);
+            mVideoView.exportClips((int) rangeStart, (int) rangeEnd, frameRate, jpgBinTool, highQuality);
 
             this.mediaName = mediaName;
             // mediaName must not be null. An empty name becomes "VID_" plus a timestamp.
             if (this.mediaName.isEmpty()) {
                 this.mediaName = new StringBuilder("VID_").append(TimestampUtil.formatTimestamp()).toString();
             }
-            int allFrames = (int) (rangeEnd - rangeStart);
+            int seconds = (int) (rangeEnd - rangeStart);
             // For example, a 10 span at 20 fps gives 10000 and 200.
-            mediaFile = new MediaFile(2, "clipimage", this.mediaName, allFrames * 1000, allFrames * mFrameRate);
+            mediaFile = new MediaFile(2, "clipimage", this.mediaName, seconds * 1000, seconds * frameRate);
             // After one second on an io thread, counters are reset on the main thread for every
             // address. Each address must still be in deviceMap.
             Observable.create(
@@ -524,7 +524,7 @@ public class EditVideoMediaFragment extends Fragment implements EditMediaActivit
                     });
             return mediaFile;
         }
-        y.e(tips);
+        y.e(messageId);
         return null;
     }
 
@@ -587,13 +587,13 @@ public class EditVideoMediaFragment extends Fragment implements EditMediaActivit
      * gives Infinity, which casts to Integer.MAX_VALUE, so playback ends at once.
      */
     @Override
-    public void onProgress(long l, int buff) {
+    public void onProgress(long currentTime, int frames) {
         frameCursor++;
         int second = (int) (frameCursor / fps);
-        // A negative buff, or reaching rangeEnd, ends the pass. The indicator is shown one second
-        // past the last reported second, the player is released, and performClick then runs
+        // A negative frames value, or reaching rangeEnd, ends the pass. The indicator is shown one
+        // second past the last reported second, the player is released, and performClick then runs
         // doClick's play/pause branch again.
-        if (buff < 0 || second >= rangeEnd) {
+        if (frames < 0 || second >= rangeEnd) {
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
