@@ -74,7 +74,7 @@ public class EditImageVideoFragment extends Fragment implements EditMediaActivit
     public int mediaFrames;
 
     public CompositeDisposable disposables;
-    public DeviceRect[] devices;
+    public DeviceRect[] deviceRects;
     public int mediaType;
 
     public int framesPerSecond;
@@ -126,51 +126,51 @@ public class EditImageVideoFragment extends Fragment implements EditMediaActivit
         SharedPreferences preferences = getActivity().getSharedPreferences("com.dorvevex.f20ad", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
 
-        boolean isUsePreferences = false;
+        boolean gridLayoutUsed = false;
         // The grid layout is tried only with two or more devices, and only when at least one of
         // them is not asleep (sleepState 1).
         if (deviceIds.length >= 2) {
-            int sleepNumber = 0;
+            int sleepingCount = 0;
             for (String id : deviceIds) {
                 // Every id in deviceIds must be present in UdpService.connectedDevices, here and
                 // in the loops below.
                 if (UdpService.connectedDevices.get(id).deviceStatus.sleepState == 1) {
-                    sleepNumber += 1;
+                    sleepingCount += 1;
                 }
             }
 
-            if (sleepNumber != deviceIds.length) {
-                List<DeviceRect> usableDevices = new ArrayList<>();
-                // any unparsable grid size falls back to the stored device positions
+            if (sleepingCount != deviceIds.length) {
+                List<DeviceRect> gridRects = new ArrayList<>();
+                // any unparsable grid position falls back to the stored device positions
                 boolean allParsed = true;
-                int maxWidth = 0;
-                int maxHeight = 0;
+                int maxRow = 0;
+                int maxColumn = 0;
                 for (String id : deviceIds) {
-                    String deviceSize = UdpService.connectedDevices.get(id).deviceStatus.gridPosition;
-                    // gridSize is expected as "W-H". Any other shape, a zero side or a non-number
-                    // drops the whole grid attempt.
-                    String[] sizeArray = deviceSize.split("-");
-                    if (sizeArray != null && sizeArray.length == 2) {
+                    String position = UdpService.connectedDevices.get(id).deviceStatus.gridPosition;
+                    // gridPosition is expected as "row-column". Any other shape, a zero or a
+                    // non-number drops the whole grid attempt.
+                    String[] parts = position.split("-");
+                    if (parts != null && parts.length == 2) {
                         try {
-                            int width = Integer.parseInt(sizeArray[0]);
-                            int height = Integer.parseInt(sizeArray[1]);
-                            if (width != 0 && height != 0) {
-                                maxWidth = Math.max(width, maxWidth);
-                                maxHeight = Math.max(height, maxHeight);
+                            int row = Integer.parseInt(parts[0]);
+                            int column = Integer.parseInt(parts[1]);
+                            if (row != 0 && column != 0) {
+                                maxRow = Math.max(row, maxRow);
+                                maxColumn = Math.max(column, maxColumn);
 
                                 // Neighbouring cells alternate between 1 and 2. For example, "2-3"
-                                // gives 5, which is odd, so rotation is 2; the copy below lowers
+                                // gives 5, which is odd, so the group is 2; the copy below lowers
                                 // it to 1.
-                                int rotation = (width + height) % 2 == 0 ? 1 : 2;
-                                // Grid steps are 400 units apart, with x taken from the height and
-                                // y from the width. "2-3" gives x 800, y 400. Circles are 556
+                                int group = (row + column) % 2 == 0 ? 1 : 2;
+                                // Grid steps are 400 units apart, with x taken from the column and
+                                // y from the row. "2-3" gives x 800, y 400. Circles are 556
                                 // across, so neighbours overlap.
-                                usableDevices.add(new DeviceRect(
+                                gridRects.add(new DeviceRect(
                                         id,
-                                        (height - 1) * 400,
-                                        (width - 1) * 400,
+                                        (column - 1) * 400,
+                                        (row - 1) * 400,
                                         556,
-                                        rotation
+                                        group
                                 ));
                             } else {
                                 allParsed = false;
@@ -189,33 +189,33 @@ public class EditImageVideoFragment extends Fragment implements EditMediaActivit
                 if (allParsed) {
                     // When allParsed holds, every id added exactly one rect in order, so the two
                     // arrays have the same length.
-                    devices = new DeviceRect[deviceIds.length];
+                    deviceRects = new DeviceRect[deviceIds.length];
                     int index = 0;
-                    for (DeviceRect rect : usableDevices) {
-                        DeviceRect usableDeviceRect = new DeviceRect(
+                    for (DeviceRect rect : gridRects) {
+                        DeviceRect deviceRect = new DeviceRect(
                                 rect.id,
                                 rect.x,
                                 rect.y,
                                 556,
                                 rect.type - 1
                         );
-                        devices[index++] = usableDeviceRect;
+                        deviceRects[index++] = deviceRect;
                     }
 
-                    // isUsePreferences is still false here, so fitDevices does not hand devices to
-                    // imageView; n0 does that.
-                    fitDevices(isUsePreferences);
+                    // gridLayoutUsed is still false here, so fitDevices does not hand the rects to
+                    // imageView; onResume does that.
+                    fitDevices(gridLayoutUsed);
 
                     // True means the grid layout was used, so the stored-offset layout below is
                     // skipped.
-                    isUsePreferences = true;
+                    gridLayoutUsed = true;
                 }
             }
         }
 
         // Fallback: each device's stored offsetX, offsetY and rotation from its config.
-        if (!isUsePreferences) {
-            devices = new DeviceRect[deviceIds.length];
+        if (!gridLayoutUsed) {
+            deviceRects = new DeviceRect[deviceIds.length];
             int index = 0;
             for (String id : deviceIds) {
                 Device client = UdpService.connectedDevices.get(id);
@@ -228,10 +228,10 @@ public class EditImageVideoFragment extends Fragment implements EditMediaActivit
                         client.deviceStatus.positionType
                 );
 
-                devices[index++] = deviceRect;
+                deviceRects[index++] = deviceRect;
             }
 
-            fitDevices(isUsePreferences);
+            fitDevices(gridLayoutUsed);
         }
 
 
@@ -252,8 +252,8 @@ public class EditImageVideoFragment extends Fragment implements EditMediaActivit
                 EditImageVideoFragment.this.imageView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 // Without storage write permission the activity closes instead of reading frames.
                 // Frames are files named "N.bin", starting at 1.
-                int write_permission_state = ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
-                if (write_permission_state == PackageManager.PERMISSION_GRANTED) {
+                int permissionState = ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                if (permissionState == PackageManager.PERMISSION_GRANTED) {
                     Bitmap bitmap = BitmapFactory.decodeFile(mediaPath + "/1.bin");
                     EditImageVideoFragment.this.imageView.setBitmap(bitmap);
                 } else {
@@ -358,7 +358,7 @@ public class EditImageVideoFragment extends Fragment implements EditMediaActivit
         mBlurSpinner.setSelection(blurIndex);
 
         // INVISIBLE keeps the layout's space, unlike the GONE used below.
-        if (devices != null && devices.length > 1) {
+        if (deviceRects != null && deviceRects.length > 1) {
             mBlurMarkLayout.setVisibility(View.INVISIBLE);
         }
 
@@ -386,7 +386,7 @@ public class EditImageVideoFragment extends Fragment implements EditMediaActivit
             args.getString("com.3display.extra.DEVICE_ADDRESS");
         }
 
-        // Playback subscriptions are collected here and released in Z().
+        // Playback subscriptions are collected here and released in onDestroyView().
         disposables = new CompositeDisposable();
 
         // The same "clipimage" folder name is used for the MediaFile built in createMediaFile. An
@@ -410,16 +410,16 @@ public class EditImageVideoFragment extends Fragment implements EditMediaActivit
     /**
      * Shifts all rects so the bounding box starts at 0,0, then scales so its longer side maps to
      * getGoldenSide(). Two rects at x 0 and 800 with size 556 give w 1356 and h 556, so 1356 is
-     * scaled. devices must be non-empty. The rects are changed in place, and int casts truncate.
+     * scaled. deviceRects must be non-empty. The rects are changed in place, and int casts truncate.
      */
-    public void fitDevices(boolean isUsePreferences) {
-        DeviceRect master = devices[0];
+    public void fitDevices(boolean rebuild) {
+        DeviceRect master = deviceRects[0];
         int minLeft = master.x;
         int minTop = master.y;
         int maxRight = master.x + master.size;
         int maxBottom = master.y + master.size;
 
-        for (DeviceRect rect : devices) {
+        for (DeviceRect rect : deviceRects) {
             minLeft = Math.min(minLeft, rect.x);
             minTop = Math.min(minTop, rect.y);
             maxRight = Math.max(maxRight, rect.x + rect.size);
@@ -428,11 +428,11 @@ public class EditImageVideoFragment extends Fragment implements EditMediaActivit
 
         int w = maxRight - minLeft;
         int h = maxBottom - minTop;
-        int scales = Math.max(w, h);
+        int longerSide = Math.max(w, h);
 
-        double ratio = App.instance.getGoldenSide() / scales;
+        double ratio = App.instance.getGoldenSide() / longerSide;
 
-        for (DeviceRect rect : devices) {
+        for (DeviceRect rect : deviceRects) {
             rect.x = (int) ((rect.x - minLeft) * ratio);
             rect.y = (int) ((rect.y - minTop) * ratio);
             rect.size = (int) (rect.size * ratio);
@@ -441,12 +441,12 @@ public class EditImageVideoFragment extends Fragment implements EditMediaActivit
         int finalW = (int) (w * ratio);
         int finalH = (int) (h * ratio);
 
-        mCircleView.setCircles(devices, finalW, finalH);
+        mCircleView.setCircles(deviceRects, finalW, finalH);
         imageView.setRadiusAndSize(finalW, finalH);
 
         // Both calls in onCreateView pass false.
-        if (isUsePreferences) {
-            imageView.setDevices(devices);
+        if (rebuild) {
+            imageView.setDevices(deviceRects);
             mCircleView.rebuildBitmap();
         }
     }
@@ -485,8 +485,8 @@ public class EditImageVideoFragment extends Fragment implements EditMediaActivit
             while (currentFrame < endFrame && playing) {
                 // Incremented before the read, so starting from 0 reads 1.bin first.
                 currentFrame++;
-                String jpegFrame = mediaPath + "/" + currentFrame + ".bin";
-                Bitmap bitmap = BitmapFactory.decodeFile(jpegFrame);
+                String framePath = mediaPath + "/" + currentFrame + ".bin";
+                Bitmap bitmap = BitmapFactory.decodeFile(framePath);
 
                 getActivity().runOnUiThread(new PlaybackProgressRunnable(this, bitmap, endFrame));
 
@@ -512,7 +512,7 @@ public class EditImageVideoFragment extends Fragment implements EditMediaActivit
     @Override
     public void onResume() {
         super.onResume();
-        imageView.setDevices(devices);
+        imageView.setDevices(deviceRects);
     }
 
     public void doClick(View v) {
@@ -546,10 +546,10 @@ public class EditImageVideoFragment extends Fragment implements EditMediaActivit
     }
 
     @Override
-    public MediaFile createMediaFile(String destFolder) {
+    public MediaFile createMediaFile(String name) {
         boolean qualityHigh = qualitySwitch.isChecked();
 
-        JpgBinTool jpeg = null;
+        JpgBinTool jpgBinTool = null;
         playing = false;
 
         App.debugMode = true;
@@ -564,13 +564,13 @@ public class EditImageVideoFragment extends Fragment implements EditMediaActivit
 
             int mediaType = master.deviceStatus.mode;
             // Type 2 enables clipping, and other types except 3 disable it. Type 3 leaves
-            // clipEnabled as it is and builds a JpgBinTool from the master's transfer state. jpeg
-            // stays null for every other type.
+            // clipEnabled as it is and builds a JpgBinTool from the master's transfer state.
+            // jpgBinTool stays null for every other type.
             if (mediaType == 2) {
                 imageView.clipEnabled = true;
             } else if (mediaType == 3) {
                 TransferState state = master.mediaInfo;
-                jpeg = new JpgBinTool(state.index, state.offset, state.length, state.buffer, state.extra, state.count, state.step, state.maxSize);
+                jpgBinTool = new JpgBinTool(state.index, state.offset, state.length, state.buffer, state.extra, state.count, state.step, state.maxSize);
             } else {
                 imageView.clipEnabled = false;
             }
@@ -580,17 +580,17 @@ public class EditImageVideoFragment extends Fragment implements EditMediaActivit
         // for any later playback in this fragment.
         framesPerSecond = 15;
         //保存路径
-        imageView.splitAndSaveClips(mediaPath, startTick, endTick, framesPerSecond, jpeg, qualityHigh);
-        mediaName = destFolder;
-        // destFolder must not be null. An empty name becomes "VID_" plus a timestamp.
+        imageView.splitAndSaveClips(mediaPath, startTick, endTick, framesPerSecond, jpgBinTool, qualityHigh);
+        mediaName = name;
+        // name must not be null. An empty name becomes "VID_" plus a timestamp.
         if (mediaName.isEmpty()) {
             mediaName = new StringBuilder("VID_").append(TimestampUtil.formatTimestamp()).toString();
         }
         // Range 1..5 gives 4000 ms and 60 frames.
         int playDuration = (endTick - startTick) * 1000;
         MediaFile mediaFile = new MediaFile(2, "clipimage", mediaName, playDuration, (endTick - startTick) * framesPerSecond);
-        // mediaFile is returned without waiting. About a second later c() resets the counters of
-        // every device, which must still be connected.
+        // mediaFile is returned without waiting. About a second later onComplete() resets the
+        // counters of every device, which must still be connected.
         Observable.create((ObservableOnSubscribe<Object>) emitter -> {
             Thread.sleep(1000);
             emitter.onComplete();
