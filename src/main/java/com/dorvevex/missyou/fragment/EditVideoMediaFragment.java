@@ -196,7 +196,7 @@ public class EditVideoMediaFragment extends Fragment implements EditMediaActivit
         }
         mCircleView.setCircles(deviceRects, (int) (width * scale), (int) (height * scale));
         mVideoView.setVideoSize((int) (width * scale), (int) (height * scale));
-        // onCreateView passes false, and n0 hands the rects to the video view later.
+        // onCreateView passes false, and onResume hands the rects to the video view later.
         if (needRebuild) {
             mVideoView.setDevices(deviceRects);
             mCircleView.rebuildBitmap();
@@ -599,7 +599,7 @@ public class EditVideoMediaFragment extends Fragment implements EditMediaActivit
                 public void run() {
                     try {
                         // Progress callbacks are moved to the UI thread. The null checks cover
-                        // callbacks that arrive after b0 has unbound the views.
+                        // callbacks that arrive after onDestroyView has unbound the views.
                         if (mPlayingIndicator != null && mPlayDuration != null) {
                             mPlayingIndicator.setTranslationX((lastSecond + 1) * 1f / mediaDuration * indicatorTrackWidth);
                             mPlayingIndicator.setVisibility(View.VISIBLE);
