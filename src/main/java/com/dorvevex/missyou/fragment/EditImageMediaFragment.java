@@ -281,7 +281,6 @@ public class EditImageMediaFragment extends Fragment implements
             devices = getArguments().getStringArray("com.dorvevex.missyou.extra.devices");
             mediaPath = getArguments().getString("com.3ddisplay.extra.MEDIA_PATH");
             mediaName = getArguments().getString("com.3ddisplay.extra.MEDIA_NAME");
-            getArguments().getString("com.3display.extra.DEVICE_ADDRESS");
         }
     }
 

@@ -239,8 +239,6 @@ public class EditImageVideoFragment extends Fragment implements EditMediaActivit
         String ip = deviceIds[0];
         Device firstDevice = UdpService.connectedDevices.get(ip);
 
-        int channelId = firstDevice.channelId;
-
         mediaType = firstDevice.deviceStatus.mode;
 
         imageView.setLimitBounds(false);
@@ -383,7 +381,6 @@ public class EditImageVideoFragment extends Fragment implements EditMediaActivit
             mediaPath = args.getString("com.3ddisplay.extra.MEDIA_PATH");
             mediaFrames = args.getInt("com.missyou.extra.MEDIA_FRAMES", 0);
             mediaName = args.getString("com.3ddisplay.extra.MEDIA_NAME");
-            args.getString("com.3display.extra.DEVICE_ADDRESS");
         }
 
         // Playback subscriptions are collected here and released in onDestroyView().
@@ -601,7 +598,6 @@ public class EditImageVideoFragment extends Fragment implements EditMediaActivit
 
             @Override
             public void onNext(Object value) {
-                Integer periodMs = (Integer) value;
             }
 
             @Override

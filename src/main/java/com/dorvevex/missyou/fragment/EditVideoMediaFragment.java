@@ -119,11 +119,8 @@ public class EditVideoMediaFragment extends Fragment implements EditMediaActivit
         Bundle bundle = getArguments();
         if (bundle != null) {
             deviceAddresses = bundle.getStringArray("com.dorvevex.missyou.extra.devices");
-            Uri uri = bundle.getParcelable("uri");
             mediaName = bundle.getString("com.3ddisplay.extra.MEDIA_NAME");
             mediaPath = bundle.getString("com.3ddisplay.extra.MEDIA_PATH");
-            String deviceAddress = bundle.getString("com.3display.extra.DEVICE_ADDRESS");
-            int maxDuration = getResources().getInteger(R.integer.video_play_range_bar_max);
         }
     }
 
@@ -306,8 +303,6 @@ public class EditVideoMediaFragment extends Fragment implements EditMediaActivit
         }
 
         Device device = UdpService.connectedDevices.get(deviceAddresses[0]);
-
-        int channelId = device.channelId;
 
         streamType = device.deviceStatus.mode;
 
@@ -507,7 +502,6 @@ public class EditVideoMediaFragment extends Fragment implements EditMediaActivit
 
                         @Override
                         public void onNext(Object o) {
-                            Integer i = (Integer) o;
                         }
 
                         @Override
