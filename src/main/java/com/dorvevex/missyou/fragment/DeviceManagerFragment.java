@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.graphics.Color;
@@ -181,13 +182,13 @@ public class DeviceManagerFragment extends Fragment implements
                 // a single picture; 110 ties the picker's result to the matching case in the result
                 // handler
                 Matisse.from(this).choose(MimeType.ofImage()).showSingleMediaType(true).theme(R.style.Matisse_Zhihu)
-                        .restrictOrientation(-1).maxSelectable(1).isCrop(false).imageEngine(new Glide4Engine())
+                        .restrictOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED).maxSelectable(1).isCrop(false).imageEngine(new Glide4Engine())
                         .mode(110).forResult(110);
                 return;
             }
             case R.id.click_local_vid: {
                 Matisse.from(this).choose(MimeType.ofVideo()).showSingleMediaType(true).theme(R.style.Matisse_Zhihu)
-                        .restrictOrientation(-1).maxSelectable(1).isCrop(false).imageEngine(new Glide4Engine())
+                        .restrictOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED).maxSelectable(1).isCrop(false).imageEngine(new Glide4Engine())
                         .mode(110).forResult(110);
                 return;
             }
@@ -442,16 +443,16 @@ public class DeviceManagerFragment extends Fragment implements
                 itemView.setOnClickListener(v -> {
                     if (selectedDevice == null) return;
 
-                    int deleteIndex = getAdapterPosition();
-                    PlaylistItem deleteItem = playlistItems.get(deleteIndex);
+                    int position = getAdapterPosition();
+                    PlaylistItem item = playlistItems.get(position);
                     byte[] playSignal = new byte[0];
-                    int playingState = deleteItem.getPlayingState();
+                    int playingState = item.getPlayingState();
                     // An idle row sends buildSetCount with 1 and a showing row sends it with 2,
                     // each with the 1-based slot.
                     if (playingState == 0) {
-                        playSignal = PacketBuilder.buildSetCount(1, deleteIndex + 1);
+                        playSignal = PacketBuilder.buildSetCount(1, position + 1);
                     } else if ((playingState & 2) != 0) {
-                        playSignal = PacketBuilder.buildSetCount(2, deleteIndex + 1);
+                        playSignal = PacketBuilder.buildSetCount(2, position + 1);
                     }
 
                     boolean isGroup = selectedDevice.selected;
@@ -507,7 +508,7 @@ public class DeviceManagerFragment extends Fragment implements
 
                     if (selectedDevice != null) {
                         Device client = (Device) selectedDevice.tag;
-                        // A device with timingDisabled == 1 gets the timing option greyed out. For
+                        // A device with timingShade == 1 gets the timing option greyed out. For
                         // a group, this reads the client stored on the group node.
                         if (client.deviceStatus.timingShade == 1) {
                             RadioButton radioTiming = (RadioButton) editDialog.getCustomView().findViewById(R.id.radio_timing);
@@ -587,11 +588,11 @@ public class DeviceManagerFragment extends Fragment implements
                                 // The name field is fixed at 101 bytes and at most 100 are copied
                                 // into it, so at least one trailing zero byte always follows the
                                 // name.
-                                byte[] nameData1 = new byte[101];
-                                System.arraycopy(nameData, 0, nameData1, 0,
+                                byte[] nameField = new byte[101];
+                                System.arraycopy(nameData, 0, nameField, 0,
                                         nameData.length > 100 ? 100 : nameData.length);
 
-                                byteBuffer.put(nameData1);
+                                byteBuffer.put(nameField);
                                 byteBuffer.put((byte) newRepeatCount);
                                 byteBuffer.put((byte) newShowState);
                                 // 8 time slots of 5 bytes each
@@ -955,21 +956,21 @@ public class DeviceManagerFragment extends Fragment implements
      * 1 means ready to start, 2 and 3 mean in flight, 5 means done and anything above 5 means
      * failed. Only states of 3 and above add frames.
      */
-    public static void refreshSendProgress(DeviceManagerFragment obj) {
-        obj.hasPendingSend = false;
-        obj.allFinished = true;
-        obj.allSent = true;
+    public static void refreshSendProgress(DeviceManagerFragment fragment) {
+        fragment.hasPendingSend = false;
+        fragment.allFinished = true;
+        fragment.allSent = true;
 
         int totalFrames = 0;
         HashMap<String, Device> clients = UdpService.connectedDevices;
-        for (SendProgressItem item : obj.sendItems) {
+        for (SendProgressItem item : fragment.sendItems) {
             Device client = clients.get(item.key);
             if (client == null) continue;
 
             int state = client.getState();
             boolean cancel = client.isCancelled();
-            boolean longNoUpdate = client.killed;
-            int interruptTime = client.getSendCount();
+            boolean killed = client.killed;
+            int sendCount = client.getSendCount();
 
             if (state >= 3) {
                 totalFrames += client.getFrameIndex();
@@ -977,41 +978,41 @@ public class DeviceManagerFragment extends Fragment implements
                 // Per-device progress is frames sent over the file's frame count, held below 1.
                 // "100%" therefore only appears once state reaches 5; 300 of 300 frames shows 99
                 // until then.
-                double progress = (float) client.getFrameIndex() / obj.sendMediaFile.getFrameCount();
+                double progress = (float) client.getFrameIndex() / fragment.sendMediaFile.getFrameCount();
                 if (progress >= 1) progress = 0.9999;
-                String progressText = obj.getString(R.string.all_progress, new Object[]{"" + (int) (progress * 100)});
+                String progressText = fragment.getString(R.string.all_progress, new Object[]{"" + (int) (progress * 100)});
                 int res;
                 // A known error code replaces the percentage with its message. A state above 5
                 // then replaces that with the generic failure text.
                 switch (client.lastStatus) {
                     case 1:
                         res = R.string.send_error_no_space;
-                        progressText = obj.getString(res);
+                        progressText = fragment.getString(res);
                         break;
                     case 2:
                         res = R.string.send_error_id_conflict;
-                        progressText = obj.getString(res);
+                        progressText = fragment.getString(res);
                         break;
                     case 3:
                         res = R.string.send_error_sd_error;
-                        progressText = obj.getString(res);
+                        progressText = fragment.getString(res);
                         break;
                     case 4:
                         res = R.string.send_error_io;
-                        progressText = obj.getString(res);
+                        progressText = fragment.getString(res);
                         break;
                     case 5:
                         res = R.string.send_error_out_of_limit;
-                        progressText = obj.getString(res);
+                        progressText = fragment.getString(res);
                         break;
                     case 7:
                         res = R.string.send_error_file_create_fail;
-                        progressText = obj.getString(res);
+                        progressText = fragment.getString(res);
                         break;
                 }
 
                 if (state > 5) {
-                    progressText = obj.getString(R.string.send_file_failer);
+                    progressText = fragment.getString(R.string.send_file_failer);
                 } else if (state == 5) {
                     progressText = "100%";
                 }
@@ -1022,33 +1023,33 @@ public class DeviceManagerFragment extends Fragment implements
                 // allSent survives only if every reporting device with state 3 or more is at 5. A
                 // device below 3 clears it in the else branch. Rows whose key has no connected
                 // client are skipped and block neither flag.
-                if (!(obj.allSent && state == 5)) {
-                    obj.allSent = false;
+                if (!(fragment.allSent && state == 5)) {
+                    fragment.allSent = false;
                 }
                 // allFinished survives for a device that is done, cancelled, or failed with no
                 // retry left (five attempts).
-                if (!(obj.allFinished && (cancel || state == 5
-                        || (state > 5 && interruptTime >= 5)))) {
-                    obj.allFinished = false;
+                if (!(fragment.allFinished && (cancel || state == 5
+                        || (state > 5 && sendCount >= 5)))) {
+                    fragment.allFinished = false;
                 }
 
-                if (state == 2 || state == 3) obj.hasPendingSend = true;
+                if (state == 2 || state == 3) fragment.hasPendingSend = true;
             } else {
-                obj.allFinished = false;
-                obj.allSent = false;
+                fragment.allFinished = false;
+                fragment.allSent = false;
 
                 // A ready device is started here unless its send was cancelled or the device is
                 // gone (killed).
-                if (!cancel && (state == 1) && !longNoUpdate) {
-                    MediaFile file = obj.sendMediaFile;
+                if (!cancel && (state == 1) && !killed) {
+                    MediaFile file = fragment.sendMediaFile;
                     if (file != null) {
                         client.sendMedia(file);
-                        obj.hasPendingSend = true;
+                        fragment.hasPendingSend = true;
                     }
                 }
 
                 if (state == 2) {
-                    obj.hasPendingSend = true;
+                    fragment.hasPendingSend = true;
                 }
             }
         }
@@ -1056,12 +1057,12 @@ public class DeviceManagerFragment extends Fragment implements
         // Overall progress divides by frames per file times the number of target keys. A device
         // that never reports therefore keeps the total below 100%. For example, with 2 devices and
         // 300 frames, 300 and 150 sent gives 450 / 600 = 75%.
-        obj.sendProgress = (double) totalFrames / (obj.sendMediaFile.getFrameCount() * obj.sendKeys.length);
-        if (obj.sendProgress >= 1) obj.sendProgress = 0.9999;
+        fragment.sendProgress = (double) totalFrames / (fragment.sendMediaFile.getFrameCount() * fragment.sendKeys.length);
+        if (fragment.sendProgress >= 1) fragment.sendProgress = 0.9999;
 
         // nothing in flight: restart the first failed device that may retry
-        if (!obj.hasPendingSend) {
-            for (SendProgressItem item : obj.sendItems) {
+        if (!fragment.hasPendingSend) {
+            for (SendProgressItem item : fragment.sendItems) {
                 Device client = clients.get(item.key);
                 if (client == null) continue;
                 if (client.killed) continue;
@@ -1069,7 +1070,7 @@ public class DeviceManagerFragment extends Fragment implements
                 // device is no longer retried once its interrupt count exceeds 4.
                 if (!client.isCancelled() && client.getSendCount() <= 4 && client.getState() > 5) {
                     client.resetSend();
-                    client.sendMedia(obj.sendMediaFile);
+                    client.sendMedia(fragment.sendMediaFile);
                     break;
                 }
             }
@@ -1077,15 +1078,15 @@ public class DeviceManagerFragment extends Fragment implements
 
         // allSent is checked before allFinished, and either one stops the timer. Otherwise a
         // progress event is posted and the next tick is queued 100 ms later.
-        if (obj.allSent) {
-            obj.postBusEvent("sendfilesuccess", 0, null, null);
-            if (obj.timer != null) obj.timer.cancel();
-        } else if (obj.allFinished) {
-            if (obj.timer != null) obj.timer.cancel();
+        if (fragment.allSent) {
+            fragment.postBusEvent("sendfilesuccess", 0, null, null);
+            if (fragment.timer != null) fragment.timer.cancel();
+        } else if (fragment.allFinished) {
+            if (fragment.timer != null) fragment.timer.cancel();
         } else {
-            obj.postBusEvent("sendfileproccess", 0, null, null);
-            DeviceRefreshRetryTask t = new DeviceRefreshRetryTask(obj);
-            obj.timer.schedule(t, 100);
+            fragment.postBusEvent("sendfileproccess", 0, null, null);
+            DeviceRefreshRetryTask t = new DeviceRefreshRetryTask(fragment);
+            fragment.timer.schedule(t, 100);
         }
     }
 
@@ -1111,9 +1112,9 @@ public class DeviceManagerFragment extends Fragment implements
         if (selectedDevice == null) return;
         Device client = (Device) selectedDevice.tag;
 
-        // Only result code -1 is handled. Request codes match the intents started here: 110 is the
+        // Only RESULT_OK is handled. Request codes match the intents started here: 110 is the
         // local picker, 111 the cloud list, and 4 the media editor, whose result starts the send.
-        if (resultCode == -1) {
+        if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
                 case 111:
                     LocalResource file = data.getParcelableExtra(
@@ -1190,7 +1191,7 @@ public class DeviceManagerFragment extends Fragment implements
                     sendDialog = materialDialogBuilder.show();
 
                     LinearLayoutManager layoutManager = new LinearLayoutManager(mainActivity);
-                    layoutManager.setOrientation(1);
+                    layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
                     View progressList = sendDialog.getCustomView().findViewById(R.id.list_view);
 
                     // The list is 65 dp per device, capped at 400 dp, then converted to pixels
@@ -1534,14 +1535,14 @@ public class DeviceManagerFragment extends Fragment implements
                 // granted. Refusing finishes the activity.
                 int result = ContextCompat.checkSelfPermission(getActivity(), WRITE_EXTERNAL_STORAGE);
                 if (result != PackageManager.PERMISSION_GRANTED) {
-                    MaterialDialog.Builder growStoragePermissionDialogBuilder = new MaterialDialog.Builder(getActivity());
-                    growStoragePermissionDialogBuilder.title(R.string.launcher_dialog_grant_permission_title);
-                    growStoragePermissionDialogBuilder.content(R.string.launcher_dialog_grant_storage_permission_content);
-                    growStoragePermissionDialogBuilder.negativeText(R.string.all_quit);
-                    growStoragePermissionDialogBuilder.positiveText(R.string.all_submit);
-                    growStoragePermissionDialogBuilder.cancelable(false);
-                    growStoragePermissionDialogBuilder.canceledOnTouchOutside(false);
-                    growStoragePermissionDialogBuilder.onPositive((dialog, which) -> disposables.add(
+                    MaterialDialog.Builder permissionDialogBuilder = new MaterialDialog.Builder(getActivity());
+                    permissionDialogBuilder.title(R.string.launcher_dialog_grant_permission_title);
+                    permissionDialogBuilder.content(R.string.launcher_dialog_grant_storage_permission_content);
+                    permissionDialogBuilder.negativeText(R.string.all_quit);
+                    permissionDialogBuilder.positiveText(R.string.all_submit);
+                    permissionDialogBuilder.cancelable(false);
+                    permissionDialogBuilder.canceledOnTouchOutside(false);
+                    permissionDialogBuilder.onPositive((dialog, which) -> disposables.add(
                             new RxPermissions(getActivity()).request(WRITE_EXTERNAL_STORAGE)
                                     .subscribe((granted) -> {
                                         if (!granted) {
@@ -1558,10 +1559,10 @@ public class DeviceManagerFragment extends Fragment implements
                                         }
                                     })
                     ));
-                    growStoragePermissionDialogBuilder.onNegative((dialog, which) -> {
+                    permissionDialogBuilder.onNegative((dialog, which) -> {
                     });
 
-                    growStoragePermissionDialogBuilder.show();
+                    permissionDialogBuilder.show();
                     return;
                 }
 
@@ -1671,9 +1672,9 @@ public class DeviceManagerFragment extends Fragment implements
                 if (selectedDevice == null) {
                     // The fallback selection is the first key of a HashMap key set. That order is
                     // not fixed, and the key may be a group.
-                    String adquateKey = (String) treeNodes.keySet().toArray()[0];
+                    String fallbackKey = (String) treeNodes.keySet().toArray()[0];
                     mIndicationNoDevice.setVisibility(View.GONE);
-                    selectDevice(adquateKey);
+                    selectDevice(fallbackKey);
                     deviceTree.expandAll();
                 }
             }
@@ -1699,14 +1700,14 @@ public class DeviceManagerFragment extends Fragment implements
                 // and 1 marks it repeating (4); an invisible row also gets bit 8. Rows that were
                 // showing or repeating fall back to hidden (1) if they carried bit 8, and to idle
                 // (0) otherwise.
-                int i = props.get("sort");
+                int playingSlot = props.get("sort");
                 int isOrderPlay = props.get("isorderplay");
 
                 for (int j = 0; j < playlistItems.size(); j++) {
                     PlaylistItem item = playlistItems.get(j);
                     int playingState = item.getPlayingState();
 
-                    if (j + 1 == i) {
+                    if (j + 1 == playingSlot) {
                         boolean playable = item.isVisible();
                         if (isOrderPlay == 0) {
                             item.setPlayingState(2);
