@@ -363,7 +363,7 @@ public class DeviceManagerFragment extends Fragment implements
                 View shadeView = timingDialog.getCustomView().findViewById(R.id.timing_shade);
                 // The shade covers the slot's controls while channel is anything other than 1.
                 shadeView.setVisibility(enabled == 1 ? View.GONE : View.VISIBLE);
-                SwitchButton timingSwitch = (SwitchButton) timingDialog.getCustomView().findViewById(R.id.timing_switch);
+                SwitchButton timingSwitch = timingDialog.getCustomView().findViewById(R.id.timing_switch);
                 timingSwitch.setOnCheckedChangeListener(new SwitchButton.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(SwitchButton button, boolean isChecked) {
@@ -372,13 +372,13 @@ public class DeviceManagerFragment extends Fragment implements
                     }
                 });
                 timingSwitch.setChecked(enabled == 1);
-                TextView startView = (TextView) timingDialog.getCustomView().findViewById(R.id.timing_start);
+                TextView startView = timingDialog.getCustomView().findViewById(R.id.timing_start);
                 // Parsing with "H:m" and formatting with "HH:mm" zero-pads the stored numbers, so
                 // hour 8 minute 5 shows as 08:05.
                 startView.setText(ToastUtils.formatDate(
                         ToastUtils.parseDate(startHour + ":" + startMinute, "H:m"), "HH:mm"));
                 startView.setOnClickListener(new StartTimeClickListener(zoneInfo, startView));
-                TextView endView = (TextView) timingDialog.getCustomView().findViewById(R.id.timing_end);
+                TextView endView = timingDialog.getCustomView().findViewById(R.id.timing_end);
                 endView.setText(ToastUtils.formatDate(
                         ToastUtils.parseDate(endHour + ":" + endMinute, "H:m"), "HH:mm"));
                 endView.setOnClickListener(new EndTimeClickListener(zoneInfo, endView));
@@ -431,8 +431,7 @@ public class DeviceManagerFragment extends Fragment implements
             public PlaylistViewHolder(View itemView) {
                 super(itemView);
 
-                SwipeHorizontalMenuLayout swipeHorizontalMenuLayout = (SwipeHorizontalMenuLayout) itemView;
-                swipeLayout = swipeHorizontalMenuLayout;
+                swipeLayout = (SwipeHorizontalMenuLayout) itemView;
                 nameView = itemView.findViewById(R.id.item_name);
                 repeatCountView = itemView.findViewById(R.id.repeat_count);
                 durationView = itemView.findViewById(R.id.duration);
@@ -494,13 +493,13 @@ public class DeviceManagerFragment extends Fragment implements
                     materialDialogBuilder.onNegative((dialog, which) -> dialog.dismiss());
                     MaterialDialog editDialog = materialDialogBuilder.build();
 
-                    EditText nameText = (EditText) editDialog.getCustomView().findViewById(R.id.name);
+                    EditText nameText = editDialog.getCustomView().findViewById(R.id.name);
                     nameText.setText(oldName);
                     nameText.setSelection(oldName.length());
-                    NumberPicker repeatCountPicker = (NumberPicker) editDialog.getCustomView().findViewById(R.id.repeat_count);
+                    NumberPicker repeatCountPicker = editDialog.getCustomView().findViewById(R.id.repeat_count);
                     repeatCountPicker.setValue(oldRepeatCount);
                     View shadeView = editDialog.getCustomView().findViewById(R.id.timing_shade);
-                    RadioGroup groupShow = (RadioGroup) editDialog.getCustomView().findViewById(R.id.radiogroup_show);
+                    RadioGroup groupShow = editDialog.getCustomView().findViewById(R.id.radiogroup_show);
                     groupShow.setOnCheckedChangeListener(new VisibilityRadioListener(this, shadeView));
                     int radioID = oldShowState == 0 ?
                             R.id.radio_show : (oldShowState == 1 ? R.id.radio_hide : R.id.radio_timing);
@@ -511,7 +510,7 @@ public class DeviceManagerFragment extends Fragment implements
                         // A device with timingShade == 1 gets the timing option greyed out. For
                         // a group, this reads the client stored on the group node.
                         if (client.deviceStatus.timingShade == 1) {
-                            RadioButton radioTiming = (RadioButton) editDialog.getCustomView().findViewById(R.id.radio_timing);
+                            RadioButton radioTiming = editDialog.getCustomView().findViewById(R.id.radio_timing);
                             radioTiming.setEnabled(false);
                             radioTiming.setTextColor(DeviceManagerFragment.this.getResources().getColor(R.color.colorGrey));
                         }
@@ -521,7 +520,7 @@ public class DeviceManagerFragment extends Fragment implements
                             R.id.timing_5, R.id.timing_6, R.id.timing_7, R.id.timing_8};
                     for (int i = 0; i < timingIDs.length; i++) {
                         int id = timingIDs[i];
-                        TextView timingView = (TextView) editDialog.getCustomView().findViewById(id);
+                        TextView timingView = editDialog.getCustomView().findViewById(id);
                         ZoneInfo zoneInfo = oldTimes[i];
 
                         Date startTime = ToastUtils.parseDate(zoneInfo.mode + ":" + zoneInfo.level
