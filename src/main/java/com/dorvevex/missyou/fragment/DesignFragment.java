@@ -70,18 +70,18 @@ public class DesignFragment extends Fragment {
     public List<Template> templates = new ArrayList<>();
 
     /**
-     * Downloads the zip at ts_list.path and unpacks it into template/template_<id> under the
+     * Downloads the zip at source.path and unpacks it into template/template_<id> under the
      * external files dir. It then stores a type 2 Template keyed yun_<id>. A negative templateId
      * inserts a new row; any other value updates the row with that id. Throws IOException when the
      * response is not a success.
      */
-    public final void downloadTemplate(TemplateSource ts_list, Long templateId) throws IOException {
-        String path = "template" + File.separator + "template_" + ts_list.id;
+    public final void downloadTemplate(TemplateSource source, Long templateId) throws IOException {
+        String path = "template" + File.separator + "template_" + source.id;
         //okhttp
         OkHttpClient okHttpClient = new OkHttpClient();
         //Request.Builder（）建造者模式
         Request.Builder request = new Request.Builder();
-        request.url(ts_list.path);
+        request.url(source.path);
         Call call = okHttpClient.newCall(request.build());
         //不能去放在主线程中
 
@@ -95,9 +95,9 @@ public class DesignFragment extends Fragment {
 
         InputStream in = response.body().byteStream();
         ZipInputStream zin = new ZipInputStream(new BufferedInputStream(in));
-        File tmp = new File(activity.getExternalFilesDir(null).getPath(), path);
-        if (!tmp.exists()) {
-            tmp.mkdirs();
+        File templateFolder = new File(activity.getExternalFilesDir(null).getPath(), path);
+        if (!templateFolder.exists()) {
+            templateFolder.mkdirs();
         }
         ZipEntry entry;
         byte[] buf = new byte[1024 * 8];
@@ -107,18 +107,18 @@ public class DesignFragment extends Fragment {
                 continue;
             }
             //跳过路径落在目标目录之外的条目
-            File target = new File(tmp, entry.getName());
+            File target = new File(templateFolder, entry.getName());
             // The trailing separator stops a sibling such as template_12 from passing as inside
             // template_1. Names like ../x resolve outside the folder and are skipped.
-            if (!target.getCanonicalPath().startsWith(tmp.getCanonicalPath() + File.separator)) {
+            if (!target.getCanonicalPath().startsWith(templateFolder.getCanonicalPath() + File.separator)) {
                 continue;
             }
             //判断是否是文件夹
             if (entry.isDirectory()) {
                 //创建文件夹 path/targetPath/名称
-                new File(tmp, entry.getName()).mkdirs();
+                new File(templateFolder, entry.getName()).mkdirs();
             } else {
-                File file = new File(tmp, entry.getName());
+                File file = new File(templateFolder, entry.getName());
                 // The folder from an earlier download is reused, and a file with the same entry
                 // name is replaced.
                 if (file.exists()) {
@@ -142,7 +142,7 @@ public class DesignFragment extends Fragment {
         zin.close();
 
         //获取files目录下面下载模板目录下面的文件列表
-        String[] files = tmp.list();
+        String[] files = templateFolder.list();
 
         String directoryName = path;
         // When the archive unpacked to a single top-level item, the directory points into it, e.g.
@@ -155,15 +155,15 @@ public class DesignFragment extends Fragment {
         try {
             // Type 2 marks a downloaded template. The adapter loads its thumbnail.jpg from the
             // external files dir joined with this directory.
-            Template temp = new Template("yun_" + ts_list.id, ts_list.name, ts_list.name_en,
-                    "thumbnail.jpg", directoryName, 2, ts_list.frames / ts_list.duration,
-                    ts_list.version, ts_list.gateway, ts_list.duration, ts_list.description, 0);
+            Template template = new Template("yun_" + source.id, source.name, source.name_en,
+                    "thumbnail.jpg", directoryName, 2, source.frames / source.duration,
+                    source.version, source.gateway, source.duration, source.description, 0);
 
             if (templateId < 0) {
-                templateDao.insert(temp);
+                templateDao.insert(template);
             } else {
-                temp.setId(templateId);
-                templateDao.update(temp);
+                template.setId(templateId);
+                templateDao.update(template);
             }
         } catch (Exception e) {
             // A template that cannot be stored fails the download like a bad response.
@@ -351,8 +351,8 @@ public class DesignFragment extends Fragment {
                         //更新本地模板列表
                         templates = templateDao.loadAll();
                     }
-                    for (Template tm : templates) {
-                        Log.d("dev DesignFragment", "updateListData: id:" + tm.getId() + " template:" + tm.getTemplateId());
+                    for (Template template : templates) {
+                        Log.d("dev DesignFragment", "updateListData: id:" + template.getId() + " template:" + template.getTemplateId());
                     }
                     //更新ui
                     activity.runOnUiThread(new DesignRefreshRunnable(this));
