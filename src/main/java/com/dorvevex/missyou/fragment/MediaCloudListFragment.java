@@ -74,7 +74,6 @@ public class MediaCloudListFragment extends LazyLoadFragment {
     // categoryId stays 0 when getArguments() is null.
     if (getArguments() != null)
       categoryId = getArguments().getInt("category_id");
-    new ArrayList<>();
     // Backing list for the adapter. It is created here so that it exists before onCreateView
     // builds the adapter.
     videos = new ArrayList<>();
