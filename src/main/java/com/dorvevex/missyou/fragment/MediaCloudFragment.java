@@ -80,10 +80,10 @@ public class MediaCloudFragment extends Fragment {
           mIndication.setText(R.string.all_indication_network_error_click_for_retry);
         })
         .subscribe(response -> {
-          JSONObject rt = new JSONObject(response);
+          JSONObject root = new JSONObject(response);
           // "data" holds JSON text that has to be parsed a second time. If it is absent, optString
           // gives "", and this constructor throws.
-          JSONObject data = new JSONObject(rt.optString("data"));
+          JSONObject data = new JSONObject(root.optString("data"));
           App.appTag = data.optString("token");
           List categories = new Gson().fromJson(data.optString("types"), new CloudCategoryListType(this).getType());
           if (categories.size() == 0) {
