@@ -195,7 +195,7 @@ public class MediaLocalFragment extends Fragment {
 							// Types 0 and 2 have a local file at getLocation_url. Other types have
 							// an id that must be digits once "yun_" is removed, or Long.parseLong
 							// throws NumberFormatException.
-							if (resource.getType() == 0 || resource.getType() == 2) {
+							if (resource.getType() == LocalResource.RESOURCE_TYPE_IMAGE || resource.getType() == LocalResource.RESOURCE_TYPE_IMAGEVIDEO) {
 								y.b(new File(resource.getLocation_url()));
 								localResourceDao.delete(resource);
 							} else {
