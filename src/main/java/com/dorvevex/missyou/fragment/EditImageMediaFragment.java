@@ -115,28 +115,28 @@ public class EditImageMediaFragment extends Fragment implements
         SharedPreferences cache = getActivity().getSharedPreferences("com.dorvevex.f20ad", Context.MODE_PRIVATE);
         final SharedPreferences.Editor editor = cache.edit();
 
-        // A layout is computed from resolutions only for two or more devices, and only when at
-        // least one of them is not flagged. Otherwise each device's stored origin and group are
+        // A layout is computed from grid positions only for two or more devices, and only when at
+        // least one of them is not asleep. Otherwise each device's stored origin and group are
         // used.
         if (devices.length >= 2) {
-            int totalFlagged = 0;
+            int sleepingCount = 0;
             for (String devAddress : devices) {
                 Device deviceClient = UdpService.connectedDevices.get(devAddress);
                 if (deviceClient.deviceStatus.sleepState == 1) {
-                    totalFlagged += 1;
+                    sleepingCount += 1;
                 }
             }
 
-            if (totalFlagged != devices.length) {
+            if (sleepingCount != devices.length) {
                 List<DeviceRect> rects = new ArrayList<>();
                 int maxV = 0;
                 int maxH = 0;
-                // Any missing or zero resolution value falls back to the stored positions.
+                // Any missing or zero grid position value falls back to the stored positions.
                 boolean parsed = true;
 
                 for (String devAddress : devices) {
                     Device deviceClient = UdpService.connectedDevices.get(devAddress);
-                    // Resolution is expected as "v-h". For example, "2-3" gives x = (3-1)*400 =
+                    // gridPosition is expected as "v-h". For example, "2-3" gives x = (3-1)*400 =
                     // 800 and y = (2-1)*400 = 400. Since 2+3 is odd, the group is 2, which is
                     // stored below as 1.
                     String[] items = deviceClient.deviceStatus.gridPosition.split("-");
