@@ -3,6 +3,7 @@ package com.dorvevex.missyou.fragment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -55,6 +56,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TimerTask;
 import java.util.function.BooleanSupplier;
 
 import app.device.Device;
@@ -422,6 +424,12 @@ public class DeviceManagerFragmentTest {
         // the fifth attempt has failed; then the next tick finds the send finished and is the last
         await(() -> full.getSendCount() == 5 && full.getState() > 5 && failed.equals(tab.sendItems.get(0).progressText), 180000);
         Thread.sleep(500);
+        // no tick follows: the one that found the send finished has cancelled the timer
+        assertThrows(IllegalStateException.class, () -> tab.timer.schedule(new TimerTask() {
+            @Override
+            public void run() {
+            }
+        }, 0));
         assertTrue(tab.allFinished);
         assertEquals("100%", tab.sendItems.get(1).progressText);
     }
